@@ -1,0 +1,22 @@
+package app.callbacks
+
+import np.com.softwel.swmaps.MainActivity
+
+/**
+ * Starts a MainActivity coroutine.
+ *
+ *   variant 0 — calls [MainActivity.startupSequence]
+ *   variant 1 — calls [MainActivity.startupSequence]
+ *   variant 2 — reloads the activity's map view model
+ */
+class ActivityStartCoroutine(private val activity: MainActivity, private val variant: Int) {
+
+    suspend fun run() {
+        // Variants 0 and 1 both run startupSequence; any other value reloads the map view model.
+        when (variant) {
+            0 -> activity.startupSequence()
+            1 -> activity.startupSequence()
+            else -> activity.mapViewModel.reload()
+        }
+    }
+}

@@ -1,0 +1,376 @@
+package app.crs.ui
+
+import android.os.Bundle
+import android.text.Editable
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.ImageButton
+import android.widget.Spinner
+import android.widget.TextView
+import android.widget.Toast
+import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.viewbinding.ViewBindings
+import crs.NepalMutmCrs
+import app.database.gnss.AppDatabaseHolder
+import app.database.gnss.CrsDefinition
+import app.ui.binding.ProjectionCrsBinding
+import com.google.android.material.textfield.TextInputEditText
+import com.google.android.material.textfield.TextInputLayout
+import ui.bottomsheet.NonCancelableBottomSheet
+import java.text.NumberFormat
+import java.util.Locale
+import np.com.softwel.swmaps.R
+
+class CoordinateSystemSheet : NonCancelableBottomSheet() {
+
+    private var binding: ProjectionCrsBinding? = null
+
+    var coordinateId: Int = 0
+
+    private var provider: () -> CrsProvider? = provider@{
+        null
+    }
+
+    private val zoneNames = arrayOf("MUTM-81", "MUTM-84", "MUTM-87")
+    private val datumNames = arrayOf("Nagarkot", "Kalianpur", "Survey Department (7 Parameters)", "Custom")
+
+
+    override fun onCreateView(
+        inflater: LayoutInflater, container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View? {
+        val view = inflater.inflate(R.layout.sheet_mutm_crs, container, false)
+        // Bind every required child view; the first missing one ends the loop
+        var missingId = R.id.btnClose
+        do {
+            val btnClose = ViewBindings.findChildViewById<ImageButton>(view, missingId) ?: break
+            missingId = R.id.btnSave
+            val btnSave = ViewBindings.findChildViewById<ImageButton>(view, missingId) ?: break
+            val root = view as ConstraintLayout
+            missingId = R.id.spnTransformPreset
+            val spnTransformPreset = ViewBindings.findChildViewById<Spinner>(view, missingId) ?: break
+            missingId = R.id.spnZonePreset
+            val spnZonePreset = ViewBindings.findChildViewById<Spinner>(view, missingId) ?: break
+            missingId = R.id.txtDatumRx
+            val txtDatumRx = ViewBindings.findChildViewById<TextInputEditText>(view, missingId) ?: break
+            missingId = R.id.txtDatumRxLayout
+            // The TextInputLayout wrappers are not kept in the binding, but their absence still
+            // ends the loop like any other required view.
+            ViewBindings.findChildViewById<TextInputLayout>(view, missingId) ?: break
+            missingId = R.id.txtDatumRy
+            val txtDatumRy = ViewBindings.findChildViewById<TextInputEditText>(view, missingId) ?: break
+            missingId = R.id.txtDatumRyLayout
+            ViewBindings.findChildViewById<TextInputLayout>(view, missingId) ?: break
+            missingId = R.id.txtDatumRz
+            val txtDatumRz = ViewBindings.findChildViewById<TextInputEditText>(view, missingId) ?: break
+            missingId = R.id.txtDatumRzLayout
+            ViewBindings.findChildViewById<TextInputLayout>(view, missingId) ?: break
+            missingId = R.id.txtDatumScale
+            val txtDatumScale = ViewBindings.findChildViewById<TextInputEditText>(view, missingId) ?: break
+            missingId = R.id.txtDatumScaleLayout
+            ViewBindings.findChildViewById<TextInputLayout>(view, missingId) ?: break
+            missingId = R.id.txtDatumTx
+            val txtDatumTx = ViewBindings.findChildViewById<TextInputEditText>(view, missingId) ?: break
+            missingId = R.id.txtDatumTxLayout
+            ViewBindings.findChildViewById<TextInputLayout>(view, missingId) ?: break
+            missingId = R.id.txtDatumTy
+            val txtDatumTy = ViewBindings.findChildViewById<TextInputEditText>(view, missingId) ?: break
+            missingId = R.id.txtDatumTyLayout
+            ViewBindings.findChildViewById<TextInputLayout>(view, missingId) ?: break
+            missingId = R.id.txtDatumTz
+            val txtDatumTz = ViewBindings.findChildViewById<TextInputEditText>(view, missingId) ?: break
+            missingId = R.id.txtDatumTzLayout
+            ViewBindings.findChildViewById<TextInputLayout>(view, missingId) ?: break
+            missingId = R.id.txtName
+            val txtName = ViewBindings.findChildViewById<TextInputEditText>(view, missingId) ?: break
+            missingId = R.id.txtNameLayout
+            ViewBindings.findChildViewById<TextInputLayout>(view, missingId) ?: break
+            missingId = R.id.txtTitle
+            val txtTitle = ViewBindings.findChildViewById<TextView>(view, missingId) ?: break
+
+            binding = ProjectionCrsBinding(
+                root, btnClose, btnSave, spnTransformPreset, spnZonePreset,
+                txtDatumRx, txtDatumRy, txtDatumRz, txtDatumScale,
+                txtDatumTx, txtDatumTy, txtDatumTz, txtName, txtTitle
+            )
+            return root
+        } while (false)
+        // missingId always holds the last ID looked up, so the message names the first view that
+        // was absent rather than a generic failure.
+        throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(missingId))
+    }
+
+    override fun onDestroyView() {
+        // Callbacks that arrive after the view is gone see a null binding and return early.
+        binding = null
+        super.onDestroyView()
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+        val binding =  binding ?: return
+        val spnTransformPreset = binding.spnTransformPreset
+        val spnZonePreset = binding.spnZonePreset
+        val txtTitle = binding.txtTitle
+
+        binding.btnClose.setOnClickListener {
+            dismiss()
+        }
+
+        // The sheet closes even when addCoordinates returns early; a blank name only shows a
+        // toast.
+        binding.btnSave.setOnClickListener {
+            addCoordinates()
+            dismiss()
+        }
+
+        txtTitle.text = getString(R.string.new_coordinate_system)
+
+        spnZonePreset.adapter = ArrayAdapter(
+            requireContext(), android.R.layout.simple_spinner_dropdown_item, zoneNames
+        )
+
+        spnTransformPreset.adapter = ArrayAdapter(
+            requireContext(), android.R.layout.simple_spinner_dropdown_item, datumNames
+        )
+
+        // A positive id means editing an existing row; zero or below means creating one.
+        if (coordinateId > 0){
+            val coordinate = AppDatabaseHolder.getInstance().crsDefinitionDao().get(coordinateId)
+            if (coordinate != null){
+                val binding = this.binding
+                if (binding != null){
+                    val nepalCrs = NepalMutmCrs.parseNepalProjection(coordinate.definition)
+
+                    if (nepalCrs != null){
+                        //Fill parameters
+                        val datumName = nepalCrs.transformName
+                        binding.txtName.setText(nepalCrs.name)
+                        binding.txtDatumTx.setText(formatCoordinate(nepalCrs.tx))
+                        binding.txtDatumTy.setText(formatCoordinate(nepalCrs.ty))
+                        binding.txtDatumTz.setText(formatCoordinate(nepalCrs.tz))
+                        binding.txtDatumRx.setText(formatCoordinate(nepalCrs.rx))
+                        binding.txtDatumRy.setText(formatCoordinate(nepalCrs.ry))
+                        binding.txtDatumRz.setText(formatCoordinate(nepalCrs.rz))
+                        binding.txtDatumScale.setText(formatCoordinate(nepalCrs.scalePpm))
+
+
+                        // Zones other than 81, 84 and 87 fall back to the first entry, MUTM-81.
+                        val zonePosition = when (nepalCrs.zone){
+                            81 -> 0
+                            84 -> 1
+                            87 -> 2
+                            else -> 0
+                        }
+
+                        binding.spnZonePreset.setSelection(zonePosition)
+
+                        // Find the item in the datum list and select it in the spinner
+                        val datumPosition = datumNames.indexOf(datumName)
+                        // A stored transform name not in the list selects Custom, the last entry.
+                        binding.spnTransformPreset.setSelection(if (datumPosition >= 0) datumPosition else datumNames.size - 1)
+
+                        // Call applyDatum once to configure the EditText states
+                        applyDatum(datumName)
+                    }
+
+                }
+                txtTitle.text = getString(R.string.edit_coordinate_system)
+            }
+            else{
+                // The stored row is gone, so a later save inserts a new row instead of updating.
+                coordinateId = 0
+            }
+        }
+
+        spnZonePreset.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                updateZoneText()
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {
+            }
+        }
+
+        spnTransformPreset.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+            override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+                updateZoneText()
+            }
+
+            override fun onNothingSelected(parent: AdapterView<*>?) {
+            }
+        }
+    }
+
+    private fun updateZoneText() {
+        val binding = binding ?: return
+        val spnTransformPreset = binding.spnTransformPreset
+        val txtName = binding.txtName
+        // Positions index datumNames directly because the adapter was built from the same array in
+        // the same order.
+        val datumName = datumNames[spnTransformPreset.selectedItemPosition]
+        val customIdx = datumNames.size - 1
+        applyDatum(datumName)
+
+        // The last entry is Custom. Only then is the name editable; otherwise it is derived from
+        // zone and transform, e.g. "MUTM-84 Kalianpur", replacing any stored name.
+        if (spnTransformPreset.selectedItemPosition == customIdx) {
+            txtName.isEnabled = true
+        } else {
+            txtName.isEnabled = false
+            val baseName = zoneNames[binding.spnZonePreset.selectedItemPosition]
+            txtName.setText("$baseName $datumName")
+        }
+    }
+
+    private fun applyDatum(datumName: String) {
+        when (datumName) {
+            "Nagarkot" -> fillParameters(296.207, 731.545, 273.001, 0.0, 0.0, 0.0, 0.0, false)
+            "Kalianpur" -> fillParameters(295.0, 736.0, 257.0, 0.0, 0.0, 0.0, 0.0, false)
+            "Survey Department (7 Parameters)" -> fillParameters(-124.3813, 521.67, 764.5137, 17.1488, -8.1154, 11.1842, -2.1105, false)
+            else -> fillParameters(0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, true)
+        }
+    }
+
+    private fun fillParameters(
+        tx: Double, ty: Double, tz: Double,
+        rx: Double, ry: Double, rz: Double,
+        scale: Double, enableInputs: Boolean
+    ) {
+        val binding = binding ?: return
+        binding.txtDatumTx.isEnabled = enableInputs
+        binding.txtDatumTy.isEnabled = enableInputs
+        binding.txtDatumTz.isEnabled = enableInputs
+        binding.txtDatumRx.isEnabled = enableInputs
+        binding.txtDatumRy.isEnabled = enableInputs
+        binding.txtDatumRz.isEnabled = enableInputs
+        binding.txtDatumScale.isEnabled = enableInputs
+
+        // Enabled fields keep whatever the user or the stored definition put there. Only the
+        // presets force their fixed values.
+        if (!enableInputs) {
+            binding.txtDatumTx.setText(formatCoordinate(tx))
+            binding.txtDatumTy.setText(formatCoordinate(ty))
+            binding.txtDatumTz.setText(formatCoordinate(tz))
+            binding.txtDatumRx.setText(formatCoordinate(rx))
+            binding.txtDatumRy.setText(formatCoordinate(ry))
+            binding.txtDatumRz.setText(formatCoordinate(rz))
+            binding.txtDatumScale.setText(formatCoordinate(scale))
+        }
+    }
+
+    private fun addCoordinates(){
+        val nepalMutm = constructCoordinateDefinition() ?: return
+        val name = nepalMutm.projectionName
+        val definition = nepalMutm.toString()
+
+        val crsDao = AppDatabaseHolder.getInstance().crsDefinitionDao()
+
+        // An existing row is updated in place. If it has vanished, coordinateId drops to -1 so the
+        // block below inserts instead; a row is never both updated and inserted.
+        if (coordinateId > 0){
+            val coordinate = crsDao.get(coordinateId)
+
+            if (coordinate != null){
+
+                coordinate.name = name
+                coordinate.definition = definition
+                crsDao.update(coordinate)
+            }
+            else{
+                coordinateId = -1
+            }
+        }
+
+        if (coordinateId <= 0){
+            val coordinateDefinition = CrsDefinition(
+                name = name,
+                definition = definition
+            )
+
+            crsDao.insert(coordinateDefinition)
+        }
+
+        // The default provider returns null, and then this notification is skipped.
+        provider()?.updateCrsDefinition(name, definition, false)
+
+    }
+
+    private fun constructCoordinateDefinition(): NepalMutmDefinition? {
+        val binding = binding ?: return null
+        val name = binding.txtName.text.toString().trim()
+
+        if (name.isBlank()) {
+            Toast.makeText(requireContext(), getString(R.string.please_enter_a_valid_name), Toast.LENGTH_LONG).show()
+            return null
+        }
+        val spnTransformPreset = binding.spnTransformPreset
+
+        // Must follow the order of zoneNames; any position past 1 maps to MUTM-87.
+        val zone = when (binding.spnZonePreset.selectedItemPosition) {
+            0 -> NepalMutmZone.MUTM_81
+            1 -> NepalMutmZone.MUTM_84
+            else -> NepalMutmZone.MUTM_87
+        }
+
+        // These strings must match datumNames and the cases in applyDatum, or a reload selects
+        // Custom.
+        val transformName = when (spnTransformPreset.selectedItemPosition) {
+            0 -> "Nagarkot"
+            1 -> "Kalianpur"
+            2 -> "Survey Department (7 Parameters)"
+            else -> "Custom"
+        }
+
+        // Empty or unparsable fields are saved as 0.0 rather than rejected.
+        val tx = parseNumber(binding.txtDatumTx.editableText) ?: 0.0
+        val ty = parseNumber(binding.txtDatumTy.editableText) ?: 0.0
+        val tz = parseNumber(binding.txtDatumTz.editableText) ?: 0.0
+        val rx = parseNumber(binding.txtDatumRx.editableText) ?: 0.0
+        val ry = parseNumber(binding.txtDatumRy.editableText) ?: 0.0
+        val rz = parseNumber(binding.txtDatumRz.editableText) ?: 0.0
+        val scalePpm = parseNumber(binding.txtDatumScale.editableText) ?: 0.0
+
+
+        return NepalMutmDefinition(
+            projectionName = name,
+            zone = zone,
+            transformName = transformName,
+            tx = tx,
+            ty = ty,
+            tz = tz,
+            rx = rx,
+            ry = ry,
+            rz = rz,
+            scalePpm = scalePpm
+        )
+    }
+
+    companion object{
+        private fun parseNumber(editable: Editable?): Double? {
+            if (editable == null) return null
+
+            val text = editable.toString()
+            // Uses the default locale so it reads the same decimal separator formatCoordinate
+            // writes, e.g. "1,5" is 1.5 in a comma locale. NumberFormat.parse stops at the first
+            // invalid character and throws on empty text, which yields null.
+            val formatter = NumberFormat.getInstance(Locale.getDefault())
+            try {
+                return formatter.parse(text)?.toDouble()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                return null
+            }
+        }
+
+        fun formatCoordinate(v: Double): String {
+            // Five decimals, padded to width 9 and then trimmed: 296.207 becomes "296.20700" and
+            // -2.1105 becomes "-2.11050". Inputs with more decimals are rounded.
+            return String.format(Locale.getDefault(), "%9.5f", v).trim()
+        }
+    }
+
+}

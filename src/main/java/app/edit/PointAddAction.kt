@@ -1,0 +1,131 @@
+package app.edit
+
+import android.content.ContentValues
+import app.callbacks.AppContext
+import app.context.ProjectHelper
+import app.data.model.TrackPoint
+import app.db.ProjectDatabase
+import app.files.GeoidManager
+import app.geo.GeoUtils
+import app.map4.MapViewModel
+import com.google.android.gms.maps.model.LatLng
+import java.util.UUID
+import np.com.softwel.swmaps.R
+
+/**
+ * Point feature creation.
+ *
+ * Mode 0 adds a new point feature to the layer.
+ * Mode 1 appends one vertex to an existing feature.
+ */
+class PointAddAction(
+    val layerId: String,
+    val point: LatLng,
+    val snapDistance: Double = 0.0,
+    val snapId: String = "",
+    val mode: Int
+
+) : ViewHolderSource {
+
+    /**
+     * uuid and startTime are filled on the first apply and then kept, so applying the same action
+     * again reuses the same feature id and timestamps.
+     */
+    var uuid: String = ""
+    var startTime : Long = 0
+
+    override fun getMessageRes(): Int {
+        return when(mode) {
+            0 -> R.string.point_feature_added
+            else -> R.string.vertex_added
+        }
+    }
+
+    override fun applyToMap(map: MapViewModel): Boolean  {
+
+        if (mode == 0){
+
+            if (uuid.isBlank()) uuid = UUID.randomUUID().toString()
+
+            if (startTime == 0L )
+                startTime = System.currentTimeMillis()
+
+            // A zero snapDistance skips the geoid lookup and stores 0.0.
+            val geoid =
+                if (snapDistance != 0.0)
+                    GeoidManager.geoidModel.geoidHeight(
+                        point.latitude,
+                        point.longitude,
+                        snapDistance.toDouble()
+                    )
+                else 0.0
+
+            val db =
+                AppContext.messageLiveData.value
+                    ?: androidx.emoji2.text.flatbuffer.a_2.h(AppContext.messageLiveData) as ProjectDatabase
+
+            // The feature row is keyed by the kept uuid, so a repeated apply writes the same id
+            // again.
+            db.insertReplace("features", ContentValues().apply {
+                put("uuid", uuid)
+                put("layer_id", layerId)
+                put("name", "")
+                put("remarks", "")
+            })
+
+            // The first vertex of a new point feature has seq 0 and stores snapDistance as its
+            // altitude.
+            TrackPoint(
+                uuid = UUID.randomUUID().toString(),
+                fid = uuid,
+                seq = 0,
+                lat = point.latitude,
+                lon = point.longitude,
+                alt = snapDistance,
+                geoid = geoid,
+                modified = startTime,
+                created = startTime,
+                snapId = snapId
+            ).save(
+                AppContext.messageLiveData.value
+                    ?: androidx.emoji2.text.flatbuffer.a_2.h(AppContext.messageLiveData) as ProjectDatabase
+            )
+
+            // The layer is removed from the map only after both rows are written.
+            map.layerManager. removeLayer(layerId)
+            return true
+
+        }else {
+
+            // In this mode layerId is used as a feature id. A missing feature returns false and
+            // nothing is written.
+            val feature = GeoUtils.loadFeature(GeoUtils.getCurrentProject(), layerId) ?: return false
+
+            if (uuid.isBlank()) uuid = UUID.randomUUID().toString()
+            if (startTime == 0L) startTime = System.currentTimeMillis()
+
+            val snapResult = ProjectHelper.getSnapResult(snapId, point, snapDistance)
+
+            // The new vertex goes after the current last one. For example, a max seq of 4 gives 5.
+            val seq = feature.getMaxSeq(GeoUtils.getCurrentProject()) + 1
+            val p = TrackPoint(
+                uuid = UUID.randomUUID().toString(),
+                fid = layerId,
+                seq = seq,
+                lat = point.latitude,
+                lon = point.longitude,
+                alt = snapResult.first,
+                geoid = snapResult.second,
+                modified = startTime,
+                created = startTime,
+                snapId = snapId
+            )
+            p.save(GeoUtils.getCurrentProject())
+            // The removal uses the feature's own layerId, not the id passed to this action.
+            map.layerManager.removeLayer(feature.layerId)
+            return true
+        }
+
+    }
+
+}

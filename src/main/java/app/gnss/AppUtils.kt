@@ -1,0 +1,545 @@
+package app.gnss
+
+import android.content.SharedPreferences
+import android.graphics.Canvas
+import android.graphics.Path
+import android.os.Bundle
+import app.buffer.ByteBuffer
+import app.buffer.ByteBuffer2
+import app.buffer.HeapNode
+import app.buffer.WatchdogThread
+import app.buffer.hexDigitValue
+import app.callbacks.Prefs
+import app.context.DeferredSocketAdapter
+import app.context.SocketAdapter
+import app.context.TlsPlatform
+import app.db.AttributeType
+import app.db.GeometryType
+import app.db.LayerType
+import app.db.PointShape
+import app.dialogs.TextInputDialogFragment
+import app.export.sheet.ExportType
+import app.feature.BitWriter
+import app.feature.MapTile
+import app.geo.GeoUtils
+import app.gnss3.FixType
+import app.http.Protocol
+import app.icons.MarkerIcon
+import app.icons.StyleIconRenderer
+import app.io.appendPolyline
+import app.map.labels.MapLabelPoint
+import app.map2.MapPolygon
+import app.map2.MapPolyline
+import app.map3.AffineTransform
+import app.map4.MapType
+import app.sources.StreamSet
+import crs.TransverseMercator
+import java.util.concurrent.TimeUnit
+import javax.net.ssl.SSLSocket
+import kotlin.math.ceil
+import kotlin.math.floor
+import kotlin.math.min
+import kotlin.math.pow
+
+object AppUtils : TlsPlatform {
+    fun scheduleTimeout(
+        node: HeapNode,
+        timeoutNanos: Long,
+        hasDeadline: Boolean,
+    ) {
+        val queue = HeapNode.queue
+        if (HeapNode.watchdogNode == null) {
+            HeapNode.watchdogNode = HeapNode()
+            WatchdogThread("Okio Watchdog").apply {
+                isDaemon = true
+                start()
+            }
+        }
+
+        val nowNanos = System.nanoTime()
+        when {
+            timeoutNanos != 0L && hasDeadline -> {
+                // The earlier of the two limits wins: a 5 s timeout with a deadline 3 s away gives
+                // a deadline 3 s from now. With neither a timeout nor a deadline, the node must
+                // not be queued, hence the AssertionError.
+                node.deadline = min(timeoutNanos, node.deadlineNanoTime() - nowNanos) + nowNanos
+            }
+
+            timeoutNanos != 0L -> {
+                node.deadline = nowNanos + timeoutNanos
+            }
+
+            hasDeadline -> {
+                node.deadline = node.deadlineNanoTime()
+            }
+
+            else -> throw AssertionError()
+        }
+
+        // The heap is 1-based: the first insert goes to index 1, which awaitNode reads as the
+        // earliest deadline. Index 0 is never used.
+        val heap = HeapNode.queue
+        heap.position += 1
+        val index = heap.position
+        val heapArray = heap.buffer as Array<HeapNode?>
+        // The array doubles once the next index reaches its size, so capacity grows 2, 4, 8 and so
+        // on.
+        if (index == heapArray.size) {
+            val newArray = arrayOfNulls<HeapNode>(index * 2)
+            heapArray.copyInto(destination = newArray)
+            heap.buffer = newArray
+        }
+        heap.siftUp(index, node)
+        // awaitNode may be blocked with a wait computed from the old head, and this signal wakes
+        // it to recompute.
+        if (node.queueState == 1) {
+            HeapNode.condition.signal()
+        }
+    }
+
+    fun multiplyMatrix3(
+        first: DoubleArray,
+        second: DoubleArray,
+    ): DoubleArray {
+        val result = DoubleArray(9)
+        // The matrices are row-major 3x3 and the result is first × second.
+        for (rowIndex in 0 until 3) {
+            for (colIndex in 0 until 3) {
+                val resultIndex = rowIndex * 3 + colIndex
+                result[resultIndex] = 0.0
+                for (itemIndex in 0 until 3) {
+                    result[resultIndex] +=
+                        first[rowIndex * 3 + itemIndex] * second[itemIndex * 3 + colIndex]
+                }
+            }
+        }
+        return result
+    }
+
+    fun toProtocolNames(protocols: List<Protocol>): ArrayList<String> {
+        val filteredProtocols = ArrayList<Protocol>()
+        for (protocol in protocols) {
+            // HTTP/1.0 is never advertised.
+            if (protocol == Protocol.HTTP_1_0) continue
+            filteredProtocols.add(protocol)
+        }
+        val result = ArrayList<String>(filteredProtocols.size)
+        for (protocol in filteredProtocols) {
+            result.add(protocol.protocolName)
+        }
+        return result
+    }
+
+    fun awaitNode(): HeapNode? {
+        val heap = HeapNode.queue
+        val node = (heap.buffer as Array<HeapNode?>)[1]
+        if (node == null) {
+            val start = System.nanoTime()
+            HeapNode.condition.await(
+                HeapNode.idleTimeoutMillis,
+                TimeUnit.MILLISECONDS,
+            )
+            // Returning null makes the caller loop again. The watchdog node is returned only if
+            // the queue stayed empty for the whole idle timeout.
+            return if ((heap.buffer as Array<HeapNode?>)[1] != null ||
+                System.nanoTime() - start < HeapNode.idleTimeoutNanos
+            ) {
+                null
+            } else {
+                HeapNode.watchdogNode
+            }
+        }
+
+        // A head whose deadline has not passed is left in place. The wait can end early on a
+        // signal, so null is returned and the head is checked again.
+        val remainingNanos = node.deadline - System.nanoTime()
+        if (remainingNanos > 0L) {
+            HeapNode.condition.await(remainingNanos, TimeUnit.NANOSECONDS)
+            return null
+        }
+
+        heap.remove(node)
+        // The node is taken out before being returned, so a timed-out node is never handed out
+        // twice.
+        node.state = 2
+        return node
+    }
+
+    fun encodeProtocols(protocols: List<Protocol>): ByteArray {
+        val buffer = ByteBuffer()
+        val protocolNames = toProtocolNames(protocols)
+        for (protocolName in protocolNames) {
+            // Each name is written length-prefixed: "h2" becomes 0x02 'h' '2'. The prefix is the
+            // char count, which matches the byte count only for ASCII names.
+            buffer.writeByte(protocolName.length)
+            buffer.writeUtf8(protocolName)
+        }
+        return buffer.readByteArray(buffer.size)
+    }
+
+    fun scaleMatrix(
+        scaleX: Double,
+        scaleY: Double,
+    ): AffineTransform {
+        val transform = AffineTransform()
+        // Indices 0 and 4 hold the diagonal and indices 2 and 5 the translation. The inverse is
+        // kept alongside, so a zero scale makes it infinite.
+        transform.matrix[0] = scaleX
+        transform.matrix[4] = scaleY
+        transform.inverseMatrix[0] = 1.0 / scaleX
+        transform.inverseMatrix[4] = 1.0 / scaleY
+        return transform
+    }
+
+    fun scaleAround(
+        centerX: Double,
+        centerY: Double,
+        scale: Double,
+    ): AffineTransform =
+        translateMatrix(centerX, centerY)
+            .concat(scaleMatrix(scale, scale))
+            .concat(translateMatrix(-centerX, -centerY))
+
+    fun translateMatrix(
+        translateX: Double,
+        translateY: Double,
+    ): AffineTransform {
+        val transform = AffineTransform()
+        transform.matrix[2] = translateX
+        transform.matrix[5] = translateY
+        transform.inverseMatrix[2] = -translateX
+        transform.inverseMatrix[5] = -translateY
+        return transform
+    }
+
+    fun decodeHex(value: String): ByteBuffer2 {
+        // Odd-length input is rejected: "0aFF" gives two bytes, 0x0a and 0xff.
+        require(value.length % 2 == 0) { "Unexpected hex string: $value" }
+        val result = ByteArray(value.length / 2)
+        repeat(result.size) { index ->
+            val high = hexDigitValue(value[index * 2]) shl 4
+            val low = hexDigitValue(value[index * 2 + 1])
+            result[index] = (high + low).toByte()
+        }
+        return ByteBuffer2(result)
+    }
+
+    fun encodeUtf8(value: String): ByteBuffer2 {
+        val byteString = ByteBuffer2(value.toByteArray())
+        // The string is stored with its bytes, so reading it back does not decode again.
+        byteString.utf8 = value
+        return byteString
+    }
+
+    fun fromValue(value: String): MapType {
+        for (mapType in MapType.ALL) {
+            if (value == mapType.apiValue) {
+                return mapType
+            }
+        }
+        // Unknown values fall back to GOOGLE_TERRAIN instead of failing.
+        return MapType.GOOGLE_TERRAIN
+    }
+
+    fun findIconType(keyword: String?): AttributeType? {
+        if (keyword == null) {
+            return null
+        }
+        for (iconType in AttributeType.ALL) {
+            // Only the input is uppercased, so stored keywords must already be uppercase to match.
+            if (iconType.keyword == keyword.uppercase()) {
+                return iconType
+            }
+        }
+        return null
+    }
+
+    fun findIconSize(keyword: String): LayerType? {
+        for (iconSize in LayerType.ALL) {
+            if (iconSize.keyword == keyword.uppercase()) {
+                return iconSize
+            }
+        }
+        return null
+    }
+
+    fun findAnchor(keyword: String?): GeometryType? {
+        if (keyword == null) {
+            return null
+        }
+        for (anchor in GeometryType.ALL) {
+            if (anchor.keyword == keyword.uppercase()) {
+                return anchor
+            }
+        }
+        return null
+    }
+
+    fun findShape(keyword: String?): PointShape? {
+        keyword ?: return null
+        // These aliases are matched case-sensitively, before the case-insensitive keyword lookup.
+        if (keyword == "CIRCLE") {
+            return PointShape.Circle
+        }
+        if (keyword == "SQUARE") {
+            return PointShape.FilledSquare
+        }
+        if (keyword == "TRIANGLE") {
+            return PointShape.FilledTriangle
+        }
+        for (shape in PointShape.ALL) {
+            if (shape.keyword == keyword.uppercase()) {
+                return shape
+            }
+        }
+        return null
+    }
+
+    fun findFormat(format: String): ExportType {
+        for (exportFormat in ExportType.ALL) {
+            if (exportFormat.formatName.equals(format, ignoreCase = true)) {
+                return exportFormat
+            }
+        }
+        // Unknown format names fall back to KML.
+        return ExportType.KML
+    }
+
+    fun fromCode(code: Int): FixType {
+        // Unknown codes map to FixType.Invalid.
+        return FixType.ALL.find { it.code == code } ?: FixType.Invalid
+    }
+
+    fun newDialog(
+        title: String,
+        message: String,
+        hint: String,
+        positiveButton: String,
+        negativeButton: String?,
+        cancelOnTouch: Boolean,
+        text: String,
+    ): TextInputDialogFragment {
+        val fragment = TextInputDialogFragment()
+        val args =
+            Bundle().apply {
+                putString("title", title)
+                putString("message", message)
+                putString("hint", hint)
+                putString("positive_button", positiveButton)
+                putString("negative_button", negativeButton)
+                // The dialog is always cancelable, whatever cancelOnTouch is set to. The negative
+                // button may be null.
+                putBoolean("cancelable", true)
+                putBoolean("cancel_on_touch", cancelOnTouch)
+                putString("text", text)
+            }
+        fragment.arguments = args
+        fragment.isCancelable = true
+        return fragment
+    }
+
+    fun drawLabel(
+        canvas: Canvas,
+        tile: MapTile,
+        label: MapLabelPoint,
+        text: String?,
+        style: StyleIconRenderer,
+        labelBitMask: BitWriter,
+    ) {
+        val labelText = text ?: return
+        if (labelText.isBlank()) {
+            return
+        }
+
+        val textRadius = style.textPaint.measureText(labelText) * 1.2
+        val roundedTextWidth = ceil(textRadius).toInt()
+        if (label.location.x - textRadius / 2.0 <= tile.bounds.maxX &&
+            tile.bounds.minX <= label.location.x + textRadius / 2.0 &&
+            label.location.y - textRadius / 2.0 <= tile.bounds.maxY &&
+            tile.bounds.minY <= label.location.y + textRadius / 2.0
+        ) {
+            val pixelLocation = tile.worldToPixel(label.location)
+            val preferences: SharedPreferences = Prefs.preferences
+            // Below zoom 17, a label is dropped if it would crowd one already placed. From zoom 17
+            // upward, every label is drawn.
+            if (tile.zoomLevel < 17 &&
+                !labelBitMask.addPointIfSpaced(
+                    roundedTextWidth,
+                    pixelLocation.x,
+                    pixelLocation.y,
+                )
+            ) {
+                return
+            }
+
+            // save and restore keep the translate and rotate from leaking into later drawing. The
+            // text sits 10 px above the anchor and is rotated about it.
+            canvas.save()
+            canvas.translate(pixelLocation.x.toFloat(), pixelLocation.y.toFloat())
+            canvas.rotate(label.rotation.toFloat())
+            canvas.drawText(labelText, 0.0f, -10.0f, style.textPaint)
+            canvas.restore()
+        }
+    }
+
+    fun drawPolygons(
+        polyline: MapPolyline,
+        canvas: Canvas,
+        tile: MapTile,
+        style: StyleIconRenderer,
+    ) {
+        val simplifiedPolygon =
+            polyline.simplifyForZoom(zoom = tile.zoomLevel, gridSize = tile.imageSize)
+        val polygon = GeoUtils.clipLineToBox(tile.bounds, simplifiedPolygon)
+        // Clipping can split one line into several pieces, and each piece becomes its own path.
+        for (segment in polygon) {
+            val pixelSegment = segment.map { tile.worldToPixel(point = it) }
+            val path =
+                Path().apply {
+                    moveTo(pixelSegment[0].x.toFloat(), pixelSegment[0].y.toFloat())
+                    for (index in 1 until segment.size) {
+                        lineTo(pixelSegment[index].x.toFloat(), pixelSegment[index].y.toFloat())
+                    }
+                }
+            canvas.drawPath(path, style.strokePaint)
+        }
+        polygon.isEmpty()
+    }
+
+    fun drawMarker(
+        poi: StreamSet,
+        canvas: Canvas,
+        tile: MapTile,
+        visibleMask: BitWriter,
+        iconZoomThreshold: Int,
+    ) {
+        val wrappedPoint = poi.getOptions()
+        val x = (wrappedPoint.x - tile.bounds.minX) / tile.tileSize
+        // World y grows upward and pixel y grows downward, so a point at maxY lands on pixel row
+        // 0.
+        val y = (tile.bounds.maxY - wrappedPoint.y) / tile.tileSize
+        val pixelX = x * tile.imageSize
+        val pixelY = y * tile.imageSize
+        // Below the zoom threshold, markers are thinned through the spacing mask and the smaller
+        // icon is used. At or above it, every marker is drawn.
+        if (tile.zoomLevel < iconZoomThreshold && !visibleMask.addPointIfSpaced(visibleMask.bitCount, pixelX, pixelY)) {
+            return
+        }
+        val icon: MarkerIcon = if (tile.zoomLevel < iconZoomThreshold) poi.getSink() else poi.getSource()
+        // anchorX and anchorY are fractions of the bitmap size, so 0.5 centers the icon on the
+        // point.
+        val left: Double = pixelX - icon.anchorX * icon.bitmap.width
+        val top: Double = pixelY - icon.anchorY * icon.bitmap.height
+        canvas.drawBitmap(icon.bitmap, left.toFloat(), top.toFloat(), MapTile.paint)
+    }
+
+    fun drawPolygonArea(
+        polygon: MapPolygon,
+        canvas: Canvas,
+        tile: MapTile,
+        style: StyleIconRenderer,
+    ) {
+        val tileBounds = tile.bounds
+        val polygonBounds = polygon.vertexIndex
+        val holes = polygon.holes
+        val originalRings = polygon.ringsCache
+        val simplifiedRings = originalRings
+        val originalHoles = polygon.holesCache
+        val simplifiedHoles = originalHoles
+        val rawRings = polygon.rings
+        val simplify = polygon.canBeSimplified
+
+        if (!tileBounds.overlaps(polygonBounds)) {
+            return
+        }
+
+        val currentZoom = tile.zoomLevel
+
+        // Simplified rings are cached per zoom and rebuilt only when the zoom changes. selected is
+        // true while they are being rebuilt, so rendering falls back to the raw rings.
+        if (simplify && polygon.lastIndex != currentZoom && !polygon.selected) {
+            polygon.selected = true
+
+            // The earth's circumference in meters divided by 2^zoom: the width of one tile at this zoom.
+            val metersPerPixel = (40075016.68557848 / 2.0.pow(currentZoom))
+
+            // Simplification tolerance of two pixels on a 256-pixel tile.
+            val tolerance = 2 * metersPerPixel / 256
+
+            simplifiedRings.clear()
+            simplifiedHoles.clear()
+
+            for (ring in rawRings) {
+                simplifiedRings.add(GeoUtils.simplifyPolyline(ring, tolerance))
+            }
+            for (hole in holes) {
+                simplifiedHoles.add(GeoUtils.simplifyPolyline(hole, tolerance))
+            }
+            polygon.lastIndex = currentZoom
+            polygon.selected = false
+        }
+
+        val renderRings = if (simplify && !polygon.selected) simplifiedRings else rawRings
+        val renderHoles = if (simplify && !polygon.selected) simplifiedHoles else holes
+
+        val areaPath =
+            Path().apply {
+                for (ring in renderRings) {
+                    val mapped = ring.map { point -> tile.worldToPixel(point = point) }
+                    // Holes go into the same path as the rings. Under WINDING fill they are cut
+                    // out only where they wind opposite to the outer ring.
+                    appendPolyline(path = this, points = mapped)
+                }
+                for (hole in renderHoles) {
+                    val mapped = hole.map { point -> tile.worldToPixel(point = point) }
+                    appendPolyline(path = this, points = mapped)
+                }
+                fillType = Path.FillType.WINDING
+            }
+        // Fill comes before stroke, so the outline is drawn on top of the fill.
+        canvas.drawPath(areaPath, style.fillPaint)
+        canvas.drawPath(areaPath, style.strokePaint)
+    }
+
+    fun utmForZone(zone: Int): TransverseMercator {
+        val wgs84 =
+            GeodeticConverter(0).apply {
+                // These are the WGS84 axes. With a scale of 0.9996 and a false easting of 500000
+                // m, they are the standard UTM parameters.
+                semiMajorAxis = 6378137.0
+                semiMinorAxis = 6356752.314245179
+            }
+
+        return TransverseMercator().apply {
+            falseEasting = 500000.0
+            northingPeriod = 10000000.0
+            ellipsoid = wgs84
+            scale = 0.9996
+            // Zone 1 gives -177 degrees and zone 31 gives 3 degrees, the center of each 6-degree
+            // band.
+            centralMeridian = (zone * 6 - 183).toDouble()
+        }
+    }
+
+    fun zoneFromLongitude(longitude: Double): Int =
+        (floor((longitude + 180.0) / 6.0) + 1).toInt()
+
+    override fun matchesSocket(sslSocket: SSLSocket): Boolean {
+        val className = sslSocket.javaClass.name
+        // This matches only the Conscrypt classes shipped in Google Play services.
+        return className.startsWith("com.google.android.gms.org.conscrypt.")
+    }
+
+    override fun buildSocketAdapter(sslSocket: SSLSocket): SocketAdapter {
+        val factory = DeferredSocketAdapter.platform
+        val socketClass: Class<*> = sslSocket.javaClass
+        var socketSuperclass: Class<*> = socketClass
+        // The socket class is walked upward until OpenSSLSocketImpl is found, and the adapter is
+        // built on that class rather than the concrete one.
+        while (socketSuperclass.simpleName != "OpenSSLSocketImpl") {
+            socketSuperclass = socketSuperclass.superclass
+                ?: throw AssertionError("No OpenSSLSocketImpl superclass of socket of type $socketClass")
+        }
+        return DeferredSocketAdapter(socketSuperclass)
+    }
+}

@@ -1,0 +1,62 @@
+package app.gnss
+
+import android.util.Log
+import app.io.hexToBytes
+import app.io.normalizeHexString
+import kotlinx.coroutines.delay
+
+class CommandSender {
+    // 1. Function to handle sending connect commands in the background
+    suspend fun sendConnectCommands(){
+        try {
+
+            delay(1000)
+
+            val commands = GnssManager.instrumentModel.value?.connectCommands?: ""
+
+            // Connect commands are separated by "|||" and close commands by line breaks. With no
+            // model or an empty list, split still returns one empty entry, and that entry is sent
+            // too.
+            val commandList = commands.split("|||").map { it.trim() }
+
+            for (cmd in commandList) {
+                Log.e("Connect", "Writing Command: $cmd")
+                // Check if instrument needs Hex or Text
+                if (GnssManager.instrumentModel.value?.usesBinaryCommands == true) {
+                    val bytes = normalizeHexString(cmd).hexToBytes()
+                    GnssManager.connection?.write(bytes)
+                } else {
+                    GnssManager.connection?.sendLine(cmd)
+                }
+                delay(100)
+            }
+        } catch (E: Exception) {
+            E.printStackTrace()
+        }
+    }
+
+    // 2. Function to handle sending close commands in the background
+    suspend fun sendCloseCommands(){
+        try {
+            val commands = GnssManager.instrumentModel.value?.closeCommands ?: ""
+            val commandList = commands.split("\n").map { it.trim() }
+
+            for (cmd in commandList) {
+                Log.e("Connect", "Writing Command: $cmd")
+
+                // Check if instrument needs Hex or Text
+                if (GnssManager.instrumentModel.value?.usesBinaryCommands == true) {
+                    val bytes = normalizeHexString(cmd).hexToBytes()
+                    GnssManager.connection?.write(bytes)
+                } else {
+                    GnssManager.connection?.sendLine(cmd)
+                }
+                delay(100)
+            }
+            // This runs only after every close command was written; an exception earlier skips it.
+            GnssManager.disconnect()
+        } catch (E: Exception) {
+            E.printStackTrace()
+        }
+    }
+}

@@ -1,0 +1,426 @@
+package app.gnss
+
+import android.os.Handler
+import android.os.Looper
+import android.util.Log
+import androidx.lifecycle.MutableLiveData
+import app.callbacks.WakeLockHolder
+import app.database.gnss.GnssInstrumentModel
+import app.gnss2.ConnectionListener
+import app.gnss2.ConnectionState
+import app.gnss2.NmeaOutput
+import app.gnss3.FixType
+import app.gnss3.NmeaParser
+import app.gnss3.SnrListener
+import app.gnss4.RtcmParser
+import app.ntrip.NtripClient
+import app.tilt.CorrectionInfo
+import app.tilt.SlantListener
+import app.tilt.TiltStatus
+import com.jalvilin.gnssshare.LocationShareServer
+import com.google.android.gms.maps.model.LatLng
+import geodesy.GeodesicUtils
+import kotlin.math.abs
+import np.com.softwel.swmaps.App
+
+object GnssManager : SnrListener, SlantListener {
+    var connection: NmeaOutput?= null
+    var secondaryConnection: NtripClient ?= null
+
+    var lastConnectTime: Long = 0L
+    var reconnectPending = false
+    var lastSecondaryConnectTime: Long = 0L
+    var tiltCompEnabled: Boolean?= null
+    var lastStatus: TiltStatus?= null
+    var lastSlantAp: CorrectionInfo?= null
+    val listeners: ArrayList<SlantListener> = ArrayList()
+    var onIdle: () -> Unit = {}
+    val instrumentModel = MutableLiveData<GnssInstrumentModel?>(null)
+    val antennaHeight = MutableLiveData<Double?>(0.0)
+    val pendingListeners = ArrayList<ConnectionListener>()
+    val gnssListeners = ArrayList<ConnectionListener>()
+
+    //fix type related
+    // 1. The number of satellites used in the fix
+    val fixCount: MutableLiveData<Int> = MutableLiveData(0)
+
+    // 2. The quality of the fix
+    val fixQuality: MutableLiveData<Int> = MutableLiveData(-1)
+
+    val connectionState = MutableLiveData(ConnectionState.NotConnected)
+    val slantAvailable = MutableLiveData(false)
+
+    //nmea related
+    val satelliteCount: MutableLiveData<Int> = MutableLiveData(0)
+
+    val secondaryConnectionState = MutableLiveData(ConnectionState.NotConnected)
+
+    // Single GNSS source for this app instance.
+    val gnssSource = NmeaParser(SourceType.ExternalGnss, this)
+
+    var primaryLocation: GnssFix = GnssFix(SourceType.ExternalGnss)
+    var secondaryLocation: GnssFix = GnssFix(SourceType.ExternalGnss)
+    val locationShareServer = LocationShareServer("SW Maps")
+    val logger =  WakeLockHolder("GnssSystem")
+
+    /**
+     * Every handler compares connection.listener by identity, so events from a connection that was
+     * replaced or cleared by disconnect() are ignored.
+     */
+    val primaryCallback = object : NmeaOutput.Callback {
+        override fun onLine(line: String) {
+            if (connection?.listener !== primaryCallback) {return} // Discard line if this connection is no longer the active one
+            // While the secondary link is connected, these sentence types and lines starting with
+            // "#" are taken only from the secondary stream. Other primary lines still reach the
+            // parser.
+            if (isSecondaryConnected() && (line.startsWith("#") ||
+                        line.startsWith("\$GNGGA") ||
+                        line.startsWith("\$GNRMC") ||
+                        line.startsWith("\$GNGST") ||
+                        line.startsWith("\$PSFTD"))
+            ) {
+                return
+            }
+            gnssSource.processLine(line)
+            checkTimeouts()
+        }
+
+        override fun onConnected() {
+            if (connection?.listener === primaryCallback) {
+                connectionState.postValue(ConnectionState.Connected)
+            }
+        }
+
+        override fun onDisconnected() {
+            if (connection?.listener === primaryCallback) {
+                connectionState.postValue(ConnectionState.NotConnected)
+                Log.e("Disconnected", "Primary Disconnected")
+            }
+        }
+
+        override fun onConnectError(message: String) {
+            if (connection?.listener === primaryCallback) {
+                connectionState.postValue(ConnectionState.NotConnected)
+            }
+        }
+
+        override fun onByte(byte: Byte) {
+            if (connection?.listener === primaryCallback) {
+                gnssSource.byte(byte)
+                checkTimeouts()
+            }
+        }
+    }
+
+    val secondaryCallback = object : NmeaOutput.Callback {
+        override fun onLine(line: String) {
+            if (secondaryConnection?.listener !== secondaryCallback) {return} // Discard line if this connection is no longer the active one
+            gnssSource.processLine(line)
+            checkTimeouts()
+        }
+
+        override fun onConnected() {
+            if (secondaryConnection?.listener === secondaryCallback) {
+                secondaryConnectionState.postValue(ConnectionState.Connected)
+            }
+        }
+
+        override fun onDisconnected() {
+            if (secondaryConnection?.listener === secondaryCallback) {
+                secondaryConnection = null
+                secondaryConnectionState.postValue(ConnectionState.NotConnected)
+                Log.e("Disconnected", "Secondary Disconnected")
+            }
+        }
+
+        override fun onConnectError(message: String) {
+            if (secondaryConnection?.listener === secondaryCallback) {
+                secondaryConnection = null
+                secondaryConnectionState.postValue(ConnectionState.NotConnected)
+            }
+        }
+
+        override fun onByte(byte: Byte) {
+            if (secondaryConnection?.listener === secondaryCallback) {
+                gnssSource.byte(byte)
+                checkTimeouts()
+            }
+        }
+    }
+
+    /**
+     * Runs after each received line or byte. A link still Connecting after 10 s is dropped: the
+     * primary through disconnect(), the secondary by restarting and clearing it.
+     */
+    fun checkTimeouts() {
+        connection?.buffer?.update()
+        secondaryConnection?.buffer?.update()
+
+        val currentTime = System.currentTimeMillis()
+
+        if (connectionState.value == ConnectionState.Connecting &&
+            (currentTime - lastConnectTime > 10000)) {
+            disconnect()
+        }
+
+        if (secondaryConnectionState.value == ConnectionState.Connecting &&
+            (currentTime - lastSecondaryConnectTime > 10000)
+        ) {
+            secondaryConnection?.restart(false)
+            secondaryConnection = null
+            secondaryConnectionState.postValue(ConnectionState.NotConnected)
+        }
+
+        // connectionState is set through postValue, so its value can show the old state until the
+        // main thread applies it. onIdle sees the change only after that.
+        if (!hasActiveConnection()) {
+            onIdle()
+        }
+    }
+
+    init {
+        val thread = GnssThread()
+        Handler(Looper.getMainLooper()).post(MainRunnable())
+        gnssSource.unicoreBuffer.listener = this
+        thread.start()
+    }
+
+    fun addConnectionListener(lis: ConnectionListener) {
+        synchronized(gnssListeners) {
+            if (!gnssListeners.contains(lis)) {
+                gnssListeners.add(lis)
+            }
+        }
+    }
+
+    fun startConnection(output: NmeaOutput) {
+        // Ignored while the current connection reports isReady(). Otherwise the new output
+        // replaces it, with its flags and buffer counters reset before open().
+        if (isPrimaryConnecting()) {
+            return
+        }
+        connection = output
+        // The listener is set before open() so that events raised during opening pass the identity
+        // check in primaryCallback.
+        connection!!.listener = primaryCallback
+        connection!!.closed = false
+        connection!!.failed = false
+        val buffer = connection!!.buffer
+        buffer.firstTime = 0L
+        buffer.count = 0
+        buffer.lastTime = 0L
+        connection!!.open()
+    }
+
+    fun disconnect() {
+        connection?.restart(false)
+        // Clearing the field makes late callbacks from the old connection fail the identity check.
+        connection = null
+        connectionState.postValue(ConnectionState.NotConnected)
+    }
+
+    fun isTiltCompEnabled(): Boolean {
+        // Read from preferences once and cached, with a default of true. Later preference changes
+        // are not seen while the field stays set.
+        if (tiltCompEnabled == null) {
+            tiltCompEnabled = App.getPreferences().getBoolean("tiltCompEnabled", true)
+        }
+        return tiltCompEnabled?: false
+    }
+
+    fun isSecondaryConnected(): Boolean {
+        // Uses the socket state, not secondaryConnectionState, so it can differ from the posted
+        // state.
+        return secondaryConnection?.socket?.isConnected() ?: false
+    }
+
+    fun isPrimaryConnecting(): Boolean {
+        return connection?.isReady() ?: false
+    }
+
+    fun hasActiveConnection(): Boolean {
+        return connectionState.value != ConnectionState.NotConnected ||
+               secondaryConnectionState.value != ConnectionState.NotConnected
+    }
+
+    fun removeConnectionListener(lis: ConnectionListener) {
+        synchronized(gnssListeners) {
+            gnssListeners.remove(lis)
+        }
+    }
+
+    fun setInstrumentModel(mdl: GnssInstrumentModel) {
+        Log.e("MDL", "Instrument Model set to ${mdl.name}")
+        // setValue must run on the main thread, unlike the postValue calls elsewhere.
+        instrumentModel.value = mdl
+    }
+
+    /**
+     * Forwards a received location to the UI.
+     */
+    override fun onSnrReceived(location: GnssFix) {
+        LocationManager2.dispatchToUi(location)
+    }
+
+    override fun onSnrUpdated(location: GnssFix, adjust: Boolean) {
+        val height = antennaHeight.value?: 0.0
+        location.antennaHeight = height
+
+        //subtract antenna height and add the rtcm antenna offset to altitude, msl and undulation
+        var heightShift = -height
+        val fixType = location.fixType
+        if (fixType ==  FixType.RtkFix || fixType ==  FixType.RtkFloat) {
+            if (RtcmParser.available.value == true) {
+                heightShift += (RtcmParser.currentAntenna.value?.up?: 0.0)/1000
+            }
+        }
+        location.altitude = location.altitude + heightShift
+        location.mslHeight = location.mslHeight + heightShift
+        // A zero undulation is treated as absent and left at zero.
+        if (location.undulation != 0.0) {
+            location.undulation = location.undulation + heightShift
+        }
+
+        //setting baseline length to the rtcm position if secondary gnss is connected
+        location.baseLineLength = 0.0
+        if (isSecondaryConnected()) {
+            val rtcmLocation = RtcmParser.position.value?.let {
+                LatLng(it.minLat, it.minLon)
+            }
+            // An RTCM position of exactly 0,0 counts as unset, leaving the baseline at 0.
+            if (rtcmLocation != null &&
+                (rtcmLocation.latitude != 0.0 || rtcmLocation.longitude != 0.0)) {
+                location.baseLineLength =
+                    GeodesicUtils.ellipsoid.distance(location.getLatLng(), rtcmLocation)
+            }
+        }
+
+        val slantApTime = lastSlantAp?.timestamp?: 0L
+        val errorEstimateTime = lastStatus?.timestamp?: 0L
+        val currentTimestamp = System.currentTimeMillis()
+        // Status and correction are attached only if stamped within 1 s of now, in either
+        // direction.
+        if (
+            abs(errorEstimateTime - currentTimestamp) < 1000
+        ) {
+            location.errorEstimate = lastStatus
+        }
+        if (
+            abs(slantApTime - currentTimestamp) < 1000
+        ) {
+            location.correction = lastSlantAp
+        }
+
+        primaryLocation = location.copy() //update primary location
+        secondaryLocation = location.copy() //copy to secondary location
+
+        // With tilt compensation on and a valid correction within 2 s, sharing and mock location
+        // are left to onSlantAp. An invalid correction, or none that recent, lets the plain fix
+        // through here.
+        if ((isTiltCompEnabled() && (abs(slantApTime - currentTimestamp) <= 2000)) &&
+            (lastSlantAp == null || lastSlantAp!!.valid)) {
+            return
+        }
+
+        //share the primary location copy
+        locationShareServer.shareLocation(
+            App.getContext(),
+            primaryLocation.toLocation()
+        )
+
+        //mock location
+        LocationManager2.mockLocation(location)
+    }
+
+    override fun onSlantAp(slantAP: CorrectionInfo) {
+        this.lastSlantAp = slantAP
+
+        this.slantAvailable.postValue(true)
+
+        // Other Listeners
+        for (lis in listeners) {
+            try {
+                lis.onSlantAp(slantAP)
+            } catch (exp: Exception) {
+                // listener errors are ignored
+            }
+        }
+
+        if (!isTiltCompEnabled()) {
+            return
+        }
+
+
+        if (!slantAP.valid) {
+            //no valid slant position
+            return
+        }
+
+        //secondary location copy
+        val slantLocation = secondaryLocation.copy()
+
+        slantLocation.latitude = slantAP.latitude
+        slantLocation.longitude = slantAP.longitude
+
+        // Height Calculation
+        var heightShift = slantAP.height - slantLocation.altitude
+
+        // If the primary fix is RTK, apply the RTCM Up offset
+        val fixType = primaryLocation.fixType
+        if (fixType == FixType.RtkFix || fixType == FixType.RtkFloat) {
+            if (RtcmParser.available.value == true) {
+                heightShift += (RtcmParser.currentAntenna.value?.up ?: 0.0) / 1000.0
+            }
+        }
+
+        // Apply Corrections
+        slantLocation.altitude = slantLocation.altitude + heightShift
+        slantLocation.mslHeight = slantLocation.mslHeight + heightShift
+
+        // If we have undulation, shift that too to maintain vertical alignment
+        if (slantLocation.undulation != 0.0) {
+            slantLocation.undulation = slantLocation.undulation + heightShift
+        }
+
+        slantLocation.latitudeError = slantAP.latitudeError
+        slantLocation.longitudeError = slantAP.longitudeError
+        slantLocation.elevationError = slantAP.heightError
+
+        slantLocation.correction = slantAP
+        // From here primaryLocation holds the tilted position until the next fix replaces it.
+        this.primaryLocation = slantLocation
+
+        // Share the slant location
+        locationShareServer.shareLocation(
+            App.getContext(),
+            primaryLocation.toLocation()
+        )
+
+        //mock location with slantPosition
+        LocationManager2.mockLocation(primaryLocation)
+    }
+
+    /**
+     * Handler for status information sent by the tilt receiver.
+     */
+    override fun onStatusUpdate(status: TiltStatus) {
+        slantAvailable.postValue(true)
+        this.lastStatus = status
+        primaryLocation.errorEstimate = status
+
+        // The status count divided by 1000 becomes the antenna height. It is posted only when
+        // changed, while primaryLocation is updated at once.
+        if(antennaHeight.value != status.count/1000.0) {
+            antennaHeight.postValue(status.count/1000.0)
+            primaryLocation.antennaHeight = status.count/1000.0
+        }
+
+        for (lis in listeners) {
+            try {
+                lis.onStatusUpdate(status)
+            } catch (exp: Exception) {
+                // listener errors are ignored
+            }
+        }
+    }
+}

@@ -1,0 +1,169 @@
+package app.gnss.sidebar
+
+import android.widget.Button
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import androidx.constraintlayout.motion.widget.a_2
+import androidx.sqlite.SQLiteConnection
+import app.clock.IoDispatcherKey
+import app.data.model.FieldDefinition
+import app.database.gnss.CrsDefinition
+import app.database.gnss.CrsDefinitionDao_Impl
+import app.database.gnss.GnssInstrumentConnectionRecord
+import app.database.gnss.GnssInstrumentConnectionRecordDao_Impl
+import app.database.gnss.GnssInstrumentModel
+import app.database.gnss.NtripClientCredentials
+import app.database.gnss.NtripDao_Impl
+import app.gnss2.ConnectionState
+import app.map.overlay.FeatureOverlay
+import app.projects.ui.NewProjectSheet
+import app.selection.AttributeSelection
+import app.sync2.MutexImpl
+import app.sync2.MutexLockedWaiter
+import app.ui.binding.AttributeEditorSheetBinding
+import app.ui.binding.GnssConnectionSidebarBinding
+import kotlin.jvm.internal.Ref
+import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
+import np.com.softwel.swmaps.R
+import ui.projectattributes.ProjectAttributesFragment
+
+/**
+ * One function object whose behaviour is picked by kind. Target and argument are cast only inside
+ * invoke, so a mismatched pair fails with ClassCastException on the first call, not at
+ * construction.
+ */
+class ActionDispatcher(
+    val kind: Int,
+    val target: Any?,
+    val argument: Any?,
+) :
+    (Any?) -> Any? {
+    /**
+     * Kind 6 returns the predicate's result. Every other kind returns Unit.
+     */
+    override fun invoke(value: Any?): Any? {
+        when (kind) {
+            0 -> {
+                val binding = target as GnssConnectionSidebarBinding
+                val fragment = argument as GnssConnectionSidebarFragment
+                // A null instrument shows the "none" string instead of an empty label.
+                val instrument = value as GnssInstrumentModel?
+                binding.instrumentNameText.text =
+                    instrument?.name ?: fragment.getString(R.string.none)
+            }
+
+            1 -> {
+                val binding = target as AttributeEditorSheetBinding
+                val fragment = argument as NtripSidebarFragment
+                // A null state falls to the else branch, which shows connect and re-enables the
+                // options list.
+                when (value as ConnectionState?) {
+                    ConnectionState.CONNECTED -> {
+                        (binding.actionButton as Button).setText(R.string.disconnect)
+                        (binding.optionsGroup as ListView).isEnabled = false
+                    }
+
+                    ConnectionState.CONNECTING -> {
+                        (binding.actionButton as Button).setText(R.string.connecting)
+                        (binding.optionsGroup as ListView).isEnabled = false
+                    }
+
+                    ConnectionState.RETRYING -> {
+                        (binding.actionButton as Button).setText(R.string.retrying)
+                        (binding.optionsGroup as ListView).isEnabled = false
+                    }
+
+                    else -> {
+                        (binding.actionButton as Button).setText(R.string.connect)
+                        (binding.optionsGroup as ListView).isEnabled = true
+                    }
+                }
+                // Only this follow-up is posted to the UI thread. The view changes above run on
+                // the caller's thread.
+                fragment.requireActivity().runOnUiThread(FragmentRunnable(fragment, 1))
+            }
+
+            // Kinds 2 to 5 write through the DAO's adapters on the connection passed in as value.
+            // An array argument writes every entity in one call.
+            2 -> {
+                val dao = target as CrsDefinitionDao_Impl
+                val entities = argument as Array<CrsDefinition>
+                val connection = value as SQLiteConnection
+                dao.insertAdapter.insert(connection, entities)
+            }
+
+            3 -> {
+                val dao = target as CrsDefinitionDao_Impl
+                val entity = argument as CrsDefinition
+                val connection = value as SQLiteConnection
+                dao.updateAdapter.handle(connection, entity)
+            }
+
+            4 -> {
+                val dao = target as GnssInstrumentConnectionRecordDao_Impl
+                val entity = argument as GnssInstrumentConnectionRecord
+                val connection = value as SQLiteConnection
+                dao.insertAdapter.insert(connection, entity)
+            }
+
+            5 -> {
+                val dao = target as NtripDao_Impl
+                val entities = argument as Array<NtripClientCredentials>
+                val connection = value as SQLiteConnection
+                dao.insertAdapter.insert(connection, entities)
+            }
+
+            // filter predicate of Sequence.minus(element)
+            6 -> return `SequencesKt___SequencesKt$minus$1`.a(
+                target as Ref.BooleanRef,
+                argument,
+                value
+            )
+
+            7 -> {
+                val fields = target as String
+                val labelOfFields = argument as ArrayList<*>
+                (value as FeatureOverlay).setLabelFromFields(fields, labelOfFields)
+            }
+
+            8 -> {
+                val fragment = target as ProjectAttributesFragment
+                val attribute = argument as AttributeSelection
+                val field = value as FieldDefinition
+                // Only the first field with a matching id takes the new options. If none matches,
+                // nothing is copied, but the list is still refreshed and marked modified.
+                val existing = fragment.fields.firstOrNull { it.id == attribute.id }
+                if (existing != null) {
+                    existing.options = field.options
+                }
+                fragment.refresh()
+                fragment.isModified = true
+            }
+
+            9 -> {
+                val dispatcherKey = target as IoDispatcherKey
+                val runnable = argument as a_2
+                // This drops pending posts of this runnable. A run already in progress is not
+                // stopped.
+                dispatcherKey.handler.removeCallbacks(runnable)
+            }
+
+            10 -> {
+                val mutex = target as MutexImpl
+                val lockedWaiter = argument as MutexLockedWaiter
+                // Unlocks with the waiter's owner, not a new one.
+                mutex.unlock(lockedWaiter.owner)
+            }
+
+            else -> {
+                val sheet = target as NewProjectSheet
+                val dialog = argument as AlertDialog
+                // The dialog stays open until the sheet reports completion.
+                if (sheet.isCompleted) {
+                    dialog.dismiss()
+                }
+            }
+        }
+        return Unit
+    }
+}

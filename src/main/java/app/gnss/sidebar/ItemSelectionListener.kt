@@ -1,0 +1,139 @@
+package app.gnss.sidebar
+
+import android.view.View
+import android.widget.AdapterView
+import android.widget.ImageButton
+import android.widget.Spinner
+import androidx.constraintlayout.widget.Group
+import com.google.android.material.textfield.TextInputLayout
+import app.ui.binding.NtripConnectionBinding
+import app.layers2.AddFeatureLayerDialog
+import app.layers2.AddFileLayerSheet
+import app.layers2.LayerStyleDialog
+import app.db.PointShape
+import app.csvimport.CsvImportSheet
+import app.attributes.LayerSettingsFragment
+import app.coordinate.CoordinateDialog
+import crs.UtmAutoCrs
+import np.com.softwel.swmaps.R
+
+/**
+ * Routes spinner selections by kind. In onNothingSelected, kinds 1, 5 and 6 repeat their
+ * position-0 path, and kinds 2 to 4 do nothing.
+ */
+class ItemSelectionListener(
+    val target: Any?,
+    val kind: Int
+) : AdapterView.OnItemSelectedListener {
+    private fun ignoreGeometrySelection(parent: AdapterView<*>?) {}
+
+    private fun ignoreFolderSelection(parent: AdapterView<*>?) {}
+
+    private fun ignoreShapeSelection(parent: AdapterView<*>?) {}
+
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
+        when (kind) {
+            0 -> {
+                val fragment = target as GnssConnectionSidebarFragment
+                fragment.refreshInstrumentList()
+                fragment.selectDefaultProfile()
+            }
+            1 -> {
+                val sheet = target as CsvImportSheet
+                // Position 0 means no group. A null adapter item also maps to the empty string.
+                if (position == 0) {
+                    sheet.selectedGroup = ""
+                } else {
+                    sheet.selectedGroup = sheet.groupAdapter.getItem(position) ?: ""
+                }
+                sheet.refreshList()
+            }
+            2 -> {
+                val dialog = target as AddFeatureLayerDialog
+                dialog.layer.setGeomType(dialog.getSelectedGeometryType())
+                (dialog.binding.iconButton as ImageButton).setImageBitmap(dialog.layer.createIcon())
+            }
+            3 -> {
+                val sheet = target as AddFileLayerSheet
+                // Indexed by the raw position, so folders must follow the adapter's order. A
+                // position outside the list throws.
+                val folderEntry = sheet.folders[position]
+                sheet.showFiles(folderEntry)
+            }
+            4 -> {
+                val dialog = target as LayerStyleDialog
+                // Uses the spinner's selected item, not the position, so every spinner item must
+                // be a PointShape.
+                dialog.style.shape = (dialog.binding.optionsGroup as Spinner).selectedItem as PointShape
+            }
+            5 -> {
+                val binding = target as NtripConnectionBinding
+                if (position == 0) {
+                    (binding.detailsGroup as Group).visibility = View.GONE
+                } else {
+                    (binding.detailsGroup as Group).visibility = View.VISIBLE
+                }
+            }
+            6 -> {
+                val fragment = target as LayerSettingsFragment
+                // Positions 0 and 1 are fixed entries: no field, and the "[REMARKS]" pseudo-field.
+                // From 2 on, fieldNames is read at the raw position, so it must line up with the
+                // spinner, including both fixed entries.
+                if (position == 0) {
+                    fragment.selectField("", true)
+                } else if (position == 1) {
+                    fragment.selectField("[REMARKS]", true)
+                } else {
+                    val fieldName = fragment.fieldNames[position]
+                    // If no layer field has this name, the current selection is left unchanged.
+                    val field = fragment.layer.fields.firstOrNull { it.name == fieldName } ?: return
+                    fragment.selectField(field.id, true)
+                }
+            }
+            else -> {
+                val dialog = target as CoordinateDialog
+                val crsItem = dialog.crsItems[position]
+                val projectCrs = dialog.requireContext().getString(R.string.project_crs)
+                // Matches the item text against the localized project CRS label, so both must come
+                // from the same string resource.
+                if (crsItem == projectCrs) {
+                    (dialog.binding.xInputLayout as TextInputLayout).hint = dialog.getString(R.string.x)
+                    (dialog.binding.yInputLayout as TextInputLayout).hint = dialog.getString(R.string.y)
+                    // Shows the zone only for UtmAutoCrs. Any other project CRS leaves zone
+                    // visibility as it was.
+                    if (dialog.getProjectCrs() is UtmAutoCrs) {
+                        dialog.binding.zoneLayout.visibility = View.VISIBLE
+                    }
+                } else {
+                    (dialog.binding.xInputLayout as TextInputLayout).hint = dialog.getString(R.string.latitude)
+                    (dialog.binding.yInputLayout as TextInputLayout).hint = dialog.getString(R.string.longitude)
+                    dialog.binding.zoneLayout.visibility = View.GONE
+                }
+            }
+        }
+    }
+
+    override fun onNothingSelected(parent: AdapterView<*>?) {
+        when (kind) {
+            0 -> {
+                val fragment = target as GnssConnectionSidebarFragment
+                fragment.refreshInstrumentList()
+                fragment.selectDefaultProfile()
+            }
+            1 -> {
+                val sheet = target as CsvImportSheet
+                sheet.selectedGroup = ""
+                sheet.refreshList()
+            }
+            2, 3, 4 -> {}
+            5 -> ((target as NtripConnectionBinding).detailsGroup as Group).visibility = View.GONE
+            6 -> (target as LayerSettingsFragment).selectField("", true)
+            else -> {
+                val dialog = target as CoordinateDialog
+                (dialog.binding.xInputLayout as TextInputLayout).hint = dialog.getString(R.string.latitude)
+                (dialog.binding.yInputLayout as TextInputLayout).hint = dialog.getString(R.string.longitude)
+                dialog.binding.zoneLayout.visibility = View.GONE
+            }
+        }
+    }
+}

@@ -1,0 +1,334 @@
+package app.io
+
+import android.database.Cursor
+import android.database.sqlite.SQLiteDatabase
+import android.graphics.Color
+import android.graphics.Path
+import android.util.Log
+import app.context.ProjectHelper
+import app.geo.GeoUtils
+import app.geo2.GeoBounds
+import app.geo2.Vec2
+import app.gnss3.FixType
+import b0.c_2
+import c0.e1_2
+import c0.f1_2
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.model.LatLngBounds
+import java.io.File
+import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
+import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
+import kotlin.math.abs
+import kotlin.math.cos
+import kotlin.math.min
+import kotlin.math.pow
+import kotlin.reflect.KType
+import kotlin.text.StringsKt
+import app.coroutine.c2_2
+import app.coroutine.e0_2
+import app.coroutine.k0_2
+import app.coroutine.q_2
+import exif.u_2
+import app.serial2.h_2
+import app.serial2.i_2
+
+fun deleteFile(file: File, ) {
+    try {
+        if (file.exists()) {
+            Log.e("DELETE", "Delete File " + file.absolutePath)
+            // Directories are never deleted. A failed delete and any exception are silently
+            // ignored.
+            if (!file.isDirectory) {
+                file.delete()
+            }
+        }
+    } catch (e: Exception) { }
+}
+
+fun Path.appendPolyline(points: ArrayList<Vec2>) {
+    // Throws on an empty list. close() also joins the last point back to the first.
+    this.moveTo(points[0].x.toFloat(), points[0].y.toFloat())
+    for ((i, pt) in points.withIndex()) {
+        if (i == 0) continue
+        this.lineTo(pt.x.toFloat(), pt.y.toFloat())
+    }
+    this.close()
+}
+
+// Pads the value to eight hex digits and reorders its four bytes
+fun colorToHexString(color: Int): String {
+    var hex = Integer.toHexString(color).uppercase()
+    // toHexString drops leading zeros, e.g. 0xFF00 gives "FF00", padded to "0000FF00". Negative
+    // colors already have eight digits.
+    while (hex.length < 8) {
+        hex = "0" + hex
+    }
+    val first = hex.substring(0, 2)
+    val second = hex.substring(2, 4)
+    val third = hex.substring(4, 6)
+    val fourth = hex.substring(6)
+    return androidx.emoji2.text.flatbuffer.a_2.t(first, fourth, third, second)
+}
+
+fun String.hexStringToBytes(): ByteArray {
+    // Odd length throws IllegalStateException. Non-hex pairs throw NumberFormatException from
+    // toInt(16).
+    check(this.length % 2 == 0) { "Must have an even length" }
+    return StringsKt.m(this).map { it.toInt(16).toByte() }.toByteArray()
+}
+
+fun Cursor.getBlobColumn(columnName: String): ByteArray? {
+    val colIdx = this.getColumnIndex(columnName)
+    // Only a missing column gives null here; a present column is returned as getBlob yields it.
+    if (colIdx < 0) return null
+    return this.getBlob(colIdx)
+}
+
+fun Cursor.getDoubleColumn(columnName: String): Double {
+    val colIdx = this.getColumnIndex(columnName)
+    if (colIdx < 0) return 0.0
+    if (this.isNull(colIdx)) return 0.0
+    return this.getDouble(colIdx)
+}
+
+fun Cursor.getBooleanColumn(columnName: String): Boolean {
+    return this.getIntColumn(0, columnName) != 0
+}
+
+fun Cursor.getIntColumn(defaultValue: Int, columnName: String): Int {
+    val colIdx = this.getColumnIndex(columnName)
+    // A missing column or SQL NULL gives defaultValue. getBooleanColumn passes 0, so both read as
+    // false.
+    if (colIdx < 0 || this.isNull(colIdx)) return defaultValue
+    return this.getInt(colIdx)
+}
+
+fun Cursor.getLongColumn(columnName: String): Long {
+    val colIdx = this.getColumnIndex(columnName)
+    if (colIdx < 0 || this.isNull(colIdx)) return 0L
+    return this.getLong(colIdx)
+}
+
+fun Cursor.getStringColumn(columnName: String): String {
+    val value: String?
+    try {
+        val colIdx = this.getColumnIndex(columnName)
+        if (colIdx < 0) return ""
+        value = this.getString(colIdx)
+    } catch (e: Exception) {
+        return ""
+    }
+    return value ?: ""
+}
+
+// Meters per screen pixel at the given latitude and zoom level
+fun groundResolution(map: GoogleMap, latitude: Double, zoom: Float): Double {
+    // A tile is 256 px at 160 dpi and scales with density, e.g. 768 px at 480 dpi.
+    val tileSize: Double = ProjectHelper.getAppContext().resources.displayMetrics.densityDpi.toDouble() / 160 * 256
+    val scale: Double = 2.0.pow(zoom.toDouble())
+    // At zoom 0, latitude 0 and 160 dpi: 2.003750834278924E07 * 2 / 1 / 256 ≈ 156543 m per pixel.
+    // Each zoom step halves it.
+    return cos(Math.toRadians(latitude)) * 2.003750834278924E07 * 2 / scale / tileSize
+}
+
+// Reads a blob in chunks of at most 1000000 bytes
+fun SQLiteDatabase.readBlobInChunks(table: String, pkeyField: String, id: Long, blobField: String): ByteArray {
+    val lengthSql = androidx.activity.result.b.m(
+        StringBuilder("SELECT length(").append(blobField).append(") FROM ").append(table).append(" WHERE "),
+        pkeyField,
+        "=?"
+    )
+    val lengthCursor = this.rawQuery(lengthSql, arrayOf(id.toString()))!!
+    var remaining: Long
+    if (lengthCursor.moveToFirst()) {
+        remaining = lengthCursor.getLong(0)
+        lengthCursor.close()
+    } else {
+        lengthCursor.close()
+        remaining = 0L
+    }
+    val bytes = ArrayList<Byte>()
+    var offset = 1
+    // SQLite substr is 1-based, so offset starts at 1 and advances by each chunk's size; each
+    // query asks for at most 1000000 bytes. A 2500000-byte blob takes reads at offsets 1, 1000001
+    // and 2000001.
+    while (remaining > 0L) {
+        val chunkSql = "SELECT substr(" + blobField + ", " + offset + "," + min(remaining, 1000000L) + ") FROM " + table +
+            " WHERE " + pkeyField + "=?"
+        val chunkCursor = this.rawQuery(chunkSql, arrayOf(id.toString()))!!
+        val chunk: ByteArray?
+        if (chunkCursor.moveToFirst()) {
+            chunk = chunkCursor.getBlob(0)
+            chunkCursor.close()
+        } else {
+            chunkCursor.close()
+            chunk = null
+        }
+        // A missing row or null chunk ends the loop, so a partial array can come back. A zero
+        // length gives an empty array.
+        if (chunk == null) break
+        bytes.addAll(chunk.toList())
+        remaining -= chunk.size.toLong()
+        offset += chunk.size
+    }
+    return bytes.toByteArray()
+}
+
+// Keeps only hex digits and pads an odd-length result
+fun String.filterHexDigits(): String {
+    val upper = this.uppercase()
+    var hex = ""
+    for (i in 0 until upper.length) {
+        val c = upper[i]
+        if (c.isDigit()) {
+            hex += c
+        }
+        if (c.isLetter()) {
+            when (c) {
+                'A', 'B', 'C', 'D', 'E', 'F' -> hex += c
+                else -> {}
+            }
+        }
+    }
+    if (hex.length % 2 != 0) {
+        return androidx.activity.result.b.h(hex, "0")
+    }
+    return hex
+}
+
+fun fromGoogleBounds(bounds: LatLngBounds): GeoBounds {
+    val sw = bounds.southwest
+    val ne = bounds.northeast
+
+    val swPoint: Vec2 = GeoUtils.latLngToMeters3857(sw)
+    val nePoint: Vec2 = GeoUtils.latLngToMeters3857(ne)
+
+    return GeoBounds(swPoint, nePoint)
+}
+
+/**
+ * If threshold is at least 0.5 the middle branch is never reached. With threshold 0.1: 0.05 is
+ * green, 0.3 takes the RtkFloat color, 0.7 or NaN is red.
+ */
+fun Double.thresholdColor(threshold: Double): Int {
+    return when {
+        abs(this) < threshold -> {
+            Color.GREEN
+        }
+
+        abs(this) < 0.5 -> {
+            FixType.RtkFloat.color
+        }
+
+        else -> {
+            Color.RED
+        }
+    }
+}
+
+fun findPolymorphicSerializer(
+    base: c0.b<*>,
+    decoder: c_2,
+    classId: String?,
+): y.a_2<*> {
+    val serializersModule: d0.f = decoder.serializersModule
+    val baseClass = (base as y.e<*>).a
+    val module = serializersModule as d0.d
+    // Order: the subclass registered under classId, then the base class's default provider, then
+    // f1_2.f.
+    val registered = module.d[baseClass]?.get(classId) as? y.b<*>
+    val deserializer: y.a_2<*>? = if (registered != null) {
+        registered
+    } else {
+        // Fall back to the default provider registered for the base class
+        @Suppress("UNCHECKED_CAST")
+        val defaultProvider = module.e[baseClass] as? (String?) -> y.a_2<*>?
+        defaultProvider?.invoke(classId)
+    }
+    return deserializer ?: f1_2.f(classId, baseClass)
+}
+
+fun serializerForType(
+    serializersModule: d0.f,
+    rootType: KType,
+    failOnMissingTypeArgSerializer: Boolean,
+): y.b<*>? {
+    val rootClass = f1_2.e(rootType)
+    val isNullable = rootType.isMarkedNullable
+    val typeArguments = rootType.arguments.map { projection ->
+        val argumentType = projection.type
+        // Star projections throw IllegalArgumentException.
+        requireNotNull(argumentType) { "Star projections in type arguments are not allowed, but had " + projection.type }
+        argumentType
+    }
+
+    val cachedSerializer: y.b<*>? = if (typeArguments.isEmpty()) {
+        if (!e1_2.c(rootClass) || serializersModule.b(rootClass, emptyList()) == null) {
+            if (isNullable) h_2.b.f(rootClass) else h_2.a.f(rootClass)
+        } else {
+            null
+        }
+    } else if (!(serializersModule as d0.d).f) {
+        val result = if (!isNullable) h_2.c.g(rootClass, typeArguments) else h_2.d.g(rootClass, typeArguments)
+        result.getOrNull()
+    } else {
+        null
+    }
+    if (cachedSerializer != null) return cachedSerializer
+
+    val serializer: y.b<*>? = if (typeArguments.isEmpty()) {
+        t4.l.n(rootClass)
+            ?: serializersModule.b(rootClass, emptyList())
+            ?: if (e1_2.c(rootClass)) y.e(rootClass) else null
+    } else {
+        // If any type argument has no serializer the whole lookup returns null.
+        val argumentSerializers = t4.l.o(serializersModule, typeArguments, failOnMissingTypeArgSerializer) ?: return null
+        t4.l.i(rootClass, argumentSerializers, i_2(typeArguments, 0))
+            ?: serializersModule.b(rootClass, argumentSerializers)
+            ?: if (e1_2.c(rootClass)) y.e(rootClass) else null
+    }
+    if (serializer != null) {
+        if (isNullable) {
+            return z.a_2.c(serializer)
+        }
+        return serializer
+    }
+    return null
+}
+
+fun <T> startUndispatched(
+    coroutine: u_2<T>,
+    alwaysRethrow: Boolean,
+    receiver: u_2<T>,
+    block: suspend u_2<T>.() -> T,
+): Any? {
+    val result: Any? = try {
+        block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
+    } catch (e: k0_2) {
+        val cause = e.a
+        coroutine.J(q_2(false, cause))
+        throw cause
+    } catch (e: Throwable) {
+        // Any other throwable becomes a q_2 result so K handles it like a normal completion.
+        q_2(false, e)
+    }
+    if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
+    val state = coroutine.K(result)
+    // When K returns e0_2.e the caller is told the coroutine is suspended.
+    if (state === e0_2.e) return COROUTINE_SUSPENDED
+    coroutine.Z()
+    if (state is q_2) {
+        if (!alwaysRethrow) {
+            val cause = state.a
+            // A timeout raised by this coroutine itself is not rethrown
+            if (cause is c2_2 && cause.a === coroutine) {
+                if (result is q_2) {
+                    throw result.a
+                }
+                return result
+            }
+        }
+        throw state.a
+    }
+    return e0_2.j(state)
+}

@@ -1,0 +1,30 @@
+package app.map4
+
+import app.db.ProjectDatabase
+
+/**
+ * Observer callback: kind 0 applies a map command and redraws the drawing view; any other kind
+ * reloads the layers when the project changes.
+ */
+class AffineMatrix(private val mapModel: MapViewModel, private val kind: Int) :
+    Function1<Any?, Unit> {
+    override fun invoke(result: Any?) {
+        when (kind) {
+            // Kind 0 expects a MapCommand; any other result type throws ClassCastException.
+            0 -> {
+                (result as MapCommand).applyTo(mapModel)
+                mapModel.getDrawingView()?.let { it.redraw() }
+            }
+
+            else -> {
+                val projectDatabase = result as ProjectDatabase?
+                if (projectDatabase?.projectName != mapModel.pendingQuery) {
+                    mapModel.loadLayers(projectDatabase)
+                }
+                // Stores the name, or an empty string when there is no database, so a repeat
+                // notice for the same project skips the reload.
+                mapModel.pendingQuery = projectDatabase?.projectName ?: ""
+            }
+        }
+    }
+}

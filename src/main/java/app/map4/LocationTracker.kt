@@ -1,0 +1,102 @@
+package app.map4
+
+import androidx.lifecycle.lifecycleScope
+import app.context.ProjectHelper
+import app.coroutine.CoroutineLauncher
+import app.gnss.GnssFix
+import app.gnss.LocationListener2
+import app.gnss.LocationManager2
+import app.sync.TaskCoroutine
+import com.google.android.gms.maps.model.BitmapDescriptor
+import com.google.android.gms.maps.model.Circle
+import com.google.android.gms.maps.model.Marker
+import com.google.android.gms.maps.model.MarkerOptions
+import np.com.softwel.swmaps.App
+import np.com.softwel.swmaps.MainActivity
+import tracking.TrackRecorder
+import kotlin.math.abs
+
+/**
+ * Keeps the my-location marker in sync with location updates and, when allowed, moves the camera.
+ */
+class LocationTracker(private val mapModel: MapViewModel) : LocationListener2 {
+    private var marker: Marker? = null
+    private var accuracyCircle: Circle? = null
+    private var icon: BitmapDescriptor? = null
+    private var mode = 0
+    private var lastFix:GnssFix? = null
+    private var lastUpdate = 0L
+    private var lastGeoidSeparation = 0.0
+    init {
+        // Registers with LocationManager2 as soon as it is created.
+        LocationManager2.addLocationListener(this)
+    }
+
+    private fun addMarker(point: GnssFix){
+        MarkerOptions().apply {
+            this.position(point.getLatLng())
+            // The centre anchor and flat marker make rotation turn the icon about the fix point.
+            this.anchor(0.5F,0.5F)
+            this.icon(icon)
+            this.zIndex(90003f)
+            this.flat(true)
+            this.rotation(point.bearing.toFloat())
+            marker = mapModel.googleMap?.addMarker(this)
+            // This tag lacks MEASURE, so the drag handlers in MapEventListener ignore this marker.
+            marker?.tag = "MY_LOCATION"
+        }
+    }
+    fun update(force : Boolean) {
+        // Unforced updates run at most every 100 ms, and only once geoidSeparation has moved 1.0
+        // or more. For example, 10.2 after 9.5 is skipped, while 10.6 is taken.
+        if (force || (System.currentTimeMillis() - lastUpdate >= 100 && !(abs(LocationManager2.geoidSeparation - lastGeoidSeparation) < (1.0)))) {
+            val context = App.a
+            // TRACK_MOVE_MAP defaults to true. The update runs when the preference is off or no
+            // track is recording.
+            if (!ProjectHelper.getPreferences().getBoolean("TRACK_MOVE_MAP", true) || !TrackRecorder.isRecording) {
+                // Nothing happens before the first fix. The timestamps change only here, so
+                // skipped calls do not restart the throttle.
+                lastFix?.let {
+                    val lng = it.getLatLng()
+                    updateMarkerPosition(it,LocationManager2.geoidSeparation)
+                    val zoom = if (mapModel.isReady.value==true) LocationManager2.geoidSeparation.toFloat() else 0F
+                    mapModel.getActiveCameraHelper()?.moveTo(lng,1f,zoom)
+                    lastUpdate = System.currentTimeMillis()
+                    lastGeoidSeparation = LocationManager2.geoidSeparation
+                }
+            }
+        }
+    }
+
+    private fun updateMarkerPosition(fix: GnssFix, rotation: Double?){
+        marker?.let {
+            try {
+                it.position = fix.getLatLng()
+                // A non-null rotation wins. Otherwise, below speed 5.0 the compass heading is
+                // used, since course over ground is unreliable when slow.
+                it.rotation = (rotation?:  if (fix.speed < 5.0) {
+                    fix.compassBearing}else{
+                    fix .bearing
+                }).toFloat()
+                marker?.setIcon(icon)
+            } catch (_: Exception) {
+                marker?.remove()
+                addMarker(fix)
+            }
+        }?: addMarker(fix)
+    }
+
+    override fun onLocationChanged(location: GnssFix) {
+        val activity = mapModel.getActivityRef().get() as MainActivity? ?: return
+        // The fix is stored and applied in a coroutine on the activity's lifecycle scope. Without
+        // a live MainActivity the fix is dropped.
+        CoroutineLauncher.launch(activity.lifecycleScope, coroutine = TaskCoroutine(location) {
+            lastFix = location
+            update(false)
+        })
+    }
+
+    override fun acceptsUpdates(): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,29 @@
+package app.map4
+
+import androidx.lifecycle.lifecycleScope
+import app.coroutine.CoroutineLauncher
+import app.feature.FeatureLoadLambda
+import np.com.softwel.swmaps.MainActivity
+import tracking.DebugFlags
+import tracking.MapType
+
+/**
+ * Loads the selected feature when the selection changes. Attach and detach need no work.
+ */
+class OverlayListener(private val mapViewModel: MapViewModel) : MapType {
+    override fun onAttached() {}
+
+    override fun onDetached() {}
+
+    override fun onSelectionChanged() {
+        val activity = mapViewModel.getActivityRef().get() as MainActivity? ?: return
+        // Needs a live MainActivity, a selected feature and a selected layer; if any is missing,
+        // nothing loads.
+        val selectedFeatureId = DebugFlags.selectedFeature?.uuid ?: return
+        val uuid = DebugFlags.selectedLayer?.uuid ?: return
+        CoroutineLauncher.launch(activity.lifecycleScope, coroutine = FeatureLoadLambda(
+            layerId=uuid,
+            featureId = selectedFeatureId,
+            onLoad = {}))
+    }
+}

@@ -1,0 +1,17 @@
+package app.map4
+
+import app.gnss.LocationObserver
+
+/**
+ * Refreshes the location marker when notified, while the map model's busy flag is set.
+ */
+internal class ProjectListener(private val mapModel: MapViewModel) :
+    LocationObserver {
+    override fun onGeoidSeparationChanged(length: Double) {
+        // Runs only when isBusy is true; null or false skips it. The update is not forced, so its
+        // throttle applies.
+        mapModel.isBusy.value.takeIf { of -> of == true }?.let {
+            mapModel.locationTracker.update(false)
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.overlay
+
+import app.geo.MapType
+import app.geo2.LatLngAlt
+import app.geo2.Vec3
+import app.icons.MarkerIcon
+import app.sources.StreamSet
+
+class OverlayFeature(val feature: OverlayLayer, pt:LatLngAlt =LatLngAlt()):StreamSet {
+    /**
+     * Spherical Mercator x in metres: lng × π/180 × 6378137. For example, 1° gives about
+     * 111319.49.
+     */
+    val shape = Vec3(pt.lng.times(Math.PI).div(180.0).times(6378137.0), MapType.latToMercatorY(pt.lat), pt.alt)
+    var label:String = ""
+    override fun getSource(): MarkerIcon {
+        if(label.isBlank()) return getSink()
+        return feature.getCachedStyle().createLabelIcon("",label)
+    }
+
+    override fun getSink():MarkerIcon{
+        val tc = feature.getCachedStyle()
+        if(tc.icon==null) {
+            tc.icon = tc.createLabelIcon("","")
+        }
+        return tc.icon!!
+
+    }
+
+    override fun getOptions(): Vec3 {
+        return shape
+    }
+
+
+    init {
+        // Copied once. Later updateInfoText calls do not change label.
+        label = feature.infoText
+    }
+}

@@ -1,0 +1,66 @@
+package app.welvilix;
+
+import android.view.View;
+
+import androidx.appcompat.widget.PopupMenu;
+import androidx.lifecycle.MutableLiveData;
+
+import app.callbacks.ActivityHolder;
+import app.callbacks.LoadingDialogs;
+import app.db.ProjectDatabase;
+import app.ui.binding.FragmentLayerTreeBinding;
+
+import np.com.softwel.swmaps.MainActivity;
+import np.com.softwel.swmaps.R;
+
+/**
+ * One class serves two buttons, chosen by $id. 0 closes the sidebar; any other value opens the
+ * add-layer popup.
+ */
+public final class LayerMenuClickListener implements View.OnClickListener {
+
+    public final int $id;
+    public final WelviLixFragment welviLixFragment;
+
+    public LayerMenuClickListener(WelviLixFragment welviLixFragment, int i) {
+        this.$id = i;
+        this.welviLixFragment = welviLixFragment;
+    }
+
+    @Override
+    public final void onClick(View it) {
+        switch (this.$id) {
+            case 0:
+                // A null listener makes the click do nothing; otherwise it must be a MainActivity,
+                // or the cast fails.
+                ActivityHolder activityIFace = this.welviLixFragment.listener;
+                if (activityIFace != null) {
+                    MainActivity mainActivity = (MainActivity) activityIFace;
+                    mainActivity.closeSidebarFragment(true);
+                }
+                return;
+            default:
+                WelviLixFragment welviLixFragment2 = this.welviLixFragment;
+                FragmentLayerTreeBinding fragmentLayerTreeBinding = welviLixFragment2.binding;
+                // No popup is shown while binding is null.
+                if (fragmentLayerTreeBinding != null) {
+                    PopupMenu popupMenu = new PopupMenu(welviLixFragment2.requireContext(), fragmentLayerTreeBinding.btnAddOption);
+                    MutableLiveData messageLiveData = LoadingDialogs.messageLiveData;
+                    ProjectDatabase projectDatabase = (ProjectDatabase) messageLiveData.getValue();
+                    // The result of a_2.h must not be null, since isLocked is called on it next.
+                    if (projectDatabase == null) {
+                        projectDatabase = (ProjectDatabase) androidx.emoji2.text.flatbuffer.a_2.h(messageLiveData);
+                    }
+                    // A locked database gets the read-only menu.
+                    if (projectDatabase.isLocked()) {
+                        popupMenu.getMenuInflater().inflate(R.menu.add_layer_readonly_menu, popupMenu.getMenu());
+                    } else {
+                        popupMenu.getMenuInflater().inflate(R.menu.add_layer_menu, popupMenu.getMenu());
+                    }
+                    popupMenu.setOnMenuItemClickListener(new androidx.constraintlayout.core.state.a_2(welviLixFragment2, 8));
+                    popupMenu.show();
+                }
+                return;
+        }
+    }
+}

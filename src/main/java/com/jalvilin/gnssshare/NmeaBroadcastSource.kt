@@ -1,0 +1,6 @@
+package com.jalvilin.gnssshare
+
+data class NmeaBroadcastSource(
+    val providerName: String,
+    val broadcastId: String
+)

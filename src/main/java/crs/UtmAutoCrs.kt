@@ -1,0 +1,51 @@
+package crs
+
+import app.callbacks.LoadingDialogs
+import app.db.ProjectDatabase
+import app.gnss.AppUtils
+import app.gnss.LocationManager2
+import app.geo.GeoUtils
+import app.geo2.Vec2
+import com.google.android.gms.maps.model.LatLng
+
+/**
+ * UTM (Auto) — picks the UTM zone from the longitude.
+ */
+class UtmAutoCrs : Crs(name = "UTM (Auto)", crsType = "UTM", unit = "m") {
+
+    override val scale: Double get() = 1.0
+
+    override fun project(lat: Double, lng: Double): Vec2 {
+        // The zone follows the input longitude, so points on either side of a zone boundary
+        // project into different zones.
+        val zone = AppUtils.zoneFromLongitude(lng)
+        return AppUtils.utmForZone(zone).project(lat, lng)
+    }
+
+    /**
+     * Uses the zone of the device's last known location, or else the zone of
+     * the mean longitude of the project's points.
+     */
+    override fun unproject(pt: Vec2): LatLng {
+        // Try to use current location's zone
+        val currentLocation = LocationManager2.lastLocation
+        // A planar point carries no zone, so one must be picked here, and the device location
+        // takes precedence over the project's points.
+        if (currentLocation != null) {
+            val zone = AppUtils.zoneFromLongitude(currentLocation.longitude)
+            return AppUtils.utmForZone(zone).unproject(pt)
+        }
+        // Fall back to the mean longitude of the project's points
+        val projectLiveData = LoadingDialogs._projectDatabase
+        val project = (projectLiveData.value ?: androidx.emoji2.text.flatbuffer.a_2.h(projectLiveData)) as ProjectDatabase
+        val pts = GeoUtils.readValidPoints(
+            project.rawQuery("SELECT rowid,* FROM points")
+        )
+        // With no valid points, average() returns NaN, and that NaN is passed on as the longitude.
+        val avgLon = pts.map { it.lon }.average()
+        val zone = AppUtils.zoneFromLongitude(avgLon)
+        return AppUtils.utmForZone(zone).unproject(pt)
+    }
+
+    override fun toJson(): String = "" // UTM has no extra params
+}

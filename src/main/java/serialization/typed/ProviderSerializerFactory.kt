@@ -1,0 +1,12 @@
+package serialization.typed
+
+import androidx.savedstate.serialization.a
+import app.serial.SwitchFunction
+import app.serial2.Serializer
+
+internal class ProviderSerializerFactory(private val provider: SwitchFunction) : SerializerFactory() {
+    /**
+     * The result is cast, so a non-Serializer result throws ClassCastException.
+     */
+    override fun create(typeArgumentsSerializers: List<Serializer?>): Serializer = a(typeArgumentsSerializers) as Serializer
+}
