@@ -175,7 +175,7 @@ class MixedItemAdapter : BaseAdapter {
                 )
                 // At density 2.0 the bitmap is 64 px square, and the symbol is drawn 48 px wide
                 // around (32, 32).
-                val scale: Float = DisplayScale.density()
+                val scale: Float = DisplayScale.scale()
                 val size = (32 * scale).toInt()
                 val color = ContextCompat.getColor(context, R.color.icon_color)
                 // A new bitmap is drawn on every bind, including for recycled rows.
@@ -189,14 +189,14 @@ class MixedItemAdapter : BaseAdapter {
                 // This when is an expression over the enum, so a new PointShape value needs its
                 // own label branch here.
                 label.text = when(getItem(i) as PointShape){
-                    PointShape.CIRCLE -> context.getString(R.string.circle)
-                    PointShape.SQUARE -> context.getString(R.string.square)
-                    PointShape.TRIANGLE -> context.getString(R.string.triangle)
-                    PointShape.FILLED_CIRCLE -> context.getString(R.string.filled_circle)
-                    PointShape.FILLED_SQUARE -> context.getString(R.string.filled_square)
-                    PointShape.FILLED_TRIANGLE -> context.getString(R.string.filled_triangle)
-                    PointShape.CROSS -> context.getString(R.string.cross)
-                    PointShape.PLUS -> context.getString(R.string.plus)
+                    PointShape.Circle -> context.getString(R.string.circle)
+                    PointShape.SquareStroke -> context.getString(R.string.square)
+                    PointShape.TriangleStroke -> context.getString(R.string.triangle)
+                    PointShape.CircleFill -> context.getString(R.string.filled_circle)
+                    PointShape.SquareFill -> context.getString(R.string.filled_square)
+                    PointShape.TriangleFill -> context.getString(R.string.filled_triangle)
+                    PointShape.CrossX -> context.getString(R.string.cross)
+                    PointShape.PlusSign -> context.getString(R.string.plus)
                 }
                 img.setImageBitmap(shape)
                 view

@@ -26,7 +26,7 @@ class HelmertTransform(
     fun apply(ecef: Vec3): Vec3 {
         // Parts per million become a factor here: 2.5 ppm gives 1.0000025.
         val scale = scalePpm * 1e-6 + 1
-        val rotated = MultiRoleHandler.multiplyVector(rotation.target, ecef)
+        val rotated = MultiRoleHandler.rotate(rotation.target as DoubleArray, ecef)
         val scaled = Vec3(rotated.x * scale, rotated.y * scale, rotated.z * scale)
         // Translation is added after rotating and scaling.
         return translation + scaled
@@ -37,7 +37,7 @@ class HelmertTransform(
         // This undoes apply in reverse order: subtract the translation, rotate with store rather
         // than target, then divide by the scale.
         val shifted = ecef - translation
-        val unrotated = MultiRoleHandler.multiplyVector(rotation.store, shifted)
+        val unrotated = MultiRoleHandler.rotate(rotation.store as DoubleArray, shifted)
         val inverseScale = 1 / (scalePpm * 1e-6 + 1)
         return Vec3(unrotated.x * inverseScale, unrotated.y * inverseScale, unrotated.z * inverseScale)
     }

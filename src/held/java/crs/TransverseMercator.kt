@@ -14,11 +14,11 @@ import kotlin.math.tan
  * Transverse Mercator projection by series expansion on the given ellipsoid.
  */
 class TransverseMercator(
-    var ell: GeodeticConverter,
-    var centralMeridian: Double,
-    var scale: Double,
-    var northingPeriod: Double,
-    var falseEasting: Double,
+    var ellipsoid: GeodeticConverter = GeodeticConverter(),
+    var centralMeridian: Double = 0.0,
+    var scale: Double = 1.0,
+    var northingPeriod: Double = 0.0,
+    var falseEasting: Double = 0.0,
 ) {
 
     /**
@@ -27,8 +27,8 @@ class TransverseMercator(
      */
     fun project(lat: Double, lng: Double): Vec2 {
         val centralMeridianRad = centralMeridian / 180.0 * PI
-        val semiMajor = ell.semiMajorAxis
-        val semiMinor = ell.semiMinorAxis
+        val semiMajor = ellipsoid.semiMajorAxis
+        val semiMinor = ellipsoid.semiMinorAxis
         // This is the second eccentricity squared, and v is the prime vertical radius of curvature
         // at this latitude.
         val ep2 = (semiMajor.pow(2.0) - semiMinor.pow(2.0)) / semiMinor.pow(2.0)
@@ -96,7 +96,7 @@ class TransverseMercator(
         if (point[1] > northingPeriod) point[1] = point[1] - northingPeriod
         point[0] = point[0] / scale
         point[1] = point[1] / scale
-        ell.run {
+        ellipsoid.run {
             val centralMeridianRad = centralMeridian / 180.0 * PI
             val sum = semiMajorAxis + semiMinorAxis
             val e1 = (semiMajorAxis - semiMinorAxis) / sum

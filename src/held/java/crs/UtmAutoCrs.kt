@@ -1,6 +1,7 @@
 package crs
 
 import app.callbacks.LoadingDialogs
+import app.callbacks.requireValue
 import app.db.ProjectDatabase
 import app.gnss.AppUtils
 import app.gnss.LocationManager2
@@ -28,7 +29,7 @@ class UtmAutoCrs : Crs(name = "UTM (Auto)", crsType = "UTM", unit = "m") {
      */
     override fun unproject(pt: Vec2): LatLng {
         // Try to use current location's zone
-        val currentLocation = LocationManager2.lastLocation
+        val currentLocation = LocationManager2.getLastLocation()
         // A planar point carries no zone, so one must be picked here, and the device location
         // takes precedence over the project's points.
         if (currentLocation != null) {
@@ -36,8 +37,8 @@ class UtmAutoCrs : Crs(name = "UTM (Auto)", crsType = "UTM", unit = "m") {
             return AppUtils.utmForZone(zone).unproject(pt)
         }
         // Fall back to the mean longitude of the project's points
-        val projectLiveData = LoadingDialogs._projectDatabase
-        val project = (projectLiveData.value ?: androidx.emoji2.text.flatbuffer.a_2.h(projectLiveData)) as ProjectDatabase
+        val projectLiveData = LoadingDialogs.messageLiveData
+        val project = (projectLiveData.value ?: projectLiveData.requireValue()) as ProjectDatabase
         val pts = GeoUtils.readValidPoints(
             project.rawQuery("SELECT rowid,* FROM points")
         )

@@ -4,7 +4,6 @@ import android.content.Context
 import csv.parse.h_2
 import csv.parse.i_2
 import np.com.softwel.swmaps.App
-import utils.ContextUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
@@ -17,8 +16,8 @@ data class EpsgCrsName(val code: Int, val name: String, val unit: String) {
         val entries = ArrayList<EpsgCrsName>()
 
         init {
-            val appContext: Context = App.context
-            val stream = ContextUtils.getAppContext().assets.open("epsg_pcs.csv")
+            val appContext: Context = App.appContext
+            val stream = appContext.assets.open("epsg_pcs.csv")
             val reader = BufferedReader(InputStreamReader(stream))
             val records = h_2.f().a(reader).g
             var index = 0

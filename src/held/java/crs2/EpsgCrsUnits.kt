@@ -4,7 +4,6 @@ import android.content.Context
 import csv.parse.h_2
 import csv.parse.i_2
 import np.com.softwel.swmaps.App
-import utils.ContextUtils
 import java.io.BufferedReader
 import java.io.InputStreamReader
 
@@ -17,8 +16,8 @@ data class EpsgCrsUnits(val code: Int, val symbol: String, val name: String, val
         val units = ArrayList<EpsgCrsUnits>()
         init {
             try {
-                val appContext: Context = App.context
-                val stream = ContextUtils.getAppContext().assets.open("units.csv")
+                val appContext: Context = App.appContext
+                val stream = appContext.assets.open("units.csv")
                 val reader = BufferedReader(InputStreamReader(stream))
                 val records = h_2.f().a(reader).g
                 while (records.hasNext()) {

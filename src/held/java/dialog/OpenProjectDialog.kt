@@ -6,8 +6,8 @@ import android.os.Bundle
 import android.widget.Button
 import androidx.fragment.app.DialogFragment
 import app.map.ButtonClickListener
-import app.prefs.AppPrefs
-import app.state.AppState
+import app.geo.GeoUtils
+import app.callbacks.LoadingDialogs
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import np.com.softwel.swmaps.R
 
@@ -42,7 +42,7 @@ class OpenProjectDialog : DialogFragment() {
 
         btnOpenPrevious.text = requireContext().getString(
             R.string.open_previous_project,
-            AppPrefs.getLastOpenProjectName() ?: ""
+            GeoUtils.getLastOpenProjectName() ?: ""
         )
         // Open-previous uses ButtonClickListener. The other two buttons use DialogClickListener
         // with actions 0 and 1.
@@ -54,9 +54,9 @@ class OpenProjectDialog : DialogFragment() {
     }
 
     override fun onDismiss(dialog: DialogInterface) {
-        // Any dismiss while no message is pending in AppState.messageLiveData finishes the host
+        // Any dismiss while no message is pending in LoadingDialogs.messageLiveData finishes the host
         // activity.
-        if (AppState.messageLiveData.value == null) activity?.finish()
+        if (LoadingDialogs.messageLiveData.value == null) activity?.finish()
         super.onDismiss(dialog)
     }
 }

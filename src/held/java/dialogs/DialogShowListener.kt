@@ -100,7 +100,7 @@ class DialogShowListener(val dialog: DialogFragment,val action:Int): DialogInter
                     // Must be false, or BottomSheetBehavior ignores the expanded offset.
                     isFitToContents = false
 
-                    setExpandedOffset(DisplayScale.toPx(fragment.peekHeight)) // Offset from top
+                    setExpandedOffset(DisplayScale.dpToPx(fragment.peekHeight)) // Offset from top
                     // Peek equals the full screen height, so a collapsed state would not show a
                     // shorter sheet.
                     setPeekHeight(fragment.resources.displayMetrics.heightPixels) // Height of the bottom sheet when collapsed

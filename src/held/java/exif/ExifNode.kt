@@ -104,7 +104,7 @@ class ExifNode {
                     pp.label = label
                     pp.x = BinaryReader.readDouble(`in`, bot3, 2)
                     pp.y = BinaryReader.readDouble(`in`, bot3, 2)
-                    mp.p.add(pp)
+                    mp.points.add(pp)
                 }
                 return mp
             }
@@ -136,8 +136,8 @@ class ExifNode {
                 val count = BinaryReader.readUnsignedInt(`in`, order)
                 for (i in 0 until count) {
                     val ps = this.readChainA(`in`)
-                    p.outer.addAll(ps.outer)
-                    p.inner.addAll(ps.inner)
+                    p.rings.addAll(ps.rings)
+                    p.holes.addAll(ps.holes)
                 }
                 return p
             }
@@ -169,7 +169,7 @@ class ExifNode {
                         ByteOrder.BIG_ENDIAN
                     `in`.skip(4)
                     val pp = this.readQuadEntry(`in`, bot3)
-                    mp.p.add(pp)
+                    mp.points.add(pp)
                 }
                 return mp
             }
@@ -201,8 +201,8 @@ class ExifNode {
                 val count = BinaryReader.readUnsignedInt(`in`, order)
                 for (i in 0 until count) {
                     val ps = this.readChainC(`in`)
-                    p.outer.addAll(ps.outer)
-                    p.inner.addAll(ps.inner)
+                    p.rings.addAll(ps.rings)
+                    p.holes.addAll(ps.holes)
                 }
                 return p
             }
@@ -234,7 +234,7 @@ class ExifNode {
                         ByteOrder.BIG_ENDIAN
                     `in`.skip(4)
                     val pp = this.readTripleEntry(`in`, bot3)
-                    mp.p.add(pp)
+                    mp.points.add(pp)
                 }
                 return mp
             }
@@ -266,8 +266,8 @@ class ExifNode {
                 val count = BinaryReader.readUnsignedInt(`in`, order)
                 for (i in 0 until count) {
                     val ps = this.readChainB(`in`)
-                    p.outer.addAll(ps.outer)
-                    p.inner.addAll(ps.inner)
+                    p.rings.addAll(ps.rings)
+                    p.holes.addAll(ps.holes)
                 }
                 return p
             }
@@ -285,7 +285,7 @@ class ExifNode {
                 mp.label = label
                 val count = BinaryReader.readUnsignedInt(`in`, order)
                 for (i in 0 until count)
-                    mp.p.add(this.readFullEntry(`in`))
+                    mp.points.add(this.readFullEntry(`in`))
                 return mp
             }
 
@@ -316,8 +316,8 @@ class ExifNode {
                 val count = BinaryReader.readUnsignedInt(`in`, order)
                 for (i in 0 until count) {
                     val ps = this.readChainD(`in`)
-                    p.outer.addAll(ps.outer)
-                    p.inner.addAll(ps.inner)
+                    p.rings.addAll(ps.rings)
+                    p.holes.addAll(ps.holes)
                 }
                 return p
             }
@@ -344,7 +344,7 @@ class ExifNode {
         p.label = this.name
         p.x = BinaryReader.readDouble(`in`, bot, 2)
         p.y = BinaryReader.readDouble(`in`, bot, 2)
-        p.w = BinaryReader.readDouble(`in`, bot, 2)
+        p.m = BinaryReader.readDouble(`in`, bot, 2)
         return p
     }
 
@@ -420,7 +420,7 @@ class ExifNode {
         p.x = BinaryReader.readDouble(`in`, bot, 2)
         p.y = BinaryReader.readDouble(`in`, bot, 2)
         p.z = BinaryReader.readDouble(`in`, bot, 2)
-        p.w = BinaryReader.readDouble(`in`, bot, 2)
+        p.m = BinaryReader.readDouble(`in`, bot, 2)
         return p
     }
 
@@ -430,10 +430,10 @@ class ExifNode {
         val outer = Polygon2()
         outer.label = this.name
         val count = BinaryReader.readUnsignedInt(`in`, bot)
-        outer.outer.add(this.readEntryList(`in`, bot))
+        outer.rings.add(this.readEntryList(`in`, bot))
         for (i in 1 until count) {
             val inner = this.readEntryList(`in`, bot)
-            outer.inner.add(inner)
+            outer.holes.add(inner)
         }
         return outer
     }
@@ -444,10 +444,10 @@ class ExifNode {
         val outer = Polygon2()
         outer.label = this.name
         val count = BinaryReader.readUnsignedInt(`in`, bot)
-        outer.outer.add(this.readEntryList(`in`, bot))
+        outer.rings.add(this.readEntryList(`in`, bot))
         for (i in 1 until count) {
             val inner = this.readEntryList(`in`, bot)
-            outer.inner.add(inner)
+            outer.holes.add(inner)
         }
         return outer
     }
@@ -458,10 +458,10 @@ class ExifNode {
         val outer = Polygon2()
         outer.label = this.name
         val count = BinaryReader.readUnsignedInt(`in`, bot)
-        outer.outer.add(this.readEntryList(`in`, bot))
+        outer.rings.add(this.readEntryList(`in`, bot))
         for (i in 1 until count) {
             val inner = this.readEntryList(`in`, bot)
-            outer.inner.add(inner)
+            outer.holes.add(inner)
         }
         return outer
     }
@@ -472,10 +472,10 @@ class ExifNode {
         val outer = Polygon2()
         outer.label = this.name
         val count = BinaryReader.readUnsignedInt(`in`, bot)
-        outer.outer.add(this.readEntryList(`in`, bot))
+        outer.rings.add(this.readEntryList(`in`, bot))
         for (i in 1 until count) {
             val inner = this.readEntryList(`in`, bot)
-            outer.inner.add(inner)
+            outer.holes.add(inner)
         }
         return outer
     }

@@ -1,5 +1,6 @@
 package form
 
+import app.callbacks.requireValue
 import app.callbacks.LoadingDialogs
 import app.data.model.AttributeValue
 import app.db.AttributeType
@@ -22,9 +23,9 @@ class FormField(
      */
     val file: File
         get() {
-            val projectData = LoadingDialogs.activeProject
+            val projectData = LoadingDialogs.messageLiveData
             val project = projectData.value
-                ?: androidx.emoji2.text.flatbuffer.a_2.h(projectData) as ProjectDatabase
+                ?: projectData.requireValue() as ProjectDatabase
             return File(project.mediaDir, currentValue)
         }
 

@@ -2,16 +2,16 @@ package geodesy
 
 import com.google.android.gms.maps.model.LatLng
 import geometry.WindingTracker
+import net.sf.geographiclib.Geodesic
+import net.sf.geographiclib.GeodesicMask
+import net.sf.geographiclib.PolygonResult
 
 object GeodesicUtils {
-    val ellipsoid = GeoCalcType()
-    val geodesicModel = ConnectPlan()
-    val projection = LayerAddedListener(2)
 
     /**
      * An empty path throws NoSuchElementException.
      */
-    fun area(path: ArrayList<LatLng>): Double {
+    fun area(path: List<LatLng>): Double {
         val window = ArrayList<LatLng>(path)
 
         if (path.last().latitude != path.first().latitude ||
@@ -19,20 +19,20 @@ object GeodesicUtils {
         ) {
             window.add(path.first())
         }
-        return Math.abs(WindingTracker(LayerAddedListener.geodesic)
+        return Math.abs(WindingTracker(Geodesic.WGS84)
             .let { wnt ->
                 for (pt in path) {
                     wnt.addPoint(pt.latitude, pt.longitude)
                 }
                 wnt.computeResult()
-            }.semiMinorAxis)
+            }.area)
     }
 
     /**
      * Closes the ring by appending the first point when the last point differs in either
      * coordinate, so [A,B,C] becomes [A,B,C,A]. An empty list throws NoSuchElementException.
      */
-    fun computeAreaInfo(path: List<LatLng>): Measurement {
+    fun computeAreaInfo(path: List<LatLng>): PolygonResult {
 
         val window = ArrayList<LatLng>(path)
 
@@ -41,7 +41,7 @@ object GeodesicUtils {
         ) {
             window.add(path.first())
         }
-        val result = WindingTracker(LayerAddedListener.geodesic)
+        val result = WindingTracker(Geodesic.WGS84)
             .let { wnt ->
                 for (pt in window) {
                     wnt.addPoint(pt.latitude, pt.longitude)
@@ -50,30 +50,30 @@ object GeodesicUtils {
             }
 
 
-        // Only the first result field is made non-negative. The second is passed on unchanged.
-        return Measurement(Math.abs(result.semiMinorAxis), result.semiMajorAxis)
+        // Only the area is made non-negative. The perimeter is passed on unchanged.
+        return PolygonResult(result.num, result.perimeter, Math.abs(result.area))
     }
 
     fun distance(p1: LatLng, p2: LatLng): Double {
-        return ConnectPlan.geodesic.inverse(
-            p1.latitude, p1.longitude, p2.latitude, p2.longitude, 1929
-        ).distance
+        return Geodesic.WGS84.Inverse(
+            p1.latitude, p1.longitude, p2.latitude, p2.longitude, GeodesicMask.STANDARD
+        ).s12
     }
 
     /**
      * Sums the geodesic lengths of consecutive segments. With fewer than two points the loop range
      * is empty and 0.0 is returned.
      */
-    fun pathLength(path: ArrayList<LatLng>): Double {
+    fun pathLength(path: List<LatLng>): Double {
         var out = 0.0
         for (i in 0..path.size - 2) {
-            out += ConnectPlan.geodesic.inverse(
+            out += Geodesic.WGS84.Inverse(
                 path.get(i).latitude,
                 path.get(i).longitude,
                 path.get(i + 1).latitude,
                 path.get(i + 1).longitude,
-                1929
-            ).distance
+                GeodesicMask.STANDARD
+            ).s12
         }
         return out
     }

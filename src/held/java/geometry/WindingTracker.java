@@ -1,17 +1,22 @@
 package geometry;
 
-import app.context.ProjectHelper;
-import app.gnss.GeodeticConverter;
+import net.sf.geographiclib.Accumulator;
+import net.sf.geographiclib.GeoMath;
+import net.sf.geographiclib.Geodesic;
+import net.sf.geographiclib.GeodesicData;
+import net.sf.geographiclib.GeodesicMask;
+import net.sf.geographiclib.Pair;
+import net.sf.geographiclib.PolygonResult;
 
 /**
  * Sums segment results around a ring and tracks how many times the ring crosses the wrap point.
  */
 public final class WindingTracker {
-	public final Projection projection;
+	public final Geodesic projection;
 	public final double circumference;
 	public final int tag;
-	public final GeodeticConverter sumX;
-	public final GeodeticConverter sumY;
+	public final Accumulator sumX;
+	public final Accumulator sumY;
 	public int count;
 	public int windings;
 	public double lastY;
@@ -19,20 +24,18 @@ public final class WindingTracker {
 	public double firstY;
 	public double firstX;
 
-	public WindingTracker(Projection proj) {
+	public WindingTracker(Geodesic proj) {
 		this.projection = proj;
-		// Full period is 4π times scale; for example, scale 1 gives about 12.566.
-		this.circumference = proj.scale * 4.0 * 3.141592653589793;
-		this.tag = 50585;
-		this.sumX = new GeodeticConverter();
-		this.sumY = new GeodeticConverter();
+		// Full period is the area of the whole ellipsoid, 4π times the authalic radius squared.
+		this.circumference = proj.EllipsoidArea();
+		this.tag = GeodesicMask.LATITUDE | GeodesicMask.LONGITUDE | GeodesicMask.DISTANCE | GeodesicMask.AREA | GeodesicMask.LONG_UNROLL;
+		this.sumX = new Accumulator(0.0);
+		this.sumY = new Accumulator(0.0);
 		// Both sums start at zero and the first and last points stay NaN until addPoint runs.
 		this.count = 0;
 		this.windings = 0;
-		this.sumX.semiMajorAxis = 0.0;
-		this.sumX.semiMinorAxis = 0.0;
-		this.sumY.semiMajorAxis = 0.0;
-		this.sumY.semiMinorAxis = 0.0;
+		this.sumX.Set(0.0);
+		this.sumY.Set(0.0);
 		this.lastY = Double.NaN;
 		this.lastX = Double.NaN;
 		this.firstY = Double.NaN;
@@ -41,11 +44,11 @@ public final class WindingTracker {
 
 	// +1 or -1 when the step from lon1 to lon2 crosses the wrap point in either direction, else 0
 	public static int crossingSign(double lon1, double lon2) {
-		GeodeticConverter cvtLon2 = new GeodeticConverter(0);
-		ProjectHelper.reduceAngles(cvtLon2, lon1, lon2);
-		double l1 = ProjectHelper.wrapDegrees(lon1);
-		double l2 = ProjectHelper.wrapDegrees(lon2);
-		return (cvtLon2.semiMajorAxis > 0.0 && ((l1 < 0.0 && l2 >= 0.0) || (l1 > 0.0 && l2 == 0.0))) ? 1 : ((cvtLon2.semiMajorAxis < 0.0 && l1 >= 0.0 && l2 < 0.0) ? -1 : 0);
+		Pair cvtLon2 = new Pair();
+		GeoMath.AngDiff(cvtLon2, lon1, lon2);
+		double l1 = GeoMath.AngNormalize(lon1);
+		double l2 = GeoMath.AngNormalize(lon2);
+		return (cvtLon2.first > 0.0 && ((l1 < 0.0 && l2 >= 0.0) || (l1 > 0.0 && l2 == 0.0))) ? 1 : ((cvtLon2.first < 0.0 && l1 >= 0.0 && l2 < 0.0) ? -1 : 0);
 	}
 
 	public final void addPoint(double lon, double lat) {
@@ -56,9 +59,9 @@ public final class WindingTracker {
 			lastY = lat;
 			firstY = lat;
 		} else {
-			DoubleQuad quad = projection.inverse(lastX, lastY, lon, lat, tag);
-			sumX.offsetBy(quad.lon);
-			sumY.offsetBy(quad.latSpan);
+			GeodesicData quad = projection.Inverse(lastX, lastY, lon, lat, tag);
+			sumX.Add(quad.s12);
+			sumY.Add(quad.S12);
 			// Crossings add or subtract one, so only the parity of the net count is used later.
 			windings += crossingSign(lastY, lat);
 			lastX = lon;
@@ -69,50 +72,39 @@ public final class WindingTracker {
 	}
 
 	// Closes the ring back to the first point and returns both accumulated totals
-	public final GeodeticConverter computeResult() {
+	public final PolygonResult computeResult() {
 		// Fewer than two points form no segment, so the result is zero.
 		if (count < 2)
-			return new GeodeticConverter(0.0, 0.0);
+			return new PolygonResult(count, 0.0, 0.0);
 
 		// Closes the ring with the segment from the last point back to the first.
-		DoubleQuad quad = projection.inverse(lastX, lastY, firstX, firstY, tag);
-		GeodeticConverter cvtLon = new GeodeticConverter(0);
-		GeodeticConverter sumY1 = sumY;
-		GeodeticConverter.applyOffset(cvtLon, sumY1.semiMajorAxis, sumY1.semiMinorAxis, quad.latSpan);
+		GeodesicData quad = projection.Inverse(lastX, lastY, firstX, firstY, tag);
+		Accumulator cvtLon = new Accumulator(sumY);
+		cvtLon.Add(quad.S12);
 
-		GeodeticConverter cvtLon1 = new GeodeticConverter(0);
-		GeodeticConverter sumX1 = sumX;
-		GeodeticConverter.applyOffset(cvtLon1, sumX1.semiMajorAxis, sumX1.semiMinorAxis, quad.lon);
+		double perimeter = sumX.Sum(quad.s12);
 		int windings = this.windings + crossingSign(lastY, firstY);
 		// Folds the sum into one period; with C≈12.566, 15 becomes about 2.434.
-		double outLat = Math.IEEEremainder(cvtLon.semiMajorAxis, circumference);
-		double outLng = cvtLon.semiMinorAxis;
-		GeodeticConverter converter = new GeodeticConverter(0);
-		GeodeticConverter.applyOffset(converter, outLat, outLng, 0.0);
-		outLat = converter.semiMajorAxis;
-		outLng = converter.semiMinorAxis;
+		cvtLon.Remainder(circumference);
+		double outLat = cvtLon.Sum();
 
 		// An odd winding shifts by half a period toward the opposite sign; -1 becomes about 5.283.
 		if ((windings & 1) != 0) {
 			double sign = outLat < 0.0 ? 1.0 : -1.0;
-			GeodeticConverter cvtLat = new GeodeticConverter(0);
-			GeodeticConverter.applyOffset(cvtLat, outLat, outLng, sign * circumference / 2.0);
-			outLat = cvtLat.semiMajorAxis;
-			outLng = cvtLat.semiMinorAxis;
+			cvtLon.Add(sign * circumference / 2.0);
+			outLat = cvtLon.Sum();
 		}
 
 		// Keeps the result in (-C/2, C/2], because the shift can push it outside that range.
 		if (outLat > circumference / 2.0) {
-			GeodeticConverter cvtLat = new GeodeticConverter(0);
-			GeodeticConverter.applyOffset(cvtLat, outLat, outLng, -circumference);
-			outLat = cvtLat.semiMajorAxis;
+			cvtLon.Add(-circumference);
+			outLat = cvtLon.Sum();
 		} else if (outLat <= -circumference / 2.0) {
-			GeodeticConverter cvtLat = new GeodeticConverter(0);
-			GeodeticConverter.applyOffset(cvtLat, outLat, outLng, circumference);
-			outLat = cvtLat.semiMajorAxis;
+			cvtLon.Add(circumference);
+			outLat = cvtLon.Sum();
 		}
 
 		// Adding 0.0 turns -0.0 into +0.0.
-		return new GeodeticConverter(cvtLon1.semiMajorAxis, outLat + 0.0);
+		return new PolygonResult(count, perimeter, outLat + 0.0);
 	}
 }

@@ -2,7 +2,9 @@ package shapefile
 
 import app.codec.BinaryReader
 import app.codec.TypedWrapper
-import context.getAppContext
+import app.codec.TypedWrapper.Companion.writeDouble
+import app.codec.TypedWrapper.Companion.writeInt
+import app.context.ProjectHelper.Companion.getAppContext
 import crs.ProjectionUtils
 import app.db.GeometryType
 import app.geometry.Geometry
@@ -10,9 +12,10 @@ import app.geometry.LineString
 import app.geometry.Point
 import app.geometry.PointGeometry
 import app.geometry.Polygon2
-import io.deleteFile
+import app.io.deleteFile
 import java.io.File
 import java.io.FileInputStream
+import java.io.FileOutputStream
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Stack
@@ -20,7 +23,7 @@ import mil.nga.proj.ProjectionFactory
 import np.com.softwel.swmaps.R
 import org.locationtech.proj4j.ProjCoordinate
 
-class ShpReader(private val file: File, private val wkt: String?) {
+class ShpReader(val file: File, val wkt: String?) {
     val errors: ArrayList<String> = arrayListOf()
 
     private var recordEnd = 0
@@ -42,7 +45,7 @@ class ShpReader(private val file: File, private val wkt: String?) {
             if (lastModified != file.lastModified())
                 return false
 
-            val n = reader.buffer.size
+            val n = (reader.buffer as ByteArray).size
             var type = 0.toByte()
 
 
@@ -160,7 +163,7 @@ class ShpReader(private val file: File, private val wkt: String?) {
 
         try {
             var currentFeatureIdx = 0
-            while (shpReader.position < shpReader.buffer.size) {
+            while (shpReader.position < (shpReader.buffer as ByteArray).size) {
                 shpReader.skip(4)
 
                 var contentLength: Int = shpReader.readInt(order = ByteOrder.BIG_ENDIAN)
@@ -320,7 +323,7 @@ class ShpReader(private val file: File, private val wkt: String?) {
                     transform = lst
                 } else {
                     val projection = ProjectionFactory.getProjectionByDefinition(wkt)!!
-                    val transformation = projection.getTransformation(ProjectionUtils.wgs84)
+                    val transformation = projection.getTransformation(ProjectionUtils.WGS84)
                     transform = arrayListOf()
                     for (c in lst) {
                         val coordinate = transformation.transform(ProjCoordinate(c.x, c.y))
@@ -340,10 +343,10 @@ class ShpReader(private val file: File, private val wkt: String?) {
 
                 return try {
                     val f = File("${file.absolutePath}.cache")
-                    f.deleteFile()
+                    deleteFile(f)
 
                     val typedWrapper = TypedWrapper(f.absolutePath)
-                    val cacheFile = typedWrapper.stream
+                    val cacheFile = typedWrapper.target as FileOutputStream
 
                     val lastModified = file.lastModified()
                     val lastModifiedArr = ByteArray(8)
@@ -685,7 +688,7 @@ class ShpReader(private val file: File, private val wkt: String?) {
                     points.size - 1
                 }
                 val coords: MutableList<Point> = ArrayList()
-                for (k in start until end) {
+                for (k in start..end) {
                     points[k].also { coords.add(it) }
                 }
                 when (partTypes[j]) {

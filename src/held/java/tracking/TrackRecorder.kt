@@ -1,5 +1,6 @@
 package tracking
 
+import app.callbacks.requireValue
 import android.graphics.Color
 import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
@@ -44,10 +45,10 @@ object TrackRecorder {
         if (cancelled) {
             // cancelled recording, cleanup
             for (p in points)
-                (LoadingDialogs.messageLiveData.value ?: androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase).delete("points", "uuid=?", arrayOf(p.uuid))
+                (LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).delete("points", "uuid=?", arrayOf(p.uuid))
             listener?.let {
 
-                it.deletePoints(LoadingDialogs.messageLiveData.value ?: androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase)
+                it.deletePoints(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase)
             }
         }
 

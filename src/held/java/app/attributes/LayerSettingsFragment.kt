@@ -137,7 +137,7 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
         labelOptions.add(getString(R.string._remarks_))
 
         attributeListAdapter.items.forEach { attributeField ->
-            if (!(attributeField as AttributeField).dataType.isMediaType()) {
+            if (!(attributeField as AttributeField).dataType.isMedia()) {
                 labelOptions.add(attributeField.fieldName)
             }
         }

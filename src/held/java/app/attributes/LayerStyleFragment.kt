@@ -1,5 +1,6 @@
 package app.attributes
 
+import app.callbacks.requireValue
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -11,7 +12,6 @@ import android.widget.Spinner
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
-import androidx.emoji2.text.flatbuffer.a_2
 import androidx.fragment.app.activityViewModels
 import androidx.viewbinding.ViewBindings
 import adapters.MixedItemAdapter
@@ -132,7 +132,7 @@ class LayerStyleFragment : NonCancelableBottomSheet() {
         binding.btnClose.setOnClickListener(LayerStyleClickListener(this, 0))
 
         // ---------- DB + renderer init ----------
-        val db = (LoadingDialogs.messageLiveData.value ?: a_2.h(LoadingDialogs.messageLiveData)) as ProjectDatabase
+        val db = (LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue()) as ProjectDatabase
         // Case-insensitive ordering, so categories are listed alphabetically whatever their case.
         val q = "SELECT * FROM layer_style WHERE layer_id=? AND table_name=? ORDER BY value COLLATE NOCASE ASC"
         val list = GeoUtils.readLayerList(

@@ -97,7 +97,7 @@ class AttributeEditorFragment : NonCancelableBottomSheet() {
                         typeSpinner.setSelection(0)
                     }
 
-                    AttributeDataType.Number -> {
+                    AttributeDataType.Numeric -> {
                         typeSpinner.setSelection(1)
                     }
 

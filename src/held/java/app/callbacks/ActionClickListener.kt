@@ -3,7 +3,6 @@ package app.callbacks
 import android.os.Bundle
 import android.view.View
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.emoji2.text.flatbuffer.a_2
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -68,8 +67,8 @@ class ActionClickListener(
             3 -> {
 
                 val pointEditModel = activity.mapViewModel.pointEditor
-                val snapshot = DatabaseHelper.layerDB.value
-                    ?: a_2.h(DatabaseHelper.layerDB) as ProjectDatabase
+                val snapshot = LoadingDialogs.messageLiveData.value
+                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                 val layers = ProjectHelper.getDrawnFeatureLayers(snapshot)
                 // Group names are trimmed before counting, so "A" and "A " count as one group.
                 // With 12 layers in groups "A", "A " and "B", that gives 2 groups and a dialog of
@@ -275,8 +274,8 @@ class ActionClickListener(
                             // INSERT_POINT.
                             val finalNext =
                                 if (nextMode == EditMode.INSERT_POINT && feature.getPointCount(
-                                        DatabaseHelper.layerDB.value
-                                            ?: a_2.h(DatabaseHelper.layerDB) as ProjectDatabase
+                                        LoadingDialogs.messageLiveData.value
+                                            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                                     ) < 2
                                 ) {
                                     EditMode.ADD_POINT

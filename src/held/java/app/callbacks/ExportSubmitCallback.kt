@@ -28,8 +28,8 @@ class ExportSubmitCallback(
         // The worker receives only the project name, the entered name and the share flag. The
         // export itself runs in ExportWorker.
         val data = DataExportSettings(
-            projectName = (projectLiveData.value
-                ?: androidx.emoji2.text.flatbuffer.a_2.h(projectLiveData) as ProjectDatabase).projectName,
+            projectName = (LoadingDialogs.messageLiveData.value
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projectName,
             newName = text,
             share = share
         )

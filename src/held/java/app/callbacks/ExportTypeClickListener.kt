@@ -50,8 +50,8 @@ class ExportTypeClickListener(
                     activity.getString(R.string.export),
                     activity.getString(R.string.cancel),
                     true,
-                    (projectLiveData.value
-                        ?: androidx.emoji2.text.flatbuffer.a_2.h(projectLiveData) as ProjectDatabase).projectName
+                    (LoadingDialogs.messageLiveData.value
+                        ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projectName
                 )
                 dialog.onTextConfirmed = ExportSubmitCallback(
                     activity = activity,
@@ -63,7 +63,7 @@ class ExportTypeClickListener(
             else -> {
                 val sheet = ExportSheetFragment()
                 val bundle = Bundle()
-                bundle.putString("EXPORT_TYPE", exportType.key)
+                bundle.putString("EXPORT_TYPE", exportType.formatName)
                 bundle.putBoolean("SHARE", share)
                 sheet.arguments = bundle
                 sheet.show(activity.supportFragmentManager, sheet.tag)

@@ -42,7 +42,7 @@ object FileUtils {
      */
     fun copyDocumentToDir(df: DocumentFile, destinationDir: File): File? {
         try {
-            val input: InputStream = ProjectHelper.appContext
+            val input: InputStream = ProjectHelper.getAppContext()
                 .contentResolver.openInputStream(df.uri) ?: return null
             val dstFile = File(destinationDir, df.name!!)
 
@@ -182,8 +182,8 @@ object FileUtils {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 
                     // Migration runs only when the app-specific external dir still holds Projects.
-                    if (File(ProjectHelper.appContext.getExternalFilesDir(null)!!.absolutePath + "/", "Projects").exists()) {
-                        val androidDir = File(ProjectHelper.appContext.getExternalFilesDir(null)!!.absolutePath + "/")
+                    if (File(ProjectHelper.getAppContext().getExternalFilesDir(null)!!.absolutePath + "/", "Projects").exists()) {
+                        val androidDir = File(ProjectHelper.getAppContext().getExternalFilesDir(null)!!.absolutePath + "/")
 
                         // Files in the Android/data folder
                         if (File(androidDir, "Projects").exists()) {

@@ -1,11 +1,15 @@
 package app.callbacks
 
 import android.util.Log
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
+import app.db.ProjectDatabase
 
 object LoadingDialogs {
 
-    val messageLiveData = MutableLiveData<Any?>(null)
+    /** The open project; null while none is open. */
+    @JvmField
+    val messageLiveData = MutableLiveData<ProjectDatabase?>(null)
     var currentMessage: String = ""
 
     val loadingCount = MutableLiveData<Int>(0)
@@ -38,3 +42,9 @@ object LoadingDialogs {
     }
 
 }
+
+/**
+ * The current value of a LiveData that must hold one, such as the open project; throws
+ * IllegalStateException when it holds none.
+ */
+fun <T> LiveData<T>.requireValue(): T & Any = value ?: throw IllegalStateException("LiveData has no value")

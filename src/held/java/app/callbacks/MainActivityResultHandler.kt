@@ -93,25 +93,25 @@ class MainActivityResultHandler(
                 if ((result as ActivityResult?)?.resultCode == Activity.RESULT_OK) {
                     val photoData = LocationManager2.lastLocation
                     // Without a location, the captured file is deleted so no media file is left
-                    // without a record. pendingPhotoName keeps its value on this path.
+                    // without a record. LoadingDialogs.currentMessage keeps its value on this path.
                     if (photoData == null) {
                         Toast.makeText(activity, R.string.location_not_available, Toast.LENGTH_SHORT).show()
-                        if (pendingPhotoName.isNotBlank()) {
+                        if (LoadingDialogs.currentMessage.isNotBlank()) {
                             val file = File(
-                                (projectLiveData.value
-                                    ?: androidx.emoji2.text.flatbuffer.a_2.h(projectLiveData) as ProjectDatabase).mediaDir,
-                                pendingPhotoName
+                                (LoadingDialogs.messageLiveData.value
+                                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).mediaDir,
+                                LoadingDialogs.currentMessage
                             )
                             deleteFile(file)
                         }
                     } else {
                         // The name is cleared before the record is saved, so a later result cannot
                         // pick it up again.
-                        val photoName = pendingPhotoName
-                        pendingPhotoName = ""
+                        val photoName = LoadingDialogs.currentMessage
+                        LoadingDialogs.currentMessage = ""
                         // This preference is off by default. When it is on, PhotoSheet receives
                         // the name and location and no record is saved here.
-                        val editBeforeSave = prefs.getBoolean("pref_edit_photo_before_save", false)
+                        val editBeforeSave = Prefs.prefs.getBoolean("pref_edit_photo_before_save", false)
                         if (editBeforeSave) {
                             val sheet = PhotoSheet()
                             val bundle = Bundle()
@@ -121,8 +121,8 @@ class MainActivityResultHandler(
                             sheet.show(activity.supportFragmentManager, sheet.tag)
                         } else {
                             val photoFile = File(
-                                (projectLiveData.value
-                                    ?: androidx.emoji2.text.flatbuffer.a_2.h(projectLiveData) as ProjectDatabase).mediaDir,
+                                (LoadingDialogs.messageLiveData.value
+                                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).mediaDir,
                                 photoName
                             )
                             val success = ProjectHelper.savePhotoRecord(
@@ -154,11 +154,11 @@ class MainActivityResultHandler(
                             val photoName = photoFile.name
                             // The field keeps only the file name, not the full path.
                             field.currentValue = photoName
-                            val project = projectLiveData.value
-                                ?: androidx.emoji2.text.flatbuffer.a_2.h(projectLiveData) as ProjectDatabase
+                            val project = LoadingDialogs.messageLiveData.value
+                                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                             field.save(project)
                             val saveToGallery =
-                                prefs.getBoolean("pref_copy_media_to_gallery", false)
+                                Prefs.prefs.getBoolean("pref_copy_media_to_gallery", false)
                             // The gallery copy is made before compressPhoto runs, so the gallery
                             // receives the uncompressed image.
                             if (saveToGallery) GeoUtils.saveImageToGallery(photoFile)
@@ -189,11 +189,11 @@ class MainActivityResultHandler(
 
                             val photoName = photoFile.name
                             field.currentValue = photoName
-                            val project = projectLiveData.value
-                                ?: androidx.emoji2.text.flatbuffer.a_2.h(projectLiveData) as ProjectDatabase
+                            val project = LoadingDialogs.messageLiveData.value
+                                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                             field.save(project)
                             val saveToGallery =
-                                prefs.getBoolean("pref_copy_media_to_gallery", false)
+                                Prefs.prefs.getBoolean("pref_copy_media_to_gallery", false)
                             if (saveToGallery) GeoUtils.saveImageToGallery(photoFile)
                         }
                     }
@@ -267,8 +267,8 @@ class MainActivityResultHandler(
 
                 val visibleDrawnLayers =
                     ProjectHelper.getDrawnFeatureLayers(
-                        projectLiveData.value
-                            ?: androidx.emoji2.text.flatbuffer.a_2.h(projectLiveData) as ProjectDatabase
+                        LoadingDialogs.messageLiveData.value
+                            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                     )
                 // No visible drawn layer exists. The selection is cleared, the current action is
                 // cancelled, and a yes/no dialog is shown whose positive answer runs DialogAction
@@ -320,8 +320,8 @@ class MainActivityResultHandler(
                     if (feature.value != null) return@with
                     feature.value =
                         GeoUtils.loadFeaturesForLayer(
-                            projectLiveData.value
-                                ?: androidx.emoji2.text.flatbuffer.a_2.h(projectLiveData) as ProjectDatabase,
+                            LoadingDialogs.messageLiveData.value
+                                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
                             activeLayerValue.uuid
                         )
                             .firstOrNull()

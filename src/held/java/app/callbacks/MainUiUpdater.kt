@@ -204,7 +204,7 @@ class MainUiUpdater(
                         activity.contentBinding.fabDeletePoint.colorNormal = Color.RED
                     }
 
-                    EditMode.ACTIVE -> {
+                    EditMode.MOVE_POINT -> {
                         activity.contentBinding.fabEdit.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu_active)
                         // The selection action appears only when the layers state has a selected
                         // item. It is checked once here, when the mode changes.

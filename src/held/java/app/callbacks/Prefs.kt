@@ -4,14 +4,14 @@ import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import app.context.ProjectHelper
 import app.map4.CameraState
-import app.utils.putDouble
+import app.util.putDouble
 import np.com.softwel.swmaps.R
 import kotlin.math.roundToInt
 
 object Prefs {
 
     @JvmStatic
-    val prefs  = PreferenceManager.getDefaultSharedPreferences(ProjectHelper.appContext)
+    val prefs  = PreferenceManager.getDefaultSharedPreferences(ProjectHelper.getAppContext())
 
     // ── Preference Keys ───────────────────────────────────────────────────────
     val displayPrefKeys   = arrayOf("pref_elevation_unit", "pref_show_elevation", "pref_label_ortho_ht",  "pref_show_point_number", "pref_point_marker_size", "pref_label_size", "pref_dark_mode", "pref_map_graphics_quality")
@@ -94,7 +94,7 @@ object Prefs {
     }
 
     fun getResString(i: Int): String {
-        return (ContextHolder.appContextRef.get())?.getString(i) ?: ""
+        return (UnitFormatter.appContextRef.get())?.getString(i) ?: ""
     }
 
     /**

@@ -33,7 +33,7 @@ class SettingsPreferenceClickListener(private val fragment: SettingsActivity.Set
                 val body   = fragment.getString(R.string.minimum_distance_m)
                 val ctx    = App.appContext
                 // When the preference is unset, the dialog starts at 0.0.
-                val cur    = DisplayScale.getDouble(ProjectHelper.preferences, "TRACK_MIN_DIST", 0.0)
+                val cur    = DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_DIST", 0.0)
                 val bundle = Bundle()
                 bundle.putString("TITLE", title)
                 bundle.putString("HINT", body)
@@ -51,7 +51,7 @@ class SettingsPreferenceClickListener(private val fragment: SettingsActivity.Set
                 val body   = fragment.getString(R.string.minimum_time_s)
                 val ctx    = App.appContext
                 // When the preference is unset, the dialog starts at 1.0.
-                val cur    = DisplayScale.getDouble(ProjectHelper.preferences, "TRACK_MIN_TIME", 1.0)
+                val cur    = DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_TIME", 1.0)
                 val bundle = Bundle()
                 bundle.putString("TITLE", title)
                 bundle.putString("HINT", body)
@@ -67,7 +67,7 @@ class SettingsPreferenceClickListener(private val fragment: SettingsActivity.Set
                 val body   = fragment.getString(R.string.accuracy_m)
                 val ctx    = App.appContext
                 // When the preference is unset, the dialog starts at Double.MAX_VALUE.
-                val cur    = DisplayScale.getDouble(ProjectHelper.preferences, "TRACK_MIN_ACCURACY", Double.MAX_VALUE)
+                val cur    = DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_ACCURACY", Double.MAX_VALUE)
                 val bundle = Bundle()
                 bundle.putString("TITLE", title)
                 bundle.putString("HINT", body)
@@ -90,7 +90,7 @@ class SettingsPreferenceClickListener(private val fragment: SettingsActivity.Set
                         val ctx = App.appContext
                         // getLaunchIntentForPackage returns null when My Files is not installed,
                         // and then nothing is started.
-                        ProjectHelper.appContext.packageManager.getLaunchIntentForPackage("com.sec.android.app.myfiles")?.apply {
+                        ProjectHelper.getAppContext().packageManager.getLaunchIntentForPackage("com.sec.android.app.myfiles")?.apply {
                             // The launch intent's action is replaced, and the start path extra
                             // opens My Files at the storage root.
                             action = "samsung.myfiles.intent.action.LAUNCH_MY_FILES"; putExtra("samsung.myfiles.intent.extra.START_PATH", folder.absolutePath)

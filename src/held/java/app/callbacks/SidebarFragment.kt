@@ -10,18 +10,18 @@ import np.com.softwel.swmaps.R
 abstract class SidebarFragment : androidx.fragment.app.Fragment() {
 
     // Our listener to the parent Activity
-    var listener: ISidebarListener? = null
+    var listener: ActivityHolder? = null
 
     /**
-     * Final so subclasses cannot skip this. The host activity must implement ISidebarListener, or
+     * Final so subclasses cannot skip this. The host activity must implement ActivityHolder, or
      * attaching fails with a message naming that activity.
      */
     final override fun onAttach(context: Context) {
         super.onAttach(context)
         listener = try {
-            activity as ISidebarListener
+            activity as ActivityHolder
         } catch (e: ClassCastException) {
-            throw ClassCastException("${activity.toString()} must implement ISidebarListener")
+            throw ClassCastException("${activity.toString()} must implement ActivityHolder")
         }
     }
 

@@ -18,7 +18,7 @@ object StorageDirs {
      */
     val cacheDir: File
         get() {
-            val ctx = ProjectHelper.appContext()
+            val ctx = ProjectHelper.getAppContext()
             return ctx.externalCacheDir ?: defaultCacheDir
         }
 
@@ -52,7 +52,7 @@ object StorageDirs {
                 }
                 if (nonRemovable.isEmpty()) {
                     // Throws if no external files directory is available either.
-                    ProjectHelper.appContext().getExternalFilesDir(null)!!
+                    ProjectHelper.getAppContext().getExternalFilesDir(null)!!
                 } else {
                     nonRemovable.first()
                 }

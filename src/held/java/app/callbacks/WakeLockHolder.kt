@@ -25,7 +25,7 @@ class WakeLockHolder(val lockName: String) {
     fun acquire() {
         // Any earlier lock is released first, so repeated calls hold at most one lock per holder.
         wakeLock?.release()
-        val powerManager = ProjectHelper.appContext.getSystemService(Context.POWER_SERVICE) as PowerManager
+        val powerManager = ProjectHelper.getAppContext().getSystemService(Context.POWER_SERVICE) as PowerManager
 
         wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WakeLockManager::$lockName")
 

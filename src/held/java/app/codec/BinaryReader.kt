@@ -2,7 +2,7 @@ package app.codec
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import heap.HeapNode
+import app.buffer.HeapNode
 
 class BinaryReader() {
     var position: Int = 0
@@ -23,10 +23,10 @@ class BinaryReader() {
     }
 
     fun readDouble(
-        byteOrder: ByteOrder,
-        flags: Int,
+        order: ByteOrder = ByteOrder.LITTLE_ENDIAN,
+        flags: Int = 0,
     ): Double {
-        var resolvedOrder = byteOrder
+        var resolvedOrder = order
         // Bit 0 of flags forces little-endian whatever byteOrder says.
         if ((flags and 1) != 0) {
             resolvedOrder = ByteOrder.LITTLE_ENDIAN
@@ -51,10 +51,10 @@ class BinaryReader() {
     }
 
     fun readInt(
-        byteOrder: ByteOrder,
-        flags: Int,
+        order: ByteOrder = ByteOrder.LITTLE_ENDIAN,
+        flags: Int = 0,
     ): Int {
-        var resolvedOrder = byteOrder
+        var resolvedOrder = order
         if ((flags and 1) != 0) {
             resolvedOrder = ByteOrder.LITTLE_ENDIAN
         }

@@ -483,21 +483,21 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : Connec
     companion object {
         @JvmStatic
         @Throws(IOException::class)
-        fun writeInt(wrapper: TypedWrapper, i: Int) {
+        fun TypedWrapper.writeInt(i: Int) {
             // Example: 1 is written as 01 00 00 00.
             val byteOrder = ByteOrder.LITTLE_ENDIAN
             val bArr = ByteArray(4)
             ByteBuffer.wrap(bArr).order(byteOrder).putInt(i)
-            (wrapper.target as FileOutputStream).write(bArr)
+            (target as FileOutputStream).write(bArr)
         }
 
         @JvmStatic
         @Throws(IOException::class)
-        fun writeDouble(wrapper: TypedWrapper, d: Double) {
+        fun TypedWrapper.writeDouble(d: Double) {
             val byteOrder = ByteOrder.LITTLE_ENDIAN
             val bArr = ByteArray(8)
             ByteBuffer.wrap(bArr).order(byteOrder).putDouble(d)
-            (wrapper.target as FileOutputStream).write(bArr)
+            (target as FileOutputStream).write(bArr)
         }
     }
 }

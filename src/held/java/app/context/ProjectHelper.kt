@@ -53,10 +53,11 @@ import org.json.JSONObject
 
 import app.geo.GeoUtils
 import app.files.GeoidManager
+import app.gnss.AppUtils
 import app.gnss.GeodeticConverter
 import app.gnss.GnssFix
 import app.geo2.Vec2
-import app.map4.ColumnDef
+import app.map4.ExtAttributeField
 import app.map4.MapViewModel
 import app.callbacks.Prefs
 import app.callbacks.UnitFormatter
@@ -189,6 +190,7 @@ abstract class ProjectHelper(val kind: Int) {
             return list
         }
 
+        @JvmStatic
         fun getAppContext(): Context {
             return App.appContext
         }
@@ -427,7 +429,7 @@ abstract class ProjectHelper(val kind: Int) {
 
         }
 
-        fun createLayerStyleFragment(layerId: String, tableName: String, geomType: GeometryType, fields: ArrayList<ColumnDef>): LayerStyleFragment {
+        fun createLayerStyleFragment(layerId: String, tableName: String, geomType: GeometryType, fields: ArrayList<ExtAttributeField>): LayerStyleFragment {
             val frag = LayerStyleFragment()
 
             val args = Bundle()
@@ -1364,7 +1366,7 @@ abstract class ProjectHelper(val kind: Int) {
             return AttributeField(getStringColumn(cursor, "uuid"),
                 getStringColumn(cursor, "layer_id"),
                 getStringColumn(cursor, "field_name"),
-                AttributeType.findType(getStringColumn(cursor, "data_type")) ?: AttributeType.Text,
+                AppUtils.findIconType(getStringColumn(cursor, "data_type")) ?: AttributeType.Text,
                 getStringColumn(cursor, "field_choices"),
                 getIntColumn(cursor, -1, "seq"))
         }
@@ -1374,7 +1376,7 @@ abstract class ProjectHelper(val kind: Int) {
             // An unknown source_type falls back to Mbtiles.
             return ExternalLayer(getStringColumn(cursor, "uuid"),
                 getStringColumn(cursor, "name"),
-                LayerType.findType(getStringColumn(cursor, "source_type")) ?: LayerType.Mbtiles,
+                AppUtils.findIconSize(getStringColumn(cursor, "source_type")) ?: LayerType.Mbtiles,
                 getStringColumn(cursor, "full_path"),
                 getIntColumn(cursor, 0, "z_index"),
                 getBooleanColumn(cursor, "active"),
@@ -1394,8 +1396,8 @@ abstract class ProjectHelper(val kind: Int) {
                 getStringColumn(cursor, "uuid"),
                 getStringColumn(cursor, "name"),
                 getStringColumn(cursor, "group_name"),
-                GeometryType.findType(getStringColumn(cursor, "geom_type")) ?: GeometryType.Point,
-                PointShape.findType(getStringColumn(cursor, "point_symbol")) ?: PointShape.Circle,
+                AppUtils.findAnchor(getStringColumn(cursor, "geom_type")) ?: GeometryType.Point,
+                AppUtils.findShape(getStringColumn(cursor, "point_symbol")) ?: PointShape.Circle,
                 getIntColumn(cursor, 0, "color"),
                 getIntColumn(cursor, 0, "fill_color"),
                 getIntColumn(cursor, 0, "line_width"),
@@ -1414,7 +1416,7 @@ abstract class ProjectHelper(val kind: Int) {
             val typeName = getStringColumn(cursor, "data_type")
 
             // typeName is upper-cased before it is compared with each label. No match gives Text.
-            val dataType = AttributeDataType.entries.find { it.label == typeName.uppercase(Locale.ROOT) } ?: AttributeDataType.Text
+            val dataType = AttributeDataType.entries.find { it.dbValue == typeName.uppercase(Locale.ROOT) } ?: AttributeDataType.Text
 
             // Choices are stored joined by "||". An empty column still yields one empty-string
             // entry.

@@ -1,5 +1,6 @@
 package app.crs
 
+import app.callbacks.requireValue
 import android.view.View
 import android.widget.Toast
 import app.callbacks.LoadingDialogs
@@ -24,7 +25,7 @@ class EpsgClickListener(val dialog: EpsgCrsDialogFragment, val actionId: Int) : 
                         unit = matched.unit
                     )
                     val database = LoadingDialogs.messageLiveData
-                    val projectDatabase = database.value ?: androidx.emoji2.text.flatbuffer.a_2.h(database) as ProjectDatabase
+                    val projectDatabase = database.value ?: database.requireValue() as ProjectDatabase
                     // Dismissed only after the projection is stored, so a failure there leaves the
                     // dialog up.
                     projectDatabase.setProjection(crs)

@@ -1,5 +1,6 @@
 package app.crs
 
+import app.callbacks.requireValue
 import android.view.View
 import android.widget.Spinner
 import app.callbacks.LoadingDialogs
@@ -35,7 +36,7 @@ class UtmClickListener(val owner: UtmCrsDialogFragment, val actionId: Int) : Vie
                         unit = matchedCode.unit
                     )
                     val database = LoadingDialogs.messageLiveData
-                    val projectDatabase = database.value ?: androidx.emoji2.text.flatbuffer.a_2.h(database) as ProjectDatabase
+                    val projectDatabase = database.value ?: database.requireValue() as ProjectDatabase
                     projectDatabase.setProjection(crs)
                     owner.dismiss()
                 }

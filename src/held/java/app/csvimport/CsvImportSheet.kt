@@ -1,5 +1,6 @@
 package app.csvimport
 
+import app.callbacks.requireValue
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -153,9 +154,9 @@ class CsvImportSheet : NonCancelableBottomSheet() {
         this.binding?.let { groupBinding ->
             val optionsListLabel = groupBinding.titleText
             val layerSpinner = groupBinding.attrTypeSpinner as Spinner
-            val currentProject = LoadingDialogs.currentProject
+            val currentProject = LoadingDialogs.messageLiveData
             val currentDb = currentProject.value
-                ?: androidx.emoji2.text.flatbuffer.a_2.h(currentProject) as ProjectDatabase
+                ?: currentProject.requireValue() as ProjectDatabase
             var groupList = ArrayList<String>()
             // If the query returns null, the group list stays empty. Names are trimmed before
             // being added, so "A " and "A" become one entry only after distinct() below, not
@@ -198,9 +199,9 @@ class CsvImportSheet : NonCancelableBottomSheet() {
 
     fun populatePointSpinner() {
         val binding = binding ?: return
-        val currentProject = LoadingDialogs.currentProject
+        val currentProject = LoadingDialogs.messageLiveData
         val layerManager = ProjectHelper.getFeatureLayers(
-            currentProject.value ?: androidx.emoji2.text.flatbuffer.a_2.h(currentProject) as ProjectDatabase
+            currentProject.value ?: currentProject.requireValue() as ProjectDatabase
         )
         // An empty nameFilter means no group filter. Either way, only point layers that are drawn
         // are listed.

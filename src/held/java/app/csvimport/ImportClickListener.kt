@@ -1,10 +1,10 @@
 package app.csvimport
 
+import app.callbacks.requireValue
 import android.view.View
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.Toast
-import androidx.emoji2.text.flatbuffer.a_2
 import androidx.lifecycle.lifecycleScope
 import app.callbacks.LoadingDialogs
 import app.callbacks.StorageDirs
@@ -80,8 +80,8 @@ class ImportClickListener (private val sheet: CsvImportSheet, private val kind: 
                 val useUTMZone = csvType.selectedItemPosition == 0
 
                 if (useUTMZone) {
-                    val projectData = LoadingDialogs.currentProject
-                    val project = (projectData.value ?: a_2.h(projectData)) as ProjectDatabase
+                    val projectData = LoadingDialogs.messageLiveData
+                    val project = (projectData.value ?: projectData.requireValue()) as ProjectDatabase
                     if (project.projection.value is UtmAutoCrs) {
                         Toast.makeText(sheet.requireContext(), sheet.getString(R.string.project_crs_not_set),
                             Toast.LENGTH_SHORT).show()

@@ -1,6 +1,6 @@
 package app.csvimport
 
-import androidx.emoji2.text.flatbuffer.a_2
+import app.callbacks.requireValue
 import app.callbacks.LoadingDialogs
 import app.context.ProjectHelper
 import app.db.GeometryType
@@ -32,8 +32,8 @@ suspend fun CsvImportSheet.importLayerCoroutine(id: String, csvFile: File,
 
     var imported = false
 
-    val projectData = LoadingDialogs.currentProject
-    val project = (projectData.value ?: a_2.h(projectData)) as ProjectDatabase
+    val projectData = LoadingDialogs.messageLiveData
+    val project = (projectData.value ?: projectData.requireValue()) as ProjectDatabase
     val targetLayer2 = ProjectHelper.findFeatureLayer(project, id)
 
     if (targetLayer2 != null && targetLayer2.geometryType == GeometryType.Point) {

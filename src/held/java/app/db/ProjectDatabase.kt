@@ -11,6 +11,7 @@ import app.context.ProjectHelper
 import app.data.model.AttributeEntry
 import app.data.model.AttributeValue
 import app.geo.GeoUtils
+import app.gnss.AppUtils
 import app.io.getStringColumn
 import app.project.db.ProjectDatabaseHelper
 import crs.Crs
@@ -121,7 +122,7 @@ class ProjectDatabase(var projectName: String,isReadOnly:Boolean) {
                     val attributeName = cursor.getStringColumn("field_id")
                     // An unknown or missing data_type is read as Text, which keeps that value out
                     // of the photo list.
-                    val attrType = AttributeType.findIconType(cursor.getStringColumn("data_type"))?: AttributeType.Text
+                    val attrType = AppUtils.findIconType(cursor.getStringColumn("data_type"))?: AttributeType.Text
                     val value = cursor.getStringColumn("value").trim()
                     attributeValues.add(AttributeValue(uuid, attributeName, attrType, value))
                 } while (cursor.moveToNext())
@@ -131,7 +132,7 @@ class ProjectDatabase(var projectName: String,isReadOnly:Boolean) {
 
         val gridItems = ArrayList< AttributeValue>()
         for (attr in attributeValues) {
-            if(attr.dataType.isPhoto()){
+            if(attr.dataType.isMedia()){
                 gridItems.add(attr)
             }
         }

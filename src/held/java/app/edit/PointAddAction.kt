@@ -1,7 +1,8 @@
 package app.edit
 
+import app.callbacks.requireValue
 import android.content.ContentValues
-import app.callbacks.AppContext
+import app.callbacks.LoadingDialogs
 import app.context.ProjectHelper
 import app.data.model.TrackPoint
 import app.db.ProjectDatabase
@@ -61,8 +62,8 @@ class PointAddAction(
                 else 0.0
 
             val db =
-                AppContext.messageLiveData.value
-                    ?: androidx.emoji2.text.flatbuffer.a_2.h(AppContext.messageLiveData) as ProjectDatabase
+                LoadingDialogs.messageLiveData.value
+                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
 
             // The feature row is keyed by the kept uuid, so a repeated apply writes the same id
             // again.
@@ -87,8 +88,8 @@ class PointAddAction(
                 created = startTime,
                 snapId = snapId
             ).save(
-                AppContext.messageLiveData.value
-                    ?: androidx.emoji2.text.flatbuffer.a_2.h(AppContext.messageLiveData) as ProjectDatabase
+                LoadingDialogs.messageLiveData.value
+                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
             )
 
             // The layer is removed from the map only after both rows are written.

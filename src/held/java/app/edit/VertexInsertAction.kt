@@ -1,6 +1,7 @@
 package app.edit
 
-import app.callbacks.AppContext
+import app.callbacks.requireValue
+import app.callbacks.LoadingDialogs
 import app.context.ProjectHelper
 import app.data.model.TrackPoint
 import app.db.ProjectDatabase
@@ -37,8 +38,8 @@ class VertexInsertAction(
 
 
         val db =
-            AppContext.messageLiveData.value
-                ?: androidx.emoji2.text.flatbuffer.a_2.h(AppContext.messageLiveData) as ProjectDatabase
+            LoadingDialogs.messageLiveData.value
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
 
         // A missing feature or a feature with no points returns false before anything is written.
         val feature = GeoUtils.loadFeature(db, featureId)?: return false

@@ -12,6 +12,7 @@ import app.data.model.TrackPoint
 import app.db.AttributeType
 import app.db.ProjectDatabase
 import app.geo.GeoUtils
+import app.gnss.AppUtils
 import app.io.getLongColumn
 import app.io.getStringColumn
 import java.io.File
@@ -92,7 +93,7 @@ abstract class BaseExporter(val settings: DataExportSettings) {
         for (feature in allFeatures) {
             val values = attributeValuesByFeature[feature.uuid] ?: continue
             // Only exportable attribute types with a non-blank value are treated as file paths.
-            for( v in values ) if( v.dataType.isExportable() && v.value.isNotBlank() ) fieldValuesMap.add(v)
+            for( v in values ) if( v.dataType.isMedia() && v.value.isNotBlank() ) fieldValuesMap.add(v)
         }
         for( at in fieldValuesMap ) {
             val file = File(projectFile,at.value)
@@ -160,7 +161,7 @@ abstract class BaseExporter(val settings: DataExportSettings) {
                     val fieldUuid = getStringColumn("field_id")
                     val dataTypeStr = getStringColumn("data_type")
                     // An unrecognised type code falls back to Text instead of failing the read.
-                    val dataType = AttributeType.findIconType(dataTypeStr) ?: AttributeType.Text
+                    val dataType = AppUtils.findIconType(dataTypeStr) ?: AttributeType.Text
                     // Values are trimmed here, so later blank checks see the trimmed text.
                     val valStr = getStringColumn("value").trim()
 

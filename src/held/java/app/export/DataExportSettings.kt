@@ -34,11 +34,11 @@ data class DataExportSettings(
 
     /**
      * Stores each field under a key equal to its property name, so the reader must use the same
-     * keys. exportType is stored by its code and the layer list as a long array.
+     * keys. exportType is stored by its formatName and the layer list as a long array.
      */
     fun toData() : Data {
         val builder = Data.Builder().apply {
-            putString("exportType",exportType.code)
+            putString("exportType",exportType.formatName)
             putString("projectName",projectName)
             putString("exportName",exportName)
             putBoolean("exportMediaFiles",exportMediaFiles)

@@ -14,6 +14,7 @@ import app.export.BaseExporter
 import app.export.DataExportSettings
 import app.export.MapFeature
 import app.export.MapLayer
+import app.gnss.AppUtils
 import app.gnss3.FixType
 import app.icons.StyleIconRenderer
 import app.io.argbToHex
@@ -80,7 +81,7 @@ class KmlExporter(
             return ""
         }
 
-        val fixType = FixType.fromCode(points.first().fixQuality)
+        val fixType = AppUtils.fromCode(points.first().fixQuality)
         var s = " <![CDATA["
         s += "<h4>Layer: ${geoLayer.name}</h4>"
         s += "<h4>Feature ID: ${feat.uuid}</h4>"
@@ -108,7 +109,7 @@ class KmlExporter(
                             s += "<td></td></tr>"
                         }
                     }
-                } else if (!field.dataType.isHidden()) {
+                } else if (!field.dataType.isMedia()) {
                     val strValue = value?.value ?: ""
                     s += "<td>${strValue}</td></tr>"
                 }
@@ -130,7 +131,7 @@ class KmlExporter(
                 point.lon,
                 true
             )
-        val fixType = FixType.fromCode(point.fixQuality)
+        val fixType = AppUtils.fromCode(point.fixQuality)
         var s = " <![CDATA[" + "<h4>"
         s += "Time: ${UnitFormatter.formatTimestamp(point.time)}</br>"
         s += "Latitude: ${latLng.first}</br>"

@@ -12,7 +12,7 @@ import app.io.getIntColumn
 import app.io.getLongColumn
 import app.io.getStringColumn
 import app.io.readBlobInChunks
-import app.map4.ColumnDef
+import app.map4.ExtAttributeField
 import app.map4.ColumnType
 import app.net.call.FeatureBinding
 import app.overlay.GeomOverlay
@@ -77,7 +77,7 @@ class GeoPackageLoadJob(
 
                 val key = iterator.next()
 
-                val def = ColumnDef(key, ColumnType.TEXT, 0, false, true)
+                val def = ExtAttributeField(key, ColumnType.TEXT, 0, false, true)
 
                 val ex = binding.primary.any { it.name == key }
 

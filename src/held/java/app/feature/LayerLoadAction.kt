@@ -4,7 +4,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.os.Environment
 import app.net.call.FeatureBinding
 import com.google.maps.android.data.kml.KmlLayer
-import dbutil.getIntColumn
+import app.io.getIntColumn
 import app.map.MultiRoleHandler
 import app.context.ProjectHelper
 import java.io.File
@@ -39,7 +39,7 @@ class LayerLoadAction (private val loader: LayerManager,
             val kmlFile = File(this.layer.fullPath)
             try {
                 val stream = FileInputStream(kmlFile)
-                val context = provider.appContext
+                val context = provider.getAppContext()
                 val map: KmlLayer = KmlLayer(provider.googleMap, stream, context)
                 // The entry is listed before it is drawn. Inactive layers are parsed and listed
                 // but never added to the map.
@@ -134,7 +134,7 @@ class LayerLoadAction (private val loader: LayerManager,
             // provider off the map.
             val errors = mbTilesTileProvider.tiles
             if (mbtilesFile == null) {
-                val string = secondary.appContext.getString(R.string.file_not_found)
+                val string = secondary.getAppContext().getString(R.string.file_not_found)
                 errors.add(string)
             } else {
                 try {
@@ -162,7 +162,7 @@ class LayerLoadAction (private val loader: LayerManager,
                     e4.printStackTrace()
                     // A failed open leaves no database handle on the provider.
                     mbTilesTileProvider.database = null
-                    val string2 = secondary.appContext.getString(R.string.failed_to_load_layer)
+                    val string2 = secondary.getAppContext().getString(R.string.failed_to_load_layer)
                     errors.add(string2)
                 }
             }

@@ -1,10 +1,11 @@
 package app.feature
 
+import app.callbacks.requireValue
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import com.google.android.gms.maps.model.TileOverlay
 import com.google.android.gms.maps.model.TileProvider
-import core.AppState
+import app.geo.GeoUtils
 import app.db.ProjectDatabase
 import app.overlay.GeomOverlay
 import java.io.ByteArrayOutputStream
@@ -111,7 +112,7 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, NtripVersion {
     fun updateLayerStates() {
         try {
             val db= LoadingDialogs.messageLiveData.value?:run {
-                AppState.initProject()
+                GeoUtils.openLastProject()
                 // If initProject leaves no project, `!!` throws, and the catch below logs it.
                 LoadingDialogs.messageLiveData.value!!
             }
@@ -149,9 +150,9 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, NtripVersion {
         // returns null, the feature stays removed.
         features.removeAll { it.rowId == featureId }
 
-        AppState.readFeature(
+        GeoUtils.loadFeature(
             LoadingDialogs.messageLiveData.value
-                ?: androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase, featureId
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase, featureId
         )?.let { dbf ->
             val n = FeatureOverlay(track, dbf)
             n.setLabelField()

@@ -1,5 +1,6 @@
 package app.feature
 
+import app.callbacks.requireValue
 import app.callbacks.LoadingDialogs
 import app.db.ProjectDatabase
 import app.callbacks.UnitFormatter
@@ -45,7 +46,7 @@ class PointsRefreshLambda(private val receiver: Any?, private val kind: Int) : s
                 // A null current value falls back to a second lookup on the same live data.
                 var projectDatabase = liveData.value as ProjectDatabase?
                 if (projectDatabase == null) {
-                    projectDatabase = androidx.emoji2.text.flatbuffer.a_2.h(liveData) as ProjectDatabase
+                    projectDatabase = liveData.requireValue() as ProjectDatabase
                 }
 
                 // Recompute geoid separation and orthometric height of every stored point

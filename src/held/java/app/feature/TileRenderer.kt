@@ -1,5 +1,6 @@
 package app.feature
 
+import app.callbacks.requireValue
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -11,7 +12,7 @@ import app.context.ProjectHelper
 import app.data.model.Feature
 import app.db.GeometryType
 import app.db.ProjectDatabase
-import app.display.DisplayScale
+import app.util.DisplayScale
 import app.geo.GeoUtils
 import app.geo2.GeoBounds
 import app.geo2.Vec2
@@ -41,7 +42,7 @@ class TileRenderer : TileProvider, TileSource {
             color = Color.argb(255, Color.red(Color.GREEN), Color.green(Color.GREEN) , Color.blue(Color.GREEN))
             style = Paint.Style.STROKE
             isAntiAlias = true
-            strokeWidth = 6f * DisplayScale.density() * Prefs.getGraphicsQualityScale()
+            strokeWidth = 6f * DisplayScale.scale() * Prefs.getGraphicsQualityScale()
             isDither = true
             isFilterBitmap = true
         }
@@ -71,10 +72,10 @@ class TileRenderer : TileProvider, TileSource {
         tileOverlay?.clearTileCache()
 
         query?.apply {
-            val layer = ProjectHelper.findFeatureLayer(LoadingDialogs.messageLiveData.value?:androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase,this.layerId)
+            val layer = ProjectHelper.findFeatureLayer(LoadingDialogs.messageLiveData.value?:LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,this.layerId)
             if(layer!=null){
                 val type = layer.geometryType
-                val trackPoints = GeoUtils.loadPointsForFeature(LoadingDialogs.messageLiveData.value?:androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase,this.uuid)
+                val trackPoints = GeoUtils.loadPointsForFeature(LoadingDialogs.messageLiveData.value?:LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,this.uuid)
 
                 // With no points, bounds keeps its previous value.
                 if(trackPoints.isNotEmpty()){
@@ -242,7 +243,7 @@ class TileRenderer : TileProvider, TileSource {
             isAntiAlias = true
             // Width is 6 times density times quality scale; for example, density 2 and scale 1
             // give 12 pixels.
-            strokeWidth = 6f * DisplayScale.density() * Prefs.getGraphicsQualityScale()
+            strokeWidth = 6f * DisplayScale.scale() * Prefs.getGraphicsQualityScale()
             isDither = true
             isFilterBitmap = true
         }

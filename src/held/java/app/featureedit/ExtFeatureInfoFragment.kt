@@ -33,7 +33,7 @@ import app.map4.LayerListItem
 import app.map4.MapViewModel
 import app.overlay.GeomOverlay
 import app.overlay.OverlayLayer
-import app.scale.DisplayScale
+import app.util.DisplayScale
 import app.ui.binding.AttributeEditorSheetBinding
 
 import com.google.android.material.divider.MaterialDivider
@@ -273,7 +273,7 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
                 b.txtTitle.text = when(layer.sourceType) {
                     LayerType.Shapefile -> getString(R.string.shapefile_object)
                     LayerType.GeoPackage -> getString(R.string.geopackage_object)
-                    LayerType.GeoJson -> getString(R.string.geojson_object)
+                    LayerType.GeoJSON -> getString(R.string.geojson_object)
                     else -> getString(R.string.shapefile_object)
                 }
 

@@ -20,7 +20,7 @@ import androidx.viewbinding.ViewBindings
 import app.db.ProjectCopier
 import app.db.ProjectStore
 import app.gnss2.LayerManager
-import app.map4.ColumnDef
+import app.map4.ExtAttributeField
 import app.map4.ColumnType
 import app.overlay.OverlayLayer
 import app.welvilix.SpinnerSelectionListener
@@ -98,9 +98,9 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
             val binding = sh.findBinding()
             val fieldValues = binding.styleBuffer.primaryValues
             for (field in fieldValues) {
-                val isHidden = field.hidden
+                val isHidden = field.readonly
                 val fieldName = field.name
-                val fieldType = field.type
+                val fieldType = field.dataType
                 if (isHidden) continue
                 val value = binding.styleBuffer.getValueByField(feature.index, fieldName)
                 // Hidden fields and types without text input, other than BOOLEAN, never enter
@@ -184,7 +184,7 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
      * value of the wrong type is stored as null. A Boolean is stored as 1 or 0, and null becomes
      * 0. Ordinals above 6 are skipped.
      */
-    fun updateRecord(db: ProjectStore, tableName: String, rowIndex: Int, fields: ArrayList<ColumnDef>, updatedValues: HashMap<String, Any?>) {
+    fun updateRecord(db: ProjectStore, tableName: String, rowIndex: Int, fields: ArrayList<ExtAttributeField>, updatedValues: HashMap<String, Any?>) {
         var successful = false
         db.database?.let { database ->
             val contentValues = ContentValues()
@@ -192,7 +192,7 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
                 val field = fields.firstOrNull { it.name == name }
                 if (field == null) continue
                 val value = updatedValues[name]
-                when (field.type.ordinal) {
+                when (field.dataType.ordinal) {
                     0,5,6 -> { contentValues.put(name, value as? String) }
                     1 -> { contentValues.put(name, value as? Long) }
                     2 -> { contentValues.put(name, value as? Double) }
@@ -204,7 +204,7 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
             try {
                 // The first primary key column is used, or rowid when there is none. rowIndex is
                 // bound as a string argument.
-                val pkName = fields.firstOrNull { it.isPrimaryKey }?.name ?: "rowid"
+                val pkName = fields.firstOrNull { it.primaryKey }?.name ?: "rowid"
                 val i = database.update(tableName, contentValues, "$pkName=?", arrayOf(rowIndex.toString()))
                 // The save counts as a success only when exactly one row changed.
                 if (i == 1) {

@@ -74,7 +74,7 @@ class SheetClickListener(
                             table.open(IfNonExistent.CREATE)
                         } catch (e: FileNotFoundException) {
                             // Fall back to a copy in the cache directory
-                            val file2 = File(ProjectHelper.appContext().cacheDir, file.name)
+                            val file2 = File(ProjectHelper.getAppContext().cacheDir, file.name)
                             FileUtils.copyFile(file, file2)
                             table = Table(file2)
                             featureBinding.table = table

@@ -1,5 +1,7 @@
 package app.geo
 
+import app.callbacks.requireValue
+import np.com.softwel.swmaps.App
 import android.content.ContentValues
 import android.content.Context
 import android.database.Cursor
@@ -42,7 +44,6 @@ import app.http.TlsVersion
 import app.icons.StyleIconRenderer
 import app.layers2.FeatureProvider
 import app.layers2.LayerStyleDialog
-import app.lookup.EnumLookup
 import app.map.ItemComparator
 import app.map4.EntityType
 import app.map4.LayerListItem
@@ -84,7 +85,7 @@ object GeoUtils {
     var simplifyCallCount=0
     fun currentProject(): ProjectDatabase {
         val liveData = LoadingDialogs.messageLiveData
-        return liveData.value ?: androidx.emoji2.text.flatbuffer.a_2.h(liveData) as ProjectDatabase
+        return liveData.value ?: liveData.requireValue() as ProjectDatabase
     }
 
     /**
@@ -162,19 +163,19 @@ object GeoUtils {
 
 
     fun getLocationManager(): LocationManager {
-        return AppUtils.appContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
+        return App.appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
 
     fun vibrate2(duration: Long) {
         // API 31+ goes through VibratorManager, 26 to 30 use VibrationEffect, and older versions
         // use the deprecated vibrate(long).
         if (Build.VERSION.SDK_INT >= 31) {
-            val vibratorManager = AppUtils.appContext().getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
+            val vibratorManager = App.appContext.getSystemService(Context.VIBRATOR_MANAGER_SERVICE) as VibratorManager
             val vibrator = vibratorManager.defaultVibrator
             vibrator.vibrate(VibrationEffect.createOneShot(duration, VibrationEffect.DEFAULT_AMPLITUDE))
             return
         } else if (Build.VERSION.SDK_INT >= 26) {
-            val vibrator = AppUtils.appContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+            val vibrator = App.appContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             vibrator.vibrate(
                 VibrationEffect.createOneShot(
                     duration,
@@ -183,7 +184,7 @@ object GeoUtils {
             )
         } else {
             @Suppress("DEPRECATION") val vibrator =
-                AppUtils.appContext().getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                App.appContext.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
             @Suppress("DEPRECATION")
             vibrator.vibrate(duration)
         }
@@ -247,7 +248,7 @@ object GeoUtils {
         val fieldId = cursor.getStringColumn("field_id")
         val dataType = cursor.getStringColumn("data_type")
         // An unknown data_type falls back to Text. The stored value is trimmed.
-        val icon = EnumLookup.attributeTypeOf(dataType) ?: AttributeType.Text
+        val icon = AppUtils.findIconType(dataType) ?: AttributeType.Text
         val value = cursor.getStringColumn("value").trim()
 
         return AttributeValue( itemId, fieldId, icon, value)
@@ -263,8 +264,8 @@ object GeoUtils {
         data.putInt("color", style.strokeColor)
         data.putInt("fillColor", style.fillColor)
         data.putInt("lineWidth", style.strokeWidth)
-        data.putString("pointShape", style.shape.code)
-        data.putString("geomType", geomType.code)
+        data.putString("pointShape", style.shape.dbValue)
+        data.putString("geomType", geomType.dbValue)
 
         val layerDialog = LayerStyleDialog()
         layerDialog.callback = callback
@@ -307,7 +308,7 @@ object GeoUtils {
         val value = cursor.getStringColumn("value")
         val pointShape = cursor.getStringColumn("point_shape")
         // An unknown point_shape falls back to Circle. Missing integer columns read as 0.
-        val pShape = EnumLookup.pointShapeOf(pointShape) ?: PointShape.Circle
+        val pShape = AppUtils.findShape(pointShape) ?: PointShape.Circle
         val color = cursor.getIntColumn(0, "color")
         val fillColor = cursor.getIntColumn(0, "fill_color")
         val lineWidth = cursor.getIntColumn(0, "line_width")
@@ -330,7 +331,7 @@ object GeoUtils {
                 val type = attr.dataType
                 val value = attr.value
 
-                if (type.isFile() && value.isNotBlank()) {
+                if (type.isMedia() && value.isNotBlank()) {
                     val uri = File(project.getMediaDir(), value)
                     deleteFile(uri)
                 }
@@ -919,7 +920,7 @@ object GeoUtils {
             values.put("_display_name", name)
             values.put("mime_type", "image/jpg")
             values.put("relative_path", relativePath)
-            val contentResolver = AppUtils.appContext().contentResolver
+            val contentResolver = App.appContext.contentResolver
             var stream: OutputStream? = null
             var uri: Uri? = null
             try {

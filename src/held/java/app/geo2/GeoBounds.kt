@@ -98,10 +98,10 @@ class GeoBounds {
         if (this.isValid()) {
             try {
                 val b = LatLngBounds.builder()
-                b.include(GeoUtils.toLatLng(Vec2(this.minX, this.maxY)))
-                b.include(GeoUtils.toLatLng(Vec2(this.maxX, this.maxY)))
-                b.include(GeoUtils.toLatLng(Vec2(this.minX, this.minY)))
-                b.include(GeoUtils.toLatLng(Vec2(this.maxX, this.minY)))
+                b.include(GeoUtils.mercatorToLatLng(Vec2(this.minX, this.maxY)))
+                b.include(GeoUtils.mercatorToLatLng(Vec2(this.maxX, this.maxY)))
+                b.include(GeoUtils.mercatorToLatLng(Vec2(this.minX, this.minY)))
+                b.include(GeoUtils.mercatorToLatLng(Vec2(this.maxX, this.minY)))
                 return b.build()
             } catch (e: Exception) {
 

@@ -97,7 +97,7 @@ class GeoJsonParser(val layer: ExternalLayer) {
                         geo = g
                         // A LineString keeps one point list per part; a single line adds exactly
                         // one part.
-                        g.points.add(temp)
+                        g.parts.add(temp)
                     } else throw Exception("Invalid JSON Object")
                 }
 
@@ -117,9 +117,9 @@ class GeoJsonParser(val layer: ExternalLayer) {
                                 point.z = if (geoPoint.length() == 3) geoPoint.getDouble(2) else 0.0
                                 temp.add(point)
                             }
-                            // The first ring is the exterior and goes to points. Every later ring
+                            // The first ring is the exterior and goes to rings. Every later ring
                             // becomes a hole.
-                            if (i == 0) g.points.add(temp)
+                            if (i == 0) g.rings.add(temp)
                             else g.holes.add(temp)
                         }
                     } else throw Exception("Invalid JSON Object")
@@ -159,7 +159,7 @@ class GeoJsonParser(val layer: ExternalLayer) {
                                 temp.add(point)
                             }
                             // Each member line becomes a separate part of the same LineString.
-                            g.points.add(temp)
+                            g.parts.add(temp)
                         }
                     } else throw Exception("Invalid JSON Object")
                 }
@@ -189,9 +189,9 @@ class GeoJsonParser(val layer: ExternalLayer) {
                                 if (j == 0) temp.addAll(temp3)
                                 else temp2.add(temp3)
                             }
-                            g.points.add(temp)
+                            g.rings.add(temp)
                             // Every polygon's holes join one shared list, so which hole belongs to
-                            // which outer ring is lost. Example: [[A, h1], [B]] gives points [A,
+                            // which outer ring is lost. Example: [[A, h1], [B]] gives rings [A,
                             // B] and holes [h1]. A polygon with no rings adds an empty outer list.
                             g.holes.addAll(temp2)
                         }

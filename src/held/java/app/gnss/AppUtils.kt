@@ -232,8 +232,8 @@ object AppUtils : TlsPlatform {
     }
 
     fun fromValue(value: String): MapType {
-        for (mapType in MapType.ALL) {
-            if (value == mapType.apiValue) {
+        for (mapType in MapType.entries) {
+            if (value == mapType.code) {
                 return mapType
             }
         }
@@ -245,9 +245,9 @@ object AppUtils : TlsPlatform {
         if (keyword == null) {
             return null
         }
-        for (iconType in AttributeType.ALL) {
-            // Only the input is uppercased, so stored keywords must already be uppercase to match.
-            if (iconType.keyword == keyword.uppercase()) {
+        for (iconType in AttributeType.entries) {
+            // Only the input is uppercased, so each dbValue must already be uppercase to match.
+            if (iconType.dbValue == keyword.uppercase()) {
                 return iconType
             }
         }
@@ -255,8 +255,8 @@ object AppUtils : TlsPlatform {
     }
 
     fun findIconSize(keyword: String): LayerType? {
-        for (iconSize in LayerType.ALL) {
-            if (iconSize.keyword == keyword.uppercase()) {
+        for (iconSize in LayerType.entries) {
+            if (iconSize.dbValue == keyword.uppercase()) {
                 return iconSize
             }
         }
@@ -267,8 +267,8 @@ object AppUtils : TlsPlatform {
         if (keyword == null) {
             return null
         }
-        for (anchor in GeometryType.ALL) {
-            if (anchor.keyword == keyword.uppercase()) {
+        for (anchor in GeometryType.entries) {
+            if (anchor.dbValue == keyword.uppercase()) {
                 return anchor
             }
         }
@@ -282,13 +282,13 @@ object AppUtils : TlsPlatform {
             return PointShape.Circle
         }
         if (keyword == "SQUARE") {
-            return PointShape.FilledSquare
+            return PointShape.SquareFill
         }
         if (keyword == "TRIANGLE") {
-            return PointShape.FilledTriangle
+            return PointShape.TriangleFill
         }
-        for (shape in PointShape.ALL) {
-            if (shape.keyword == keyword.uppercase()) {
+        for (shape in PointShape.entries) {
+            if (shape.dbValue == keyword.uppercase()) {
                 return shape
             }
         }
@@ -296,7 +296,7 @@ object AppUtils : TlsPlatform {
     }
 
     fun findFormat(format: String): ExportType {
-        for (exportFormat in ExportType.ALL) {
+        for (exportFormat in ExportType.entries) {
             if (exportFormat.formatName.equals(format, ignoreCase = true)) {
                 return exportFormat
             }
@@ -307,7 +307,7 @@ object AppUtils : TlsPlatform {
 
     fun fromCode(code: Int): FixType {
         // Unknown codes map to FixType.Invalid.
-        return FixType.ALL.find { it.code == code } ?: FixType.Invalid
+        return FixType.entries.find { it.code == code } ?: FixType.Invalid
     }
 
     fun newDialog(
@@ -359,7 +359,7 @@ object AppUtils : TlsPlatform {
             tile.bounds.minY <= label.location.y + textRadius / 2.0
         ) {
             val pixelLocation = tile.worldToPixel(label.location)
-            val preferences: SharedPreferences = Prefs.preferences
+            val preferences: SharedPreferences = Prefs.prefs
             // Below zoom 17, a label is dropped if it would crowd one already placed. From zoom 17
             // upward, every label is drawn.
             if (tile.zoomLevel < 17 &&

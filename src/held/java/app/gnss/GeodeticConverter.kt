@@ -50,7 +50,7 @@ class GeodeticConverter {
     }
 
     fun llaToEcef(ll: LatLngAlt): Vec3 {
-        return geodeticToEcef(ll.lat, ll.lon, ll.alt)
+        return geodeticToEcef(ll.lat, ll.lng, ll.alt)
     }
 
     fun ecefToGeodetic(ecef: Vec3): LatLngAlt {

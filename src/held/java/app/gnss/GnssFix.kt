@@ -61,11 +61,11 @@ class GnssFix(var source: LocationSource) {
         location.longitude = longitude
         location.accuracy = horizontalAccuracy.toFloat()
         // Accuracy is 0 when no errors were reported, or -1 when the fix is Invalid. Either way a
-        // fix-type default is used: RTK_FIX 0.02 m, RTK_FLOAT 0.8 m, DGPS 3 m, others 10 m.
+        // fix-type default is used: RtkFix 0.02 m, RtkFloat 0.8 m, DGPS 3 m, others 10 m.
         if (location.accuracy <= 0.0f) {
             location.accuracy = when (fixType) {
-                FixType.RTK_FIX -> 0.02f
-                FixType.RTK_FLOAT -> 0.8f
+                FixType.RtkFix -> 0.02f
+                FixType.RtkFloat -> 0.8f
                 FixType.DGPS -> 3.0f
                 else -> 10.0f
             }
@@ -76,8 +76,8 @@ class GnssFix(var source: LocationSource) {
             location.verticalAccuracyMeters = verticalAccuracy.toFloat()
             if (location.verticalAccuracyMeters <= 0.0f) {
                 location.verticalAccuracyMeters = when (fixType) {
-                    FixType.RTK_FIX -> 0.02f
-                    FixType.RTK_FLOAT -> 0.8f
+                    FixType.RtkFix -> 0.02f
+                    FixType.RtkFloat -> 0.8f
                     FixType.DGPS -> 3.0f
                     else -> 10.0f
                 }
@@ -213,7 +213,7 @@ class GnssFix(var source: LocationSource) {
     val geoidHeight: Double
         get() =
             if (undulation == 0.0) {
-                if (Prefs.preferences.getBoolean("pref_use_gnss_geoid", false)) {
+                if (Prefs.prefs.getBoolean("pref_use_gnss_geoid", false)) {
                     mslHeight
                 } else {
                     0.0
@@ -293,7 +293,7 @@ class GnssFix(var source: LocationSource) {
     val geoidDifference: Double
         get() =
             if (geoidHeight == 0.0) {
-                if (Prefs.preferences.getBoolean("pref_use_gnss_geoid", false)) {
+                if (Prefs.prefs.getBoolean("pref_use_gnss_geoid", false)) {
                     mslHeight - altitude
                 } else {
                     0.0

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.LatLng
 import geodesy.GeodesicUtils
 import kotlin.math.abs
 import np.com.softwel.swmaps.App
+import app.callbacks.Prefs
 
 object GnssManager : SnrListener, SlantListener {
     var connection: NmeaOutput?= null
@@ -223,7 +224,7 @@ object GnssManager : SnrListener, SlantListener {
         // Read from preferences once and cached, with a default of true. Later preference changes
         // are not seen while the field stays set.
         if (tiltCompEnabled == null) {
-            tiltCompEnabled = App.getPreferences().getBoolean("tiltCompEnabled", true)
+            tiltCompEnabled = Prefs.prefs.getBoolean("tiltCompEnabled", true)
         }
         return tiltCompEnabled?: false
     }
@@ -324,7 +325,7 @@ object GnssManager : SnrListener, SlantListener {
 
         //share the primary location copy
         locationShareServer.shareLocation(
-            App.getContext(),
+            App.appContext,
             primaryLocation.toLocation()
         )
 
@@ -392,7 +393,7 @@ object GnssManager : SnrListener, SlantListener {
 
         // Share the slant location
         locationShareServer.shareLocation(
-            App.getContext(),
+            App.appContext,
             primaryLocation.toLocation()
         )
 

@@ -185,7 +185,7 @@ object LocationManager2 : app.gnss.LocationObserver {
 
         LocationManager2.dispatchLocation(location)
 
-        val context = App.instance
+        val context = App.appContext
 
         if (!ProjectHelper.getPreferences().getBoolean("pref_mock_location", false)) {
             return
@@ -226,7 +226,7 @@ object LocationManager2 : app.gnss.LocationObserver {
             extras.putFloat("pdop", location.pdop.toFloat())
             extras.putString("diffID", location.diffStationId)
             extras.putFloat("diffAge", location.diffAge.toFloat())
-            extras.putInt("diffStatus", location.fixType.value)
+            extras.putInt("diffStatus", location.fixType.code)
             extras.putFloat("vrms", location.verticalAccuracy.toFloat())
             extras.putFloat("hrms", location.horizontalAccuracy.toFloat())
             extras.putFloat("mslHeight", location.geoidHeight.toFloat())

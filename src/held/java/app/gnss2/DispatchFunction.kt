@@ -1,6 +1,6 @@
 package app.gnss2
 
-import androidx.emoji2.text.flatbuffer.a_2
+import app.callbacks.requireValue
 import app.callbacks.LoadingDialogs
 import app.db.ProjectDatabase
 import app.data.model.AttributeField
@@ -57,8 +57,8 @@ class DispatchFunction(val owner: Any, val kind: Int) : (Any?, Any?) -> Any? {
                         p1.seq = next
                         // Both fields are saved after swapping seq values, so the stored order
                         // stays consistent.
-                        x.save(LoadingDialogs.messageLiveData.value ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase)
-                        p1.save(LoadingDialogs.messageLiveData.value ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase)
+                        x.save(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase)
+                        p1.save(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase)
                         break
                     }
                 }

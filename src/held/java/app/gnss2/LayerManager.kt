@@ -1,5 +1,6 @@
 package app.gnss2
 
+import app.callbacks.requireValue
 import android.os.Handler
 import android.os.Looper
 import android.view.View
@@ -111,7 +112,7 @@ class LayerManager : ViewBinding, StreamSocket {
                 second = androidx.lifecycle.n_2(10)
                 third = MutableLiveData(false)
                 val callback = CentralCallback(this, 0)
-                val context = ProjectHelper.context()
+                val context = ProjectHelper.getAppContext()
                 val handler = Handler(Looper.getMainLooper())
                 fourth = BluetoothCentralManager(context, callback, handler)
             }
@@ -233,7 +234,7 @@ class LayerManager : ViewBinding, StreamSocket {
      */
     suspend fun loadLayer(entry: LayerEntry) {
         val type = entry.type
-        if (type.isVector()) {
+        if (type.isFeatureSource()) {
             removeLayer(entry)
             val vectors = second as VectorLayerManager
             vectors.layers.removeAll(EntryLayerFilter(entry, 0))
@@ -351,7 +352,7 @@ class LayerManager : ViewBinding, StreamSocket {
         val layers = tiles.layers
         // Without an open project all tile layers are dropped. With one, they stay but lose their
         // cached tiles.
-        if (LoadingDialogs.currentProject.value == null) {
+        if (LoadingDialogs.messageLiveData.value == null) {
             for (layer in layers) {
                 layer.removeFromMap()
             }
@@ -384,7 +385,7 @@ class LayerManager : ViewBinding, StreamSocket {
         if (entry == null) return
         val id = entry.id
         val type = entry.type
-        if (type.isVector()) {
+        if (type.isFeatureSource()) {
             val vectors = second as VectorLayerManager
             vectors.layers.removeAll(EntryLayerFilter(entry, 1))
             vectors.refresh()
@@ -424,9 +425,9 @@ class LayerManager : ViewBinding, StreamSocket {
         (third as TileLayerManager).refresh()
         val kml = fourth as KmlLayerManager
         val map = kml.map
-        val liveProject = LoadingDialogs.currentProject
+        val liveProject = LoadingDialogs.messageLiveData
         val project = liveProject.value
-            ?: androidx.emoji2.text.flatbuffer.a_2.h(liveProject) as ProjectLayers
+            ?: liveProject.requireValue() as ProjectLayers
         val kmlEntries = ProjectHelper.layerList(project).filter { it.type == LayerType.KML }
         // Only KML entries that are already loaded are shown or hidden here. Entries with no
         // loaded layer are skipped.
@@ -476,9 +477,9 @@ class LayerManager : ViewBinding, StreamSocket {
     fun redrawTrack() {
         val vectors = second as VectorLayerManager
         val renderer = vectors.trackRenderer
-        val liveProject = LoadingDialogs.currentProject
+        val liveProject = LoadingDialogs.messageLiveData
         renderer.draw(
-            liveProject.value ?: androidx.emoji2.text.flatbuffer.a_2.h(liveProject) as ProjectLayers,
+            liveProject.value ?: liveProject.requireValue() as ProjectLayers,
             null
         )
         // The track line stays on the map only while recording.

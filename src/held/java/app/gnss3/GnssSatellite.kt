@@ -272,11 +272,11 @@ class GnssSatellite(
     fun getSignalColor(isDark: Boolean = false): Int {
         val ca = peakSnr()
         val csc = when {
-            ca < 10 -> ContextCompat.getColor(ProjectHelper.appContext(), R.color.sat10)
-            ca < 20 -> ContextCompat.getColor(ProjectHelper.appContext(), R.color.sat20)
-            ca < 30 -> ContextCompat.getColor(ProjectHelper.appContext(), R.color.sat30)
-            ca < 40 -> ContextCompat.getColor(ProjectHelper.appContext(), R.color.sat40)
-            else -> ContextCompat.getColor(ProjectHelper.appContext(), R.color.sat50)
+            ca < 10 -> ContextCompat.getColor(ProjectHelper.getAppContext(), R.color.sat10)
+            ca < 20 -> ContextCompat.getColor(ProjectHelper.getAppContext(), R.color.sat20)
+            ca < 30 -> ContextCompat.getColor(ProjectHelper.getAppContext(), R.color.sat30)
+            ca < 40 -> ContextCompat.getColor(ProjectHelper.getAppContext(), R.color.sat40)
+            else -> ContextCompat.getColor(ProjectHelper.getAppContext(), R.color.sat50)
         }
         // Faded or dark keeps the resource colour's own alpha. Otherwise alpha is 120 of 255,
         // about 47% opaque.

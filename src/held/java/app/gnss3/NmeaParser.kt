@@ -3,6 +3,7 @@ package app.gnss3
 import android.location.Location
 import android.util.Log
 import app.files.GeoidManager
+import app.gnss.AppUtils
 import app.gnss.GnssFix
 import app.gnss.GnssLocationSource
 import app.gnss.GnssManager
@@ -241,7 +242,7 @@ class NmeaParser(var source: LocationSource, val listener: SnrListener) {
         try {
             fixType = subStrings[6].toInt()
         } catch (ignored: Exception) {}
-        fix.fixType = FixType.fromCode(fixType)
+        fix.fixType = AppUtils.fromCode(fixType)
 
         val latitude     = subStrings[2]
         val latDirection = subStrings[3]

@@ -10,7 +10,7 @@ class AntennaModel(val name: String, val n: Double, val e: Double, val u: Double
         val ANTENNA_LIST = ArrayList<AntennaModel>()
         init {
             // Each line: name,frequency,n,e,u
-            var scanner = InputStreamReader(App.context.assets.open("antennas.csv"))
+            var scanner = InputStreamReader(App.appContext.assets.open("antennas.csv"))
             var reader = BufferedReader(scanner)
             while(true){
                 var line = reader.readLine() ?: break

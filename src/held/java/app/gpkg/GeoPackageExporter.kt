@@ -234,8 +234,8 @@ class GeoPackageExporter(settings: DataExportSettings) : BaseExporter(settings) 
                 // media is exported, otherwise the stored path as TEXT.
                 val sqLiteType = when (dataType) {
                     AttributeType.Text,
-                    AttributeType.DateTime,
-                    AttributeType.Barcode -> "TEXT"
+                    AttributeType.Options,
+                    AttributeType.Checklist -> "TEXT"
 
                     AttributeType.Numeric -> "REAL"
 

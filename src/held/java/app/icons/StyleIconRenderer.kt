@@ -8,12 +8,12 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import androidx.core.graphics.createBitmap
-import app.callbacks.App
+import app.callbacks.Prefs
 import app.data.model.FeatureLayer
 import app.data.model.LayerStyle
 import app.db.GeometryType
 import app.db.PointShape
-import app.display.DisplayScale
+import app.util.DisplayScale
 import java.util.Random
 import kotlin.math.roundToInt
 
@@ -53,7 +53,7 @@ class StyleIconRenderer {
         fillColor = Color.argb( 80, Color.red(strokeColor), Color.green(strokeColor), Color.blue(strokeColor) )
         // Gives a width from 2 to 5.
         strokeWidth = Random().nextInt(4) + 2
-        shape = PointShape.shapes[PointShape.random.nextInt(PointShape.shapes.size)]
+        shape = PointShape.entries[PointShape.random.nextInt(PointShape.entries.size)]
         iconImage = null
         // Runs last in every constructor because it reads the fields set above and initialises
         // icon.
@@ -105,7 +105,7 @@ class StyleIconRenderer {
             color = strokeColor
             // The stroke is half the style width times the quality scale; width 4 at scale 1 gives
             // 2.
-            strokeWidth = this@StyleIconRenderer.strokeWidth.toFloat() * App.getGraphicsQualityScale() / 2f
+            strokeWidth = this@StyleIconRenderer.strokeWidth.toFloat() * Prefs.getGraphicsQualityScale() / 2f
             isAntiAlias = true
             style = Paint.Style.STROKE
             isDither = true
@@ -131,7 +131,7 @@ class StyleIconRenderer {
             style = Paint.Style.FILL
             isDither = true
             isFilterBitmap = true
-            textSize = 8f * App.getLabelSizeScale() * App.getGraphicsQualityScale()
+            textSize = 8f * Prefs.getLabelSizeScale() * Prefs.getGraphicsQualityScale()
             textAlign = Paint.Align.CENTER
             strokeCap = Paint.Cap.ROUND
         }
@@ -142,7 +142,7 @@ class StyleIconRenderer {
 
     fun createLineIcon(): Bitmap {
 
-        val scale = DisplayScale.getScale()
+        val scale = DisplayScale.scale()
         val size = (iconSize * scale).toInt()
         val bmp = createBitmap(size, size)
         val canvas = Canvas(bmp)
@@ -178,7 +178,7 @@ class StyleIconRenderer {
     fun createCircleIcon(fontScale : Float, useSymbol: Boolean): Bitmap {
         // Display scale applies only when useSymbol is true.
         val scale = if (useSymbol) {
-            fontScale * DisplayScale.getScale()
+            fontScale * DisplayScale.scale()
         } else {
             fontScale
         }
@@ -228,13 +228,13 @@ class StyleIconRenderer {
     fun createLabelIcon(elevationText : String = "", labelText : String = ""): MarkerIcon {
 
         // For example, a marker scale of 2 and a quality scale of 1 give a scale of 1.0.
-        val scale = ((1.5f * App.getPointMarkerScale()) / 3f) * App.getGraphicsQualityScale()
+        val scale = ((1.5f * Prefs.getPointMarkerScale()) / 3f) * Prefs.getGraphicsQualityScale()
 
         val textPaint = Paint().apply {
             isAntiAlias = true
             isDither = true
             isFilterBitmap = true
-            val labelSize = App.getLabelSizeScale() * (20 * scale)
+            val labelSize = Prefs.getLabelSizeScale() * (20 * scale)
             // Text is never smaller than 10 px.
             textSize = if (labelSize < 10f) 10f else labelSize
             typeface = Typeface.MONOSPACE
@@ -302,7 +302,7 @@ class StyleIconRenderer {
 
     fun createSquareIcon(): Bitmap {
 
-        val scale = DisplayScale.getScale()
+        val scale = DisplayScale.scale()
         val size = (iconSize * scale).toInt()
         val bmp = createBitmap(size, size)
         // This leaves a 10% margin on each side; 64 px at scale 1 spans 6.4 to 57.6.
@@ -331,7 +331,7 @@ class StyleIconRenderer {
 
         return when (geomType) {
             GeometryType.Point -> createCircleIcon(1.2f, true)
-            GeometryType.LineString -> createLineIcon()
+            GeometryType.Line -> createLineIcon()
             GeometryType.Polygon -> createSquareIcon()
         }
     }
@@ -343,7 +343,7 @@ class StyleIconRenderer {
 
         return when (geomType) {
             GeometryType.Point -> createCircleIcon(1.2f, true)
-            GeometryType.LineString -> createLineIcon()
+            GeometryType.Line -> createLineIcon()
             GeometryType.Polygon -> createSquareIcon()
         }
     }

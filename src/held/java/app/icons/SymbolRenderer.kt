@@ -26,7 +26,7 @@ object SymbolRenderer {
                 configurePaint(size, true)
                 canvas.drawCircle(x, y, size / 2f, paint)
             }
-            PointShape.CircleStroke -> {
+            PointShape.Circle -> {
                 configurePaint(size, false)
                 // Stroke width is size/4 and straddles the path, so the radius is cut by size/8 to
                 // keep the outer edge at size/2. For example, size 16 gives width 4, radius 6 and

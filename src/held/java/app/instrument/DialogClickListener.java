@@ -6,6 +6,7 @@ import android.widget.Toast;
 import androidx.lifecycle.MutableLiveData;
 
 import app.callbacks.LoadingDialogs;
+import app.callbacks.LoadingDialogsKt;
 import app.data.model.Feature;
 import app.data.model.FeatureLayer;
 import app.data.model.TrackPoint;
@@ -55,7 +56,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				ProjectDatabase database = (ProjectDatabase) liveData.getValue();
 				// Used when no database value is held yet.
 				if (database == null) {
-					database = (ProjectDatabase) androidx.emoji2.text.flatbuffer.a_2.h(liveData);
+					database = (ProjectDatabase) LoadingDialogsKt.requireValue(liveData);
 				}
 
 				boolean deleted = GeoUtils.deleteFeature(database, feature.uuid);
@@ -82,7 +83,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				MutableLiveData liveData = LoadingDialogs.messageLiveData;
 				ProjectDatabase projectDatabase = (ProjectDatabase) liveData.getValue();
 				if (projectDatabase == null)
-					projectDatabase = (ProjectDatabase) androidx.emoji2.text.flatbuffer.a_2.h(liveData);
+					projectDatabase = (ProjectDatabase) LoadingDialogsKt.requireValue(liveData);
 
 				// A true result counts as the point being deleted.
 				boolean deleted = feature.moveToPoint(projectDatabase, point);

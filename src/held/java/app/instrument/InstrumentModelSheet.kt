@@ -78,7 +78,7 @@ class InstrumentModelSheet: NonCancelableBottomSheet() {
         for(model in modelsFromDb) {
             val valid = when(busType) {
                 ConnectionMode.BLE -> model.supportsBle
-                ConnectionMode.BLUETOOTH_SPP -> model.supportsBtSpp
+                ConnectionMode.Bluetooth -> model.supportsBtSpp
                 ConnectionMode.USB -> model.supportsUsb
                 // TCP accepts only a model equal to this generic NMEA entry with record id -1.
                 ConnectionMode.TCP -> model == GnssInstrumentModel(-1,"Generic", "Generic NMEA",false, "","", true, true, true, "log", true)

@@ -121,6 +121,22 @@ fun Cursor.getStringColumn(columnName: String): String {
     return value ?: ""
 }
 
+// Plain-call forms of the cursor helpers above: getStringColumn(cursor, "name")
+@JvmName("getStringColumnOf")
+fun getStringColumn(cursor: Cursor, columnName: String): String = cursor.getStringColumn(columnName)
+
+@JvmName("getIntColumnOf")
+fun getIntColumn(cursor: Cursor, defaultValue: Int, columnName: String): Int = cursor.getIntColumn(defaultValue, columnName)
+
+@JvmName("getLongColumnOf")
+fun getLongColumn(cursor: Cursor, columnName: String): Long = cursor.getLongColumn(columnName)
+
+@JvmName("getBooleanColumnOf")
+fun getBooleanColumn(cursor: Cursor, columnName: String): Boolean = cursor.getBooleanColumn(columnName)
+
+@JvmName("getBlobColumnOf")
+fun getBlobColumn(cursor: Cursor, columnName: String): ByteArray? = cursor.getBlobColumn(columnName)
+
 // Meters per screen pixel at the given latitude and zoom level
 fun groundResolution(map: GoogleMap, latitude: Double, zoom: Float): Double {
     // A tile is 256 px at 160 dpi and scales with density, e.g. 768 px at 480 dpi.

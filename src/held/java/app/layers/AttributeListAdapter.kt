@@ -120,7 +120,7 @@ class AttributeListAdapter(
 
         val row = holder.binding
 
-        (row.btnDelete as ImageButton).visibility = if (v.dataType.isUuid) View.GONE else View.VISIBLE
+        (row.btnDelete as ImageButton).visibility = if (v.dataType.isMedia()) View.GONE else View.VISIBLE
 
         (row.lblTitle as TextView).text = (v.fieldName)
 

@@ -21,7 +21,7 @@ import java.io.File
 
 import app.callbacks.LoadingDialogs
 import app.context.ProjectHelper
-import app.db.LayerSourceType
+import app.db.LayerType
 import app.icons.StyleIconRenderer
 import app.layers3.LayerRef
 import app.welvilix.WelviLixFragment
@@ -239,28 +239,28 @@ class LayerListAdapter(
             if (item.external) {
 
                 val layer = externalLayer!!
-                // Grid and ArcGIS service sources show their full path. File-based sources show
+                // XYZ and WMS sources show their full path (a URL). File-based sources show
                 // only the file name.
                 lblSubtitle.text = when (layer.sourceType) {
-                    LayerSourceType.GRID,
-                    LayerSourceType.ARCGIS_SERVICE -> layer.fullPath
+                    LayerType.XYZ,
+                    LayerType.WMS -> layer.fullPath
                     else -> File(layer.fullPath).name
                 }
                 btnLayerStyle.visibility = View.GONE
                 btnLayerUp.visibility =
                     when (layer.sourceType) {
-                        LayerSourceType.VECTOR_POINT,
-                        LayerSourceType.VECTOR_LINE,
-                        LayerSourceType.VECTOR_POLYGON,
-                        LayerSourceType.ARCGIS_SERVICE,
-                        LayerSourceType.GRID -> View.VISIBLE
+                        LayerType.Shapefile,
+                        LayerType.GeoPackage,
+                        LayerType.GeoJSON,
+                        LayerType.WMS,
+                        LayerType.XYZ -> View.VISIBLE
                         else -> View.GONE
                     }
                 btnSettings.visibility = when (layer.sourceType) {
-                    LayerSourceType.VECTOR_POINT,
-                    LayerSourceType.VECTOR_POLYGON,
-                    LayerSourceType.VECTOR_LINE,
-                    LayerSourceType.GEOTIFF -> View.VISIBLE
+                    LayerType.Shapefile,
+                    LayerType.GeoPackage,
+                    LayerType.GeoJSON,
+                    LayerType.Mbtiles -> View.VISIBLE
                     else -> View.GONE
                 }
 

@@ -1,5 +1,6 @@
 package app.layers2
 
+import app.callbacks.requireValue
 import android.app.Dialog
 import android.os.Bundle
 import android.widget.ArrayAdapter
@@ -67,11 +68,11 @@ class AddFeatureLayerDialog : DialogFragment() {
             builder.setTitle(getString(R.string.new_feature_layer))
         }
         val name = binding.helper as EditText
-        val liveData = LoadingDialogs.projectLiveData
+        val liveData = LoadingDialogs.messageLiveData
         // When the live data has no value yet, the project comes from the fallback call instead.
         val project = liveData.value as ProjectDatabase?
         val layers = ProjectHelper.getFeatureLayers(
-            project ?: androidx.emoji2.text.flatbuffer.a_2.h(liveData) as ProjectDatabase
+            project ?: liveData.requireValue() as ProjectDatabase
         )
         var layerNumber = 1
         var hasLayer: Boolean

@@ -22,6 +22,7 @@ import app.callbacks.StorageDirs
 import app.context.ProjectHelper
 import app.csvimport.FileExtensionFilter
 import app.db.LayerType
+import app.gnss.AppUtils
 import app.gnss.sidebar.ItemSelectionListener
 import app.gnss.sidebar.ListItemClickListener
 import app.welvilix.LayerEventHandler
@@ -81,7 +82,7 @@ class AddFileLayerSheet : NonCancelableBottomSheet() {
 
         val typeName = requireArguments().getString("layer_type") ?: throw Exception("Layer Type not set!")
         // An unknown type name throws rather than keeping the Mbtiles default.
-        this.layerType = LayerType.findIconSize(typeName) ?: throw Exception("Layer Type Invalid!")
+        this.layerType = AppUtils.findIconSize(typeName) ?: throw Exception("Layer Type Invalid!")
         val filters = requireArguments().getStringArrayList("filters")
         // Without filters the list is empty, and showFiles then lists every entry in the folder.
         this.filters = filters ?: arrayListOf()
@@ -93,9 +94,9 @@ class AddFileLayerSheet : NonCancelableBottomSheet() {
         // Build root folder choices automatically from known storage dirs
         val folder = when(layerType) {
             LayerType.Mbtiles -> File(StorageDirs.mapsFolder(), "mbtiles")
-            LayerType.Kml -> File(StorageDirs.mapsFolder(), "kml")
+            LayerType.KML -> File(StorageDirs.mapsFolder(), "kml")
             LayerType.Shapefile -> File(StorageDirs.mapsFolder(), "shapefiles")
-            LayerType.Geopackage -> File(StorageDirs.mapsFolder(), "geopackage")
+            LayerType.GeoPackage -> File(StorageDirs.mapsFolder(), "geopackage")
             LayerType.GeoJSON -> File(StorageDirs.mapsFolder(), "geojson")
             else -> null
         }
@@ -142,9 +143,9 @@ class AddFileLayerSheet : NonCancelableBottomSheet() {
         // There is no else branch, so every LayerType must be listed here for this to compile.
         binding.fourthLayout.text = when(layerType) {
             LayerType.Mbtiles -> getString(R.string.new_mbtiles_layer)
-            LayerType.Kml -> getString(R.string.new_kml_layer)
+            LayerType.KML -> getString(R.string.new_kml_layer)
             LayerType.Shapefile -> getString(R.string.new_shp_layer)
-            LayerType.Geopackage -> getString(R.string.new_gpkg_layer)
+            LayerType.GeoPackage -> getString(R.string.new_gpkg_layer)
             LayerType.GeoJSON -> getString(R.string.new_geojson_layer)
             LayerType.XYZ -> getString(R.string.new_xyz_layer)
             LayerType.WMS -> getString(R.string.new_wms_layer)

@@ -1,9 +1,9 @@
 package app.layers2
 
+import app.callbacks.requireValue
 import android.app.Dialog
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
-import androidx.emoji2.text.flatbuffer.a_2
 import androidx.fragment.app.DialogFragment
 import app.callbacks.LoadingDialogs
 import app.context.findExternalLayer
@@ -32,7 +32,7 @@ class AddTileLayerDialog : DialogFragment() {
         // A missing argument falls back to the empty string.
         layerId = requireArguments().getString("layerId", "")
         val db = LoadingDialogs.messageLiveData.value
-            ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
         // Only XYZ layers can be edited here; anything else opens as a new layer
         layer = db.findExternalLayer(layerId)?.let { layerRef ->
             if (layerRef.sourceType == LayerType.XYZ) {

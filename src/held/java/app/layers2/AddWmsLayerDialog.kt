@@ -1,5 +1,6 @@
 package app.layers2
 
+import app.callbacks.requireValue
 import android.app.Dialog
 import android.os.Bundle
 import android.widget.Button
@@ -8,13 +9,12 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.emoji2.text.flatbuffer.a_2
 import androidx.fragment.app.DialogFragment
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import np.com.softwel.swmaps.R
-import app.callbacks.AppState
+import app.callbacks.LoadingDialogs
 import app.context.ProjectHelper
 import app.data.model.ExternalLayer
 import app.db.LayerType
@@ -60,8 +60,8 @@ class AddWmsLayerDialog : DialogFragment() {
         // A missing layerId becomes an empty string.
         layerId = requireArguments().getString("layerId", "")
 
-        val currentProject = AppState.project
-        val project = currentProject.value ?: a_2.h(currentProject) as ProjectDatabase
+        val currentProject = LoadingDialogs.messageLiveData
+        val project = currentProject.value ?: currentProject.requireValue() as ProjectDatabase
         editingLayer = ProjectHelper.findExternalLayer(project, layerId)
         // An id that names a non-WMS layer falls back to add mode. The id is cleared so it is not
         // used for editing.

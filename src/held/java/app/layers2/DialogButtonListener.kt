@@ -1,10 +1,10 @@
 package app.layers2
 
+import app.callbacks.requireValue
 import android.content.DialogInterface
 import android.graphics.Color
 import android.view.View
 import android.widget.Toast
-import androidx.emoji2.text.flatbuffer.a_2
 import androidx.fragment.app.Fragment
 import app.callbacks.LoadingDialogs
 import app.colorpicker.ColorPickerDialog
@@ -55,7 +55,7 @@ class DialogButtonListener(
                 // sidebar still closes.
                 if (photo != null) {
                     val db = LoadingDialogs.messageLiveData.value
-                        ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                        ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                     val uuid = photo.uuid
                     // Remove the photo's rows and its file in one transaction
                     try {
@@ -76,7 +76,7 @@ class DialogButtonListener(
                 // Reloads photos from the database so the map stops showing the deleted one.
                 val photos = (viewModel.value.layerManager.layers as LayerTileProvider).grid
                 val db = LoadingDialogs.messageLiveData.value
-                    ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                 photos.loadPhotos(db, null)
                 (viewModel.value.layerManager.layers as LayerTileProvider).notifyLayersChanged()
                 Toast.makeText(owner.requireContext(), R.string.photo_deleted, Toast.LENGTH_SHORT)
@@ -113,7 +113,7 @@ class DialogButtonListener(
                     // choose the system. Any other index does nothing.
                     0 -> {
                         val db = LoadingDialogs.messageLiveData.value
-                            ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                         db.setProjection(UtmAutoCrs())
                     }
                     1 -> {

@@ -1,5 +1,6 @@
 package app.layers2
 
+import app.callbacks.requireValue
 import android.graphics.Color
 import android.view.View
 import android.widget.ListView
@@ -49,7 +50,7 @@ class ImportClickListener(val dialog: AddFileLayerSheet, val mode:Int): View.OnC
                     var project = LoadingDialogs.messageLiveData.value
                     // Falls back to this call when the live data has no value yet.
                     if (project == null) {
-                        project = androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                        project = LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                     }
                     // Names from both feature layers and external layers are collected, so a new
                     // name cannot clash with either kind.
@@ -85,7 +86,7 @@ class ImportClickListener(val dialog: AddFileLayerSheet, val mode:Int): View.OnC
                                     ExternalLayer(
                                         UUID.randomUUID().toString(),
                                         name,
-                                        LayerType.GeoJson,
+                                        LayerType.GeoJSON,
                                         layerFile.absolutePath,
                                         maxOf(
                                             project.queryInt("SELECT MAX(z_index) FROM feature_layers;"),
@@ -179,9 +180,9 @@ class ImportClickListener(val dialog: AddFileLayerSheet, val mode:Int): View.OnC
                                         val r = Random()
                                         // Each colour channel is drawn from 0 to 255.
                                         val color = Color.rgb(r.nextInt(256), r.nextInt(256), r.nextInt(256))
-                                        // The shape is picked uniformly from PointShape.shapes. An
+                                        // The shape is picked uniformly from PointShape.entries. An
                                         // empty list would make nextInt(0) throw.
-                                        var shape = PointShape.shapes[PointShape.random.nextInt(PointShape.shapes.size)]
+                                        var shape = PointShape.entries[PointShape.random.nextInt(PointShape.entries.size)]
                                         // The fill reuses the line colour at alpha 80 out of 255,
                                         // which is about 31% opaque.
                                         val areaColor = Color.argb(80, Color.red(color), Color.green(color), Color.blue(color))

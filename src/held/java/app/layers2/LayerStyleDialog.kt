@@ -131,7 +131,7 @@ class LayerStyleDialog : DialogFragment() {
                 (binding.optionsList as TextView).text = getString(R.string.layer_color)
             }
             // PolyLine adds the width controls but still hides fill.
-            GeometryType.PolyLine -> {
+            GeometryType.Line -> {
                 binding.titleText.visibility = View.GONE
                 binding.btnClose.visibility = View.GONE
                 (binding.btnDelete as ImageButton).visibility = View.GONE

@@ -1,5 +1,6 @@
 package app.layers2
 
+import app.callbacks.requireValue
 import android.view.View
 import android.widget.Toast
 import androidx.emoji2.text.flatbuffer.a_2
@@ -48,7 +49,7 @@ class TileLayerSaveListener(
             layer.fullPath = url
             layer.cache = cacheTiles
             val db = LoadingDialogs.messageLiveData.value
-                ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
             layer.save(db)
             Toast.makeText(d.requireContext(), R.string.layer_updated, Toast.LENGTH_SHORT).show()
             d.listener?.deleteLayer(layer)
@@ -56,7 +57,7 @@ class TileLayerSaveListener(
             val uuid = a_2.p("toString(...)")
             val type = LayerType.XYZ
             val db = LoadingDialogs.messageLiveData.value
-                ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
             // New layer goes above every feature and external layer
             val nextZIndex = maxOf(
                 db.queryInt("SELECT MAX(z_index) FROM feature_layers;"),
@@ -73,7 +74,7 @@ class TileLayerSaveListener(
                 cache = cacheTiles
             )
             val db2 = LoadingDialogs.messageLiveData.value
-                ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
             layer.save(db2)
             Toast.makeText(d.requireContext(), R.string.layer_added, Toast.LENGTH_SHORT).show()
             d.listener?.deleteLayer(layer)

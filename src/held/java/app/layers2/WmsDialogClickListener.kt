@@ -1,10 +1,10 @@
 package app.layers2
 
+import app.callbacks.requireValue
 import android.view.View
 import android.widget.Toast
-import androidx.emoji2.text.flatbuffer.a_2
 import androidx.lifecycle.lifecycleScope
-import app.callbacks.AppState
+import app.callbacks.LoadingDialogs
 import app.data.model.ExternalLayer
 import app.db.LayerType
 import app.db.ProjectDatabase
@@ -75,8 +75,8 @@ class WmsDialogClickListener(
                         layer.wmsLayerName = wmsLayerName
                         layer.fullPath = url
                         layer.cache = isCached
-                        val currentProject = AppState.project
-                        val project = currentProject.value ?: a_2.h(currentProject) as ProjectDatabase
+                        val currentProject = LoadingDialogs.messageLiveData
+                        val project = currentProject.value ?: currentProject.requireValue() as ProjectDatabase
                         layer.save(project)
                         Toast.makeText(dialog.requireContext(), R.string.layer_updated, Toast.LENGTH_SHORT).show()
                         dialog.listener?.deleteLayer(layer)
@@ -84,8 +84,8 @@ class WmsDialogClickListener(
                         // save layer
                         val uuid = UUID.randomUUID().toString()
                         val layerType = LayerType.WMS
-                        val currentProject = AppState.project
-                        val project = currentProject.value ?: a_2.h(currentProject) as ProjectDatabase
+                        val currentProject = LoadingDialogs.messageLiveData
+                        val project = currentProject.value ?: currentProject.requireValue() as ProjectDatabase
                         // The new layer goes above every existing layer. For example, with feature
                         // max 4 and external max 7, it gets 8.
                         val featureMax = project.queryInt("SELECT MAX(z_index) FROM feature_layers;")
@@ -100,7 +100,7 @@ class WmsDialogClickListener(
                             wmsLayerName,
                             cache = isCached
                         )
-                        val saveProject = currentProject.value ?: a_2.h(currentProject) as ProjectDatabase
+                        val saveProject = currentProject.value ?: currentProject.requireValue() as ProjectDatabase
                         newLayer.save(saveProject)
                         Toast.makeText(dialog.requireContext(), R.string.layer_added, Toast.LENGTH_SHORT).show()
                         dialog.listener?.deleteLayer(newLayer)

@@ -1,7 +1,7 @@
 package app.layers3
 
 import android.content.ContentValues
-import app.callbacks.AppContext
+import app.callbacks.LoadingDialogs
 import app.data.model.ExternalLayer
 import app.data.model.FeatureLayer
 
@@ -35,14 +35,14 @@ class LayerRef {
                     val values = ContentValues()
                     values.put("z_index", value)
                     // Needs a database in messageLiveData; a null value throws here.
-                    AppContext.messageLiveData.value!!.updateByUuid("external_layers", values, e.uuid)
+                    LoadingDialogs.messageLiveData.value!!.updateByUuid("external_layers", values, e.uuid)
                 } else {
                     val p = featureLayer!!
                     if (p.zIndex == value) return
                     p.zIndex = value
                     val values = ContentValues()
                     values.put("z_index", value)
-                    AppContext.messageLiveData.value!!.updateByUuid("feature_layers", values, p.uuid)
+                    LoadingDialogs.messageLiveData.value!!.updateByUuid("feature_layers", values, p.uuid)
                 }
             }
         }

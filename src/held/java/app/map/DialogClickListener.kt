@@ -1,5 +1,6 @@
 package app.map
 
+import app.callbacks.requireValue
 import android.content.DialogInterface
 import android.widget.Toast
 import app.data.model.FeatureLayer
@@ -109,7 +110,7 @@ class DialogClickListener :
                     }
                     val liveData = LoadingDialogs.messageLiveData
                     val database = liveData.value
-                        ?: androidx.emoji2.text.flatbuffer.a_2.h(liveData) as ProjectDatabase
+                        ?: liveData.requireValue() as ProjectDatabase
                     controller.feature.value =
                         GeoUtils.loadFeaturesForLayer(
                             database,

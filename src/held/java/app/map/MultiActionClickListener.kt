@@ -1,11 +1,11 @@
 package app.map
 
+import app.callbacks.requireValue
 import android.os.Bundle
 import android.view.View
 import android.widget.ImageButton
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
-import androidx.emoji2.text.flatbuffer.a_2
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
@@ -136,7 +136,7 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                 val positiveButtonText = owner.getString(R.string.add)
                 val negativeButtonText = owner.getString(R.string.cancel)
                 val liveData = LoadingDialogs.messageLiveData
-                val projectDb = (liveData.value ?: a_2.h(liveData)) as Project
+                val projectDb = (liveData.value ?: liveData.requireValue()) as Project
                 val group = selectedLayer.name
 
                 val features = mutableListOf<Feature>()
@@ -222,7 +222,7 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                 val owner = target as Feature
                 val data = data as FeatureAdapter
                 val liveData = LoadingDialogs.messageLiveData
-                val projectDb = (liveData.value ?: a_2.h(liveData)) as Project
+                val projectDb = (liveData.value ?: liveData.requireValue()) as Project
                 // Only the feature's first point is used. A feature with no points opens nothing.
                 val pt = GeoUtils.loadPointsForFeature(projectDb, owner.id).firstOrNull() as TrackPoint?
 

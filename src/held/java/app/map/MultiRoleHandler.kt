@@ -43,7 +43,7 @@ import app.export3.ShapefileExporter
 import streams.ByteSink
 import streams.ByteSource
 import streams.ByteStreams
-import streams.DisplayScale
+import app.util.DisplayScale
 import styles.StyleListener
 import app.icons.StyleIconRenderer
 import tasks.ClauseCancellation

@@ -9,7 +9,7 @@ import app.context.ProjectHelper
 import app.data.model.Track
 import app.io.getIntColumn
 import app.io.getStringColumn
-import app.prefs.getDouble
+import app.util.getDouble
 import java.util.UUID
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
@@ -46,7 +46,7 @@ class TrackInfoClickListener(
 				// When recording, stopping the service ends it. Otherwise a new track is validated
 				// and recording starts.
 				if (TrackRecorder.recording) {
-					fragment.requireActivity().stopService(Intent(ProjectHelper.appContext, TrackRecorderService::class.java))
+					fragment.requireActivity().stopService(Intent(ProjectHelper.getAppContext(), TrackRecorderService::class.java))
 					fragment.setDefaultTrackName()
 				}
 				else {
@@ -90,7 +90,7 @@ class TrackInfoClickListener(
 					}
 					
 					// Store color as last track color
-					ProjectHelper.preferences.edit().putInt("TRACK_COLOR", color).apply()
+					ProjectHelper.getPreferences().edit().putInt("TRACK_COLOR", color).apply()
 					
 					val track = Track(
 						uuid = UUID.randomUUID().toString(),
@@ -125,14 +125,14 @@ class TrackInfoClickListener(
 					
 					TrackRecorder.dataLogger.start()
 					
-					fragment.requireActivity().startService(Intent(ProjectHelper.appContext, TrackRecorderService::class.java))
+					fragment.requireActivity().startService(Intent(ProjectHelper.getAppContext(), TrackRecorderService::class.java))
 					
 				}
 			}
 			3 -> {
 				val title = fragment.getString(R.string.min_distance_between_points)
 				val hint = fragment.getString(R.string.minimum_distance_m)
-				val value = ProjectHelper.preferences.getDouble("TRACK_MIN_DIST", 0.0)
+				val value = ProjectHelper.getPreferences().getDouble("TRACK_MIN_DIST", 0.0)
 
 				val dialog = TrackSettingDialogFragment()
 				val bundle = Bundle()
@@ -149,7 +149,7 @@ class TrackInfoClickListener(
 			4 -> {
 				val title = fragment.getString(R.string.min_time_period_between_points)
 				val hint = fragment.getString(R.string.minimum_time_s)
-				val value = ProjectHelper.preferences.getDouble("TRACK_MIN_TIME", 1.0)
+				val value = ProjectHelper.getPreferences().getDouble("TRACK_MIN_TIME", 1.0)
 
 				val dialog = TrackSettingDialogFragment()
 				val bundle = Bundle()
@@ -163,7 +163,7 @@ class TrackInfoClickListener(
 			else -> {
 				val title = fragment.getString(R.string.required_accuracy)
 				val hint = fragment.getString(R.string.accuracy_m)
-				val value = ProjectHelper.preferences.getDouble("TRACK_MIN_ACCURACY", Double.MAX_VALUE)
+				val value = ProjectHelper.getPreferences().getDouble("TRACK_MIN_ACCURACY", Double.MAX_VALUE)
 
 				val dialog = TrackSettingDialogFragment()
 				val bundle = Bundle()

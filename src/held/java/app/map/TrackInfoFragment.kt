@@ -15,6 +15,7 @@ import app.callbacks.SidebarFragment
 import app.callbacks.UnitFormatter
 import app.data.model.Track
 import app.data.model.TrackPoint
+import app.gnss.AppUtils
 import app.gnss3.FixType
 import app.io.getIntColumn
 import app.io.getStringColumn
@@ -246,7 +247,7 @@ class TrackInfoFragment : SidebarFragment() {
 			}
 			val fixQuality = v.fixQuality
 			if (fixQuality != 0) {
-				append(getString(R.string.fix_quality_, FixType.fromCode(fixQuality).label)).append("\n")
+				append(getString(R.string.fix_quality_, AppUtils.fromCode(fixQuality).label)).append("\n")
 			}
 			val instrumentHeight = v.instrumentHeight
 			if (instrumentHeight != 0.0) {

@@ -16,7 +16,7 @@ import app.callbacks.LoadingDialogs
 import app.callbacks.SidebarFragment
 import app.context.ProjectHelper
 import app.geo.GeoUtils
-import app.prefs.getDouble
+import app.util.getDouble
 import app.ui.binding.ColorPickerLayoutBinding
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout

@@ -14,7 +14,7 @@ class TrackSettingCheckListener(
 	override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
 		when (mode) {
 			0 -> {
-				ProjectHelper.preferences.edit().putBoolean("TRACK_MOVE_MAP", isChecked).apply()
+				ProjectHelper.getPreferences().edit().putBoolean("TRACK_MOVE_MAP", isChecked).apply()
 			}
 			else -> {
 				RtcmParser.available.value = isChecked

@@ -2,7 +2,7 @@ package app.map
 
 import app.colorpicker.ColorSelectedListener
 import app.context.ProjectHelper
-import app.prefs.putDouble
+import app.util.putDouble
 
 class TrackSettingListener(
     val trackRecorderSidebarFragment: TrackRecorderSidebarFragment,

@@ -50,7 +50,7 @@ class LocationTracker(private val mapModel: MapViewModel) : LocationListener2 {
         // Unforced updates run at most every 100 ms, and only once geoidSeparation has moved 1.0
         // or more. For example, 10.2 after 9.5 is skipped, while 10.6 is taken.
         if (force || (System.currentTimeMillis() - lastUpdate >= 100 && !(abs(LocationManager2.geoidSeparation - lastGeoidSeparation) < (1.0)))) {
-            val context = App.a
+            val context = App.appContext
             // TRACK_MOVE_MAP defaults to true. The update runs when the preference is off or no
             // track is recording.
             if (!ProjectHelper.getPreferences().getBoolean("TRACK_MOVE_MAP", true) || !TrackRecorder.isRecording) {

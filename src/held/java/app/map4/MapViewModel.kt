@@ -30,6 +30,7 @@ import app.featureedit.ExtFeatureInfoFragment
 import app.geo.findFeature
 import app.geo.toLatLng
 import app.geo2.GeoBounds
+import app.gnss.AppUtils
 import app.gnss.ListenerHub
 import app.gnss.LocationManager2
 import app.gnss2.LayerManager
@@ -130,7 +131,7 @@ class MapViewModel : ViewModel() {
     }
 
     fun getAppContext(): Context {
-        return activityRef.get() ?: App.context
+        return activityRef.get() ?: App.appContext
     }
 
     fun getDrawingView(): DrawingView? {
@@ -211,7 +212,7 @@ class MapViewModel : ViewModel() {
         // and terrain is used.
         val newMapType = try {
             val id = Prefs.prefs.getString("BgMapType", "") ?: ""
-            MapType.fromValue(id)
+            AppUtils.fromValue(id)
         } catch (e: Exception) {
             // Overwrite corruption
             with(Prefs.prefs.edit()) { putString("BgMapType", "Google Terrain"); apply() }
@@ -278,7 +279,7 @@ class MapViewModel : ViewModel() {
             val map = googleMap!!
             val latitude = location.latitude
             val zoomLevel = map.cameraPosition.zoom
-            val tileSize = App.context.resources.displayMetrics.densityDpi.toDouble() / 160 * 256
+            val tileSize = App.appContext.resources.displayMetrics.densityDpi.toDouble() / 160 * 256
             val scale = Math.pow(2.0, zoomLevel.toDouble())
             Math.cos(Math.toRadians(latitude)) * 2.003750834278924E7 * 2 / scale / tileSize * 80 * tapToleranceFactor()
         }

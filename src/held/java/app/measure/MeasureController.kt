@@ -7,8 +7,8 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.MutableLiveData
 import app.callbacks.Prefs
 import app.callbacks.UnitFormatter
-import app.context.AppContext
-import app.display.DisplayScale
+import np.com.softwel.swmaps.App
+import app.util.DisplayScale
 import app.map4.MapViewModel
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.LatLng
@@ -185,10 +185,10 @@ class MeasureController(val map: MapViewModel) {
         /**
          * 64 dp in pixels, for example 128 px at density 2.0.
          */
-        val markerSize = (64 * DisplayScale.density()).toInt()
+        val markerSize = (64 * DisplayScale.scale()).toInt()
         val markerBitmap = let {
             // Loaded once with the companion object; throws if the drawable cannot be loaded.
-            AppCompatResources.getDrawable(AppContext.get(), R.drawable.location_marker_magenta_24dp)!!
+            AppCompatResources.getDrawable(App.appContext, R.drawable.location_marker_magenta_24dp)!!
                 .toBitmap(markerSize, markerSize)
         }
         val strokePaint = Paint().apply {

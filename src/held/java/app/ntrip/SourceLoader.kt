@@ -7,7 +7,7 @@ import app.context.ProjectHelper
 import app.data.model.ExternalLayer
 import app.db.GeometryType
 import app.feature.LayerTileProvider
-import app.map4.ColumnDef
+import app.map4.ExtAttributeField
 import app.map4.ColumnType
 import app.net.call.FeatureBinding
 import app.overlay.GeomOverlay
@@ -44,8 +44,8 @@ class SourceLoader {
         val defReq =
             arrayListOf("GET / HTTP/1.0", "User-Agent: NTRIP SwMaps/3.0.14.1", "Accept: */*")
         val versionString = when (version) {
-            NtripVersion.V_1_0 -> "1.0"
-            NtripVersion.V_1_1 -> "1.1"
+            NtripVersion.V1 -> "1.0"
+            NtripVersion.V2 -> "1.1"
         }
 
         val httpRequest =
@@ -148,7 +148,7 @@ class SourceLoader {
             // The reader failed without giving a reason, so a generic message is added to keep the
             // layer from loading as if it were valid.
             if (shpErrors.isEmpty() && !isCached) {
-                files.errors.add(ProjectHelper.appContext.getString(R.string.error_reading_shp))
+                files.errors.add(ProjectHelper.getAppContext().getString(R.string.error_reading_shp))
             }
             files.errors.addAll(shpErrors)
             hasErrors = files.errors.isNotEmpty()
@@ -207,9 +207,9 @@ class SourceLoader {
         }
     }
 
-    private fun readTable(dbf: File): Pair<List<ColumnDef>, List<List<Any?>>> {
+    private fun readTable(dbf: File): Pair<List<ExtAttributeField>, List<List<Any?>>> {
         var rows: ArrayList<List<Any?>> = arrayListOf()
-        var columns: ArrayList<ColumnDef> = arrayListOf()
+        var columns: ArrayList<ExtAttributeField> = arrayListOf()
         var table: Table = Table(dbf)
         try {
             try {
@@ -218,7 +218,7 @@ class SourceLoader {
                 table.open(IfNonExistent.CREATE)
             } catch (e: FileNotFoundException) {
                 // Copy the file to the cache directory and try opening the table again
-                val tempDbfFile = File(ProjectHelper.appContext.cacheDir, dbf.name)
+                val tempDbfFile = File(ProjectHelper.getAppContext().cacheDir, dbf.name)
                 FileUtils.copyFile(dbf, tempDbfFile)
                 table = Table(tempDbfFile)
                 table.open(IfNonExistent.CREATE)
@@ -230,9 +230,9 @@ class SourceLoader {
 
             // Fill columns list from table fields
             dbFields.forEach {
-                val columnDef = ColumnDef(
+                val columnDef = ExtAttributeField(
                     name = it.name,
-                    type = when (it.type) {
+                    dataType = when (it.type) {
                         Type.CHARACTER -> ColumnType.TEXT
                         Type.NUMBER -> ColumnType.INTEGER
                         Type.FLOAT -> ColumnType.REAL
@@ -241,7 +241,7 @@ class SourceLoader {
                         Type.MEMO -> ColumnType.TEXT
                         Type.GENERAL, Type.BINARY, Type.PICTURE -> ColumnType.BLOB
                     },
-                    len = it.length,
+                    length = it.length,
                     false,
                     false
                 )

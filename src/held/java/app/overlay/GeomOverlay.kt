@@ -77,10 +77,10 @@ class GeomOverlay(
                 }
             } else if (shape is LineString) {
                 layer.geometryType = GeometryType.Line
-                for (line in shape.lines) {
+                for (line in shape.parts) {
                     val path = ArrayList<Vec2>(line.size);
                     for (pt in line) {
-                        val latLng = LatLng(pt.latitude, pt.longitude)
+                        val latLng = LatLng(pt.y, pt.x)
                         path.add(GeoUtils.latLngToPoint(latLng))
                     }
                     // Each line is simplified with a tolerance of 0.01 before it is stored for

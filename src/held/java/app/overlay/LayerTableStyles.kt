@@ -1,6 +1,6 @@
 package app.overlay
 
-import androidx.emoji2.text.flatbuffer.a_2
+import app.callbacks.requireValue
 import app.callbacks.LoadingDialogs
 import app.data.model.ExternalLayer
 import app.db.GeometryType
@@ -37,7 +37,7 @@ class LayerTableStyles(
             val manager = LoadingDialogs.messageLiveData.value
             style.buildStyle(layer.uuid, tableName)
                 .save(
-                    manager ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                    manager ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                 )
             return style
         }
@@ -48,7 +48,7 @@ class LayerTableStyles(
 
     fun loadStyles() {
         val manager = LoadingDialogs.messageLiveData.value
-            ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
         val projection = arrayOf(layer.uuid, tableName)
         val list = GeoUtils.readLayerList(
             manager.rawQueryWithArgs(

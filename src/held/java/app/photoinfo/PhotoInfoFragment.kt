@@ -9,7 +9,7 @@ import android.view.ViewGroup
 import androidx.core.content.FileProvider
 import androidx.fragment.app.activityViewModels
 import app.callbacks.Prefs
-import app.callbacks.ProjectState
+import app.callbacks.LoadingDialogs
 import app.callbacks.SidebarFragment
 import app.callbacks.UnitFormatter
 import crs.UtmAutoCrs
@@ -91,9 +91,9 @@ class PhotoInfoFragment : SidebarFragment() {
 			val img = img
 
 			// Update the content of the views with the retrieved attributes
-			val projectDatabase = ProjectState.activeProject.value ?: run {
+			val projectDatabase = LoadingDialogs.messageLiveData.value ?: run {
 				GeoUtils.openDefaultProject()
-				ProjectState.activeProject.value!!
+				LoadingDialogs.messageLiveData.value!!
 			}
 			val photomediaDir = projectDatabase.getMediaDir()
 			val uriString = File(photomediaDir, photo.photoPath).absolutePath
@@ -159,9 +159,9 @@ class PhotoInfoFragment : SidebarFragment() {
 			img.setOnClickListener {
 				// Retrieve the photo file from storage using the photo attribute
 				val photo = this@PhotoInfoFragment.photo ?: return@setOnClickListener
-				val photoDir = (ProjectState.activeProject.value ?: run {
+				val photoDir = (LoadingDialogs.messageLiveData.value ?: run {
 					GeoUtils.openDefaultProject()
-					ProjectState.activeProject.value!!
+					LoadingDialogs.messageLiveData.value!!
 				}).getMediaDir()
 				val photoFile = File(photoDir, photo.photoPath)
 
@@ -187,9 +187,9 @@ class PhotoInfoFragment : SidebarFragment() {
 		this.photoUuid = photoUuid
 		// If no project is active, the default one is opened and assumed to be active afterwards;
 		// the `!!` throws otherwise.
-		val projectDatabase = ProjectState.activeProject.value ?: run {
+		val projectDatabase = LoadingDialogs.messageLiveData.value ?: run {
 			GeoUtils.openDefaultProject()
-			ProjectState.activeProject.value!!
+			LoadingDialogs.messageLiveData.value!!
 		}
 		val cursor = projectDatabase.rawQuery(
 				"SELECT rowid,* FROM photos WHERE uuid=?",
@@ -206,9 +206,9 @@ class PhotoInfoFragment : SidebarFragment() {
 		}
 		if (photo == null) return false
 		this.photo = photo
-		val pointsProject = ProjectState.activeProject.value ?: run {
+		val pointsProject = LoadingDialogs.messageLiveData.value ?: run {
 			GeoUtils.openDefaultProject()
-			ProjectState.activeProject.value!!
+			LoadingDialogs.messageLiveData.value!!
 		}
 		// The photo's location is the last point loaded for its uuid; a photo with no points is
 		// treated as not found.

@@ -1,5 +1,6 @@
 package app.photoinfo
 
+import app.callbacks.requireValue
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -152,7 +153,7 @@ class PhotoSheet : NonCancelableBottomSheet() {
             }
 
             // The photo name is resolved inside the project's photo directory.
-            photoFile = File((LoadingDialogs.messageLiveData.value ?: androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase).getPhotoDirectory(), photoName!!)
+            photoFile = File((LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).getPhotoDirectory(), photoName!!)
             if (!photoFile!!.exists()) {
                 Toast.makeText(requireContext(), getString(R.string.photo_not_found), Toast.LENGTH_SHORT).show()
                 photoFile?.deleteFile()
@@ -235,5 +236,5 @@ class PhotoSheet : NonCancelableBottomSheet() {
      * Evaluated once when the sheet is constructed, before onViewCreated reads it. Falls back to
      * UtmAutoCrs when the project's projection has no value.
      */
-    val units : Crs = (LoadingDialogs.messageLiveData.value ?: androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase).projection.value ?: UtmAutoCrs()
+    val units : Crs = (LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projection.value ?: UtmAutoCrs()
 }

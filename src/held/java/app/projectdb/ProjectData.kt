@@ -14,6 +14,7 @@ import app.data.model.FieldDefinition
 import app.data.model.LayerStyle
 import app.db.AttributeType
 import app.geo.GeoUtils
+import app.gnss.AppUtils
 import app.io.getIntColumn
 import app.io.getStringColumn
 import app.project.db.ProjectDatabaseHelper
@@ -51,7 +52,7 @@ class ProjectData : ViewBinding {
         projectAttributes = ArrayList<FieldDefinition>()
         externalLayers = ArrayList<ExternalLayer>()
         layerStyles = ArrayList<LayerStyle>()
-        val c = App.ref
+        val c = App.appContext
         val helper = ProjectDatabaseHelper(ProjectHelper.getAppContext(), fileName)
         // Each table is read inside its own try, so a missing or unreadable table leaves only that
         // list empty while the rest still load. use closes the database afterwards.
@@ -185,7 +186,7 @@ class ProjectData : ViewBinding {
                             uuid = cursor.getStringColumn("uuid"),
                             layerId = cursor.getStringColumn("layer_id"),
                             fieldName = cursor.getStringColumn("field_name"),
-                            fieldType = AttributeType.findIconType(cursor.getStringColumn("data_type"))
+                            fieldType = AppUtils.findIconType(cursor.getStringColumn("data_type"))
                                 ?: AttributeType.Text,
                             dataValue = cursor.getStringColumn("field_choices"),
                             seq = cursor.getIntColumn(-1, "seq")

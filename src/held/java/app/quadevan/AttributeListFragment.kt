@@ -286,8 +286,8 @@ class AttributeListFragment : Fragment() {
                             // Getting Thumbnail Bitmap of a video file
                             val sz =
                                 Size(
-                                    (DisplayScale.density() * 64.0f).toInt(),
-                                    (DisplayScale.density() * 64.0f).toInt()
+                                    (DisplayScale.scale() * 64.0f).toInt(),
+                                    (DisplayScale.scale() * 64.0f).toInt()
                                 )
                             var bmp: Bitmap? = null
                             // API 29 and later use the size-based helper, and older levels use the

@@ -1,5 +1,6 @@
 package app.quadevan
 
+import app.callbacks.requireValue
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,11 +14,12 @@ import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.activityViewModels
 import androidx.viewbinding.ViewBindings
-import app.ProjectHolder
+import app.callbacks.LoadingDialogs
 import app.callbacks.SidebarFragment
 import app.callbacks.UnitFormatter
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import app.gnss.AppUtils
 import app.map.MultiActionClickListener
 import crs.UtmAutoCrs
 import app.db.GeometryType
@@ -153,8 +155,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
 
         // Load point from database
         point = GeoUtils.loadPoint(
-            ProjectHolder.project.value
-                ?: androidx.emoji2.text.flatbuffer.a_2.h(ProjectHolder.project) as ProjectDatabase,
+            LoadingDialogs.messageLiveData.value
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
             pointUuid!!
         )
         if (point == null) {
@@ -163,8 +165,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
         }
 
         feature = GeoUtils.loadFeature(
-            ProjectHolder.project.value
-                ?: androidx.emoji2.text.flatbuffer.a_2.h(ProjectHolder.project) as ProjectDatabase,
+            LoadingDialogs.messageLiveData.value
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
             point!!.featureId
         )
         if (feature == null) {
@@ -237,11 +239,11 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
                 GeometryType.Point -> {
                     binding.lblFeatureProperties.text = getString(R.string.feature_id_, rowId)
                 }
-                GeometryType.LineString -> {
+                GeometryType.Line -> {
                     point?.let { pt ->
                         val allPts = GeoUtils.loadPointsForFeature(
-                            ProjectHolder.project.value
-                                ?: androidx.emoji2.text.flatbuffer.a_2.h(ProjectHolder.project) as ProjectDatabase,
+                            LoadingDialogs.messageLiveData.value
+                                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
                             uuid
                         ).sortedBy {it.seq}
                         // These are the vertices up to and including this one, newest first. A
@@ -261,8 +263,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
                 }
                 GeometryType.Polygon -> {
                     val pts=GeoUtils.loadPointsForFeature(
-                        ProjectHolder.project.value
-                            ?: androidx.emoji2.text.flatbuffer.a_2.h(ProjectHolder.project) as ProjectDatabase,
+                        LoadingDialogs.messageLiveData.value
+                            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
                         uuid
                     ).sortedBy {it.seq}
                     // Vertices go in seq order so the ring is traced as stored.
@@ -281,8 +283,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
             point?.let { pt->
                 val latLon= UnitFormatter.formatCoordinatePair(pt.lat,pt.lon, UtmAutoCrs())
 
-                val crs = (ProjectHolder.project.value
-                    ?: androidx.emoji2.text.flatbuffer.a_2.h(ProjectHolder.project) as ProjectDatabase).projection.value
+                val crs = (LoadingDialogs.messageLiveData.value
+                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projection.value
                 val txt = buildString {
                     appendLine(getString(R.string.time_1, UnitFormatter.formatDateTime(pt.time)))
                     appendLine(getString(R.string.lat_1, latLon.first))
@@ -303,7 +305,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
                     // fix quality 0) is also left out.
                     if(orthoHeight != 0.0) appendLine(getString(R.string.ortho_ht_1, UnitFormatter.formatAltitude(orthoHeight)))
                     val fixQuality=pt.fixQuality
-                    if(fixQuality != 0) appendLine(getString(R.string.fix_quality_,FixType.fromCode(fixQuality).code))
+                    if(fixQuality != 0) appendLine(getString(R.string.fix_quality_,AppUtils.fromCode(fixQuality).code))
                     val inHt=pt.instrumentHeight
                     if(inHt != 0.0) appendLine(getString(R.string.instrument_height_, UnitFormatter.formatAltitude(inHt)))
                     val horzAcc=pt.accuracyH
@@ -426,8 +428,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
             val fId = fragment.featureId
             if (fId != null) {
                 val featureAttr= GeoUtils.loadAttributeValues(
-                    ProjectHolder.project.value
-                        ?: androidx.emoji2.text.flatbuffer.a_2.h(ProjectHolder.project) as ProjectDatabase,
+                    LoadingDialogs.messageLiveData.value
+                        ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
                     fId
                 )
                 fragment.attributes.forEach { attribute->
@@ -506,9 +508,9 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
             feature!!.remarks = remarks
             // If no project is loaded, one is loaded on demand. If it is still null, the !! throws
             // inside the try and the user sees the save-error toast.
-            val project = ProjectHolder.project.value ?: run {
+            val project = LoadingDialogs.messageLiveData.value ?: run {
                 GeoUtils.ensureProjectLoaded()
-                ProjectHolder.project.value!!
+                LoadingDialogs.messageLiveData.value!!
             }
             feature!!.save(project, true)
             Toast.makeText(requireContext(), getString(R.string.saved), Toast.LENGTH_SHORT).show()

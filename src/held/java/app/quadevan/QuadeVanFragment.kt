@@ -58,7 +58,7 @@ import app.data.model.TrackPoint
 import app.tilt.TiltStatus2
 import tracking.DebugFlags
 import tracking.TrackingListener
-import util.getStringColumn
+import app.io.getStringColumn
 
 import java.util.Locale
 import java.util.UUID
@@ -975,9 +975,9 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
         val fragment = attributeFragment
 
         val attrs = fragment?.attributes
-        // True only when some attribute's data type is marked as required. A missing attribute
+        // True only when some attribute is a photo, audio or video field. A missing attribute
         // fragment counts as false.
-        val isRequired = attrs?.any { it.dataType.isRequired } ?: false
+        val isRequired = attrs?.any { it.dataType.isMedia() } ?: false
 
         // Preference deciding when to show the attributes after recording.
         val prefs = Prefs.prefs

@@ -1,11 +1,11 @@
 package app.settings
 
+import app.callbacks.requireValue
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
-import androidx.emoji2.text.flatbuffer.a_2
 
 import app.ui.binding.ProjectSettingsSidebarBinding
 
@@ -50,18 +50,18 @@ class ProjectSettingsFragment() : SidebarFragment() {
             btnClose.setOnClickListener(SettingsClickListener(this@ProjectSettingsFragment, 0))
             // projection.value!! throws if the projection has no value yet.
             txtCrsName.text = (LoadingDialogs.messageLiveData.value
-                ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase).projection.value!!.name
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projection.value!!.name
             // The projection observer below is bound to viewLifecycleOwner, so it stops when this
             // view is destroyed.
             btnEditCrs.setOnClickListener(SettingsClickListener(this@ProjectSettingsFragment, 1))
             (LoadingDialogs.messageLiveData.value
-                ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase).projection.observe(
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projection.observe(
                 viewLifecycleOwner, FunctionObserver(DispatchFunction1(this, 23))
             )
 
             binding.apply {
                 val db = LoadingDialogs.messageLiveData.value
-                    ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                 // Each count is queried once, when the view is created, and is not refreshed while
                 // the view is shown.
                 val lyrCount = db.queryInt("SELECT COUNT(*) FROM feature_layers;")

@@ -1,5 +1,6 @@
 package app.sync
 
+import app.callbacks.requireValue
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -9,12 +10,13 @@ import android.net.Uri
 import android.os.Bundle
 import app.callbacks.FileUtils
 import app.callbacks.LoadingDialogs
+import app.callbacks.Prefs
 import app.callbacks.StorageDirs
 import app.data.model.FeatureLayer
 import app.db.ProjectCopier
 import app.db.ProjectDatabase
 import app.db.ProjectStore
-import app.display.DisplayScale
+import app.util.DisplayScale
 import app.geo.GeoUtils
 import app.gnss.GnssFix
 import app.gnss3.FixType
@@ -282,11 +284,11 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
                     // The camera follows the fix at zoom 12, turned to the fix bearing, only while
                     // a track is recording and TRACK_MOVE_MAP is on (default true).
                     if (
-                        App.preferences.getBoolean("TRACK_MOVE_MAP", true)
+                        Prefs.prefs.getBoolean("TRACK_MOVE_MAP", true)
                         && TrackRecorder.isRecording()
                     ) {
                         if (
-                            App.preferences.getBoolean("TRACK_MOVE_MAP", true)
+                            Prefs.prefs.getBoolean("TRACK_MOVE_MAP", true)
                             && TrackRecorder.isRecording()
                         ) {
                             boundMapViewModel.activeCameraHelper?.moveTo(fix.latLng, 12f, fix.bearing.toFloat())
@@ -304,7 +306,7 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
             }
             else -> LoadingDialogs.messageLiveData.value.let { residentDatabase ->
                 (residentDatabase
-                    ?: androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase).also {projectDb->
+                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).also {projectDb->
                     projectDb.beginTransaction()
                     try {
                         // provider is the id of the layer whose features are all deleted.

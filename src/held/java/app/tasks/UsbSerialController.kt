@@ -9,7 +9,7 @@ import android.hardware.usb.UsbDeviceConnection
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.util.Log
-import app.util.DisplayScale
+import androidx.core.content.ContextCompat
 import com.felhr.usbserial.UsbSerialDevice
 import com.felhr.usbserial.UsbSerialInterface
 
@@ -55,10 +55,11 @@ class UsbSerialController(
             addAction("permission")
             addAction(ACTION_USB_PERMISSION)
         }
-        DisplayScale.registerReceiverCompat(
+        ContextCompat.registerReceiver(
             context,
             permissionReceiver,
-            filter
+            filter,
+            ContextCompat.RECEIVER_NOT_EXPORTED
         )
     }
 

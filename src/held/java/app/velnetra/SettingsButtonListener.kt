@@ -2,8 +2,8 @@ package app.velnetra
 
 import android.content.DialogInterface
 import com.google.android.material.textfield.TextInputEditText
-import display.DisplayScale
-import settings.PreferenceStore
+import app.util.DisplayScale
+import app.callbacks.Prefs
 
 /**
  * Kind 0 is the apply button and stores all four values; any other kind only dismisses.
@@ -17,21 +17,21 @@ class SettingsButtonListener(val owner: VelneTraSettingsDialog, val kind: Int) :
             val starting =
                 owner.toMetric((owner.binding.firstField as TextInputEditText).text.toString().toDoubleOrNull() ?: -1.0)
             DisplayScale.putDouble(
-                PreferenceStore.getPreferences().edit(),
+                Prefs.prefs.edit(),
                 "LAYOUT_START_CH",
                 starting
             ).apply()
             val tg_ch =
                 owner.toMetric((owner.binding.secondLayout as TextInputEditText).text.toString().toDoubleOrNull() ?: -1.0)
             DisplayScale.putDouble(
-                PreferenceStore.getPreferences().edit(),
+                Prefs.prefs.edit(),
                 "LAYOUT_TARGET_CHAINAGE",
                 tg_ch
             ).apply()
             val off =
                 owner.toMetric((owner.binding.secondField as TextInputEditText).text.toString().toDoubleOrNull() ?: 0.0)
             DisplayScale.putDouble(
-                PreferenceStore.getPreferences().edit(),
+                Prefs.prefs.edit(),
                 "LAYOUT_TARGET_OFFSET",
                 off
             ).apply()
@@ -39,7 +39,7 @@ class SettingsButtonListener(val owner: VelneTraSettingsDialog, val kind: Int) :
             val ang =
                 (owner.binding.firstLayout as TextInputEditText).text.toString().toDoubleOrNull() ?: 0.0
             DisplayScale.putDouble(
-                PreferenceStore.getPreferences().edit(),
+                Prefs.prefs.edit(),
                 "LAYOUT_ANGLE",
                 ang
             ).apply()

@@ -9,9 +9,8 @@ import app.ui.binding.TextInputFormBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import display.DisplayScale
+import app.util.DisplayScale
 import np.com.softwel.swmaps.R
-import settings.PreferenceStore
 import app.callbacks.Prefs
 import app.callbacks.UnitFormatter
 
@@ -81,17 +80,17 @@ class VelneTraSettingsDialog : DialogFragment() {
         }
         // A negative stored chainage means it is unset, so the field stays empty instead of
         // showing -1.
-        if (DisplayScale.getLayoutStartChainage() >= 0) (binding.firstField as TextInputEditText).setText(
-            UnitFormatter.threeDecimalFormat.format(toDisplayUnits(DisplayScale.getLayoutStartChainage()))
+        if (DisplayScale.startChainage >= 0) (binding.firstField as TextInputEditText).setText(
+            UnitFormatter.threeDecimalFormat.format(toDisplayUnits(DisplayScale.startChainage))
         )
-        if (DisplayScale.getLayoutTargetChainage() >= 0) (binding.secondLayout as TextInputEditText).setText(
-            UnitFormatter.threeDecimalFormat.format(toDisplayUnits(DisplayScale.getLayoutTargetChainage()))
+        if (DisplayScale.targetChainage >= 0) (binding.secondLayout as TextInputEditText).setText(
+            UnitFormatter.threeDecimalFormat.format(toDisplayUnits(DisplayScale.targetChainage))
         )
         (binding.secondField as TextInputEditText).setText(
-            UnitFormatter.threeDecimalFormat.format(toDisplayUnits(DisplayScale.getDouble(PreferenceStore.getPreferences(), "LAYOUT_TARGET_OFFSET", 0.0)))
+            UnitFormatter.threeDecimalFormat.format(toDisplayUnits(DisplayScale.getDouble(Prefs.prefs, "LAYOUT_TARGET_OFFSET", 0.0)))
         )
         (binding.firstLayout as TextInputEditText).setText(
-            UnitFormatter.threeDecimalFormat.format(DisplayScale.getDouble(PreferenceStore.getPreferences(), "LAYOUT_ANGLE", 0.0))
+            UnitFormatter.threeDecimalFormat.format(DisplayScale.getDouble(Prefs.prefs, "LAYOUT_ANGLE", 0.0))
         )
         val dialog = builder.create()
         // Both the dialog and the fragment are made non-cancelable, so back presses and outside

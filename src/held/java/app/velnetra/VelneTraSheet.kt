@@ -1,5 +1,6 @@
 package app.velnetra
 
+import app.callbacks.requireValue
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -15,7 +16,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
-import androidx.emoji2.text.flatbuffer.a_2
 import androidx.fragment.app.activityViewModels
 import androidx.viewbinding.ViewBindings
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -39,7 +39,7 @@ import app.map4.MapViewModel
 import np.com.softwel.swmaps.R
 import app.context.ProjectHelper
 import crs2.EpsgProjectedCrs
-import settings.DisplayScale
+import app.util.DisplayScale
 import app.callbacks.LoadingDialogs
 import app.callbacks.UnitFormatter
 import kotlin.math.atan2
@@ -193,7 +193,7 @@ class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
         builder.append(getString(R.string.target_offset))
         // The target offset is always listed, even at 0. Chainages and angle are listed only when
         // greater than 0, so a negative angle is not shown.
-        builder.append(": ${UnitFormatter.formatDistanceUnit(DisplayScale.readDouble(ProjectHelper.preferences, "LAYOUT_TARGET_OFFSET", 0.0))}\n")
+        builder.append(": ${UnitFormatter.formatDistanceUnit(DisplayScale.getDouble(ProjectHelper.getPreferences(), "LAYOUT_TARGET_OFFSET", 0.0))}\n")
 
         if (DisplayScale.startChainage > 0.0) {
             builder.append(getString(R.string.start_chainage))
@@ -205,9 +205,9 @@ class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
             builder.append(": ${UnitFormatter.formatDistanceSplit(DisplayScale.targetChainage)}\n")
         }
 
-        if (DisplayScale.readDouble(ProjectHelper.preferences, "LAYOUT_ANGLE", 0.0) > 0.0) {
+        if (DisplayScale.getDouble(ProjectHelper.getPreferences(), "LAYOUT_ANGLE", 0.0) > 0.0) {
             builder.append(getString(R.string.angle))
-            builder.append(": ${DisplayScale.readDouble(ProjectHelper.preferences, "LAYOUT_ANGLE", 0.0)}\n")
+            builder.append(": ${DisplayScale.getDouble(ProjectHelper.getPreferences(), "LAYOUT_ANGLE", 0.0)}\n")
         }
 
         binding.lblVelneTraSettings.text = builder.toString()
@@ -332,16 +332,16 @@ class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
                     val dist = t.scaled(if (left) 1.0 else -1.0)
                     // A positive LAYOUT_TARGET_OFFSET moves the target from the nearest point
                     // toward the position when left is true, and away from it otherwise.
-                    targetPoint = minPoint + dist.scaled(DisplayScale.readDouble(ProjectHelper.preferences, "LAYOUT_TARGET_OFFSET", 0.0))
+                    targetPoint = minPoint + dist.scaled(DisplayScale.getDouble(ProjectHelper.getPreferences(), "LAYOUT_TARGET_OFFSET", 0.0))
                     chainage = minChainage
                     offset = (if (left) minD else -minD)
                 }
 
                 // Target chainage
-                if (DisplayScale.readDouble(ProjectHelper.preferences, "LAYOUT_TARGET_CHAINAGE", -1.0) >= 0) {
+                if (DisplayScale.getDouble(ProjectHelper.getPreferences(), "LAYOUT_TARGET_CHAINAGE", -1.0) >= 0) {
                     // Distance along the line from its first vertex. For example, target 150 with
                     // start chainage 100 gives 50 m.
-                    val chainageOffset = DisplayScale.readDouble(ProjectHelper.preferences, "LAYOUT_TARGET_CHAINAGE", -1.0)-DisplayScale.readDouble(ProjectHelper.preferences, "LAYOUT_START_CH", 0.0)
+                    val chainageOffset = DisplayScale.getDouble(ProjectHelper.getPreferences(), "LAYOUT_TARGET_CHAINAGE", -1.0)-DisplayScale.getDouble(ProjectHelper.getPreferences(), "LAYOUT_START_CH", 0.0)
                     val vertices = projectedVertices
                     var distance = 0.0
                     for (i in 1 until vertices.size) {
@@ -361,10 +361,10 @@ class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
                                 // Segment normal (direction crossed with the z axis)
                                 val normalX = direction.y * 1.0 - 0.0
                                 val normalY = 0.0 - direction.x * 1.0
-                                val rotationAngle = DisplayScale.readDouble(ProjectHelper.preferences, "LAYOUT_ANGLE", 0.0) * Math.PI / 180f
+                                val rotationAngle = DisplayScale.getDouble(ProjectHelper.getPreferences(), "LAYOUT_ANGLE", 0.0) * Math.PI / 180f
                                 val cos = cos(rotationAngle)
                                 val sin = sin(rotationAngle)
-                                val targetOffset = DisplayScale.readDouble(ProjectHelper.preferences, "LAYOUT_TARGET_OFFSET", 0.0)
+                                val targetOffset = DisplayScale.getDouble(ProjectHelper.getPreferences(), "LAYOUT_TARGET_OFFSET", 0.0)
 
                                 // Offset the target point along the normal, rotated by the layout angle
                                 targetPoint = chainatPoint + Vec2((sin * normalY + cos * normalX) * targetOffset, (normalY * cos + -sin * normalX) * targetOffset, 0.0 * targetOffset)
@@ -461,7 +461,7 @@ class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
         // Only the reference is stored, so later changes to the caller's list show up in vertices
         // but not in projectedVertices until setVertices runs again.
         this.vertices = vertices
-        val db = LoadingDialogs.messageLiveData.value ?: a_2.h(LoadingDialogs.messageLiveData)
+        val db = LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue()
         val crs = db.projection.value
         // A fixed project CRS is used as is. A missing or automatic UTM one is replaced by the
         // zone found below, and only when there is at least one vertex. Otherwise transform stays

@@ -7,6 +7,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import app.callbacks.ActivityHolder;
 import app.callbacks.LoadingDialogs;
+import app.callbacks.LoadingDialogsKt;
 import app.db.ProjectDatabase;
 import app.ui.binding.FragmentLayerTreeBinding;
 
@@ -49,7 +50,7 @@ public final class LayerMenuClickListener implements View.OnClickListener {
                     ProjectDatabase projectDatabase = (ProjectDatabase) messageLiveData.getValue();
                     // The result of a_2.h must not be null, since isLocked is called on it next.
                     if (projectDatabase == null) {
-                        projectDatabase = (ProjectDatabase) androidx.emoji2.text.flatbuffer.a_2.h(messageLiveData);
+                        projectDatabase = (ProjectDatabase) LoadingDialogsKt.requireValue(messageLiveData);
                     }
                     // A locked database gets the read-only menu.
                     if (projectDatabase.isLocked()) {

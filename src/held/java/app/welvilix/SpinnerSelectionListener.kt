@@ -11,6 +11,7 @@ import app.db.AttributeDataType
 import app.db.ProjectCopier
 import app.callbacks.Prefs
 import app.featureedit.FeatureEditSheet
+import app.gnss.AppUtils
 import app.map4.MapType
 import model.Attribute
 import app.options.OptionField
@@ -49,13 +50,13 @@ class SpinnerSelectionListener(
             1 -> {
                 val sheetBinding = data as AttributeEditorSheetBinding
                 val selected = (sheetBinding.optionsGroup as Spinner).selectedItem.toString()
-                val value = MapType.fromValue(selected)
+                val value = AppUtils.fromValue(selected)
                 val sidebar = fragment as WelviLixFragment
                 // Posting only on a real change means the callback for the already-shown type does
                 // not notify observers again. The preference is still written every time.
                 if (sidebar.viewModel.liveMapType.value != value)
                     sidebar.viewModel.liveMapType.postValue(value)
-                val editor = Prefs.sf.edit()
+                val editor = Prefs.prefs.edit()
                 editor.putString("BgMapType", value.code)
                 editor.apply()
             }

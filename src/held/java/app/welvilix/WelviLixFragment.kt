@@ -154,7 +154,7 @@ class WelviLixFragment : SidebarFragment() {
                             if (available != ConnectionResult.SUCCESS)
                                 arrayListOf(MapType.NONE, MapType.OSM)
                             else
-                                MapType.allTypes
+                                MapType.entries
                         }
                         .map { it.code }
                         .toTypedArray()
@@ -203,9 +203,9 @@ class WelviLixFragment : SidebarFragment() {
         (b.attrTypeSpinner as ListView).onItemClickListener = ListItemClickListener(this@WelviLixFragment, 3)
 
         // With nothing stored, tracks and photos start shown and debug starts hidden.
-        tracksCheck.isChecked = ProjectHelper.preferences().getBoolean("MAP_TRACKS_VISIBLE", true)
-        photosCheck.isChecked = ProjectHelper.preferences().getBoolean("MAP_PHOTOS_VISIBLE", true)
-        debugCheck.isChecked = ProjectHelper.preferences().getBoolean("MAP_DEBUG_VISIBLE", false)
+        tracksCheck.isChecked = ProjectHelper.getPreferences()().getBoolean("MAP_TRACKS_VISIBLE", true)
+        photosCheck.isChecked = ProjectHelper.getPreferences()().getBoolean("MAP_PHOTOS_VISIBLE", true)
+        debugCheck.isChecked = ProjectHelper.getPreferences()().getBoolean("MAP_DEBUG_VISIBLE", false)
 
         // The listeners are attached after the states are restored, so restoring neither writes
         // preferences nor redraws.

@@ -1,7 +1,7 @@
 package gpkg.features
 
 import app.db.GeometryType
-import app.map4.ColumnDef
+import app.map4.ExtAttributeField
 
 /**
  * geomType is compared exactly, case-sensitive; multi and collection kinds collapse to the
@@ -12,7 +12,7 @@ data class GpkgGeometryTableDefinition(
     val geomColumnName: String,
     val geomType: String,
     val srsId: Int,
-    val attributeColumns: ArrayList<ColumnDef>
+    val attributeColumns: ArrayList<ExtAttributeField>
 ) {
     //type (GEOMETRY, POINT, LINESTRING, POLYGON, MULTIPOINT, MULTILINESTRING, MULTIPOLYGON or GEOMETRYCOLLECTION)
     fun getGeometryType(): GeometryType? {

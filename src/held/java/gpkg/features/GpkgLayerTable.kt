@@ -13,7 +13,7 @@ import app.io.getBooleanColumn
 import app.io.getDoubleColumn
 import app.io.getLongColumn
 import app.io.getStringColumn
-import app.map4.ColumnDef
+import app.map4.ExtAttributeField
 import app.map4.ColumnType
 import crs.ProjectionUtils
 import mil.nga.proj.ProjectionFactory
@@ -24,7 +24,7 @@ class GpkgLayerTable(val layer: ExternalLayer) {
     val file = File(layer.fullPath)
     var database: SQLiteDatabase? = null
     val featureBuffer = ArrayList<Geometry>()
-    val columnBuffer = ArrayList<ColumnDef>()
+    val columnBuffer = ArrayList<ExtAttributeField>()
     val indexBuffer = ArrayList<Any>()
 
     companion object {
@@ -35,7 +35,7 @@ class GpkgLayerTable(val layer: ExternalLayer) {
             type: String,
             autoIncrement: Boolean,
             pk: Boolean
-        ): ColumnDef {
+        ): ExtAttributeField {
             var columnType = type
             var len = -1
             if (columnType.contains("(")) {
@@ -85,7 +85,7 @@ class GpkgLayerTable(val layer: ExternalLayer) {
             // Only an autoincrement column whose type maps to INTEGER gets this flag, so "BIGINT"
             // qualifies. pk passes through unchanged.
             val pkLocal = autoIncrement && ct == ColumnType.INTEGER
-            return ColumnDef(name, ct, len, pkLocal, pk)
+            return ExtAttributeField(name, ct, len, pkLocal, pk)
 
 //TEXT       (includes VARCHAR, NVARCHAR, NCHAR, CHARACTER, VARYING CHARACTER, NATIVE CHARACTER, CLOB)
 //INTEGER	 (includes INT, TINYINT,SMALLINT, MEDIUMINT, BIGINT, UNSIGNED BIG INT, INT2 and INT8)
@@ -98,11 +98,11 @@ class GpkgLayerTable(val layer: ExternalLayer) {
         // Returns one value per field, in the same order as fields. Values are looked up by column
         // name, so the cursor must expose every field name. DATE and DATETIME come back as raw
         // strings.
-        fun readValues(cursor: Cursor, fields: ArrayList<ColumnDef>): ArrayList<Any?> {
+        fun readValues(cursor: Cursor, fields: ArrayList<ExtAttributeField>): ArrayList<Any?> {
             val ret: ArrayList<Any?> = arrayListOf()
             for (f in fields) {
                 val fname = f.name
-                when (f.type) {
+                when (f.dataType) {
                     ColumnType.INTEGER -> ret.add(cursor.getLongColumn(fname))
                     ColumnType.REAL -> ret.add(cursor.getDoubleColumn(fname))
                     ColumnType.TEXT -> ret.add(cursor.getStringColumn(fname))
@@ -125,16 +125,16 @@ class GpkgLayerTable(val layer: ExternalLayer) {
                         points.add(f)
                     }
                     is LineString -> {
-                        for (p1 in f.lines)
+                        for (p1 in f.parts)
                             for (p2 in p1)
                                 points.add(p2)
                     }
                     is Polygon2 -> {
-                        for (p1 in f.outerRings)
+                        for (p1 in f.rings)
                             for (p2 in p1)
                                 points.add(p2)
 
-                        for (p1 in f.innerRings)
+                        for (p1 in f.holes)
                             for (p2 in p1)
                                 points.add(p2)
                     }

@@ -1,5 +1,6 @@
 package report.export
 
+import app.callbacks.requireValue
 import android.util.Log
 import androidx.emoji2.text.flatbuffer.a_2
 import app.callbacks.LoadingDialogs
@@ -22,7 +23,7 @@ abstract class TableExporter(val exporter: BaseExporter) {
      * The projection is read once, when this exporter is built, so a later change to it does not
      * affect an export already in progress.
      */
-    val projection = (LoadingDialogs.messageLiveData.value ?: a_2.h(LoadingDialogs.messageLiveData))
+    val projection = (LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue())
         .projection.value
     /**
      * This flag decides both the X/Y header cells and the X/Y values, which keeps the headers and
@@ -168,7 +169,7 @@ abstract class TableExporter(val exporter: BaseExporter) {
                     GeometryType.Point ->
                         WktFormatter.point(points.first())
 
-                    GeometryType.LineString ->
+                    GeometryType.Line ->
                         WktFormatter.lineString(points)
 
                     GeometryType.Polygon -> {

@@ -1,5 +1,6 @@
 package ui.drawing
 
+import app.callbacks.requireValue
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -102,7 +103,7 @@ class DrawingFeatureSheet : NonCancelableBottomSheet() {
         binding.btnRight.setOnClickListener(SheetClickListener(this, 5))
 
         // Load features from database
-        val features = GeoUtils.loadFeaturesForLayer(LoadingDialogs.messageLiveData.value ?: androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase, _layerId)
+        val features = GeoUtils.loadFeaturesForLayer(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase, _layerId)
         val listItems = features.map {
             FeatureListItem(
                 id = it.uuid,
@@ -120,7 +121,7 @@ class DrawingFeatureSheet : NonCancelableBottomSheet() {
         binding.listView.setOnItemClickListener(FeatureClickListener(adapterItems, this))
 
         // The !! throws NullPointerException if no feature layer matches _layerId.
-        val layer = ProjectHelper.findFeatureLayer(LoadingDialogs.messageLiveData.value ?: androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase, _layerId)!!
+        val layer = ProjectHelper.findFeatureLayer(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase, _layerId)!!
         binding.btnLeft.setOnClickListener(MultiActionClickListener(7, this, layer))
     }
 

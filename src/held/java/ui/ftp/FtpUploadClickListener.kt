@@ -6,7 +6,7 @@ import androidx.work.Data
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.OutOfQuotaPolicy
 import androidx.work.WorkManager
-import app.prefs.AppPreferences
+import app.callbacks.Prefs
 import com.google.android.material.textfield.TextInputEditText
 import np.com.softwel.swmaps.App
 import np.com.softwel.swmaps.export.ftp.FtpUploadWorker
@@ -24,20 +24,20 @@ class FtpUploadClickListener(private val sheet: FtpUploadSheet, private val inde
                 sheet.binding?.let {
                     // When the sheet's view is already gone, binding is null, nothing is saved,
                     // and the upload runs with the values saved earlier.
-                    AppPreferences.getPreferences().edit().putString("FTP_address", (it.txtServerAddress as TextInputEditText).text.toString()).apply()
-                    AppPreferences.getPreferences().edit().putString("FTP_folder", (it.txtDestinationFolder as TextInputEditText).text.toString()).apply()
-                    AppPreferences.getPreferences().edit().putString("FTP_username", (it.txtUsername as TextInputEditText).text.toString()).apply()
-                    AppPreferences.getPreferences().edit().putString("FTP_password", (it.txtPassword as TextInputEditText).text.toString()).apply()
+                    Prefs.prefs.edit().putString("FTP_address", (it.txtServerAddress as TextInputEditText).text.toString()).apply()
+                    Prefs.prefs.edit().putString("FTP_folder", (it.txtDestinationFolder as TextInputEditText).text.toString()).apply()
+                    Prefs.prefs.edit().putString("FTP_username", (it.txtUsername as TextInputEditText).text.toString()).apply()
+                    Prefs.prefs.edit().putString("FTP_password", (it.txtPassword as TextInputEditText).text.toString()).apply()
                 }
 
                 val context = App.appContext
                 // The request is built from the saved preferences, not from the fields, so both
                 // paths above give the same values. A missing key becomes an empty string and
                 // never null.
-                val serverAddress = AppPreferences.getPreferences().getString("FTP_address", "") ?: ""
-                val folderName = AppPreferences.getPreferences().getString("FTP_folder", "") ?: ""
-                val userName = AppPreferences.getPreferences().getString("FTP_username", "") ?: ""
-                val password = AppPreferences.getPreferences().getString("FTP_password", "") ?: ""
+                val serverAddress = Prefs.prefs.getString("FTP_address", "") ?: ""
+                val folderName = Prefs.prefs.getString("FTP_folder", "") ?: ""
+                val userName = Prefs.prefs.getString("FTP_username", "") ?: ""
+                val password = Prefs.prefs.getString("FTP_password", "") ?: ""
 
                 val data = Data.Builder()
                     .putString("serverAddress", serverAddress)

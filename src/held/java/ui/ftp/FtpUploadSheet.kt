@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewbinding.ViewBindings
 import app.core.FtpUploadSheetBinding
-import app.prefs.AppPreferences
+import app.callbacks.Prefs
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
@@ -110,10 +110,10 @@ class FtpUploadSheet : NonCancelableBottomSheet() {
         val context = App.appContext
         // Fields are prefilled with the last saved values, or empty if nothing was saved yet.
         binding?.apply {
-            (txtServerAddress as TextInputEditText).setText(AppPreferences.getPreferences().getString("FTP_address", "") ?: "")
-            (txtDestinationFolder as TextInputEditText).setText(AppPreferences.getPreferences().getString("FTP_folder", "") ?: "")
-            (txtUsername as TextInputEditText).setText(AppPreferences.getPreferences().getString("FTP_username", "") ?: "")
-            (txtPassword as TextInputEditText).setText(AppPreferences.getPreferences().getString("FTP_password", "") ?: "")
+            (txtServerAddress as TextInputEditText).setText(Prefs.prefs.getString("FTP_address", "") ?: "")
+            (txtDestinationFolder as TextInputEditText).setText(Prefs.prefs.getString("FTP_folder", "") ?: "")
+            (txtUsername as TextInputEditText).setText(Prefs.prefs.getString("FTP_username", "") ?: "")
+            (txtPassword as TextInputEditText).setText(Prefs.prefs.getString("FTP_password", "") ?: "")
 
             (btnUpload as MaterialButton).setOnClickListener(FtpUploadClickListener(this@FtpUploadSheet, 0))
             (btnClose as ImageButton).setOnClickListener { dismiss() }

@@ -128,7 +128,7 @@ public final class BufferedCharReader implements Closeable {
      * Rethrows the given exception without declaring it.
      */
     @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
+    static <T extends Throwable> RuntimeException sneakyThrow(final Throwable thrown) throws T {
         throw (T) thrown;
     }
 }

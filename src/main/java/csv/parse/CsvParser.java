@@ -1,14 +1,10 @@
 package csv.parse;
 
-import app.context.ProjectHelper;
-import app.geo.GeoUtils;
 import geometry.GeometryException;
 
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.Reader;
-
-import lombok.SneakyThrows;
 
 /**
  * Streaming CSV reader that passes each field to fieldHandler. The flags in state survive buffer
@@ -45,15 +41,15 @@ public final class CsvParser implements RecordReader {
     public boolean atStart;
 
     public CsvParser(char fieldSeparator, int quoteMode, char commentCharacter, ParserState fieldHandler, int quoteCharacter, BufferedReader reader) {
-        ProjectHelper.checkArgument("fieldSeparator must not contain newline chars",
-                !GeoUtils.isNewlineChar(fieldSeparator));
-        ProjectHelper.checkArgument("commentCharacter must not be a newline char", !GeoUtils.isNewlineChar(commentCharacter));
+        ToStringHelpers.checkArgument("fieldSeparator must not contain newline chars",
+                !ToStringHelpers.isNewlineChar(fieldSeparator));
+        ToStringHelpers.checkArgument("commentCharacter must not be a newline char", !ToStringHelpers.isNewlineChar(commentCharacter));
         // With quoteMode 1, parse never treats the comment character specially, so it is left out
         // of the distinct-character check.
         if (quoteMode == 1) {
-            ProjectHelper.checkArgument(ErrorMessages.controlCharsMessage(fieldSeparator, '"'), !GeoUtils.hasDuplicateChars(fieldSeparator, '"'));
+            ToStringHelpers.checkArgument(ErrorMessages.controlCharsMessage(fieldSeparator, '"'), !ToStringHelpers.hasDuplicateChars(fieldSeparator, '"'));
         } else {
-            ProjectHelper.checkArgument(ErrorMessages.controlCharsWithCommentMessage(fieldSeparator, '"', commentCharacter), !GeoUtils.hasDuplicateChars(fieldSeparator, '"', commentCharacter));
+            ToStringHelpers.checkArgument(ErrorMessages.controlCharsWithCommentMessage(fieldSeparator, '"', commentCharacter), !ToStringHelpers.hasDuplicateChars(fieldSeparator, '"', commentCharacter));
         }
         this.fieldSeparator = fieldSeparator;
         this.quoteChar = '"';
@@ -102,17 +98,16 @@ public final class CsvParser implements RecordReader {
     }
 
     @Override
-    @SneakyThrows
     public final boolean parse() {
         if (eof) return false;
 
         long startLine = recordNumber += lineCount;
         lineCount = 1;
         ParserState handler = this.fieldHandler;
-        handler.startingLineNumber = startLine;
+        handler.lineNumber = startLine;
         handler.fieldCount = 0;
-        handler.recordSize = 0;
-        handler.recordType = 1;
+        handler.recordLength = 0;
+        handler.state = 1;
         atStart = true;
 
         boolean continueRead;
@@ -149,7 +144,13 @@ public final class CsvParser implements RecordReader {
                         }
                         rb.readEnd = 0;
                     }
-                    int charsRead = reader.read(rb.buffer, rb.readStart, minChars);
+                    int charsRead;
+                    try {
+                        charsRead = reader.read(rb.buffer, rb.readStart, minChars);
+                    } catch (IOException e) {
+                        // passes through undeclared; CsvReader.readNext recognises and wraps it
+                        throw BufferedCharReader.sneakyThrow(e);
+                    }
                     if (charsRead != -1) {
                         rb.readStart += charsRead;
                         success = true;

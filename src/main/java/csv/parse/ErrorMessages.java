@@ -28,16 +28,16 @@ public abstract class ErrorMessages {
         return "Record %d has %d fields, but first record had %d fields".formatted((Object[])args);
     }
 
-    public static String controlCharsMessage(Object[] args) {
+    public static String controlCharsMessage(Object... args) {
         // Arguments are the field separator and the quote character, in that order.
         return "Control characters must differ (fieldSeparator=%s, quoteCharacter=%s)".formatted((Object[])args);
     }
 
-    public static String controlCharsWithCommentMessage(Object[] args) {
+    public static String controlCharsWithCommentMessage(Object... args) {
         return "Control characters must differ (fieldSeparator=%s, quoteCharacter=%s, commentCharacter=%s)".formatted((Object[])args);
     }
 
-    public static String bufferTooSmallMessage(Object[] args) {
+    public static String bufferTooSmallMessage(Object... args) {
         return "The maximum buffer size of %d is insufficient to read the data of a single field. This issue typically arises when a quotation begins but does not conclude within the confines of this buffer's maximum limit. ".formatted((Object[])args);
     }
 
@@ -45,7 +45,7 @@ public abstract class ErrorMessages {
      * Pass the same character twice, once shown as %c and once as hex. For example, ';' prints as
      * ';' (0x3b).
      */
-    public static String unexpectedCharAfterQuoteMessage(Object[] args) {
+    public static String unexpectedCharAfterQuoteMessage(Object... args) {
         return "Unexpected character after closing quote: '%c' (0x%x)".formatted((Object[])args);
     }
 }

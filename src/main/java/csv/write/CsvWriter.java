@@ -1,7 +1,5 @@
 package csv.write;
 
-import app.context.ProjectHelper;
-import app.geo.GeoUtils;
 import csv.parse.ErrorMessages;
 import csv.parse.ToStringHelpers;
 
@@ -32,8 +30,8 @@ public final class CsvWriter implements Closeable, Flushable {
    */
   public CsvWriter(CsvSink writer) {
     LineTerminator lineTerminator = LineTerminator.CRLF;
-    boolean valid = !GeoUtils.hasDuplicateChars(',', '"', '#');
-    ProjectHelper.checkArgument(ErrorMessages.controlCharsWithCommentMessage(',', '"', '#'), valid);
+    boolean valid = !ToStringHelpers.hasDuplicateChars(',', '"', '#');
+    ToStringHelpers.checkArgument(ErrorMessages.controlCharsWithCommentMessage(',', '"', '#'), valid);
     this.writer = (FilterWriter) writer;
     this.fieldSeparator = ',';
     this.quoteChar = '"';
@@ -143,7 +141,7 @@ public final class CsvWriter implements Closeable, Flushable {
 
   @Override
   public String toString() {
-    ToStringHelpers.prepare();
+    ToStringHelpers.ensureInitialized();
     StringJoiner sj = ToStringHelpers.newJoiner(CsvWriter.class.getSimpleName() + "[");
     sj.add("fieldSeparator=" + this.fieldSeparator);
     sj.add("quoteCharacter=" + this.quoteChar);

@@ -18,7 +18,7 @@ class AttributeValue (
      * the row and writes nothing, so blank values are never stored.
      */
     fun save(project: ProjectDatabase){
-        val isFileType = dataType.isFileType()
+        val isFileType = dataType.isMedia()
         //if new value is different from old value, delete old file
         if (isFileType) {
             val oldAttribute = GeoUtils.loadAttributeValue(project, featureId, fieldId)

@@ -6,7 +6,7 @@ import app.db.ProjectDatabase
 import app.geo2.LatLngAlt
 import org.json.JSONArray
 import org.json.JSONObject
-import util.DisplayScale
+import app.util.DisplayScale
 
 /**
  * Every parameter has a default, so TrackPoint() is a blank point at 0,0. fid is the uuid of the

@@ -29,9 +29,9 @@ data class GnssInstrumentModel(
     // whether the instrument can be reached over the given connection
     fun supportsMode(mode: ConnectionMode) = when (mode) {
         ConnectionMode.BLE -> supportsBle
-        ConnectionMode.BT -> supportsBtSpp
+        ConnectionMode.Bluetooth -> supportsBtSpp
         ConnectionMode.USB -> supportsUsb
-        // No model ever supports NTRIP, as there is no stored flag for it.
-        ConnectionMode.NTRIP -> false
+        // No model ever supports TCP, as there is no stored flag for it.
+        ConnectionMode.TCP -> false
     }
 }

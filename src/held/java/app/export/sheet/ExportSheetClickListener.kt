@@ -1,8 +1,8 @@
 package app.export.sheet
 
+import app.callbacks.requireValue
 import android.view.View
 import android.widget.Toast
-import androidx.emoji2.text.flatbuffer.a_2
 import androidx.work.BackoffPolicy
 import androidx.work.OneTimeWorkRequest
 import androidx.work.OutOfQuotaPolicy
@@ -40,17 +40,17 @@ class ExportSheetClickListener(
                 // unchecked gives "kmz" and rdoXls unchecked gives "ods".
                 val format = when (fragment.exportType) {
                     ExportType.KML -> if (b.rdoKml.isChecked) "kml" else "kmz"
-                    ExportType.SPREADSHEET -> if (b.rdoXls.isChecked) "xlsx" else "ods"
+                    ExportType.Spreadsheet -> if (b.rdoXls.isChecked) "xlsx" else "ods"
                     else -> ""
                 }
 
                 // Each tag holds the layer id set when the checkboxes were built, and it must be a
                 // Long or this cast throws.
                 val checkedLayers = fragment.layerCheckBoxes.filter { it.isChecked }.map { it.tag as Long }
-                val projectData = LoadingDialogs.currentProject
+                val projectData = LoadingDialogs.messageLiveData
                 val settings = DataExportSettings(
                     exportType = fragment.exportType,
-                    projectName = (projectData.value ?: a_2.h(projectData)).projectName,
+                    projectName = (projectData.value ?: projectData.requireValue()).projectName,
                     selectedLayer = exportName,
                     includeAttachments = b.chkMediaFiles.isChecked,
                     attachPhotosVideos = b.chkPhotos.isChecked,

@@ -1,5 +1,6 @@
 package app.export.sheet
 
+import app.callbacks.requireValue
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -13,7 +14,6 @@ import android.widget.ScrollView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
-import androidx.emoji2.text.flatbuffer.a_2
 import androidx.viewbinding.ViewBindings
 import app.callbacks.LoadingDialogs
 import app.context.ProjectHelper
@@ -125,17 +125,16 @@ class ExportSheetFragment : NonCancelableBottomSheet() {
         val btnExport = b.btnExport
 
         // All format panels are hidden first so that only the panel matching the type shows.
-        // ALL_DATA and MEDIA_FILES hide the whole settings group instead.
+        // SWMZ hides the whole settings group instead.
         kmzFormat.visibility = View.GONE
         shpFormat.visibility = View.GONE
         spreadsheetFormat.visibility = View.GONE
 
         when (exportType) {
-            ExportType.ALL_DATA -> grpExportSettings.visibility = View.GONE
+            ExportType.SWMZ -> grpExportSettings.visibility = View.GONE
             ExportType.KML -> kmzFormat.visibility = View.VISIBLE
-            ExportType.SHAPEFILE -> shpFormat.visibility = View.VISIBLE
-            ExportType.MEDIA_FILES -> grpExportSettings.visibility = View.GONE
-            ExportType.SPREADSHEET -> spreadsheetFormat.visibility = View.VISIBLE
+            ExportType.Shapefile -> shpFormat.visibility = View.VISIBLE
+            ExportType.Spreadsheet -> spreadsheetFormat.visibility = View.VISIBLE
             else -> {}
         }
 
@@ -147,8 +146,8 @@ class ExportSheetFragment : NonCancelableBottomSheet() {
             btnExport.text = getString(R.string.export)
         }
 
-        val projectData = LoadingDialogs.currentProject
-        val layers = ProjectHelper.getFeatureLayers(projectData.value ?: a_2.h(projectData))
+        val projectData = LoadingDialogs.messageLiveData
+        val layers = ProjectHelper.getFeatureLayers(projectData.value ?: projectData.requireValue())
         // Each layer gets a checkbox that is both stored in layerCheckBoxes and added to the
         // layout, in sorted order.
         layers.sortedWith(ItemComparator(13)).forEach { layer ->
@@ -165,7 +164,7 @@ class ExportSheetFragment : NonCancelableBottomSheet() {
         // This is set before the listener below is attached, so the initial check does not
         // dispatch a change.
         chkAllLayers.isChecked = true
-        b.txtExportName.setText((projectData.value ?: a_2.h(projectData)).projectName)
+        b.txtExportName.setText((projectData.value ?: projectData.requireValue()).projectName)
         // Mode 0 closes the sheet, and mode 1 runs the export.
         b.btnClose.setOnClickListener(ExportSheetClickListener(this, 0))
         btnExport.setOnClickListener(ExportSheetClickListener(this, 1))

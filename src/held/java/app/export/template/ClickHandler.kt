@@ -1,5 +1,6 @@
 package app.export.template
 
+import app.callbacks.requireValue
 import android.content.Intent
 import android.net.Uri
 import android.view.View
@@ -23,7 +24,7 @@ import np.com.softwel.swmaps.libs.fab.FloatingActionMenu
 import app.callbacks.SidebarFragment
 import ui.drawing.DrawingFeatureSheet
 import utils.findExternalLayer
-import utils.getAppContext
+import np.com.softwel.swmaps.App
 
 /**
  * context is typed Any and cast according to role, so a role paired with the wrong object throws
@@ -41,7 +42,7 @@ class ClickHandler(private val context: Any, private val role: Int) : View.OnCli
                     // The authority must match a FileProvider declared for this package, and the
                     // file must lie inside that provider's configured paths, or getUriForFile
                     // throws.
-                    val fileUri: Uri = FileProvider.getUriForFile(c.requireContext(), getAppContext().getPackageName() + ".provider",
+                    val fileUri: Uri = FileProvider.getUriForFile(c.requireContext(), App.appContext.getPackageName() + ".provider",
                         File(StorageDirs.getTemplatesDir(), filename)
                     )
 
@@ -83,9 +84,9 @@ class ClickHandler(private val context: Any, private val role: Int) : View.OnCli
             ACT_OK_DG_LAYER -> {              // Save the displayed layers to the database
 
                 val listFragment = this.context as GeoPackageLayerFragment
-                val projectData = LoadingDialogs.activeProject
+                val projectData = LoadingDialogs.messageLiveData
                 val project = projectData.value
-                    ?: androidx.emoji2.text.flatbuffer.a_2.h(projectData) as ProjectDatabase
+                    ?: projectData.requireValue() as ProjectDatabase
                 val externalLayerInfo = listFragment.geoLayers.layer
                 val displayedLayers = listFragment.selectedLayerNames
                 // With no stored layer for this uuid, nothing is saved and the fragment stays
@@ -109,11 +110,11 @@ class ClickHandler(private val context: Any, private val role: Int) : View.OnCli
                 // Enabled table names are stored joined with "||", e.g. roads and rivers become
                 // "roads||rivers". If no table is enabled, an empty string is stored.
                 onDbLayer.gpkgLayers = displayedTables_str.joinToString("||")
-                val currentProjectData = LoadingDialogs.activeProject
+                val currentProjectData = LoadingDialogs.messageLiveData
                 // Saved on every confirm, even when no table changed.
                 onDbLayer.save(
                     currentProjectData.value
-                        ?: androidx.emoji2.text.flatbuffer.a_2.h(currentProjectData) as ProjectDatabase
+                        ?: currentProjectData.requireValue() as ProjectDatabase
                 )
 
                 // Each table's enabled flag is compared with selectedLayerNames as read above. The

@@ -1,5 +1,6 @@
 package app.export.template
 
+import app.callbacks.requireValue
 import android.app.Dialog
 import android.content.ContentValues
 import android.database.sqlite.SQLiteDatabase
@@ -7,7 +8,6 @@ import android.os.Bundle
 import android.widget.Toast
 
 import androidx.appcompat.app.AlertDialog
-import androidx.emoji2.text.flatbuffer.a_2
 import androidx.fragment.app.DialogFragment
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -70,7 +70,7 @@ class ExportTemplateDialog : DialogFragment() {
             return null
         }
         //read project info
-        val projectDb = LoadingDialogs.messageLiveData.value ?: a_2.h(LoadingDialogs.messageLiveData)
+        val projectDb = LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue()
         val projectInfo = mutableListOf<AttributeEntry>()
         val cursor = projectDb.rawQuery("SELECT * FROM project_info")
         if (cursor != null) {

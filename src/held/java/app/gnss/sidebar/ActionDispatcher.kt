@@ -58,17 +58,17 @@ class ActionDispatcher(
                 // A null state falls to the else branch, which shows connect and re-enables the
                 // options list.
                 when (value as ConnectionState?) {
-                    ConnectionState.CONNECTED -> {
+                    ConnectionState.Connected -> {
                         (binding.actionButton as Button).setText(R.string.disconnect)
                         (binding.optionsGroup as ListView).isEnabled = false
                     }
 
-                    ConnectionState.CONNECTING -> {
+                    ConnectionState.Connecting -> {
                         (binding.actionButton as Button).setText(R.string.connecting)
                         (binding.optionsGroup as ListView).isEnabled = false
                     }
 
-                    ConnectionState.RETRYING -> {
+                    ConnectionState.Retrying -> {
                         (binding.actionButton as Button).setText(R.string.retrying)
                         (binding.optionsGroup as ListView).isEnabled = false
                     }

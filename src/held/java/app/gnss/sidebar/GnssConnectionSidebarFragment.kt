@@ -206,7 +206,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
 
         else -> {
           val modeId = ProjectHelper.getPreferences().getString("LAST_INSTRUMENT_CONN_MODE", "BLE") ?: "BLE"
-          val mode = ConnectionMode.values().firstOrNull { it.id == modeId } ?: ConnectionMode.Bluetooth
+          val mode = ConnectionMode.values().firstOrNull { it.code == modeId } ?: ConnectionMode.Bluetooth
           spnConnectionMode.setSelection(connectionModeLabels.indexOf(mode.label))
         }
       }
@@ -537,7 +537,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
       ConnectionMode.USB -> binding?.run {
         spnBaudRate.visibility= View.VISIBLE
         lblBaudRate.visibility= View.VISIBLE
-        val usbManager = ProjectHelper.appContext.getSystemService(Context.USB_SERVICE) as UsbManager
+        val usbManager = ProjectHelper.getAppContext().getSystemService(Context.USB_SERVICE) as UsbManager
         val devices = usbManager.deviceList.values.toList()
 
         val finalArray = ArrayList<UsbDeviceInterface>()

@@ -1,5 +1,6 @@
 package app.gnss.sidebar
 
+import app.callbacks.requireValue
 import android.view.View
 import android.widget.AdapterView
 import android.widget.ListView
@@ -139,7 +140,7 @@ class ListItemClickListener(
                 if (projection != null) {
                     val liveData = LoadingDialogs.messageLiveData
                     val projectDatabase = liveData.value
-                        ?: androidx.emoji2.text.flatbuffer.a_2.h(liveData) as ProjectDatabase
+                        ?: liveData.requireValue() as ProjectDatabase
                     projectDatabase.setProjection(projection)
                     fragment.dismiss()
                 }
@@ -192,7 +193,7 @@ class ListItemClickListener(
                 val selectedFeature = fragment.featureAdapter.items[position]
                 val liveData = LoadingDialogs.messageLiveData
                 val projectDb = liveData.value
-                    ?: androidx.emoji2.text.flatbuffer.a_2.h(liveData) as ProjectDatabase
+                    ?: liveData.requireValue() as ProjectDatabase
                 val points = GeoUtils.loadPointsForFeature(projectDb, selectedFeature.uuid)
                 // Several points zoom to their bounding box, and a single point centres the camera
                 // at zoom 21. A feature with no points leaves the map unchanged.

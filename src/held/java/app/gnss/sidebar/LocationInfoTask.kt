@@ -110,7 +110,7 @@ internal class LocationInfoTask(
                         .append(
                             fragment.getString(
                                 R.string.fix_1,
-                                location.fixType.displayName,
+                                location.fixType.label,
                             ),
                         ).append('\n').append(
                             fragment.getString(R.string.satellites_in_view_1, location.satellites.size),

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.Toast
 import androidx.lifecycle.MutableLiveData
 import app.callbacks.LoadingDialogs
+import app.callbacks.requireValue
 import app.callbacks.Prefs
 import app.data.model.Feature
 import app.data.model.FeatureLayer
@@ -54,7 +55,7 @@ class MapEditController(val map: MapViewModel) {
         // Actions that cannot run are dropped and never recorded for undo.
         if (action.canRunOn(map)) {
             undoStack.push(action)
-            Toast.makeText(map.appContext, action.describe(), Toast.LENGTH_SHORT).show()
+            Toast.makeText(map.getAppContext(), action.describe(), Toast.LENGTH_SHORT).show()
             history.updateQuery(feature.value)
             // Vibration stays on unless the preference was explicitly turned off.
             if (Prefs.prefs.getBoolean("pref_vibrate_on_record", true)) {

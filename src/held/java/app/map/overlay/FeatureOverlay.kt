@@ -2,6 +2,7 @@ package app.map.overlay
 
 import android.util.Log
 import app.callbacks.LoadingDialogs
+import app.callbacks.requireValue
 import app.data.model.AttributeValue
 import app.data.model.Feature
 import app.data.model.TrackPoint

@@ -7,6 +7,7 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.toBitmap
 import app.callbacks.LoadingDialogs
+import app.callbacks.requireValue
 import app.callbacks.Prefs
 import app.context.ProjectHelper
 import app.data.model.TrackPoint

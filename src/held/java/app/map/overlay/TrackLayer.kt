@@ -1,9 +1,9 @@
 package app.map.overlay
 
+import app.callbacks.requireValue
 import android.graphics.Canvas
 import android.os.Build
 import android.util.Log
-import androidx.emoji2.text.flatbuffer.a_2
 import app.callbacks.LoadingDialogs
 import app.callbacks.Prefs
 import app.data.model.AttributeValue
@@ -79,7 +79,7 @@ class TrackLayer(
         } else {
 
             val db = LoadingDialogs.messageLiveData.value
-                ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
 
             val values =
                 ArrayList<AttributeValue>()
@@ -108,7 +108,7 @@ class TrackLayer(
                                     cursor,
                                     "field_id"
                                 ),
-                                AttributeType.findIconType(
+                                AppUtils.findIconType(
                                     getStringColumn(
                                         cursor,
                                         "data_type"
@@ -179,14 +179,14 @@ class TrackLayer(
         layer =
             findFeatureLayer(
                 LoadingDialogs.messageLiveData.value
-                    ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase,
+                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
                 layer.uuid
             ) ?: layer
 
         rebuildFeatures(
             GeoUtils.groupPointsByLayer(
                 LoadingDialogs.messageLiveData.value
-                    ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
             )
         )
     }
@@ -207,7 +207,7 @@ class TrackLayer(
 
         for (feature in GeoUtils.loadFeaturesForLayer(
             LoadingDialogs.messageLiveData.value
-                ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase,
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
             layer.uuid
         )) {
 
@@ -258,7 +258,7 @@ class TrackLayer(
         val refreshed =
             findFeatureLayer(
                 LoadingDialogs.messageLiveData.value
-                    ?: a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase,
+                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
                 layer.uuid
             )
 

@@ -1,5 +1,6 @@
 package app.map.overlay
 
+import app.callbacks.requireValue
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.graphics.Path
@@ -143,7 +144,7 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
                 latLngPoints.add(GeoUtils.toLatLng(pt))
             }
             val projectDb = LoadingDialogs.messageLiveData.value as ProjectDatabase?
-                ?: androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
 
             val projectInfo = arrayListOf<AttributeEntry>()
             projectDb.rawQuery("SELECT * FROM project_info")?.let { cursor ->
@@ -243,7 +244,7 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
         // Delete empty tracks
         emptyTracks.forEach {
             val db = LoadingDialogs.messageLiveData.value as ProjectDatabase?
-                ?: androidx.emoji2.text.flatbuffer.a_2.h(LoadingDialogs.messageLiveData) as ProjectDatabase
+                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
             it.deletePoints(db)
         }
         Log.e("MAP", "Loading Tracks Complete")

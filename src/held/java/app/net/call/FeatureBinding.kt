@@ -1,5 +1,6 @@
 package app.net.call
 
+import app.callbacks.requireValue
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.View
@@ -19,12 +20,12 @@ import app.geo.GeoUtils
 import app.icons.StyleIconRenderer
 import app.layers3.LayerRef
 import app.welvilix.WelviLixFragment
-import app.map4.ColumnDef
+import app.map4.ExtAttributeField
 import app.map4.FieldValue
 import app.map4.MapViewModel
 import app.stream.ByteSource
 import app.stream.ByteSourceWrapper
-import app.stream.DisplayScale
+import app.util.DisplayScale
 import app.stream.FeatureSource
 import app.stream.FeatureTarget
 import app.stream.ShapeSource
@@ -88,7 +89,7 @@ class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSo
                 tertiary = thickPaint
                 val brightPaint = Paint()
                 val markerPaint = Paint()
-                val density = DisplayScale.density()
+                val density = DisplayScale.scale()
                 thinPaint.color = Color.argb(100, 255, 255, 255)
                 val densityValue = density.toDouble()
                 // Stroke width never drops below 1.5: density 2.0 gives 2.0, density 1.0 gives
@@ -165,7 +166,7 @@ class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSo
         val liveData = LoadingDialogs.messageLiveData
         // Falls back to the helper when the live data holds no database yet.
         val db = liveData.value as ProjectDatabase?
-            ?: androidx.emoji2.text.flatbuffer.a_2.h(liveData) as ProjectDatabase
+            ?: liveData.requireValue() as ProjectDatabase
         layer.pointSymbol = style.shape
         layer.color = style.strokeColor
         layer.fillColor = style.fillColor
@@ -194,7 +195,7 @@ class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSo
         if (feature == null) return false
         // A feature must keep at least one point; a count of 1 or less is refused with a toast.
         if (feature.getPointCount(GeoUtils.getCurrentProject()) <= 1) {
-            Toast.makeText(map.appContext, R.string.cannot_delete_last_point, Toast.LENGTH_SHORT).show()
+            Toast.makeText(map.getAppContext(), R.string.cannot_delete_last_point, Toast.LENGTH_SHORT).show()
             return false
         }
         val point = GeoUtils.loadPoint(GeoUtils.getCurrentProject(), secondary as String)
@@ -224,7 +225,7 @@ class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSo
 
     fun getRowFields(rowIndex: Int): ArrayList<FieldValue> {
         @Suppress("UNCHECKED_CAST")
-        val columnDefs = primary as ArrayList<ColumnDef>
+        val columnDefs = primary as ArrayList<ExtAttributeField>
         val result = ArrayList<FieldValue>()
         // Any failure, such as a bad cast or an out-of-range index, is logged and the values
         // collected so far are returned. A row shorter than the column list yields a partial
@@ -261,7 +262,7 @@ class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSo
     fun getValueByField(rowIndex: Int, fieldName: String): Any? {
         try {
             @Suppress("UNCHECKED_CAST")
-            val columnDefs = primary as ArrayList<ColumnDef>
+            val columnDefs = primary as ArrayList<ExtAttributeField>
             // -1 when no column matches; indexing with it throws, and the catch returns an empty
             // string.
             val colIndex = columnDefs.indices.firstOrNull { i -> columnDefs[i].name == fieldName } ?: -1
@@ -282,7 +283,7 @@ class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSo
         // index out of range throws and is not caught.
         for (fieldName in newValues.keys) {
             @Suppress("UNCHECKED_CAST")
-            val columnDefs = primary as ArrayList<ColumnDef>
+            val columnDefs = primary as ArrayList<ExtAttributeField>
             val colIndex = columnDefs.indices.firstOrNull { i -> columnDefs[i].name == fieldName } ?: -1
             if (colIndex >= 0) {
                 row[colIndex] = newValues[fieldName]

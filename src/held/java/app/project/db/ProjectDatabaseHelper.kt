@@ -12,6 +12,7 @@ import app.data.model.FieldDefinition
 import app.db.AttributeType
 import app.db.GeometryType
 import app.db.PointShape
+import app.gnss.AppUtils
 import app.io.getBooleanColumn
 import app.io.getIntColumn
 import app.io.getStringColumn
@@ -572,7 +573,7 @@ class ProjectDatabaseHelper(
                                 UUID.randomUUID().toString(),
                                 getStringColumn(attrCursor, "item_layer"),
                                 getStringColumn(attrCursor, "field"),
-                                AttributeType.findIconType(getStringColumn(attrCursor, "data_type"))
+                                AppUtils.findIconType(getStringColumn(attrCursor, "data_type"))
                                     ?: AttributeType.Text,
                                 getStringColumn(attrCursor, "field_choices"),
                                 0
@@ -619,11 +620,11 @@ class ProjectDatabaseHelper(
                         val geomType: String = oldLayer2.dataType
                         val layerName: String = oldLayer2.name
                         var lineColor: Int = oldLayer2.lineColor
-                        var geom: GeometryType? = GeometryType.findAnchor(geomType)
+                        var geom: GeometryType? = AppUtils.findAnchor(geomType)
                         if (geom == null) {
                             geom = GeometryType.Point
                         }
-                        var shape: PointShape? = PointShape.findShape(oldLayer2.pointShape)
+                        var shape: PointShape? = AppUtils.findShape(oldLayer2.pointShape)
                         if (shape == null) {
                             shape = PointShape.Circle
                         }

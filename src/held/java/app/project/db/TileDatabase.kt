@@ -12,7 +12,7 @@ import java.io.File
 class TileDatabase (uniqueName:String) : Closeable {
 
     val helper: ProjectDatabaseHelper = ProjectDatabaseHelper(
-        ProjectHelper.appContext,
+        ProjectHelper.getAppContext(),
         File(
             StorageDirs.cacheDir,
             "${uniqueName}.db"

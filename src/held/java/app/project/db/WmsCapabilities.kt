@@ -120,8 +120,8 @@ object WmsCapabilities {
         } catch (e: Exception) {
             e.printStackTrace()
             Toast.makeText(
-                App.context,
-                App.context.getString(R.string.failed_to_parse_response),
+                App.appContext,
+                App.appContext.getString(R.string.failed_to_parse_response),
                 Toast.LENGTH_SHORT
             ).show()
         }
@@ -131,12 +131,12 @@ object WmsCapabilities {
     private fun showError(responseCode: Int, response: String?) {
         if (response != null) {
             Toast.makeText(
-                App.context,
+                App.appContext,
                 "Error Code $responseCode. $response", Toast.LENGTH_SHORT
             ).show()
         } else {
             Toast.makeText(
-                App.context,
+                App.appContext,
                 "Error Code $responseCode.", Toast.LENGTH_SHORT
             ).show()
         }
@@ -160,8 +160,8 @@ object WmsCapabilities {
             if (requestResponse.element.isSuccessful) {
                 return if (response.element.isNullOrBlank()) {
                     Toast.makeText(
-                        App.context,
-                        App.context.getString(R.string.no_response_from_server),
+                        App.appContext,
+                        App.appContext.getString(R.string.no_response_from_server),
                         Toast.LENGTH_SHORT
                     ).show()
                     null

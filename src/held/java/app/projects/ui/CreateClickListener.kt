@@ -75,7 +75,7 @@ class CreateClickListener(
 
                 // Written before any import runs, so it names the new project even if the import
                 // fails.
-                Prefs.sf.edit().putString("LastOpenProject", projectName).apply()
+                Prefs.prefs.edit().putString("LastOpenProject", projectName).apply()
 
                 // Matched against localized labels; "do not import" matches neither branch,
                 // leaving the project empty.

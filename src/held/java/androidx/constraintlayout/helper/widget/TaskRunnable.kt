@@ -28,12 +28,12 @@ import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 import np.com.softwel.swmaps.libs.blessed.BluetoothCentralManager
 import app.gnss2.LayerManager
-import settings.Settings
+import app.callbacks.Prefs
 import app.gnss.sidebar.GnssStatusSidebarFragment
 import app.gnss.sidebar.TiltSensorSidebarFragment
 import tracking.TrackRecorder
 import app.map.TrackRecorderSidebarFragment
-import util.DisplayScale
+import app.util.DisplayScale
 import kotlin.math.PI
 import kotlin.math.atan2
 import kotlin.math.max
@@ -154,7 +154,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                         binding.chainageSection.visibility = View.VISIBLE
                         // A negative start chainage is clamped to 0. For example, a start of 100
                         // and a chainage of 12.3 show 112.3.
-                        val startChainage = max(DisplayScale.getDouble(Settings.getPreferences(), "LAYOUT_START_CH", 0.0), 0.0)
+                        val startChainage = max(DisplayScale.getDouble(Prefs.prefs, "LAYOUT_START_CH", 0.0), 0.0)
                         binding.chainageText.text = UnitFormatter.formatDistanceSplit(target.chainage + startChainage)
                         binding.offsetText.text = UnitFormatter.formatDistanceUnit(target.offset)
                     } else {

@@ -134,7 +134,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 val fixType = fix.fixType;
                 // An Invalid fix uses the neutral icon colour rather than a colour from the fix
                 // type.
-                val colorRes = if (fixType == FixType.Invalid) ContextCompat.getColor(activity, R.color.icon_color) else fixType.colorRes;
+                val colorRes = if (fixType == FixType.Invalid) ContextCompat.getColor(activity, R.color.icon_color) else fixType.color;
                 androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(activity.contentBinding.btnZoomOut, android.content.res.ColorStateList.valueOf(colorRes));
                 val secondaryState = GnssManager.secondaryConnectionState;
                 // The search button is tinted only while the secondary connection is Connected.
@@ -145,7 +145,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                     if (fix.diffAge > 10 || fix.diffAge < 0) {
                         activity.contentBinding.btnSearch.imageTintList = android.content.res.ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.orange_700));
                     } else {
-                        activity.contentBinding.btnSearch.imageTintList = secondaryState.value!!.tintList(activity);
+                        activity.contentBinding.btnSearch.imageTintList = secondaryState.value!!.tintFor(activity);
                     }
                 }
                 // The tilt button needs all three conditions. A null slantAvailable counts as

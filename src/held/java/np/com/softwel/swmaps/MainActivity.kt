@@ -1,5 +1,6 @@
 package np.com.softwel.swmaps
 
+import app.callbacks.requireValue
 import android.bluetooth.BluetoothManager
 import android.content.ClipData
 import android.content.Context
@@ -64,7 +65,7 @@ import app.db.ProjectDatabase
 import app.db.ProjectStore
 import app.dialogs.ConfirmDialogFragment
 import app.dialogs.ProgressDialogFragment
-import display.DisplayScale
+import app.util.DisplayScale
 import app.feature.MapSyncAction
 import app.quadevan.FeatureListSidebarFragment
 import app.quadevan.QuadeVanFragment
@@ -939,21 +940,21 @@ class MainActivity : AppCompatActivity(),
             if (!(LoadingDialogs.currentMessage.isBlank())) {
                 val liveData = LoadingDialogs.messageLiveData
                 val project = (liveData.value as ProjectDatabase?)
-                    ?: (androidx.emoji2.text.flatbuffer.a_2.h(liveData) as ProjectDatabase)
+                    ?: (liveData.requireValue() as ProjectDatabase)
                 deleteFile(File(project.getMediaDir(), LoadingDialogs.currentMessage))
             }
             return
         }
         val liveData = LoadingDialogs.messageLiveData
         val project = (liveData.value as ProjectDatabase?)
-            ?: (androidx.emoji2.text.flatbuffer.a_2.h(liveData) as ProjectDatabase)
+            ?: (liveData.requireValue() as ProjectDatabase)
         val projectName = project.projectName
         // Locale.US keeps the timestamp digits ASCII whatever the device locale. The name is
         // project name, underscore, timestamp to milliseconds, then ".jpg".
         val dateFormat = SimpleDateFormat("yyyyMMdd_HHmmssSSS", Locale.US)
         val filename = projectName + "_" + dateFormat.format(System.currentTimeMillis()) + ".jpg"
         val mediaProject = (liveData.value as ProjectDatabase?)
-            ?: (androidx.emoji2.text.flatbuffer.a_2.h(liveData) as ProjectDatabase)
+            ?: (liveData.requireValue() as ProjectDatabase)
         val photoFile = File(mediaProject.getMediaDir(), filename)
 
         // The authority must equal the provider declared for this package. getUriForFile throws
@@ -981,7 +982,7 @@ class MainActivity : AppCompatActivity(),
     }
 
 
-    fun closeSidebarFragment(freshStart: Boolean) {
+    override fun closeSidebarFragment(freshStart: Boolean) {
         if (getSidebarFragment() == null) {
             return
         }

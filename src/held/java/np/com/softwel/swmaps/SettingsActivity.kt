@@ -1,5 +1,6 @@
 package np.com.softwel.swmaps
 
+import app.callbacks.requireValue
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -21,7 +22,7 @@ import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.appbar.MaterialToolbar
-import core.AppState
+import app.callbacks.LoadingDialogs
 import app.callbacks.Prefs
 import app.callbacks.SettingsPreferenceClickListener
 import app.callbacks.StorageDirs
@@ -30,7 +31,7 @@ import app.dialogs.ConfirmDialogFragment
 import app.files.FileNameFilter
 import app.files.GeoidManager
 import app.geo.GeoUtils
-import settings.getDoublePreference
+import app.util.getDouble
 import app.map.MultiRoleHandler
 import app.context.ProjectHelper
 import java.io.File
@@ -84,7 +85,7 @@ class SettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeListener {
 
     override fun onSharedPreferenceChanged(prefs: SharedPreferences?, key: String?) {
         if (key == "pref_dark_mode") {
-            ProjectHelper.setNightMode(Prefs.sf.getBoolean("pref_dark_mode", false))
+            ProjectHelper.setNightMode(Prefs.prefs.getBoolean("pref_dark_mode", false))
         }
         // A key listed in both sets only raises settingsUpdated, because of the else-if.
         if (key in Prefs.displayPrefKeys) {
@@ -214,7 +215,7 @@ class SettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeListener {
                         }
                     } else {
                         try {
-                            val locationManager = ProjectHelper.appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
+                            val locationManager = ProjectHelper.getAppContext().getSystemService(Context.LOCATION_SERVICE) as LocationManager
                             locationManager.removeTestProvider(LocationManager.GPS_PROVIDER)
                             Log.e("MOCK", "Mock location provider unregistered!")
                         } catch (_: SecurityException) {
@@ -236,7 +237,7 @@ class SettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeListener {
                     }
                 }
                 "pref_chainage_interval" -> {
-                    val unitPref = Prefs.sf.getString("pref_length_unit", Prefs.getResString(R.string.v_meters_kilometers))
+                    val unitPref = Prefs.prefs.getString("pref_length_unit", Prefs.getResString(R.string.v_meters_kilometers))
                     val isMetricUnit = unitPref == Prefs.getResString(R.string.v_meters_kilometers)
                     // The minimum is 10 m. In feet it is rounded up to the leading decimal place.
                     // For example, 10 / 0.3048 = 32.8 ft. The loop ends with n = 10, so the
@@ -262,9 +263,9 @@ class SettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeListener {
                     }
                     if (isMetricUnit) intervalPref?.summary = "${chInterval}m"
                     else intervalPref?.summary = "${chInterval}ft"
-                    val db = AppState.projectDb.value
-                        ?: androidx.emoji2.text.flatbuffer.a_2.h(AppState.projectDb) as ProjectDatabase?
-                    with(Prefs.sf.edit()) { putString("pref_chainage_interval", "$chInterval"); apply() }
+                    val db = LoadingDialogs.messageLiveData.value
+                        ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase?
+                    with(Prefs.prefs.edit()) { putString("pref_chainage_interval", "$chInterval"); apply() }
                     if (db != null) {
                         val values = ContentValues()
                         values.put("attr", "chInterval")
@@ -311,17 +312,17 @@ class SettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeListener {
             val prefAccuracy = findPreference<Preference>("TRACK_MIN_ACCURACY")
             if (prefDist != null && prefTime != null && prefAccuracy != null) {
                 prefDist.summary =
-                    "${formatter.format(ProjectHelper.preferences.getDoublePreference("TRACK_MIN_DIST", 0.0))}m"
+                    "${formatter.format(ProjectHelper.getPreferences().getDouble("TRACK_MIN_DIST", 0.0))}m"
                 prefTime.summary =
-                    "${formatter.format(ProjectHelper.preferences.getDoublePreference("TRACK_MIN_TIME", 1.0))}s"
+                    "${formatter.format(ProjectHelper.getPreferences().getDouble("TRACK_MIN_TIME", 1.0))}s"
                 // Double.MAX_VALUE means no accuracy limit and is shown as "∞". When unset,
                 // distance defaults to 0 and time to 1.
-                val accuracy = ProjectHelper.preferences.getDoublePreference("TRACK_MIN_ACCURACY", Double.MAX_VALUE)
+                val accuracy = ProjectHelper.getPreferences().getDouble("TRACK_MIN_ACCURACY", Double.MAX_VALUE)
                 if (accuracy == Double.MAX_VALUE)
                     prefAccuracy.summary = "∞"
                 else
                     prefAccuracy.summary =
-                        "${formatter.format(ProjectHelper.preferences.getDoublePreference("TRACK_MIN_ACCURACY", Double.MAX_VALUE))}m"
+                        "${formatter.format(ProjectHelper.getPreferences().getDouble("TRACK_MIN_ACCURACY", Double.MAX_VALUE))}m"
             }
         }
     }

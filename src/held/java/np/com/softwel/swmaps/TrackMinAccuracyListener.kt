@@ -1,6 +1,6 @@
 package np.com.softwel.swmaps
 
-import settings.putDoubleAsLong
+import app.util.putDouble
 import app.map.TrackSettingListener2
 import app.context.ProjectHelper
 
@@ -11,9 +11,9 @@ class TrackMinAccuracyListener(private val fragment: SettingsActivity.SettingsFr
      */
     override fun onMinDistanceChanged(enable: Boolean, accuracy: Double) {
         if (enable) {
-            ProjectHelper.preferences.edit().putDoubleAsLong("TRACK_MIN_ACCURACY", accuracy).apply()
+            ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_ACCURACY", accuracy).apply()
         } else {
-            ProjectHelper.preferences.edit().putDoubleAsLong("TRACK_MIN_ACCURACY", Double.MAX_VALUE)
+            ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_ACCURACY", Double.MAX_VALUE)
                 .apply()
         }
         fragment.updateTrackSummaries()

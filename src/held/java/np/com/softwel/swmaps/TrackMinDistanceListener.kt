@@ -1,6 +1,6 @@
 package np.com.softwel.swmaps
 
-import settings.putDoubleAsLong
+import app.util.putDouble
 import app.map.TrackSettingListener2
 import app.context.ProjectHelper
 
@@ -11,9 +11,9 @@ class TrackMinDistanceListener(private val fragment: SettingsActivity.SettingsFr
      */
     override fun onMinDistanceChanged(enable: Boolean, dist: Double) {
         if (enable) {
-            ProjectHelper.preferences.edit().putDoubleAsLong("TRACK_MIN_DIST", dist).apply()
+            ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_DIST", dist).apply()
         } else {
-            ProjectHelper.preferences.edit().putDoubleAsLong("TRACK_MIN_DIST", 0.0).apply()
+            ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_DIST", 0.0).apply()
         }
         fragment.updateTrackSummaries()
     }

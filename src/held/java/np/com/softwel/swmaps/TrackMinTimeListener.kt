@@ -1,6 +1,6 @@
 package np.com.softwel.swmaps
 
-import settings.putDoubleAsLong
+import app.util.putDouble
 import app.map.TrackSettingListener2
 import app.context.ProjectHelper
 
@@ -11,9 +11,9 @@ class TrackMinTimeListener(private val fragment: SettingsActivity.SettingsFragme
      */
     override fun onMinDistanceChanged(enable: Boolean, time: Double) {
         if (enable) {
-            ProjectHelper.preferences.edit().putDoubleAsLong("TRACK_MIN_TIME", time).apply()
+            ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_TIME", time).apply()
         } else {
-            ProjectHelper.preferences.edit().putDoubleAsLong("TRACK_MIN_TIME", 0.0).apply()
+            ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_TIME", 0.0).apply()
         }
         fragment.updateTrackSummaries()
     }

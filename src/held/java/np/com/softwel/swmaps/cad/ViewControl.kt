@@ -38,7 +38,7 @@ import x.BoundingBox
 import x.GestureHandler
 import x.GridOverlay
 import x.ViewTransform
-import z0.EditMode
+import app.map.editor.EditMode
 import z0.MapActivityRef
 import z0.MapEntity
 import z0.MapMarker

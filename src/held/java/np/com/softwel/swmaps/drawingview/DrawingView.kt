@@ -17,13 +17,13 @@ import androidx.core.graphics.drawable.toBitmap
 import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.ViewModelStoreOwner
 import com.google.android.gms.maps.model.LatLng
-import display.DisplayScale
+import app.util.DisplayScale
 import app.geo.GeoUtils
 import app.geo2.GeoBounds
 import app.geo2.Vec2
 import app.gnss3.FixType
 import app.net.call.FeatureBinding
-import map.MapType
+import app.map4.MapType
 import app.map4.MapViewModel
 import app.map3.AffineTransform
 import app.map3.MapGestureListener

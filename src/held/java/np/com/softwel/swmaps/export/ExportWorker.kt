@@ -27,6 +27,7 @@ import app.export.DataExportSettings
 import app.export2.KmlExporter
 import app.export3.ShapefileExporter
 import app.export.sheet.ExportType
+import app.gnss.AppUtils
 import app.gpkg.GeoPackageExporter
 import app.report.ReportExporter
 import np.com.softwel.swmaps.MainActivity
@@ -79,7 +80,7 @@ class ExportWorker(
                 DataExportSettings(
                     layersToExport = inputData.getLongArray("layersToExport")?.toList()
                         ?: arrayListOf(),
-                    exportType = ExportType.findFormat(inputData.getString("exportType") ?: ""),
+                    exportType = AppUtils.findFormat(inputData.getString("exportType") ?: ""),
                     projectName = inputData.getString("projectName") ?: "",
                     exportName = inputData.getString("exportName") ?: "",
                     exportMediaFiles = inputData.getBoolean("exportMediaFiles", false),

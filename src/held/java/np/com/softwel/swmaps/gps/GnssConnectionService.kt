@@ -76,7 +76,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
             resources.getString(R.string.external_gps_connected)
         }
 
-        showNotification(App.AppContext, title, coordInfo)
+        showNotification(App.appContext, title, coordInfo)
     }
 
     override fun onBytesRead(totalBytes: Long) {
@@ -91,7 +91,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
             listener.onNtripConnected()
         }
         // Update the notification so it shows the NTRIP status.
-        showNotification(App.AppContext, App.AppContext.getString(R.string.external_gps_connected_ntrip), "")
+        showNotification(App.appContext, App.appContext.getString(R.string.external_gps_connected_ntrip), "")
     }
 
     override fun onData(data: ByteArray) {
@@ -131,7 +131,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
         }
 
         // Reset notification back to connected-only state when NTRIP drops but GNSS session may still be active
-        showNotification(App.AppContext, App.AppContext.getString(R.string.external_gps_connected), "")
+        showNotification(App.appContext, App.appContext.getString(R.string.external_gps_connected), "")
     }
 
     override fun onConnected() {
@@ -158,7 +158,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
             resources.getString(R.string.external_gps_connected)
         }
 
-        showNotification(App.AppContext, title, "")
+        showNotification(App.appContext, title, "")
     }
 
     override fun onDisconnected() {
@@ -237,7 +237,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
             // Update notification so the user sees the NTRIP status
             val connectedText = if (it.isConnected) getString(R.string.external_gps_connected_ntrip) else getString(R.string.external_gps_connected)
 
-            showNotification(App.AppContext, connectedText, "")
+            showNotification(App.appContext, connectedText, "")
         }
     }
 
@@ -268,7 +268,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
 
         // startForeground runs here, before the session is opened. If opening fails, the
         // notification is cancelled again.
-        showNotification(App.AppContext, "GNSS Service Started", "")
+        showNotification(App.appContext, "GNSS Service Started", "")
 
         try {
             connection!!.open()
@@ -344,7 +344,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
         ntripClient?.close()
         ntripClient = null
 
-        showNotification(App.AppContext, resources.getString(R.string.external_gps_connected), "")
+        showNotification(App.appContext, resources.getString(R.string.external_gps_connected), "")
     }
 
     override fun onDestroy() {
@@ -378,11 +378,11 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
         }
 
         private fun showConnectionFailedToast() {
-            Toast.makeText(App.AppContext, "GNSS Instrument Connection Failed!", Toast.LENGTH_SHORT).show()
+            Toast.makeText(App.appContext, "GNSS Instrument Connection Failed!", Toast.LENGTH_SHORT).show()
         }
 
         private fun showDisconnectedToast() {
-            Toast.makeText(App.AppContext, "GNSS Instrument Disconnected!", Toast.LENGTH_SHORT).show()
+            Toast.makeText(App.appContext, "GNSS Instrument Disconnected!", Toast.LENGTH_SHORT).show()
         }
 
         fun addListener(lis: GnssListener) {

@@ -95,7 +95,7 @@ class GpsConnectionService : Service(), GpsListener, NtripListener {
             l.onGpsConnected()
         }
         val rid = if(ntripClient?.isConnected == true) R.string.external_gps_connected_ntrip else R.string.external_gps_connected
-        showNotification(App.AppContext, getResources().getString(rid), "")
+        showNotification(App.appContext, getResources().getString(rid), "")
     }
 
     override fun onGpsDisconnected() {
@@ -117,7 +117,7 @@ class GpsConnectionService : Service(), GpsListener, NtripListener {
         for (l in ntripListeners) {
             l.onNtripConnected()
         }
-        showNotification(App.AppContext, App.AppContext.getString(R.string.external_gps_connected_ntrip), "")
+        showNotification(App.appContext, App.appContext.getString(R.string.external_gps_connected_ntrip), "")
     }
 
     override fun onNtripDisconnected() {
@@ -125,7 +125,7 @@ class GpsConnectionService : Service(), GpsListener, NtripListener {
         for (l in ntripListeners) {
             l.onNtripDisconnected()
         }
-        showNotification(App.AppContext, App.AppContext.getString(R.string.external_gps_connected), "")
+        showNotification(App.appContext, App.appContext.getString(R.string.external_gps_connected), "")
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -216,7 +216,7 @@ class GpsConnectionService : Service(), GpsListener, NtripListener {
         MapsRegistry.locationListener()?.onLocation(l, mSats)
 
         val rid = if (ntripClient?.isConnected == true) R.string.external_gps_connected_ntrip else R.string.external_gps_connected
-        showNotification(App.AppContext, getResources().getString(rid), bodyText)
+        showNotification(App.appContext, getResources().getString(rid), bodyText)
     }
 
     fun connectNtrip(address: String, port: Int, mountPoint: String, user: String,
@@ -238,7 +238,7 @@ class GpsConnectionService : Service(), GpsListener, NtripListener {
             ntripClient!!.AddListener(this)
 
             val rid = if(ntripClient?.isConnected == true) R.string.external_gps_connected_ntrip else R.string.external_gps_connected
-            showNotification(App.AppContext, getResources().getString(rid), "")
+            showNotification(App.appContext, getResources().getString(rid), "")
         }
     }
 
@@ -248,7 +248,7 @@ class GpsConnectionService : Service(), GpsListener, NtripListener {
             ntripClient = null
         }
         val rid = if(ntripClient?.isConnected == true) R.string.external_gps_connected_ntrip else R.string.external_gps_connected
-        showNotification(App.AppContext, getResources().getString(rid), "")
+        showNotification(App.appContext, getResources().getString(rid), "")
     }
 
     fun showNotification(ctx : Context, msg: String, coordText : String) {

@@ -406,7 +406,7 @@ class Skyplot(context: Context, attributeSet: AttributeSet) : View(context, attr
      * reads the application's display metrics.
      */
     private fun getXHDPIscale(): Float {
-        val displayMetrics = App.context.resources.displayMetrics
+        val displayMetrics = App.appContext.resources.displayMetrics
         val screenDensity = displayMetrics.densityDpi.toFloat()
         return screenDensity / 320
     }

@@ -8,6 +8,7 @@ import android.database.MatrixCursor
 import android.net.Uri
 import android.provider.BaseColumns
 
+import app.gnss.AppUtils
 import app.gnss.LocationManager2
 
 import app.geo.GeoUtils
@@ -30,15 +31,16 @@ import app.map.overlay.TrackLayer
 import app.overlay.GeomOverlay
 
 import app.context.ProjectHelper
+import app.callbacks.Prefs
 import project.preferences
 
 import maps.ItemType
 import app.map4.LayerListItem
 import app.map4.MapViewModel
 
-import io.getIntColumn
-import io.getLongColumn
-import io.getStringColumn
+import app.io.getIntColumn
+import app.io.getLongColumn
+import app.io.getStringColumn
 
 import com.google.android.gms.maps.model.LatLng
 
@@ -104,8 +106,8 @@ class SearchSuggestionProvider : ContentProvider() {
                 do {
                     val itemId = it.getString(0)
                     val dataType = it.getString(1)
-                    val iconType = AttributeType.getAttributeValueTypeFromDataType(dataType)
-                    if ((iconType == null || !iconType.isHidden) && !attrUUIDs.contains(itemId))
+                    val iconType = AppUtils.findIconType(dataType)
+                    if ((iconType == null || !iconType.isMedia()) && !attrUUIDs.contains(itemId))
                         attrUUIDs.add(itemId)
                 } while (it.moveToNext())
             }
@@ -145,7 +147,7 @@ class SearchSuggestionProvider : ContentProvider() {
         }
 
         // 2. Search Photos
-        if (activeMap != null && App.appContext.preferences.getBoolean("MAP_PHOTOS_VISIBLE", true)) {
+        if (activeMap != null && Prefs.prefs.getBoolean("MAP_PHOTOS_VISIBLE", true)) {
             val matchingPhotos = mutableListOf<Photo>()
             (dbLiveData.value ?: dbLiveData.awaitValue())
                 .rawQuery("SELECT * FROM photos WHERE remarks LIKE '%$sqlQuery%'")?.let {
@@ -195,7 +197,7 @@ class SearchSuggestionProvider : ContentProvider() {
         }
 
         // 2. Search Tracks
-        if (activeMap != null && App.appContext.preferences.getBoolean("MAP_TRACKS_VISIBLE", true)) {
+        if (activeMap != null && Prefs.prefs.getBoolean("MAP_TRACKS_VISIBLE", true)) {
             val matchingTrack = mutableListOf<Track>()
             (dbLiveData.value ?: dbLiveData.awaitValue())
                 .rawQuery("SELECT uuid FROM tracks WHERE description LIKE '%$sqlQuery%'")?.let {

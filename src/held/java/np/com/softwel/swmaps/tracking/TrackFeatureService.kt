@@ -36,7 +36,7 @@ import np.com.softwel.swmaps.R
 import utils.AppConfig
 import utils.AppState
 import utils.CoordinateFormatter
-import utils.getDouble
+import app.util.getDouble
 
 /**
  * Foreground service that records GNSS points into the current [FeatureTrack].
@@ -96,7 +96,7 @@ class TrackFeatureService : Service(), NtripListenerHost, LocationSource.Locatio
                         Log.e("FTRACK","Recorded Point!")
 
                         showNotification(
-                            App.context(),
+                            App.appContext,
                             getString(R.string.recording_feature_track) + " " + CoordinateFormatter.formatDistance(
                                 currentTrack!!.length()
                             )
@@ -190,7 +190,7 @@ class TrackFeatureService : Service(), NtripListenerHost, LocationSource.Locatio
         } else {
             recording = true
             showNotification(
-                App.context(),
+                App.appContext,
                 getString(R.string.recording_feature_track)
             )
             return START_STICKY

@@ -35,8 +35,8 @@ import np.com.softwel.swmaps.R
 
 import utils.AppConfig
 import utils.AppState
-import utils.getDouble
-import utils.putDouble
+import app.util.getDouble
+import app.util.putDouble
 
 class TrackRecorderService : Service(), NtripListenerHost, LocationSource.LocationListener {
     /**
@@ -92,7 +92,7 @@ class TrackRecorderService : Service(), NtripListenerHost, LocationSource.Locati
             // Int.MAX_VALUE is the stored default and disables the accuracy limit.
             if (getMinAccuracy() == Int.MAX_VALUE || point.accuracy() < getMinAccuracy()) {
                 currentTrack!!.addPoint(point)
-                showNotification(App.context(), getString(R.string.recording_track_dist, currentTrack!!.length()))
+                showNotification(App.appContext, getString(R.string.recording_track_dist, currentTrack!!.length()))
                 // lastSpeed receives the bearing and lastAltitude the speed. isStopped reads
                 // lastAltitude, so it tests the speed.
                 hasSpeed = hasSpeed || point.bearing() != 0.0
@@ -179,7 +179,7 @@ class TrackRecorderService : Service(), NtripListenerHost, LocationSource.Locati
             return START_REDELIVER_INTENT
         }
         recording = true
-        showNotification(App.context(), getString(R.string.recording_track))
+        showNotification(App.appContext, getString(R.string.recording_track))
         return START_STICKY
     }
 

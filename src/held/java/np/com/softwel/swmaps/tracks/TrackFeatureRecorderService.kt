@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import app.callbacks.LoadingDialogs
+import app.callbacks.requireValue
 import app.callbacks.Prefs
 import app.callbacks.UnitFormatter
 import geodesy.GeodesicUtils
@@ -26,7 +27,7 @@ import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 import app.context.ProjectHelper
 import recording.TrackFeatureRecorder
-import settings.DisplayScale
+import app.util.DisplayScale
 import java.util.UUID
 import kotlin.math.abs
 
@@ -131,14 +132,14 @@ class TrackFeatureRecorderService : Service(), LocationListener {
 
         val recording = TrackFeatureRecorder.recording
         val minAccuracy =
-            DisplayScale.getDouble(ProjectHelper.preferences, "TRACK_MIN_ACCURACY", Double.MAX_VALUE)
-        val minDist = DisplayScale.getDouble(ProjectHelper.preferences, "TRACK_MIN_DIST", 0.0)
-        val minTime = DisplayScale.getDouble(ProjectHelper.preferences, "TRACK_MIN_TIME", 1.0)
+            DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_ACCURACY", Double.MAX_VALUE)
+        val minDist = DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_DIST", 0.0)
+        val minTime = DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_TIME", 1.0)
 
         // A fix at exactly 0,0 is treated as having no position.
         if (recording && (location.latitude != 0.0 || location.longitude != 0.0)) {
             // Fixes whose quality value is above Prefs.minFixQuality are never stored.
-            if (location.fixType.quality <= Prefs.minFixQuality) {
+            if (location.fixType.requirementScore <= Prefs.minFixQuality) {
                 // Skip fixes that are too inaccurate, too close or too soon after the last kept one
                 if (TrackFeatureRecorder.lastLatLng == null) {
                     // The first fix only has to pass the accuracy limit. With the default of
@@ -189,7 +190,7 @@ class TrackFeatureRecorderService : Service(), LocationListener {
                 // example, legs of 120 m and then 35 m add 155 m in total.
                 val lastPoint = TrackFeatureRecorder.points.lastOrNull()
                 // If save throws, the list, distance and count stay unchanged.
-                point.save(LoadingDialogs.db)
+                point.save(LoadingDialogs.messageLiveData.requireValue())
                 TrackFeatureRecorder.points.add(point)
                 if (lastPoint != null) {
                     TrackFeatureRecorder.distance += GeodesicUtils.distance(

@@ -15,6 +15,7 @@ import android.os.Bundle
 import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import app.callbacks.LoadingDialogs
+import app.callbacks.requireValue
 import app.callbacks.Prefs
 import app.callbacks.UnitFormatter
 import geodesy.GeodesicUtils
@@ -26,7 +27,7 @@ import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 import app.context.ProjectHelper
 import tracking.TrackRecorder
-import settings.DisplayScale
+import app.util.DisplayScale
 import java.util.UUID
 import kotlin.math.abs
 
@@ -129,9 +130,9 @@ class TrackRecorderService : Service(), LocationListener {
 
         val recording = TrackRecorder.recording && !TrackRecorder.paused
         val minAccuracy =
-            DisplayScale.getDouble(ProjectHelper.preferences, "TRACK_MIN_ACCURACY", Double.MAX_VALUE)
-        val minDist = DisplayScale.getDouble(ProjectHelper.preferences, "TRACK_MIN_DIST", 0.0)
-        val minTime = DisplayScale.getDouble(ProjectHelper.preferences, "TRACK_MIN_TIME", 1.0)
+            DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_ACCURACY", Double.MAX_VALUE)
+        val minDist = DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_DIST", 0.0)
+        val minTime = DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_TIME", 1.0)
 
         // Set from every fix past the entry guard, before any filtering, so it also reflects fixes
         // that are rejected.
@@ -139,7 +140,7 @@ class TrackRecorderService : Service(), LocationListener {
         // A fix at exactly 0,0 is treated as having no position. Fixes whose quality value is
         // above Prefs.minFixQuality are never stored.
         if (recording && (location.latitude != 0.0 || location.longitude != 0.0)) {
-            if (location.fixType.quality <= Prefs.minFixQuality) {
+            if (location.fixType.requirementScore <= Prefs.minFixQuality) {
                 // Skip fixes that are too inaccurate, too close or too soon after the last kept one
                 if (TrackRecorder.lastLatLng == null) {
                     // The first fix only has to pass the accuracy limit. The default of
@@ -185,7 +186,7 @@ class TrackRecorderService : Service(), LocationListener {
 
                 val lastPoint = TrackRecorder.points.lastOrNull()
                 // If save throws, the list, distance and count stay unchanged.
-                point.save(LoadingDialogs.db)
+                point.save(LoadingDialogs.messageLiveData.requireValue())
                 TrackRecorder.points.add(point)
                 if (lastPoint != null) {
                     TrackRecorder.distance += GeodesicUtils.distance(

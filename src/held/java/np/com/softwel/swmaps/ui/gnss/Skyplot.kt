@@ -19,7 +19,7 @@ import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.sin
 
-import util.DisplayScale
+import app.util.DisplayScale
 
 class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs)
 {

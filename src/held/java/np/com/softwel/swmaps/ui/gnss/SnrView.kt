@@ -18,7 +18,7 @@ import gnss.isExternalGnssConnected
 import kotlin.math.min
 import kotlin.math.roundToInt
 
-import util.DisplayScale
+import app.util.DisplayScale
 
 class SnrView(context: Context, attrs: AttributeSet) : View(context, attrs)
 {

@@ -13,7 +13,7 @@ import kotlin.math.sin
 
 import app.tilt.CorrectionInfo
 
-import util.DisplayScale
+import app.util.DisplayScale
 
 class TiltBubbleView(context: Context, attrs: AttributeSet) : View(context, attrs)
 {

@@ -1,0 +1,8 @@
+package app.measure
+
+/** Active measuring tool. */
+enum class MeasureMode {
+    NONE,
+    LENGTH,
+    AREA,
+}
