@@ -10,27 +10,13 @@ import app.geo.GeoUtils
 import app.geo2.GeoBounds
 import app.geo2.Vec2
 import app.gnss3.FixType
-import b0.c_2
-import c0.e1_2
-import c0.f1_2
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLngBounds
 import java.io.File
-import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
-import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
 import kotlin.math.abs
 import kotlin.math.cos
 import kotlin.math.min
 import kotlin.math.pow
-import kotlin.reflect.KType
-import kotlin.text.StringsKt
-import app.coroutine.c2_2
-import app.coroutine.e0_2
-import app.coroutine.k0_2
-import app.coroutine.q_2
-import exif.u_2
-import app.serial2.h_2
-import app.serial2.i_2
 
 fun deleteFile(file: File, ) {
     try {
@@ -67,14 +53,14 @@ fun colorToHexString(color: Int): String {
     val second = hex.substring(2, 4)
     val third = hex.substring(4, 6)
     val fourth = hex.substring(6)
-    return androidx.emoji2.text.flatbuffer.a_2.t(first, fourth, third, second)
+    return first + fourth + third + second
 }
 
 fun String.hexStringToBytes(): ByteArray {
     // Odd length throws IllegalStateException. Non-hex pairs throw NumberFormatException from
     // toInt(16).
     check(this.length % 2 == 0) { "Must have an even length" }
-    return StringsKt.m(this).map { it.toInt(16).toByte() }.toByteArray()
+    return this.chunked(2).map { it.toInt(16).toByte() }.toByteArray()
 }
 
 fun Cursor.getBlobColumn(columnName: String): ByteArray? {
@@ -149,11 +135,10 @@ fun groundResolution(map: GoogleMap, latitude: Double, zoom: Float): Double {
 
 // Reads a blob in chunks of at most 1000000 bytes
 fun SQLiteDatabase.readBlobInChunks(table: String, pkeyField: String, id: Long, blobField: String): ByteArray {
-    val lengthSql = androidx.activity.result.b.m(
-        StringBuilder("SELECT length(").append(blobField).append(") FROM ").append(table).append(" WHERE "),
-        pkeyField,
-        "=?"
-    )
+    val lengthSql =
+        StringBuilder("SELECT length(").append(blobField).append(") FROM ").append(table).append(" WHERE ")
+            .append(pkeyField)
+            .append("=?").toString()
     val lengthCursor = this.rawQuery(lengthSql, arrayOf(id.toString()))!!
     var remaining: Long
     if (lengthCursor.moveToFirst()) {
@@ -207,7 +192,7 @@ fun String.filterHexDigits(): String {
         }
     }
     if (hex.length % 2 != 0) {
-        return androidx.activity.result.b.h(hex, "0")
+        return hex + "0"
     }
     return hex
 }
@@ -216,8 +201,8 @@ fun fromGoogleBounds(bounds: LatLngBounds): GeoBounds {
     val sw = bounds.southwest
     val ne = bounds.northeast
 
-    val swPoint: Vec2 = GeoUtils.latLngToMeters3857(sw)
-    val nePoint: Vec2 = GeoUtils.latLngToMeters3857(ne)
+    val swPoint: Vec2 = GeoUtils.latLngToMercator(sw)
+    val nePoint: Vec2 = GeoUtils.latLngToMercator(ne)
 
     return GeoBounds(swPoint, nePoint)
 }
@@ -240,111 +225,4 @@ fun Double.thresholdColor(threshold: Double): Int {
             Color.RED
         }
     }
-}
-
-fun findPolymorphicSerializer(
-    base: c0.b<*>,
-    decoder: c_2,
-    classId: String?,
-): y.a_2<*> {
-    val serializersModule: d0.f = decoder.serializersModule
-    val baseClass = (base as y.e<*>).a
-    val module = serializersModule as d0.d
-    // Order: the subclass registered under classId, then the base class's default provider, then
-    // f1_2.f.
-    val registered = module.d[baseClass]?.get(classId) as? y.b<*>
-    val deserializer: y.a_2<*>? = if (registered != null) {
-        registered
-    } else {
-        // Fall back to the default provider registered for the base class
-        @Suppress("UNCHECKED_CAST")
-        val defaultProvider = module.e[baseClass] as? (String?) -> y.a_2<*>?
-        defaultProvider?.invoke(classId)
-    }
-    return deserializer ?: f1_2.f(classId, baseClass)
-}
-
-fun serializerForType(
-    serializersModule: d0.f,
-    rootType: KType,
-    failOnMissingTypeArgSerializer: Boolean,
-): y.b<*>? {
-    val rootClass = f1_2.e(rootType)
-    val isNullable = rootType.isMarkedNullable
-    val typeArguments = rootType.arguments.map { projection ->
-        val argumentType = projection.type
-        // Star projections throw IllegalArgumentException.
-        requireNotNull(argumentType) { "Star projections in type arguments are not allowed, but had " + projection.type }
-        argumentType
-    }
-
-    val cachedSerializer: y.b<*>? = if (typeArguments.isEmpty()) {
-        if (!e1_2.c(rootClass) || serializersModule.b(rootClass, emptyList()) == null) {
-            if (isNullable) h_2.b.f(rootClass) else h_2.a.f(rootClass)
-        } else {
-            null
-        }
-    } else if (!(serializersModule as d0.d).f) {
-        val result = if (!isNullable) h_2.c.g(rootClass, typeArguments) else h_2.d.g(rootClass, typeArguments)
-        result.getOrNull()
-    } else {
-        null
-    }
-    if (cachedSerializer != null) return cachedSerializer
-
-    val serializer: y.b<*>? = if (typeArguments.isEmpty()) {
-        t4.l.n(rootClass)
-            ?: serializersModule.b(rootClass, emptyList())
-            ?: if (e1_2.c(rootClass)) y.e(rootClass) else null
-    } else {
-        // If any type argument has no serializer the whole lookup returns null.
-        val argumentSerializers = t4.l.o(serializersModule, typeArguments, failOnMissingTypeArgSerializer) ?: return null
-        t4.l.i(rootClass, argumentSerializers, i_2(typeArguments, 0))
-            ?: serializersModule.b(rootClass, argumentSerializers)
-            ?: if (e1_2.c(rootClass)) y.e(rootClass) else null
-    }
-    if (serializer != null) {
-        if (isNullable) {
-            return z.a_2.c(serializer)
-        }
-        return serializer
-    }
-    return null
-}
-
-fun <T> startUndispatched(
-    coroutine: u_2<T>,
-    alwaysRethrow: Boolean,
-    receiver: u_2<T>,
-    block: suspend u_2<T>.() -> T,
-): Any? {
-    val result: Any? = try {
-        block.startCoroutineUninterceptedOrReturn(receiver, coroutine)
-    } catch (e: k0_2) {
-        val cause = e.a
-        coroutine.J(q_2(false, cause))
-        throw cause
-    } catch (e: Throwable) {
-        // Any other throwable becomes a q_2 result so K handles it like a normal completion.
-        q_2(false, e)
-    }
-    if (result === COROUTINE_SUSPENDED) return COROUTINE_SUSPENDED
-    val state = coroutine.K(result)
-    // When K returns e0_2.e the caller is told the coroutine is suspended.
-    if (state === e0_2.e) return COROUTINE_SUSPENDED
-    coroutine.Z()
-    if (state is q_2) {
-        if (!alwaysRethrow) {
-            val cause = state.a
-            // A timeout raised by this coroutine itself is not rethrown
-            if (cause is c2_2 && cause.a === coroutine) {
-                if (result is q_2) {
-                    throw result.a
-                }
-                return result
-            }
-        }
-        throw state.a
-    }
-    return e0_2.j(state)
 }
