@@ -21,7 +21,7 @@ import app.database.gnss.AppDatabaseHolder
 import app.database.gnss.CrsDefinition
 import layouts.RowItemCrsBinding
 import np.com.softwel.swmaps.R
-import projectsettings.CrsClickListener
+import app.settings.CrsClickListener
 import projectsettings.CrsViewHolder
 import queries.QueryBlock
 

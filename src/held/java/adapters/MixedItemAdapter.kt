@@ -37,7 +37,7 @@ class MixedItemAdapter : BaseAdapter {
 
 
     val context: Context
-    val items: List<Any>
+    val items: MutableList<Any>
     private val mode: Mode
     private enum class Mode { GNSS_INSTRUMENT, STYLE, SHAPE }
 
@@ -55,7 +55,7 @@ class MixedItemAdapter : BaseAdapter {
      */
     constructor(context: Context) {
         this.context = context
-        this.items = PointShape.entries
+        this.items = PointShape.entries.toMutableList<Any>()
         mode = Mode.SHAPE
     }
     constructor(activity: FragmentActivity, deviceList: ArrayList<Any>) {

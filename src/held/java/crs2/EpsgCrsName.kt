@@ -1,8 +1,7 @@
 package crs2
 
 import android.content.Context
-import csv.parse.h_2
-import csv.parse.i_2
+import csv.parse.CsvReader
 import np.com.softwel.swmaps.App
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -19,13 +18,9 @@ data class EpsgCrsName(val code: Int, val name: String, val unit: String) {
             val appContext: Context = App.appContext
             val stream = appContext.assets.open("epsg_pcs.csv")
             val reader = BufferedReader(InputStreamReader(stream))
-            val records = h_2.f().a(reader).g
-            var index = 0
+            val records = CsvReader.defaultBuilder().createReader(reader).iterator
             while (records.hasNext()) {
-                val i = index++
-                val it = (records.next() as i_2).b
-                // The row at index 1 is not read
-                if (i == 1) continue
+                val it = records.next().fields
                 // Rows whose code or unit code is not an integer, such as a header, are skipped.
                 val code = it[0].toIntOrNull() ?: continue
                 val name = it[1]

@@ -1,8 +1,7 @@
 package crs2
 
 import android.content.Context
-import csv.parse.h_2
-import csv.parse.i_2
+import csv.parse.CsvReader
 import np.com.softwel.swmaps.App
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -19,9 +18,9 @@ data class EpsgCrsUnits(val code: Int, val symbol: String, val name: String, val
                 val appContext: Context = App.appContext
                 val stream = appContext.assets.open("units.csv")
                 val reader = BufferedReader(InputStreamReader(stream))
-                val records = h_2.f().a(reader).g
+                val records = CsvReader.defaultBuilder().createReader(reader).iterator
                 while (records.hasNext()) {
-                    val it = (records.next() as i_2).b
+                    val it = records.next().fields
                     val code = it[0].toIntOrNull() ?: continue
                     // A missing or non-numeric factor becomes 1.0, so the unit scales like meters.
                     units.add(EpsgCrsUnits(code, it[1], it[2], it[3].toDoubleOrNull() ?: 1.0))

@@ -39,8 +39,7 @@ class EpsgProjectedCrs(name: String, val code: Int, unit: String): Crs(name, "EP
         return LatLng(coords[1], coords[0])
     }
 
-    override fun getScale(): Double {
-        // Falls back to 1.0 when no unit has this code.
-        return EpsgCrsUnits.units.find { it.code == code }?.toMeters ?: 1.0
-    }
+    override val scale: Double
+        // Falls back to 1.0 when no unit has this symbol.
+        get() = EpsgCrsUnits.units.find { it.symbol == unit }?.toMeters ?: 1.0
 }

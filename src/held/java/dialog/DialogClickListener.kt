@@ -2,7 +2,7 @@ package dialog
 
 import android.view.View
 import androidx.appcompat.app.AlertDialog
-import app.common.ActionCallback
+import app.actions.ActionCallback
 import app.gnss.sidebar.ActionDispatcher
 import app.projects.ui.NewProjectSheet
 import app.projects.ui.OpenProjectSheet
@@ -23,7 +23,7 @@ class DialogClickListener(
             }
             else-> {
                 NewProjectSheet().apply {
-                    onResult = ActionDispatcher(11, this, dialog)
+                    onResult = { ActionDispatcher(11, this, dialog)(it) }
                 }.show(fragment.requireActivity().supportFragmentManager, null)
             }
         }

@@ -26,7 +26,7 @@ class FormField(
             val projectData = LoadingDialogs.messageLiveData
             val project = projectData.value
                 ?: projectData.requireValue() as ProjectDatabase
-            return File(project.mediaDir, currentValue)
+            return File(project.getMediaDir(), currentValue)
         }
 
     fun hasFile() : Boolean {

@@ -28,7 +28,7 @@ object TrackRecorder {
     var lastTime = 0L
     var distance = 0.0
 
-    val listeners = ArrayList<TrackListener>()
+    val listeners = ArrayList<TrackRecorderListener>()
 
     val logger = WakeLockHolder("TrackRecorder")
     var bestAccuracy = -1.0
@@ -52,7 +52,7 @@ object TrackRecorder {
             }
         }
 
-        // State is reset before the listeners run, so onStop sees recording false and an empty
+        // State is reset before the listeners run, so onRecordingStopped sees recording false and an empty
         // point list.
         recording = false
         paused = false
@@ -67,7 +67,7 @@ object TrackRecorder {
             // A listener that throws is only logged; the remaining listeners, the toast and the
             // logger release still run.
             try {
-                l.onStop()
+                l.onRecordingStopped()
             } catch (e: Exception) {
                 e.printStackTrace()
             }

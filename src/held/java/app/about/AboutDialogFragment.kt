@@ -74,7 +74,7 @@ class AboutDialogFragment : DialogFragment() {
         // hidden.
         val db = LoadingDialogs.messageLiveData.value as ProjectDatabase?
         if (db != null) {
-            val cursor1 = db.rawQuery(sql = "SELECT * FROM project_info WHERE attr='template_name'")
+            val cursor1 = db.rawQuery("SELECT * FROM project_info WHERE attr='template_name'")
             if (cursor1 != null) {
                 // Only the first matching row is read, and its value is trimmed.
                 if (cursor1.moveToFirst()) {
@@ -84,7 +84,7 @@ class AboutDialogFragment : DialogFragment() {
                 cursor1.close()
             }
 
-            val cursor2 = db.rawQuery(sql = "SELECT * FROM project_info WHERE attr='template_author'")
+            val cursor2 = db.rawQuery("SELECT * FROM project_info WHERE attr='template_author'")
             if (cursor2 != null) {
                 if (cursor2.moveToFirst()) {
                     val author = getStringColumn(cursor2, "value")

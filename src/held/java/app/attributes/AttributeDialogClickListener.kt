@@ -27,7 +27,7 @@ class AttributeDialogClickListener(val fragment: AttributeEditFragment, val mode
                 // LoadingDialogs.messageLiveData holds no project database.
                 fragment.binding?.let { db ->
                     val projectDB = LoadingDialogs.messageLiveData.value!!
-                    val attrName = (db.attrNameInput as EditText).text.toString().trim()
+                    val attrName = (db.txtAttrName as EditText).text.toString().trim()
                     if(attrName.isBlank()){
                         Toast.makeText(fragment.requireContext(), fragment.getString(R.string.please_enter_attribute_name),Toast.LENGTH_SHORT).show()
                         return
@@ -45,7 +45,7 @@ class AttributeDialogClickListener(val fragment: AttributeEditFragment, val mode
                         }
                     }
 
-                    val dType = ((db.optionsGroup as Spinner).selectedItem) as AttributeType
+                    val dType = ((db.spnAttrType as Spinner).selectedItem) as AttributeType
                     // Only Options and Checklist carry choices, and each needs at least one. Other
                     // types are saved with an empty string.
                     val options = if(dType == AttributeType.Options || dType == AttributeType.Checklist)

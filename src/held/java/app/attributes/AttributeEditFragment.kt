@@ -52,7 +52,7 @@ class AttributeEditFragment : NonCancelableBottomSheet() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         binding?.let { db ->
-            val dType = db.optionsGroup as Spinner
+            val dType = db.spnAttrType as Spinner
             val layerId = requireArguments().getString("layerId") ?:
             throw Exception("Layer ID not set!")
             val fieldId = requireArguments().getString("fieldId") ?:
@@ -91,11 +91,11 @@ class AttributeEditFragment : NonCancelableBottomSheet() {
             db.btnClose.setOnClickListener(
                 AttributeDialogClickListener(this,0)
             )
-            (db.optionsList as ImageButton).setOnClickListener(
+            (db.btnSave as ImageButton).setOnClickListener(
                 AttributeDialogClickListener(this,1)
             )
-            optionsListAdapter = GenericListAdapter(mutableListOf(), 0)
-            (db.optionsView as ListView).adapter = optionsListAdapter
+            optionsListAdapter = GenericListAdapter(arrayListOf(), 0)
+            (db.lstOptions as ListView).adapter = optionsListAdapter
 
             // Spinner items are AttributeType.entries in declaration order, and the setSelection
             // index below relies on that order.
@@ -111,8 +111,8 @@ class AttributeEditFragment : NonCancelableBottomSheet() {
             )
 
             attribute?.let { at ->
-                db.titleText.text = getString(R.string.edit_attribute)
-                (db.attrNameInput as EditText).setText(at.fieldName)
+                db.txtTitle.text = getString(R.string.edit_attribute)
+                (db.txtAttrName as EditText).setText(at.fieldName)
                 optionsListAdapter.items.addAll(at.getChoices())
                 dType.setSelection(
                     AttributeType.entries.indexOf(attribute!!.dataType)

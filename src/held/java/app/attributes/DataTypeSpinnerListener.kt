@@ -11,7 +11,7 @@ import app.ui.binding.AttributeEditorSheetBinding
  * Shows or hides the choices panel (attrTypeSpinner) as the selected data type changes.
  */
 class DataTypeSpinnerListener(
-    val binding: AttributeEditorSheetBinding, val mode: Int,
+    val binding: AttributeEditorSheetBinding, val mode: Int = 1,
 ): AdapterView.OnItemSelectedListener {
     override fun onItemSelected(
         parent: AdapterView<*>?,
@@ -23,17 +23,17 @@ class DataTypeSpinnerListener(
         // shows the panel only at position 2.
         when (mode) {
             0 -> {
-                val adapter = (binding.optionsGroup as Spinner).adapter
+                val adapter = (binding.spnAttrType as Spinner).adapter
                 val type = adapter.getItem(position) as AttributeType
-                (binding.attrTypeSpinner as ConstraintLayout).visibility = if(type == AttributeType.Options || type==AttributeType.Checklist){
+                (binding.optionsView as ConstraintLayout).visibility = if(type == AttributeType.Options || type==AttributeType.Checklist){
                     View.VISIBLE
                 } else View.GONE
             }
             else -> {
                 if(position==2){
-                    (binding.attrTypeSpinner as ConstraintLayout).visibility = View.VISIBLE
+                    (binding.optionsView as ConstraintLayout).visibility = View.VISIBLE
                 }else{
-                    (binding.attrTypeSpinner as ConstraintLayout).visibility = View.GONE
+                    (binding.optionsView as ConstraintLayout).visibility = View.GONE
                 }
             }
         }

@@ -12,7 +12,7 @@ import androidx.fragment.app.activityViewModels
 import androidx.viewbinding.ViewBindings
 import app.layers.GpkgLayerAdapter
 import app.map4.MapViewModel
-import app.net.call.FeatureBinding
+import app.ui.binding.SheetGeopackageLayerBinding
 import app.overlay.GeomOverlay
 import np.com.softwel.swmaps.R
 import ui.bottomsheet.NonCancelableBottomSheet
@@ -29,7 +29,7 @@ class GeoPackageLayerFragment : NonCancelableBottomSheet() {
     private val viewModel: MapViewModel by activityViewModels()
 
 
-    private var binding: FeatureBinding? = null
+    private var binding: SheetGeopackageLayerBinding? = null
     private val selectedLayerNames = arrayListOf<String>()
 
     override fun onCreateView(
@@ -55,7 +55,7 @@ class GeoPackageLayerFragment : NonCancelableBottomSheet() {
             ?: missing(R.id.lstGpkgLayers)
         ViewBindings.findChildViewById<TextView>(root, R.id.txtTitle) ?: missing(R.id.txtTitle)
 
-        binding = FeatureBinding(layout, btnClose, lstGpkgLayers)
+        binding = SheetGeopackageLayerBinding(layout, btnClose, lstGpkgLayers)
 
         return layout
     }
@@ -77,9 +77,9 @@ class GeoPackageLayerFragment : NonCancelableBottomSheet() {
             if (table.enabled) selectedLayerNames.add(table.tableName)
         }
 
-        binding!!.tertiary.adapter = adapter
+        binding!!.lstGpkgLayers.adapter = adapter
 
-        binding!!.secondary.setOnClickListener {
+        binding!!.btnClose.setOnClickListener {
             dismiss()
         }
     }

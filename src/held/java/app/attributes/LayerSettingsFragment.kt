@@ -16,10 +16,12 @@ import androidx.viewbinding.ViewBindings
 import app.callbacks.LoadingDialogs
 import app.data.model.AttributeField
 import app.data.model.FeatureLayer
-import app.db.ProjectCopier
-import app.gnss.sidebar.ItemSelectionListener
+import app.context.ProjectHelper
+import app.map.overlay.TrackLayer
 import app.layers.AttributeListAdapter
+import app.feature.LayerTileProvider
 import app.map4.MapViewModel
+import app.ui.binding.SheetFeatureLayerSettingsBinding
 import np.com.softwel.swmaps.R
 import ui.bottomsheet.NonCancelableBottomSheet
 
@@ -36,7 +38,7 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
      * Holds views only between onCreateView and onDestroyView; null outside that window, so view
      * code returns early on null.
      */
-    private var binding: ProjectCopier? = null
+    var binding: SheetFeatureLayerSettingsBinding? = null
 
     lateinit var attributeListAdapter: AttributeListAdapter
     var callback: () -> Unit = {}
@@ -74,7 +76,7 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
             ?: missing(R.id.txtLayerRename)
         ViewBindings.findChildViewById<TextView>(view, R.id.txtTitle) ?: missing(R.id.txtTitle)
 
-        binding = ProjectCopier(
+        binding = SheetFeatureLayerSettingsBinding(
             root, btnAddLayerAttr, btnClose, lstAttributes,
             spnLabelField, txtLayerName, txtLayerRename
         )
@@ -92,39 +94,29 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
         val layerId = requireArguments().getString("layerId") ?: throw Exception("Layer ID not set!")
 
         // Throws NullPointerException if messageLiveData holds no value yet.
-        val foundLayer = LoadingDialogs.messageLiveData.value!!.findFeatureLayer(layerId)
+        val foundLayer = ProjectHelper.findFeatureLayer(LoadingDialogs.messageLiveData.value!!, layerId)
         layer = foundLayer ?: throw Exception("Layer not found!")
 
-        binding!!.layerIds.setOnClickListener {
-            dismiss()
-        }
+        binding!!.btnClose.setOnClickListener(LayerStyleClickListener2(this, 0))
 
         if (binding != null) {
             // Must run before populateLabelSpinner, which reads this lateinit adapter's items.
             attributeListAdapter = AttributeListAdapter(requireActivity(), layer.uuid)
-            attributeListAdapter.onMenuClick = { _ ->
-            }
-            attributeListAdapter.onLabelClick = { _ ->
-            }
+            attributeListAdapter.onMenuClick = LayerStyleCallback(this, 0)
+            attributeListAdapter.onLabelClick = LayerStyleCallback(this, 1)
             attributeListAdapter.onValueChanged = { _, _ ->
             }
 
-            binding!!.pointIds.adapter = attributeListAdapter
+            binding!!.lstAttributes.adapter = attributeListAdapter
         }
+
+        binding!!.txtLayerName.text = layer.name
 
         populateLabelSpinner()
-        binding!!.externalLayerIds.text = layer.name
 
-        populateLabelSpinner()
+        binding!!.btnAddLayerAttr.setOnClickListener(LayerStyleClickListener2(this, 2))
 
-        binding!!.attributeFieldIds.setOnClickListener {
-            AttributeFieldSheet(layer, null).show(
-                childFragmentManager, BOTTOM_SHEET
-            )
-        }
-
-        binding!!.source.setOnClickListener {
-        }
+        binding!!.txtLayerRename.setOnClickListener(LayerStyleClickListener2(this, 1))
 
     }
 
@@ -144,21 +136,21 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
 
         // Detached while the adapter and selection are replaced so the old listener cannot react
         // mid-rebuild.
-        binding!!.lineIds.onItemSelectedListener = null
+        binding!!.spnLabelField.onItemSelectedListener = null
         val arrayAdapter = ArrayAdapter(
             requireContext(),
             android.R.layout.simple_spinner_dropdown_item,
             labelOptions
         )
-        binding!!.lineIds.adapter = arrayAdapter
+        binding!!.spnLabelField.adapter = arrayAdapter
         val server = layer.labelFieldId
 
         // A blank id and "[NO LABEL]" both map to index 0.
         if (server.isBlank() || server == "[NO LABEL]") {
-            binding!!.lineIds.setSelection(0)
+            binding!!.spnLabelField.setSelection(0)
         } else {
             if (server == "[REMARKS]") {
-                binding!!.lineIds.setSelection(1)
+                binding!!.spnLabelField.setSelection(1)
             } else {
                 // Stored ids are field uuids. A uuid with no matching field falls back to the "no
                 // label" entry.
@@ -166,15 +158,17 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
                     (it as AttributeField).uuid == server
                 }?.fieldName
                 val position = labelOptions.indexOf(fieldName ?: getString(R.string.no_label))
-                binding!!.lineIds.setSelection(position)
+                binding!!.spnLabelField.setSelection(position)
             }
         }
-        binding!!.lineIds.onItemSelectedListener =
-            ItemSelectionListener { adapterView: AdapterView<*>?,
+        binding!!.spnLabelField.onItemSelectedListener =
+            object : AdapterView.OnItemSelectedListener {
+              override fun onNothingSelected(adapterView: AdapterView<*>?) {}
+              override fun onItemSelected(adapterView: AdapterView<*>?,
                                     view: View?,
                                     selectedIndex: Int,
-                                    _ ->
-                if (adapterView == null || view == null) return@ItemSelectionListener
+                                    id: Long) {
+                if (adapterView == null || view == null) return
                 var selectedFieldId: String
                 if (selectedIndex == 0) {
                     selectedFieldId = "[NO LABEL]"
@@ -193,6 +187,7 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
                 // Passes updateMap = true, so a spinner pick never rebuilds the spinner from
                 // inside its own listener.
                 updateLabelField(selectedFieldId, updateMap = true)
+              }
             }
 
     }
@@ -209,7 +204,8 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
         // display sees it.
         layer.labelFieldId = fieldId
         layer.save(db)
-        viewModel.layerManager.toggleLayerDisplay(layer.uuid)
+        (viewModel.layerManager.layers as LayerTileProvider).findLayer(layer.uuid)?.let { (it as TrackLayer).reloadLayer() }
+        (viewModel.layerManager.layers as LayerTileProvider).notifyLayersChanged()
 
         if (!updateMap) {
             populateLabelSpinner()

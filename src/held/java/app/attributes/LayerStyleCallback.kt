@@ -24,8 +24,12 @@ class LayerStyleCallback(val fragment: LayerSettingsFragment, val kind: Int): (A
                     val no = fragment.requireContext().getString(R.string.no)
                     val yes = fragment.requireContext().getString(R.string.yes)
                     ConfirmDialogFragment().apply {
-                        ConfirmDialogFragment.newInstance(this, title, msg, yes, no, true)
-                        onPositive = androidx.room.c_2(fragment, item, db, 4)
+                        with(ConfirmDialogFragment) { newInstance(title, msg, yes, no, true) }
+                        onPositive = {
+                            db.delete("attribute_values", "field_id=?", arrayOf(item.uuid))
+                            db.delete("attribute_fields", "uuid=?", arrayOf(item.uuid))
+                            fragment.attributeListAdapter.refresh()
+                        }
                         show(fragment.parentFragmentManager, tag)
                     }
                 }
@@ -37,7 +41,7 @@ class LayerStyleCallback(val fragment: LayerSettingsFragment, val kind: Int): (A
                 // A value that is not a String throws ClassCastException here, before the refresh
                 // runs.
                 value as String
-                fragment.getAttributeListAdapter().refresh()
+                fragment.attributeListAdapter.refresh()
             }
         }
     }

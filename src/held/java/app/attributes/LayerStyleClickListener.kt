@@ -7,6 +7,7 @@ import app.feature.LayerTileProvider
 import app.geo.GeoUtils
 import app.icons.StyleIconRenderer
 import app.map.MultiRoleHandler
+import app.map4.ExtAttributeField
 import app.overlay.GeomOverlay
 import kotlin.random.Random
 import np.com.softwel.swmaps.R
@@ -30,7 +31,7 @@ class LayerStyleClickListener(private val fragment: LayerStyleFragment, private 
             2 -> {
                 // new style
                 val renderer = StyleIconRenderer()
-                renderer.setGeomType(fragment.geomType)
+                renderer.geomType = fragment.geomType
                 fragment.styleAdapter.items.add(renderer)
                 fragment.styleAdapter.notifyDataSetChanged()
             }
@@ -38,12 +39,12 @@ class LayerStyleClickListener(private val fragment: LayerStyleFragment, private 
                 // one style per distinct value of the chosen field
                 fragment.binding?.let { b ->
                     // get current field
-                    val index = b.fieldSpinner.selectedItemPosition
+                    val index = b.spnField.selectedItemPosition
                     if (index >= 0) {
                         val field = fragment.fieldAdapter.getItem(index) ?: ""
 
                         // distinct values of the field
-                        val layer = (fragment.viewModel.value.layerManager.tileProvider as LayerTileProvider).layers.firstOrNull {
+                        val layer = (fragment.viewModel.layerManager.layers as LayerTileProvider).layers.firstOrNull {
                             it.name == fragment.layerId
                         } as? GeomOverlay
                         val table = layer?.tables?.firstOrNull {
@@ -53,14 +54,15 @@ class LayerStyleClickListener(private val fragment: LayerStyleFragment, private 
                         val buffer = table?.styleBuffer
                         if (buffer != null) {
                             // get index from buffer
-                            val colIndex = buffer.primary.indexOfFirst { col ->
+                            @Suppress("UNCHECKED_CAST")
+                            val colIndex = (buffer.primary as ArrayList<ExtAttributeField>).indexOfFirst { col ->
                                 col.name == field
                             }
                             val values = ArrayList<Any>()
                             // An unknown field leaves values empty, so no styles are added, though
                             // the list is still refreshed.
                             if (colIndex >= 0) {
-                                buffer.secondary.forEach { row ->
+                                (buffer.secondary as ArrayList<*>).forEach { row ->
                                     @Suppress("UNCHECKED_CAST") val ds = row as ArrayList<Any>
                                     values.add(ds[colIndex])
                                 }
@@ -79,11 +81,11 @@ class LayerStyleClickListener(private val fragment: LayerStyleFragment, private 
                             sorted.forEach {
                                 // does exist?
                                 val layerMapTile = fragment.styleAdapter.items.any { rendered ->
-                                    rendered.secondaryText == it
+                                    (rendered as StyleIconRenderer).secondaryText == it
                                 }
                                 if (!layerMapTile) {
                                     val renderer = StyleIconRenderer()
-                                    renderer.setGeomType(fragment.geomType)
+                                    renderer.geomType = fragment.geomType
                                     // A width of 0 keeps the renderer's own default width.
                                     if (width != 0) {
                                         renderer.strokeWidth = width
@@ -107,13 +109,13 @@ class LayerStyleClickListener(private val fragment: LayerStyleFragment, private 
                     val project = LoadingDialogs.messageLiveData.value!!
 
                     // move label field into style
-                    val labelIndex = b.labelSpinner.selectedItemPosition
+                    val labelIndex = b.spnLabelField.selectedItemPosition
                     if (labelIndex >= 0) {
                         fragment.layerStyle!!.detailText = fragment.labelFieldAdapter.getItem(labelIndex) ?: ""
                     }
 
-                    val field = if (b.fieldSpinner.selectedItemPosition >= 0) {
-                        fragment.fieldAdapter.getItem(b.fieldSpinner.selectedItemPosition) ?: ""
+                    val field = if (b.spnField.selectedItemPosition >= 0) {
+                        fragment.fieldAdapter.getItem(b.spnField.selectedItemPosition) ?: ""
                     } else {
                         ""
                     }
@@ -128,7 +130,7 @@ class LayerStyleClickListener(private val fragment: LayerStyleFragment, private 
 
                     // move field into each value style
                     fragment.styleAdapter.items.forEach {
-                        it.apply {
+                        (it as StyleIconRenderer).apply {
                             detailText = fragment.layerStyle!!.detailText
                             labelText = field
                         }
@@ -140,17 +142,17 @@ class LayerStyleClickListener(private val fragment: LayerStyleFragment, private 
                     try {
                         // delete old layer style
                         project.delete("layer_style", "layer_id = ? AND table_name = ?", arrayOf(fragment.layerId, fragment.tableName))
-                        fragment.layerStyle!!.buildStyle(fragment.layerId, fragment.tableName).saveTo(project)
+                        fragment.layerStyle!!.buildStyle(fragment.layerId, fragment.tableName).save(project)
                         // Position 1 also saves the per-value styles; otherwise only the layer
                         // style is written.
-                        if (b.scopeSpinner.selectedItemPosition == 1) {
+                        if (b.spnStyleMode.selectedItemPosition == 1) {
                             // field styles are also to be saved
                             fragment.styleAdapter.items.forEach {
-                                it.buildStyle(fragment.layerId, fragment.tableName).saveTo(project)
+                                (it as StyleIconRenderer).buildStyle(fragment.layerId, fragment.tableName).save(project)
                             }
                         }
                         project.setTransactionSuccessful()
-                        fragment.defaultFactory.invoke()
+                        fragment.callback.invoke()
                     } catch (e: Exception) {
                         e.printStackTrace()
                         Toast.makeText(fragment.context, fragment.getString(R.string.failed_to_save_layer_style), Toast.LENGTH_SHORT).show()
@@ -160,7 +162,8 @@ class LayerStyleClickListener(private val fragment: LayerStyleFragment, private 
                     } finally {
                         project.endTransaction()
                     }
-                    fragment.viewModel.value.layerManager.refreshLayerStyle(fragment.layerId)
+                    (fragment.viewModel.layerManager.layers as LayerTileProvider).findLayer(fragment.layerId)?.let { (it as GeomOverlay).refresh() }
+                    (fragment.viewModel.layerManager.layers as LayerTileProvider).notifyLayersChanged()
 
                     Toast.makeText(fragment.context, fragment.getString(R.string.layer_style_saved), Toast.LENGTH_SHORT).show()
                     fragment.dismiss()

@@ -23,15 +23,20 @@ class LayerStyleClickListener2(val fragment: LayerSettingsFragment, val kind: In
                     // While the database is locked, the click does nothing.
                     if (!db.isLocked()){
                         val title = fragment.getString(R.string.rename_layer)
-                        val msg = fragment.getString(R.string.rename_layer_msg,fragment.getLayer().c)
-                        val rename = AppUtils.newDialog(title, msg, fragment.getString(R.string.layer_name), fragment.getString(R.string.rename), fragment.getString(R.string.cancel), true, fragment.getLayer().c)
-                        rename.onTextConfirmed = androidx.lifecycle.l(fragment, db, b, 3)
+                        val msg = fragment.getString(R.string.rename_layer_msg,fragment.layer.name)
+                        val rename = AppUtils.newDialog(title, msg, fragment.getString(R.string.layer_name), fragment.getString(R.string.rename), fragment.getString(R.string.cancel), true, fragment.layer.name)
+                        rename.onTextConfirmed = { name: String ->
+                            fragment.layer.name = name
+                            fragment.layer.save(db)
+                            b.txtLayerName.text = name
+                            fragment.callback()
+                        }
                         rename.show(fragment.requireActivity().supportFragmentManager,"")
                     }
                 }
             }
             else->{
-                val layerId=fragment.getLayer().b
+                val layerId=fragment.layer.uuid
                 val bundle = Bundle().apply {
                     putString("layerId", layerId)
                     putString("fieldId", "")

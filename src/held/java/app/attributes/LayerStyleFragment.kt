@@ -146,7 +146,7 @@ class LayerStyleFragment : NonCancelableBottomSheet() {
         val firstField = list.firstOrNull { it.field.isNotBlank() }
         if (firstField == null){
             layerStyle = StyleIconRenderer().apply {
-                setGeomType(geomType)
+                geomType = this@LayerStyleFragment.geomType
             }
         }else{
             layerStyle = StyleIconRenderer(firstField,geomType)

@@ -38,7 +38,7 @@ class AttributeDialogClickListener(
                     val binding = fragment.binding
                     if (binding != null) {
                         val typeSpinner =
-                            binding.attrTypeSpinner as Spinner
+                            binding.spnAttrType as Spinner
                         val dataType =
                             typeSpinner.selectedItem as AttributeDataType
                         if (dataType == AttributeDataType.Options) {
@@ -73,7 +73,7 @@ class AttributeDialogClickListener(
                     if (binding != null) {
                         val database =
                             LoadingDialogs.messageLiveData.value as ProjectDatabase
-                        val nameInput = binding.attrNameInput as EditText
+                        val nameInput = binding.txtAttrName as EditText
                         // The name is trimmed before the blank check and before it is stored.
                         val name = nameInput.text.toString().trim()
                         if (name.isBlank()) {
@@ -101,7 +101,7 @@ class AttributeDialogClickListener(
                                 return
                             } else {
                                 val typeSpinner =
-                                    binding.attrTypeSpinner as Spinner
+                                    binding.spnAttrType as Spinner
                                 val dataType =
                                     typeSpinner.selectedItem as AttributeDataType
                                 var optionsText = ""
@@ -122,10 +122,10 @@ class AttributeDialogClickListener(
                                     // list is the single element "".
                                     val field = FieldDefinition(
                                         name,
-                                        null,
+                                        "",
                                         dataType,
                                         optionsText.split("||").toMutableList(),
-                                        50
+                                        length = 50
                                     )
                                     fragment.onAttributeAdded(field)
                                     Toast.makeText(
@@ -184,20 +184,20 @@ class AttributeDialogClickListener(
                 val dialog = AppUtils.newDialog(
                     title = fragment.getString(R.string.add_option),
                     message = fragment.getString(R.string.enter_option_value),
-                    regex = "",
-                    positiveBtn = fragment.getString(R.string.add),
-                    negativeBtn = fragment.getString(R.string.cancel),
-                    requiresValue = true,
-                    defaultValue = ""
+                    hint = "",
+                    positiveButton = fragment.getString(R.string.add),
+                    negativeButton = fragment.getString(R.string.cancel),
+                    cancelOnTouch = true,
+                    text = ""
                 )
                 dialog.onTextConfirmed = { option: String ->
                     val adapterClass: Class<out Any?>? =
-                        fragment.binding?.optionsView?.adapter?.javaClass
+                        (fragment.binding?.lstOptions as? ListView)?.adapter?.javaClass
                     if ((adapterClass == ArrayAdapter::class.java) or
                         (adapterClass == GenericListAdapter::class.java)
                     ) {
                         val adapter =
-                            fragment.binding?.optionsView?.adapter as GenericListAdapter
+                            (fragment.binding?.lstOptions as ListView).adapter as GenericListAdapter
                         adapter.addItem(option)
                     } else {
                         val parentLayout =
@@ -207,7 +207,7 @@ class AttributeDialogClickListener(
 
                         // optionsListAdapter is replaced, so a later save reads its choices from
                         // this new list.
-                        fragment.optionsListAdapter = GenericListAdapter(mutableListOf(option))
+                        fragment.optionsListAdapter = GenericListAdapter(arrayListOf<Any>(option), 0)
                         val newListView = ListView(fragment.requireContext())
                         newListView.adapter = fragment.optionsListAdapter
                         parentLayout.addView(newListView)

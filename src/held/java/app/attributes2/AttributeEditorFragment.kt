@@ -41,7 +41,7 @@ class AttributeEditorFragment : NonCancelableBottomSheet() {
         binding = AttributeEditorSheetBinding.inflate(inflater, container)
 
         // binding was assigned just above, so it is not null here.
-        return binding!!.rootLayout
+        return binding!!.root
     }
 
     override fun onDestroyView() {
@@ -55,13 +55,13 @@ class AttributeEditorFragment : NonCancelableBottomSheet() {
         super.onViewCreated(view, savedInstanceState)
 
         val binding = binding ?: return
-        val nameInput = binding.attrNameInput as EditText
-        val titleText = binding.titleText as TextView
+        val nameInput = binding.txtAttrName as EditText
+        val titleText = binding.txtTitle
         val btnDelete = binding.btnDelete as ImageButton
-        val typeSpinner = binding.attrTypeSpinner as Spinner
+        val typeSpinner = binding.spnAttrType as Spinner
 
         binding.btnClose.setOnClickListener(AttributeDialogClickListener(this, 0))
-        (binding.optionsList as ImageButton).setOnClickListener(
+        (binding.btnSave as ImageButton).setOnClickListener(
             AttributeDialogClickListener(this, 1)
         )
         btnDelete.setOnClickListener(AttributeDialogClickListener(this, 2))
@@ -116,7 +116,7 @@ class AttributeEditorFragment : NonCancelableBottomSheet() {
         // This runs after the edit branch, so the adapter holds the existing choices or an empty
         // list. It must be set before action 1 or any other action reads optionsListAdapter.
         optionsListAdapter =
-            GenericListAdapter(choicesList)
-        (binding.optionsView as ListView).adapter = optionsListAdapter
+            GenericListAdapter(ArrayList<Any>(choicesList), 0)
+        (binding.lstOptions as ListView).adapter = optionsListAdapter
     }
 }

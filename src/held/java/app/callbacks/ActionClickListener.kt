@@ -16,7 +16,7 @@ import app.gnss.sidebar.GnssStatusSidebarFragment
 import app.gnss.sidebar.NtripSidebarFragment
 import app.gnss.sidebar.SkyplotSidebarFragment
 import app.gnss.sidebar.TiltSensorSidebarFragment
-import app.map.MovePointAction
+import app.edit.PointAddAction
 import app.map.MultiRoleHandler
 import app.map.TrackRecorderSidebarFragment
 import app.map.editor.EditMode
@@ -47,7 +47,7 @@ class ActionClickListener(
 
             2 -> {
                 val pointEditModel = activity.mapViewModel.pointEditor
-                val layer = pointEditModel.selectedLayer.value
+                val layer = pointEditModel.selection.value
                 val layerId = layer?.uuid
                 // The sheet opens only when the selected layer has an id. Its confirm result is
                 // saved through the point editor.
@@ -80,7 +80,7 @@ class ActionClickListener(
                 if (layers.size >= 10 && groups.size > 1) {
                     // Select a layer group first
                     val allLabel = activity.getString(R.string.all_layers)
-                    val items = ArrayList<String>().apply {
+                    val items = ArrayList<CharSequence>().apply {
                         // The "all layers" entry is always first, ahead of the groups.
                         add(allLabel)
                         groups.forEach { add(it) }
@@ -100,10 +100,10 @@ class ActionClickListener(
 
             4 -> {
                 val pointEditModel = activity.mapViewModel.pointEditor
-                val layer = pointEditModel.selectedLayer.value
+                val layer = pointEditModel.selection.value
                 if (layer != null) {
                     // With no feature selected an empty id is passed.
-                    val featureId = pointEditModel.selectedFeature.value?.uuid ?: ""
+                    val featureId = pointEditModel.feature.value?.uuid ?: ""
                     val bundle = Bundle()
                     bundle.putString("layerId", layer.uuid)
                     bundle.putString("featureId", featureId)
@@ -135,8 +135,8 @@ class ActionClickListener(
                     } else {
                         // Commit the move to the marker's current position
                         val editor = vertexMover.editor
-                        val newPosition = vertexMover.marker.position
-                        editor.performAction(MovePointAction(selectedPoint.id, newPosition))
+                        val newPosition = vertexMover.end.position ?: return
+                        editor.performAction(MultiRoleHandler(selectedPoint.vertexId, newPosition))
                         // Markers are cleared before the tool is reset, so the commit uses the
                         // marker position first.
                         vertexMover.clearMarkers()
@@ -148,19 +148,21 @@ class ActionClickListener(
             7 -> {
 
                 val pointEditModel = activity.mapViewModel.pointEditor
-                val layer = pointEditModel.selectedLayer.value
-                val selectedFeature: Feature? = pointEditModel.selectedFeature.value
+                val layer = pointEditModel.selection.value
+                val selectedFeature: Feature? = pointEditModel.feature.value
                 // A point layer needs no selected feature; other geometry types require one.
                 if (layer != null && ((layer.geometryType == GeometryType.Point) || selectedFeature != null)) {
                     val dialog = CoordinateDialog()
                     // selectedFeature is captured when the dialog opens, not when it returns a
                     // result.
-                    dialog.onResult = { target, point ->
+                    // A point layer gets a new point feature, another layer a vertex appended to
+                    // the selected feature; the entered elevation goes with the point.
+                    dialog.onResult = { point ->
                         pointEditModel.performAction(
-                            MultiRoleHandler(
-                                layer, selectedFeature,
-                                point
-                            )
+                            if (layer.geometryType == GeometryType.Point)
+                                PointAddAction(layer.uuid, point.toLatLng(), point.alt, "", 0)
+                            else
+                                PointAddAction(selectedFeature!!.uuid, point.toLatLng(), point.alt, "", 1)
                         )
                     }
                     dialog.show(activity.supportFragmentManager, dialog.tag)
@@ -197,7 +199,7 @@ class ActionClickListener(
                         }
                     // Redraw the drawing view to remove the last point and line
                     if (snapController.map.drawingMode.value == true)
-                        snapController.map.getDrawingView()?.needsRedraw = true
+                        snapController.map.getDrawingView()?.redrawPending = true
                     snapController.updateResult()
                 }
             }
@@ -249,7 +251,7 @@ class ActionClickListener(
             15 -> {
                 val pointEditModel = activity.mapViewModel.pointEditor
 
-                val layer = pointEditModel.selectedLayer.value
+                val layer = pointEditModel.selection.value
                 if (layer != null) {
                     // Point layers just toggle between ADD_POINT and NONE.
                     if (layer.geometryType == GeometryType.Point) {
@@ -260,7 +262,7 @@ class ActionClickListener(
                             pointEditModel.tool.postValue(EditMode.ADD_POINT)
                         }
                     } else {
-                        val feature = pointEditModel.selectedFeature.value
+                        val feature = pointEditModel.feature.value
                         if (feature != null) {
                             // For a non-point feature the tool cycles ADD_POINT, then
                             // INSERT_POINT, then NONE, then back to ADD_POINT.
@@ -292,8 +294,8 @@ class ActionClickListener(
 
                 val pointEditModel = activity.mapViewModel.pointEditor
 
-                val layer = pointEditModel.selectedLayer.value
-                val selectedFeature = pointEditModel.selectedFeature.value
+                val layer = pointEditModel.selection.value
+                val selectedFeature = pointEditModel.feature.value
                 // The same rule as the coordinate entry: a point layer, or some feature selected.
                 if (layer != null && (layer.geometryType == GeometryType.Point || selectedFeature != null)) {
 

@@ -14,8 +14,8 @@ class ActivityStartCoroutine(private val activity: MainActivity, private val var
     suspend fun run() {
         // Variants 0 and 1 both run startupSequence; any other value reloads the map view model.
         when (variant) {
-            0 -> activity.startupSequence()
-            1 -> activity.startupSequence()
+            0 -> MainActivity.startupSequence(activity)
+            1 -> MainActivity.startupSequence(activity)
             else -> activity.mapViewModel.reload()
         }
     }

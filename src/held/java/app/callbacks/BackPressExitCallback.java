@@ -5,7 +5,7 @@ import android.os.Looper;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
-import androidx.constraintlayout.helper.widget.a_2;
+import androidx.constraintlayout.helper.widget.TaskRunnable;
 
 import np.com.softwel.swmaps.MainActivity;
 import np.com.softwel.swmaps.R;
@@ -30,7 +30,7 @@ public final class BackPressExitCallback extends OnBackPressedCallback {
             activity.paused = true;
             Toast.makeText(activity, activity.getString(R.string.press_again_to_exit), Toast.LENGTH_SHORT).show();
             // The follow-up runs on the main thread two seconds after the first press.
-            new Handler(Looper.getMainLooper()).postDelayed(new a_2(activity, 10), 2000L);
+            new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(activity, 10), 2000L);
         }
     }
 }

@@ -20,7 +20,7 @@ class ExportSubmitCallback(
     private val share: Boolean,
 ) : (String) -> Boolean {
     override fun invoke(text: String): Boolean {
-        if (!isValidFileName(text)) {
+        if (!FileUtils.isValidFileName(text)) {
             Toast.makeText(activity, activity.getString(R.string.invalid_file_name), Toast.LENGTH_SHORT).show()
             return false
         }
@@ -30,8 +30,9 @@ class ExportSubmitCallback(
         val data = DataExportSettings(
             projectName = (LoadingDialogs.messageLiveData.value
                 ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projectName,
-            newName = text,
-            share = share
+            exportName = text,
+            share = share,
+            flags = 0
         )
         Toast.makeText(activity, activity.getString(R.string.exporting_data), Toast.LENGTH_SHORT).show()
         // The work runs expedited while quota allows and as regular work otherwise. WorkManager

@@ -53,11 +53,12 @@ class ExportTypeClickListener(
                     (LoadingDialogs.messageLiveData.value
                         ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projectName
                 )
-                dialog.onTextConfirmed = ExportSubmitCallback(
+                val submit = ExportSubmitCallback(
                     activity = activity,
                     share = share
 
                 )
+                dialog.onTextConfirmed = { submit(it) }
                 dialog.show(activity.supportFragmentManager, "")
             }
             else -> {

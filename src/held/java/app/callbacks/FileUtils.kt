@@ -81,7 +81,7 @@ object FileUtils {
 
         // The probe file goes in the cache dir. A name that already exists there makes
         // createNewFile return false, so it counts as invalid.
-        val file = File(getCacheDir(), fileName)
+        val file = File(StorageDirs.cacheDir, fileName)
         if (reserved.contains(file.nameWithoutExtension.uppercase())) return false
         return try {
             if (file.createNewFile()) {
@@ -109,21 +109,21 @@ object FileUtils {
 
                 // Order matters because mkdir creates a single level. The root must come before
                 // its children, and the maps dir before its subfolders.
-                val folders = arrayOf(getStorageRoot(),
-                    getProjectsDir(), getMapsDir(),
-                    File(getMapsDir(), "mbtiles"),
-                    File(getMapsDir(), "kml"),
-                    File(getMapsDir(), "shapefiles"),
-                    File(getMapsDir(), "geojson"),
-                    File(getMapsDir(), "geopackage"),
-                    File(getStorageRoot(), "Photos"),
-                    getExportDir(),
-                    File(getStorageRoot(), "Import"),
-                    getTemplatesDir(),
-                    File(getStorageRoot(), "Temp"),
-                    getRawDataDir(),
-                    File(getStorageRoot(), "Geoids"),
-                    getCacheDir()
+                val folders = arrayOf(StorageDirs.storageRoot,
+                    StorageDirs.projectsDir, StorageDirs.mapsDir,
+                    File(StorageDirs.mapsDir, "mbtiles"),
+                    File(StorageDirs.mapsDir, "kml"),
+                    File(StorageDirs.mapsDir, "shapefiles"),
+                    File(StorageDirs.mapsDir, "geojson"),
+                    File(StorageDirs.mapsDir, "geopackage"),
+                    File(StorageDirs.storageRoot, "Photos"),
+                    StorageDirs.exportDir,
+                    File(StorageDirs.storageRoot, "Import"),
+                    StorageDirs.templatesDir,
+                    File(StorageDirs.storageRoot, "Temp"),
+                    StorageDirs.rawDataDir,
+                    File(StorageDirs.storageRoot, "Geoids"),
+                    StorageDirs.cacheDir
                 )
 
                 // Create folders
@@ -140,21 +140,21 @@ object FileUtils {
                 }
 
                 // Move Photo folder and hide
-                val nomedia = File(getStorageRoot(), ".nomedia")
+                val nomedia = File(StorageDirs.storageRoot, ".nomedia")
                 // This runs only while .nomedia is absent, so the Photos rename-and-back happens
                 // once.
                 if (!nomedia.exists()) {
                     nomedia.createNewFile()
-                    val photos1 = File(getStorageRoot(), "Photos1")
-                    File(getStorageRoot(), "Photos").renameTo(photos1)
-                    photos1.renameTo(File(getStorageRoot(), "Photos"))
+                    val photos1 = File(StorageDirs.storageRoot, "Photos1")
+                    File(StorageDirs.storageRoot, "Photos").renameTo(photos1)
+                    photos1.renameTo(File(StorageDirs.storageRoot, "Photos"))
                 }
 
                 // Make map folders in removable external storage (SD card)
                 val externalDirs = ArrayList<File>()
                 // Only removable volumes get map folders. A volume that throws on the check is
                 // skipped.
-                for (dir in ProjectHelper.getExternalMedia()) {
+                for (dir in ProjectHelper.getExternalMediaDirs2()) {
                     var isRemovable = false
                     try {
                         isRemovable = Environment.isExternalStorageRemovable(dir)
@@ -196,7 +196,7 @@ object FileUtils {
 
                                 for (dir in dirs) {
                                     if (dir.exists()) {
-                                        val newDirLoc = File(getStorageRoot(), dir.name)
+                                        val newDirLoc = File(StorageDirs.storageRoot, dir.name)
                                         // With the default overwrite=false, an existing target
                                         // file throws. That skips the rest of the migration
                                         // through the catch below.
@@ -215,7 +215,7 @@ object FileUtils {
                                     // copy is kept beside the original before the original is
                                     // deleted. copyTo also throws if its target exists.
                                     for (file in brscFiles!!) {
-                                        val destFile = File(getProjectsDir(), file.name)
+                                        val destFile = File(StorageDirs.projectsDir, file.name)
                                         val backupFile = File(projDir, file.name + ".backup")
                                         file.copyTo(destFile)       // Copy file to target location
                                         file.copyTo(backupFile)     // Copy file to backups location
@@ -228,7 +228,7 @@ object FileUtils {
 
                                 for (file in files) {
                                     if (file.exists()) {
-                                        file.copyTo(File(getStorageRoot(), file.name))
+                                        file.copyTo(File(StorageDirs.storageRoot, file.name))
                                         deleteFile(file)
                                     }
                                 }

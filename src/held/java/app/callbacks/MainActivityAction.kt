@@ -6,14 +6,14 @@ import app.layers2.AddFeatureLayerDialog
 import np.com.softwel.swmaps.MainActivity
 
 /**
- * Runs the action chosen by actionId. Ids 0 to 2 return true; any other id returns Unit.
+ * Runs the action chosen by actionId.
  */
 class MainActivityAction(
     private val activity: MainActivity,
     private val actionId: Int,
-) : () -> Any {
-    override fun invoke(): Any {
-        return when (actionId) {
+) : () -> Unit {
+    override fun invoke() {
+        when (actionId) {
             0 -> {
                 ProjectHelper.requestPermissions(activity)
                 true
@@ -22,11 +22,11 @@ class MainActivityAction(
                 activity.finish()
                 true
             }
-            // Opens the add-layer dialog with drawn set to false. LayerSelectionCallback receives
-            // the choice.
+            // Opens the add-layer dialog with drawn set to false. TemplateImporter's layer callback
+            // receives the new layer.
             2 -> {
 
-                val callback = LayerSelectionCallback(
+                val callback = TemplateImporter(
                     activity = activity
                 )
                 val typeSelectionBundle = Bundle()
@@ -38,7 +38,7 @@ class MainActivityAction(
                 true
             }
             else -> {
-                activity.contentBinding.fabMenu.close(true)
+                activity.contentBinding.drawMenu.close(true)
                 Unit
             }
         }

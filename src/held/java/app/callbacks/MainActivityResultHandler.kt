@@ -9,12 +9,14 @@ import androidx.activity.result.ActivityResultCallback
 import androidx.appcompat.widget.Toolbar
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.lifecycleScope
-import app.actions.DialogAction
 import app.context.ProjectHelper
 import app.data.model.FeatureLayer
 import app.db.GeometryType
 import app.db.ProjectDatabase
 import app.dialogs.ConfirmDialogFragment
+import app.dialogs.ConfirmDialogFragment.Companion.newInstance
+import app.codec.TypedWrapper
+import app.layers2.AddFeatureLayerDialog
 import app.geo.GeoUtils
 import app.gnss.LocationManager2
 import app.io.deleteFile
@@ -31,7 +33,7 @@ import java.io.File
 import kotlinx.coroutines.launch
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
-import np.com.softwel.swmaps.libs.fab.FloatingActionMenu
+import com.github.clans.fab.FloatingActionMenu
 
 /**
  * One handler serves several launchers. requestCode picks the branch, so each launcher must be
@@ -40,13 +42,13 @@ import np.com.softwel.swmaps.libs.fab.FloatingActionMenu
 class MainActivityResultHandler(
     private val activity: MainActivity,
     private val requestCode: Int,
-) : ActivityResultCallback<Any?>, Toolbar.OnMenuItemClickListener,
+) : ActivityResultCallback<ActivityResult>, Toolbar.OnMenuItemClickListener,
     FloatingActionMenu.OnMenuToggleListener {
     /**
      * Every branch casts result to ActivityResult and then uses safe calls, so a null result does
      * nothing.
      */
-    override fun onActivityResult(result: Any?) {
+    override fun onActivityResult(result: ActivityResult) {
         when (requestCode) {
             // resultCode is not checked here. If the picker returns no data, uri stays null and
             // nothing is imported.
@@ -91,7 +93,7 @@ class MainActivityResultHandler(
             4 -> {
                 // The location is read when the camera returns, not when it was launched.
                 if ((result as ActivityResult?)?.resultCode == Activity.RESULT_OK) {
-                    val photoData = LocationManager2.lastLocation
+                    val photoData = LocationManager2.getLastLocation()
                     // Without a location, the captured file is deleted so no media file is left
                     // without a record. LoadingDialogs.currentMessage keeps its value on this path.
                     if (photoData == null) {
@@ -99,7 +101,7 @@ class MainActivityResultHandler(
                         if (LoadingDialogs.currentMessage.isNotBlank()) {
                             val file = File(
                                 (LoadingDialogs.messageLiveData.value
-                                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).mediaDir,
+                                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).getMediaDir(),
                                 LoadingDialogs.currentMessage
                             )
                             deleteFile(file)
@@ -122,7 +124,7 @@ class MainActivityResultHandler(
                         } else {
                             val photoFile = File(
                                 (LoadingDialogs.messageLiveData.value
-                                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).mediaDir,
+                                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).getMediaDir(),
                                 photoName
                             )
                             val success = ProjectHelper.savePhotoRecord(
@@ -147,7 +149,7 @@ class MainActivityResultHandler(
                     if (photoFile != null) {
                         val field = payload.target as FormField?
                         if (field != null) {
-                            val photoData = LocationManager2.lastLocation
+                            val photoData = LocationManager2.getLastLocation()
                             // photoData may be null here, and it is passed to writeExifLocation as
                             // is.
                             ProjectHelper.writeExifLocation(photoFile, photoData)
@@ -167,7 +169,7 @@ class MainActivityResultHandler(
                     }
                     // The sidebar is refreshed even when no file or field was found. Only the two
                     // form-hosting fragments react.
-                    activity.activitySidebarFragment.let {
+                    activity.getSidebarFragment().let {
                         when (it) {
                             is QuadeVanFragment ->
                                 it.refreshAttributeFragment(false)
@@ -237,7 +239,7 @@ class MainActivityResultHandler(
      */
     override fun onMenuToggle(opened: Boolean) {
         with(activity) {
-            if (contentBinding.fabMenu.isOpened) {
+            if (contentBinding.drawMenu.isOpened) {
                 val mapViewModel = mapViewModel
                 val pointEditorController = mapViewModel.pointEditor
                 val feature = pointEditorController.feature
@@ -245,7 +247,7 @@ class MainActivityResultHandler(
                 pointEditorController.tool.value = EditMode.NONE
                 pointEditorController.enabled = true
 
-                val mapManager = pointEditorController.mapManager
+                val mapManager = pointEditorController.map
                 val map = mapManager.googleMap
                 val tileRenderer = pointEditorController.history
                 // The old overlay is removed before a new one is added, so at most one history
@@ -271,26 +273,31 @@ class MainActivityResultHandler(
                             ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                     )
                 // No visible drawn layer exists. The selection is cleared, the current action is
-                // cancelled, and a yes/no dialog is shown whose positive answer runs DialogAction
-                // 7.
+                // cancelled, and a yes/no dialog is shown whose positive answer opens the new
+                // drawn-layer dialog.
                 if (visibleDrawnLayers.isEmpty()) {
 
                     activeLayer.value = null
                     val theActivity = activity
-                    val context = mapManager.context
+                    val context = mapManager.getAppContext()
                     val dialog = ConfirmDialogFragment()
                     val no = context.getString(R.string.no)
                     val title = context.getString(R.string.draw_tool)
                     val message = context.getString(R.string.no_drawn_layer_msg)
-                    ConfirmDialogFragment.setTexts(
-                        dialog,
+                    dialog.newInstance(
                         title,
                         message,
                         context.getString(R.string.yes),
                         no,
                         true
                     )
-                    dialog.onPositive = DialogAction(7, theActivity, pointEditorController)
+                    // Yes opens the new drawn-layer dialog; the point editor takes the new layer.
+                    dialog.onPositive = {
+                        AddFeatureLayerDialog().apply {
+                            listener = TypedWrapper(pointEditorController, 7)
+                            arguments = Bundle().apply { putBoolean("drawn", true) }
+                        }.show(theActivity.supportFragmentManager, "")
+                    }
                     pointEditorController.cancelAction()
                     dialog.show(supportFragmentManager, "")
                     return@with
@@ -343,7 +350,7 @@ class MainActivityResultHandler(
 
                 // The drawing view is only marked for redraw here, while the opening branch
                 // redraws at once.
-                pointEditorController.mapManager.getDrawingView()?.redrawPending = true
+                pointEditorController.map.getDrawingView()?.redrawPending = true
             }
         }
     }

@@ -5,7 +5,10 @@ import android.graphics.Color
 import android.os.Bundle
 import android.util.Log
 import android.view.View
+import androidx.constraintlayout.motion.widget.DispatchRunnable
 import androidx.core.content.ContextCompat
+import com.google.android.material.appbar.MaterialToolbar
+import com.google.android.material.navigation.NavigationView
 import ble.serial.BleSerialConnection
 import app.sync.BluetoothDeviceLink
 import app.gnss2.ConnectionState
@@ -13,7 +16,6 @@ import app.db.ProjectDatabase
 import app.dialogs.ProgressDialogFragment
 import app.map.editor.EditMode
 import app.gnss.GnssManager
-import kotlin.jvm.functions.Function1
 import app.map4.MapType
 import app.measure.MeasureMode
 import app.data.model.Feature
@@ -39,12 +41,10 @@ class MainUiUpdater(
     override fun invoke(newValue: Any?) {
         when (kind) {
             0 -> {
-                // Kinds 0 and 15 both drive statusPanel. They differ only in that this one posts
-                // the change to the UI thread.
-                val clear = newValue as Boolean
-                activity.runOnUiThread {
-                    activity.contentBinding.statusPanel.visibility = if (clear) View.VISIBLE else View.GONE
-                }
+                // The drawing-mode value switches between the map and the drawing view; the
+                // switch is posted to the UI thread.
+                val drawingMode = newValue as Boolean
+                activity.runOnUiThread(DispatchRunnable(15, activity, drawingMode))
             }
 
             1 -> {
@@ -52,7 +52,7 @@ class MainUiUpdater(
                 // A false value does nothing, so once the tilt-correction item is shown and
                 // enabled it stays that way.
                 if (enabled) {
-                    activity.rootBinding.lblSubtitle.menu.findItem(R.id.nav_gps_tilt_correction).apply {
+                    (activity.rootBinding.lblSubtitle as NavigationView).menu.findItem(R.id.nav_gps_tilt_correction).apply {
                         isEnabled = enabled
                         isVisible = enabled
                     }
@@ -104,7 +104,7 @@ class MainUiUpdater(
 
             3 -> {
                 val project = newValue as ProjectDatabase?
-                activity.rootBinding.lblTitle.subtitle = project?.projectName ?: activity.getString(R.string.no_project_loaded)
+                (activity.rootBinding.lblTitle as MaterialToolbar).subtitle = project?.projectName ?: activity.getString(R.string.no_project_loaded)
             }
 
             4 -> {
@@ -127,24 +127,24 @@ class MainUiUpdater(
                 val rotation = newValue as Float
                 // With rotation locked the compass stays hidden and its angle is not updated.
                 if (activity.mapViewModel.rotationLocked.value == true) {
-                    activity.contentBinding.imgCompass.visibility = View.INVISIBLE
+                    activity.contentBinding.btnResetRotation.visibility = View.INVISIBLE
                 } else {
                     // At bearing 0 the compass is hidden.
-                    activity.contentBinding.imgCompass.visibility = if (rotation != 0f) View.VISIBLE else View.INVISIBLE
+                    activity.contentBinding.btnResetRotation.visibility = if (rotation != 0f) View.VISIBLE else View.INVISIBLE
                     // This equals 360 - rotation, so the icon turns against the map. For example,
                     // a bearing of 30 gives 330.
-                    activity.contentBinding.imgCompass.rotation = (rotation - 360).unaryMinus()
+                    activity.contentBinding.btnResetRotation.rotation = (rotation - 360).unaryMinus()
                 }
             }
 
             6 -> {
                 val gpsLocation = newValue as Boolean
                 if (gpsLocation) {
-                    activity.contentBinding.btnFollowOption.setBackgroundResource(R.drawable.roundcorner_blue)
-                    activity.contentBinding.btnFollowOption.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.white))
+                    activity.contentBinding.btnLocationAutoRotate.setBackgroundResource(R.drawable.roundcorner_blue)
+                    activity.contentBinding.btnLocationAutoRotate.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.white))
                 } else {
-                    activity.contentBinding.btnFollowOption.setBackgroundResource(R.drawable.roundcorner)
-                    activity.contentBinding.btnFollowOption.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.icon_color))
+                    activity.contentBinding.btnLocationAutoRotate.setBackgroundResource(R.drawable.roundcorner)
+                    activity.contentBinding.btnLocationAutoRotate.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.icon_color))
                 }
             }
 
@@ -158,19 +158,19 @@ class MainUiUpdater(
                 map?.uiSettings?.isRotateGesturesEnabled = !followMode
                 if (followMode) {
                     // The follow-option button exists only while following, and kind 6 styles it.
-                    activity.contentBinding.btnFollowOption.visibility = View.VISIBLE
-                    activity.contentBinding.btnFollow.setBackgroundResource(R.drawable.roundcorner_blue)
-                    activity.contentBinding.btnFollow.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.white))
+                    activity.contentBinding.btnLocationAutoRotate.visibility = View.VISIBLE
+                    activity.contentBinding.btnMyLocation.setBackgroundResource(R.drawable.roundcorner_blue)
+                    activity.contentBinding.btnMyLocation.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.white))
                 } else {
-                    activity.contentBinding.btnFollowOption.visibility = View.GONE
-                    activity.contentBinding.btnFollow.setBackgroundResource(R.drawable.roundcorner)
-                    activity.contentBinding.btnFollow.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.icon_color))
+                    activity.contentBinding.btnLocationAutoRotate.visibility = View.GONE
+                    activity.contentBinding.btnMyLocation.setBackgroundResource(R.drawable.roundcorner)
+                    activity.contentBinding.btnMyLocation.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.icon_color))
                 }
             }
 
             8 -> {
                 val selectedLayer = newValue as FeatureLayer?
-                activity.contentBinding.fabLayer.labelText = selectedLayer?.name ?: activity.getString(R.string.no_layer_selected)
+                activity.contentBinding.drawMenuLayer.labelText = selectedLayer?.name ?: activity.getString(R.string.no_layer_selected)
                 // Map buttons depend on the selected layer, so they are refreshed after the label
                 // changes.
                 activity.updateMapButtons()
@@ -178,37 +178,37 @@ class MainUiUpdater(
 
             9 -> {
                 val selectedFeature = newValue as Feature?
-                activity.contentBinding.fabFeature.labelText = selectedFeature?.name ?: activity.getString(R.string.no_feature_selected)
+                activity.contentBinding.drawMenuItem.labelText = selectedFeature?.name ?: activity.getString(R.string.no_feature_selected)
                 activity.updateMapButtons()
             }
 
             10 -> {
                 val mode = newValue as EditMode?
-                activity.contentBinding.fabAddPoint.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu)
-                activity.contentBinding.fabDeletePoint.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu)
-                activity.contentBinding.fabEdit.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu)
-                activity.contentBinding.fabAddPoint.labelText = activity.getString(R.string.add_point)
-                activity.contentBinding.fabSelectionAction.visibility = View.GONE
+                activity.contentBinding.drawMenuAdd.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu)
+                activity.contentBinding.drawMenuDelete.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu)
+                activity.contentBinding.drawMenuMove.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu)
+                activity.contentBinding.drawMenuAdd.labelText = activity.getString(R.string.add_point)
+                activity.contentBinding.drawMenuCancelMove.visibility = View.GONE
                 when (mode) {
                     EditMode.ADD_POINT -> {
-                        activity.contentBinding.fabAddPoint.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu_active)
-                        activity.contentBinding.fabAddPoint.labelText = activity.getString(R.string.add_point)
+                        activity.contentBinding.drawMenuAdd.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu_active)
+                        activity.contentBinding.drawMenuAdd.labelText = activity.getString(R.string.add_point)
                     }
 
                     EditMode.INSERT_POINT -> {
-                        activity.contentBinding.fabAddPoint.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu_active_2)
-                        activity.contentBinding.fabAddPoint.labelText = activity.getString(R.string.insert_point)
+                        activity.contentBinding.drawMenuAdd.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu_active_2)
+                        activity.contentBinding.drawMenuAdd.labelText = activity.getString(R.string.insert_point)
                     }
 
                     EditMode.DELETE_POINT -> {
-                        activity.contentBinding.fabDeletePoint.colorNormal = Color.RED
+                        activity.contentBinding.drawMenuDelete.colorNormal = Color.RED
                     }
 
                     EditMode.MOVE_POINT -> {
-                        activity.contentBinding.fabEdit.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu_active)
+                        activity.contentBinding.drawMenuMove.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu_active)
                         // The selection action appears only when the layers state has a selected
                         // item. It is checked once here, when the mode changes.
-                        activity.contentBinding.fabSelectionAction.visibility = if (activity.mapViewModel.layers.state.selectedItem != null) View.VISIBLE else View.GONE
+                        activity.contentBinding.drawMenuCancelMove.visibility = if (activity.mapViewModel.layers.state.selectedItem != null) View.VISIBLE else View.GONE
                     }
 
                     else -> {
@@ -222,7 +222,7 @@ class MainUiUpdater(
 
             12 -> {
                 val active = newValue as Boolean
-                activity.contentBinding.fabToggle.colorNormal = if (active) {
+                activity.contentBinding.drawMenuSnap.colorNormal = if (active) {
                     ContextCompat.getColor(activity, R.color.floating_menu_active)
                 } else {
                     ContextCompat.getColor(activity, R.color.floating_menu)
@@ -255,18 +255,18 @@ class MainUiUpdater(
 
             14 -> {
                 val gnssState = newValue as ConnectionState
-                activity.contentBinding.btnGnss.imageTintList = gnssState.tintFor(activity)
+                activity.contentBinding.btnGnssConnection.imageTintList = gnssState.tintFor(activity)
                 // When not connected the generic icon is shown. Otherwise the icon follows the
                 // connection's class, and an unlisted class keeps whatever icon was shown before.
                 if (gnssState == ConnectionState.NotConnected) {
-                    activity.contentBinding.btnGnss.setImageResource(R.drawable.baseline_gnss)
+                    activity.contentBinding.btnGnssConnection.setImageResource(R.drawable.baseline_gnss)
                 } else {
                     when (GnssManager.connection) {
                         is RoverConnection, is BleSerialConnection, is BluetoothDeviceLink ->
-                            activity.contentBinding.btnGnss.setImageResource(R.drawable.baseline_bluetooth_24)
+                            activity.contentBinding.btnGnssConnection.setImageResource(R.drawable.baseline_bluetooth_24)
 
                         is UsbSerialConnection ->
-                            activity.contentBinding.btnGnss.setImageResource(R.drawable.baseline_usb_24)
+                            activity.contentBinding.btnGnssConnection.setImageResource(R.drawable.baseline_usb_24)
 
                         else -> {
                         }
@@ -283,7 +283,7 @@ class MainUiUpdater(
                 // Every kind above 15, or below 0, treats the value as a ConnectionState and only
                 // tints the status icon.
                 val gnssState = newValue as ConnectionState
-                activity.contentBinding.imgGnssStatus.imageTintList = gnssState.tintFor(activity)
+                activity.contentBinding.btnNtripConnection.imageTintList = gnssState.tintFor(activity)
             }
         }
     }

@@ -20,7 +20,7 @@ class MapStyleCallback(
         // runOnUiThread runs the task at once when already on the UI thread and posts it
         // otherwise. It may therefore run before or after the style below.
         activity.runOnUiThread(
-            androidx.constraintlayout.motion.widget.a_2(14,activity,map)
+            androidx.constraintlayout.motion.widget.DispatchRunnable(14,activity,map)
         )
         // Masking keeps only the night bits. UI_MODE_NIGHT_UNDEFINED matches neither branch, so
         // the map keeps its current style.

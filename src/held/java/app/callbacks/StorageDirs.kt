@@ -38,7 +38,7 @@ object StorageDirs {
                 // Android 11+ : use the first non-removable external files directory,
                 // falling back to the default external files directory.
                 val nonRemovable = ArrayList<File>()
-                for (dir in ProjectHelper.externalFilesDirs()) {
+                for (dir in ProjectHelper.getAppContext().getExternalFilesDirs(null).filterNotNull()) {
                     // isExternalStorageRemovable throws for paths it does not recognise as a
                     // storage volume; such directories count as removable and are skipped.
                     val isNonRemovable = try {

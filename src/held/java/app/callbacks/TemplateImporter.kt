@@ -3,11 +3,11 @@ package app.callbacks
 import android.widget.Toast
 import androidx.documentfile.provider.DocumentFile
 import androidx.lifecycle.lifecycleScope
-import app.coroutine.CoroutineLauncher
 import app.data.model.FeatureLayer
 import app.layers2.LayerEventListener
 import app.sync.TaskCoroutine
 import java.io.File
+import kotlinx.coroutines.launch
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 
@@ -31,6 +31,6 @@ class TemplateImporter(private val activity: MainActivity) : LayerEventListener 
     override fun onLayerEvent(layer: FeatureLayer) {
         // The task runs in the activity's lifecycle scope, so it is cancelled once the activity is
         // destroyed.
-        CoroutineLauncher.launch(activity.lifecycleScope, block = TaskCoroutine(activity, layer))
+        activity.lifecycleScope.launch { TaskCoroutine(1, activity, layer).run() }
     }
 }

@@ -47,7 +47,7 @@ object UnitFormatter {
     fun formatAltitude(elevationMeters: Double): String {
         // The stored preference is compared with localized resource strings, so it matches only in
         // the locale it was saved in. Any other value falls back to meters.
-        val elevationUnit = AppPreferences.elevationUnit()
+        val elevationUnit = Prefs.getElevationUnit()
         val meters = getResourceString(R.string.v_meters)
         val feet = getResourceString(R.string.v_feet)
 
@@ -67,7 +67,7 @@ object UnitFormatter {
      * Shows elevation in user's preferred unit (m or ft).
      */
     fun formatMeters(elevationMeters: Double): String {
-        val elevationUnit = AppPreferences.elevationUnit()
+        val elevationUnit = Prefs.getElevationUnit()
         val meters = getResourceString(R.string.v_meters)
         val feet = getResourceString(R.string.v_feet)
 
@@ -87,7 +87,7 @@ object UnitFormatter {
     fun toMeters(elevationMeters: Double): Double {
         // The argument is in the preferred unit despite its name: 1000 in feet mode returns 304.8
         // m.
-        val elevationUnit = AppPreferences.elevationUnit()
+        val elevationUnit = Prefs.getElevationUnit()
         val meters = getResourceString(R.string.v_meters)
         val feet = getResourceString(R.string.v_feet)
         return when (elevationUnit) {
@@ -101,7 +101,7 @@ object UnitFormatter {
      * Format distance measurements, displaying values in meters (m) or kilometers (km+mmm.mmmm).
      */
     fun formatDistanceSplit(distanceMeters: Double): String {
-        val lengthUnit = AppPreferences.lengthUnit()
+        val lengthUnit = Prefs.getLengthUnit()
         val metersKmUnit = getResourceString(R.string.v_meters_kilometers)
 
         if (lengthUnit == metersKmUnit) {
@@ -124,7 +124,7 @@ object UnitFormatter {
      * Format single distance unit value.
      */
     fun formatDistanceUnit(distanceMeters: Double): String {
-        val lengthUnit = AppPreferences.lengthUnit()
+        val lengthUnit = Prefs.getLengthUnit()
         val metersKmUnit = getResourceString(R.string.v_meters_kilometers)
         val feetMilesUnit = getResourceString(R.string.v_feet_miles)
 
@@ -157,7 +157,7 @@ object UnitFormatter {
         // Zero and negative distances print "N/A".
         if (distanceMeters <= 0) return "N/A"
 
-        val lengthUnit = AppPreferences.lengthUnit()
+        val lengthUnit = Prefs.getLengthUnit()
         val metersKmUnit = getResourceString(R.string.v_meters_kilometers)
         val feetMilesUnit = getResourceString(R.string.v_feet_miles)
 
@@ -202,8 +202,8 @@ object UnitFormatter {
      */
     fun formatArea(areaSquareMeters: Double): String {
         // The elvis covers a stored null; an absent key already returns the default.
-        val areaUnit = getPrefs().getString("pref_area_unit", AppPreferences.resString(R.string.v_square_meters))
-            ?: AppPreferences.resString(R.string.v_square_meters)
+        val areaUnit = getPrefs().getString("pref_area_unit", Prefs.getResString(R.string.v_square_meters))
+            ?: Prefs.getResString(R.string.v_square_meters)
         val sqMeters = getResourceString(R.string.v_square_meters)
 
         return when (areaUnit) {
@@ -228,8 +228,8 @@ object UnitFormatter {
      * Format GNSS speed with units.
      */
     fun formatSpeed(metersPerSec: Double): String {
-        val speedUnit = getPrefs().getString("pref_speed_unit", AppPreferences.resString(R.string.v_meters_per_second))
-            ?: AppPreferences.resString(R.string.v_meters_per_second)
+        val speedUnit = getPrefs().getString("pref_speed_unit", Prefs.getResString(R.string.v_meters_per_second))
+            ?: Prefs.getResString(R.string.v_meters_per_second)
         val metersUnit = getResourceString(R.string.v_meters_per_second)
 
         return when (speedUnit) {
@@ -245,8 +245,8 @@ object UnitFormatter {
      * Format GNSS lat/lon.
      */
     fun formatCoordinate(coordinate: Double): String {
-        val c_unit = getPrefs().getString("pref_latlng_unit", AppPreferences.resString(R.string.v_decimal_degrees))
-            ?: AppPreferences.resString(R.string.v_decimal_degrees)
+        val c_unit = getPrefs().getString("pref_latlng_unit", Prefs.getResString(R.string.v_decimal_degrees))
+            ?: Prefs.getResString(R.string.v_decimal_degrees)
         val decimal = getResourceString(R.string.v_decimal_degrees)
         val dms = getResourceString(R.string.v_degrees_minutes_seconds)
         val dec_min = getResourceString(R.string.v_degrees_decimal_minutes)
@@ -356,7 +356,7 @@ object UnitFormatter {
     }
 
     private fun getPrefs(): SharedPreferences {
-        return AppPreferences.prefs
+        return Prefs.prefs
     }
 
     fun getResourceString(resId: Int): String {

@@ -3,6 +3,10 @@ package app.callbacks
 import android.util.Log
 
 class WakeLockReleaseHandler : Thread.UncaughtExceptionHandler {
+    /** The handler installed before this one (not another of these), which ends the process. */
+    private val previous: Thread.UncaughtExceptionHandler? =
+        Thread.getDefaultUncaughtExceptionHandler().let { if (it is WakeLockReleaseHandler) it.previous else it }
+
     /**
      * On any uncaught exception, every held wake lock is released. Each release sits in its own
      * try, so one failure does not stop the rest.
@@ -18,7 +22,7 @@ class WakeLockReleaseHandler : Thread.UncaughtExceptionHandler {
                 }
             }
         }
-        // The exception is rethrown so the crash continues after the locks are released.
-        throw tr
+        // The previous handler then deals with the crash as it would have without this one.
+        previous?.uncaughtException(thread, tr)
     }
 }

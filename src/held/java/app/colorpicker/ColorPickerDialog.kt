@@ -9,7 +9,7 @@ import androidx.fragment.app.DialogFragment
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 
-import app.ui.binding.ColorPickerLayoutBinding
+import app.ui.binding.DialogColorPickerBinding
 
 import app.layers2.DialogButtonListener
 import app.layers2.SeekBarProgressListener
@@ -31,11 +31,11 @@ class ColorPickerDialog : DialogFragment() {
     var showOpacity = true
     var listener: ColorSelectedListener? = null
 
-    private lateinit var binding: ColorPickerLayoutBinding
+    lateinit var binding: DialogColorPickerBinding
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog =
         MaterialAlertDialogBuilder(requireContext()).apply {
-            binding = ColorPickerLayoutBinding.inflate(layoutInflater)
+            binding = DialogColorPickerBinding.inflate(layoutInflater)
             setView(binding.root)
             setPositiveButton(getString(R.string.ok), dialogListener)
             setNegativeButton(getString(R.string.cancel), dialogListener)

@@ -24,8 +24,6 @@ import androidx.preference.PreferenceManager
 
 import com.google.android.gms.maps.model.LatLng
 
-import d4.c0_2
-
 import app.feature.LayerTileProvider
 
 import java.io.File
@@ -36,7 +34,6 @@ import java.security.cert.X509Certificate
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.UUID
-import java.util.logging.Logger
 
 import kotlin.math.abs
 import kotlin.math.absoluteValue
@@ -63,8 +60,6 @@ import app.callbacks.Prefs
 import app.callbacks.UnitFormatter
 import app.database.gnss.AppDatabaseHolder
 import app.database.gnss.GnssInstrumentModel
-import app.scheduler.ScheduledTask
-import app.scheduler.LogRecord
 import app.db.ProjectDatabase
 import app.db.AttributeType
 import app.db.LayerType
@@ -83,7 +78,7 @@ import app.io.getStringColumn
 import app.io.getIntColumn
 import app.io.getBooleanColumn
 import app.io.getBlobColumn
-import app.io.hexToBytes
+import app.io.hexStringToBytes
 import app.io.deleteFile
 import crs.CustomTmCrs
 import crs.NepalMutmCrs
@@ -172,6 +167,11 @@ abstract class ProjectHelper(val kind: Int) {
             return list
         }
 
+        //delete a project attribute (its definition and value) from this project database
+        fun removeAttributeFromProject(attribute: FieldDefinition, project: ProjectDatabase) {
+            project.delete("project_attributes", "attr=?", arrayOf(attribute.name))
+        }
+
         //load the feature layers of this project database that have drawn=1
         fun getDrawnFeatureLayers(project: ProjectDatabase): ArrayList<FeatureLayer> {
             val list = ArrayList<FeatureLayer>()
@@ -211,11 +211,11 @@ abstract class ProjectHelper(val kind: Int) {
             val topcon = GnssInstrumentModel(-5,"Topcon","Topcon GR3/GR5",false,"em,,/msg/nmea/{GGA,GSA,RMC,GSV,GST}","dm,,nmea/GGA,nmea/GSA,nmea/RMC,nmea/GSV,nmea/GST",false,true, false,"log",true)
 
             //mosaic
-            val mosaicConfig = GeoUtils.buildGpsConfigCommands("COM1","COM2","USB1","USB2")
+            val mosaicConfig = GeoUtils.buildReceiverSetupCommands("COM1","COM2","USB1","USB2")
             val mosaic = GnssInstrumentModel(-6,"Septentrio", "Mosaic", false,mosaicConfig,"",false,false,true,"sbf", true)
 
             //septentrio generic
-            val roverConfig = GeoUtils.buildGpsConfigCommands("BT01","USB1")
+            val roverConfig = GeoUtils.buildReceiverSetupCommands("BT01","USB1")
             val rover = GnssInstrumentModel(-7, "Septentrio", "Septentrio Generic", false,roverConfig,"",false,false,true,"sbf", true)
 
             //Pentax G3100R1/R2
@@ -303,7 +303,7 @@ abstract class ProjectHelper(val kind: Int) {
 
             val allInstruments = getInstrumentModels()
 
-            val systemInstrument = allInstruments.find { it.recordId == lastModelId  }
+            val systemInstrument = allInstruments.find { it.id == lastModelId  }
 
             //the instrument could be a custom one from the database
             val customInstrument = if(systemInstrument == null) {
@@ -345,7 +345,7 @@ abstract class ProjectHelper(val kind: Int) {
 
         //appends the two UBX checksum bytes, summed from the third byte on
         fun buildUbxCommand(message: String): String {
-            val base = hexToBytes(message.replace(" ",""))
+            val base = message.replace(" ","").hexStringToBytes()
 
             var a: Byte = 0
             var b: Byte = 0
@@ -389,18 +389,18 @@ abstract class ProjectHelper(val kind: Int) {
             val newOrtho = if (ortho == 0.0) {
                 0.0
             } else {
-                GeoidManager.geoidModel.undulationAt(pos.latitude, pos.longitude, ortho)
+                GeoidManager.geoidModel.toOrthometric(pos.latitude, pos.longitude, ortho)
             }
 
             // If the snap point can't be loaded, the caller's ortho comes back as the height,
             // paired with newOrtho.
-            val point = GeoUtils.loadPoint(GeoUtils.getCurrentProject(), snapId)
+            val point = GeoUtils.loadPoint(GeoUtils.currentProject(), snapId)
                 ?: return Pair(ortho, newOrtho)
 
             var pointOrtho = point.orthoHeight
             // A stored orthoHeight of exactly 0.0 is recomputed from the geoid model at pos.
             if (pointOrtho == 0.0) {
-                pointOrtho = GeoidManager.geoidModel.undulationAt(pos.latitude,
+                pointOrtho = GeoidManager.geoidModel.toOrthometric(pos.latitude,
                     pos.longitude,
                     point.elv)
             }
@@ -468,7 +468,7 @@ abstract class ProjectHelper(val kind: Int) {
         }
 
         fun certificatePinHash(certificate: X509Certificate): String {
-            require(androidx.emoji2.text.flatbuffer.a_2.C(certificate)) { "Certificate pinning requires X509 certificates" }
+            require(certificate is X509Certificate) { "Certificate pinning requires X509 certificates" }
 
             // encoded is the key's DER SubjectPublicKeyInfo, so the pin covers the public key
             // only. A certificate re-issued for the same key yields the same pin.
@@ -480,7 +480,7 @@ abstract class ProjectHelper(val kind: Int) {
             val hash = digest.digest()
 
             //base64 encode the hash
-            val map = t4.a_2.a
+            val map = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789+/".toByteArray()
             // Base64 needs 4 output chars for every 3 input bytes, rounded up. A SHA-256 digest is
             // 32 bytes, so out is (32 + 2) / 3 * 4 = 44 bytes.
             val out = ByteArray((hash.size + 2) / 3 * 4)
@@ -664,15 +664,15 @@ abstract class ProjectHelper(val kind: Int) {
 
             // The track point's second argument is newId, which links it to the photo row's uuid.
             val trackPoint = TrackPoint(UUID.randomUUID().toString(), newId, 0, loc.latitude, loc.longitude,
-                loc.altitude, loc.getGeoidHeight(), loc.timestamp, loc.timestamp, loc.antennaHeight, loc.fixType.label,
-                loc.speed, loc.compassBearing, loc.getHorizontalAccuracy(), loc.getVerticalAccuracy(), "",
-                loc.toJson(), type = 1)
+                loc.altitude, loc.geoidHeight, loc.timestamp, loc.timestamp, loc.antennaHeight, loc.fixType.code,
+                loc.speed, loc.compassBearing, loc.horizontalAccuracy, loc.verticalAccuracy, "",
+                loc.toJson())
 
             // The photo row and its track point commit together. Any exception rolls both back and
             // returns false.
-            GeoUtils.getCurrentProject().beginTransaction()
+            GeoUtils.currentProject().beginTransaction()
             try {
-                val project = GeoUtils.getCurrentProject()
+                val project = GeoUtils.currentProject()
                 val values = ContentValues()
                 values.put("uuid", newId)
                 values.put("remarks", remarks)
@@ -680,19 +680,19 @@ abstract class ProjectHelper(val kind: Int) {
                 project.insert("photos", values)
 
 
-                trackPoint.save(GeoUtils.getCurrentProject())
+                trackPoint.save(GeoUtils.currentProject())
 
-                GeoUtils.getCurrentProject().setTransactionSuccessful()
+                GeoUtils.currentProject().setTransactionSuccessful()
             } catch (e: Exception) {
                 e.printStackTrace()
                 return false
             } finally {
                 // endTransaction runs on every path. It commits only if setTransactionSuccessful
                 // was reached.
-                GeoUtils.getCurrentProject().endTransaction()
+                GeoUtils.currentProject().endTransaction()
             }
 
-            (mapViewModel.layerManager.tileProvider as LayerTileProvider).grid.reload(GeoUtils.getCurrentProject(), null)
+            (mapViewModel.layerManager.tileProvider as LayerTileProvider).grid.reload(GeoUtils.currentProject(), null)
             (mapViewModel.layerManager.tileProvider as LayerTileProvider).notifyLayersChanged()
 
             //save photo exif data location
@@ -898,22 +898,6 @@ abstract class ProjectHelper(val kind: Int) {
             return afieldList
         }
 
-        fun Logger.logFormatted(task: ScheduledTask, queue: LogRecord, message: String) {
-            // message is left-aligned in a 22-char column so the task names line up.
-            fine("${queue.message} ${String.format("%-22s", message)}: ${task.name}")
-        }
-
-        fun t4.u_2.wrapped(): t4.o_2 {
-            return t4.o_2(this)
-        }
-
-        fun c0_2.withPlaceholderBody(): c0_2 {
-            val builder = c()
-            val body = h
-            builder.g = e4.a_2(body.c(), body.b())
-            return builder.a()
-        }
-
         fun migrateTable(database: SQLiteDatabase, table: String, newTable: String) {
             val tempName = "${table}_old"
             // The rename must come first. newTable is expected to create the table under the
@@ -944,57 +928,19 @@ abstract class ProjectHelper(val kind: Int) {
             database.execSQL("DROP TABLE $tempName")
         }
 
-        fun Channel(
-            capacity: Int,
-            onBufferOverflow: q.a_2 = q.a_2.SUSPEND
-        ): q.e {
-            // -2, -1 and 0 are sentinels for buffered, conflated and rendezvous. Any policy other
-            // than SUSPEND goes to q.p_2, with capacity 1 for the -2 and 0 cases.
-            return when (capacity) {
-                //buffered
-                -2 -> {
-                    if (onBufferOverflow == q.a_2.SUSPEND)
-                        q.e(q.h_2.b)
-                    else
-                        q.p_2(1, onBufferOverflow)
-                }
-                //conflated
-                -1 -> {
-                    require(onBufferOverflow == q.a_2.SUSPEND) {
-                        "CONFLATED capacity cannot be used with non-default onBufferOverflow"
-                    }
-                    q.p_2(1, q.a_2.DROP_OLDEST)
-                }
-                //rendezvous
-                0 -> {
-                    if (onBufferOverflow == q.a_2.SUSPEND)
-                        q.e(0)
-                    else
-                        q.p_2(1, onBufferOverflow)
-                }
-                Int.MAX_VALUE -> q.e(Int.MAX_VALUE) // ignores onBufferOverflow
-                else -> {
-                    if (onBufferOverflow == q.a_2.SUSPEND)
-                        q.e(capacity)
-                    else
-                        q.p_2(capacity, onBufferOverflow)
-                }
-            }
-        }
-
         fun setNightMode(enabled: Boolean) {
             val modeManager = getAppContext().getSystemService(Context.UI_MODE_SERVICE)
                     as UiModeManager
             if (enabled) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    androidx.core.view.q_2.i(modeManager)
+                    modeManager.setApplicationNightMode(UiModeManager.MODE_NIGHT_YES)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 } else {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_YES)
                 }
             } else {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    androidx.core.view.q_2.n(modeManager)
+                    modeManager.setApplicationNightMode(UiModeManager.MODE_NIGHT_NO)
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)
                 } else {
                     AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_NO)

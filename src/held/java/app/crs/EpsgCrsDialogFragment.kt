@@ -39,9 +39,9 @@ class EpsgCrsDialogFragment : DialogFragment() {
                 missingId = R.id.txtEpsgCodeLayout
                 if (ViewBindings.findChildViewById<TextInputLayout>(contentView, R.id.txtEpsgCodeLayout) != null) {
                     binding = FeatureBinding(
-                        primary = contentView as ConstraintLayout ,
-                        secondary = txtCrsInfo,
-                        tertiary = txtEpsgCode,
+                        first = contentView as ConstraintLayout ,
+                        second = txtCrsInfo,
+                        third = txtEpsgCode,
                         2
                     )
 

@@ -116,15 +116,15 @@ class ProjectCopier : ViewBinding {
             db.endTransaction()
         }
         // Both databases are closed here, so a copier can run copyProject only once.
-        db.close()
-        if (store.database.isOpen) store.database.close()
+        db.close2()
+        store.database?.let { if (it.isOpen) it.close() }
     }
 
     fun copyProjectInfo() {
         val db = this.db as ProjectDatabase
         val store = this.store as ProjectStore
         // Rows are copied verbatim, with no key mapping.
-        val cursor = store.database.rawQuery("SELECT * FROM project_info;", null)
+        val cursor = store.database!!.rawQuery("SELECT * FROM project_info;", null)
         if (cursor.moveToFirst()) {
             do {
                 val attr = cursor.getStringColumn("attr")
@@ -142,7 +142,7 @@ class ProjectCopier : ViewBinding {
     fun copyProjectAttributes() {
         val db = this.db as ProjectDatabase
         val store = this.store as ProjectStore
-        val cursor = store.database.rawQuery("SELECT * FROM project_attributes;", null)
+        val cursor = store.database!!.rawQuery("SELECT * FROM project_attributes;", null)
         if (cursor.moveToFirst()) {
             do {
                 val attr = cursor.getStringColumn("attr")
@@ -162,7 +162,7 @@ class ProjectCopier : ViewBinding {
         val store = this.store as ProjectStore
         val externalLayerIds = this.externalLayerIds as HashMap<String, String>
         // Copy external layers from the 'layers' table
-        val cursor = store.database.rawQuery("SELECT * FROM layers;", null)
+        val cursor = store.database!!.rawQuery("SELECT * FROM layers;", null)
         if (cursor.moveToFirst()) {
             do {
                 val name = cursor.getStringColumn("name")
@@ -176,7 +176,6 @@ class ProjectCopier : ViewBinding {
                 val active = cursor.getIntColumn(0, "active")
                 val fullPath = cursor.getStringColumn("path")
                 val cache = cursor.getIntColumn(0, "cache")
-                val swOrigin = cursor.getIntColumn(0, "sw_origin")
 
                 val newUuid = UUID.randomUUID().toString()
                 // Keyed by layer name. If two rows share a name, the map keeps the last UUID, so
@@ -191,7 +190,6 @@ class ProjectCopier : ViewBinding {
                     put("z_index", zIndex)
                     put("active", active)
                     put("cache", cache)
-                    put("sw_origin", swOrigin)
                 }
                 db.insert("external_layers", values)
             } while (cursor.moveToNext())
@@ -204,7 +202,7 @@ class ProjectCopier : ViewBinding {
         val store = this.store as ProjectStore
         val layerIds = this.layerIds as HashMap<String, String>
         // Copy data layers from 'data_layers' table
-        val cursor = store.database.rawQuery("SELECT * FROM data_layers;", null)
+        val cursor = store.database!!.rawQuery("SELECT * FROM data_layers;", null)
         if (cursor.moveToFirst()) {
             do {
                 val name = cursor.getStringColumn("name")
@@ -250,7 +248,7 @@ class ProjectCopier : ViewBinding {
         val store = this.store as ProjectStore
         val layerIds = this.layerIds as HashMap<String, String>
         val attributeFieldIds = this.attributeFieldIds as HashMap<String, HashMap<String, String>>
-        val cursor = store.database.rawQuery("SELECT * FROM attribute_fields;", null)
+        val cursor = store.database!!.rawQuery("SELECT * FROM attribute_fields;", null)
         if (cursor.moveToFirst()) {
             do {
                 val oldLayerName = cursor.getStringColumn("item_layer")
@@ -284,7 +282,7 @@ class ProjectCopier : ViewBinding {
         val layerIds = this.layerIds as HashMap<String, String>
         val pointIds = this.pointIds as HashMap<Int, String>
         val attributeFieldIds = this.attributeFieldIds as HashMap<String, HashMap<String, String>>
-        val cursor = store.database.rawQuery("SELECT * FROM points;", null)
+        val cursor = store.database!!.rawQuery("SELECT * FROM points;", null)
         if (cursor.moveToFirst()) {
             do {
                 val oldId = cursor.getIntColumn(0, "id")
@@ -329,7 +327,7 @@ class ProjectCopier : ViewBinding {
 
 
                 // Copy attributes
-                val attrsCursor = store.database.rawQuery("SELECT * FROM attribute_data WHERE item_id=? AND item_layer=?", arrayOf(oldId.toString(), oldLayerName))
+                val attrsCursor = store.database!!.rawQuery("SELECT * FROM attribute_data WHERE item_id=? AND item_layer=?", arrayOf(oldId.toString(), oldLayerName))
                 if (attrsCursor.moveToFirst()) {
                     do {
                         val fieldName = attrsCursor.getStringColumn("field")
@@ -360,7 +358,7 @@ class ProjectCopier : ViewBinding {
         val layerIds = this.layerIds as HashMap<String, String>
         val lineIds = this.lineIds as HashMap<Int, String>
         val attributeFieldIds = this.attributeFieldIds as HashMap<String, HashMap<String, String>>
-        val cursor = store.database.rawQuery("SELECT * FROM polylines;", null)
+        val cursor = store.database!!.rawQuery("SELECT * FROM polylines;", null)
         if (cursor.moveToFirst()) {
             do {
                 val oldId = cursor.getIntColumn(0, "id")
@@ -381,7 +379,7 @@ class ProjectCopier : ViewBinding {
                 db.insert("features", values1)
 
                 // Copy polyline points
-                val pointsCursor = store.database.rawQuery("SELECT * FROM polyline_points WHERE line_id=?;", arrayOf(oldId.toString()))
+                val pointsCursor = store.database!!.rawQuery("SELECT * FROM polyline_points WHERE line_id=?;", arrayOf(oldId.toString()))
                 if (pointsCursor.moveToFirst()) {
                     do {
                         val seq = pointsCursor.getIntColumn(0, "seq")
@@ -410,7 +408,7 @@ class ProjectCopier : ViewBinding {
                 pointsCursor.close()
 
                 // Copy attributes
-                val attrsCursor = store.database.rawQuery("SELECT * FROM attribute_data WHERE item_id=? AND item_layer=?", arrayOf(oldId.toString(), oldLayerName))
+                val attrsCursor = store.database!!.rawQuery("SELECT * FROM attribute_data WHERE item_id=? AND item_layer=?", arrayOf(oldId.toString(), oldLayerName))
                 if (attrsCursor.moveToFirst()) {
                     do {
                         val fieldName = attrsCursor.getStringColumn("field")
@@ -435,7 +433,7 @@ class ProjectCopier : ViewBinding {
     fun copyTracks() {
         val db = this.db as ProjectDatabase
         val store = this.store as ProjectStore
-        val cursor = store.database.rawQuery("SELECT * FROM tracks;", null)
+        val cursor = store.database!!.rawQuery("SELECT * FROM tracks;", null)
         if (cursor.moveToFirst()) {
             do {
                 val oldId = cursor.getIntColumn(0, "id")
@@ -456,7 +454,7 @@ class ProjectCopier : ViewBinding {
                 db.insert("tracks", values1)
 
                 // Copy track points
-                val pointsCursor = store.database.rawQuery("SELECT * FROM track_points WHERE line_id=?", arrayOf(oldId.toString()))
+                val pointsCursor = store.database!!.rawQuery("SELECT * FROM track_points WHERE line_id=?", arrayOf(oldId.toString()))
 
                 if (pointsCursor.moveToFirst()) {
                     do {
@@ -469,6 +467,7 @@ class ProjectCopier : ViewBinding {
                         val values = ContentValues().apply {
                             // Track vertices share the points table with features. fid is the
                             // track uuid, not a feature uuid.
+                            put("uuid", UUID.randomUUID().toString())
                             put("fid", uuid) // Use track uuid as fid
                             put("seq", seq)
                             put("lat", lat)
@@ -494,7 +493,7 @@ class ProjectCopier : ViewBinding {
     fun copyPhotos() {
         val db = this.db as ProjectDatabase
         val store = this.store as ProjectStore
-        val cursor = store.database.rawQuery("SELECT * FROM photos;", null)
+        val cursor = store.database!!.rawQuery("SELECT * FROM photos;", null)
         if (cursor.moveToFirst()) {
             do {
                 val lat = cursor.getDoubleColumn("lat")
@@ -541,7 +540,7 @@ class ProjectCopier : ViewBinding {
         val db = this.db as ProjectDatabase
         val store = this.store as ProjectStore
         val externalLayerIds = this.externalLayerIds as HashMap<String, String>
-        val cursor = store.database.rawQuery("SELECT * FROM shp_style;", null)
+        val cursor = store.database!!.rawQuery("SELECT * FROM shp_style;", null)
         if (cursor.moveToFirst()) {
             do {
                 val layerName = cursor.getStringColumn("layername")

@@ -167,14 +167,14 @@ class ProjectDatabase(var projectName: String,isReadOnly:Boolean) {
     }
     fun getDatabaseFile():File{
         if(external){
-            return File(StorageDirs.getProjectsDir(), "$projectName.swm2")
+            return File(StorageDirs.projectsDir, "$projectName.swm2")
         }else {
             return File(getProjectDir(), "database.swm2")
         }
     }
     fun getMediaDir(): File {
         if(external){
-            return File(StorageDirs.getDefaultCacheDir(), "Photos")
+            return File(StorageDirs.defaultCacheDir, "Photos")
         }else {
             return File(getProjectDir(), "Media")
         }
@@ -182,9 +182,9 @@ class ProjectDatabase(var projectName: String,isReadOnly:Boolean) {
 
     fun getProjectDir(): File {
         if(external){
-            return StorageDirs.getProjectsDir()
+            return StorageDirs.projectsDir
         }else {
-            return File(StorageDirs.getProjectsDir(), projectName)
+            return File(StorageDirs.projectsDir, projectName)
         }
     }
 
@@ -234,7 +234,7 @@ class ProjectDatabase(var projectName: String,isReadOnly:Boolean) {
     // Opens the project database, retrying on failure before giving up
     fun open(tryCount:Int, isReadOnly: Boolean) {
         try {
-            val externalFile = File(StorageDirs.getProjectsDir(), "$projectName.swm2")
+            val externalFile = File(StorageDirs.projectsDir, "$projectName.swm2")
             // A "<projectName>.swm2" file in the projects directory takes precedence over the
             // per-project folder and switches every path getter to its external form.
             external = externalFile.exists()
@@ -285,7 +285,7 @@ class ProjectDatabase(var projectName: String,isReadOnly:Boolean) {
             }
         }
 
-        val crs = GeoUtils.parseProjection(proj)
+        val crs = GeoUtils.parseCrs(proj)
         // A missing or unparseable projection falls back to automatic UTM.
         val defaultProj = crs ?: UtmAutoCrs()
         // postValue delivers on the main thread later, so observers may not see the new value

@@ -31,7 +31,7 @@ class ProjectStore {
         // Opening here runs onCreate or onUpgrade when needed.
         database = dbHelper.writableDatabase
         // Keeps the rollback journal in memory instead of in a file beside the database.
-        database!!.execSQL("pragma journal_mode=memory;", arrayOf<Any>())
+        database!!.rawQuery("pragma journal_mode=memory;", null).close()
     }
 
     fun getTriggerNames(): ArrayList<String> {

@@ -69,6 +69,23 @@ class ConfirmDialogFragment : DialogFragment() {
 
             this.arguments = bundle
         }
+
+        /** The same, with the dialog passed first; setContent, setup and configure are this form too. */
+        @JvmStatic @JvmName("newInstanceFor")
+        fun newInstance(dialog: ConfirmDialogFragment, title: String?, message: String?, positiveButtonText: String?, negativeButtonText: String?, isCancelable: Boolean) =
+            dialog.newInstance(title, message, positiveButtonText, negativeButtonText, isCancelable)
+
+        @JvmStatic
+        fun setContent(dialog: ConfirmDialogFragment, title: String?, message: String?, positiveButtonText: String?, negativeButtonText: String?, isCancelable: Boolean) =
+            dialog.newInstance(title, message, positiveButtonText, negativeButtonText, isCancelable)
+
+        @JvmStatic
+        fun setup(dialog: ConfirmDialogFragment, title: String?, message: String?, positiveButtonText: String?, negativeButtonText: String?, isCancelable: Boolean) =
+            dialog.newInstance(title, message, positiveButtonText, negativeButtonText, isCancelable)
+
+        @JvmStatic
+        fun configure(dialog: ConfirmDialogFragment, title: String?, message: String?, positiveButtonText: String?, negativeButtonText: String?, isCancelable: Boolean) =
+            dialog.newInstance(title, message, positiveButtonText, negativeButtonText, isCancelable)
     }
 
 }

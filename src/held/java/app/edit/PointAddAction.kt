@@ -26,7 +26,7 @@ class PointAddAction(
     val snapId: String = "",
     val mode: Int
 
-) : ViewHolderSource {
+) : EditAction {
 
     /**
      * uuid and startTime are filled on the first apply and then kept, so applying the same action
@@ -35,14 +35,14 @@ class PointAddAction(
     var uuid: String = ""
     var startTime : Long = 0
 
-    override fun getMessageRes(): Int {
+    override fun describe(): Int {
         return when(mode) {
             0 -> R.string.point_feature_added
             else -> R.string.vertex_added
         }
     }
 
-    override fun applyToMap(map: MapViewModel): Boolean  {
+    override fun canRunOn(map: MapViewModel): Boolean  {
 
         if (mode == 0){
 
@@ -54,9 +54,9 @@ class PointAddAction(
             // A zero snapDistance skips the geoid lookup and stores 0.0.
             val geoid =
                 if (snapDistance != 0.0)
-                    GeoidManager.geoidModel.geoidHeight(
-                        point.latitude,
+                    GeoidManager.geoidModel.toOrthometric(
                         point.longitude,
+                        point.latitude,
                         snapDistance.toDouble()
                     )
                 else 0.0
@@ -82,25 +82,25 @@ class PointAddAction(
                 seq = 0,
                 lat = point.latitude,
                 lon = point.longitude,
-                alt = snapDistance,
-                geoid = geoid,
-                modified = startTime,
-                created = startTime,
+                elv = snapDistance,
+                orthoHeight = geoid,
+                time = startTime,
+                startTime = startTime,
                 snapId = snapId
             ).save(
                 LoadingDialogs.messageLiveData.value
                     ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
             )
 
-            // The layer is removed from the map only after both rows are written.
-            map.layerManager. removeLayer(layerId)
+            // The layer is redrawn only after both rows are written.
+            map.layerManager.reloadLayer(layerId)
             return true
 
         }else {
 
             // In this mode layerId is used as a feature id. A missing feature returns false and
             // nothing is written.
-            val feature = GeoUtils.loadFeature(GeoUtils.getCurrentProject(), layerId) ?: return false
+            val feature = GeoUtils.loadFeature(GeoUtils.currentProject(), layerId) ?: return false
 
             if (uuid.isBlank()) uuid = UUID.randomUUID().toString()
             if (startTime == 0L) startTime = System.currentTimeMillis()
@@ -108,22 +108,22 @@ class PointAddAction(
             val snapResult = ProjectHelper.getSnapResult(snapId, point, snapDistance)
 
             // The new vertex goes after the current last one. For example, a max seq of 4 gives 5.
-            val seq = feature.getMaxSeq(GeoUtils.getCurrentProject()) + 1
+            val seq = feature.getMaxSeq(GeoUtils.currentProject()) + 1
             val p = TrackPoint(
                 uuid = UUID.randomUUID().toString(),
                 fid = layerId,
                 seq = seq,
                 lat = point.latitude,
                 lon = point.longitude,
-                alt = snapResult.first,
-                geoid = snapResult.second,
-                modified = startTime,
-                created = startTime,
+                elv = snapResult.first,
+                orthoHeight = snapResult.second,
+                time = startTime,
+                startTime = startTime,
                 snapId = snapId
             )
-            p.save(GeoUtils.getCurrentProject())
-            // The removal uses the feature's own layerId, not the id passed to this action.
-            map.layerManager.removeLayer(feature.layerId)
+            p.save(GeoUtils.currentProject())
+            // The reload uses the feature's own layerId, not the id passed to this action.
+            map.layerManager.reloadLayer(feature.layerId)
             return true
         }
 

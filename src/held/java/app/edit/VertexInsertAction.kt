@@ -20,16 +20,16 @@ class VertexInsertAction(
     val snapId: String
 
 
-) : ViewHolderSource {
+) : EditAction {
 
     var uuid: String = ""
     var startTime : Long = 0
 
-    override fun getMessageRes(): Int {
+    override fun describe(): Int {
         return R.string.vertex_added
     }
 
-    override fun applyToMap(map: MapViewModel): Boolean  {
+    override fun canRunOn(map: MapViewModel): Boolean  {
 
         if (uuid.isBlank()) uuid = UUID.randomUUID().toString()
 
@@ -46,12 +46,12 @@ class VertexInsertAction(
         val points = GeoUtils.loadPointsForFeature(db, featureId)
         if (points.isEmpty()) return false
 
-        val linePoints = points.map { GeoUtils.latLngToPoint(it.toLatLng()) }
+        val linePoints = points.map { GeoUtils.latLngToMercator(it.toLatLng()) }
 
-        val currentPosition = GeoUtils.latLngToPoint(point)
+        val currentPosition = GeoUtils.latLngToMercator(point)
 
         // The search starts at the first vertex with bestInsertAfter -1, so a point nearest the
-        // start gets insertSeq 1.
+        // start gets insertSeq 0, ahead of the first vertex.
         var closest = linePoints.first()
         var bestDistance = (currentPosition - closest).length()
         var bestInsertAfter = -1
@@ -88,9 +88,9 @@ class VertexInsertAction(
                 bestInsertAfter
             }
 
-        // Converts a list index to a seq. For example, the nearest segment after index 2 gives seq
-        // 4, and the last vertex of 5 points gives seq 6.
-        val insertSeq = insertAfter + 2
+        // Converts a list index to a seq (seqs start at 0). For example, the nearest segment after
+        // index 2 gives seq 3, and the last vertex of 5 points gives seq 5.
+        val insertSeq = insertAfter + 1
 
         val p = TrackPoint(
             uuid = UUID.randomUUID().toString(),
@@ -98,10 +98,10 @@ class VertexInsertAction(
             seq = insertSeq,
             lat = point.latitude,
             lon = point.longitude,
-            alt = snapResult.first,
-            geoid = snapResult.second,
-            modified = startTime,
-            created = startTime,
+            elv = snapResult.first,
+            orthoHeight = snapResult.second,
+            time = startTime,
+            startTime = startTime,
             snapId = snapId
         )
 
@@ -122,8 +122,8 @@ class VertexInsertAction(
             }
         }
 
-        // The layer is removed even when the save failed; the return value reports the outcome.
-        map.layerManager.removeLayer(feature.layerId)
+        // The layer is redrawn even when the save failed; the return value reports the outcome.
+        map.layerManager.reloadLayer(feature.layerId)
 
 
         return saved

@@ -6,6 +6,7 @@ import app.data.model.AttributeField
 import app.data.model.AttributeValue
 import app.data.model.Feature
 import app.data.model.FeatureLayer
+import app.data.model.FieldDefinition
 import app.data.model.Photo
 import app.data.model.Track
 import app.data.model.TrackPoint
@@ -46,8 +47,8 @@ abstract class BaseExporter(val settings: DataExportSettings) {
     var pointsByFeature = hashMapOf<String, ArrayList<TrackPoint>>()
     var photos = arrayListOf<Photo>()
     var tracks = arrayListOf<Track>()
-    var labels = arrayListOf<Label>()
-    val attributeValuesByItem = hashMapOf<Label,ArrayList<LabelAttributeValue>>()
+    var labels = arrayListOf<FieldDefinition>()
+    val attributeValuesByItem = hashMapOf<String,String>()
 
     val mapLayers = arrayListOf<MapLayer>()
     val mapTracks = arrayListOf<MapTrack>()
@@ -258,7 +259,7 @@ abstract class BaseExporter(val settings: DataExportSettings) {
         InvalidFieldTypeException::class,
         ValueTooLargeException::class
     )
-    abstract fun export() : File
+    abstract fun export() : File?
 
     companion object {
 

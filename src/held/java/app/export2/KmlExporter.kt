@@ -17,7 +17,7 @@ import app.export.MapLayer
 import app.gnss.AppUtils
 import app.gnss3.FixType
 import app.icons.StyleIconRenderer
-import app.io.argbToHex
+import app.io.colorToHexString
 import app.io.deleteFile
 
 import java.io.BufferedOutputStream
@@ -167,7 +167,7 @@ class KmlExporter(
         if (point.additionalData.isNotBlank()) {
             s += "<br/>"
             s += "<h4>"
-            point.getAdditionalData().forEach { (key, value) ->
+            point.getAdditionalData()?.forEach { (key, value) ->
                 s += "$key: $value</br/>"
             }
             s += "</h4>"
@@ -242,7 +242,7 @@ class KmlExporter(
                 list.add("<scale>0</scale>")
                 list.add("</LabelStyle>")
                 list.add("</Style>")
-                photos.forEach { data ->
+                mapPhotos.forEach { data ->
                     val point = data.point
                     val photo = data.photo
                     val photoPath = photo.photoPath
@@ -284,7 +284,7 @@ class KmlExporter(
                     list.add("<IconStyle>")
                     val trackColor = track.color
                     val trackName = track.name
-                    list.add("<color>${argbToHex(trackColor)}</color>")
+                    list.add("<color>${colorToHexString(trackColor)}</color>")
                     list.add("<scale>0.3</scale>")
                     list.add("<Icon>")
                     list.add("<href>http://maps.google.com/mapfiles/kml/shapes/placemark_circle.png</href>")
@@ -292,11 +292,11 @@ class KmlExporter(
                     list.add("<hotSpot x=\"0.5\" y=\"0.5\" xunits=\"fraction\" yunits=\"fraction\"/>")
                     list.add("</IconStyle>")
                     list.add("<LineStyle>")
-                    list.add("<color>${argbToHex(track.color)}</color>")
+                    list.add("<color>${colorToHexString(track.color)}</color>")
                     list.add("<width>3</width>")
                     list.add("</LineStyle>")
                     list.add("<PolyStyle>")
-                    list.add("<color>${argbToHex(track.color)}</color>")
+                    list.add("<color>${colorToHexString(track.color)}</color>")
                     list.add("</PolyStyle>")
                     list.add("</Style>")
 
@@ -370,7 +370,7 @@ class KmlExporter(
                 layerFolder.add("<Style id=\"${geoLayer.name}-PointStyle\">")
                 layerFolder.add("<IconStyle>")
                 if (kmlFormat) {
-                    layerFolder.add("<color>${argbToHex(geoLayer.color)}</color>")
+                    layerFolder.add("<color>${colorToHexString(geoLayer.color)}</color>")
                 }
                 layerFolder.add("<scale>1.5</scale>")
                 layerFolder.add("<Icon>")
@@ -387,11 +387,11 @@ class KmlExporter(
 
                 layerFolder.add("<Style id=\"${geoLayer.name}-Style\">")
                 layerFolder.add("<LineStyle>")
-                layerFolder.add("<color>${argbToHex(geoLayer.color)}</color>")
+                layerFolder.add("<color>${colorToHexString(geoLayer.color)}</color>")
                 layerFolder.add("<width>${geoLayer.lineWidth}</width>")
                 layerFolder.add("</LineStyle>")
                 layerFolder.add("<PolyStyle>")
-                layerFolder.add("<color>${argbToHex(geoLayer.fillColor)}</color>")
+                layerFolder.add("<color>${colorToHexString(geoLayer.fillColor)}</color>")
                 layerFolder.add("</PolyStyle>")
                 layerFolder.add("</Style>")
             }
@@ -654,7 +654,7 @@ class KmlExporter(
         docLines.add("</Document>")
         docLines.add("</kml>")
         if (kmlFormat) {
-            val outFile = File(StorageDirs.getExportDir(), "${exportName}.kml")
+            val outFile = File(StorageDirs.exportDir, "${exportName}.kml")
 
             // An earlier export with the same name is deleted before the new file is created.
             deleteFile(outFile)
@@ -674,7 +674,7 @@ class KmlExporter(
             }
             return outFile
         } else {
-            val outFile = File(StorageDirs.getExportDir(), "${exportName}.kmz")
+            val outFile = File(StorageDirs.exportDir, "${exportName}.kmz")
             deleteFile(outFile)
             outFile.createNewFile()
             val fos = FileOutputStream(outFile)

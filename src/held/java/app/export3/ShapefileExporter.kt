@@ -75,7 +75,7 @@ class ShapefileExporter(settings: DataExportSettings) : BaseExporter(settings) {
 
                 // Any file left by an earlier export is removed first, so the table is created
                 // fresh.
-                dbf.deleteFile()
+                deleteFile(dbf)
                 val dbfFile = Table(dbf, Version.DBASE_4, fields)
                 dbfFile.open(IfNonExistent.CREATE)
 
@@ -162,7 +162,7 @@ class ShapefileExporter(settings: DataExportSettings) : BaseExporter(settings) {
 
         val zip = File(StorageDirs.exportDir, "${settings.exportName}.zip")
         // Any earlier zip with the same export name is replaced.
-        zip.deleteFile()
+        deleteFile(zip)
         zip.createNewFile()
 
         val zipOut = ZipOutputStream(BufferedOutputStream(FileOutputStream(zip)))
@@ -196,7 +196,7 @@ class ShapefileExporter(settings: DataExportSettings) : BaseExporter(settings) {
 
         // Only the generated files are removed once zipped. Media files are left in place.
         for (file in files) {
-            file.deleteFile()
+            deleteFile(file)
         }
 
         return zip
@@ -276,7 +276,7 @@ class ShapefileExporter(settings: DataExportSettings) : BaseExporter(settings) {
             MultiRoleHandler(this, dbf).exportLayerToDbf(mapLayer)
 
             // Write SHP and SHX, by geometry type ordinal: point, polyline, polygon
-            when (mapLayer.layer.type.ordinal) {
+            when (mapLayer.layer.geometryType.ordinal) {
                 // The branch follows the layer type ordinal: 0 points, 1 polylines, 2 polygons.
                 // Each branch passes its own last argument to ShapefileWriter (1, 0 or 2). Any
                 // other ordinal throws, which aborts the whole export.
@@ -328,9 +328,9 @@ class ShapefileExporter(settings: DataExportSettings) : BaseExporter(settings) {
 
                         // Write bounds
                         ByteWriter.writeDoubleBytes(rawRecords, bounds.minLng)
-                        ByteWriter.writeDoubleBytes(rawRecords, bounds.maxLat)
-                        ByteWriter.writeDoubleBytes(rawRecords, bounds.maxLng)
                         ByteWriter.writeDoubleBytes(rawRecords, bounds.minLat)
+                        ByteWriter.writeDoubleBytes(rawRecords, bounds.maxLng)
+                        ByteWriter.writeDoubleBytes(rawRecords, bounds.maxLat)
 
                         // Write part count
                         ByteWriter.writeIntBytes(rawRecords, 1, ByteOrder.LITTLE_ENDIAN)
@@ -356,7 +356,7 @@ class ShapefileExporter(settings: DataExportSettings) : BaseExporter(settings) {
                         ByteWriter.writeDoubleBytes(rawRecords, coordinates[0].lat)
 
                         // If 3D
-                        if (!shpWriter.has3D) {
+                        if (!shpWriter.hasZ) {
                             // Min and max altitude
                             ByteWriter.writeDoubleBytes(rawRecords, bounds.minAlt)
                             ByteWriter.writeDoubleBytes(rawRecords, bounds.maxAlt)
@@ -370,16 +370,16 @@ class ShapefileExporter(settings: DataExportSettings) : BaseExporter(settings) {
                             ByteWriter.writeDoubleBytes(rawRecords, coordinates[0].alt)
 
                             // Write allowed measure range
-                            ByteWriter.writeDoubleBytes(rawRecords, 0.0, ByteOrder.LITTLE_ENDIAN)
-                            ByteWriter.writeDoubleBytes(rawRecords, 0.0, ByteOrder.LITTLE_ENDIAN)
+                            ByteWriter.writeDoubleBytes(rawRecords, 0.0)
+                            ByteWriter.writeDoubleBytes(rawRecords, 0.0)
 
                             // Measure for each point
                             for (coordinate in coordinates) {
-                                ByteWriter.writeDoubleBytes(rawRecords, 0.0, ByteOrder.LITTLE_ENDIAN)
+                                ByteWriter.writeDoubleBytes(rawRecords, 0.0)
                             }
 
                             // Measure for last point
-                            ByteWriter.writeDoubleBytes(rawRecords, 0.0, ByteOrder.LITTLE_ENDIAN)
+                            ByteWriter.writeDoubleBytes(rawRecords, 0.0)
                         }
 
                         // Write content length
@@ -463,7 +463,7 @@ class ShapefileExporter(settings: DataExportSettings) : BaseExporter(settings) {
             fields.add(Field("REMARKS", Type.CHARACTER, stringLength))
             fields.add(Field("REC_TIME", Type.CHARACTER, stringLength))
 
-            dbf.deleteFile()
+            deleteFile(dbf)
             val dbfFile = Table(dbf, Version.DBASE_4, fields)
             dbfFile.open(IfNonExistent.CREATE)
 
@@ -534,7 +534,7 @@ class ShapefileExporter(settings: DataExportSettings) : BaseExporter(settings) {
             fields.add(Field("_SPEED", Type.FLOAT, numericLength, 4))
             fields.add(Field("_BEARING", Type.FLOAT, numericLength, 4))
 
-            dbf.deleteFile()
+            deleteFile(dbf)
             val dbfFile = Table(dbf, Version.DBASE_4, fields)
             dbfFile.open(IfNonExistent.CREATE)
 

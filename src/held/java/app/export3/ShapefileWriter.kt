@@ -3,6 +3,7 @@ package app.export3
 import app.codec.ByteWriter
 import app.geo2.ExtentTracker
 import app.geo2.LatLngAlt
+import app.geo2.LatLngHt
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
@@ -29,14 +30,14 @@ class ShapefileWriter(val shpFile:File, val shxFile:File, val prjFile:File) {
         }
     }
 
-    fun writePolylines(lines:ArrayList<ArrayList<LatLngAlt>>){
+    fun writePolylines(lines:List<List<LatLngAlt>>){
         writeProjection()
 
-        val fileHeader = ArrayList<Number>()
-        val indexFileHeader = ArrayList<Number>()
+        val fileHeader = ArrayList<Byte>()
+        val indexFileHeader = ArrayList<Byte>()
 
-        val contentBytes = ArrayList<Number>()
-        val indexBytes = ArrayList<Number>()
+        val contentBytes = ArrayList<Byte>()
+        val indexBytes = ArrayList<Byte>()
 
         val drawBounds = boundsOfLines(lines)
 
@@ -46,7 +47,7 @@ class ShapefileWriter(val shpFile:File, val shxFile:File, val prjFile:File) {
             // Offsets are in 16-bit words and include the 50-word file header and every earlier
             // 4-word record header.
             val indexOffset = (contentBytes.size/2)+50;
-            val recordBytes = ArrayList<Number>()
+            val recordBytes = ArrayList<Byte>()
 
             ByteWriter.writeIntBytes(recordBytes,shapeType(),ByteOrder.LITTLE_ENDIAN)
 
@@ -128,14 +129,14 @@ class ShapefileWriter(val shpFile:File, val shxFile:File, val prjFile:File) {
         shxOut.close()
     }
 
-    fun writePoints(points: ArrayList<LatLngAlt>){
+    fun writePoints(points: List<LatLngAlt>){
 
         writeProjection()
-        val fileHeader = ArrayList<Number>()
-        val indexFileHeader = ArrayList<Number>()
+        val fileHeader = ArrayList<Byte>()
+        val indexFileHeader = ArrayList<Byte>()
 
-        val contentBytes = ArrayList<Number>()
-        val indexBytes = ArrayList<Number>()
+        val contentBytes = ArrayList<Byte>()
+        val indexBytes = ArrayList<Byte>()
 
         val drawBounds = boundsOfPoints(points)
 
@@ -199,7 +200,7 @@ class ShapefileWriter(val shpFile:File, val shxFile:File, val prjFile:File) {
         fos.close()
     }
 
-    fun writeHeader(header:ArrayList<Number>, recordLength : Int, bounds: ExtentTracker) {
+    fun writeHeader(header:ArrayList<Byte>, recordLength : Int, bounds: ExtentTracker) {
         // If any bound is infinite, all six are reset to zero so the header never holds
         // infinities. This changes the caller's tracker, so the second header sees zeros too.
         if(bounds.minLng == Double.POSITIVE_INFINITY
@@ -246,11 +247,11 @@ class ShapefileWriter(val shpFile:File, val shxFile:File, val prjFile:File) {
 
     companion object {
 
-        fun boundsOfLines(lines:ArrayList<out List<LatLngAlt>>) : ExtentTracker {
+        fun boundsOfLines(lines:List<List<LatLngAlt>>) : ExtentTracker {
             val bounds = ExtentTracker()
             for(line in lines) {
                 for(pt in line){
-                    bounds.include(pt)
+                    bounds.include(LatLngHt(pt.lat, pt.lng, pt.alt))
                 }
             }
             return bounds
@@ -259,12 +260,12 @@ class ShapefileWriter(val shpFile:File, val shxFile:File, val prjFile:File) {
         fun boundsOfPoints(points:List<LatLngAlt>) : ExtentTracker {
             val bounds = ExtentTracker()
             for(pt in points){
-                bounds.include(pt)
+                bounds.include(LatLngHt(pt.lat, pt.lng, pt.alt))
             }
             return bounds
         }
 
-        fun writeBytes( stream:FileOutputStream, input:ArrayList<Number>){
+        fun writeBytes( stream:FileOutputStream, input:ArrayList<Byte>){
             val array = ByteArray(input.size)
 
             var ix = 0

@@ -13,7 +13,7 @@ import app.map4.MapViewModel
 import np.com.softwel.swmaps.MainActivity
 import app.context.ProjectHelper
 import app.map3.TileLayerRenderer
-import shared.LayerStyle
+import app.callbacks.Prefs
 import app.callbacks.LoadingDialogs
 import app.map.overlay.FeatureOverlay
 import app.map.overlay.PhotoLayer
@@ -24,7 +24,7 @@ import app.map.overlay.TrackOverlay
  * Draws every overlay into one bitmap per map tile. `layers` is also the lock for any code that
  * walks or changes it.
  */
-class LayerTileProvider(map: MapViewModel) : TileProvider, NtripVersion {
+class LayerTileProvider(map: MapViewModel) : TileProvider, TileSource {
 
     val map: MapViewModel
     val layers: ArrayList<DrawableOverlay> = ArrayList()
@@ -37,7 +37,7 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, NtripVersion {
         synchronized(layers) {
             for (layer in layers) {
                 when (layer) {
-                    is GeomOverlay -> if (layer.layer.id == layerId) {
+                    is GeomOverlay -> if (layer.layer.uuid == layerId) {
                         return layer
                     }
 
@@ -54,7 +54,7 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, NtripVersion {
     override fun getTile2(x: Int, y: Int, z: Int): MapTile {
         val tile=MapTile(x, y, z)
         try {
-            val tileSize=tile.tileSize
+            val tileSize=getTileSize()
             val tileBitmap=Bitmap.createBitmap(tileSize, tileSize, Bitmap.Config.ARGB_8888)
             val tileCanvas=Canvas(tileBitmap)
             synchronized(layers) {
@@ -116,18 +116,18 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, NtripVersion {
                 // If initProject leaves no project, `!!` throws, and the catch below logs it.
                 LoadingDialogs.messageLiveData.value!!
             }
-            val vector=ProjectHelper.getVectorLayers(db)
-            val list=ProjectHelper.getWmsLayers(db)
+            val vector=ProjectHelper.getFeatureLayers(db)
+            val list=ProjectHelper.getExternalLayers(db)
             for (layer in vector) {
                 val l=findLayer(layer.uuid)?:continue
-                // The z-index is taken from the record id, so drawing order follows record ids.
-                // Records with no loaded overlay are skipped.
-                l.setZIndex(layer.id)
+                // The z-index is taken from the record's z_index, so drawing order follows the
+                // layer list. Records with no loaded overlay are skipped.
+                l.setZIndex(layer.zIndex)
                 l.setVisible(layer.active)
             }
             for (layer in list) {
                 val l=findLayer(layer.uuid)?:continue
-                l.setZIndex(layer.id)
+                l.setZIndex(layer.zIndex)
                 l.setVisible(layer.active)
             }
             if (layers.size > 1)
@@ -148,14 +148,14 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, NtripVersion {
         val features = track.features
         // The old copy is removed first, so re-adding cannot duplicate the feature. If the read
         // returns null, the feature stays removed.
-        features.removeAll { it.rowId == featureId }
+        features.removeAll { it.fid == featureId }
 
         GeoUtils.loadFeature(
             LoadingDialogs.messageLiveData.value
                 ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase, featureId
         )?.let { dbf ->
             val n = FeatureOverlay(track, dbf)
-            n.setLabelField()
+            n.setLabelField(track.layer.labelFieldId)
             features.add(n)
             track.updateBounds()
         }
@@ -172,7 +172,7 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, NtripVersion {
     override fun isOpaque() = true
 
     // Return the tile size.
-    override fun getTileSize()= LayerStyle.tileSize
+    override fun getTileSize()= Prefs.getTileSize()
 
     /**
      * Built lazily on first use, once `map` has been set in init.

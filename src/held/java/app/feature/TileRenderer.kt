@@ -132,7 +132,7 @@ class TileRenderer : TileProvider, TileSource {
     /**
      * Lets the base map show through everywhere outside the drawn outlines.
      */
-    override fun isTransparent(): Boolean = true
+    override fun isOpaque(): Boolean = false
 
     override fun getTileSize() : Int = Prefs.getTileSize()
 
@@ -174,7 +174,7 @@ class TileRenderer : TileProvider, TileSource {
                         ring
                     }
                     if(simplified.isNotEmpty()){
-                        appendPolyline(path,simplified.map { tile.worldToPixel(it)})
+                        path.appendPolyline(ArrayList(simplified.map { tile.worldToPixel(it)}))
                     }
                 }
                 poly.holes.forEach { hole ->
@@ -184,7 +184,7 @@ class TileRenderer : TileProvider, TileSource {
                         hole
                     }
                     if(hole.isNotEmpty()){
-                        appendPolyline(path, simplified.map { tile.worldToPixel(it)})
+                        path.appendPolyline(ArrayList(simplified.map { tile.worldToPixel(it)}))
                     }
                 }
             }

@@ -28,13 +28,14 @@ import app.geo2.LatLngAlt
 import app.velnetra.VelneTraSheet
 import app.map2.MapPolygon
 import app.map2.MapPolyline
-import app.map4.FieldValue
-import app.map4.LayerListItem
+import app.map4.ExtAttributeValue
+import app.map4.MapEntityInfoPointer
 import app.map4.MapViewModel
 import app.overlay.GeomOverlay
 import app.overlay.OverlayLayer
 import app.util.DisplayScale
-import app.ui.binding.AttributeEditorSheetBinding
+import app.map.MultiActionClickListener
+import app.ui.binding.FragmentExtFeatureInfoSidebarBinding
 
 import com.google.android.material.divider.MaterialDivider
 import com.google.android.material.floatingactionbutton.FloatingActionButton
@@ -51,22 +52,21 @@ import np.com.softwel.swmaps.R
 
 class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
 
-    override val title: String
-        get() = "ExtFeatureInfo"
+    override fun getTitle(): String = "ExtFeatureInfo"
 
-    override fun usesLocation(): Boolean = false
+    override fun needsBackgroundUpdates(): Boolean = false
 
     private val viewModel: MapViewModel by createViewModelLazy(
         MapViewModel::class,
         { requireActivity().viewModelStore },
-        { requireActivity().defaultViewModelProviderFactory }
+        factoryProducer = { requireActivity().defaultViewModelProviderFactory }
     )
-    private var binding: AttributeEditorSheetBinding? = null
+    private var binding: FragmentExtFeatureInfoSidebarBinding? = null
 
     var selectedLayer: OverlayLayer? = null
-    var selectedFeature: LayerListItem? = null
+    var selectedFeature: MapEntityInfoPointer? = null
 
-    var attributes: java.util.ArrayList<FieldValue> = ArrayList()
+    var attributes: java.util.ArrayList<ExtAttributeValue> = ArrayList()
     var featureId: Int = -1
 
     private var title2 = ""
@@ -140,7 +140,7 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
                                                                 R.id.txtTitle
                                                             )
                                                             if (txtTitle != null) {
-                                                                binding = AttributeEditorSheetBinding(
+                                                                binding = FragmentExtFeatureInfoSidebarBinding(
                                                                     root, btnClose, btnEdit, btnLocatePoint,
                                                                     btnMaximize, lblIndex, lblLayerName,
                                                                     lblRelPosition, lstAttributes, txtTitle
@@ -186,16 +186,9 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
             (listener as MainActivity?)?.closeSidebarFragment(true)
         }
 
-        // The listener is cleared and the button disabled before deleting, so a second tap cannot
-        // delete again while the sidebar is closing.
-        b.btnMaximize.setOnClickListener { v->
-                v.setOnClickListener(null)
-                v.isEnabled = false
-                if(selectedLayer != null) {
-                    viewModel.deleteSelectedFeature(selectedLayer!!, featureId, parentFragmentManager)
-                }
-                (listener as MainActivity?)?.closeSidebarFragment(true)
-            }
+        // Toggle the sidebar width
+        b.btnMaximize.setOnClickListener(MultiActionClickListener(10, this, b))
+        updateMaximizeIcon(b.btnMaximize)
 
 
         // Open the stakeout sheet with the vertices of the selected feature
@@ -264,7 +257,7 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
             try {
                 val li = selectedFeature ?: break
 
-                val selLayer = (viewModel.layerManager.sidebar as LayerTileProvider).findLayer(li.layerId)
+                val selLayer = viewModel.layerManager.layers.findLayer(li.layerId)
                                     as? GeomOverlay ?: break
 
                 val layer = selLayer.layer
@@ -285,14 +278,14 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
                 // For example, layer "Roads" with table "lines" gives "Roads [lines]". A blank
                 // table name leaves just the layer name.
                 title2 = layer.name
-                if(li.tableName.isNotBlank()) {
-                    title2 += " [${li.tableName}]"
+                if(li.extLayerTableName.isNotBlank()) {
+                    title2 += " [${li.extLayerTableName}]"
                 }
 
                 // The table must match the item's table name. Without it, the feature id and
                 // attributes are not loaded.
                 val styleBuffer = selLayer.tables.firstOrNull {
-                    it.tableName == li.tableName
+                    it.tableName == li.extLayerTableName
                 } ?: break
 
                 featureId = li.featureId.toInt()
@@ -307,7 +300,7 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
                     }
                 }
 
-                attributes = styleBuffer.styleBuffer.getAttributes(li.featureId.toInt())
+                attributes = styleBuffer.styleBuffer.getRowFields(li.featureId.toInt())
 
 
             } catch (e: Exception) {
@@ -332,9 +325,9 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
                     (s.listener as MainActivity?)?.closeSidebarFragment(true)
                 }
             }
-            val sheet = AttributesFragment().apply {
-                feature = selectedLayer
-                this.onFinished = callback
+            val sheet = FeatureEditSheet().apply {
+                selection = selectedLayer
+                this.onSaved = callback
             }
             sheet.show(parentFragmentManager, sheet.tag)
         }
@@ -378,7 +371,7 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
                         value1.setTextIsSelectable(true)
                         value1.layoutParams = lParams
 
-                        label1.text = attr.name
+                        label1.text = attr.field
                         // Byte arrays show only their size. Booleans use localized true and false
                         // labels.
                         when (attr.value) {
@@ -411,7 +404,7 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
 
     override fun onLocationChanged(location: LocationFix) {
         val selectedLayer = selectedLayer ?: return
-        val distanceAndNearestLineSegment = selectedLayer.findNearest(GeoUtils.latLngToPoint(location.latLng))
+        val distanceAndNearestLineSegment = selectedLayer.findNearest(GeoUtils.latLngToMercator(location.latLng))
         val nearest = distanceAndNearestLineSegment.second
         val distance = distanceAndNearestLineSegment.first
         val o = java.lang.StringBuilder()
@@ -429,7 +422,7 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
             // north are in metres in one grid.
             val utm = AppUtils.utmForZone(zone)
             val n =  utm.projectLatLng(location.latLng)
-            val m = utm.projectLatLng(GeoUtils.toLatLng(nearest))
+            val m = utm.projectLatLng(GeoUtils.mercatorToLatLng(nearest))
 
             // The offsets run from the current location to the nearest point: a positive east
             // value means the point lies to the east.
@@ -448,7 +441,7 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
                 getString(
                     R.string.distance_1,
                     UnitFormatter.formatDistanceUnit(
-                        n.subtract(m).length()
+                        (n - m).length()
                     )
                 )
             ).append('\n').append(

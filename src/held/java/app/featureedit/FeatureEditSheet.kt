@@ -14,25 +14,23 @@ import android.widget.LinearLayout
 import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
-import androidx.appcompat.widget.AppCompatImageButton
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewbinding.ViewBindings
-import app.db.ProjectCopier
+import app.db.AttributeItemBinding
 import app.db.ProjectStore
-import app.gnss2.LayerManager
+import app.ui.binding.SheetExtFeatureEditBinding
 import app.map4.ExtAttributeField
 import app.map4.ColumnType
 import app.overlay.OverlayLayer
 import app.welvilix.SpinnerSelectionListener
 import model.Attribute
 import np.com.softwel.swmaps.R
-import np.com.softwel.swmaps.libs.ui.NonScrollListView
 import ui.bottomsheet.NonCancelableBottomSheet
 import ui.projectattributes.AttributeTextWatcher
 
 class FeatureEditSheet : NonCancelableBottomSheet() {
     var selection: OverlayLayer? = null
-    var binding: LayerManager? = null
+    var binding: SheetExtFeatureEditBinding? = null
     val attributeFields = ArrayList<Attribute>()
     /**
      * Names of fields to save. SheetClickListener matches them to attributeFields by name and
@@ -65,7 +63,7 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
                 if (lstAttributes != null) {
                     i = R.id.txtTitle
                     if (ViewBindings.findChildViewById<TextView>(inflate, i) != null) {
-                        this.binding = LayerManager(constraintLayout, btnClose, btnSave, lstAttributes, 8)
+                        this.binding = SheetExtFeatureEditBinding(constraintLayout, btnClose, btnSave, lstAttributes)
                         return constraintLayout
                     }
                 }
@@ -84,11 +82,11 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
         super.onViewCreated(view, savedInstanceState)
         val uiBinding = this.binding
         if (uiBinding != null) {
-            (uiBinding.source as Button).setOnClickListener(SheetClickListener(
+            uiBinding.btnSave.setOnClickListener(SheetClickListener(
                 this,
                     0
             ))
-            (uiBinding.layers as ImageButton).setOnClickListener(SheetClickListener(
+            uiBinding.btnClose.setOnClickListener(SheetClickListener(
                 this,
                     1
             ))
@@ -96,7 +94,9 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
             val sh = selection ?: return
             val feature = sh.shape
             val binding = sh.findBinding()
-            val fieldValues = binding.styleBuffer.primaryValues
+            // The style buffer's primary list holds the table's columns.
+            @Suppress("UNCHECKED_CAST")
+            val fieldValues = binding.styleBuffer.primary as ArrayList<ExtAttributeField>
             for (field in fieldValues) {
                 val isHidden = field.readonly
                 val fieldName = field.name
@@ -111,16 +111,16 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
                 val attr = Attribute(fieldName, fieldType, value)
                 attributeFields.add(attr)
                 val uiBinding2 = this.binding ?: continue
-                val rowBinding = ProjectCopier.inflate(layoutInflater)
-                val spinner = rowBinding.externalLayerIds as Spinner
-                val edtValue = rowBinding.attributeFieldIds as EditText
-                val txtAttribute = rowBinding.pointIds as TextView
-                val txtGeometry = rowBinding.lineIds as TextView
-                (rowBinding.source as AppCompatImageButton).visibility = View.GONE
+                val rowBinding = AttributeItemBinding.inflate(layoutInflater)
+                val spinner = rowBinding.attributeValues
+                val edtValue = rowBinding.attributeFieldValue
+                val txtAttribute = rowBinding.attributeFieldLabel
+                val txtGeometry = rowBinding.attributeLabel
+                rowBinding.attributeFieldIcon.visibility = View.GONE
                 txtGeometry.visibility = View.GONE
                 spinner.visibility = View.GONE
                 edtValue.visibility = View.GONE
-                (rowBinding.layerIds as NonScrollListView).visibility = View.GONE
+                rowBinding.checklist.visibility = View.GONE
                 txtAttribute.text = fieldName
                 when (fieldType.ordinal) {
                     0 -> {
@@ -173,8 +173,8 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
                 } else if (fieldType.hasTextInput()) {
                     edtValue.addTextChangedListener(AttributeTextWatcher(1, this, attr))
                 }
-                val layout = uiBinding2.helper as LinearLayout
-                layout.addView(rowBinding.target as LinearLayout)
+                val layout = uiBinding2.lstAttributes
+                layout.addView(rowBinding.root)
             }
         }
     }

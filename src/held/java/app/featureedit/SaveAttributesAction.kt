@@ -1,6 +1,7 @@
 package app.featureedit
 
 import app.db.ProjectStore
+import app.map4.ExtAttributeField
 import app.overlay.LayerTableStyles
 
 class SaveAttributesAction(
@@ -10,8 +11,8 @@ class SaveAttributesAction(
     val rowIndex: Int,
     val binding: LayerTableStyles,
     val hashMap: HashMap<String, Any?>
-) : Function0<Any> {
-    override fun invoke(): Any {
+) : () -> Unit {
+    override fun invoke() {
         db.database?.let { database ->
             val names = db.getTriggerNames()
             // Each trigger is dropped by name. Embedded double quotes are doubled so the name
@@ -20,7 +21,7 @@ class SaveAttributesAction(
                 database.execSQL("DROP TRIGGER \"" + name.replace("\"", "\"\"") + "\"")
             }
         }
-        sheet.updateRecord(db, tableName, rowIndex, binding.styleBuffer.primaryValues, hashMap)
-        return true
+        @Suppress("UNCHECKED_CAST")
+        sheet.updateRecord(db, tableName, rowIndex, binding.styleBuffer.primary as ArrayList<ExtAttributeField>, hashMap)
     }
 }

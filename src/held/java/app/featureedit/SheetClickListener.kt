@@ -6,6 +6,9 @@ import android.widget.Toast
 import app.callbacks.FileUtils
 import app.context.ProjectHelper
 import app.dialogs.ConfirmDialogFragment
+import app.dialogs.ConfirmDialogFragment.Companion.newInstance
+import app.map4.ExtAttributeField
+import np.com.softwel.swmaps.libs.dbflib.Field
 import app.db.LayerType
 import app.db.ProjectStore
 import app.net.call.FeatureBinding
@@ -46,7 +49,8 @@ class SheetClickListener(
                     val binding2 = sh.findBinding()
                     val index = feature.index
                     val hashMap = HashMap<String, Any?>()
-                    val indices = binding2.styleBuffer.tertiaryValues
+                    @Suppress("UNCHECKED_CAST")
+                    val indices = binding2.styleBuffer.tertiary as ArrayList<Int>
                     // tertiaryValues maps the feature index to the table row. An index past its
                     // end ends the click with no write and no message.
                     if (indices.size <= index) return
@@ -64,9 +68,11 @@ class SheetClickListener(
                     val featureBinding = FeatureBinding(
                         sourceLayer
                     )
-                    val file = featureBinding.db
+                    // A shapefile's FeatureBinding holds the .dbf file in tertiary, the open table
+                    // in secondary and its fields in primary.
+                    val file = featureBinding.tertiary as File
                     var table = Table(file)
-                    featureBinding.table = table
+                    featureBinding.secondary = table
                     // After the cache fallback, table points at the copy, so the record is written
                     // there.
                     val opened = try {
@@ -77,10 +83,10 @@ class SheetClickListener(
                             val file2 = File(ProjectHelper.getAppContext().cacheDir, file.name)
                             FileUtils.copyFile(file, file2)
                             table = Table(file2)
-                            featureBinding.table = table
+                            featureBinding.secondary = table
                             table.open(IfNonExistent.CREATE)
                         }
-                        featureBinding.fields = table.fields
+                        featureBinding.primary = table.fields
                         true
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -89,10 +95,11 @@ class SheetClickListener(
                     // Because of the short-circuit, the whole try, including its finally close,
                     // runs only when the table opened.
                     val success = opened && try {
-                        val record = featureBinding.getRecord(rowIndex)
+                        val record = featureBinding.readRecord(rowIndex)
                         for (key2 in hashMap.keys) {
                             val value2 = hashMap[key2]
-                            val field = featureBinding.fields.firstOrNull { it.name == key2 }
+                            @Suppress("UNCHECKED_CAST")
+                            val field = (featureBinding.primary as List<Field>).firstOrNull { it.name == key2 }
                             if (field != null) {
                                 if (value2 == null) {
                                     record[key2] = null
@@ -117,8 +124,9 @@ class SheetClickListener(
                                 }
                             }
                         }
-                        val record2 = Record(record)
-                        featureBinding.table.updateRecordAt(rowIndex, record2)
+                        @Suppress("UNCHECKED_CAST")
+                        val record2 = Record(record as Map<String, Value>)
+                        (featureBinding.secondary as Table).updateRecordAt(rowIndex, record2)
                         true
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -137,7 +145,8 @@ class SheetClickListener(
                     val binding3: LayerTableStyles = sh.findBinding()
                     val index2 = feature.index
                     val tableName = binding3.tableName
-                    val indices = binding3.styleBuffer.tertiaryValues
+                    @Suppress("UNCHECKED_CAST")
+                    val indices = binding3.styleBuffer.tertiary as ArrayList<Int>
                     val rowIndex = indices.get(index2)
                     val hashMap = HashMap<String, Any?>()
                     for (value in values) {
@@ -167,8 +176,7 @@ class SheetClickListener(
                             val context = sheet.requireContext()
                             val confirmDialogFragment2 = ConfirmDialogFragment()
                             val no = context.getString(R.string.no)
-                            ConfirmDialogFragment.newInstance(
-                                confirmDialogFragment2,
+                            confirmDialogFragment2.newInstance(
                                 context.getString(R.string.edit_geopackage),
                                 context.getString(R.string.gpkg_delete_trigger_msg),
                                 context.getString(R.string.yes),
@@ -179,7 +187,8 @@ class SheetClickListener(
                                 SaveAttributesAction(projectStore, sheet, tableName, rowIndex, binding3, hashMap)
                             confirmDialogFragment2.show(sheet.parentFragmentManager, "")
                         } else {
-                            sheet.updateRecord(projectStore, tableName, rowIndex, binding3.styleBuffer.primaryValues, hashMap)
+                            @Suppress("UNCHECKED_CAST")
+                            sheet.updateRecord(projectStore, tableName, rowIndex, binding3.styleBuffer.primary as ArrayList<ExtAttributeField>, hashMap)
                         }
                     }
                 }

@@ -19,7 +19,7 @@ class GeoidGrid @Throws(IOException::class) constructor(private val fileName: St
     private val reader: RandomAccessFile
 
     init {
-        val geoidsDir = File(StorageDirs.getStorageRoot(), "Geoids")
+        val geoidsDir = File(StorageDirs.storageRoot, "Geoids")
         val gridFile = File(geoidsDir, fileName)
         reader = RandomAccessFile(gridFile, "r")
         noDataValue = -88.8888f

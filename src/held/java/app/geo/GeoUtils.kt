@@ -35,25 +35,14 @@ import app.geo2.GeoBounds
 import app.geo2.Vec2
 import app.gnss.AppUtils
 import app.gnss3.FixType
-import app.headers.HeadersBuilder
-import app.http.CipherSuite
-import app.http.Handshake
-import app.http.PeerCertificatesFn
-import app.http.Protocol
-import app.http.TlsVersion
 import app.icons.StyleIconRenderer
+import app.util.DisplayScale
 import app.layers2.FeatureProvider
 import app.layers2.LayerStyleDialog
 import app.map.ItemComparator
 import app.map4.EntityType
 import app.map4.LayerListItem
-import app.math.MathUtils
-import app.serial.ClassSerialDescriptorBuilder
-import app.serial.SerialDescriptor
-import app.serial.SerialDescriptorImpl
-import app.serial.StructureKind
 import app.serial.SwitchFunction
-import app.text.HexDigits
 import com.google.android.gms.maps.model.LatLng
 import crs.Crs
 import crs.UtmAutoCrs
@@ -63,11 +52,7 @@ import java.io.File
 import java.io.FileInputStream
 import java.io.IOException
 import java.io.OutputStream
-import java.net.ProtocolException
 import java.util.Locale
-import javax.net.ssl.SSLPeerUnverifiedException
-import javax.net.ssl.SSLSession
-import net.eltaria.StatusLine
 import org.json.JSONArray
 import org.json.JSONObject
 import app.io.deleteFile
@@ -75,8 +60,6 @@ import app.io.getDoubleColumn
 import app.io.getIntColumn
 import app.io.getLongColumn
 import app.io.getStringColumn
-import thread.EmptyUtil
-import thread.HeaderUtils
 
 object GeoUtils {
 
@@ -453,19 +436,19 @@ object GeoUtils {
         val seq = cursor.getIntColumn(0, "seq")
         // Coordinates are rounded to 9 decimals, while heights, speed, accuracies and bearing are
         // rounded to 3.
-        val lat = MathUtils.round(cursor.getDoubleColumn( "lat"), 9)
-        val lon = MathUtils.round(cursor.getDoubleColumn("lon"), 9)
-        val elevation = MathUtils.round(cursor.getDoubleColumn("elv"), 3)
-        val orthoHeight = MathUtils.round(cursor.getDoubleColumn("ortho_ht"), 3)
+        val lat = DisplayScale.round(cursor.getDoubleColumn( "lat"), 9)
+        val lon = DisplayScale.round(cursor.getDoubleColumn("lon"), 9)
+        val elevation = DisplayScale.round(cursor.getDoubleColumn("elv"), 3)
+        val orthoHeight = DisplayScale.round(cursor.getDoubleColumn("ortho_ht"), 3)
         val time = cursor.getLongColumn( "time")
         val startTime = cursor.getLongColumn("start_time")
-        val instrumentHeight = MathUtils.round(cursor.getDoubleColumn( "instrument_ht"), 3)
+        val instrumentHeight = DisplayScale.round(cursor.getDoubleColumn( "instrument_ht"), 3)
         val qualityCode = cursor.getIntColumn(0, "fix_quality")
-        val speed = MathUtils.round(cursor.getDoubleColumn( "speed"), 3)
+        val speed = DisplayScale.round(cursor.getDoubleColumn( "speed"), 3)
         val snapId = cursor.getStringColumn("snap_id")
-        val accuracy = MathUtils.round(cursor.getDoubleColumn( "accuracy_h"), 3)
-        val vAccuracy = MathUtils.round(cursor.getDoubleColumn("accuracy_v"), 3)
-        val bearing = MathUtils.round(cursor.getDoubleColumn("bearing"), 3)
+        val accuracy = DisplayScale.round(cursor.getDoubleColumn( "accuracy_h"), 3)
+        val vAccuracy = DisplayScale.round(cursor.getDoubleColumn("accuracy_v"), 3)
+        val bearing = DisplayScale.round(cursor.getDoubleColumn("bearing"), 3)
 
         val posData = cursor.getStringColumn( "pos_data")
         val additionalData = cursor.getStringColumn( "additional_data")
@@ -574,8 +557,8 @@ object GeoUtils {
 
     /**
      * An empty value is allowed. CR and LF fall outside the permitted range, so a value cannot
-     * span lines. The value is left out of the message when HeaderUtils.isNoValueHeader(name) is
-     * true.
+     * span lines. The value is left out of the message for a sensitive header (credentials or
+     * cookies).
      */
     fun checkHeaderValue(value: String, name: String) {
         var c: Char
@@ -591,7 +574,7 @@ object GeoUtils {
                         .padStart(
                             2,
                             '0'
-                        )} at $i in $name value" + if (HeaderUtils.isNoValueHeader(name)) "" else ": $value"
+                        )} at $i in $name value" + if (isSensitiveHeader(name)) "" else ": $value"
                 )
             }
             i++
@@ -612,6 +595,10 @@ object GeoUtils {
                 !header.equals("Transfer-Encoding", ignoreCase = true) &&
                 !header.equals("Upgrade", ignoreCase = true)
     }
+
+    private fun isSensitiveHeader(name: String): Boolean =
+        name.equals("Authorization", true) || name.equals("Cookie", true) ||
+            name.equals("Proxy-Authorization", true) || name.equals("Set-Cookie", true)
 
     fun isNewlineChar(c: Char): Boolean {
         return c == '\r' || c == '\n'
@@ -637,7 +624,7 @@ object GeoUtils {
                 parts.add(ArrayList())
             }
         }
-        parts.removeAll(SwitchFunction(11))
+        parts.removeAll { SwitchFunction(11).invoke(it) == true }
         return parts
     }
 
@@ -759,7 +746,7 @@ object GeoUtils {
         val names = ArrayList<String>()
         var result: List<String> = names
         // If the projects directory cannot be listed, the result is empty.
-        val files = StorageDirs.getProjectsDir().listFiles()
+        val files = StorageDirs.projectsDir.listFiles()
         if (files != null) {
             val dirs = ArrayList<File>()
             for (file in files) {
@@ -783,7 +770,7 @@ object GeoUtils {
                     names.add(dir.name)
                 }
             }
-            val projectFiles = StorageDirs.getProjectsDir().listFiles(FileNameFilter(2))
+            val projectFiles = StorageDirs.projectsDir.listFiles(FileNameFilter(2))
             val fileNames: List<String> = if (projectFiles == null) {
                 emptyList()
             } else {
@@ -820,57 +807,6 @@ object GeoUtils {
         liveData.postValue(ProjectDatabase("Project 1", false))
     }
 
-    /**
-     * Accepts three status line forms. Examples: "HTTP/1.1 200 OK" gives HTTP_1_1, code 200 and
-     * message "OK". "ICY 200 OK" reads the code from index 4 and is treated as HTTP_1_0.
-     * "SOURCETABLE 200 OK" reads the code from index 12 and is treated as HTTP_1_1.
-     */
-    fun parseStatusLine(statusLine: String): StatusLine {
-        val codeStart: Int
-        val protocol: Protocol
-        if (statusLine.startsWith("HTTP/1.")) {
-            // The minor version digit sits at index 7 and a space must follow it at index 8. Only
-            // 0 and 1 are accepted.
-            if (statusLine.length < 9 || statusLine[8] != ' ') {
-                throw ProtocolException("Unexpected status line: $statusLine")
-            }
-            protocol = when (statusLine[7] - '0') {
-                0 -> Protocol.HTTP_1_0
-                1 -> Protocol.HTTP_1_1
-                else -> throw ProtocolException("Unexpected status line: $statusLine")
-            }
-            codeStart = 9
-        } else if (statusLine.startsWith("ICY ")) {
-            protocol = Protocol.HTTP_1_0
-            codeStart = 4
-        } else {
-            if (!statusLine.startsWith("SOURCETABLE ")) {
-                throw ProtocolException("Unexpected status line: $statusLine")
-            }
-            protocol = Protocol.HTTP_1_1
-            codeStart = 12
-        }
-        // The code is exactly three characters. A shorter line or non-digits such as "HTTP/1.1
-        // 2x0" throw ProtocolException.
-        val codeEnd = codeStart + 3
-        if (statusLine.length < codeEnd) {
-            throw ProtocolException("Unexpected status line: $statusLine")
-        }
-        val code = statusLine.substring(codeStart, codeEnd).toIntOrNull()
-            ?: throw ProtocolException("Unexpected status line: $statusLine")
-        val message: String
-        if (statusLine.length > codeEnd) {
-            if (statusLine[codeEnd] != ' ') {
-                throw ProtocolException("Unexpected status line: $statusLine")
-            }
-            // codeStart + 4 is codeEnd + 1, which skips the separating space. With nothing after
-            // the code the message is empty.
-            message = statusLine.substring(codeStart + 4)
-        } else {
-            message = ""
-        }
-        return StatusLine(protocol, code, message)
-    }
 
     /**
      * Distance of a point from the line through lineStart and lineEnd
@@ -942,7 +878,8 @@ object GeoUtils {
             return
         }
         val name = file.name
-        FileUtils.copyFile(file, File(Environment.DIRECTORY_DCIM + "/" + name))
+        @Suppress("DEPRECATION")
+        FileUtils.copyFile(file, File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), name))
     }
 
     /**
@@ -975,33 +912,6 @@ object GeoUtils {
         return indices
     }
 
-    /**
-     * Hex form of an int without leading zeros
-     */
-    fun toHexString(value: Int): String {
-        if (value == 0) {
-            return "0"
-        }
-        val digits = HexDigits.DIGITS
-        val chars = charArrayOf(
-            digits[value shr 28 and 0xf],
-            digits[value shr 24 and 0xf],
-            digits[value shr 20 and 0xf],
-            digits[value shr 16 and 0xf],
-            digits[value shr 12 and 0xf],
-            digits[value shr 8 and 0xf],
-            digits[value shr 4 and 0xf],
-            digits[value and 0xf]
-        )
-        var start = 0
-        // Leading '0' characters are dropped. Example: 255 keeps only its last two digits.
-        // Negative values keep all eight digits, because the top nibble is nonzero. Zero is
-        // handled above so the result is never empty.
-        while (start < 8 && chars[start] == '0') {
-            start++
-        }
-        return String(chars, start, 8 - start)
-    }
 
     fun mercatorToLatLng(pt: Vec2): LatLng {
         val degrees = 180.0
@@ -1028,42 +938,11 @@ object GeoUtils {
         return Vec2(lon * Math.PI / 180 * EARTH_RADIUS, latitudeToMercatorY(lat))
     }
 
-    fun buildClassSerialDescriptor(
-        serialName: String,
-        typeParameters: Array<SerialDescriptor>,
-        builderAction: (ClassSerialDescriptorBuilder) -> Unit
-    ): SerialDescriptorImpl {
-        if (serialName.isBlank()) {
-            throw IllegalArgumentException("Blank serial names are prohibited")
-        }
-        val builder = ClassSerialDescriptorBuilder(serialName)
-        // The element count is read after builderAction runs, so elements must be added inside it.
-        builderAction(builder)
-        return SerialDescriptorImpl(serialName, StructureKind.CLASS, builder.elementNames.size, typeParameters.toList(), builder)
-    }
 
     fun latLngToMercator(ll: LatLng): Vec2 {
         return Vec2(ll.longitude * Math.PI / 180 * EARTH_RADIUS, latitudeToMercatorY(ll.latitude))
     }
 
-    fun buildSerialDescriptor(
-        serialName: String,
-        kind: AppUtils,
-        typeParameters: Array<SerialDescriptor>,
-        builder: (ClassSerialDescriptorBuilder) -> Unit
-    ): SerialDescriptorImpl {
-        if (serialName.isBlank()) {
-            throw IllegalArgumentException("Blank serial names are prohibited")
-        }
-        if (kind == StructureKind.CLASS) {
-            throw IllegalArgumentException("For StructureKind.CLASS please use 'buildClassSerialDescriptor' instead")
-        }
-        val descriptorBuilder = ClassSerialDescriptorBuilder(serialName)
-        // The element count is read after builder runs. Blank names and StructureKind.CLASS are
-        // rejected first.
-        builder(descriptorBuilder)
-        return SerialDescriptorImpl(serialName, kind, descriptorBuilder.elementNames.size, typeParameters.toList(), descriptorBuilder)
-    }
 
     fun checkOffsetAndCount(size: Long, offset: Long, byteCount: Long) {
         // OR-ing offset and byteCount gives a negative value if either one is negative, so a
@@ -1103,12 +982,6 @@ object GeoUtils {
         return MapTile(x, y, zoom)
     }
 
-    fun addHeaderLenient(builder: HeadersBuilder, name: String, value: String) {
-        // Performs no character checks. Names and values alternate in namesAndValues, and only the
-        // value is trimmed.
-        builder.namesAndValues.add(name)
-        builder.namesAndValues.add(value.trim())
-    }
 
     fun hasDuplicateChars(vararg chars: Char): Boolean {
         // Compares every pair. An empty or single-character input returns false.
@@ -1126,7 +999,7 @@ object GeoUtils {
      * Loads a geoid grid from the Geoids folder, or null if it is missing, unreadable or out of range
      */
     fun loadGeoid(fileName: String): GeoidGrid? {
-        val geoidDir = File(StorageDirs.getRootDir(), "Geoids")
+        val geoidDir = File(StorageDirs.storageRoot, "Geoids")
         if (File(geoidDir, fileName).exists()) {
             try {
                 val grid = GeoidGrid(fileName)
@@ -1251,31 +1124,13 @@ object GeoUtils {
         return item
     }
 
-    fun handshakeOf(session: SSLSession): Handshake {
-        val cipherSuiteName = session.cipherSuite ?: throw IllegalStateException("cipherSuite == null")
-        // Sessions whose suite names no cipher are rejected with IOException rather than being
-        // recorded.
-        if (cipherSuiteName == "TLS_NULL_WITH_NULL_NULL" || cipherSuiteName == "SSL_NULL_WITH_NULL_NULL") {
-            throw IOException("cipherSuite == $cipherSuiteName")
-        }
-        val cipherSuite = CipherSuite.forJavaName(cipherSuiteName)
-        val protocolName = session.protocol ?: throw IllegalStateException("tlsVersion == null")
-        if ("NONE" == protocolName) {
-            throw IOException("tlsVersion == NONE")
-        }
-        val tlsVersion = TlsVersion.forJavaName(protocolName)
-        // An unverified peer yields an empty certificate list instead of failing the handshake.
-        val peerCertificates = try {
-            EmptyUtil.toImmutableList(session.peerCertificates)
-        } catch (e: SSLPeerUnverifiedException) {
-            emptyList()
-        }
-        return Handshake(
-            tlsVersion,
-            cipherSuite,
-            EmptyUtil.toImmutableList(session.localCertificates),
-            PeerCertificatesFn(peerCertificates, 0)
-        )
-    }
-
+    // The names many callers use for the members above.
+    fun getCurrentProject(): ProjectDatabase = currentProject()
+    fun latLngToPoint(ll: LatLng): Vec2 = latLngToMercator(ll)
+    fun toLatLng(pt: Vec2): LatLng = mercatorToLatLng(pt)
+    fun toMercatorPoint(lat: Double, lon: Double): Vec2 = latLonToMercator(lat, lon)
+    fun reloadProject() = openLastProject()
+    fun openDefaultProject() = openLastProject()
+    fun simplifyPolyline(pointList: List<Vec2>, tolerance: Double): ArrayList<Vec2> = simplifyPolygon(pointList, tolerance)
+    fun clipLineToBox(boundingBox: GeoBounds, line: List<Vec2>): ArrayList<ArrayList<Vec2>> = splitLineByBounds(boundingBox, line)
 }

@@ -4,15 +4,7 @@ import android.content.SharedPreferences
 import android.graphics.Canvas
 import android.graphics.Path
 import android.os.Bundle
-import app.buffer.ByteBuffer
-import app.buffer.ByteBuffer2
-import app.buffer.HeapNode
-import app.buffer.WatchdogThread
-import app.buffer.hexDigitValue
 import app.callbacks.Prefs
-import app.context.DeferredSocketAdapter
-import app.context.SocketAdapter
-import app.context.TlsPlatform
 import app.db.AttributeType
 import app.db.GeometryType
 import app.db.LayerType
@@ -23,7 +15,6 @@ import app.feature.BitWriter
 import app.feature.MapTile
 import app.geo.GeoUtils
 import app.gnss3.FixType
-import app.http.Protocol
 import app.icons.MarkerIcon
 import app.icons.StyleIconRenderer
 import app.io.appendPolyline
@@ -34,69 +25,11 @@ import app.map3.AffineTransform
 import app.map4.MapType
 import app.sources.StreamSet
 import crs.TransverseMercator
-import java.util.concurrent.TimeUnit
-import javax.net.ssl.SSLSocket
 import kotlin.math.ceil
 import kotlin.math.floor
-import kotlin.math.min
 import kotlin.math.pow
 
-object AppUtils : TlsPlatform {
-    fun scheduleTimeout(
-        node: HeapNode,
-        timeoutNanos: Long,
-        hasDeadline: Boolean,
-    ) {
-        val queue = HeapNode.queue
-        if (HeapNode.watchdogNode == null) {
-            HeapNode.watchdogNode = HeapNode()
-            WatchdogThread("Okio Watchdog").apply {
-                isDaemon = true
-                start()
-            }
-        }
-
-        val nowNanos = System.nanoTime()
-        when {
-            timeoutNanos != 0L && hasDeadline -> {
-                // The earlier of the two limits wins: a 5 s timeout with a deadline 3 s away gives
-                // a deadline 3 s from now. With neither a timeout nor a deadline, the node must
-                // not be queued, hence the AssertionError.
-                node.deadline = min(timeoutNanos, node.deadlineNanoTime() - nowNanos) + nowNanos
-            }
-
-            timeoutNanos != 0L -> {
-                node.deadline = nowNanos + timeoutNanos
-            }
-
-            hasDeadline -> {
-                node.deadline = node.deadlineNanoTime()
-            }
-
-            else -> throw AssertionError()
-        }
-
-        // The heap is 1-based: the first insert goes to index 1, which awaitNode reads as the
-        // earliest deadline. Index 0 is never used.
-        val heap = HeapNode.queue
-        heap.position += 1
-        val index = heap.position
-        val heapArray = heap.buffer as Array<HeapNode?>
-        // The array doubles once the next index reaches its size, so capacity grows 2, 4, 8 and so
-        // on.
-        if (index == heapArray.size) {
-            val newArray = arrayOfNulls<HeapNode>(index * 2)
-            heapArray.copyInto(destination = newArray)
-            heap.buffer = newArray
-        }
-        heap.siftUp(index, node)
-        // awaitNode may be blocked with a wait computed from the old head, and this signal wakes
-        // it to recompute.
-        if (node.queueState == 1) {
-            HeapNode.condition.signal()
-        }
-    }
-
+object AppUtils {
     fun multiplyMatrix3(
         first: DoubleArray,
         second: DoubleArray,
@@ -114,67 +47,6 @@ object AppUtils : TlsPlatform {
             }
         }
         return result
-    }
-
-    fun toProtocolNames(protocols: List<Protocol>): ArrayList<String> {
-        val filteredProtocols = ArrayList<Protocol>()
-        for (protocol in protocols) {
-            // HTTP/1.0 is never advertised.
-            if (protocol == Protocol.HTTP_1_0) continue
-            filteredProtocols.add(protocol)
-        }
-        val result = ArrayList<String>(filteredProtocols.size)
-        for (protocol in filteredProtocols) {
-            result.add(protocol.protocolName)
-        }
-        return result
-    }
-
-    fun awaitNode(): HeapNode? {
-        val heap = HeapNode.queue
-        val node = (heap.buffer as Array<HeapNode?>)[1]
-        if (node == null) {
-            val start = System.nanoTime()
-            HeapNode.condition.await(
-                HeapNode.idleTimeoutMillis,
-                TimeUnit.MILLISECONDS,
-            )
-            // Returning null makes the caller loop again. The watchdog node is returned only if
-            // the queue stayed empty for the whole idle timeout.
-            return if ((heap.buffer as Array<HeapNode?>)[1] != null ||
-                System.nanoTime() - start < HeapNode.idleTimeoutNanos
-            ) {
-                null
-            } else {
-                HeapNode.watchdogNode
-            }
-        }
-
-        // A head whose deadline has not passed is left in place. The wait can end early on a
-        // signal, so null is returned and the head is checked again.
-        val remainingNanos = node.deadline - System.nanoTime()
-        if (remainingNanos > 0L) {
-            HeapNode.condition.await(remainingNanos, TimeUnit.NANOSECONDS)
-            return null
-        }
-
-        heap.remove(node)
-        // The node is taken out before being returned, so a timed-out node is never handed out
-        // twice.
-        node.state = 2
-        return node
-    }
-
-    fun encodeProtocols(protocols: List<Protocol>): ByteArray {
-        val buffer = ByteBuffer()
-        val protocolNames = toProtocolNames(protocols)
-        for (protocolName in protocolNames) {
-            // Each name is written length-prefixed: "h2" becomes 0x02 'h' '2'. The prefix is the
-            // char count, which matches the byte count only for ASCII names.
-            buffer.writeByte(protocolName.length)
-            buffer.writeUtf8(protocolName)
-        }
-        return buffer.readByteArray(buffer.size)
     }
 
     fun scaleMatrix(
@@ -210,25 +82,6 @@ object AppUtils : TlsPlatform {
         transform.inverseMatrix[2] = -translateX
         transform.inverseMatrix[5] = -translateY
         return transform
-    }
-
-    fun decodeHex(value: String): ByteBuffer2 {
-        // Odd-length input is rejected: "0aFF" gives two bytes, 0x0a and 0xff.
-        require(value.length % 2 == 0) { "Unexpected hex string: $value" }
-        val result = ByteArray(value.length / 2)
-        repeat(result.size) { index ->
-            val high = hexDigitValue(value[index * 2]) shl 4
-            val low = hexDigitValue(value[index * 2 + 1])
-            result[index] = (high + low).toByte()
-        }
-        return ByteBuffer2(result)
-    }
-
-    fun encodeUtf8(value: String): ByteBuffer2 {
-        val byteString = ByteBuffer2(value.toByteArray())
-        // The string is stored with its bytes, so reading it back does not decode again.
-        byteString.utf8 = value
-        return byteString
     }
 
     fun fromValue(value: String): MapType {
@@ -393,7 +246,7 @@ object AppUtils : TlsPlatform {
         val polygon = GeoUtils.clipLineToBox(tile.bounds, simplifiedPolygon)
         // Clipping can split one line into several pieces, and each piece becomes its own path.
         for (segment in polygon) {
-            val pixelSegment = segment.map { tile.worldToPixel(point = it) }
+            val pixelSegment = segment.map { tile.worldToPixel(it) }
             val path =
                 Path().apply {
                     moveTo(pixelSegment[0].x.toFloat(), pixelSegment[0].y.toFloat())
@@ -485,14 +338,14 @@ object AppUtils : TlsPlatform {
         val areaPath =
             Path().apply {
                 for (ring in renderRings) {
-                    val mapped = ring.map { point -> tile.worldToPixel(point = point) }
+                    val mapped = ring.map { point -> tile.worldToPixel(point) }
                     // Holes go into the same path as the rings. Under WINDING fill they are cut
                     // out only where they wind opposite to the outer ring.
-                    appendPolyline(path = this, points = mapped)
+                    appendPolyline(ArrayList(mapped))
                 }
                 for (hole in renderHoles) {
-                    val mapped = hole.map { point -> tile.worldToPixel(point = point) }
-                    appendPolyline(path = this, points = mapped)
+                    val mapped = hole.map { point -> tile.worldToPixel(point) }
+                    appendPolyline(ArrayList(mapped))
                 }
                 fillType = Path.FillType.WINDING
             }
@@ -523,23 +376,4 @@ object AppUtils : TlsPlatform {
 
     fun zoneFromLongitude(longitude: Double): Int =
         (floor((longitude + 180.0) / 6.0) + 1).toInt()
-
-    override fun matchesSocket(sslSocket: SSLSocket): Boolean {
-        val className = sslSocket.javaClass.name
-        // This matches only the Conscrypt classes shipped in Google Play services.
-        return className.startsWith("com.google.android.gms.org.conscrypt.")
-    }
-
-    override fun buildSocketAdapter(sslSocket: SSLSocket): SocketAdapter {
-        val factory = DeferredSocketAdapter.platform
-        val socketClass: Class<*> = sslSocket.javaClass
-        var socketSuperclass: Class<*> = socketClass
-        // The socket class is walked upward until OpenSSLSocketImpl is found, and the adapter is
-        // built on that class rather than the concrete one.
-        while (socketSuperclass.simpleName != "OpenSSLSocketImpl") {
-            socketSuperclass = socketSuperclass.superclass
-                ?: throw AssertionError("No OpenSSLSocketImpl superclass of socket of type $socketClass")
-        }
-        return DeferredSocketAdapter(socketSuperclass)
-    }
 }

@@ -1,8 +1,8 @@
 package app.gnss
 
 import android.util.Log
-import app.io.hexToBytes
-import app.io.normalizeHexString
+import app.io.filterHexDigits
+import app.io.hexStringToBytes
 import kotlinx.coroutines.delay
 
 class CommandSender {
@@ -23,7 +23,7 @@ class CommandSender {
                 Log.e("Connect", "Writing Command: $cmd")
                 // Check if instrument needs Hex or Text
                 if (GnssManager.instrumentModel.value?.usesBinaryCommands == true) {
-                    val bytes = normalizeHexString(cmd).hexToBytes()
+                    val bytes = cmd.filterHexDigits().hexStringToBytes()
                     GnssManager.connection?.write(bytes)
                 } else {
                     GnssManager.connection?.sendLine(cmd)
@@ -46,7 +46,7 @@ class CommandSender {
 
                 // Check if instrument needs Hex or Text
                 if (GnssManager.instrumentModel.value?.usesBinaryCommands == true) {
-                    val bytes = normalizeHexString(cmd).hexToBytes()
+                    val bytes = cmd.filterHexDigits().hexStringToBytes()
                     GnssManager.connection?.write(bytes)
                 } else {
                     GnssManager.connection?.sendLine(cmd)

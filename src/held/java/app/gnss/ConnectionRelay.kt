@@ -1,7 +1,7 @@
 package app.gnss
 
 import android.util.Log
-import androidx.room.util.DBUtil
+import androidx.room.util.performBlocking
 import app.database.gnss.AppDatabaseHolder
 import app.database.gnss.GnssLogFileRecord
 import app.database.gnss.LogFileRecordAction
@@ -17,6 +17,9 @@ import java.io.File
 import java.io.FileOutputStream
 import java.text.SimpleDateFormat
 import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Relays connection events to the listeners kept in [GnssManager]; mode 0 serves the secondary
@@ -138,7 +141,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
         }
         // Otherwise the state keeps its current value, while listeners are still told of the
         // disconnect.
-        if (nmeaOutput.readyState || !nmeaOutput.isConnected) {
+        if (nmeaOutput.stopped || !nmeaOutput.isReady()) {
             GnssManager.secondaryConnectionState.postValue(ConnectionState.NotConnected)
         }
         val listeners = GnssManager.gnssListeners
@@ -161,7 +164,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
         when (this.mode) {
             0 -> return
             else -> {
-                val pendingListeners = GnssManager.pendingListeners
+                val pendingListeners = GnssManager.listeners
                 synchronized(pendingListeners) {
                     // The value is posted inside the lock, so it is queued before any listener is
                     // called.
@@ -186,7 +189,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
         when (this.mode) {
             0 -> notifyConnectionFailed(nmeaOutput, exc)
             else -> {
-                val pendingListeners = GnssManager.pendingListeners
+                val pendingListeners = GnssManager.listeners
                 synchronized(pendingListeners) {
                     val size = pendingListeners.size
                     var i = 0
@@ -202,16 +205,16 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
                 }
                 // Teardown runs after listeners: recording stops, the state goes NotConnected, the
                 // output restarts with true and the secondary connection with false.
-                GnssManager.gnssSource.stopRecording()
+                GnssManager.gnssSource.refresh()
                 if (GnssManager.reconnectPending) {
                     FileRecorder.stopRecording()
                 }
                 GnssManager.connectionState.postValue(ConnectionState.NotConnected)
-                ExternalGnss.reset()
+                LocationManager2.onExternalGnssDisconnected()
                 nmeaOutput.restart(true)
                 GnssManager.secondaryConnection?.restart(false)
                 GnssManager.slantAvailable.postValue(false)
-                GnssManager.logger.stopRecording()
+                GnssManager.logger.release()
             }
         }
     }
@@ -220,7 +223,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
         when (this.mode) {
             0 -> notifyDisconnected(nmeaOutput)
             else -> {
-                ExternalGnss.reset()
+                LocationManager2.onExternalGnssDisconnected()
                 if (AppFlags.vibrateOnDisconnect) {
                     GeoUtils.vibrate2(1000L)
                 }
@@ -229,11 +232,11 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
                 }
                 // -1 marks an unknown fix quality; onConnected resets it the same way.
                 GnssManager.fixQuality.postValue(-1)
-                if (nmeaOutput.readyState || !nmeaOutput.isConnected) {
+                if (nmeaOutput.stopped || !nmeaOutput.isReady()) {
                     GnssManager.connectionState.postValue(ConnectionState.NotConnected)
                     GnssManager.slantAvailable.postValue(false)
                 }
-                val pendingListeners = GnssManager.pendingListeners
+                val pendingListeners = GnssManager.listeners
                 synchronized(pendingListeners) {
                     val size = pendingListeners.size
                     var i = 0
@@ -247,10 +250,10 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
                         }
                     }
                 }
-                GnssManager.gnssSource.stopRecording()
+                GnssManager.gnssSource.refresh()
                 GnssManager.secondaryConnection?.restart(false)
                 GnssManager.slantAvailable.postValue(false)
-                GnssManager.logger.stopRecording()
+                GnssManager.logger.release()
             }
         }
     }
@@ -260,41 +263,39 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
             0 -> notifyConnected()
             else -> {
                 Log.i("SWLOC", "External GNSS Connected!")
-                val scope = o.b0_2.a(t.q_2.a)
-                o.e0_2.g(scope, null, null, UpdateConnectionState(2, null, 0), 3)
                 GnssManager.fixQuality.postValue(-1)
                 GnssManager.connectionState.postValue(ConnectionState.Connected)
                 GnssManager.fixCount.postValue(0)
                 GnssManager.slantAvailable.postValue(false)
                 if (GnssManager.reconnectPending) {
                     // Opens a new log file named after the current time and registers it in the database.
-                    val instrument = GnssManager.selectedInstrument.value
+                    val instrument = GnssManager.instrumentModel.value
                     // "log" is used when no instrument is selected or it has no log extension.
-                    val extension = instrument?.logExtension ?: "log"
+                    val extension = instrument?.logFileExtension ?: "log"
                     // Any stream left open from an earlier session is closed before a new file
                     // replaces it.
-                    FileRecorder.outputStream?.close()
-                    FileRecorder.outputStream = null
+                    FileRecorder.output?.close()
+                    FileRecorder.output = null
                     val now = System.currentTimeMillis()
-                    val fileName = androidx.activity.result.b.i(
-                        SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(now), ".", extension
-                    )
-                    FileRecorder.outputStream = FileOutputStream(File(StorageDirs.logsDirectory(), fileName))
-                    FileRecorder.fileName.postValue(fileName)
+                    val fileName =
+                        SimpleDateFormat("yyyy_MM_dd_HH_mm_ss", Locale.US).format(now) + "." + extension
+                    FileRecorder.output = FileOutputStream(File(StorageDirs.rawDataDir, fileName))
+                    FileRecorder.status.postValue(fileName)
                     FileRecorder.bytesWritten.postValue(0L)
                     // The id starts at 0 and is replaced by the value the database call returns.
-                    // record and currentRecord are the same object, so both see the new id.
-                    val record = GnssLogFileRecord(0L, now, now, fileName)
-                    FileRecorder.currentRecord = record
+                    // record and activeRecord are the same object, so both see the new id.
+                    val record = GnssLogFileRecord(0L, fileName, now, now)
+                    FileRecorder.activeRecord = record
                     val dao = AppDatabaseHolder.database.logFileDao()
-                    val current = FileRecorder.currentRecord!!
+                    val current = FileRecorder.activeRecord!!
                     // performBlocking runs the insert on the calling thread and waits for its
                     // result, so this callback blocks until the row is stored.
-                    record.id = (DBUtil.performBlocking(dao.db, false, true, LogFileRecordAction(dao, current, 2)) as Number)
+                    record.id = (performBlocking(dao.db, false, true, LogFileRecordAction(dao, current, 2)) as Number)
                         .toLong()
                 }
-                o.e0_2.g(o.b0_2.a(v.d.a), null, null, AddSuccess(2, null, 0), 3)
-                val pendingListeners = GnssManager.pendingListeners
+                // The instrument model's connect commands go out in the background.
+                CoroutineScope(Dispatchers.IO).launch { CommandSender().sendConnectCommands() }
+                val pendingListeners = GnssManager.listeners
                 synchronized(pendingListeners) {
                     val size = pendingListeners.size
                     var i = 0
@@ -309,7 +310,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
                     }
                 }
                 // Recording starts only after listeners know of the connection.
-                GnssManager.logger.startRecording()
+                GnssManager.logger.acquire()
             }
         }
     }
@@ -318,7 +319,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
         when (this.mode) {
             0 -> notifyStatus(i, j)
             else -> {
-                val pendingListeners = GnssManager.pendingListeners
+                val pendingListeners = GnssManager.listeners
                 synchronized(pendingListeners) {
                     // Unlike mode 0, status is not filtered by connection state here.
                     GnssManager.fixCount.postValue(i)
@@ -354,11 +355,11 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
                 // Failures in writing or processing are logged and don't keep the bytes from
                 // listeners.
                 try {
-                    GnssManager.gnssSource.process(bArr)
+                    GnssManager.gnssSource.processData(bArr)
                 } catch (e2: Exception) {
                     e2.printStackTrace()
                 }
-                val pendingListeners = GnssManager.pendingListeners
+                val pendingListeners = GnssManager.listeners
                 synchronized(pendingListeners) {
                     val size = pendingListeners.size
                     var i = 0

@@ -44,7 +44,7 @@ class GeodeticConverter {
         // e2 is the squared first eccentricity. With both axes 0 (no-arg constructor) it is NaN,
         // and so is every output.
         val e2 = 1.0 - ((this.semiMinorAxis * this.semiMinorAxis) / (this.semiMajorAxis * this.semiMajorAxis))
-        val N = this.semiMajorAxis / sqrt(androidx.emoji2.text.flatbuffer.a_2.b(e2, sinLatRad, sinLatRad, 1.0))
+        val N = this.semiMajorAxis / sqrt(1.0 - e2 * sinLatRad * sinLatRad)
         val horizontal = (N + alt) * cosLatRad
         return Vec3(horizontal * cosLonRad, horizontal * sinLonRad, ((1.0 - e2) * N + alt) * sinLatRad)
     }
@@ -68,8 +68,8 @@ class GeodeticConverter {
         for (i in 0..10) {
             // 0..10 is inclusive, so the refinement runs 11 times with no convergence check.
             val sinLat = sin(lat)
-            val n = this.semiMajorAxis / sqrt(androidx.emoji2.text.flatbuffer.a_2.b(e2, sinLat, sinLat, 1.0))
-            lat = atan2(z / hypotXY, androidx.activity.result.b.b(1.0, e2, n, alt) / (n + alt))
+            val n = this.semiMajorAxis / sqrt(1.0 - e2 * sinLat * sinLat)
+            lat = atan2(z / hypotXY, ((1.0 - e2) * n + alt) / (n + alt))
             alt = (hypotXY / cos(lat)) - n
         }
         return LatLngAlt((lat * 180.0) / 3.141592653589793, (lon * 180.0) / 3.141592653589793, alt)

@@ -116,7 +116,7 @@ class GnssFix(var source: LocationSource) {
         extras.putBooleanArray("satellitesUse", sats.map { it.faded }.toBooleanArray())
         extras.putIntArray(
             "satellitesType",
-            sats.map { it.constellationRank() }.toIntArray()
+            sats.map { it.constellationRank }.toIntArray()
         )
         extras.putInt("totalSatInView", sats.size)
         extras.putInt("satellitesView", sats.size)

@@ -1,6 +1,7 @@
 package app.gnss
 
 import android.Manifest
+import android.content.IntentFilter
 import android.content.pm.PackageManager
 import android.location.Location
 import android.location.LocationManager
@@ -26,8 +27,8 @@ object GnssLocationSource: LocationListenerCompat, INmeaListener, SnrListener {
     private var gstSeen = false
     private var lastNmeaTime: Long = 0L
     private var lastProvider: String = ""//keeps track of the last provider
-    private val locationManager: SharedLocationManager
-    private val fixTracker:NmeaParser
+    val locationManager: SharedLocationManager
+    val fixTracker:NmeaParser
     var activeProvider: String? =  null
 
     init {
@@ -36,7 +37,9 @@ object GnssLocationSource: LocationListenerCompat, INmeaListener, SnrListener {
         locationManager = SharedLocationManager(ProjectHelper.getAppContext(), sources)
         fixTracker = NmeaParser(LocationSource.InternalGnss, this)
         lastProvider = ""
-        ProviderStateReceiver()
+        // Internal updates restart whenever a location provider is switched back on.
+        ContextCompat.registerReceiver(ProjectHelper.getAppContext(), ProviderStateReceiver(),
+            IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION), ContextCompat.RECEIVER_NOT_EXPORTED)
     }
 
     /**
@@ -45,7 +48,7 @@ object GnssLocationSource: LocationListenerCompat, INmeaListener, SnrListener {
      */
     fun pickProvider(): String? {//returns system provider name based on priority
         try {
-            val availableProviders = locationManager.allProviders
+            val availableProviders = locationManager.getAllProviders()
             return when {
                 availableProviders.contains(LocationManager.GPS_PROVIDER) -> LocationManager.GPS_PROVIDER
                 availableProviders.contains(LocationManager.FUSED_PROVIDER) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S -> LocationManager.FUSED_PROVIDER

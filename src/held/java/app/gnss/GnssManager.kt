@@ -26,7 +26,7 @@ import app.callbacks.Prefs
 
 object GnssManager : SnrListener, SlantListener {
     var connection: NmeaOutput?= null
-    var secondaryConnection: NtripClient ?= null
+    internal var secondaryConnection: NtripClient ?= null
 
     var lastConnectTime: Long = 0L
     var reconnectPending = false
@@ -34,11 +34,10 @@ object GnssManager : SnrListener, SlantListener {
     var tiltCompEnabled: Boolean?= null
     var lastStatus: TiltStatus?= null
     var lastSlantAp: CorrectionInfo?= null
-    val listeners: ArrayList<SlantListener> = ArrayList()
+    val listeners: ArrayList<ConnectionListener> = ArrayList()
     var onIdle: () -> Unit = {}
     val instrumentModel = MutableLiveData<GnssInstrumentModel?>(null)
     val antennaHeight = MutableLiveData<Double?>(0.0)
-    val pendingListeners = ArrayList<ConnectionListener>()
     val gnssListeners = ArrayList<ConnectionListener>()
 
     //fix type related
@@ -57,100 +56,110 @@ object GnssManager : SnrListener, SlantListener {
     val secondaryConnectionState = MutableLiveData(ConnectionState.NotConnected)
 
     // Single GNSS source for this app instance.
-    val gnssSource = NmeaParser(SourceType.ExternalGnss, this)
+    val gnssSource = NmeaParser(LocationSource.ExternalGnss, this)
 
-    var primaryLocation: GnssFix = GnssFix(SourceType.ExternalGnss)
-    var secondaryLocation: GnssFix = GnssFix(SourceType.ExternalGnss)
+    var primaryLocation: GnssFix = GnssFix(LocationSource.ExternalGnss)
+    var secondaryLocation: GnssFix = GnssFix(LocationSource.ExternalGnss)
     val locationShareServer = LocationShareServer("SW Maps")
     val logger =  WakeLockHolder("GnssSystem")
 
     /**
      * Every handler compares connection.listener by identity, so events from a connection that was
-     * replaced or cleared by disconnect() are ignored.
+     * replaced or cleared by disconnect() are ignored. The events then go on to ConnectionRelay(1):
+     * raw log, parser and GnssManager.listeners.
      */
-    val primaryCallback = object : NmeaOutput.Callback {
-        override fun onLine(line: String) {
-            if (connection?.listener !== primaryCallback) {return} // Discard line if this connection is no longer the active one
-            // While the secondary link is connected, these sentence types and lines starting with
-            // "#" are taken only from the secondary stream. Other primary lines still reach the
-            // parser.
-            if (isSecondaryConnected() && (line.startsWith("#") ||
-                        line.startsWith("\$GNGGA") ||
-                        line.startsWith("\$GNRMC") ||
-                        line.startsWith("\$GNGST") ||
-                        line.startsWith("\$PSFTD"))
-            ) {
-                return
-            }
-            gnssSource.processLine(line)
+    val primaryCallback: ConnectionListener = object : ConnectionListener {
+        private val relay = ConnectionRelay(1)
+
+        override fun onData(data: ByteArray) {
+            if (connection?.listener !== primaryCallback) {return} // Discard data if this connection is no longer the active one
+            relay.onData(data)
             checkTimeouts()
         }
 
         override fun onConnected() {
             if (connection?.listener === primaryCallback) {
                 connectionState.postValue(ConnectionState.Connected)
+                relay.onConnected()
             }
         }
 
-        override fun onDisconnected() {
-            if (connection?.listener === primaryCallback) {
+        // After disconnect() has cleared the connection, the closing stream's disconnect still
+        // reaches the relay, which closes the raw log and releases the wake lock.
+        override fun onDisconnected(stream: NmeaOutput) {
+            if (connection == null || connection?.listener === primaryCallback) {
                 connectionState.postValue(ConnectionState.NotConnected)
                 Log.e("Disconnected", "Primary Disconnected")
+                relay.onDisconnected(stream)
             }
         }
 
-        override fun onConnectError(message: String) {
+        override fun onError(stream: NmeaOutput, e: Exception) {
             if (connection?.listener === primaryCallback) {
                 connectionState.postValue(ConnectionState.NotConnected)
+                relay.onError(stream, e)
             }
         }
 
-        override fun onByte(byte: Byte) {
+        override fun onStatus(count: Int, time: Long) {
             if (connection?.listener === primaryCallback) {
-                gnssSource.byte(byte)
-                checkTimeouts()
+                relay.onStatus(count, time)
+            }
+        }
+
+        override fun onFixQuality(quality: Byte) {
+            if (connection?.listener === primaryCallback) {
+                relay.onFixQuality(quality)
             }
         }
     }
 
-    val secondaryCallback = object : NmeaOutput.Callback {
-        override fun onLine(line: String) {
-            if (secondaryConnection?.listener !== secondaryCallback) {return} // Discard line if this connection is no longer the active one
-            gnssSource.processLine(line)
+    /**
+     * The correction stream: ConnectionRelay(0) writes its bytes to the receiver and the RTCM
+     * parser and tells GnssManager.gnssListeners.
+     */
+    val secondaryCallback: ConnectionListener = object : ConnectionListener {
+        private val relay = ConnectionRelay(0)
+
+        override fun onData(data: ByteArray) {
+            if (secondaryConnection?.listener !== secondaryCallback) {return} // Discard data if this connection is no longer the active one
+            relay.onData(data)
             checkTimeouts()
         }
 
         override fun onConnected() {
             if (secondaryConnection?.listener === secondaryCallback) {
                 secondaryConnectionState.postValue(ConnectionState.Connected)
+                relay.onConnected()
             }
         }
 
-        override fun onDisconnected() {
+        override fun onDisconnected(stream: NmeaOutput) {
             if (secondaryConnection?.listener === secondaryCallback) {
                 secondaryConnection = null
                 secondaryConnectionState.postValue(ConnectionState.NotConnected)
                 Log.e("Disconnected", "Secondary Disconnected")
+                relay.onDisconnected(stream)
             }
         }
 
-        override fun onConnectError(message: String) {
+        override fun onError(stream: NmeaOutput, e: Exception) {
             if (secondaryConnection?.listener === secondaryCallback) {
                 secondaryConnection = null
                 secondaryConnectionState.postValue(ConnectionState.NotConnected)
+                relay.onError(stream, e)
             }
         }
 
-        override fun onByte(byte: Byte) {
+        override fun onStatus(count: Int, time: Long) {
             if (secondaryConnection?.listener === secondaryCallback) {
-                gnssSource.byte(byte)
-                checkTimeouts()
+                relay.onStatus(count, time)
             }
         }
     }
 
     /**
-     * Runs after each received line or byte. A link still Connecting after 10 s is dropped: the
+     * Runs after each received chunk and once a second from GnssThread. A link still Connecting after 10 s is dropped: the
      * primary through disconnect(), the secondary by restarting and clearing it.
      */
     fun checkTimeouts() {
@@ -182,7 +191,7 @@ object GnssManager : SnrListener, SlantListener {
     init {
         val thread = GnssThread()
         Handler(Looper.getMainLooper()).post(MainRunnable())
-        gnssSource.unicoreBuffer.listener = this
+        gnssSource.unicoreBuffer.store = this
         thread.start()
     }
 
@@ -204,13 +213,18 @@ object GnssManager : SnrListener, SlantListener {
         // The listener is set before open() so that events raised during opening pass the identity
         // check in primaryCallback.
         connection!!.listener = primaryCallback
-        connection!!.closed = false
-        connection!!.failed = false
+        connection!!.running = true
+        connection!!.stopped = false
         val buffer = connection!!.buffer
         buffer.firstTime = 0L
         buffer.count = 0
         buffer.lastTime = 0L
         connection!!.open()
+    }
+
+    /** Sends the instrument model's close commands, then disconnects. */
+    suspend fun stopConnection() {
+        CommandSender().sendCloseCommands()
     }
 
     fun disconnect() {
@@ -232,7 +246,7 @@ object GnssManager : SnrListener, SlantListener {
     fun isSecondaryConnected(): Boolean {
         // Uses the socket state, not secondaryConnectionState, so it can differ from the posted
         // state.
-        return secondaryConnection?.socket?.isConnected() ?: false
+        return secondaryConnection?.isReady() ?: false
     }
 
     fun isPrimaryConnecting(): Boolean {
@@ -251,7 +265,7 @@ object GnssManager : SnrListener, SlantListener {
     }
 
     fun setInstrumentModel(mdl: GnssInstrumentModel) {
-        Log.e("MDL", "Instrument Model set to ${mdl.name}")
+        Log.e("MDL", "Instrument Model set to ${mdl.instrumentName}")
         // setValue must run on the main thread, unlike the postValue calls elsewhere.
         instrumentModel.value = mdl
     }
@@ -272,7 +286,7 @@ object GnssManager : SnrListener, SlantListener {
         val fixType = location.fixType
         if (fixType ==  FixType.RtkFix || fixType ==  FixType.RtkFloat) {
             if (RtcmParser.available.value == true) {
-                heightShift += (RtcmParser.currentAntenna.value?.up?: 0.0)/1000
+                heightShift += (RtcmParser.currentAntenna.value?.u?: 0.0)/1000
             }
         }
         location.altitude = location.altitude + heightShift
@@ -283,7 +297,7 @@ object GnssManager : SnrListener, SlantListener {
         }
 
         //setting baseline length to the rtcm position if secondary gnss is connected
-        location.baseLineLength = 0.0
+        location.baselineLength = 0.0
         if (isSecondaryConnected()) {
             val rtcmLocation = RtcmParser.position.value?.let {
                 LatLng(it.minLat, it.minLon)
@@ -291,8 +305,8 @@ object GnssManager : SnrListener, SlantListener {
             // An RTCM position of exactly 0,0 counts as unset, leaving the baseline at 0.
             if (rtcmLocation != null &&
                 (rtcmLocation.latitude != 0.0 || rtcmLocation.longitude != 0.0)) {
-                location.baseLineLength =
-                    GeodesicUtils.ellipsoid.distance(location.getLatLng(), rtcmLocation)
+                location.baselineLength =
+                    GeodesicUtils.distance(location.latLng, rtcmLocation)
             }
         }
 
@@ -341,7 +355,7 @@ object GnssManager : SnrListener, SlantListener {
         // Other Listeners
         for (lis in listeners) {
             try {
-                lis.onSlantAp(slantAP)
+                (lis as? SlantListener)?.onSlantAp(slantAP)
             } catch (exp: Exception) {
                 // listener errors are ignored
             }
@@ -370,7 +384,7 @@ object GnssManager : SnrListener, SlantListener {
         val fixType = primaryLocation.fixType
         if (fixType == FixType.RtkFix || fixType == FixType.RtkFloat) {
             if (RtcmParser.available.value == true) {
-                heightShift += (RtcmParser.currentAntenna.value?.up ?: 0.0) / 1000.0
+                heightShift += (RtcmParser.currentAntenna.value?.u ?: 0.0) / 1000.0
             }
         }
 
@@ -418,7 +432,7 @@ object GnssManager : SnrListener, SlantListener {
 
         for (lis in listeners) {
             try {
-                lis.onStatusUpdate(status)
+                (lis as? SlantListener)?.onStatusUpdate(status)
             } catch (exp: Exception) {
                 // listener errors are ignored
             }

@@ -16,21 +16,21 @@ import app.gnss3.FixType
 import app.geo.GeoUtils
 import kotlin.math.roundToInt
 import np.com.softwel.swmaps.App
-import app.coroutine.b0_2
-import app.coroutine.e0_2
-import exif.q_2
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * Process-wide singleton. The init block runs once, on first access, so sensor registration and
  * the registry entry happen then.
  */
-object LocationManager2 : app.gnss.LocationObserver {
+object LocationManager2 : LocationObserver {
     val locationListeners = ArrayList<LocationListener2> ()
     val uiSubscribers = ArrayList<LocationSubscriber> ()
 
     private var lastLocation : LocationFix? = null
-    private var geoidSeparation = 0.0
-    private var inBackground = false
+    var geoidSeparation = 0.0
+    var isInBackground = false
 
     init
     {
@@ -53,12 +53,12 @@ object LocationManager2 : app.gnss.LocationObserver {
         }
 
         // From here on the hub can push values to this object, for example through
-        // setGeoidSeparation.
-        ListenerHub.registry.add(this)
+        // onBearingChanged.
+        ListenerHub.addLocationListener(this)
     }
 
-    override fun setGeoidSeparation(geoidSeparation: Double) {
-        this.geoidSeparation = geoidSeparation
+    override fun onBearingChanged(bearing: Double) {
+        this.geoidSeparation = bearing
     }
 
     fun addLocationListener(l : LocationListener2) {
@@ -70,7 +70,7 @@ object LocationManager2 : app.gnss.LocationObserver {
                 // A listener added while already in the background switches device GNSS updates
                 // back on if it needs them. This is skipped when an external receiver supplies
                 // fixes.
-                if (this.inBackground && l.needsBackgroundUpdates() && !this.isExternalGnssConnected()) {
+                if (this.isInBackground && l.needsBackgroundUpdates() && !this.isExternalGnssConnected()) {
 
                     GnssLocationSource.enableUpdates()
                 }
@@ -79,12 +79,12 @@ object LocationManager2 : app.gnss.LocationObserver {
     }
 
     /**
-     * inBackground is set first, so later add and remove calls re-check it. Device GNSS updates
+     * isInBackground is set first, so later add and remove calls re-check it. Device GNSS updates
      * and both sensors are stopped only when no external receiver is connected and no listener
      * needs background updates.
      */
     fun onEnterBackground() {
-        this.inBackground = true
+        this.isInBackground = true
         Log.i ("SWLOC", "App to background!")
 
         if (!this.isExternalGnssConnected()) {
@@ -164,16 +164,10 @@ object LocationManager2 : app.gnss.LocationObserver {
     fun onExternalGnssDisconnected() {
         Log.i ("SWLOC", "External GNSS Disconnected!")
 
-        e0_2.g(
-            b0_2.a(q_2.a),
-            null,
-            null,
-            {
+        CoroutineScope(Dispatchers.Main).launch {
                 // copy keeps the rest of uiData and only clears showKalman.
                 UniversalBridge.uiData.value = UniversalBridge.uiData.value.copy(showKalman = false)
-            },
-            3
-        )
+        }
     }
 
     /**
@@ -244,7 +238,7 @@ object LocationManager2 : app.gnss.LocationObserver {
             val satAzms = sats.map { it.azimuth.roundToInt() }.toIntArray()
             val satSnrs = sats.map { it.peakSnr().roundToInt() }.toIntArray()
             val satFadeds = sats.map { it.faded }.toBooleanArray()
-            val satTypes = sats.map { it.constellationRank() }.toIntArray()
+            val satTypes = sats.map { it.constellationRank }.toIntArray()
 
             extras.putIntArray("satellitesId", satIds)
             extras.putIntArray("satellitesElv", satElvs)
@@ -299,7 +293,7 @@ object LocationManager2 : app.gnss.LocationObserver {
         synchronized(this.locationListeners) {
             this.locationListeners.remove(l)
             Log.e("SWLOC", "Removed location listener")
-            if (this.inBackground) {
+            if (this.isInBackground) {
                 this.onEnterBackground()
             }
         }

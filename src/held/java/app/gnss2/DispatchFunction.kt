@@ -29,7 +29,7 @@ class DispatchFunction(val owner: Any, val kind: Int) : (Any?, Any?) -> Any? {
                 val r = owner as NmeaOutput
                 p1 as Int
                 p2 as Long
-                r.listener?.onCount(p1, p2)
+                r.listener?.onStatus(p1, p2)
                 return Unit
             }
 

@@ -4,13 +4,13 @@ import android.util.Log
 import app.gnss.NmeaBuffer
 
 abstract class NmeaOutput {
-    abstract val isReady: Boolean
-    abstract val label: String
+    abstract fun isReady(): Boolean
+    abstract fun getLabel(): String
 
     val buffer: NmeaBuffer
     var running: Boolean
     var prefix: String
-    var listener: MainRunnable?
+    var listener: ConnectionListener?
     var stopped: Boolean
 
     init {
@@ -25,7 +25,7 @@ abstract class NmeaOutput {
     }
 
     abstract fun open()
-    abstract fun write(data: ByteArray?)
+    abstract fun write(data: ByteArray)
     abstract fun reset()
 
     /**

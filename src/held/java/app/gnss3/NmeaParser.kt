@@ -123,13 +123,13 @@ class NmeaParser(var source: LocationSource, val listener: SnrListener) {
 
                 // A zero fix type is sent as 1, so the sentence always reports a fix.
                 val fixType = if (fix.fixType.code == 0) 1 else fix.fixType.code
-                val sats = Math.max(fix.getSatellitesInUse(), 0)
+                val sats = Math.max(fix.satellitesInUse, 0)
 
                 var hdop = fix.hdop
                 // Also catches the 999 placeholder that parseGsa stores for a missing HDOP.
                 if (hdop == 0.0 || hdop > 99) hdop = 1.0
 
-                val geoidStr = DecimalFormat("0.0", df).format(fix.mslHeight - fix.altitude)
+                val geoidStr = DecimalFormat("0.0", df).format(fix.altitude - fix.mslHeight)
 
                 // parseGga stores -1 when the age field is empty, and that is sent as 0.
                 val diffAge = when {
@@ -274,8 +274,8 @@ class NmeaParser(var source: LocationSource, val listener: SnrListener) {
 
         // Undulation is looked up at the ellipsoidal height, which is MSL height plus the geoid
         // separation from field 11.
-        val geoidManager = GeoidManager.getInstance()!!
-        fix.undulation = geoidManager.getUndulation(fix.latitude, fix.longitude, fix.altitude)
+        val geoidManager = GeoidManager
+        fix.undulation = geoidManager.geoidModel.toOrthometric(fix.longitude, fix.latitude, fix.altitude)
         fix.diffAge = subStrings[13].toDoubleOrNull() ?: -1.0
         fix.diffStationId = subStrings[14]
 
@@ -289,7 +289,7 @@ class NmeaParser(var source: LocationSource, val listener: SnrListener) {
 
         // تشخیص وضعیت PPP از شناسه ایستگاه تصحیح
         if (GnssManager.isPrimaryConnecting()) {
-            val model = GnssManager.getInstrumentModel().value
+            val model = GnssManager.instrumentModel.value
             if (model != null && model.instrumentName == "SW Maps GNSS") {
                 when (fix.diffStationId.toIntOrNull() ?: 0) {
                     9901 -> fix.fixType = FixType.PPP_GAL
@@ -435,8 +435,8 @@ class NmeaParser(var source: LocationSource, val listener: SnrListener) {
             if (subStrings[i * 4 + 4].isEmpty() || subStrings[i * 4 + 5].isEmpty() || subStrings[i * 4 + 6].isEmpty() || subStrings[i * 4 + 7].isEmpty())
                 continue
             val prn = subStrings[i * 4 + 4].toInt()
-            val azimuth = subStrings[i * 4 + 5].toDouble()
-            val elevation = subStrings[i * 4 + 6].toDouble()
+            val elevation = subStrings[i * 4 + 5].toDouble()
+            val azimuth = subStrings[i * 4 + 6].toDouble()
             val snr = subStrings[i * 4 + 7].toDouble()
             val ns = GnssSatellite(talker, prn, elevation, azimuth)
             ns.lastSeenTime = timeNow

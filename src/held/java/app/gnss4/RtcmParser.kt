@@ -51,7 +51,7 @@ object RtcmParser {
                 if (true) {
                     val rtcmData = buffer
                     var bitReader = BitWriter()
-                    bitReader.points = rtcmData
+                    bitReader.points = ArrayList<Any>(rtcmData)
                     bitReader.bitCount =
                         ((rtcmData[3].toUByte().toInt() shl 4) or (rtcmData[4].toUByte()
                             .toInt() shr 4)) shr 0
@@ -107,7 +107,7 @@ object RtcmParser {
                         // Antenna height, 0.1 mm units
                         var ah = try {
                             val byteTxt = reader.unpackBits(176, 16, 2)
-                                .map { it.toByte() }
+                                .map { (it as Number).toByte() }
                                 .toByteArray()
                             val short = BigInteger(byteTxt).toShort()
                             short

@@ -5,8 +5,7 @@ import android.database.sqlite.SQLiteDatabase
 import android.util.Log
 import app.callbacks.StorageDirs
 import app.callbacks.UnitFormatter
-import app.codec.writeDoubleLittleEndian
-import app.codec.writeIntLittleEndian
+import app.codec.ByteWriter
 import app.data.model.TrackPoint
 import app.db.AttributeType
 import app.db.GeometryType
@@ -397,7 +396,7 @@ class GeoPackageExporter(settings: DataExportSettings) : BaseExporter(settings) 
                             put("time", UnitFormatter.formatTimestamp(pos.time))
                             put("remarks", photo.photo.remarks.trim())
                             try {
-                                val mediaFile = File(projectFile, photo.photo.fileName)
+                                val mediaFile = File(projectFile, photo.photo.photoPath)
                                 // As for feature media, an unreadable photo leaves the column NULL
                                 // but keeps the row.
                                 if (mediaFile.exists() && !mediaFile.isDirectory) {
@@ -763,15 +762,15 @@ class GeoPackageExporter(settings: DataExportSettings) : BaseExporter(settings) 
         // The header srs_id must equal the 4326 written to gpkg_spatial_ref_sys, gpkg_contents and
         // gpkg_geometry_columns. Standard WKB follows: byte order 1 (little endian), then type
         // 1001, a point with Z, which is why gpkg_geometry_columns records z = 1.
-        geomObj.writeIntLittleEndian(4326)
+        ByteWriter.writeIntLittleEndian(geomObj, 4326)
         geomObj.add(1.toByte())
-        geomObj.writeIntLittleEndian(1001)
+        ByteWriter.writeIntLittleEndian(geomObj, 1001)
 
         // WKB order is x, y, z, so longitude goes before latitude. A point blob is always 8 + 1 +
         // 4 + 24 = 37 bytes.
-        geomObj.writeDoubleLittleEndian(item.lon)
-        geomObj.writeDoubleLittleEndian(item.lat)
-        geomObj.writeDoubleLittleEndian(item.elv)
+        ByteWriter.writeDoubleLittleEndian(geomObj, item.lon)
+        ByteWriter.writeDoubleLittleEndian(geomObj, item.lat)
+        ByteWriter.writeDoubleLittleEndian(geomObj, item.elv)
         return geomObj.toByteArray()
     }
 
@@ -786,20 +785,20 @@ class GeoPackageExporter(settings: DataExportSettings) : BaseExporter(settings) 
         geomObj.add(0.toByte())
         geomObj.add(1.toByte())
 
-        geomObj.writeIntLittleEndian(4326)
+        ByteWriter.writeIntLittleEndian(geomObj, 4326)
         geomObj.add(1.toByte())
         // Type 1003 is a polygon with Z. The fixed 1 is the ring count, so a single outer ring is
         // written, followed by its vertex count.
-        geomObj.writeIntLittleEndian(1003)
-        geomObj.writeIntLittleEndian(1)
-        geomObj.writeIntLittleEndian(points.size)
+        ByteWriter.writeIntLittleEndian(geomObj, 1003)
+        ByteWriter.writeIntLittleEndian(geomObj, 1)
+        ByteWriter.writeIntLittleEndian(geomObj, points.size + 1)
 
-        // Vertices go out in the order given; a triangle takes 8 + 1 + 4 + 4 + 4 + 3 × 24 = 93
-        // bytes.
-        for (pos in points) {
-            geomObj.writeDoubleLittleEndian(pos.lon)
-            geomObj.writeDoubleLittleEndian(pos.lat)
-            geomObj.writeDoubleLittleEndian(pos.elv)
+        // Vertices go out in the order given, then the first again to close the ring; a triangle
+        // takes 8 + 1 + 4 + 4 + 4 + 4 × 24 = 117 bytes.
+        for (pos in points + points.first()) {
+            ByteWriter.writeDoubleLittleEndian(geomObj, pos.lon)
+            ByteWriter.writeDoubleLittleEndian(geomObj, pos.lat)
+            ByteWriter.writeDoubleLittleEndian(geomObj, pos.elv)
         }
         return geomObj.toByteArray()
     }
@@ -815,17 +814,17 @@ class GeoPackageExporter(settings: DataExportSettings) : BaseExporter(settings) 
         geomObj.add(0.toByte())
         geomObj.add(1.toByte())
 
-        geomObj.writeIntLittleEndian(4326)
+        ByteWriter.writeIntLittleEndian(geomObj, 4326)
         geomObj.add(1.toByte())
         // Type 1002 is a line string with Z, followed by its point count; three points take 8 + 1
         // + 4 + 4 + 3 × 24 = 89 bytes.
-        geomObj.writeIntLittleEndian(1002)
-        geomObj.writeIntLittleEndian(points.size)
+        ByteWriter.writeIntLittleEndian(geomObj, 1002)
+        ByteWriter.writeIntLittleEndian(geomObj, points.size)
 
         for (pos in points) {
-            geomObj.writeDoubleLittleEndian(pos.lon)
-            geomObj.writeDoubleLittleEndian(pos.lat)
-            geomObj.writeDoubleLittleEndian(pos.elv)
+            ByteWriter.writeDoubleLittleEndian(geomObj, pos.lon)
+            ByteWriter.writeDoubleLittleEndian(geomObj, pos.lat)
+            ByteWriter.writeDoubleLittleEndian(geomObj, pos.elv)
         }
         return geomObj.toByteArray()
     }

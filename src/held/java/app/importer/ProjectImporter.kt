@@ -1,6 +1,7 @@
 package app.importer
 
 import android.net.Uri
+import app.sync.TaskCoroutine
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -8,7 +9,7 @@ class ProjectImporter {
     suspend fun importProject(uri: Uri?): Boolean {
         // The restore runs on the IO dispatcher, so a caller on the main thread is not blocked.
         return withContext(Dispatchers.IO) {
-            ProjectRestore.restore(uri)
+            TaskCoroutine(4, null, uri).run() as Boolean
         }
     }
 }

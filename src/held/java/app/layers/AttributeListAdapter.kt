@@ -29,7 +29,7 @@ class AttributeListAdapter(
 
     val layerId = layerId
 
-    var onLabelClick: (attr: AttributeField) -> Unit = {}
+    var onLabelClick: (fieldId: String) -> Unit = {}
     var onMenuClick: (attr: AttributeField) -> Unit = {}
     var onValueChanged: (view: View, position: Int) -> Unit = { _, _ -> }
 
@@ -44,7 +44,7 @@ class AttributeListAdapter(
      */
     init {
         refresh()
-        readOnly = LoadingDialogs.messageLiveData.value!!.isLocked
+        readOnly = LoadingDialogs.messageLiveData.value!!.isLocked()
     }
 
     /**
@@ -133,16 +133,16 @@ class AttributeListAdapter(
             AttributeType.Options -> {
                 lblSub.text = activity.resources.getQuantityString(
                     R.plurals.options_n_choices,
-                    v.choices.size,
-                    v.choices.size
+                    v.getChoices().size,
+                    v.getChoices().size
                 )
             }
 
             AttributeType.Checklist -> {
                 lblSub.text = activity.resources.getQuantityString(
                     R.plurals.checklist_n_choices,
-                    v.choices.size,
-                    v.choices.size
+                    v.getChoices().size,
+                    v.getChoices().size
                 )
             }
 

@@ -21,7 +21,7 @@ import np.com.softwel.swmaps.R
  * LayerListItem rows, 2 is FeatureLayer list rows, and any other value is FeatureLayer spinner
  * rows. Items of another type throw ClassCastException.
  */
-class GenericListAdapter(private val items: ArrayList<Any>, private val kind : Int) : BaseAdapter() {
+class GenericListAdapter(val items: ArrayList<Any>, private val kind : Int) : BaseAdapter() {
 
     constructor(context: Context, layers: ArrayList<Any>, kind: Int) : this(layers, kind)
 
@@ -114,5 +114,11 @@ class GenericListAdapter(private val items: ArrayList<Any>, private val kind : I
                 view
             }
         }
+    }
+
+    // Appends one row and redraws the list (the option editor's "add option")
+    fun addItem(item: Any) {
+        items.add(item)
+        notifyDataSetChanged()
     }
 }

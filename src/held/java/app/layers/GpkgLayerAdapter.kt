@@ -100,7 +100,7 @@ class GpkgLayerAdapter(
 
 
         // The preview comes from the table's style, rendered for its geometry type.
-        val bitmap = table.style.getBitmap(table.geomType)
+        val bitmap = table.getStyle().createIconFor(table.geomType)
 
         (row.secondary as ImageButton).setImageBitmap(bitmap)
 

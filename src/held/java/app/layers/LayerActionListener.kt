@@ -19,10 +19,11 @@ import app.project.db.MbtilesTileProvider
 import app.db.LayerType
 import app.icons.StyleIconRenderer
 import app.net.call.FeatureBinding
-import app.serial.DispatchFunction0
 import app.dialogs.ConfirmDialogFragment
 import app.context.ProjectHelper
-import app.callback.ActionCallback
+import app.callbacks.LoadingDialogs
+import app.map4.ExtAttributeField
+import app.welvilix.WelviLixFragment
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 
@@ -54,19 +55,19 @@ class LayerActionListener(
         // With no change listener attached, every handler does nothing.
         val listener = owner.changeListener
         if (listener != null) {
-            val list = listener.getLayerListAdapter()!!.visibleItems
+            val list = listener.layerListAdapter!!.visibleItems
             val index = list.indexOf(layer)
             // The top row has no neighbour above, so nothing is swapped. Otherwise the two
             // z-indices are exchanged.
             if (index != 0) {
                 val upper = list.get(index - 1)
-                val u = upper.getZIndex()
-                upper.setZIndex(layer.getZIndex())
-                list.get(index).setZIndex(u)
+                val u = upper.zIndex
+                upper.zIndex = layer.zIndex
+                list.get(index).zIndex = u
                 // The list is refreshed before the layer manager reorders, so both reflect the
                 // swapped z-indices.
                 listener.refreshLayerList()
-                listener.getViewModel().getLayerManager().reorderLayers()
+                reorderLayers(listener)
             }
         }
     }
@@ -74,16 +75,16 @@ class LayerActionListener(
     private fun onMoveDown(layer: LayerRef) {
         val listener = owner.changeListener
         if (listener != null) {
-            val list = listener.getLayerListAdapter()!!.visibleItems
+            val list = listener.layerListAdapter!!.visibleItems
             val index = list.indexOf(layer)
             // The last row has no neighbour below, so nothing is swapped.
             if (index != list.size - 1) {
                 val lower = list.get(index + 1)
-                val u = lower.getZIndex()
-                lower.setZIndex(layer.getZIndex())
-                list.get(index).setZIndex(u)
+                val u = lower.zIndex
+                lower.zIndex = layer.zIndex
+                list.get(index).zIndex = u
                 listener.refreshLayerList()
-                listener.getViewModel().getLayerManager().reorderLayers()
+                reorderLayers(listener)
             }
         }
     }
@@ -93,10 +94,10 @@ class LayerActionListener(
         if (listener != null) {
             var bound: GeoBounds? = null
             
-            if (!layer.isExternal()) {
-                val fmap = listener.getViewModel().getLayerManager().getFeatureOverlay() as LayerTileProvider
+            if (!layer.external) {
+                val fmap = listener.viewModel.layerManager.layers as LayerTileProvider
                 // If no matching layer is loaded, no zoom happens.
-                val userLayer = fmap.findLayer(layer.getLayerId()) ?: return
+                val userLayer = fmap.findLayer(layer.layerId) ?: return
                 bound = userLayer.getStyle()
             } else {
                 val external = layer.externalLayer ?: return
@@ -104,29 +105,29 @@ class LayerActionListener(
                 
                 when {
                     sourceType.isFeatureSource() -> {
-                        val tpmap = listener.getViewModel().getLayerManager().getFeatureOverlay() as LayerTileProvider
-                        val tileLayer = tpmap.findLayer(layer.getLayerId()) ?: return
+                        val tpmap = listener.viewModel.layerManager.layers as LayerTileProvider
+                        val tileLayer = tpmap.findLayer(layer.layerId) ?: return
                         bound = tileLayer.getStyle()
                     }
                     sourceType == LayerType.Mbtiles -> {
-                        val tmap = listener.getViewModel().getLayerManager().getTileOverlay() as MultiRoleHandler
-                        val mTp = tmap.findLayer(layer.getLayerId()) ?: return
+                        val tmap = listener.viewModel.layerManager.source as MultiRoleHandler
+                        val mTp = tmap.findLayer(layer.layerId) ?: return
                         if (mTp is MbtilesTileProvider) {
-                            val database: SQLiteDatabase? = mTp.database
+                            val database: SQLiteDatabase? = mTp.db
                             if (database != null) {
                                 // Only the deepest zoom level is queried, so the extent comes from
                                 // the finest tiles this provider serves.
                                 val query = "SELECT MIN(tile_row),MIN(tile_column),MAX(tile_row),MAX(tile_column) FROM tiles WHERE zoom_level= ?"
-                                val cursor = database.rawQuery(query, arrayOf(mTp.maxZoom.toString()))
+                                val cursor = database.rawQuery(query, arrayOf(mTp.getMaxZoomLevel().toString()))
                                 if (cursor.moveToFirst()) {
                                     val t0 = cursor.getInt(0)
                                     val t1 = cursor.getInt(1)
                                     val t2 = cursor.getInt(2)
                                     val t3 = cursor.getInt(3)
                                     // MBTiles rows are TMS-ordered; flip them to XYZ
-                                    val d0 = (1 shl mTp.maxZoom)
-                                    val lt = MapTile(t1, d0 - t2 - 1, mTp.maxZoom)
-                                    val br = MapTile(t3, d0 - t0 - 1, mTp.maxZoom)
+                                    val d0 = (1 shl mTp.getMaxZoomLevel())
+                                    val lt = MapTile(t1, d0 - t2 - 1, mTp.getMaxZoomLevel())
+                                    val br = MapTile(t3, d0 - t0 - 1, mTp.getMaxZoomLevel())
                                     val b = lt.bounds
                                     bound = GeoBounds(b.minX, b.minY, b.maxX, b.maxY)
                                     bound.extend(br.bounds)
@@ -143,7 +144,7 @@ class LayerActionListener(
             // before zooming so edge features are not flush with the screen.
             if (bound != null && bound.isValid()) {
                 bound.inflate()
-                listener.getViewModel().zoomToBounds(bound, (listener.requireActivity() as MainActivity).contentBinding.mapFragment, 1.0)
+                listener.viewModel.zoomToBounds(bound, (listener.requireActivity() as MainActivity).binding.mapFragment, 1.0)
             }
         }
     }
@@ -154,7 +155,7 @@ class LayerActionListener(
             // This assumes a non-external layer, which always carries a featureLayer.
             val ll = layer.featureLayer!!
             val fragment = GeoUtils.createLayerFragment(
-                ll.getGeometryType(),
+                ll.geometryType,
                 StyleIconRenderer(ll),
                 FeatureBinding(ll, listener, layer, 1)
             )
@@ -174,8 +175,8 @@ class LayerActionListener(
             // newInstance fills in the fragment passed to it rather than creating one. The
             // positive callback is attached afterwards, so nothing happens to the layer unless the
             // user confirms.
-            ConfirmDialogFragment.newInstance(fragment, title, str, positive, negative, true)
-            fragment.onPositive = ActionCallback(1, layer, listener)
+            with(ConfirmDialogFragment) { fragment.newInstance(title, str, positive, negative, true) }
+            fragment.onPositive = { deleteLayer(listener, layer) }
             fragment.show(listener.parentFragmentManager, fragment.tag)
         }
     }
@@ -183,34 +184,34 @@ class LayerActionListener(
     private fun onEdit(layer: LayerRef) {
         val listener = owner.changeListener
         if (listener != null) {
-            if (layer.isExternal()) {
+            if (layer.external) {
                 val external = layer.externalLayer!!
                 val layerId = external.uuid
                 // This matches on the enum ordinal, not the constant. Reordering LayerType
                 // constants changes which dialog opens here. Ordinals not listed open nothing.
                 when (external.sourceType.ordinal) {
                     2 -> {
-                        val fmap = listener.getViewModel().getLayerManager().getFeatureOverlay() as LayerTileProvider
+                        val fmap = listener.viewModel.layerManager.layers as LayerTileProvider
                         val userLayer = fmap.findLayer(layerId) ?: return
                         val geoLayer = userLayer as GeomOverlay
                         if (geoLayer.tables.isNotEmpty()) {
                             val table = geoLayer.tables.first()
                             // Only the first table's geometry type and primary styles are edited.
-                            val fragment = ProjectHelper.createStyleDialog(layerId, "", table.geomType, table.getStyleBuffer().getPrimary() as ArrayList<SWStyle>)
+                            val fragment = ProjectHelper.createLayerStyleFragment(layerId, "", table.geomType, table.styleBuffer.primary as ArrayList<ExtAttributeField>)
                             fragment.show(listener.parentFragmentManager, fragment.tag)
                         }
                     }
                     5 -> {
-                        val id = layer.getLayerId()
+                        val id = layer.layerId
                         val fragment = AddWmsLayerDialog()
                         val bundle = Bundle()
                         bundle.putString("layerId", id)
                         fragment.setArguments(bundle)
-                        fragment.setListener(LayerEventHandler(listener, 8))
+                        fragment.listener = LayerEventHandler(listener, 8)
                         fragment.show(listener.parentFragmentManager, fragment.tag)
                     }
                     6 -> {
-                        val id = layer.getLayerId()
+                        val id = layer.layerId
                         val fragment = AddTileLayerDialog()
                         val bundle = Bundle()
                         bundle.putString("layerId", id)
@@ -219,11 +220,11 @@ class LayerActionListener(
                         fragment.show(listener.parentFragmentManager, fragment.tag)
                     }
                     3 -> {
-                        val fmap = listener.getViewModel().getLayerManager().getFeatureOverlay() as LayerTileProvider
+                        val fmap = listener.viewModel.layerManager.layers as LayerTileProvider
                         val userLayer = fmap.findLayer(layerId) ?: return
                         val geoLayer = userLayer as GeomOverlay
                         val fragment = GeoPackageLayerFragment()
-                        fragment.geoLayers = geoLayer
+                        fragment.layer = geoLayer
                         fragment.show(listener.parentFragmentManager, fragment.tag)
                     }
                     else -> {}
@@ -234,9 +235,8 @@ class LayerActionListener(
                 val bundle = Bundle()
                 bundle.putString("layerId", ll.uuid)
                 fragment.arguments = bundle
-                // The settings fragment builds its view model through this factory instead of
-                // creating its own.
-                fragment.setViewModelFactory(DispatchFunction0(listener, 19))
+                // A rename in the settings sheet is shown in the layer list.
+                fragment.callback = { listener.refreshLayerList() }
                 fragment.show(listener.parentFragmentManager, fragment.tag)
             }
         }
@@ -245,29 +245,55 @@ class LayerActionListener(
     private fun onError(layer: LayerRef) {
         val listener = owner.changeListener
         if (listener != null) {
-            val fmap = listener.getViewModel().getLayerManager().findLayerSource(layer.getLayerId())
+            val fmap = (listener.viewModel.layerManager.layers as LayerTileProvider).findLayer(layer.layerId)
             // The dialog appears only when the layer source exists and reports at least one item.
             // Items are joined one per line.
-            if (fmap != null && fmap.getItems().isNotEmpty()) {
-                val errorString = fmap.getItems().joinToString("\r\n")
+            if (fmap != null && fmap.items.isNotEmpty()) {
+                val errorString = fmap.items.joinToString("\r\n")
                 val title = listener.requireContext().getString(R.string.layer_errors)
                 val positive = listener.requireContext().getString(R.string.ok)
                 val fragment = ConfirmDialogFragment()
-                ConfirmDialogFragment.newInstance(fragment, title, errorString, positive, null, true)
+                with(ConfirmDialogFragment) { fragment.newInstance(title, errorString, positive, null, true) }
                 fragment.show(listener.parentFragmentManager, "")
             }
         }
     }
 
+    private fun reorderLayers(listener: WelviLixFragment) {
+        // Feature and vector overlays, then the raster tile layers, take the stored z-indices.
+        (listener.viewModel.layerManager.layers as LayerTileProvider).refresh()
+        (listener.viewModel.layerManager.source as MultiRoleHandler).reloadLayerFeatures()
+    }
+
+    private fun deleteLayer(listener: WelviLixFragment, layer: LayerRef) {
+        val db = LoadingDialogs.messageLiveData.value ?: return
+        val uuid = layer.layerId
+        if (layer.external) {
+            db.delete("layer_style", "layer_id=?", arrayOf(uuid))
+            db.delete("external_layers", "uuid=?", arrayOf(uuid))
+            LayerEventHandler(listener, 1).deleteLayer(layer.externalLayer!!)
+        } else {
+            db.execute("DELETE FROM attribute_values WHERE item_id IN (SELECT uuid FROM features WHERE layer_id=?)", arrayOf(uuid))
+            db.execute("DELETE FROM points WHERE fid IN (SELECT uuid FROM features WHERE layer_id=?)", arrayOf(uuid))
+            db.delete("features", "layer_id=?", arrayOf(uuid))
+            db.delete("attribute_fields", "layer_id=?", arrayOf(uuid))
+            db.delete("feature_layers", "uuid=?", arrayOf(uuid))
+            val tiles = listener.viewModel.layerManager.layers as LayerTileProvider
+            synchronized(tiles.layers) { tiles.layers.removeAll { it.name == uuid } }
+            tiles.notifyLayersChanged()
+            listener.refreshLayerList()
+        }
+    }
+
     /**
-     * These codes must match the values callers pass as the action argument.
+     * These codes must match the values LayerListAdapter passes as the action argument.
      */
     private companion object {
-        const val ACTION_ZOOM_TO = 5
+        const val ACTION_ZOOM_TO = 3
         const val ACTION_FEATURE_STYLE = 4
-        const val ACTION_DELETE = 3
-        const val ACTION_EDIT = 2
+        const val ACTION_DELETE = 0
+        const val ACTION_EDIT = 5
         const val ACTION_MOVE_DOWN = 1
-        const val ACTION_MOVE_UP = 0
+        const val ACTION_MOVE_UP = 2
     }
 }

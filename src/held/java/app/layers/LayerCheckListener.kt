@@ -6,6 +6,8 @@ import android.widget.CompoundButton
 import app.callbacks.LoadingDialogs
 import app.layers3.LayerRef
 import app.overlay.LayerTableStyles
+import app.feature.LayerTileProvider
+import app.map.MultiRoleHandler
 
 /**
  * With kind 0, the adapter must be a GpkgLayerAdapter and the item a LayerTableStyles. Any other
@@ -50,7 +52,7 @@ class LayerCheckListener(
                 val externalLayerMode = ref.external
 
                 // ignore changes made while the list is being bound
-                if (layerListAdapter.binding) return
+                if (layerListAdapter.isBinding) return
 
                 // Without a change listener, nothing is stored or refreshed.
                 val changeListener = layerListAdapter.changeListener ?: return
@@ -108,7 +110,8 @@ class LayerCheckListener(
 
                 val model = changeListener.viewModel
 
-                model.projectChanged.notifyChanged()
+                (model.layerManager.layers as LayerTileProvider).refresh()
+                (model.layerManager.source as MultiRoleHandler).reloadLayerFeatures()
 
             }
 

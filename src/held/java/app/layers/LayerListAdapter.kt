@@ -22,6 +22,7 @@ import java.io.File
 import app.callbacks.LoadingDialogs
 import app.context.ProjectHelper
 import app.db.LayerType
+import app.feature.LayerTileProvider
 import app.icons.StyleIconRenderer
 import app.layers3.LayerRef
 import app.welvilix.WelviLixFragment
@@ -40,14 +41,14 @@ class LayerListAdapter(
     private val map: MapViewModel
 ) : BaseAdapter() {
 
-    private var allItems = ArrayList<LayerRef>()
-    private var visibleItems: List<LayerRef> = emptyList()
+    var allItems = ArrayList<LayerRef>()
+    var visibleItems: List<LayerRef> = emptyList()
     var changeListener: WelviLixFragment? = null
 
     /**
      * Starts as the "all layers" label, so the first load shows every layer.
      */
-    private var filter = context.getString(R.string.all_layers)
+    var filter = context.getString(R.string.all_layers)
     var selectedName = ""
     /**
      * True while getView writes row state, so changes made during binding can be told apart from
@@ -247,7 +248,7 @@ class LayerListAdapter(
                     else -> File(layer.fullPath).name
                 }
                 btnLayerStyle.visibility = View.GONE
-                btnLayerUp.visibility =
+                btnSettings.visibility =
                     when (layer.sourceType) {
                         LayerType.Shapefile,
                         LayerType.GeoPackage,
@@ -256,7 +257,7 @@ class LayerListAdapter(
                         LayerType.XYZ -> View.VISIBLE
                         else -> View.GONE
                     }
-                btnSettings.visibility = when (layer.sourceType) {
+                btnZoomExtents.visibility = when (layer.sourceType) {
                     LayerType.Shapefile,
                     LayerType.GeoPackage,
                     LayerType.GeoJSON,
@@ -270,6 +271,7 @@ class LayerListAdapter(
 
                 btnLayerStyle.visibility = View.VISIBLE
                 btnSettings.visibility = View.VISIBLE
+                btnZoomExtents.visibility = View.VISIBLE
                 val renderer = StyleIconRenderer(layer)
 
                 val geometry = layer.geometryType
@@ -308,7 +310,7 @@ class LayerListAdapter(
             if (item.external) {
                 // This runs after the subtitle has been set, because the error text wraps the
                 // existing subtitle.
-                val overlay = map.layerManager.findOverlay(item.layerId)
+                val overlay = (map.layerManager.layers as LayerTileProvider).findLayer(item.layerId)
 
                 if (overlay != null && overlay.items.isNotEmpty()) {
                     btnLayerErrors.visibility = View.VISIBLE
@@ -329,7 +331,7 @@ class LayerListAdapter(
             // options strip.
             if (visibleItems[position].layerId == selectedName) {
 
-                root.apply {
+                holder.cardView.apply {
                     radius = this@LayerListAdapter.context.resources.getDimension(R.dimen.row_item_radius)
                     cardElevation = 1f
                     setCardBackgroundColor(
@@ -341,7 +343,7 @@ class LayerListAdapter(
 
             } else {
 
-                root.apply {
+                holder.cardView.apply {
                     radius = 0f
                     cardElevation = 0f
                     setCardBackgroundColor(Color.TRANSPARENT)

@@ -23,7 +23,7 @@ import app.db.GeometryType
 import app.db.ProjectDatabase
 import app.context.ProjectHelper
 import app.icons.StyleIconRenderer
-import app.gnss2.LayerManager
+import app.ui.binding.DialogAddFeatureLayerBinding
 
 import np.com.softwel.swmaps.R
 
@@ -34,8 +34,8 @@ class AddFeatureLayerDialog : DialogFragment() {
     /**
      * This default Point style is used until the style picker returns another.
      */
-    var layer = StyleIconRenderer(GeometryType.Point)
-    lateinit var binding: LayerManager
+    var layer = StyleIconRenderer().apply { geomType = GeometryType.Point }
+    lateinit var binding: DialogAddFeatureLayerBinding
     var listener: LayerEventListener? = null
     var drawn = false
     lateinit var dlg: AlertDialog
@@ -57,8 +57,8 @@ class AddFeatureLayerDialog : DialogFragment() {
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.textView45))
         val txtLayerName = ViewBindings.findChildViewById<EditText>(view, R.id.txtLayerName)
             ?: throw NullPointerException("Missing required view with ID: " + view.resources.getResourceName(R.id.txtLayerName))
-        binding = LayerManager(view as ConstraintLayout, btnLayerSymbol, spnLayerType, txtLayerName, 4)
-        builder.setView(binding.owner as ConstraintLayout)
+        binding = DialogAddFeatureLayerBinding(view as ConstraintLayout, btnLayerSymbol, spnLayerType, txtLayerName)
+        builder.setView(binding.root)
         // requireArguments throws IllegalStateException when no bundle was set. An absent "drawn"
         // key reads as false.
         drawn = requireArguments().getBoolean("drawn")
@@ -67,7 +67,7 @@ class AddFeatureLayerDialog : DialogFragment() {
         } else {
             builder.setTitle(getString(R.string.new_feature_layer))
         }
-        val name = binding.helper as EditText
+        val name = binding.txtLayerName
         val liveData = LoadingDialogs.messageLiveData
         // When the live data has no value yet, the project comes from the fallback call instead.
         val project = liveData.value as ProjectDatabase?
@@ -92,15 +92,15 @@ class AddFeatureLayerDialog : DialogFragment() {
         }
         name.setText("Layer$layerNumber")
 
-        (binding.source as Spinner).adapter = ArrayAdapter(
+        binding.spnLayerType.adapter = ArrayAdapter(
             requireContext(),
             android.R.layout.simple_spinner_dropdown_item,
             GeometryType.entries.toTypedArray()
         )
-        (binding.layers as ImageButton).setImageBitmap(layer.createIconFor(selectedGeometryType))
-        (binding.layers as ImageButton).setOnClickListener(AddLayerClickListener(this, 0))
-        (binding.source as Spinner).onItemSelectedListener = ItemSelectionListener(this,2)
-        builder.setView(binding.owner as ConstraintLayout)
+        binding.btnLayerSymbol.setImageBitmap(layer.createIconFor(selectedGeometryType))
+        binding.btnLayerSymbol.setOnClickListener(AddLayerClickListener(this, 0))
+        binding.spnLayerType.onItemSelectedListener = ItemSelectionListener(this,2)
+        builder.setView(binding.root)
         // No click listener is given here. With a null listener, AlertDialog just dismisses on
         // click.
         builder.setPositiveButton(getString(R.string.add), null)
@@ -120,5 +120,5 @@ class AddFeatureLayerDialog : DialogFragment() {
      * the cast then throws, so the icon is drawn only after the adapter.
      */
     val selectedGeometryType: GeometryType
-        get() = (binding.source as Spinner).selectedItem as GeometryType
+        get() = binding.spnLayerType.selectedItem as GeometryType
 }

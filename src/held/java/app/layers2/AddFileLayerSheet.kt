@@ -33,7 +33,7 @@ import app.ui.binding.TextInputFormBinding
  * "filters" is optional.
  */
 class AddFileLayerSheet : NonCancelableBottomSheet() {
-    private var binding : TextInputFormBinding? = null
+    var binding : TextInputFormBinding? = null
     var listener : LayerEventHandler? = null
     private var layerType = LayerType.Mbtiles
     private var filters = ArrayList<String>()
@@ -93,11 +93,11 @@ class AddFileLayerSheet : NonCancelableBottomSheet() {
 
         // Build root folder choices automatically from known storage dirs
         val folder = when(layerType) {
-            LayerType.Mbtiles -> File(StorageDirs.mapsFolder(), "mbtiles")
-            LayerType.KML -> File(StorageDirs.mapsFolder(), "kml")
-            LayerType.Shapefile -> File(StorageDirs.mapsFolder(), "shapefiles")
-            LayerType.GeoPackage -> File(StorageDirs.mapsFolder(), "geopackage")
-            LayerType.GeoJSON -> File(StorageDirs.mapsFolder(), "geojson")
+            LayerType.Mbtiles -> File(StorageDirs.mapsDir, "mbtiles")
+            LayerType.KML -> File(StorageDirs.mapsDir, "kml")
+            LayerType.Shapefile -> File(StorageDirs.mapsDir, "shapefiles")
+            LayerType.GeoPackage -> File(StorageDirs.mapsDir, "geopackage")
+            LayerType.GeoJSON -> File(StorageDirs.mapsDir, "geojson")
             else -> null
         }
         if (folder != null) {
@@ -141,7 +141,7 @@ class AddFileLayerSheet : NonCancelableBottomSheet() {
         val button = binding.firstField as Button
         button.setOnClickListener(ImportClickListener(this, 1))
         // There is no else branch, so every LayerType must be listed here for this to compile.
-        binding.fourthLayout.text = when(layerType) {
+        (binding.fourthLayout as TextView).text = when(layerType) {
             LayerType.Mbtiles -> getString(R.string.new_mbtiles_layer)
             LayerType.KML -> getString(R.string.new_kml_layer)
             LayerType.Shapefile -> getString(R.string.new_shp_layer)

@@ -30,12 +30,12 @@ class AddLayerClickListener(val dialog: AddFeatureLayerDialog, val i: Int) :
                 dialog.layer
             ) { layer ->
                 dialog.layer = layer
-                (dialog.binding.layers as ImageButton).setImageBitmap(layer.createIconFor(dialog.selectedGeometryType))
+                dialog.binding.btnLayerSymbol.setImageBitmap(layer.createIconFor(dialog.selectedGeometryType))
             }
             frag.show(dialog.parentFragmentManager, frag.tag)
         } else if (i == 1) {
-            val name = (dialog.binding.helper as EditText).text.toString()
-            val project = GeoUtils.currentProject
+            val name = dialog.binding.txtLayerName.text.toString()
+            val project = GeoUtils.currentProject()
             // A name already in use shows a toast and returns, leaving the dialog open for another
             // try.
             if (ProjectHelper.hasLayerNamed(project, name)) {
@@ -51,12 +51,10 @@ class AddLayerClickListener(val dialog: AddFeatureLayerDialog, val i: Int) :
             // The new layer's z_index is one above the highest found in either feature_layers or
             // external_layers.
             val maxIndex = max(
-                ProjectDatabase.queryInt(
-                    GeoUtils.currentProject,
+                GeoUtils.currentProject().queryInt(
                     "SELECT MAX(z_index) FROM feature_layers;"
                 ),
-                ProjectDatabase.queryInt(
-                    GeoUtils.currentProject,
+                GeoUtils.currentProject().queryInt(
                     "SELECT MAX(z_index) FROM external_layers;"
                 )
             )
@@ -75,7 +73,7 @@ class AddLayerClickListener(val dialog: AddFeatureLayerDialog, val i: Int) :
                 maxIndex + 1
             )
             // The layer is saved before the listener is told and before the dialog closes.
-            layer.save(GeoUtils.currentProject)
+            layer.save(GeoUtils.currentProject())
             dialog.listener?.onLayerAdded(layer)
             dialog.dismiss()
         } else {

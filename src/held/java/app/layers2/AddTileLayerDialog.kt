@@ -6,7 +6,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import app.callbacks.LoadingDialogs
-import app.context.findExternalLayer
+import app.context.ProjectHelper
 import app.data.model.ExternalLayer
 import app.db.LayerType
 import app.db.ProjectDatabase
@@ -34,7 +34,7 @@ class AddTileLayerDialog : DialogFragment() {
         val db = LoadingDialogs.messageLiveData.value
             ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
         // Only XYZ layers can be edited here; anything else opens as a new layer
-        layer = db.findExternalLayer(layerId)?.let { layerRef ->
+        layer = ProjectHelper.findExternalLayer(db, layerId)?.let { layerRef ->
             if (layerRef.sourceType == LayerType.XYZ) {
                 layerRef
             } else {

@@ -21,14 +21,14 @@ import app.db.LayerType
 import app.db.ProjectDatabase
 import dialogs.DialogShowListener
 import app.welvilix.LayerEventHandler
-import app.projectdb.ProjectData
+import app.ui.binding.DialogAddWmsLayerBinding
 
 /**
  * Adds a WMS layer, or edits one when "layerId" names an existing WMS layer.
  */
 class AddWmsLayerDialog : DialogFragment() {
 
-    lateinit var binding: ProjectData
+    lateinit var binding: DialogAddWmsLayerBinding
     lateinit var dlg: AlertDialog
 
     lateinit var layerId: String
@@ -55,7 +55,7 @@ class AddWmsLayerDialog : DialogFragment() {
         val txtWmsName = ViewBindings.findChildViewById<TextInputEditText>(view, R.id.txtWmsName)
             ?: missingView(R.id.txtWmsName)
 
-        binding = ProjectData(view as ConstraintLayout, btnSelectWmsLayer, chkCached, txtName, txtUrl, txtWmsName, 1)
+        binding = DialogAddWmsLayerBinding(view as ConstraintLayout, btnSelectWmsLayer, chkCached, txtName, txtUrl, txtWmsName)
         builder.setView(binding.root)
         // A missing layerId becomes an empty string.
         layerId = requireArguments().getString("layerId", "")

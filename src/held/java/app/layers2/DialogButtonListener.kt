@@ -39,7 +39,7 @@ class DialogButtonListener(
                     DialogInterface.BUTTON_POSITIVE -> {
                         // Confirming passes the edited style to the listener before dismissing.
                         // The negative button discards it.
-                        owner.styleListener?.onStyleConfirmed(owner.style)
+                        owner.callback.applyStyle(owner.style)
                         dialog.dismiss()
                     }
                     DialogInterface.BUTTON_NEGATIVE -> {
@@ -62,7 +62,7 @@ class DialogButtonListener(
                         db.beginTransaction()
                         db.delete("points", "fid=?", arrayOf(uuid))
                         db.delete("photos", "uuid=?", arrayOf(uuid))
-                        deleteFile(File(db.photoDirectory(), photo.fileName))
+                        deleteFile(File(db.getMediaDir(), photo.photoPath))
                         // Reached only if both deletes and the file removal return without
                         // throwing. Otherwise endTransaction rolls back the row deletions; the
                         // file system is not part of the transaction.
@@ -74,11 +74,11 @@ class DialogButtonListener(
                     }
                 }
                 // Reloads photos from the database so the map stops showing the deleted one.
-                val photos = (viewModel.value.layerManager.layers as LayerTileProvider).grid
+                val photos = (viewModel.layerManager.layers as LayerTileProvider).grid
                 val db = LoadingDialogs.messageLiveData.value
                     ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
                 photos.loadPhotos(db, null)
-                (viewModel.value.layerManager.layers as LayerTileProvider).notifyLayersChanged()
+                (viewModel.layerManager.layers as LayerTileProvider).notifyLayersChanged()
                 Toast.makeText(owner.requireContext(), R.string.photo_deleted, Toast.LENGTH_SHORT)
                     .show()
                 (owner.host!! as MainActivity).closeSidebarFragment(true)

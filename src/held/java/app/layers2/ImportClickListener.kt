@@ -14,7 +14,6 @@ import app.db.LayerType
 import app.db.PointShape
 import app.db.ProjectDatabase
 import app.geo.GeoUtils
-import c0.ActionCallback
 import com.google.android.material.textfield.TextInputEditText
 import np.com.softwel.swmaps.R
 import java.io.File
@@ -92,7 +91,7 @@ class ImportClickListener(val dialog: AddFileLayerSheet, val mode:Int): View.OnC
                                             project.queryInt("SELECT MAX(z_index) FROM feature_layers;"),
                                             project.queryInt("SELECT MAX(z_index) FROM external_layers;")
                                         ) + 1,
-                                        null
+                                        ""
                                     ).apply {
                                         // The layer is saved in apply, before also hands the same
                                         // instance to the owner.
@@ -112,14 +111,15 @@ class ImportClickListener(val dialog: AddFileLayerSheet, val mode:Int): View.OnC
                                             project.queryInt("SELECT MAX(z_index) FROM feature_layers;"),
                                             project.queryInt("SELECT MAX(z_index) FROM external_layers;")
                                         ) + 1,
-                                        null
+                                        ""
                                     ).apply {
                                         save(project)
                                     }.also {
                                         val owner = listener.owner
-                                        // Only GeoPackage layers pass an ActionCallback here. The
-                                        // other types pass an empty callback.
-                                        owner.removeLayer(it, ActionCallback(2, owner, it))
+                                        // Only GeoPackage layers pass a callback here, which lists
+                                        // the layer again once it is loaded. The other types pass
+                                        // an empty callback.
+                                        owner.removeLayer(it) { owner.layerListAdapter?.loadLayers() }
                                     }
                                 }
 
@@ -133,7 +133,7 @@ class ImportClickListener(val dialog: AddFileLayerSheet, val mode:Int): View.OnC
                                             project.queryInt("SELECT MAX(z_index) FROM feature_layers;"),
                                             project.queryInt("SELECT MAX(z_index) FROM external_layers;")
                                         ) + 1,
-                                        null
+                                        ""
                                     ).apply {
                                         save(project)
                                     }.also {
@@ -151,7 +151,7 @@ class ImportClickListener(val dialog: AddFileLayerSheet, val mode:Int): View.OnC
                                             project.queryInt("SELECT MAX(z_index) FROM feature_layers;"),
                                             project.queryInt("SELECT MAX(z_index) FROM external_layers;")
                                         ) + 1,
-                                        null
+                                        ""
                                     ).apply {
                                         save(project)
                                     }.also {
@@ -161,9 +161,9 @@ class ImportClickListener(val dialog: AddFileLayerSheet, val mode:Int): View.OnC
 
                                 else -> {
                                     // This branch reads and saves through
-                                    // GeoUtils.getCurrentProject(), not through the project
+                                    // GeoUtils.currentProject(), not through the project
                                     // resolved above.
-                                    val currentProject = GeoUtils.getCurrentProject()
+                                    val currentProject = GeoUtils.currentProject()
                                     ExternalLayer(
                                         UUID.randomUUID().toString(),
                                         name,
@@ -173,9 +173,9 @@ class ImportClickListener(val dialog: AddFileLayerSheet, val mode:Int): View.OnC
                                             currentProject.queryInt("SELECT MAX(z_index) FROM feature_layers;"),
                                             currentProject.queryInt("SELECT MAX(z_index) FROM external_layers;")
                                         ) + 1,
-                                        null
+                                        ""
                                     ).apply {
-                                        save(GeoUtils.getCurrentProject())
+                                        save(GeoUtils.currentProject())
                                     }.also {
                                         val r = Random()
                                         // Each colour channel is drawn from 0 to 255.
@@ -191,14 +191,14 @@ class ImportClickListener(val dialog: AddFileLayerSheet, val mode:Int): View.OnC
                                         // The style is keyed by the new layer's id, and it is
                                         // saved before the owner receives the layer.
                                         LayerStyle(
-                                            it.id, "", "", "", shape,
+                                            it.uuid, "", "", "", shape,
                                             color, areaColor, width, "", null
-                                        ).save(GeoUtils.getCurrentProject())
+                                        ).save(GeoUtils.currentProject())
                                         // Only the shapefile import shows loading dialog 8 around
                                         // the owner call.
-                                        LoadingDialogs.showCustomLoadingDialog(8)
+                                        LoadingDialogs.showLoading(8)
                                         listener.owner.removeLayer(it) { }
-                                        LoadingDialogs.hideCustomLoadingDialog(8)
+                                        LoadingDialogs.hideLoading(8)
                                     }
                                 }
                             }

@@ -19,8 +19,6 @@ import app.gnss.sidebar.ItemSelectionListener
 import app.icons.StyleIconRenderer
 import app.ui.binding.AttributeEditorSheetBinding
 import adapters.MixedItemAdapter
-import com.flask.colorpicker.ColorPickerView
-import com.flask.colorpicker.builder.ColorPickerDialogBuilder
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import np.com.softwel.swmaps.R
 
@@ -29,9 +27,9 @@ import np.com.softwel.swmaps.R
  * only when the positive button is pressed.
  */
 class LayerStyleDialog : DialogFragment() {
-    lateinit var styleListener: FeatureProvider
+    lateinit var callback: FeatureProvider
     val style = StyleIconRenderer()
-    private lateinit var binding: AttributeEditorSheetBinding
+    lateinit var binding: AttributeEditorSheetBinding
     private lateinit var pointShapeAdapter: MixedItemAdapter
     /**
      * -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. Any other button, such as
@@ -40,15 +38,8 @@ class LayerStyleDialog : DialogFragment() {
     val buttonListener: DialogInterface.OnClickListener = DialogInterface.OnClickListener { dialogInterface: DialogInterface?, i: Int ->
         when (i) {
             -1 -> {
-                // If styleListener.feature is null, these writes are skipped but onStyleSelected
-                // is still called.
-                styleListener.feature?.set(PropertySelector_StrokeColor, style.strokeColor)
-                styleListener.feature?.set(PropertySelector_FillColor, style.fillColor)
-                styleListener.feature?.set(PropertySelector_StrokeWidth, style.strokeWidth)
-                styleListener.feature?.set(PropertySelector_PointShape, AppUtils.identifierFor(style.shape))
-
-                // A missing "id" argument is passed on as an empty string, not null.
-                styleListener.onStyleSelected(requireArguments().getString("id") ?: "")
+                // The edited colours, width and shape go back to the caller as one style.
+                callback.applyStyle(style)
                 dismiss()
             }
             -2 -> {
@@ -109,7 +100,7 @@ class LayerStyleDialog : DialogFragment() {
         binding = AttributeEditorSheetBinding(rootLayout, btnColor, btnFillColor, btnFromOutline, lblFillColor,
                 lblLineColor, lblLineWidth, lblLineWidthLabel, seekWidth, spnPointSymbol)
         builder.setTitle(R.string.layer_symbol)
-        builder.setView(binding.rootLayout)
+        builder.setView(binding.rootView)
         // These buttons are placeholders. The setButton calls after create() replace their labels
         // and attach buttonListener.
         builder.setPositiveButton(R.string.save, null)
@@ -120,112 +111,69 @@ class LayerStyleDialog : DialogFragment() {
             // Point shows only the colour control; width controls and the fill controls stay
             // hidden.
             GeometryType.Point -> {
-                binding.titleText.visibility = View.GONE
+                binding.txtTitle.visibility = View.GONE
                 binding.btnClose.visibility = View.GONE
                 (binding.btnDelete as ImageButton).visibility = View.GONE
 
+                (binding.lstOptions as TextView).visibility = View.GONE
+                (binding.txtAttrName as SeekBar).visibility = View.GONE
                 (binding.optionsView as TextView).visibility = View.GONE
-                (binding.attrNameInput as SeekBar).visibility = View.GONE
-                (binding.attrTypeSpinner as TextView).visibility = View.GONE
 
-                (binding.optionsList as TextView).text = getString(R.string.layer_color)
+                (binding.btnSave as TextView).text = getString(R.string.layer_color)
             }
             // PolyLine adds the width controls but still hides fill.
             GeometryType.Line -> {
-                binding.titleText.visibility = View.GONE
+                binding.txtTitle.visibility = View.GONE
                 binding.btnClose.visibility = View.GONE
                 (binding.btnDelete as ImageButton).visibility = View.GONE
 
+                (binding.lstOptions as TextView).visibility = View.VISIBLE
+                (binding.txtAttrName as SeekBar).visibility = View.VISIBLE
                 (binding.optionsView as TextView).visibility = View.VISIBLE
-                (binding.attrNameInput as SeekBar).visibility = View.VISIBLE
-                (binding.attrTypeSpinner as TextView).visibility = View.VISIBLE
 
-                (binding.optionsList as TextView).text = getString(R.string.line_color)
-                (binding.attrTypeSpinner as TextView).text = getString(R.string.line_width)
+                (binding.btnSave as TextView).text = getString(R.string.line_color)
+                (binding.optionsView as TextView).text = getString(R.string.line_width)
             }
             // Only Polygon shows the fill colour button and btnDelete.
             GeometryType.Polygon -> {
-                binding.titleText.visibility = View.VISIBLE
+                binding.txtTitle.visibility = View.VISIBLE
                 binding.btnClose.visibility = View.VISIBLE
                 (binding.btnDelete as ImageButton).visibility = View.VISIBLE
 
+                (binding.lstOptions as TextView).visibility = View.VISIBLE
+                (binding.txtAttrName as SeekBar).visibility = View.VISIBLE
                 (binding.optionsView as TextView).visibility = View.VISIBLE
-                (binding.attrNameInput as SeekBar).visibility = View.VISIBLE
-                (binding.attrTypeSpinner as TextView).visibility = View.VISIBLE
 
-                (binding.optionsList as TextView).text = getString(R.string.outline_color)
-                (binding.attrTypeSpinner as TextView).text = getString(R.string.outline_width)
+                (binding.btnSave as TextView).text = getString(R.string.outline_color)
+                (binding.optionsView as TextView).text = getString(R.string.outline_width)
             }
         }
-        (binding.attrNameInput as SeekBar).setOnSeekBarChangeListener(SeekBarProgressListener { progress: Int ->
-            style.strokeWidth = progress + 1
-            (binding.optionsView as TextView).text = requireContext().getString(R.string.width_px, progress + 1)
-        })
+        (binding.txtAttrName as SeekBar).setOnSeekBarChangeListener(SeekBarProgressListener(this, 0))
 
         // --------------- Shape ----------------
         pointShapeAdapter = MixedItemAdapter(requireContext())
-        (binding.optionsGroup as Spinner).adapter = pointShapeAdapter
-        (binding.optionsGroup as Spinner).setSelection(PointShape.entries.indexOf(style.shape))
+        (binding.spnAttrType as Spinner).adapter = pointShapeAdapter
+        (binding.spnAttrType as Spinner).setSelection(PointShape.entries.indexOf(style.shape))
 
         // --------------- Stroke width and colour ----------------
-        (binding.attrNameInput as SeekBar).progress = style.strokeWidth - 1
+        (binding.txtAttrName as SeekBar).progress = style.strokeWidth - 1
 
         binding.btnAddOption.setBackgroundColor((style.strokeColor))
         // btnClose is the fill colour swatch. Its click opens the fill picker.
         binding.btnClose.setBackgroundColor((style.fillColor))
-        (binding.optionsView as TextView).text = requireContext().getString(R.string.width_px, style.strokeWidth)
-        binding.btnAddOption.setOnClickListener { v: View? ->
-            ColorPickerDialogBuilder.with(requireContext())
-                    .setTitle("Symbol Colour")
-                    .initialColor(style.strokeColor)
-                    .wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE)
-                    .density(12)
-                    .setOnColorSelectedListener { }
-                    .setPositiveButton("Set") { arg0: DialogInterface?, color: Int, arg2: Array<Int?>? ->
-                        style.strokeColor = (color)
-                        // Only "Set" changes style and the swatch. "Cancel" leaves both as they
-                        // were.
-                        binding.btnAddOption.setBackgroundColor((style.strokeColor))
-                    }
-                    .setNegativeButton("Cancel") { dialog: DialogInterface, which: Int -> }
-                    .build()
-                    .show()
-        }
+        (binding.lstOptions as TextView).text = requireContext().getString(R.string.width_px, style.strokeWidth)
+        // Only a confirmed colour changes style and the swatch; cancelling leaves both as they
+        // were.
+        binding.btnAddOption.setOnClickListener(ColorPickerClickListener(this, 0))
         // ---------------- Fill Colour ----------------
-        binding.btnClose.setOnClickListener { v: View? ->
-            ColorPickerDialogBuilder.with(requireContext())
-                    .setTitle("Fill Colour")
-                    .initialColor(style.fillColor)
-                    .wheelType(ColorPickerView.WHEEL_TYPE.CIRCLE)
-                    .density(12)
-                    .setPositiveButton("Set") { arg0: DialogInterface?, color: Int, arg2: Array<Int?>? ->
-                        style.fillColor = (color)
-                        // Same rule for fill: style.fillColor changes only on "Set".
-                        binding.btnClose.setBackgroundColor((style.fillColor))
-                    }
-                    .setNegativeButton("Cancel") { dialog: DialogInterface, which: Int -> }
-                    .build()
-                    .show()
-        }
+        binding.btnClose.setOnClickListener(ColorPickerClickListener(this, 1))
 
-        (binding.optionsGroup as Spinner).onItemSelectedListener = object : ItemSelectionListener<PointShape>() {
-            // The starting selection is the index in PointShape.entries, so the adapter's items
-            // must follow that order.
-            override fun onItemSelected(value: PointShape) {
-                style.shape = value
-            }
-        }
+        // The starting selection is the index in PointShape.entries, so the adapter's items
+        // must follow that order.
+        (binding.spnAttrType as Spinner).onItemSelectedListener = ItemSelectionListener(this, 4)
 
-        (binding.btnDelete as ImageButton).setOnClickListener { v: View? ->
-            binding.btnAddOption.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.black))
-            binding.btnClose.setBackgroundColor(ContextCompat.getColor(requireContext(), R.color.black))
-            (binding.optionsView as TextView).text = requireContext().getString(R.string.zero_px)
-            (binding.optionsList as TextView).text = getString(R.string.layer_color)
-
-            (binding.attrTypeSpinner as TextView).visibility = View.INVISIBLE
-            (binding.attrNameInput as SeekBar).visibility = View.INVISIBLE
-            (binding.optionsView as TextView).visibility = View.INVISIBLE
-        }
+        // Fill from outline: the fill takes the stroke colour at a fixed low opacity.
+        (binding.btnDelete as ImageButton).setOnClickListener(ColorPickerClickListener(this, 2))
 
         // create() must run before setButton, which needs the built AlertDialog.
         val dialog = builder.create()

@@ -1,6 +1,7 @@
 package app.layers2
 
 import android.widget.SeekBar
+import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import app.colorpicker.ColorPickerDialog
 import np.com.softwel.swmaps.R
@@ -20,13 +21,13 @@ class SeekBarProgressListener(private val owner: DialogFragment, private val opt
                 if (fromUser) {
                     // Progress 0 maps to width 1, so the stroke is never zero pixels wide.
                     owner.style.strokeWidth = progress + 1
-                    owner.binding.optionsView.text =
+                    (owner.binding.lstOptions as TextView).text =
                         owner.requireContext().getString(R.string.width_px, owner.style.strokeWidth)
                 }
             }
             else -> {
                 owner as ColorPickerDialog
-                owner.binding.txtOpacity.text =
+                owner.binding.lblOpacity.text =
                     owner.requireContext().getString(R.string.opacity_1, progress)
             }
         }

@@ -3,7 +3,7 @@ package app.layers2
 import app.callbacks.requireValue
 import android.view.View
 import android.widget.Toast
-import androidx.emoji2.text.flatbuffer.a_2
+import java.util.UUID
 import app.callbacks.LoadingDialogs
 import app.data.model.ExternalLayer
 import app.db.LayerType
@@ -54,7 +54,7 @@ class TileLayerSaveListener(
             Toast.makeText(d.requireContext(), R.string.layer_updated, Toast.LENGTH_SHORT).show()
             d.listener?.deleteLayer(layer)
         } else {
-            val uuid = a_2.p("toString(...)")
+            val uuid = UUID.randomUUID().toString()
             val type = LayerType.XYZ
             val db = LoadingDialogs.messageLiveData.value
                 ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase

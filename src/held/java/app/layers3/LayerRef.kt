@@ -35,14 +35,14 @@ class LayerRef {
                     val values = ContentValues()
                     values.put("z_index", value)
                     // Needs a database in messageLiveData; a null value throws here.
-                    LoadingDialogs.messageLiveData.value!!.updateByUuid("external_layers", values, e.uuid)
+                    LoadingDialogs.messageLiveData.value!!.updateByUuid("external_layers", values, arrayOf(e.uuid))
                 } else {
                     val p = featureLayer!!
                     if (p.zIndex == value) return
                     p.zIndex = value
                     val values = ContentValues()
                     values.put("z_index", value)
-                    LoadingDialogs.messageLiveData.value!!.updateByUuid("feature_layers", values, p.uuid)
+                    LoadingDialogs.messageLiveData.value!!.updateByUuid("feature_layers", values, arrayOf(p.uuid))
                 }
             }
         }

@@ -7,9 +7,10 @@ import android.widget.ImageButton
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.PopupMenu
-import app.callbacks.ActionCallback
+import app.attributes.AttributeEditFragment
 import app.gnss.sidebar.ActionDispatcher
 import app.data.model.AttributeField
+import app.data.model.FieldDefinition
 import app.db.ProjectDatabase
 import app.layers.AttributeListAdapter
 import app.layers.GpkgLayerAdapter
@@ -21,7 +22,7 @@ import app.attributes2.AttributeEditorFragment
 import app.context.ProjectHelper
 import ui.projectattributes.AttributeCallback
 import ui.projectattributes.ProjectAttributesFragment
-import app.attributes3.AttributeDraft
+import app.map4.ExtAttributeField
 import np.com.softwel.swmaps.R
 
 /**
@@ -54,7 +55,7 @@ class ActionClickListener2 :
     constructor(
 
         model: ProjectDatabase,
-        owner: AttributeDraft,
+        owner: FieldDefinition,
         binding: ProjectAttributesFragment
     ) : this(owner, binding, model, 3)
 
@@ -98,9 +99,21 @@ class ActionClickListener2 :
                 // PopupMenu does not show item icons unless this is forced.
                 popup.setForceShowIcon(true)
 
-                popup.setOnMenuItemClickListener(
-                    androidx.work.e(1, owner, attr)
-                )
+                // Delete asks through the adapter's menu callback; edit opens the field's editor.
+                popup.setOnMenuItemClickListener { item ->
+                    if (item.itemId == R.id.action_delete_attribute) {
+                        owner.onMenuClick(attr)
+                    } else {
+                        val sheet = AttributeEditFragment()
+                        sheet.arguments = Bundle().apply {
+                            putString("layerId", owner.layerId)
+                            putString("fieldId", attr.uuid)
+                        }
+                        sheet.onSaveCallback = { owner.refresh() }
+                        sheet.show(owner.activity.supportFragmentManager, sheet.tag)
+                    }
+                    true
+                }
 
                 popup.show()
                 Unit
@@ -113,20 +126,17 @@ class ActionClickListener2 :
 
                 val style =
                     owner.context as AppCompatActivity
-                val styleFragment = ProjectHelper.newStyleFragment(
-                    owner.layer.source.path,
+                val styleFragment = ProjectHelper.createLayerStyleFragment(
+                    owner.layer.layer.uuid,
                     binding.tableName,
                     binding.geomType,
-                    binding.styleBuffer.items
+                    binding.styleBuffer.primary as ArrayList<ExtAttributeField>
                 )
-                // The style sheet reports back through a callback that holds this table's styles
-                // and the feature.
-                styleFragment.defaultFactory =
-                    ActionCallback(
-                        3,
-                        binding,
-                        feature
-                    )
+                // After a save the layer's styles are read again and the rows show the new style.
+                styleFragment.callback = {
+                    owner.layer.refresh()
+                    owner.notifyDataSetChanged()
+                }
                 styleFragment.show(
                     style.supportFragmentManager,
                     styleFragment.tag
@@ -134,7 +144,7 @@ class ActionClickListener2 :
                 Unit
             }
             else -> {
-                val owner = owner as AttributeDraft
+                val owner = owner as FieldDefinition
                 val binding =
                     binding as ProjectAttributesFragment
                 val db = model as ProjectDatabase
@@ -151,9 +161,9 @@ class ActionClickListener2 :
                     args.putString("attrName", name)
                     bottomSheet.arguments = args
                     bottomSheet.onAttributeUpdated =
-                        ActionDispatcher(8, binding, owner)
+                        { ActionDispatcher(8, binding, owner)(it) }
                     bottomSheet.onOptionChanged =
-                        AttributeCallback(binding, 1)
+                        { AttributeCallback(binding, 1)(it?.name ?: name) }
                     bottomSheet.show(
                         binding.parentFragmentManager,
                         bottomSheet.tag

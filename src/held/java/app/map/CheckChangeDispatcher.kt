@@ -5,11 +5,11 @@ import app.export.sheet.ExportSheetFragment
 import app.gnss.GnssManager
 import app.gnss.sidebar.TiltSensorSidebarFragment
 import app.context.ProjectHelper
-import com.google.android.material.chip.Chip
+import com.google.android.material.textfield.TextInputEditText
 
 /**
- * event chooses the target's type: 0 TrackSettingDialogFragment, 1 TiltSensorSidebarFragment, 2
- * Chip, any other ExportSheetFragment. A mismatched target throws ClassCastException.
+ * event chooses the target's type: 0 TrackSettingDialogFragment, 1 TiltSensorSidebarFragment, any
+ * other ExportSheetFragment. A mismatched target throws ClassCastException.
  */
 class CheckChangeDispatcher(
     val target: Any,
@@ -21,16 +21,15 @@ class CheckChangeDispatcher(
         when (event) {
             0 -> (target as TrackSettingDialogFragment)
               .apply {
-                 binding.source.setEnabled(isChecked) }
+                 (binding.valueInput as TextInputEditText).isEnabled = isChecked }
 
             1 -> (target as TiltSensorSidebarFragment)
                 .apply {
-                    GnssManager.getInstance().setTiltCompEnabled(isChecked)
+                    GnssManager.tiltCompEnabled = isChecked
                     ProjectHelper.getPreferences().edit().putBoolean("tiltCompEnabled", isChecked).apply()
                     // Values are only refreshed once a location has been received.
-                    lastLocation?.let { location -> refreshEmptyValues(location) }
+                    lastLocation?.let { location -> clearMissingTiltData(location) }
                 }
-            2 -> Chip.a(target as Chip, buttonView, isChecked)
 
             else -> (target as ExportSheetFragment)
                 .apply {

@@ -11,10 +11,10 @@ import app.callbacks.LoadingDialogs
 import app.geo.GeoUtils
 import app.map.editor.EditMode
 import app.map.editor.MapEditController
-import app.map4.LayerListItem
+import app.map4.MapEntityInfoPointer
 import app.map4.MapViewModel
 import dialogs.NtripConnectionDialog
-import app.project.db.WmsLayer
+import app.project.db.WmsLayerInfo
 import tracking.TrackRecorder
 import app.layers2.AddWmsLayerDialog
 import com.google.android.material.textfield.TextInputEditText
@@ -60,7 +60,7 @@ class DialogClickListener :
                     )
                         TrackRecorder.stopRecording()
                     track.deletePoints(db)
-                    (fragment.viewModel.value as MapViewModel).layerManager.refresh()
+                    fragment.viewModel.layerManager.refresh()
                     Toast.makeText(
                         fragment
                             .requireContext(),
@@ -70,7 +70,7 @@ class DialogClickListener :
                         Toast.LENGTH_SHORT
                     )
                         .show()
-                    (fragment.sidebarHost as MainActivity?)?.closeSidebarFragment(true)
+                    (fragment.listener as MainActivity?)?.closeSidebarFragment(true)
                 }
                 Unit
             }
@@ -78,13 +78,13 @@ class DialogClickListener :
             1 -> {
                 val array = target as Array<CharSequence>
                 val dialog = extra as NtripConnectionDialog
-                (dialog.binding.choiceInput as TextInputEditText).setText(array[i])
+                dialog.binding.txtMountpoint.setText(array[i])
                 Unit
             }
             2 -> {
                 val fragment = target as AddWmsLayerDialog
                 val list = extra as ArrayList<*>
-                (fragment.binding.layerNameInput as TextInputEditText).setText((list[i] as WmsLayer).layerName)
+                (fragment.binding.txtWmsName as TextInputEditText).setText((list[i] as WmsLayerInfo).layerName)
                 Unit
             }
             3 -> {
@@ -125,7 +125,7 @@ class DialogClickListener :
             else -> {
                 val viewmodel = target as MapViewModel
                 val array = extra as ArrayList<*>
-                viewmodel.openEntity(array[i] as LayerListItem)
+                viewmodel.openEntity(array[i] as MapEntityInfoPointer)
                 Unit
             }
         }

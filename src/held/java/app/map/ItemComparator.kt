@@ -4,7 +4,7 @@ import app.data.model.FeatureLayer
 import app.data.model.TrackPoint
 import app.instrument.GnssModelListItem
 import app.gnss3.GnssSatellite
-import app.map4.LayerListItem
+import app.map4.MapEntityInfoPointer
 import app.feature.DrawableOverlay
 import app.layers3.LayerRef
 import app.project.db.MapTileProvider
@@ -19,8 +19,8 @@ class ItemComparator(val kind: Int) : Comparator<Any?> {
             0 -> compareValues((a as String).length, (b as String).length)
             // Sorts by constellation, then PRN. For example, index 2 with PRN 15 gives 2015, which
             // sorts before index 3 with PRN 1 (3001). This holds while PRN stays below 1000.
-            1 -> compareValues((a as GnssSatellite).let { it.constellationIndex() * 1000 + it.prn }, (b as GnssSatellite).let { it.constellationIndex() * 1000 + it.prn })
-            2 -> compareValues((a as LayerListItem).index, (b as LayerListItem).index)
+            1 -> compareValues((a as GnssSatellite).let { it.getConstellationIndex() * 1000 + it.prn }, (b as GnssSatellite).let { it.getConstellationIndex() * 1000 + it.prn })
+            2 -> compareValues((a as MapEntityInfoPointer).distance, (b as MapEntityInfoPointer).distance)
             3 -> compareValues((a as DrawableOverlay).zIndex, (b as DrawableOverlay).zIndex)
             4 -> compareValues((a as DrawableOverlay).zIndex, (b as DrawableOverlay).zIndex)
             5 -> compareValues((a as DrawableOverlay).zIndex, (b as DrawableOverlay).zIndex)

@@ -11,27 +11,19 @@ import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.switchmaterial.SwitchMaterial
 import com.google.android.material.textfield.TextInputEditText
 import app.callbacks.LoadingDialogs
-import app.core.Project
+import app.db.ProjectDatabase
 import app.gnss.AppUtils
 import app.geo.GeoUtils
 import app.data.model.Feature
 import app.data.model.FeatureLayer
 import app.data.model.TrackPoint
-import app.handlers.DialogResultHandler
-import app.io.CursorUtils
+import app.io.getLongColumn
+import app.io.getStringColumn
 import app.gnss.sidebar.GnssStatusSidebarFragment
 import app.gnss.sidebar.SkyplotSidebarFragment
 import app.welvilix.WelviLixFragment
-import app.layers2.FeatureProvider
+import app.callbacks.SidebarFragment
 import app.photoinfo.PhotoInfoFragment
-import app.ui.binding.ColorPickerLayoutBinding
-import app.ui.binding.FeatureListSidebarBinding
-import app.ui.binding.FeatureSidebarBinding
-import app.ui.binding.FormLayoutBinding
-import app.ui.binding.GnssStatusSidebarBinding
-import app.ui.binding.PhotoInfoSidebarBinding
-import app.ui.binding.SidebarListBinding
-import app.ui.layouts.SkyplotSidebarBinding
 import app.ui.list.FeatureAdapter
 import app.quadevan.AttributeActionListener
 import app.quadevan.AttributeListFragment
@@ -41,12 +33,14 @@ import app.featureedit.ExtFeatureInfoFragment
 import form.FormField
 import ui.projects.adapters.ProjectListAdapter
 import ui.drawing.DrawingFeatureSheet
+import java.util.UUID
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 
 /**
  * action selects the case, and target and data are cast to that case's types. A wrong pairing
  * throws ClassCastException on click. Any action not listed falls to the PointInfoFragment case.
+ * The sidebar cases are set on the sidebar's maximize button, which is the clicked view.
  */
 class MultiActionClickListener(private val action: Int, private val target: Any, private val data: Any) : View.OnClickListener {
 
@@ -55,18 +49,16 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
             0 -> {
                 // TrackInfoFragment
                 val owner = target as TrackInfoFragment
-                val binding = data as FormLayoutBinding
                 // The width toggles only when a listener is set, but the maximize icon is updated
                 // either way.
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(binding.btnMaximize as ImageButton)
+                owner.updateMaximizeIcon(v as ImageButton)
             }
             1 -> {
-                // TrackPointInfoFragment
-                val owner = target as TrackPointInfoFragment
-                val binding = data as ColorPickerLayoutBinding
+                // TrackRecorderSidebarFragment
+                val owner = target as TrackRecorderSidebarFragment
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(binding.btnMaximize)
+                owner.updateMaximizeIcon(v as ImageButton)
             }
             2 -> {
                 // TrackSettingDialogFragment
@@ -76,9 +68,9 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                 // With the switch on, the text must parse and be at least 0. With it off, any text
                 // is accepted. For example, "abc" with the switch off sends (false, 0.0), while
                 // "-1" with it on shows a toast and keeps the dialog open.
-                val isEnabled = (owner.binding.checkBox as SwitchMaterial).isChecked
+                val isEnabled = dialog.findViewById<SwitchMaterial>(R.id.swEnable)!!.isChecked
                 val filterValue: Double? =
-                    (owner.binding.unitText as TextInputEditText).text.toString().toDoubleOrNull()
+                    dialog.findViewById<TextInputEditText>(R.id.txtValue)!!.text.toString().toDoubleOrNull()
 
                 if (isEnabled) {
                     if (filterValue == null) {
@@ -94,37 +86,36 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                 // The dialog is dismissed only when a listener receives the setting. Otherwise it
                 // stays open.
                 owner.listener?.let {
-                    it.onSettingChanged(isEnabled, filterValue ?: 0.0)
+                    it.onMinDistanceChanged(isEnabled, filterValue ?: 0.0)
                     dialog.dismiss()
                 }
             }
             3 -> {
                 // GnssStatusSidebarFragment
                 val owner = target as GnssStatusSidebarFragment
-                val binding = data as GnssStatusSidebarBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(binding.btnMaximize)
+                owner.updateMaximizeIcon(v as ImageButton)
             }
             4 -> {
                 // SkyplotSidebarFragment
                 val owner = target as SkyplotSidebarFragment
-                val binding = data as SkyplotSidebarBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(binding.btnMaximize as ImageButton)
+                owner.updateMaximizeIcon(v as ImageButton)
             }
             5 -> {
                 // Snackbar Action
                 val snackbar = target as Snackbar
                 // This local action shadows the constructor's action.
                 val action = data as View.OnClickListener
-                Snackbar.a(snackbar, action, v)
+                // As the snackbar's own action button does: run the action, then dismiss.
+                action.onClick(v)
+                snackbar.dismiss()
             }
             6 -> {
                 // WelviLixFragment
                 val owner = target as WelviLixFragment
-                val binding = data as SidebarListBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(binding.btnMaximize as ImageButton)
+                owner.updateMaximizeIcon(v as ImageButton)
             }
             7 -> {
                 // DrawingFeatureSheet
@@ -136,7 +127,7 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                 val positiveButtonText = owner.getString(R.string.add)
                 val negativeButtonText = owner.getString(R.string.cancel)
                 val liveData = LoadingDialogs.messageLiveData
-                val projectDb = (liveData.value ?: liveData.requireValue()) as Project
+                val projectDb = (liveData.value ?: liveData.requireValue()) as ProjectDatabase
                 val group = selectedLayer.name
 
                 val features = mutableListOf<Feature>()
@@ -150,11 +141,11 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                         do {
                             features.add(
                                 Feature(
-                                    CursorUtils.getLongColumn(it, "rowid"),
-                                    CursorUtils.getStringColumn(it, "uuid"),
-                                    CursorUtils.getStringColumn(it, "layer_id"),
-                                    CursorUtils.getStringColumn(it, "name"),
-                                    CursorUtils.getStringColumn(it, "remarks")
+                                    getLongColumn(it, "rowid"),
+                                    getStringColumn(it, "uuid"),
+                                    getStringColumn(it, "layer_id"),
+                                    getStringColumn(it, "name"),
+                                    getStringColumn(it, "remarks")
                                 )
                             )
                         } while (it.moveToNext())
@@ -185,30 +176,32 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                     false,
                     featureName
                 )
-                // The entered name is handled by DialogResultHandler for this sheet.
-                dialog.action = DialogResultHandler(owner, 20)
+                // The entered name becomes a new feature of the layer, which the sheet hands on for
+                // drawing; it is written with its first vertex.
+                dialog.onTextConfirmed = { name ->
+                    owner.onDrawFeature(selectedLayer.uuid,
+                        Feature(-1L, UUID.randomUUID().toString(), selectedLayer.uuid, name.trim(), ""))
+                    owner.dismiss()
+                }
                 dialog.show(owner.parentFragmentManager, dialog.tag)
             }
             8 -> {
                 // PhotoInfoFragment
                 val owner = target as PhotoInfoFragment
-                val binding = data as PhotoInfoSidebarBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(binding.btnMaximize)
+                owner.updateMaximizeIcon(v as ImageButton)
             }
             9 -> {
-                // FeatureProvider
-                val owner = target as FeatureProvider
-                val binding = data as FeatureSidebarBinding
+                // Any other sidebar
+                val owner = target as SidebarFragment
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(binding.btnMaximize as ImageButton)
+                owner.updateMaximizeIcon(v as ImageButton)
             }
             10 -> {
                 // ExtFeatureInfoFragment
                 val owner = target as ExtFeatureInfoFragment
-                val binding = data as SidebarListBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(binding.btnMaximize as ImageButton)
+                owner.updateMaximizeIcon(v as ImageButton)
             }
             11 -> {
                 // ProjectListAdapter
@@ -222,9 +215,9 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                 val owner = target as Feature
                 val data = data as FeatureAdapter
                 val liveData = LoadingDialogs.messageLiveData
-                val projectDb = (liveData.value ?: liveData.requireValue()) as Project
+                val projectDb = (liveData.value ?: liveData.requireValue()) as ProjectDatabase
                 // Only the feature's first point is used. A feature with no points opens nothing.
-                val pt = GeoUtils.loadPointsForFeature(projectDb, owner.id).firstOrNull() as TrackPoint?
+                val pt = GeoUtils.loadPointsForFeature(projectDb, owner.uuid).firstOrNull() as TrackPoint?
 
                 pt?.let {
                     val pointUuid = pt.uuid
@@ -235,7 +228,8 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                     bundle.putString("point_uuid", pointUuid)
                     pointInfoFragment.arguments = bundle
                     pointInfoFragment.pointUuid = pointUuid
-                    data.activity.openSidebarFragment(pointInfoFragment)
+                    // The adapter's rows are inflated by the activity, so the row is in its context.
+                    (v.context as MainActivity).openSidebarFragment(pointInfoFragment)
                 }
             }
             13 -> {
@@ -287,16 +281,14 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
             14 -> {
                 // FeatureListSidebarFragment
                 val owner = target as FeatureListSidebarFragment
-                val binding = data as FeatureListSidebarBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(binding.btnMaximize as ImageButton)
+                owner.updateMaximizeIcon(v as ImageButton)
             }
             else -> {
                 // PointInfoFragment
                 val owner = target as PointInfoFragment
-                val binding = data as ColorPickerLayoutBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(binding.btnMaximize)
+                owner.updateMaximizeIcon(v as ImageButton)
             }
         }
     }

@@ -9,55 +9,35 @@ import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewbinding.ViewBinding
-import cache.CacheSlot
-import cache.CachedSerializer
-import cache.ConcurrentCache
-import cache.SerializerCache
-import cache.SerializerCacheInit
-import cache.SerializerCreator
-import cache.TypeKey
-import calls.CallContext
-import calls.CallSource
-import calls.CallTarget
 import app.colorpicker.ColorSelectedListener
 import com.google.android.gms.maps.model.LatLng
-import databinding.LayerStyleBinding
-import databinding.TrackSettingsBinding
 import app.gnss.GnssManager
 import app.callbacks.LoadingDialogs
 import app.data.model.Feature
 import app.export.BaseExporter
 import app.export.MapLayer
-import files.deleteFile
+import app.io.deleteFile
 import app.attributes.LayerStyleFragment
 import app.geo.GeoUtils
 import app.geo2.Vec3
 import app.gnss3.FixType
 import app.context.ProjectHelper
-import app.edit.ViewHolderSource
-import locks.ClauseOwner
+import app.edit.EditAction
+import app.ui.binding.FormLayoutBinding
 import app.project.db.MapTileProvider
 import app.db.AttributeType
-import app.serial2.Serializer
 import app.export3.ShapefileExporter
-import streams.ByteSink
-import streams.ByteSource
-import streams.ByteStreams
 import app.util.DisplayScale
 import styles.StyleListener
 import app.icons.StyleIconRenderer
-import tasks.ClauseCancellation
 import app.feature.LayerTileProvider
 import app.tilt.CorrectionInfo
 import app.tilt.TiltStatus
 import app.map4.MapViewModel
 import java.io.File
-import java.util.concurrent.ConcurrentHashMap
 import kotlin.NoWhenBranchMatchedException
 import kotlin.math.cos
 import kotlin.math.sin
-import kotlin.reflect.KClass
-import kotlin.reflect.KType
 import np.com.softwel.swmaps.R
 import np.com.softwel.swmaps.libs.dbflib.Field
 import np.com.softwel.swmaps.libs.dbflib.IfNonExistent
@@ -69,7 +49,7 @@ import np.com.softwel.swmaps.libs.dbflib.Type
 import np.com.softwel.swmaps.libs.dbflib.Version
 
 /** Serves several unrelated roles; [kind] selects which one an instance plays. */
-class MultiRoleHandler : ColorSelectedListener, ByteStreams, FeatureProvider, ViewBinding, ViewHolderSource, StyleListener {
+class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, EditAction, StyleListener {
     @JvmField
     val kind: Int
     @JvmField
@@ -147,58 +127,7 @@ class MultiRoleHandler : ColorSelectedListener, ByteStreams, FeatureProvider, Vi
         store = dbfFile
     }
 
-    constructor(kind: Int, compute: (KClass<*>) -> Serializer?) {
-        this.kind = kind
-        // Only kind 3 gets a plain map. getSerializer uses the ConcurrentCache only for kind 1, so
-        // an instance must be built with kind 1 or 3.
-        when (kind) {
-            3 -> {
-                this.target = compute
-                this.store = ConcurrentHashMap<Class<*>, CachedSerializer>()
-            }
-            else -> {
-                this.target = compute
-                this.store = ConcurrentCache()
-            }
-        }
-    }
-
-    constructor(kind: Int, compute: (KClass<*>, ArrayList<KType>) -> Serializer?) {
-        this.kind = kind
-        // Only kind 4 gets a plain map. getParametrizedSerializer uses the ConcurrentCache only
-        // for kind 2, so build with kind 2 or 4.
-        when (kind) {
-            4 -> {
-                this.target = compute
-                this.store = ConcurrentHashMap<Class<*>, SerializerCache>()
-            }
-            else -> {
-                this.target = compute
-                this.store = ConcurrentCache()
-            }
-        }
-    }
-
-    constructor(call: CallContext) {
-        this.kind = 9
-        // Sink and source come from the same connection of the call. They are valid only for kind
-        // 9.
-        this.target = CallTarget(call, call.connection.streams().getSink())
-        this.store = CallSource(call, call.connection.streams().getSource(), -1L)
-    }
-
-    constructor(
-        owner: ClauseOwner?,
-        register: Function3<*, *, *, *>?,
-        process: Function3<*, *, *, *>?,
-        cancellation: ClauseCancellation?,
-    ) {
-        this.kind = 18
-        this.target = register
-        this.store = process
-    }
-
-    override fun messageRes(): Int {
+    override fun describe(): Int {
         return when (kind) {
             // Kind 15 removes a feature. Every other kind reports a moved point.
             15 -> R.string.drawing_feature_removed
@@ -212,64 +141,55 @@ class MultiRoleHandler : ColorSelectedListener, ByteStreams, FeatureProvider, Vi
                 // The existing renderer is changed in place so that holders of this object see the
                 // new style, and then the adapter redraws.
                 val current = target as StyleIconRenderer
-                current.color = style.color
-                current.size = style.size
+                current.strokeColor = style.strokeColor
+                current.strokeWidth = style.strokeWidth
                 current.shape = style.shape
-                current.outlineColor = style.outlineColor
+                current.fillColor = style.fillColor
                 (store as MixedItemAdapter).notifyDataSetChanged()
             }
             else -> {
-                (target as LayerStyleFragment).style = style
-                val bitmap = style.createBitmap()
-                ((store as LayerStyleBinding).styleButton as ImageButton).setImageBitmap(bitmap)
+                val fragment = target as LayerStyleFragment
+                fragment.layerStyle = style
+                val bitmap = style.createIcon()
+                fragment.binding?.btnSingleValueStyle?.setImageBitmap(bitmap)
             }
         }
     }
 
     override fun onColorSelected(color: Int) {
-        val fragment = target as TrackSettingsFragment
+        val fragment = target as TrackInfoFragment
         // Without a loaded project nothing is changed and no toast is shown.
         val project = LoadingDialogs.messageLiveData.value ?: return
-        val track = fragment.track
+        val track = fragment.currentTrack
         // If the fragment has no track nothing is saved, but the toast still shows and the lines
         // are still recoloured.
         track?.color = color
         track?.save(project)
         Toast.makeText(fragment.requireContext(), R.string.saved, Toast.LENGTH_SHORT).show()
-        ((store as TrackSettingsBinding).colorButton as ImageButton).setBackgroundColor(color)
-        val viewModel = fragment.viewModelLazy.value as MapViewModel
-        val overlay = (viewModel.layerManager.tileProvider as LayerTileProvider).trackOverlay
-        // Throws if the fragment has no track id.
-        val trackId = fragment.trackId!!
-        // Recolour every drawn line of this track.
-        for (line in overlay.lines) {
-            if (line.track.uuid == trackId) {
-                line.color = color
-            }
-        }
-        (overlay.mapViewModel.layerManager.tileProvider as LayerTileProvider).refresh()
+        // spinnerSecond is the sidebar's colour button.
+        ((store as FormLayoutBinding).spinnerSecond as ImageButton).setBackgroundColor(color)
+        val viewModel = fragment.viewModel
+        val overlay = viewModel.layerManager.layers.mapRenderer
+        // The tracks are read again with the saved colour, so every drawn line of this track is
+        // recoloured.
+        overlay.loadTracks(project, null)
+        viewModel.layerManager.layers.refresh()
     }
 
-    override fun getSink(): ByteSink {
-        return target as CallTarget
-    }
-
-    override fun execute(map: MapViewModel): Boolean {
+    override fun canRunOn(map: MapViewModel): Boolean {
         when (kind) {
             15 -> {
                 val project = GeoUtils.currentProject()
                 val featureId = target as String
-                val feature = GeoUtils.getFeature(project, featureId)
+                val feature = GeoUtils.loadFeature(project, featureId)
                 val removed: Boolean
                 if (feature == null) {
                     removed = false
                 } else {
                     // store keeps the feature after deletion so its layer can still be reloaded.
                     store = feature
-                    // Attributes and points go first, then the feature. The result reflects only
-                    // the final deleteFeature.
-                    GeoUtils.deleteFeatureAttributes(GeoUtils.currentProject(), featureId)
-                    GeoUtils.deleteFeaturePoints(GeoUtils.currentProject(), featureId)
+                    // deleteFeature removes the attribute values and points, then the feature, in one
+                    // transaction.
                     removed = GeoUtils.deleteFeature(GeoUtils.currentProject(), featureId)
                     map.layerManager.reloadLayer((store as Feature).layerId)
                 }
@@ -281,9 +201,8 @@ class MultiRoleHandler : ColorSelectedListener, ByteStreams, FeatureProvider, Vi
                 val projectLiveData = LoadingDialogs.messageLiveData
                 // Throws if no project is loaded.
                 val project = projectLiveData.value ?: projectLiveData.value!!
-                val point = GeoUtils.getPoint(project, pointId) ?: return false
-                point.markModified()
-                val feature = GeoUtils.getFeature(project, point.featureId) ?: return false
+                val point = GeoUtils.loadPoint(project, pointId) ?: return false
+                val feature = GeoUtils.loadFeature(project, point.fid) ?: return false
                 val layerIds = ArrayList<String>()
                 layerIds.add(feature.layerId)
                 // The point and all its linked points change in one transaction. The layer ids
@@ -297,12 +216,12 @@ class MultiRoleHandler : ColorSelectedListener, ByteStreams, FeatureProvider, Vi
                     point.fixQuality = FixType.Invalid.code
                     point.save(project)
                     // Linked points move along with the point.
-                    for (linked in GeoUtils.getLinkedPoints(project, pointId)) {
+                    for (linked in GeoUtils.loadPointsForSnap(project, pointId)) {
                         linked.lat = newPosition.latitude
                         linked.lon = newPosition.longitude
                         linked.fixQuality = FixType.Invalid.code
                         linked.save(project)
-                        val layerId = GeoUtils.getFeature(project, linked.id)?.layerId
+                        val layerId = GeoUtils.loadFeature(project, linked.fid)?.layerId
                         if (layerId != null && !layerIds.contains(layerId)) {
                             layerIds.add(layerId)
                         }
@@ -324,45 +243,6 @@ class MultiRoleHandler : ColorSelectedListener, ByteStreams, FeatureProvider, Vi
         }
     }
 
-    @Suppress("UNCHECKED_CAST")
-    fun getSerializer(kc: KClass<*>): Serializer? {
-        return when (kind) {
-            // A null result from compute is wrapped and cached as well, so compute is not called
-            // again for that class.
-            1 -> {
-                val slot = (store as ConcurrentCache).get(kc.java) as CacheSlot
-                ((slot.reference.get() ?: slot.getOrSet(SerializerCreator(this, kc))) as CachedSerializer).serializer
-            }
-            else -> (store as ConcurrentHashMap<Class<*>, CachedSerializer>)
-                .getOrPut(kc.java) { CachedSerializer((target as (KClass<*>) -> Serializer?)(kc)) }.serializer
-        }
-    }
-
-    @Suppress("UNCHECKED_CAST")
-    fun getParametrizedSerializer(kc: KClass<*>, list: ArrayList<KType>): Result<Serializer?> {
-        return when (kind) {
-            2 -> {
-                val slot = (store as ConcurrentCache).get(kc.java) as CacheSlot
-                val entry = (slot.reference.get() ?: slot.getOrSet(SerializerCacheInit())) as SerializerCache
-                // Entries are keyed first by class, then by the list of type arguments.
-                val keys = list.map { TypeKey(it) }
-                entry.serializers.getOrPut(keys) {
-                    // runCatching stores failures too, so a failing class and argument list
-                    // returns the same failure without recomputing.
-                    runCatching { (target as (KClass<*>, ArrayList<KType>) -> Serializer?)(kc, list) }
-                }
-            }
-            else -> {
-                val entry = (store as ConcurrentHashMap<Class<*>, SerializerCache>)
-                    .getOrPut(kc.java) { SerializerCache() }
-                val keys = list.map { TypeKey(it) }
-                entry.serializers.getOrPut(keys) {
-                    runCatching { (target as (KClass<*>, ArrayList<KType>) -> Serializer?)(kc, list) }
-                }
-            }
-        }
-    }
-
     override fun getRoot(): View {
         return when (kind) {
             // Kinds 11 and 12 hold a LinearLayout root. Every other kind must hold a
@@ -371,10 +251,6 @@ class MultiRoleHandler : ColorSelectedListener, ByteStreams, FeatureProvider, Vi
             12 -> target as LinearLayout
             else -> target as ConstraintLayout
         }
-    }
-
-    override fun getSource(): ByteSource {
-        return store as CallSource
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -401,7 +277,7 @@ class MultiRoleHandler : ColorSelectedListener, ByteStreams, FeatureProvider, Vi
         info.value7 = parts[9].toDoubleOrNull() ?: 0.0
         info.value8 = parts[10].toDoubleOrNull() ?: 0.0
         info.value9 = parts[11].toDoubleOrNull() ?: 0.0
-        (store as GnssManager?)?.onCorrectionInfo(info)
+        (store as GnssManager?)?.onSlantAp(info)
     }
 
     fun parseStatusRecord(parts: Array<String>) {
@@ -413,7 +289,7 @@ class MultiRoleHandler : ColorSelectedListener, ByteStreams, FeatureProvider, Vi
         // Needs at least 5 fields; unparsable counts become 0.
         status.percent = parts[2].toIntOrNull() ?: 0
         status.count = parts[4].toIntOrNull() ?: 0
-        (store as GnssManager?)?.onTiltStatus(status)
+        (store as GnssManager?)?.onStatusUpdate(status)
     }
 
     /** Applies the stored z-order and visibility of the external layers to their loaded tile providers. */
@@ -424,7 +300,7 @@ class MultiRoleHandler : ColorSelectedListener, ByteStreams, FeatureProvider, Vi
             // External layers without a loaded tile provider are skipped.
             val provider = findLayer(externalLayer.uuid) ?: continue
             provider.setZIndex(externalLayer.zIndex)
-            provider.visible = externalLayer.active
+            provider.setVisible(externalLayer.active)
         }
     }
 

@@ -16,6 +16,7 @@ import np.com.softwel.swmaps.R
 import np.com.softwel.swmaps.tracks.TrackRecorderService
 import tracking.TrackRecorder
 import app.colorpicker.ColorPickerDialog
+import com.google.android.material.textfield.TextInputEditText
 
 /**
  * One listener class for several buttons, chosen by action. 0 closes, 1 picks the color, 2 starts
@@ -33,7 +34,7 @@ class TrackInfoClickListener(
 				fragment.listener?.let { (it as MainActivity).closeSidebarFragment(true) }
 			}
 			1 -> {
-				val color = TrackRecorder.trackColor
+				val color = TrackRecorder.getTrackColor()
 				val listener = TrackSettingListener(fragment, 0)
 				val colorDialog = ColorPickerDialog()
 				colorDialog.color = color
@@ -52,8 +53,8 @@ class TrackInfoClickListener(
 				else {
 					val context = fragment.context ?: return
 					val binding = fragment.binding ?: return
-					val name = binding.txtName.text?.toString()?.trim().orEmpty()
-					val remarks = binding.txtRemarks.text?.toString()?.trim().orEmpty()
+					val name = (binding.seekBar as TextInputEditText).text?.toString()?.trim().orEmpty()
+					val remarks = (binding.colorPicker as TextInputEditText).text?.toString()?.trim().orEmpty()
 					
 					if (name.isBlank()) {
 						Toast.makeText(context, fragment.getString(R.string.enter_track_name), Toast.LENGTH_SHORT).show()
@@ -83,7 +84,7 @@ class TrackInfoClickListener(
 						return
 					}
 					
-					val color = TrackRecorder.trackColor
+					val color = TrackRecorder.getTrackColor()
 					
 					if (TrackRecorder.recording) {
 						TrackRecorder.stopRecording()
@@ -108,9 +109,13 @@ class TrackInfoClickListener(
 					TrackRecorder.listener = track
 					TrackRecorder.recording = true
 					TrackRecorder.paused = false
-					TrackRecorder.getDistance = 0.0
-					TrackRecorder.recordedPoints.clear()
-					TrackRecorder.recordCount.postValue(0)
+					TrackRecorder.distance = 0.0
+					TrackRecorder.points.clear()
+					TrackRecorder.pointCount.postValue(0)
+					// The first fix of this track is not filtered against the previous track's last point.
+					TrackRecorder.lastLatLng = null
+					TrackRecorder.lastTime = 0L
+					TrackRecorder.bestAccuracy = -1.0
 					
 					// Notify the listeners
 					for (listener in TrackRecorder.listeners) {
@@ -123,7 +128,7 @@ class TrackInfoClickListener(
 						}
 					}
 					
-					TrackRecorder.dataLogger.start()
+					TrackRecorder.logger.acquire()
 					
 					fragment.requireActivity().startService(Intent(ProjectHelper.getAppContext(), TrackRecorderService::class.java))
 					

@@ -20,6 +20,9 @@ import app.gnss3.FixType
 import app.io.getIntColumn
 import app.io.getStringColumn
 import app.map4.MapViewModel
+import app.colorpicker.ColorPickerDialog
+import app.geo.GeoUtils
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.ui.binding.FormLayoutBinding
 import crs.Crs
 import crs.UtmAutoCrs
@@ -33,9 +36,9 @@ import np.com.softwel.swmaps.R
  */
 class TrackInfoFragment : SidebarFragment() {
 
-	private var trackUuid: String? = null
+	var trackUuid: String? = null
 	private var pointUuid: String? = null
-	private var currentTrack: Track? = null
+	var currentTrack: Track? = null
 	private var points: ArrayList<TrackPoint> = arrayListOf()
 	/**
 	 * -1 means no vertex is selected. showPointDetails clamps this into the range of points before
@@ -45,7 +48,7 @@ class TrackInfoFragment : SidebarFragment() {
 	
 	private var binding: FormLayoutBinding? = null
 
-	private val viewModel: MapViewModel by activityViewModels()
+	val viewModel: MapViewModel by activityViewModels()
 
 	
 	override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -135,7 +138,11 @@ class TrackInfoFragment : SidebarFragment() {
 		}
 		this.currentTrack = loadedTrack
 		
-		this.points = db.loadPointsForFeature(loadedTrack!!.uuid)
+		// An unknown track closes the sidebar like missing arguments do.
+		this.points = GeoUtils.loadPointsForFeature(db, loadedTrack?.uuid ?: run {
+			listener?.let { (it as MainActivity).closeSidebarFragment(true) }
+			return
+		})
 		
 		// This is -1 when the point is not in this track. showPointDetails then clamps it to 0, so
 		// the first vertex is shown.
@@ -146,17 +153,15 @@ class TrackInfoFragment : SidebarFragment() {
 		}
 		
 		maximizeButton.setOnClickListener {
-			// A null value counts as collapsed, so the first press always expands.
-			viewModel.expandSidebar.value = !(viewModel.expandSidebar.value ?: false)
+			(listener as MainActivity?)?.toggleSidebarWidth()
 			updateMaximizeIcon(it as ImageButton)
-			listener?.refreshSidebar()
 		}
 		
-		updateMaximizeIcon(maximizeButton)
+		updateMaximizeIcon(maximizeButton as ImageButton)
 		
 		val track = currentTrack ?: return
 		colorButton.setBackgroundColor(track.color)
-		binding.inputLayoutExtra.setText(track.remarks)
+		(binding.inputLayoutExtra as EditText).setText(track.remarks)
 		
 		// Update Subtitle
 		if (points.isNotEmpty()) {
@@ -179,27 +184,45 @@ class TrackInfoFragment : SidebarFragment() {
 		showPointDetails()
 		
 		colorButton.setOnClickListener {
-			listener?.showColorPickerDialog(track.color, requireFragmentManager(), 2)
+			val dialog = ColorPickerDialog()
+			dialog.color = track.color
+			dialog.showOpacity = true
+			dialog.listener = MultiRoleHandler(0, this, binding)
+			dialog.show(parentFragmentManager, "")
 		}
-		binding.inputLayoutValue.setOnClickListener {
-			listener?.moveToTrackPoint(track.uuid, selectedIndex)
-		}
-		binding.inputExtra.setOnClickListener {
-			listener?.deleteFeature(db, track)
+		// btnSaveRemarks
+		binding.inputLayoutValue.setOnClickListener(ActionClickListener2(this, binding, db, 0))
+		// btnDelete: asks first; DialogClickListener 0 deletes the track and closes the sidebar.
+		binding.inputName.setOnClickListener {
+			MaterialAlertDialogBuilder(requireContext())
+				.setTitle(R.string.delete_track)
+				.setMessage(getString(R.string.delete_track_msg, track.name))
+				.setIcon(R.drawable.baseline_warning_36)
+				.setPositiveButton(R.string.yes, DialogClickListener(0, track, this))
+				.setNegativeButton(R.string.no, null)
+				.show()
 		}
 		binding.inputLayoutName.setOnClickListener {
 			// At the first vertex the index stays 0, but the map is still moved to it again.
 			if (selectedIndex > 0) selectedIndex--
-			listener?.moveToTrackPoint(track.uuid, selectedIndex)
+			moveToTrackPoint(selectedIndex)
 			showPointDetails()
 		}
-		binding.inputName.setOnClickListener {
+		// btnNextVertex
+		binding.inputExtra.setOnClickListener {
 			// At the last vertex the index stays at size - 1.
 			if (selectedIndex < points.size - 1) selectedIndex++
-			listener?.moveToTrackPoint(track.uuid, selectedIndex)
+			moveToTrackPoint(selectedIndex)
 			showPointDetails()
 		}
 		
+	}
+
+	
+	/** Centres the map on the vertex at index (at the zoom MapViewModel uses for a single point). */
+	private fun moveToTrackPoint(index: Int) {
+		val p = points.getOrNull(index) ?: return
+		viewModel.moveCamera(p.toLatLng(), 16f)
 	}
 
 	
@@ -269,7 +292,7 @@ class TrackInfoFragment : SidebarFragment() {
 				append("\n")
 				// Keys are sorted with ItemComparator so extra fields keep a fixed order between
 				// vertices.
-				posData.keys.sortedWith(ItemComparator()).forEach {
+				posData.keys.sortedWith(ItemComparator(7)).forEach {
 					append("$it: ${posData[it]}").append("\n")
 				}
 			}

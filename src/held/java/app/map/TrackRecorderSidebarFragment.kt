@@ -100,7 +100,7 @@ class TrackRecorderSidebarFragment : SidebarFragment(), TrackRecorderListener {
     override fun onDestroyView() {
         // Unregistering stops recorder callbacks from reaching a fragment without views. Clearing
         // binding makes updateLabels and setDefaultTrackName return early.
-        TrackRecorder.getInstance().listeners.remove(this)
+        TrackRecorder.listeners.remove(this)
         binding = null
         super.onDestroyView()
     }
@@ -114,26 +114,26 @@ class TrackRecorderSidebarFragment : SidebarFragment(), TrackRecorderListener {
         val binding = binding ?: return
 
         // Setup Click Listeners
-        binding.btnBack.setOnClickListener(SidebarClickDispatcher(this, 0))
-        binding.btnMaximize.setOnClickListener(ViewClickDispatcher(1, this, binding))
-        updateMaximizeIcon(binding.btnMaximize)
-        binding.btnPause.setOnClickListener(RecorderButtonListener(this))
-        binding.btnForward.setBackgroundColor(TrackRecorder.getInstance().trackColor)
-        binding.btnForward.setOnClickListener(SidebarClickDispatcher(this, 1))
-        binding.chkCenterMap.setChecked(
+        binding.btnBack.setOnClickListener(TrackInfoClickListener(this, 0))
+        binding.btnNext.setOnClickListener(MultiActionClickListener(1, this, binding))
+        updateMaximizeIcon(binding.btnNext)
+        binding.btnPrev.setOnClickListener(RecorderButtonListener(this))
+        binding.btnForward.setBackgroundColor(TrackRecorder.getTrackColor())
+        binding.btnForward.setOnClickListener(TrackInfoClickListener(this, 1))
+        (binding.checkBox as CheckBox).setChecked(
             ProjectHelper.getPreferences().getBoolean("TRACK_MOVE_MAP", true)
         )
-        binding.btnRecord.setOnClickListener(SidebarClickDispatcher(this, 2))
+        binding.btnApply.setOnClickListener(TrackInfoClickListener(this, 2))
 
         // Set Default Name
-        if (!TrackRecorder.getInstance().isRecording) {
+        if (!TrackRecorder.recording) {
             // A name is only suggested when not recording, so the field is not reset while a track
             // is being recorded.
             setDefaultTrackName()
         }
 
         // Add Listener
-        val listeners = TrackRecorder.getInstance().listeners
+        val listeners = TrackRecorder.listeners
         // The contains check stops a recreated view from registering this fragment twice, which
         // would deliver every event twice.
         if (!listeners.contains(this)) {
@@ -142,19 +142,19 @@ class TrackRecorderSidebarFragment : SidebarFragment(), TrackRecorderListener {
 
         updateLabels()
 
-        binding.chkCenterMap.setOnCheckedChangeListener { _, isChecked ->
+        (binding.checkBox as CheckBox).setOnCheckedChangeListener { _, isChecked ->
             val prefs = ProjectHelper.getPreferences()
             prefs.edit().putBoolean("TRACK_MOVE_MAP", isChecked).apply()
         }
 
-        binding.primaryButton.setOnClickListener(SidebarClickDispatcher(this, 3))
-        binding.secondaryButton.setOnClickListener(SidebarClickDispatcher(this, 4))
-        binding.tertiaryButton.setOnClickListener(SidebarClickDispatcher(this, 5))
+        binding.primaryButton.setOnClickListener(TrackInfoClickListener(this, 3))
+        binding.secondaryButton.setOnClickListener(TrackInfoClickListener(this, 4))
+        binding.tertiaryButton.setOnClickListener(TrackInfoClickListener(this, 5))
 
         // These defaults (time 1.0) must match the ones in updateLabels, or the label changes
         // after the first refresh.
         val minTime = ProjectHelper.getPreferences().getDouble("TRACK_MIN_TIME", 1.0)
-        binding.secondaryButton.text = getString(R.string.min_time_period_between_points_value, "${ distanceFormat.format(minTime) }s")
+        (binding.secondaryButton as Button).text = getString(R.string.min_time_period_between_points_value, "${ distanceFormat.format(minTime) }s")
 
         scheduleRefresh()
     }
@@ -190,7 +190,7 @@ class TrackRecorderSidebarFragment : SidebarFragment(), TrackRecorderListener {
         try {
             // Fetch tracks from the active project
             val project = LoadingDialogs.messageLiveData.value ?: run {
-                GeoUtils.ensureProjectLoaded()
+                GeoUtils.openLastProject()
                 // Throws if ensureProjectLoaded still leaves no value; the catch below handles it.
                 LoadingDialogs.messageLiveData.value!!
             }
@@ -206,7 +206,7 @@ class TrackRecorderSidebarFragment : SidebarFragment(), TrackRecorderListener {
             }
 
             // Set the text
-            binding.txtTrackName.setText("Track $i")
+            (binding.seekBar as TextInputEditText).setText("Track $i")
 
         } catch (e: Exception) {
             e.printStackTrace()
@@ -220,18 +220,18 @@ class TrackRecorderSidebarFragment : SidebarFragment(), TrackRecorderListener {
         val binding = binding ?: return // Safety check
 
         val minDist = ProjectHelper.getPreferences().getDouble("TRACK_MIN_DIST", 0.0)
-        binding. primaryButton.text = getString(R.string.min_distance_between_points_value, "${ distanceFormat.format(minDist) }m")
+        (binding.primaryButton as Button).text = getString(R.string.min_distance_between_points_value, "${ distanceFormat.format(minDist) }m")
 
         val minTime = ProjectHelper.getPreferences().getDouble("TRACK_MIN_TIME", 1.0)
-        binding.secondaryButton.text = getString(R.string.min_time_period_between_points_value, "${ distanceFormat.format(minTime) }s")
+        (binding.secondaryButton as Button).text = getString(R.string.min_time_period_between_points_value, "${ distanceFormat.format(minTime) }s")
 
         val minAcc = ProjectHelper.getPreferences().getDouble("TRACK_MIN_ACCURACY", Double.MAX_VALUE)
         // Double.MAX_VALUE marks accuracy as disabled (see TrackSettingListener). Exact equality
         // works because that same constant is stored.
         if (minAcc == Double.MAX_VALUE) {
-            binding.tertiaryButton.text = getString(R.string.required_accuracy_value, "∞")
+            (binding.tertiaryButton as Button).text = getString(R.string.required_accuracy_value, "∞")
         } else {
-            binding.tertiaryButton.text = getString(R.string.required_accuracy_value, "${ distanceFormat.format(minAcc) }m")
+            (binding.tertiaryButton as Button).text = getString(R.string.required_accuracy_value, "${ distanceFormat.format(minAcc) }m")
         }
     }
 
@@ -241,6 +241,6 @@ class TrackRecorderSidebarFragment : SidebarFragment(), TrackRecorderListener {
      */
     fun scheduleRefresh() {
         // Update UI on MainThread
-        activity?.runOnUiThread(androidx.constraintlayout.helper.widget.a_2(this, 3))
+        activity?.runOnUiThread(androidx.constraintlayout.helper.widget.TaskRunnable(this, 3))
     }
 }

@@ -16,7 +16,7 @@ import np.com.softwel.swmaps.R
 
 class TrackSettingDialogFragment : DialogFragment() {
 
-    var onValueSetListener: CallReference? = null
+    var listener: TrackSettingListener2? = null
 
     /**
      * Read before onCreateDialog assigns it, this throws UninitializedPropertyAccessException.

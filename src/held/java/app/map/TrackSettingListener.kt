@@ -8,13 +8,13 @@ class TrackSettingListener(
     val trackRecorderSidebarFragment: TrackRecorderSidebarFragment,
     val type: Int
 ) :
-    ColorSelectedListener, CallReference {
+    ColorSelectedListener, TrackSettingListener2 {
     /**
      * type 1 sets the minimum distance, 2 the minimum time, and any other value the accuracy.
      * Disabling distance or time stores 0.0, but disabling accuracy stores Double.MAX_VALUE, which
      * updateLabels shows as "∞".
      */
-    override fun onValueSet(enabled: Boolean, value: Double) {
+    override fun onMinDistanceChanged(enabled: Boolean, value: Double) {
         when (type) {
             1 ->
             {
@@ -37,7 +37,7 @@ class TrackSettingListener(
         }
     }
 
-    override fun onColorPicked(value: Int) {
+    override fun onColorSelected(value: Int) {
         ProjectHelper.getPreferences().edit().putInt("TRACK_COLOR", value).apply()
         // binding is null once the sidebar view is destroyed; the colour is still saved, and only
         // the swatch update is skipped.

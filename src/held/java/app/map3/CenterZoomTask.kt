@@ -13,7 +13,7 @@ class CenterZoomTask(val center: LatLng,
 
     override fun run() {
         var zoomLevel = zoom.toDouble()
-        val centerPoint = GeoUtils.latLngToPoint(center)
+        val centerPoint = GeoUtils.latLngToMercator(center)
 
         // Clamp to 1..32 before sizing the bounds. The equality check below still compares the
         // unclamped zoom.
@@ -25,7 +25,7 @@ class CenterZoomTask(val center: LatLng,
             zoomLevel = 1.0
         }
 
-        if (zoom == view.mapZoomLevelF) {
+        if (zoom == view.getMapZoomLevelF()) {
             // Already at the requested zoom, only pan to the location
             view.post(DispatchRunnable(22, view, center))
             return

@@ -1,7 +1,6 @@
 package app.map3
 
 import android.app.Activity
-import androidx.work.impl.FlingRunnable
 import app.geo2.Vec2
 import java.util.Timer
 import java.util.TimerTask
@@ -13,6 +12,6 @@ internal class FlingTask(val listener: MapGestureListener, private val velocity:
      */
     override fun run() {
         val activity = listener.view.context as Activity
-        activity.runOnUiThread(FlingRunnable(velocity, timer, listener, 2))
+        activity.runOnUiThread(FlingRunnable(velocity, timer, listener))
     }
 }

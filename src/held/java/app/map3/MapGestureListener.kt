@@ -23,7 +23,7 @@ internal class MapGestureListener : GestureDetector.OnGestureListener, ScaleGest
     override fun onDoubleTap(e: MotionEvent): Boolean {
         val maxZoom = Ref.DoubleRef()
         // The target is double the current zoom, capped at 30000.
-        maxZoom.element = view.zoom * 2
+        maxZoom.element = view.getZoom() * 2
         if (maxZoom.element > 30000.0) { // limit zoom value
             maxZoom.element = 30000.0
         }
@@ -71,10 +71,10 @@ internal class MapGestureListener : GestureDetector.OnGestureListener, ScaleGest
                     // Negative vertical scroll zooms out. Zoom out is skipped below level 1 and
                     // zoom in above 32.
                     z < 0.0f -> when {
-                        view.mapZoomLevel >= 1 -> view.zoomOut(pt.x, pt.y)
+                        view.getMapZoomLevel() >= 1 -> view.zoomOut(pt.x, pt.y)
                     }
                     else -> when {
-                        view.mapZoomLevel <= 32 -> view.zoomIn(pt.x, pt.y)
+                        view.getMapZoomLevel() <= 32 -> view.zoomIn(pt.x, pt.y)
                     }
                 }
 
@@ -148,7 +148,7 @@ internal class MapGestureListener : GestureDetector.OnGestureListener, ScaleGest
             // MapViewModel, or the casts throw.
             listener?.run {
                 val wpt = view.toWorldPoint(pt)
-                ((this as TypedWrapper).target as MapViewModel).handleTap(GeoUtils.pointToLatLng(wpt))
+                ((this as TypedWrapper).target as MapViewModel).handleTap(GeoUtils.mercatorToLatLng(wpt))
             }
         }
 

@@ -9,7 +9,7 @@ internal class ZoomStepRunnable(private val listener: MapGestureListener, privat
         when {
             // The timer is cancelled once zoom passes maxZoom. Until then each tick zooms by
             // factor at point.
-            listener.view.zoom > maxZoom.element -> timer.cancel()
+            listener.view.getZoom() > maxZoom.element -> timer.cancel()
             else -> listener.view.zoomAt(point, factor)
         }
     }

@@ -3,16 +3,16 @@ package app.map4
 import app.db.ProjectDatabase
 
 /**
- * Observer callback: kind 0 applies a map command and redraws the drawing view; any other kind
- * reloads the layers when the project changes.
+ * Observer callback: kind 0 attaches a new background map and redraws the drawing view; any other
+ * kind reloads the layers when the project changes.
  */
 class AffineMatrix(private val mapModel: MapViewModel, private val kind: Int) :
     Function1<Any?, Unit> {
     override fun invoke(result: Any?) {
         when (kind) {
-            // Kind 0 expects a MapCommand; any other result type throws ClassCastException.
+            // Kind 0 expects a MapType; any other result type throws ClassCastException.
             0 -> {
-                (result as MapCommand).applyTo(mapModel)
+                (result as MapType).attachOverlays(mapModel)
                 mapModel.getDrawingView()?.let { it.redraw() }
             }
 

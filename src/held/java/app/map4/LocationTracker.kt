@@ -2,7 +2,6 @@ package app.map4
 
 import androidx.lifecycle.lifecycleScope
 import app.context.ProjectHelper
-import app.coroutine.CoroutineLauncher
 import app.gnss.GnssFix
 import app.gnss.LocationListener2
 import app.gnss.LocationManager2
@@ -11,6 +10,7 @@ import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.Circle
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
+import kotlinx.coroutines.launch
 import np.com.softwel.swmaps.App
 import np.com.softwel.swmaps.MainActivity
 import tracking.TrackRecorder
@@ -19,12 +19,14 @@ import kotlin.math.abs
 /**
  * Keeps the my-location marker in sync with location updates and, when allowed, moves the camera.
  */
-class LocationTracker(private val mapModel: MapViewModel) : LocationListener2 {
-    private var marker: Marker? = null
-    private var accuracyCircle: Circle? = null
-    private var icon: BitmapDescriptor? = null
+class LocationTracker(val mapModel: MapViewModel) : LocationListener2 {
+    var marker: Marker? = null
+    var accuracyCircle: Circle? = null
+    var icon: BitmapDescriptor? = null
+    /** Colour of the fix type [icon] was drawn in. */
+    var markerColor = 0
     private var mode = 0
-    private var lastFix:GnssFix? = null
+    var lastFix:GnssFix? = null
     private var lastUpdate = 0L
     private var lastGeoidSeparation = 0.0
     init {
@@ -34,7 +36,7 @@ class LocationTracker(private val mapModel: MapViewModel) : LocationListener2 {
 
     private fun addMarker(point: GnssFix){
         MarkerOptions().apply {
-            this.position(point.getLatLng())
+            this.position(point.latLng)
             // The centre anchor and flat marker make rotation turn the icon about the fix point.
             this.anchor(0.5F,0.5F)
             this.icon(icon)
@@ -53,11 +55,11 @@ class LocationTracker(private val mapModel: MapViewModel) : LocationListener2 {
             val context = App.appContext
             // TRACK_MOVE_MAP defaults to true. The update runs when the preference is off or no
             // track is recording.
-            if (!ProjectHelper.getPreferences().getBoolean("TRACK_MOVE_MAP", true) || !TrackRecorder.isRecording) {
+            if (!ProjectHelper.getPreferences().getBoolean("TRACK_MOVE_MAP", true) || !TrackRecorder.recording) {
                 // Nothing happens before the first fix. The timestamps change only here, so
                 // skipped calls do not restart the throttle.
                 lastFix?.let {
-                    val lng = it.getLatLng()
+                    val lng = it.latLng
                     updateMarkerPosition(it,LocationManager2.geoidSeparation)
                     val zoom = if (mapModel.isReady.value==true) LocationManager2.geoidSeparation.toFloat() else 0F
                     mapModel.getActiveCameraHelper()?.moveTo(lng,1f,zoom)
@@ -68,10 +70,10 @@ class LocationTracker(private val mapModel: MapViewModel) : LocationListener2 {
         }
     }
 
-    private fun updateMarkerPosition(fix: GnssFix, rotation: Double?){
+    fun updateMarkerPosition(fix: GnssFix, rotation: Double?){
         marker?.let {
             try {
-                it.position = fix.getLatLng()
+                it.position = fix.latLng
                 // A non-null rotation wins. Otherwise, below speed 5.0 the compass heading is
                 // used, since course over ground is unreliable when slow.
                 it.rotation = (rotation?:  if (fix.speed < 5.0) {
@@ -87,16 +89,13 @@ class LocationTracker(private val mapModel: MapViewModel) : LocationListener2 {
     }
 
     override fun onLocationChanged(location: GnssFix) {
-        val activity = mapModel.getActivityRef().get() as MainActivity? ?: return
+        val activity = mapModel.activityRef.get() as MainActivity? ?: return
         // The fix is stored and applied in a coroutine on the activity's lifecycle scope. Without
         // a live MainActivity the fix is dropped.
-        CoroutineLauncher.launch(activity.lifecycleScope, coroutine = TaskCoroutine(location) {
-            lastFix = location
-            update(false)
-        })
+        activity.lifecycleScope.launch { TaskCoroutine(5, location, this@LocationTracker).run() }
     }
 
-    override fun acceptsUpdates(): Boolean {
+    override fun needsBackgroundUpdates(): Boolean {
         return false
     }
 }

@@ -10,7 +10,7 @@ import com.google.android.gms.maps.model.LatLng
  */
 data class MapEntityInfoPointer(
     var label: String = "",
-    var entityType: Callback = Callback.PointFeature,
+    var entityType: EntityType = EntityType.PointFeature,
     var featureId: String = "",
     var vertexId: String = "",
     var seq: Int = 0,

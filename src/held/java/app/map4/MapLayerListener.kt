@@ -2,25 +2,26 @@ package app.map4
 
 import androidx.lifecycle.lifecycleScope
 import app.callbacks.TrackRefreshCoroutine
-import app.coroutine.CoroutineLauncher
+import kotlinx.coroutines.launch
 import np.com.softwel.swmaps.MainActivity
-import tracking.AttributesFragment
+import tracking.TrackRecorderListener
 
 /**
- * Only refresh and layer changes do work; the lifecycle callbacks are no-ops.
+ * Draws the recorded track as it grows and redraws the layers when the recording stops; the other
+ * recorder events need nothing here.
  */
-class MapLayerListener(private val mapViewModel: MapViewModel) : AttributesFragment {
-    override fun onStart() {}
-    override fun onPause() {}
-    override fun onStop() {}
-    override fun onRefresh() {
-        val activity = mapViewModel.getActivityRef().get() as MainActivity? ?: return
+class MapLayerListener(val mapViewModel: MapViewModel) : TrackRecorderListener {
+    override fun onRecordingStarted() {}
+    override fun onStateChanged() {}
+    override fun onColorChanged() {}
+    override fun onPointAdded() {
+        val activity = mapViewModel.activityRef.get() as MainActivity? ?: return
         // The refresh is launched in the activity's lifecycle scope and is skipped when no
         // MainActivity is available.
-        CoroutineLauncher.launch(activity.lifecycleScope, coroutine = TrackRefreshCoroutine(this))
+        activity.lifecycleScope.launch { TrackRefreshCoroutine(this@MapLayerListener, 3).run() }
     }
 
-    override fun onLayersChanged() {
+    override fun onRecordingStopped() {
         mapViewModel.layerManager.refresh()
     }
 }

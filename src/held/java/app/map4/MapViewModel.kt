@@ -12,11 +12,9 @@ import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.lifecycleScope
-import app.actions.ActionCallback
 import app.callbacks.LoadingDialogs
 import app.callbacks.Prefs
-import app.callbacks.requireProject
-import app.camera.moveTo
+import app.callbacks.requireValue
 import app.codec.TypedWrapper
 import app.context.ProjectHelper
 import app.db.GeometryType
@@ -24,16 +22,14 @@ import app.db.ProjectDatabase
 import app.dialogs.ConfirmDialogFragment
 import app.edit.PointAddAction
 import app.edit.VertexInsertAction
-import app.feature.LayerCoroutine
+import app.feature.loadExternalLayers
 import app.feature.LayerTileProvider
 import app.featureedit.ExtFeatureInfoFragment
-import app.geo.findFeature
-import app.geo.toLatLng
+import app.geo.GeoUtils
 import app.geo2.GeoBounds
 import app.gnss.AppUtils
 import app.gnss.ListenerHub
 import app.gnss.LocationManager2
-import app.gnss2.LayerManager
 import app.layers.GenericListAdapter
 import app.map.DialogClickListener
 import app.map.ItemComparator
@@ -41,17 +37,16 @@ import app.map.MultiRoleHandler
 import app.map.TrackInfoFragment
 import app.map.editor.EditMode
 import app.map.editor.MapEditController
-import app.markers.MarkerHolder
 import app.measure.MeasureController
 import app.measure.MeasureMode
 import app.photoinfo.PhotoInfoFragment
-import app.project.db.MapLayer
+import app.project.db.MapTileProvider
 import app.project.db.OsmTileSource
 import app.quadevan.PointInfoFragment
 import map.RouteRenderer
 import app.util.getDouble
 import app.util.tapToleranceFactor
-import app.vertexedit.VertexDeleteAction
+import app.net.call.FeatureBinding
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
@@ -67,6 +62,8 @@ import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 import np.com.softwel.swmaps.drawingview.DrawingView
 import np.com.softwel.swmaps.search.SearchSuggestionProvider
+import tracking.DebugFlags
+import tracking.TrackRecorder
 
 class MapViewModel : ViewModel() {
 
@@ -75,7 +72,7 @@ class MapViewModel : ViewModel() {
     var googleMap: GoogleMap? = null
     val zoom = MutableLiveData(0f)
     // OSM layer
-    val osmLayer = OsmTileSource(this, "OSM", usePublicOverlay = true)
+    val osmLayer = OsmTileSource(this, "OSM", true)
 
     // Shared state
     val mapType = MutableLiveData<MapType>(MapType.GOOGLE_MAP)
@@ -105,18 +102,26 @@ class MapViewModel : ViewModel() {
     init {
         // A static field now holds this instance, so the ViewModel stays reachable from it.
         SearchSuggestionProvider.activeMap = this
-        TrackRecorder.registerListener(mapLayerListener)
+        TrackRecorder.listeners.add(mapLayerListener)
         DebugFlags.registerListener(overlayListener)
 
-        // Posted rather than run here: drawingMode is declared below this block, so it is still
-        // unset while init runs. The task runs on the main thread after construction has finished.
-        Handler(Looper.getMainLooper()).post(MainThreadTask(this, 0))
+        // Posted rather than run here: the observers below are declared after this block, so they
+        // are still unset while init runs. The task runs on the main thread after construction has
+        // finished: a new background map is attached and a new project's layers are loaded.
+        Handler(Looper.getMainLooper()).post {
+            mapType.observeForever(mapTypeObserver)
+            LoadingDialogs.messageLiveData.observeForever(projectObserver)
+        }
 
-        ListenerHub.addLocationListener(MapLocationListener(this))
+        ListenerHub.addLocationListener(headingListener)
     }
 
     // Key: The Top Toggle State
     val drawingMode = MutableLiveData(false)
+
+    private val mapTypeObserver = AffineMatrix(this, 0)
+    private val projectObserver = AffineMatrix(this, 1)
+    private val headingListener = ProjectListener(this)
 
     /**
      * Drawing mode decides which camera every move or zoom goes to. Each call builds a new
@@ -135,7 +140,7 @@ class MapViewModel : ViewModel() {
     }
 
     fun getDrawingView(): DrawingView? {
-        return activityRef.get()?.getContentBindingBedded()?.drawingView
+        return activityRef.get()?.contentBinding?.drawingView
     }
 
     fun setupMap(map: GoogleMap?, view: FragmentContainerView) {
@@ -149,7 +154,7 @@ class MapViewModel : ViewModel() {
             it.setOnMarkerClickListener(mapEventListener)
             it.setOnMarkerDragListener(mapEventListener)
             // === APPLY SETTINGS ===
-            it.maxZoomPreference = 30f
+            it.setMaxZoomPreference(30f)
             it.isIndoorEnabled = false
             it.isBuildingsEnabled = false
             it.isTrafficEnabled = false
@@ -164,16 +169,16 @@ class MapViewModel : ViewModel() {
             view.setOnGenericMotionListener(MotionListener(this))
 
             // Re-attach the tile overlay and the map layers to this map
-            val tileProvider = layerManager.layers as LayerTileProvider
+            val tileProvider = layerManager.layers
             // Remove any previous overlay before adding a new one, so calling setupMap again does
             // not stack duplicate tile overlays.
-            tileProvider.tileOverlay?.remove()
+            tileProvider.overlay?.remove()
             // The high zIndex draws these tiles above overlays that use lower z values.
             val options = TileOverlayOptions().tileProvider(tileProvider).fadeIn(false).visible(true)
                 .zIndex(100000f)
-            tileProvider.tileOverlay = tileProvider.map.googleMap?.addTileOverlay(options)
-            for (layer in (layerManager.overlays as MultiRoleHandler).items) {
-                (layer as MapLayer).attach((layerManager.owner as MapViewModel).googleMap)
+            tileProvider.overlay = tileProvider.map.googleMap?.addTileOverlay(options)
+            for (layer in layerManager.source.store as ArrayList<MapTileProvider>) {
+                layer.attachToMap(layerManager.owner.googleMap)
             }
         }
 
@@ -195,7 +200,7 @@ class MapViewModel : ViewModel() {
         // default bounds are used.
         val lngE6 = Prefs.prefs.getDouble("map_lon", -180.0)
         val zoom = Prefs.prefs.getFloat("map_zoom", 0f)
-        Prefs.prefs.getFloat("map_bearing", 0f)
+        val bearing = Prefs.prefs.getFloat("map_bearing", 0f)
         val savedLatLng = LatLng(latE6, lngE6)
 
 
@@ -205,7 +210,7 @@ class MapViewModel : ViewModel() {
             val nepalBounds = LatLngBounds(LatLng(26.0, 80.0), LatLng(30 + 2.0 / 3, 88 + 1.0 / 3))
             getActiveCameraHelper()?.zoomToBounds( nepalBounds,view)
         } else {
-            getActiveCameraHelper()?.moveTo(savedLatLng, zoom)
+            getActiveCameraHelper()?.moveTo(savedLatLng, zoom, bearing)
         }
 
         // If the saved type cannot be parsed, the stored value is replaced with "Google Terrain"
@@ -233,21 +238,21 @@ class MapViewModel : ViewModel() {
         }
         // Without a live activity there is no lifecycle scope, so the layers are not loaded.
         val activity = activityRef.get()?: return
-        activity.lifecycleScope.launch(block = LayerCoroutine(this, db))
+        activity.lifecycleScope.launch { loadExternalLayers(this@MapViewModel, db) }
     }
 
 
-    fun applyPosition(pos: CameraState) {
+    fun applyPosition(pos: MapCameraPosition) {
         googleMap?.setOnMarkerClickListener(mapListener)
         googleMap?.setOnMarkerDragListener(mapListener)
         Prefs.saveMapPosition(pos)
         val drawingModeIsOn = drawingMode.value==true
         // Saving the mode here lets setupMap restore it on the next start.
         Prefs.prefs.edit { putBoolean("DrawingModeOn", drawingModeIsOn) }
-        (pointEditor.mover.overlays as MarkerHolder).clearMarker(pos.id)
+        pointEditor.vertexMover.end.setCenter(pos.target)
         googleMap?.let { map ->
             Log.d("ZOOM_MV",map.cameraPosition.zoom.toString())
-            activityRef.get()?.getContentBindingBedded()?.scaleView.update(
+            activityRef.get()?.contentBinding?.mapScaleView?.update(
                 map.cameraPosition.zoom,map.cameraPosition.target.latitude,mapType.value in listOf(MapType.GOOGLE_SATELLITE,MapType.GOOGLE_HYBRID))
             // OSM and NONE turn off the Google base map so only the tile overlays show.
             if (mapType.value==MapType.OSM || mapType.value==MapType.NONE)  map.mapType = GoogleMap.MAP_TYPE_NONE
@@ -266,7 +271,7 @@ class MapViewModel : ViewModel() {
             // Drawing mode requires the drawing view to be attached; otherwise this throws.
             val view = getDrawingView()!!
             val latitude = location.latitude
-            val zoomLevel = view.mapZoomLevelF
+            val zoomLevel = view.getMapZoomLevelF()
             val tileSize = view.context.resources.displayMetrics.densityDpi.toDouble() / 160 * 256
             val scale = Math.pow(2.0, zoomLevel.toDouble())
             // Radius is metres per screen pixel times 80 pixels times the tolerance. 2 ×
@@ -285,15 +290,15 @@ class MapViewModel : ViewModel() {
         }
 
 
-        val tileProvider = layerManager.layers as LayerTileProvider
-        var list = ArrayList<ConnectionFragment>()
+        val tileProvider = layerManager.layers
+        var list = ArrayList<MapEntityInfoPointer>()
         list.addAll(tileProvider.mapRenderer.findNearby(location, radius))
         list.addAll(tileProvider.grid.findNearby(location, radius))
         // Iterate while holding the sources lock. Code that changes this list must take the same
         // lock.
-        synchronized(tileProvider.sources) {
-            for (source in tileProvider.sources) {
-                list.addAll(source.findNearby(location, radius))
+        synchronized(tileProvider.layers) {
+            for (source in tileProvider.layers) {
+                list.addAll(source.findNearby(location, radius) as ArrayList<MapEntityInfoPointer>)
             }
         }
         // Sorting happens before the cap, so the 20 kept entries are the first 20 in
@@ -304,14 +309,14 @@ class MapViewModel : ViewModel() {
         }
 
         // Snap to the first nearby entity that has a real position
-        val tapPoint = list.find { !(it.latLng.latitude==.0&&it.latLng.longitude==.0) }?.latLng ?: location
+        val tapPoint = list.find { !(it.position.latitude==.0&&it.position.longitude==.0) }?.position ?: location
         //Measure Tool
         if (snapController.mode.value != MeasureMode.NONE) {
             // If addPoint returns false, the tap is not consumed and continues to the editor and
             // the inspector.
             val snapped = list.firstOrNull()?.let { target ->
                 // Found something nearby! Add this point.
-                snapController.addPoint(target.latLng)
+                snapController.addPoint(target.position)
             } ?: run {
                 // Found nothing nearby (Empty Space).
                 snapController.addPoint(tapPoint)
@@ -329,23 +334,23 @@ class MapViewModel : ViewModel() {
                 // Tap on empty space
                 val layer = pointEditor.selection.value ?: return
                 val geometryType = layer.geometryType
-                if (pointEditor.mode.value == EditMode.ADD_POINT) {
+                if (pointEditor.tool.value == EditMode.ADD_POINT) {
                     if (geometryType == GeometryType.Point) {
                         // kind 0 adds a new point feature to a point layer. kind 1 below adds a
                         // vertex to the current line or polygon feature.
-                        pointEditor.perform(PointAddAction(layer.uuid, location, kind = 0))
+                        pointEditor.performAction(PointAddAction(layer.uuid, location, mode = 0))
                         return
                     }
                     val feature = pointEditor.feature.value ?: return
                     // The feature is saved before its vertex is added. The project comes from the
                     // LiveData, or from requireProject when that is null.
-                    feature.save(LoadingDialogs.messageLiveData.value ?: requireProject(LoadingDialogs.messageLiveData), true)
-                    pointEditor.perform(PointAddAction(feature.uuid, location, kind = 1))
+                    feature.toContentValues(LoadingDialogs.messageLiveData.requireValue(), true)
+                    pointEditor.performAction(PointAddAction(feature.uuid, location, mode = 1))
                     return
                 }
-                if (pointEditor.mode.value == EditMode.INSERT_POINT && geometryType != GeometryType.Point) {
+                if (pointEditor.tool.value == EditMode.INSERT_POINT && geometryType != GeometryType.Point) {
                     val feature = pointEditor.feature.value ?: return
-                    pointEditor.perform(VertexInsertAction(location, feature.uuid, ""))
+                    pointEditor.performAction(VertexInsertAction(location, feature.uuid, ""))
                     return
                 }
                 return
@@ -355,104 +360,104 @@ class MapViewModel : ViewModel() {
             val layer = pointEditor.selection.value ?: return
             val geometryType = layer.geometryType
             // An empty snapId means no snapping. Only point and vertex targets can be snapped to.
-            val snapId = if (pointEditor.snapToVertex.value == true &&
-                (target.kind == Callback.PointFeature || target.kind == Callback.Vertex)) {
-                target.secondaryId
+            val snapId = if (pointEditor.editable.value == true &&
+                (target.entityType == EntityType.PointFeature || target.entityType == EntityType.Vertex)) {
+                target.vertexId
             } else {
                 ""
             }
-            val point = target.latLng
-            if (pointEditor.mode.value == EditMode.ADD_POINT) {
+            val point = target.position
+            if (pointEditor.tool.value == EditMode.ADD_POINT) {
                 if (geometryType == GeometryType.Point) {
-                    pointEditor.perform(PointAddAction(layer.uuid, point, 0.0, snapId, 0))
+                    pointEditor.performAction(PointAddAction(layer.uuid, point, 0.0, snapId, 0))
                     return
                 }
                 val feature = pointEditor.feature.value ?: return
-                feature.save(LoadingDialogs.messageLiveData.value ?: requireProject(LoadingDialogs.messageLiveData), true)
-                pointEditor.perform(PointAddAction(feature.uuid, point, 0.0, snapId, 1))
+                feature.toContentValues(LoadingDialogs.messageLiveData.requireValue(), true)
+                pointEditor.performAction(PointAddAction(feature.uuid, point, 0.0, snapId, 1))
                 return
             }
-            if (pointEditor.mode.value == EditMode.INSERT_POINT && geometryType != GeometryType.Point) {
+            if (pointEditor.tool.value == EditMode.INSERT_POINT && geometryType != GeometryType.Point) {
                 val feature = pointEditor.feature.value ?: return
-                pointEditor.perform(VertexInsertAction(point, feature.uuid, snapId))
+                pointEditor.performAction(VertexInsertAction(point, feature.uuid, snapId))
                 return
             }
-            if (pointEditor.mode.value == EditMode.DELETE_POINT) {
-                val activity: FragmentActivity = pointEditor.viewModel.activityRef.get() ?: return
+            if (pointEditor.tool.value == EditMode.DELETE_POINT) {
+                val activity: FragmentActivity = pointEditor.map.activityRef.get() ?: return
                 val selected = pointEditor.selection.value
                 // Deleting only applies to entities in the selected layer.
                 if (selected == null || target.layerId != selected.uuid) return
                 val action: Any
                 val messageId: Int
                 if (selected.geometryType == GeometryType.Point) {
-                    action = MultiRoleHandler(target.primaryId)
+                    action = MultiRoleHandler(target.featureId)
                     messageId = R.string.delete_this_point
                 } else {
                     val feature = pointEditor.feature.value ?: return
                     // In a line or polygon layer, tapping a different feature selects it instead
                     // of deleting.
-                    if (target.primaryId != feature.uuid) {
+                    if (target.featureId != feature.uuid) {
                         // Tapped another feature of the layer: select it instead
-                        pointEditor.feature.value = findFeature(
-                            LoadingDialogs.messageLiveData.value ?: requireProject(LoadingDialogs.messageLiveData),
-                            target.primaryId)
+                        pointEditor.feature.value = GeoUtils.loadFeature(
+                            LoadingDialogs.messageLiveData.requireValue(),
+                            target.featureId)
                         return
                     }
                     // A feature with one vertex left is deleted whole rather than left empty.
-                    if (feature.vertexCount(LoadingDialogs.messageLiveData.value ?: requireProject(LoadingDialogs.messageLiveData)) > 1) {
-                        action = VertexDeleteAction(target.primaryId, target.secondaryId)
+                    if (feature.getPointCount(LoadingDialogs.messageLiveData.requireValue()) > 1) {
+                        action = FeatureBinding(target.featureId, target.vertexId)
                         messageId = R.string.delete_this_vertex
                     } else {
-                        action = MultiRoleHandler(target.primaryId)
+                        action = MultiRoleHandler(target.featureId)
                         messageId = R.string.delete_this_feature
                     }
                 }
-                val context = pointEditor.viewModel.getAppContext()
+                val context = pointEditor.map.getAppContext()
                 val dialog = ConfirmDialogFragment()
                 val no = context.getString(R.string.no)
                 val title = context.getString(R.string.delete)
                 val message = context.getString(messageId)
-                dialog.configure(title, message, context.getString(R.string.yes), no, true)
-                dialog.onConfirm = ActionCallback(8, pointEditor, action)
+                dialog.newInstance(title, message, context.getString(R.string.yes), no, true)
+                dialog.onPositive = { pointEditor.performAction(action) }
                 dialog.show(activity.supportFragmentManager, "")
                 return
             }
-            if (pointEditor.mode.value == EditMode.MOVE_POINT) {
-                val mover = pointEditor.mover
-                val editor = mover.owner as MapEditController
-                val viewModel = editor.viewModel
+            if (pointEditor.tool.value == EditMode.MOVE_POINT) {
+                val mover = pointEditor.vertexMover
+                val editor = mover.editor
+                val viewModel = editor.map
                 val selected = editor.selection.value
                 if (selected == null || target.layerId != selected.uuid) return
                 // Clear the previous move state before selecting the new target.
-                mover.reset()
-                mover.selected = target
-                val center = target.latLng
+                mover.clearMarkers()
+                mover.selectedPoint = target
+                val center = target.position
                 val helper = viewModel.getActiveCameraHelper()
                 if (helper != null) {
-                    when (helper.type) {
+                    when (helper.kind) {
                         // Type 15 wrappers use moveTo; any other type is assumed to wrap a
                         // GoogleMap and is animated.
-                        15 -> helper.moveTo(center)
+                        15 -> helper.moveTo(center, 0f, 0f)
                         else -> (helper.target as GoogleMap).animateCamera(CameraUpdateFactory.newLatLng(center))
                     }
                 }
-                (mover.layers as MarkerHolder).showAt(viewModel.googleMap, center)
-                (mover.overlays as MarkerHolder).showAt(viewModel.googleMap, center)
-                editor.mode.value = EditMode.MOVE_POINT
+                mover.start.showAt(viewModel.googleMap, center)
+                mover.end.showAt(viewModel.googleMap, center)
+                editor.tool.value = EditMode.MOVE_POINT
                 return
             }
             // No edit action: select the tapped point's layer and feature
-            if (target.kind != Callback.PointFeature && target.kind != Callback.Vertex) return
+            if (target.entityType != EntityType.PointFeature && target.entityType != EntityType.Vertex) return
             // Only point and vertex taps change the selection. A point layer keeps no current
             // feature.
             val projectData = LoadingDialogs.messageLiveData
-            val tappedLayer = ProjectHelper.findLayer(projectData.value ?: requireProject(projectData), target.layerId) ?: return
+            val tappedLayer = ProjectHelper.findFeatureLayer(projectData.requireValue(), target.layerId) ?: return
             pointEditor.selection.value = tappedLayer
             if (tappedLayer.geometryType == GeometryType.Point) {
                 pointEditor.feature.value = null
                 return
             }
-            pointEditor.feature.value = findFeature(projectData.value ?: requireProject(projectData), target.primaryId)
+            pointEditor.feature.value = GeoUtils.loadFeature(projectData.requireValue(), target.featureId)
             return
         }
 
@@ -467,7 +472,7 @@ class MapViewModel : ViewModel() {
             // The chooser needs an activity context; this throws if the activity is gone.
             val enemyDialogContext: Context = activityRef.get()!!
             val enemyDialogBuilder = MaterialAlertDialogBuilder(enemyDialogContext)
-            val adapter = GenericListAdapter(list, 1)
+            val adapter = GenericListAdapter(ArrayList<Any>(list), 1)
             enemyDialogBuilder.setAdapter(adapter, DialogClickListener(4, this, list))
             val alertDialog: Dialog = enemyDialogBuilder.create()
             alertDialog.show()
@@ -476,13 +481,13 @@ class MapViewModel : ViewModel() {
 
 
 
-        fun openEntity(entity: ConnectionFragment) {
+        fun openEntity(entity: MapEntityInfoPointer) {
         val activity = activityRef.get()
 
-        when (entity.kind) {
+        when (entity.entityType) {
             // 1. PHOTOS
-            Callback.Photo -> {
-                val uuid = entity.primaryId
+            EntityType.Photo -> {
+                val uuid = entity.featureId
                 val fragment = PhotoInfoFragment().apply {
                     val args = Bundle()
                     args.putString("photo_uuid", uuid)
@@ -492,10 +497,10 @@ class MapViewModel : ViewModel() {
             }
 
             // 2. POINTS / VERTICES
-            Callback.PointFeature, Callback.Vertex -> {
+            EntityType.PointFeature, EntityType.Vertex -> {
                 // Points and vertices are opened by secondaryId, while photos and tracks use
                 // primaryId.
-                val uuid = entity.secondaryId
+                val uuid = entity.vertexId
                 val fragment = PointInfoFragment().apply {
                     val args = Bundle()
                     args.putString("point_uuid", uuid)
@@ -506,7 +511,7 @@ class MapViewModel : ViewModel() {
             }
 
             // 3. EXTERNAL FEATURES
-            Callback.ExternalFeature -> {
+            EntityType.ExternalFeature -> {
                 val fragment = ExtFeatureInfoFragment().apply {
                     selectedFeature = entity
                 }
@@ -514,9 +519,9 @@ class MapViewModel : ViewModel() {
             }
 
             // 4. TRACKS
-            Callback.TrackPointLocker -> {
-                val trackUuid = entity.primaryId
-                val pointUuid = entity.secondaryId
+            EntityType.Track -> {
+                val trackUuid = entity.featureId
+                val pointUuid = entity.vertexId
 
                 val args = Bundle().apply {
                     putString("track_uuid", trackUuid)
@@ -537,8 +542,11 @@ class MapViewModel : ViewModel() {
      */
     public override fun onCleared() {
         LocationManager2.removeLocationListener(locationTracker)
-        TrackRecorder.unregisterListener(mapLayerListener)
+        TrackRecorder.listeners.remove(mapLayerListener)
         DebugFlags.removeListener(overlayListener)
+        mapType.removeObserver(mapTypeObserver)
+        LoadingDialogs.messageLiveData.removeObserver(projectObserver)
+        synchronized(ListenerHub.listeners) { ListenerHub.listeners.remove(headingListener) }
     }
 
     fun resetMapListeners() {
@@ -554,7 +562,7 @@ class MapViewModel : ViewModel() {
             setOnMarkerDragListener(mapListener)
 
             // === APPLY SETTINGS ===
-            maxZoomPreference = 30f
+            setMaxZoomPreference(30f)
             isIndoorEnabled = false
             isBuildingsEnabled = false
             isTrafficEnabled = false
@@ -567,12 +575,13 @@ class MapViewModel : ViewModel() {
 
     suspend fun reloadTiles() {
         LoadingDialogs.showLoading(2)
-        val tileProvider = (layerManager.layers as LayerTileProvider)
+        val tileProvider = layerManager.layers
         // Clearing the cache runs on the IO dispatcher; the loading indicator is shown and hidden
         // on the caller's context.
         withContext(Dispatchers.IO) {
-            tileProvider.clearCache()
+            tileProvider.notifyLayersChanged()
         }
+        getDrawingView()?.redraw()
 
         LoadingDialogs.hideLoading(2)
 
@@ -584,12 +593,12 @@ class MapViewModel : ViewModel() {
             paddingPercent: Double
     ) {
         // Invalid bounds are ignored.
-        if (!b.isValid) return
+        if (!b.isValid()) return
         // Handle Single Point Case
         if (b.width() == 0.0 && b.maxY - b.minY == 0.0) {
             // Bounds of zero size, a single point, cannot be fitted, so the camera moves there at
             // zoom 16.
-            moveCamera(b.center().toLatLng(), 16f)
+            moveCamera(GeoUtils.mercatorToLatLng(b.center()), 16f)
             return
         }
 
@@ -600,19 +609,19 @@ class MapViewModel : ViewModel() {
     }
 
     fun zoomToAllFeatures(view: FragmentContainerView) {
-        val layers = (layerManager.layers as LayerTileProvider)
+        val layers = layerManager.layers
         val b = GeoBounds()
         // Same lock as in handleTap while reading the sources.
-        synchronized(layers.sources) {
-            for (source in layers.sources) {
-                b.extend(source.getBounds())
+        synchronized(layers.layers) {
+            for (source in layers.layers) {
+                b.extend(source.getStyle())
             }
         }
-        b.extend(layers.mapRenderer.getBounds())
-        b.extend(layers.grid.styleBounds)
+        b.extend(layers.mapRenderer.getStyle())
+        b.extend(layers.grid.getStyle())
 
         // With no valid bounds from any source, the camera does not move.
-        if (b.isValid) {
+        if (b.isValid()) {
             b.inflate()
             zoomToBounds(b, view, 1.0)
         }
@@ -621,7 +630,7 @@ class MapViewModel : ViewModel() {
     // Moves whichever camera is active: drawing view or map
     fun moveCamera(loc: LatLng, zoom: Float) {
 
-        getActiveCameraHelper()?.moveTo(loc,zoom)
+        getActiveCameraHelper()?.moveTo(loc, zoom, 0f)
     }
 
 

@@ -1,7 +1,7 @@
 package app.map4
 
 import androidx.lifecycle.lifecycleScope
-import app.coroutine.CoroutineLauncher
+import kotlinx.coroutines.launch
 import app.feature.FeatureLoadLambda
 import np.com.softwel.swmaps.MainActivity
 import tracking.DebugFlags
@@ -10,20 +10,17 @@ import tracking.MapType
 /**
  * Loads the selected feature when the selection changes. Attach and detach need no work.
  */
-class OverlayListener(private val mapViewModel: MapViewModel) : MapType {
+class OverlayListener(val mapViewModel: MapViewModel) : MapType {
     override fun onAttached() {}
 
     override fun onDetached() {}
 
     override fun onSelectionChanged() {
-        val activity = mapViewModel.getActivityRef().get() as MainActivity? ?: return
+        val activity = mapViewModel.activityRef.get() as MainActivity? ?: return
         // Needs a live MainActivity, a selected feature and a selected layer; if any is missing,
         // nothing loads.
         val selectedFeatureId = DebugFlags.selectedFeature?.uuid ?: return
         val uuid = DebugFlags.selectedLayer?.uuid ?: return
-        CoroutineLauncher.launch(activity.lifecycleScope, coroutine = FeatureLoadLambda(
-            layerId=uuid,
-            featureId = selectedFeatureId,
-            onLoad = {}))
+        activity.lifecycleScope.launch(block = FeatureLoadLambda(this@OverlayListener, uuid, selectedFeatureId, 2))
     }
 }

@@ -3,11 +3,12 @@ package app.map4
 import app.gnss.LocationObserver
 
 /**
- * Refreshes the location marker when notified, while the map model's busy flag is set.
+ * Refreshes the location marker when the compass bearing changes, while the map follows the
+ * location (the map model's busy flag).
  */
 internal class ProjectListener(private val mapModel: MapViewModel) :
     LocationObserver {
-    override fun onGeoidSeparationChanged(length: Double) {
+    override fun onBearingChanged(bearing: Double) {
         // Runs only when isBusy is true; null or false skips it. The update is not forced, so its
         // throttle applies.
         mapModel.isBusy.value.takeIf { of -> of == true }?.let {

@@ -86,12 +86,14 @@ class MeasureController(val map: MapViewModel) {
         // selectedIndex is -1 when nothing is selected; any out-of-range index is ignored.
         if (selectedIndex < 0 || selectedIndex >= points.size) return
         points[selectedIndex] = loc
-        markers[selectedIndex].position = loc
+        // The drawing view has no Google markers, only points.
+        markers.getOrNull(selectedIndex)?.position = loc
         when (mode.value) {
             MeasureMode.LENGTH -> updatePolyline()
             MeasureMode.AREA -> updatePolygon()
             else -> {}
         }
+        updateResult()
     }
 
     fun onMarkerDragEnd(marker: Marker) {

@@ -4,7 +4,6 @@ import android.graphics.Canvas
 import android.util.Log
 import app.callbacks.Prefs
 import app.callbacks.TrackRefreshCoroutine
-import app.coroutine.CoroutineLauncher
 import app.data.model.ExternalLayer
 import app.db.GeometryType
 import app.feature.BitWriter
@@ -25,7 +24,8 @@ import app.map2.MapPolyline
 import com.google.android.gms.maps.model.LatLng
 import kotlin.math.max
 import kotlin.math.min
-import v.DefaultDispatcher
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /**
  * Draws one external layer's features onto map tiles and answers proximity queries. Features are
@@ -38,7 +38,6 @@ class GeomOverlay(
     val features = ArrayList<OverlayLayer>()
     // Errors of this layer; while any are present nothing is built
     val polygons = ArrayList<Any>()
-    val renderer = AppUtils()
     private var visible: Boolean = layer.active
     var bounds = GeoBounds()
     private var zIndex: Int = layer.zIndex
@@ -81,11 +80,11 @@ class GeomOverlay(
                     val path = ArrayList<Vec2>(line.size);
                     for (pt in line) {
                         val latLng = LatLng(pt.y, pt.x)
-                        path.add(GeoUtils.latLngToPoint(latLng))
+                        path.add(GeoUtils.latLngToMercator(latLng))
                     }
                     // Each line is simplified with a tolerance of 0.01 before it is stored for
                     // drawing.
-                    val simplified = GeoUtils.simplifyPointList(ArrayList(path), 0.01)
+                    val simplified = GeoUtils.simplifyLine(ArrayList(path), 0.01)
                     lines.add(MapPolyline(simplified, true))
                 }
             } else if (shape is Polygon2) {
@@ -105,7 +104,7 @@ class GeomOverlay(
                 for (ring in rawRings) {
                     val outer = ArrayList<Vec2>(ring.size);
                     for (pt in ring) {
-                        outer.add(GeoUtils.toMercatorPoint(pt.lat, pt.lng));
+                        outer.add(GeoUtils.latLonToMercator(pt.lat, pt.lng));
                     }
                     outerRings.add(ArrayList(outer))
                 }
@@ -120,7 +119,7 @@ class GeomOverlay(
                 for (ring in holeRings) {
                     val inner = ArrayList<Vec2>(ring.size);
                     for (pt in ring) {
-                        inner.add(GeoUtils.toMercatorPoint(pt.lat, pt.lng));
+                        inner.add(GeoUtils.latLonToMercator(pt.lat, pt.lng));
                     }
                     innerRings.add(ArrayList(inner));
                 }
@@ -157,10 +156,10 @@ class GeomOverlay(
             // Label anchors come only from lines and polygons, so point features get no placed
             // labels here.
             layer.geometries = ArrayList()
-            val labelPlacer = LabelPlacer.instance
+            val labelPlacer = LabelPlacer
             for (l in lines) {
                 layer.geometries.addAll(
-                    LabelPlacer.polylineLabelPoints(labelPlacer, ArrayList(l.points))
+                    with(labelPlacer) { ArrayList(l.points).labelPointsAlongLine() }
                 )
             }
             for (pr in polygons) {
@@ -187,7 +186,7 @@ class GeomOverlay(
     }
 
     suspend fun rebuildAsync() {
-        CoroutineLauncher.withContext(DefaultDispatcher, TrackRefreshCoroutine(this, null, 1))
+        withContext(Dispatchers.Default) { TrackRefreshCoroutine(this@GeomOverlay, 1).run() }
     }
 
     /**
@@ -255,7 +254,7 @@ class GeomOverlay(
             // Drawing order per feature is polygons, then lines, then markers, then labels, so
             // later items paint on top.
             for (polygonArea in layer.polygons) {
-                AppUtils.polygonArea(polygonArea, canvas, tile, cachedStyle);
+                AppUtils.drawPolygonArea(polygonArea, canvas, tile, cachedStyle);
             }
             for (polyline in layer.lines) {
                 AppUtils.drawPolygons(polyline, canvas, tile, cachedStyle);
@@ -271,7 +270,7 @@ class GeomOverlay(
 
     override fun findNearby(location: LatLng, radius: Double): ArrayList<Any> {
         val points = ArrayList<Any>()
-        val currentPoint = GeoUtils.latLngToPoint(location)
+        val currentPoint = GeoUtils.latLngToMercator(location)
         val searchBounds = GeoBounds(currentPoint, radius)
         for (layer in features) {
             if (layer.labelStyle.overlaps(searchBounds)) {
@@ -280,7 +279,7 @@ class GeomOverlay(
                 // returned, the query location is used instead.
                 if (nearest.first < radius) {
                     val point = nearest.second ?: currentPoint
-                    points.add(layer.buildMarker(GeoUtils.toLatLng(point), nearest.first))
+                    points.add(layer.buildMarker(GeoUtils.mercatorToLatLng(point), nearest.first))
                 }
             }
         }

@@ -6,6 +6,7 @@ import app.data.model.ExternalLayer
 import app.db.GeometryType
 import app.db.ProjectDatabase
 import app.geo.GeoUtils
+import app.geometry.Geometry
 import app.icons.StyleIconRenderer
 import app.net.call.FeatureBinding
 
@@ -18,7 +19,7 @@ class LayerTableStyles(
     val geomType: GeometryType,
     var enabled: Boolean,
 ) {
-    val styleList = ArrayList<StyleIconRenderer>()
+    val styleList = ArrayList<Geometry>()
     var styleBuffer = FeatureBinding(9)
     var styles = ArrayList<StyleIconRenderer>()
 
@@ -33,7 +34,7 @@ class LayerTableStyles(
     fun getStyle(): StyleIconRenderer {
         if (styles.isEmpty()) {
             val style =  StyleIconRenderer ()
-            style.setGeomType(geomType)
+            style.geomType = geomType
             val manager = LoadingDialogs.messageLiveData.value
             style.buildStyle(layer.uuid, tableName)
                 .save(

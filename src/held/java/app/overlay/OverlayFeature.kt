@@ -1,6 +1,6 @@
 package app.overlay
 
-import app.geo.MapType
+import app.geo.GeoUtils
 import app.geo2.LatLngAlt
 import app.geo2.Vec3
 import app.icons.MarkerIcon
@@ -11,7 +11,7 @@ class OverlayFeature(val feature: OverlayLayer, pt:LatLngAlt =LatLngAlt()):Strea
      * Spherical Mercator x in metres: lng × π/180 × 6378137. For example, 1° gives about
      * 111319.49.
      */
-    val shape = Vec3(pt.lng.times(Math.PI).div(180.0).times(6378137.0), MapType.latToMercatorY(pt.lat), pt.alt)
+    val shape = Vec3(pt.lng.times(Math.PI).div(180.0).times(6378137.0), GeoUtils.latitudeToMercatorY(pt.lat), pt.alt)
     var label:String = ""
     override fun getSource(): MarkerIcon {
         if(label.isBlank()) return getSink()

@@ -8,19 +8,21 @@ import app.geometry.Geometry
 import app.icons.StyleIconRenderer
 import app.map2.MapPolygon
 import app.map2.MapPolyline
-import app.map4.LayerKind
-import app.map4.LayerListItem
+import app.map.labels.MapLabelPoint
+import app.map4.EntityType
+import app.map4.ExtAttributeField
+import app.map4.MapEntityInfoPointer
 import com.google.android.gms.maps.model.LatLng
 
 class OverlayLayer(val extLayer: GeomOverlay, val shape: Geometry) {
-    var geometries = arrayListOf<Any>()
+    var geometries = arrayListOf<MapLabelPoint>()
     val points = arrayListOf<OverlayFeature>()
     val lines = arrayListOf<MapPolyline>()
     val polygons = arrayListOf<MapPolygon>()
     var infoText:String = ""
     var labelStyle = GeoBounds()
     var geometryType:GeometryType = GeometryType.Point
-    private var cachedStyle:StyleIconRenderer? = null
+    internal var cachedStyle:StyleIconRenderer? = null
     init {
         updateInfoText()
     }
@@ -75,13 +77,13 @@ class OverlayLayer(val extLayer: GeomOverlay, val shape: Geometry) {
         return Pair(min, pt)
     }
 
-    fun buildMarker(position: LatLng, d: Double): LayerListItem {
+    fun buildMarker(position: LatLng, d: Double): MapEntityInfoPointer {
         val grouped = extLayer.layer.name
         val groupedId = extLayer.layer.uuid
         val id = shape.label
         // For example "Layer:Table [4]", or "Layer [4]" when the label is blank.
         val colInfoText = if(id.isNotBlank()) "$grouped:$id" else "$grouped"
-        return LayerListItem("$colInfoText [${shape.index}]", LayerKind.ExtLayer, "${shape.index}", "",-1, groupedId, id, getCachedStyle().createIconFor(geometryType), d, position, labelStyle)
+        return MapEntityInfoPointer("$colInfoText [${shape.index}]", EntityType.ExternalFeature, "${shape.index}", "",-1, groupedId, id, getCachedStyle().createIconFor(geometryType), d, position, boundingBox = labelStyle)
     }
 
     /**
@@ -106,7 +108,7 @@ class OverlayLayer(val extLayer: GeomOverlay, val shape: Geometry) {
 
                     else -> {
                         val style = layerBinding.styleBuffer
-                        val headers = style.primary
+                        val headers = style.primary as ArrayList<ExtAttributeField>
                         val attributes = hashMapOf<Any, Any>()
                         // shape.index picks the attribute row. A bad index or cast leaves
                         // attributes empty, so nothing matches.

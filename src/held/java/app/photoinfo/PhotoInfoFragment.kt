@@ -1,5 +1,6 @@
 package app.photoinfo
 
+import android.content.ContentValues
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -19,6 +20,8 @@ import app.geo.GeoUtils
 import app.gnss.AppUtils
 import app.io.getLongColumn
 import app.io.getStringColumn
+import app.layers2.DialogButtonListener
+import app.map.MultiActionClickListener
 import app.map4.MapViewModel
 import app.ui.binding.PhotoInfoSidebarBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -26,10 +29,10 @@ import java.io.File
 import np.com.softwel.swmaps.R
 
 class PhotoInfoFragment : SidebarFragment() {
-	private val viewModel: MapViewModel by activityViewModels()
+	val viewModel: MapViewModel by activityViewModels()
 
 	private var photoUuid: String? = null
-	private var photo: Photo? = null
+	var photo: Photo? = null
 	private var location: TrackPoint? = null
 
 	private var binding: PhotoInfoSidebarBinding? = null
@@ -67,11 +70,8 @@ class PhotoInfoFragment : SidebarFragment() {
 				// defaults.
 				if (!populateFeatureInfo(arguments?.getString("photo_uuid") ?: return)) return
 
-				btnClose.setOnClickListener { sidebarListener?.closeSidebarFragment(true) }
-				btnMaximize.setOnClickListener {
-					toggleMaximize()
-					updateMaximizeIcon(btnMaximize)
-				}
+				btnClose.setOnClickListener { listener?.closeSidebarFragment(true) }
+				btnMaximize.setOnClickListener(MultiActionClickListener(8, this@PhotoInfoFragment, this))
 				updateMaximizeIcon(btnMaximize)
 
 				updateInfo()
@@ -92,7 +92,7 @@ class PhotoInfoFragment : SidebarFragment() {
 
 			// Update the content of the views with the retrieved attributes
 			val projectDatabase = LoadingDialogs.messageLiveData.value ?: run {
-				GeoUtils.openDefaultProject()
+				GeoUtils.openLastProject()
 				LoadingDialogs.messageLiveData.value!!
 			}
 			val photomediaDir = projectDatabase.getMediaDir()
@@ -110,7 +110,7 @@ class PhotoInfoFragment : SidebarFragment() {
 			lblLatitude.text = latLon.first
 			lblLongitude.text = latLon.second
 
-			if (Prefs.isLabelOrthoHeight) {
+			if (Prefs.isLabelOrthoHeight()) {
 				lblElevationTitle.text = getString(R.string.ortho_ht)
 				lblElevation.text = UnitFormatter.formatAltitude(location.orthoHeight)
 			} else {
@@ -131,8 +131,8 @@ class PhotoInfoFragment : SidebarFragment() {
 				// After saving, updateInfo runs again so the labels and all three listeners pick
 				// up the new Photo copy rather than the one captured here.
 				dialog.onTextConfirmed = { remarks: String ->
-					val newPhoto = photo.copy(remarks = remarks)
-					viewModel.updateGeoPDFPhotoData(photo.uuid, photo, newPhoto)
+					val newPhoto = Photo(photo.id, photo.uuid, remarks, photo.photoPath)
+					projectDatabase.updateByUuid("photos", ContentValues().apply { put("remarks", remarks) }, arrayOf(photo.uuid))
 					this@PhotoInfoFragment.photo = newPhoto
 					updateInfo()
 				}
@@ -146,10 +146,9 @@ class PhotoInfoFragment : SidebarFragment() {
 					.setTitle(R.string.delete_photo)
 					.setMessage(R.string.delete_photo_msg)
 					.setIcon(R.drawable.baseline_warning_36)
-					.setPositiveButton(R.string.yes) { _, _ ->
-						viewModel.deleteGeoPDFData(photo.uuid)
-						sidebarListener?.closeSidebarFragment(false)
-					}
+					// DialogButtonListener 1 deletes the photo, reloads the photo layer and closes the
+					// sidebar.
+					.setPositiveButton(R.string.yes, DialogButtonListener(this@PhotoInfoFragment, 1))
 					.setNegativeButton(R.string.no, null)
 					.show()
 			}
@@ -160,7 +159,7 @@ class PhotoInfoFragment : SidebarFragment() {
 				// Retrieve the photo file from storage using the photo attribute
 				val photo = this@PhotoInfoFragment.photo ?: return@setOnClickListener
 				val photoDir = (LoadingDialogs.messageLiveData.value ?: run {
-					GeoUtils.openDefaultProject()
+					GeoUtils.openLastProject()
 					LoadingDialogs.messageLiveData.value!!
 				}).getMediaDir()
 				val photoFile = File(photoDir, photo.photoPath)
@@ -188,10 +187,10 @@ class PhotoInfoFragment : SidebarFragment() {
 		// If no project is active, the default one is opened and assumed to be active afterwards;
 		// the `!!` throws otherwise.
 		val projectDatabase = LoadingDialogs.messageLiveData.value ?: run {
-			GeoUtils.openDefaultProject()
+			GeoUtils.openLastProject()
 			LoadingDialogs.messageLiveData.value!!
 		}
-		val cursor = projectDatabase.rawQuery(
+		val cursor = projectDatabase.rawQueryWithArgs(
 				"SELECT rowid,* FROM photos WHERE uuid=?",
 				arrayOf(photoUuid))
 		var photo: Photo? = null
@@ -207,7 +206,7 @@ class PhotoInfoFragment : SidebarFragment() {
 		if (photo == null) return false
 		this.photo = photo
 		val pointsProject = LoadingDialogs.messageLiveData.value ?: run {
-			GeoUtils.openDefaultProject()
+			GeoUtils.openLastProject()
 			LoadingDialogs.messageLiveData.value!!
 		}
 		// The photo's location is the last point loaded for its uuid; a photo with no points is

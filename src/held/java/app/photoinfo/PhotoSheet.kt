@@ -148,21 +148,21 @@ class PhotoSheet : NonCancelableBottomSheet() {
             photoName = it.getString("photo") ?: return
             if (photoName!!.isBlank()) {
                 Toast.makeText(requireContext(), getString(R.string.photo_not_found), Toast.LENGTH_SHORT).show()
-                photoFile?.deleteFile()
+                photoFile?.let { deleteFile(it) }
                 dismiss()
             }
 
             // The photo name is resolved inside the project's photo directory.
-            photoFile = File((LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).getPhotoDirectory(), photoName!!)
+            photoFile = File((LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).getMediaDir(), photoName!!)
             if (!photoFile!!.exists()) {
                 Toast.makeText(requireContext(), getString(R.string.photo_not_found), Toast.LENGTH_SHORT).show()
-                photoFile?.deleteFile()
+                photoFile?.let { deleteFile(it) }
                 dismiss()
             }
 
             // Discarding removes the photo file before dismissing.
             binding.spinnerFirst.setOnClickListener {
-                photoFile?.deleteFile()
+                photoFile?.let { deleteFile(it) }
                 dismiss()
             }
 
@@ -226,7 +226,7 @@ class PhotoSheet : NonCancelableBottomSheet() {
                 lblTwo.setText(UnitFormatter.formatBearing(photoData!!.bearing))
                 // The accuracy_2 string takes two arguments: horizontal accuracy first, then
                 // vertical.
-                lblOne.setText(getString(R.string.accuracy_2, UnitFormatter.formatDistance(photoData!!.accuracy), UnitFormatter.formatDistance(photoData!!.vaccuracy)))
+                lblOne.setText(getString(R.string.accuracy_2, UnitFormatter.formatDistance(photoData!!.horizontalAccuracy), UnitFormatter.formatDistance(photoData!!.verticalAccuracy)))
             }
         }
     }

@@ -113,7 +113,7 @@ class ProjectData : ViewBinding {
             }
             
             val author = (templateInfos as MutableList<AttributeEntry>)
-                .find { it.attributeName == "template_author" }?.attributeValue
+                .find { it.attributeName == "template_author" }?.value
         }
     }
 
@@ -165,7 +165,7 @@ class ProjectData : ViewBinding {
                     do {
                         val entry = AttributeEntry(
                             attributeName = cursor.getStringColumn("attr"),
-                            attributeValue = cursor.getStringColumn("value")
+                            value = cursor.getStringColumn("value")
                         )
                         (templateInfos as MutableList<AttributeEntry>).add(entry)
                     } while (cursor.moveToNext())
@@ -186,9 +186,9 @@ class ProjectData : ViewBinding {
                             uuid = cursor.getStringColumn("uuid"),
                             layerId = cursor.getStringColumn("layer_id"),
                             fieldName = cursor.getStringColumn("field_name"),
-                            fieldType = AppUtils.findIconType(cursor.getStringColumn("data_type"))
+                            dataType = AppUtils.findIconType(cursor.getStringColumn("data_type"))
                                 ?: AttributeType.Text,
-                            dataValue = cursor.getStringColumn("field_choices"),
+                            fieldChoices = cursor.getStringColumn("field_choices"),
                             seq = cursor.getIntColumn(-1, "seq")
                         )
                         (attributeFields as MutableList<AttributeField>).add(

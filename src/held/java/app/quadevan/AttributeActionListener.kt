@@ -95,7 +95,7 @@ class AttributeActionListener private constructor(
                     // If no project is loaded, it is reloaded first. The !! throws if reloading
                     // still leaves none.
                     item.save(LoadingDialogs.messageLiveData.value ?: run {
-                        GeoUtils.reloadProject()
+                        GeoUtils.openLastProject()
                         LoadingDialogs.messageLiveData.value!!
                     })
                     fragment.renderAttributes()

@@ -59,7 +59,7 @@ class AttributeListFragment : Fragment() {
     private val viewModel: MapViewModel by activityViewModels()
 
 
-    private val attributes = ArrayList<FormField>()
+    val attributes = ArrayList<FormField>()
 
     private val fullWidthParams = LinearLayout.LayoutParams(
         LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT
@@ -109,13 +109,13 @@ class AttributeListFragment : Fragment() {
             // If no project is loaded, it is reloaded first. The !! throws if reloading still
             // leaves none.
             val project = LoadingDialogs.messageLiveData.value ?: run {
-                GeoUtils.reloadProject()
+                GeoUtils.openLastProject()
                 LoadingDialogs.messageLiveData.value!!
             }
             for (a in ProjectHelper.getAttributeFields(project, layerId)) {
                 attributes.add(
                     FormField(
-                        featureId, a.uuid, a.fieldName, a.dataType, a.choices
+                        featureId, a.uuid, a.fieldName, a.dataType, a.getChoices()
                     )
                 )
             }
@@ -294,7 +294,7 @@ class AttributeListFragment : Fragment() {
                             // path-based ThumbnailUtils call. A null bitmap shows a play icon
                             // instead.
                             bmp = if (SDK_INT >= 29) {
-                                androidx.core.view.accessibility.c_2.g(videoFile, sz)
+                                ThumbnailUtils.createVideoThumbnail(videoFile, sz, null)
                             } else {
                                 ThumbnailUtils.createVideoThumbnail(videoFile.absolutePath, 1)
                             }
@@ -415,7 +415,7 @@ class AttributeListFragment : Fragment() {
                     // file is unused.
                     do {
                         val project = LoadingDialogs.messageLiveData.value ?: run {
-                            GeoUtils.reloadProject()
+                            GeoUtils.openLastProject()
                             LoadingDialogs.messageLiveData.value!!
                         }
                         val fileName =
@@ -426,7 +426,7 @@ class AttributeListFragment : Fragment() {
                         projectFile =
                             File(
                                 (LoadingDialogs.messageLiveData.value ?: run {
-                                    GeoUtils.reloadProject()
+                                    GeoUtils.openLastProject()
                                     LoadingDialogs.messageLiveData.value!!
                                 }).getMediaDir(),
                                 fileName
@@ -448,7 +448,7 @@ class AttributeListFragment : Fragment() {
                     takeMediaIntent.putExtra(
                         "projectName",
                         (LoadingDialogs.messageLiveData.value ?: run {
-                            GeoUtils.reloadProject()
+                            GeoUtils.openLastProject()
                             LoadingDialogs.messageLiveData.value!!
                         }).projectName
                     )
@@ -473,7 +473,7 @@ class AttributeListFragment : Fragment() {
      */
     fun saveFeature(featureId: String): Boolean {
         (LoadingDialogs.messageLiveData.value ?: run {
-            GeoUtils.reloadProject()
+            GeoUtils.openLastProject()
             LoadingDialogs.messageLiveData.value!!
         }).beginTransaction()
         try {
@@ -486,12 +486,12 @@ class AttributeListFragment : Fragment() {
                         f.currentValue
                     )
                 att.save(LoadingDialogs.messageLiveData.value ?: run {
-                    GeoUtils.reloadProject()
+                    GeoUtils.openLastProject()
                     LoadingDialogs.messageLiveData.value!!
                 })
             }
             (LoadingDialogs.messageLiveData.value ?: run {
-                GeoUtils.reloadProject()
+                GeoUtils.openLastProject()
                 LoadingDialogs.messageLiveData.value!!
             }).setTransactionSuccessful()
             saved = true
@@ -500,7 +500,7 @@ class AttributeListFragment : Fragment() {
             return false
         } finally {
             (LoadingDialogs.messageLiveData.value ?: run {
-                GeoUtils.reloadProject()
+                GeoUtils.openLastProject()
                 LoadingDialogs.messageLiveData.value!!
             }).endTransaction()
         }

@@ -22,11 +22,11 @@ class FeatureListActionListener(private val owner: PointInfoFragment, private va
             0 -> owner.checkAttributesSaved()
             1 -> {
                 owner.saveAttributes()
-                owner.loadFeatureContent()
+                owner.showAttributesFragment()
             }
             2 -> {
-                owner.saveAttributes()
-                owner.loadFeatureContent()
+                owner.saveRemarks()
+                owner.showAttributesFragment()
             }
             // The feature is deleted only after Yes. Action 1 of DialogClickListener receives the
             // feature, the fragment and the layer.

@@ -43,7 +43,7 @@ class FeatureListSidebarFragment : SidebarFragment() {
     lateinit var layerAdapter: GenericListAdapter
     var selectedGroup: String = ""
 
-    private val viewModel: MapViewModel by activityViewModels()
+    val viewModel: MapViewModel by activityViewModels()
 
     /**
      * Rebuilds the layer spinner from layers in the selected group, restores the last used layer,
@@ -70,7 +70,7 @@ class FeatureListSidebarFragment : SidebarFragment() {
         } else {
             filteredLayers.filterTo(ArrayList()) { it.groupName == selectedGroup }
         }
-        layerAdapter = GenericListAdapter(requireContext(), groupedLayers, 3)
+        layerAdapter = GenericListAdapter(requireContext(), ArrayList<Any>(groupedLayers), 3)
         layerSpinner.adapter = layerAdapter
 
         // initialLayerId is always empty, so the "prev_layer" preference decides which layer is

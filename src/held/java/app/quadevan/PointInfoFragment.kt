@@ -26,6 +26,8 @@ import app.db.GeometryType
 import app.db.ProjectDatabase
 import databinding.FragmentPointInfoSidebarBinding
 import app.dialogs.ConfirmDialogFragment
+import app.dialogs.ConfirmDialogFragment.Companion.newInstance
+import androidx.constraintlayout.motion.widget.DispatchRunnable
 import app.geo.GeoUtils
 import geodesy.GeodesicUtils
 import app.geo2.Vec2
@@ -122,9 +124,9 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
     var point: TrackPoint? = null
     var feature: Feature? = null
     var layer: FeatureLayer? = null
-    var attributesFragment: AttributesFragment?=null
+    var attributesFragment: AttributeListFragment?=null
 
-    override fun canDismiss() = false
+    fun canDismiss() = false
 
     /**
      * Removal is repeated here, in onDestroyView and on every close path in checkAttributesSaved.
@@ -167,7 +169,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
         feature = GeoUtils.loadFeature(
             LoadingDialogs.messageLiveData.value
                 ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
-            point!!.featureId
+            point!!.fid
         )
         if (feature == null) {
             Toast.makeText(context, R.string.feature_not_found, Toast.LENGTH_SHORT).show()
@@ -197,11 +199,11 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
         // attached.
         try {
             // Load point from database
-            point = GeoUtils.loadPoint(GeoUtils.getCurrentProject(), pointUuid!!) ?: return
+            point = GeoUtils.loadPoint(GeoUtils.currentProject(), pointUuid!!) ?: return
 
-            feature = GeoUtils.loadFeature(GeoUtils.getCurrentProject(), point!!.featureId) ?: return
+            feature = GeoUtils.loadFeature(GeoUtils.currentProject(), point!!.fid) ?: return
 
-            layer = ProjectHelper.findFeatureLayer(GeoUtils.getCurrentProject(), feature!!.layerId) ?: return
+            layer = ProjectHelper.findFeatureLayer(GeoUtils.currentProject(), feature!!.layerId) ?: return
 
         } catch (e: Exception) {
             point = null
@@ -210,7 +212,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
             return
         }
         // Setup close button
-        binding.btnClose.setOnClickListener(SidebarClickListener(this, 0))
+        binding.btnClose.setOnClickListener(FeatureListActionListener(this, 0))
 
         // Setup maximize button
         d.setOnClickListener(MultiActionClickListener(15, this, binding))
@@ -219,10 +221,10 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
         // Display layer name
         binding.txtTitle.text = layer!!.name
 
-        binding.btnSaveAttributes.setOnClickListener(SidebarClickListener(this, 1))
-        binding.btnSaveRemarks.setOnClickListener(SidebarClickListener(this, 2))
-        binding.btnDelete.setOnClickListener(SidebarClickListener(this, 3))
-        binding.btnDirections.setOnClickListener(SidebarClickListener(this, 4))
+        binding.btnSaveAttributes.setOnClickListener(FeatureListActionListener(this, 1))
+        binding.btnSaveRemarks.setOnClickListener(FeatureListActionListener(this, 2))
+        binding.btnDelete.setOnClickListener(FeatureListActionListener(this, 3))
+        binding.btnDirections.setOnClickListener(FeatureListActionListener(this, 4))
         // Only line and polygon layers show the delete-point button. On point layers it stays
         // hidden and gets no listener.
         btnDeletePoint.apply {
@@ -230,7 +232,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
                 visibility=View.GONE
             } else {
                 visibility=View.VISIBLE
-                setOnClickListener(SidebarClickListener(this@PointInfoFragment, 5))
+                setOnClickListener(FeatureListActionListener(this@PointInfoFragment, 5))
             }
         }
         
@@ -293,7 +295,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
                         val unit=it.unit
                         // Projected X/Y lines appear only for a projection other than UtmAutoCrs.
                         if(it !is UtmAutoCrs) {
-                            val projectedCoord: Vec2 = it.unproject(pt.lat, pt.lon)
+                            val projectedCoord: Vec2 = it.project(pt.lat, pt.lon)
                             val twoDec= UnitFormatter.threeDecimalFormat
                             appendLine(getString(R.string.proj_x_1, twoDec.format(projectedCoord.x)+unit))
                             appendLine(getString(R.string.proj_y_1, twoDec.format(projectedCoord.y)+unit))
@@ -312,7 +314,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
                     if(horzAcc != 0.0) appendLine(getString(R.string.horz_accuracy_1, UnitFormatter.formatAltitude(horzAcc)))
                     val vertAcc=pt.accuracyV
                     if(vertAcc != 0.0) appendLine(getString(R.string.vert_accuracy_1, UnitFormatter.formatAltitude(vertAcc)))
-                    val data=pt.posData()
+                    val data=pt.getPosData()
                     if(data.isNotEmpty()) {
                         appendLine()
                         // Keys are sorted so the list order is the same every time. Keys without a
@@ -349,7 +351,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
             val addDescription = lblAdditionalData
             val additionalData= StringBuilder()
             point?.let {
-                val vals=it.additionalData()
+                val vals=it.getAdditionalData() ?: HashMap()
                 if(vals.isNotEmpty()) {
                     addDescription.visibility=View.VISIBLE
                     addDataText.visibility=View.VISIBLE
@@ -378,7 +380,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
         }
         // This needs point, feature and layer loaded, which the early returns above guarantee.
         showAttributesFragment()
-        binding.btnLocatePoint.setOnClickListener(SidebarClickListener(this, 6))
+        binding.btnLocatePoint.setOnClickListener(FeatureListActionListener(this, 6))
 
         // Registered last, so only a fully loaded view receives fixes.
         LocationManager2.addLocationListener(this)
@@ -386,7 +388,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
     override fun onLocationChanged(location: GnssFix) {
         // The update is posted to the UI thread. Once the fragment has no activity, the fix is
         // dropped.
-        activity?.runOnUiThread(androidx.constraintlayout.motion.widget.a_2(27, this, location))
+        activity?.runOnUiThread(DispatchRunnable(27, this, location))
     }
 
     /**
@@ -406,7 +408,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
                 putString("layerId",layerId)
                 putString("featureId", featureId)
             }
-            attributesFragment= AttributesFragment().apply {
+            attributesFragment= AttributeListFragment().apply {
                 arguments=bundle
             }
 
@@ -427,7 +429,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
         if(fragment != null && fragment.saved) {
             val fId = fragment.featureId
             if (fId != null) {
-                val featureAttr= GeoUtils.loadAttributeValues(
+                val featureAttr= GeoUtils.loadAttributesForFeature(
                     LoadingDialogs.messageLiveData.value
                         ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
                     fId
@@ -444,8 +446,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
                         val negativeText = context.getString(R.string.no)
                         val title = context.getString(R.string.save_attributes)
                         val message = context.getString(R.string.attributes_modified_msg)
-                        ConfirmDialogFragment.setContent(
-                            dialog, title, message,
+                        dialog.newInstance(
+                            title, message,
                             context.getString(R.string.yes), negativeText, false
                         )
                         // Attributes are saved before the sidebar closes, while feature and
@@ -509,10 +511,10 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
             // If no project is loaded, one is loaded on demand. If it is still null, the !! throws
             // inside the try and the user sees the save-error toast.
             val project = LoadingDialogs.messageLiveData.value ?: run {
-                GeoUtils.ensureProjectLoaded()
+                GeoUtils.openLastProject()
                 LoadingDialogs.messageLiveData.value!!
             }
-            feature!!.save(project, true)
+            feature!!.toContentValues(project, true)
             Toast.makeText(requireContext(), getString(R.string.saved), Toast.LENGTH_SHORT).show()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -31,14 +31,16 @@ import com.google.android.material.textfield.TextInputLayout
 
 import app.layers.GenericListAdapter
 import gnss.LocationState
-import common.CurrentProject
+import app.callbacks.LoadingDialogs
 import app.callbacks.Prefs
+import app.callbacks.UnitFormatter
 import app.callbacks.SidebarFragment
 import databinding.RecordFeatureSidebarBinding
-import db.AttributeDisplayMode
+import app.db.AttributeDisplayMode
 import app.db.GeometryType
-import db.SqliteDatabase
+import app.db.ProjectDatabase
 import app.dialogs.ConfirmDialogFragment
+import app.dialogs.ConfirmDialogFragment.Companion.newInstance
 import form.AttributesViewModel
 import app.geo.GeoUtils
 import geodesy.GeodesicUtils
@@ -50,7 +52,7 @@ import app.gnss.LocationManager2
 import app.gnss.LocationSource
 import app.gnss3.FixType
 import app.context.ProjectHelper
-import listeners.GnssTiltClickListener
+import app.callbacks.ActionClickListener
 import app.map4.MapViewModel
 import app.data.model.Feature
 import app.data.model.FeatureLayer
@@ -84,7 +86,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
     var groupAdapter: ArrayAdapter<String>? = null
 
     var featureAdapter: ArrayAdapter<Feature>? = null
-    var attributeFragment: AttributesFragment? = null
+    var attributeFragment: AttributeListFragment? = null
     var lastLocation: GnssFix? = null
 
     /**
@@ -187,7 +189,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
         val btnRefresh = binding.btnRefresh
         val chkAveraging = binding.chkAveraging
         val context = context ?: return
-        val db = CurrentProject.project.value ?: return
+        val db = LoadingDialogs.messageLiveData.value ?: return
         // Applied first so that a tracking session already running keeps the layer, group and
         // feature controls disabled.
         setRecordingMode(DebugFlags.isTracking)
@@ -270,7 +272,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
             android.R.layout.simple_spinner_dropdown_item, groupList
         )
         spnGroup.adapter = groupAdapter
-        spnGroup.onItemSelectedListener = SpinnerSelectionListener(this, 1)
+        spnGroup.onItemSelectedListener = RecordSpinnerListener(this, 1)
         refreshLayerSpinner()
 
         refreshFeatureSpinner()
@@ -287,11 +289,11 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
             R.string.next_point_id_1, getNextFeatureId(db))
 
         // Center map to current location.
-        val lastLocation = layerViewModel.locationTracker.currentLocation
+        val lastLocation = LocationManager2.getLastLocation()
         // Only moves the camera when a location is already known, at zoom 16.
-        lastLocation?.let { layerViewModel.moveCamera(it.getLatLng(), 16.0f) }
+        lastLocation?.let { layerViewModel.moveCamera(it.latLng, 16.0f) }
         btnGnssTilt.visibility = View.GONE
-        btnGnssTilt.setOnClickListener(GnssTiltClickListener())
+        btnGnssTilt.setOnClickListener(ActionClickListener(requireActivity() as MainActivity, 21))
         LocationManager2.addLocationListener(this)
         // Guards against adding this fragment twice when its view is created again.
         if (!DebugFlags.listeners.contains(this)) {
@@ -365,7 +367,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
         val binding = binding ?: return false
         val lyr = getSelectedLayer() ?: return false
         val context = context ?: return false
-        val db = CurrentProject.project.value ?: return false
+        val db = LoadingDialogs.messageLiveData.value ?: return false
         if (lyr.geometryType == GeometryType.Point) {
             try {
                 val point = binding.txtRemarks
@@ -529,7 +531,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
             averager.reset()
             layerViewModel.layerManager.refreshLayer(lyr.uuid)
             // Vibration is on unless the preference is turned off. Each vibration lasts 200 ms.
-            if (ProjectHelper.getPreferences().getBoolean("pref_vibrate_on_record", true)) GeoUtils.vibrate(200L)
+            if (ProjectHelper.getPreferences().getBoolean("pref_vibrate_on_record", true)) GeoUtils.vibrate2(200L)
         }
         // Refreshed even when nothing was recorded, so the label always follows the features
         // table.
@@ -542,7 +544,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
      * Predicts the next feature row id as the current maximum rowid plus one. Example: a highest
      * rowid of 41 shows 42. If the query returns no cursor, 0 is shown.
      */
-    private fun getNextFeatureId(db: SqliteDatabase): Long {
+    private fun getNextFeatureId(db: ProjectDatabase): Long {
         val qry = "SELECT max(rowid) FROM features;"
         val cmd = db.rawQuery(qry)
         var featureId = 0L
@@ -560,7 +562,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
     {
         val binding = binding ?: return
         val layer = getSelectedLayer() ?: return
-        val db = CurrentProject.project.value ?: return
+        val db = LoadingDialogs.messageLiveData.value ?: return
         // Point layers, and new features not yet saved, have no feature id for the attribute form.
         if (layer.geometryType == GeometryType.Point || binding.rdoNew.isChecked) {
             attributesViewModel.featureId = ""
@@ -583,7 +585,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
             val args = Bundle()
             args.putString("layerId", id)
             args.putString("featureId", featureId)
-            val fragment = AttributesFragment()
+            val fragment = AttributeListFragment()
             fragment.arguments = args
             attributeFragment = fragment
             parentFragmentManager.beginTransaction()
@@ -611,7 +613,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
         val rdoExisting: RadioButton = binding.rdoExisting
         val spnFeatures = binding.spnFeatures
         val context = context ?: return
-        val db = CurrentProject.project.value ?: return
+        val db = LoadingDialogs.messageLiveData.value ?: return
         val lyr = getSelectedLayer() ?: return
         val features = GeoUtils.loadFeaturesForLayer(db, lyr.uuid)
         featureAdapter = ArrayAdapter(
@@ -642,14 +644,14 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
 
         // The listener is attached after the selection is set up, so the selection made here is
         // not routed through it.
-        spnFeatures.onItemSelectedListener = SpinnerSelectionListener(this, 0)
+        spnFeatures.onItemSelectedListener = RecordSpinnerListener(this, 0)
     }
 
     fun refreshLayerSpinner() {
         val binding = binding ?: return
         val spnLayers: Spinner = binding.spnLayers
         val context = context ?: return
-        val db = CurrentProject.project.value ?: return
+        val db = LoadingDialogs.messageLiveData.value ?: return
         // An empty selected group means all layers. Otherwise only layers whose group name matches
         // exactly are listed.
         val layers = if (attributesViewModel.selectedGroup == "")
@@ -659,7 +661,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
                 .filterTo(ArrayList()) { f -> f.groupName == attributesViewModel.selectedGroup }
         }
         layerAdapter = GenericListAdapter(
-            context, layers,
+            context, ArrayList<Any>(layers),
             3
         )
         spnLayers.adapter = layerAdapter
@@ -671,7 +673,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
         val adapter = layerAdapter ?: return
         var layerIndex = -1
         for (i in adapter.items.indices) {
-            if (adapter.items[i].uuid == selectedLayerId) {
+            if ((adapter.items[i] as FeatureLayer).uuid == selectedLayerId) {
                 layerIndex = i
                 break
             }
@@ -682,7 +684,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
             updateLayerInfo()
         }
 
-        spnLayers.onItemSelectedListener = SpinnerSelectionListener(this, 2)
+        spnLayers.onItemSelectedListener = RecordSpinnerListener(this, 2)
     }
 
     /**
@@ -728,7 +730,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
         val adapter = layerAdapter
         // Null when there is no adapter or the spinner has no selection (position -1).
         if (adapter == null || spnLayers.selectedItemPosition < 0) return null
-        return (adapter.items[spnLayers.selectedItemPosition])
+        return (adapter.items[spnLayers.selectedItemPosition] as FeatureLayer)
     }
 
     fun getSelectedFeature(): Feature? {
@@ -794,24 +796,24 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
                         // 0.04 give 0.12, raised to the 0.3 m minimum.
                         val withinError = if (recorder.status > 0 && newFix.fixType !== FixType.Invalid) {
                             val hErr = 3.0 * max(
-                                newFix.getHorizontalAccuracy(),
-                                recorder.location!!.getHorizontalAccuracy()
+                                newFix.horizontalAccuracy,
+                                recorder.location!!.horizontalAccuracy
                             )
                                 .let {
                                     if (it <= 0.0) 1.0
                                     else it
                                 }
                             val vErr = 3.0 * max(
-                                newFix.getVerticalAccuracy(),
-                                recorder.location!!.getVerticalAccuracy()
+                                newFix.verticalAccuracy,
+                                recorder.location!!.verticalAccuracy
                             )
                                 .let {
                                     if (it <= 0.0) 1.0
                                     else it
                                 }
                             val hDiff = GeodesicUtils.distance(
-                                newFix.getLatLng(),
-                                recorder.location!!.getLatLng()
+                                newFix.latLng,
+                                recorder.location!!.latLng
                             )
                             val vDiff =
                                 abs(newFix.altitude - recorder.location!!.altitude)
@@ -836,7 +838,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
                                 compassBearing = newFix.compassBearing / divisor + compassBearing * factor
                                 // The averaged fix keeps the averager's fix type rather than the
                                 // type of the latest fix.
-                                applyFixType(recorder.fixType)
+                                fixType = recorder.fixType
                                 // Error estimates, DOPs, correction age and baseline keep the
                                 // worst value seen, not an average.
                                 latitudeError = max(latitudeError, newFix.latitudeError)
@@ -868,9 +870,9 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
                                 // The geoid undulation is recomputed for the averaged position and
                                 // altitude.
                                 undulation = GeoidManager.geoidModel
-                                    .getUndulation(
-                                        latitude,
-                                        longitude, altitude
+                                    .undulationAt(
+                                        longitude,
+                                        latitude
                                     )
                             }
                             // The averaged fix carries the latest timestamp. The averager's own
@@ -897,18 +899,11 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
             val context = context ?: return@runOnUiThread
             val fix = lastLocation ?: return@runOnUiThread
             binding.apply {
-                val hErr = fix.getHorizontalAccuracy()
-                lblLatitude.text = GeoUtils.showDms(
-                    context,
-                    fix.latitude, true, 20.0, hErr
-                )
-                lblLongitude.text = GeoUtils.showDms(
-                    context,
-                    fix.longitude,
-                    false,
-                    20.0,
-                    hErr
-                )
+                // Latitude and longitude in the user's coordinate format, with the UTM position
+                // when pref_show_utm is on.
+                val latLon = UnitFormatter.formatLatLngPair(fix.latitude, fix.longitude, false)
+                lblLatitude.text = latLon.first
+                lblLongitude.text = latLon.second
                 lblElevation.text = String.format(
                     Locale.ENGLISH, context.getString(
                         R.string.location_dimension
@@ -939,12 +934,12 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
         activity?.runOnUiThread {
             tiltBinding.btnGnssTilt.visibility = View.GONE
             if (!GnssManager.isTiltCompEnabled() ||
-                !GnssManager.isPrimaryConnected() ||
+                !GnssManager.isPrimaryConnecting() ||
                 GnssManager.slantAvailable.value != true) return@runOnUiThread
 
             val tiltStatus = lastLocation?.errorEstimate ?: return@runOnUiThread
 
-            val symbolResId = if (tiltStatus.getTiltState() == TiltStatus2.CONVERGENCE)
+            val symbolResId = if (tiltStatus.tiltState == TiltStatus2.ON)
                 R.drawable.baseline_angle_gage_green_24
             else R.drawable.baseline_angle_gage_red_24
             tiltBinding.btnGnssTilt.apply {
@@ -958,7 +953,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
                 // "3.00°".
                 text = String.format(
                     Locale.ENGLISH, "%.2f°",
-                    ceil(tiltStatus.rpAngle)
+                    ceil(lastLocation?.correction?.tiltAngle ?: 0.0)
 
                 )
                 visibility = View.VISIBLE
@@ -1013,8 +1008,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
         val yesText = c.getString(R.string.feature_recorded)
         val msg = c.getString(R.string.feature_recorded_msg)
 
-        ConfirmDialogFragment.newInstance(
-            dlg,
+        dlg.newInstance(
             yesText,
             msg,
             c.getString(R.string.yes),
@@ -1024,16 +1018,12 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
 
         dlg.onPositive = {
             val mainActivity = activity as? MainActivity
-            if (mainActivity != null) {
-                AttributeDialogs.showAttributesDialog(
-                    mainActivity,
-                    parentFragmentManager,
-                    attributesViewModel,
-                    arguments?.getString("project", ""),
-                    AttributeDisplayMode.ALWAYS,
-                    featureId,
-                    null,
-                )
+            if (mainActivity != null && featureId != null) {
+                // The point's sidebar shows the feature with its attribute form.
+                mainActivity.openSidebarFragment(PointInfoFragment().apply {
+                    arguments = Bundle().apply { putString("point_uuid", featureId) }
+                    pointUuid = featureId
+                })
             }
         }
 
@@ -1043,7 +1033,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
     /**
      * This sidebar always reports false here.
      */
-    override fun isLocationFixed(): Boolean {
+    override fun needsBackgroundUpdates(): Boolean {
         return false
     }
 
@@ -1063,8 +1053,8 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
      * refused, with a toast when the project has no layers.
      */
     override fun canLeave(context: MainActivity): Boolean {
-        val db = CurrentProject.project.value ?: return false
-        if (CurrentProject.project.value == null) {
+        val db = LoadingDialogs.messageLiveData.value
+        if (db == null) {
             Toast.makeText(context, R.string.no_project_found, Toast.LENGTH_SHORT).show()
             return false
         }
@@ -1132,7 +1122,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
      */
     fun createPoint(
         sequence: Int,
-        featureId: String?): TrackPoint? {
+        featureId: String): TrackPoint? {
         val binding = binding ?: return null
         val location = lastLocation ?: return null
         if (location.fixType === FixType.Invalid ||
@@ -1142,20 +1132,20 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
         }
         // A higher requirementScore is a worse fix, so anything above the configured minimum is
         // refused.
-        if (location.fixType.requirementScore > Prefs.minimumFixQuality()) {
+        if (location.fixType.requirementScore > Prefs.getMinFixQuality()) {
             showToast(
                 R.string.position_fix_quality_below_specified_minimum
             )
             return null
         }
         if (GnssManager.isTiltCompEnabled() &&
-            GnssManager.isPrimaryConnected() &&
+            GnssManager.isPrimaryConnecting() &&
             GnssManager.slantAvailable.value == true
         ) {
             val tiltStatus = location.errorEstimate
             // A fix without a tilt estimate is still accepted. Only an estimate that has not
             // converged blocks recording.
-            if (tiltStatus != null && tiltStatus.getTiltState() !== TiltStatus2.CONVERGENCE) {
+            if (tiltStatus != null && tiltStatus.tiltState !== TiltStatus2.ON) {
                 showToast(R.string.invalid_tilt_correction)
                 return null
             }
@@ -1169,7 +1159,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
             location.latitude,
             location.longitude,
             location.altitude,
-            location.getGeoidHeight(),
+            location.geoidHeight,
             location.timestamp,
             if (binding.chkAveraging.isChecked) averager.timestamp
             else location.timestamp,
@@ -1177,10 +1167,9 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
             location.fixType.code,
             location.speed,
             location.compassBearing,
-            location.getHorizontalAccuracy(),
-            location.getVerticalAccuracy(),
+            location.horizontalAccuracy,
+            location.verticalAccuracy,
             "",
-            location.toJson(),
-            1)
+            location.toJson())
     }
 }

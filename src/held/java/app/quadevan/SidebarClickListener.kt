@@ -3,6 +3,7 @@ package app.quadevan
 import android.view.View
 import app.actions.ConfirmActionCallback
 import app.dialogs.ConfirmDialogFragment
+import app.dialogs.ConfirmDialogFragment.Companion.newInstance
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 
@@ -23,7 +24,7 @@ class SidebarClickListener(private val owner: FeatureListSidebarFragment, privat
                     val title = owner.getString(R.string.delete_all_features)
                     val message = owner.getString(R.string.delete_all_features_msg, layer.name)
                     val dialog = ConfirmDialogFragment()
-                    ConfirmDialogFragment.configure(dialog, title, message, "Yes", "No", true)
+                    dialog.newInstance(title, message, "Yes", "No", true)
                     // Confirm action 1 runs against this sidebar only after the user picks Yes.
                     dialog.onPositive = ConfirmActionCallback(owner, 1)
                     dialog.show(owner.parentFragmentManager, "")

@@ -1,16 +1,8 @@
 package app.serial
 
-import android.animation.Animator
-import androidx.core.animation.a
-import androidx.core.animation.b
-import androidx.room.RoomRawQuery
-import androidx.room.TriggerBasedInvalidationTracker
-import androidx.room.a
-import androidx.room.util.SQLiteStatementUtil
-import androidx.savedstate.serialization.a
+import androidx.room.util.getColumnIndexOrThrow
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.SQLiteStatement
-import androidx.work.impl.utils.PreferenceUtils
 import app.callbacks.LoadingDialogs
 import app.data.model.AttributeEntry
 import app.database.gnss.CrsDefinition
@@ -19,10 +11,6 @@ import app.database.gnss.GnssInstrumentModel
 import app.database.gnss.GnssLogFileRecord
 import app.database.gnss.NtripClientCredentials
 import app.gnss.GnssManager
-import kotlin.time.a
-import kotlin.time.b
-import kotlin.time.c
-import kotlin.time.e
 import np.com.softwel.swmaps.MainActivity
 
 /**
@@ -37,13 +25,6 @@ class SwitchFunction(val dispatchId: Int) : Function1<Any?, Any?> {
             0 -> {
             }
             1 -> Unit
-            2 -> b(it as Animator)
-            3 -> a(it as Animator)
-            4 -> RoomRawQuery.a(it as SQLiteStatement)
-            5 -> a(it as SQLiteStatement)
-            6 -> TriggerBasedInvalidationTracker.c(it as SQLiteStatement)
-            7 -> a(it as List<*>)
-            8 -> PreferenceUtils.a(it as Long)
             9 -> {
                 // Stores the connect moment as milliseconds since the epoch, read at the time the
                 // function is invoked.
@@ -71,10 +52,10 @@ class SwitchFunction(val dispatchId: Int) : Function1<Any?, Any?> {
                 // throws because a column is missing.
                 val _stmt: SQLiteStatement = it.prepare("SELECT * FROM CrsDefinition")
                 try {
-                    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-                    val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-                    val _columnIndexOfCrsType: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "crsType")
-                    val _columnIndexOfDefinition: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "definition")
+                    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+                    val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+                    val _columnIndexOfCrsType: Int = getColumnIndexOrThrow(_stmt, "crsType")
+                    val _columnIndexOfDefinition: Int = getColumnIndexOrThrow(_stmt, "definition")
                     val _result: MutableList<CrsDefinition> = mutableListOf()
                     // Each step() moves to the next row. A table with no rows yields an empty
                     // list, not null.
@@ -90,9 +71,7 @@ class SwitchFunction(val dispatchId: Int) : Function1<Any?, Any?> {
                         _tmpCrsType = _stmt.getText(_columnIndexOfCrsType)
                         val _tmpDefinition: String
                         _tmpDefinition = _stmt.getText(_columnIndexOfDefinition)
-                        // The constructor takes name before id, not in column order. Keep this
-                        // argument order if the constructor changes.
-                        _item = CrsDefinition(_tmpName, _tmpId, _tmpCrsType, _tmpDefinition)
+                        _item = CrsDefinition(_tmpId, _tmpName, _tmpCrsType, _tmpDefinition)
                         _result.add(_item)
                     }
                     _result
@@ -104,11 +83,11 @@ class SwitchFunction(val dispatchId: Int) : Function1<Any?, Any?> {
                 it as SQLiteConnection
                 val _stmt: SQLiteStatement = it.prepare("SELECT * FROM GnssInstrumentConnectionRecord")
                 try {
-                    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-                    val _columnIndexOfDeviceName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "deviceName")
-                    val _columnIndexOfIsUsb: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "isUsb")
-                    val _columnIndexOfInterfaceIndex: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "interfaceIndex")
-                    val _columnIndexOfInstrumentName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "instrumentName")
+                    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+                    val _columnIndexOfDeviceName: Int = getColumnIndexOrThrow(_stmt, "deviceName")
+                    val _columnIndexOfIsUsb: Int = getColumnIndexOrThrow(_stmt, "isUsb")
+                    val _columnIndexOfInterfaceIndex: Int = getColumnIndexOrThrow(_stmt, "interfaceIndex")
+                    val _columnIndexOfInstrumentName: Int = getColumnIndexOrThrow(_stmt, "instrumentName")
                     val _result: MutableList<GnssInstrumentConnectionRecord> = mutableListOf()
                     while (_stmt.step()) {
                         val _item: GnssInstrumentConnectionRecord
@@ -126,15 +105,13 @@ class SwitchFunction(val dispatchId: Int) : Function1<Any?, Any?> {
                         _tmpInterfaceIndex = _stmt.getLong(_columnIndexOfInterfaceIndex).toInt()
                         val _tmpInstrumentName: String
                         _tmpInstrumentName = _stmt.getText(_columnIndexOfInstrumentName)
-                        // Argument order is deviceName, instrumentName, isUsb, id, interfaceIndex.
-                        // This differs from the column order, so match it by name, not position.
                         _item =
                             GnssInstrumentConnectionRecord(
-                                _tmpDeviceName,
-                                _tmpInstrumentName,
-                                _tmpIsUsb,
                                 _tmpId,
-                                _tmpInterfaceIndex
+                                _tmpDeviceName,
+                                _tmpIsUsb,
+                                _tmpInterfaceIndex,
+                                _tmpInstrumentName
                             )
                         _result.add(_item)
                     }
@@ -149,22 +126,22 @@ class SwitchFunction(val dispatchId: Int) : Function1<Any?, Any?> {
                 // item read here.
                 val _stmt: SQLiteStatement = it.prepare("SELECT * FROM GnssInstrumentModel WHERE isBuiltIn = 0")
                 try {
-                    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-                    val _columnIndexOfManufacturer: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "manufacturer")
-                    val _columnIndexOfInstrumentName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "instrumentName")
+                    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+                    val _columnIndexOfManufacturer: Int = getColumnIndexOrThrow(_stmt, "manufacturer")
+                    val _columnIndexOfInstrumentName: Int = getColumnIndexOrThrow(_stmt, "instrumentName")
                     val _columnIndexOfUsesBinaryCommands: Int =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "usesBinaryCommands")
+                        getColumnIndexOrThrow(_stmt, "usesBinaryCommands")
                     val _columnIndexOfConnectCommands: Int =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "connectCommands")
+                        getColumnIndexOrThrow(_stmt, "connectCommands")
                     val _columnIndexOfCloseCommands: Int =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "closeCommands")
-                    val _columnIndexOfSupportsBle: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "supportsBle")
+                        getColumnIndexOrThrow(_stmt, "closeCommands")
+                    val _columnIndexOfSupportsBle: Int = getColumnIndexOrThrow(_stmt, "supportsBle")
                     val _columnIndexOfSupportsBtSpp: Int =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "supportsBtSpp")
-                    val _columnIndexOfSupportsUsb: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "supportsUsb")
+                        getColumnIndexOrThrow(_stmt, "supportsBtSpp")
+                    val _columnIndexOfSupportsUsb: Int = getColumnIndexOrThrow(_stmt, "supportsUsb")
                     val _columnIndexOfLogFileExtension: Int =
-                        SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "logFileExtension")
-                    val _columnIndexOfIsBuiltIn: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "isBuiltIn")
+                        getColumnIndexOrThrow(_stmt, "logFileExtension")
+                    val _columnIndexOfIsBuiltIn: Int = getColumnIndexOrThrow(_stmt, "isBuiltIn")
                     val _result: MutableList<GnssInstrumentModel> = mutableListOf()
                     while (_stmt.step()) {
                         val _item: GnssInstrumentModel
@@ -225,10 +202,10 @@ class SwitchFunction(val dispatchId: Int) : Function1<Any?, Any?> {
                 it as SQLiteConnection
                 val _stmt: SQLiteStatement = it.prepare("SELECT * FROM GnssLogFileRecord")
                 try {
-                    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-                    val _columnIndexOfFileName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "fileName")
-                    val _columnIndexOfStartTime: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "startTime")
-                    val _columnIndexOfEndTime: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "endTime")
+                    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+                    val _columnIndexOfFileName: Int = getColumnIndexOrThrow(_stmt, "fileName")
+                    val _columnIndexOfStartTime: Int = getColumnIndexOrThrow(_stmt, "startTime")
+                    val _columnIndexOfEndTime: Int = getColumnIndexOrThrow(_stmt, "endTime")
                     val _result: MutableList<GnssLogFileRecord> = mutableListOf()
                     while (_stmt.step()) {
                         val _item: GnssLogFileRecord
@@ -242,9 +219,7 @@ class SwitchFunction(val dispatchId: Int) : Function1<Any?, Any?> {
                         _tmpStartTime = _stmt.getLong(_columnIndexOfStartTime)
                         val _tmpEndTime: Long
                         _tmpEndTime = _stmt.getLong(_columnIndexOfEndTime)
-                        // The constructor order is id, startTime, endTime, fileName. Both times
-                        // are passed through as the stored Long values.
-                        _item = GnssLogFileRecord(_tmpId, _tmpStartTime, _tmpEndTime, _tmpFileName)
+                        _item = GnssLogFileRecord(_tmpId, _tmpFileName, _tmpStartTime, _tmpEndTime)
                         _result.add(_item)
                     }
                     _result
@@ -256,15 +231,15 @@ class SwitchFunction(val dispatchId: Int) : Function1<Any?, Any?> {
                 it as SQLiteConnection
                 val _stmt: SQLiteStatement = it.prepare("SELECT * FROM NtripClientCredentials")
                 try {
-                    val _columnIndexOfId: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "id")
-                    val _columnIndexOfName: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "name")
-                    val _columnIndexOfAddress: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "address")
-                    val _columnIndexOfPort: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "port")
-                    val _columnIndexOfMountpoint: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "mountpoint")
-                    val _columnIndexOfUsername: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "username")
-                    val _columnIndexOfPassword: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "password")
-                    val _columnIndexOfNtripVersion: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "ntripVersion")
-                    val _columnIndexOfSendGga: Int = SQLiteStatementUtil.getColumnIndexOrThrow(_stmt, "sendGga")
+                    val _columnIndexOfId: Int = getColumnIndexOrThrow(_stmt, "id")
+                    val _columnIndexOfName: Int = getColumnIndexOrThrow(_stmt, "name")
+                    val _columnIndexOfAddress: Int = getColumnIndexOrThrow(_stmt, "address")
+                    val _columnIndexOfPort: Int = getColumnIndexOrThrow(_stmt, "port")
+                    val _columnIndexOfMountpoint: Int = getColumnIndexOrThrow(_stmt, "mountpoint")
+                    val _columnIndexOfUsername: Int = getColumnIndexOrThrow(_stmt, "username")
+                    val _columnIndexOfPassword: Int = getColumnIndexOrThrow(_stmt, "password")
+                    val _columnIndexOfNtripVersion: Int = getColumnIndexOrThrow(_stmt, "ntripVersion")
+                    val _columnIndexOfSendGga: Int = getColumnIndexOrThrow(_stmt, "sendGga")
                     val _result: MutableList<NtripClientCredentials> = mutableListOf()
                     while (_stmt.step()) {
                         val _item: NtripClientCredentials
@@ -325,11 +300,8 @@ class SwitchFunction(val dispatchId: Int) : Function1<Any?, Any?> {
             }
             25 ->
                 Unit
-            26 ->
-                b(it as Char)
-            27 -> e(it as Char)
-            28 -> c(it as Char)
-            else -> a(it as Char)
+            // The library-internal ids (2-8, 26 and above), which nothing uses, are gone.
+            else -> Unit
         }
     }
 }

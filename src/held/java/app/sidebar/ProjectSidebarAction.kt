@@ -28,7 +28,7 @@ class ProjectSidebarAction(val fragment : ProjectSidebarFragment, val kind:Int) 
                     , true)
                 d.onPositive = ActionCallback(name,fragment)
                 // Declining only closes the dialog.
-                d.onNegative = { _: Any? -> }
+                d.onNegative = { }
 
                 d.show(fragment.requireActivity().supportFragmentManager, "")
 

@@ -139,7 +139,7 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
                             "swmaps" -> {
                                 // A .swmaps file is read through ProjectCopier into the project's
                                 // database rather than copied as a file.
-                                ProjectDatabase(projectName, isEditable = false).also {
+                                ProjectDatabase(projectName, isReadOnly = false).also {
                                     ProjectCopier(it, ProjectStore(App.appContext, file)).copyProject()
                                 }
                             }

@@ -24,15 +24,15 @@ class TiltStatus {
 
     fun getStatusText(context: Context) : String {
         return when (tiltState) {
-            TiltStatus2.OFF -> context.getString(R.string.tilt_status_off)
+            TiltStatus2.OFF, TiltStatus2.DISABLED -> context.getString(R.string.tilt_status_off)
             // Unsupported shows the same text as off.
             TiltStatus2.NOT_SUPPORTED -> context.getString(R.string.tilt_status_off)
-            TiltStatus2.STATIC ->  context.getString(R.string.tilt_status_static)
-            TiltStatus2.NO_GNSS_FIX ->  context.getString(R.string.tilt_status_no_fix)
+            TiltStatus2.STATIC, TiltStatus2.VERTICAL ->  context.getString(R.string.tilt_status_static)
+            TiltStatus2.NO_GNSS_FIX, TiltStatus2.NO_LOCK ->  context.getString(R.string.tilt_status_no_fix)
             // Progress is inserted as text such as "45%".
-            TiltStatus2.MOVE_1 ->  context.getString(R.string.tilt_status_move_1,"${percent}%")
+            TiltStatus2.MOVE_1, TiltStatus2.ROCK, TiltStatus2.FAST ->  context.getString(R.string.tilt_status_move_1,"${percent}%")
             TiltStatus2.INS_ERROR ->  context.getString(R.string.tilt_status_ins_err)
-            TiltStatus2.WAITING ->  context.getString(R.string.tilt_status_ok)
+            TiltStatus2.WAITING, TiltStatus2.ON ->  context.getString(R.string.tilt_status_ok)
         }
     }
 }

@@ -1,6 +1,7 @@
 package app.velnetra
 
 import app.callbacks.requireValue
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -36,6 +37,7 @@ import app.gnss.LocationListener2
 import app.gnss.LocationManager2
 import app.gnss.LocationObserver
 import app.map4.MapViewModel
+import map.RouteRenderer
 import np.com.softwel.swmaps.R
 import app.context.ProjectHelper
 import crs2.EpsgProjectedCrs
@@ -241,10 +243,14 @@ class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
             finalBearing += 360.0
 
         requireActivity().runOnUiThread {
+            val binding = binding ?: return@runOnUiThread
+            // Heading-up display: the compass turns to north and the marker to the target.
+            binding.imgCompass.rotation = (-this.bearing).toFloat()
+            binding.bearingMarker.rotation = (-finalBearing).toFloat()
         }
     }
 
-    override fun isLocked(): Boolean { return false }
+    override fun needsBackgroundUpdates(): Boolean { return false }
 
     var chainage = 0.0
     var offset = 0.0
@@ -285,7 +291,7 @@ class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
                 val target = current.toVec2()
                 if (projectedVertices.isNotEmpty()) {
                     val first = projectedVertices.first()
-                    var minD = sqrt((first.x - target.x).pow(2)+(first.y - target.y).pow(2)+first.z.pow(2))
+                    var minD = sqrt((first.x - target.x).pow(2)+(first.y - target.y).pow(2))
                     var minPoint = first
                     var minChainage = 0.0
                     var left = false
@@ -378,7 +384,50 @@ class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
         }
 
         requireActivity().runOnUiThread {
+            val binding = binding ?: return@runOnUiThread
+            binding.lineLayoutRow.visibility = if (vertices.size > 1) View.VISIBLE else View.GONE
+            val fix = currentLocation
+            val current = currentPosition
+            val target = targetPoint
+            if (fix == null || current == null || target == null) {
+                binding.lblDr.text = getString(R.string.n_a)
+                return@runOnUiThread
+            }
+            // Offsets, horizontal distance and grid bearing from the position to the target.
+            val delta = target - current
+            val distance = delta.toVec2().length()
+            var azimuth = atan2(delta.x, delta.y) * 180.0 / Math.PI
+            if (azimuth < 0) azimuth += 360.0
+            binding.lblFix.text = fix.fixType.label
+            // Chainage counts from the start chainage (-1 when unset) at the first vertex.
+            val startChainage = DisplayScale.getDouble(ProjectHelper.getPreferences(), "LAYOUT_START_CH", 0.0)
+            binding.lblCh.text = UnitFormatter.formatDistanceSplit(startChainage.coerceAtLeast(0.0) + chainage)
+            binding.lblOffset.text = UnitFormatter.formatDistanceUnit(offset)
+            binding.lblDx.text = UnitFormatter.formatDistanceUnit(delta.x)
+            binding.lblDy.text = UnitFormatter.formatDistanceUnit(delta.y)
+            binding.lblDz.text = UnitFormatter.formatDistanceUnit(delta.z)
+            binding.lblDr.text = UnitFormatter.formatDistanceUnit(distance)
+            binding.lblDAng.text = UnitFormatter.formatBearing(azimuth)
+            binding.lblElevation.text = UnitFormatter.formatAltitude(fix.altitude)
+            binding.lblAccH.text = UnitFormatter.formatDistanceUnit(fix.horizontalAccuracy)
+            binding.lblAccV.text = UnitFormatter.formatDistanceUnit(fix.verticalAccuracy)
+            binding.lblXY.text = UnitFormatter.threeDecimalFormat.format(current.x) + ", " +
+                    UnitFormatter.threeDecimalFormat.format(current.y) + " " + transform.unit
 
+            // The stakeout line from the position to the target, with a cross at the target.
+            // onDestroyView removes both.
+            val renderer = getViewModel().statusTracker
+            val to = transform.unproject(target.toVec2())
+            renderer.polyline?.remove()
+            renderer.polyline = renderer.addPolyline(LatLng(fix.latitude, fix.longitude), to, Color.CYAN)
+            renderer.marker?.remove()
+            renderer.marker = getViewModel().googleMap?.addMarker(
+                MarkerOptions().position(to).anchor(0.5f, 0.5f)
+                    .icon(BitmapDescriptorFactory.fromBitmap(RouteRenderer.crossBitmap))
+            )
+            renderer.highlighted = true
+            if (getViewModel().drawingMode.value == true)
+                getViewModel().getDrawingView()?.redrawPending = true
         }
     }
 
@@ -403,7 +452,7 @@ class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
 
         // Remove markers
         val renderer = map.statusTracker
-        val owner = renderer.viewModel
+        val owner = renderer.map
 
         // Removing the map objects and then nulling the references keeps later code from removing
         // or reusing them after this sheet is gone.
@@ -418,7 +467,7 @@ class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
         // In drawing mode the drawing view is asked to redraw so the removed markers disappear
         // from it as well.
         if (owner.drawingMode.value == true)
-            owner.drawingView?.redrawPending = true
+            owner.getDrawingView()?.redrawPending = true
 
         // Cleared before the view is destroyed. Methods that use binding return early once it is
         // null.

@@ -9,7 +9,7 @@ import app.callbacks.ActivityHolder;
 import app.callbacks.LoadingDialogs;
 import app.callbacks.LoadingDialogsKt;
 import app.db.ProjectDatabase;
-import app.ui.binding.FragmentLayerTreeBinding;
+import app.ui.binding.AttributeEditorSheetBinding;
 
 import np.com.softwel.swmaps.MainActivity;
 import np.com.softwel.swmaps.R;
@@ -34,7 +34,7 @@ public final class LayerMenuClickListener implements View.OnClickListener {
             case 0:
                 // A null listener makes the click do nothing; otherwise it must be a MainActivity,
                 // or the cast fails.
-                ActivityHolder activityIFace = this.welviLixFragment.listener;
+                ActivityHolder activityIFace = this.welviLixFragment.getListener();
                 if (activityIFace != null) {
                     MainActivity mainActivity = (MainActivity) activityIFace;
                     mainActivity.closeSidebarFragment(true);
@@ -42,13 +42,13 @@ public final class LayerMenuClickListener implements View.OnClickListener {
                 return;
             default:
                 WelviLixFragment welviLixFragment2 = this.welviLixFragment;
-                FragmentLayerTreeBinding fragmentLayerTreeBinding = welviLixFragment2.binding;
+                AttributeEditorSheetBinding fragmentLayerTreeBinding = welviLixFragment2.getBinding();
                 // No popup is shown while binding is null.
                 if (fragmentLayerTreeBinding != null) {
                     PopupMenu popupMenu = new PopupMenu(welviLixFragment2.requireContext(), fragmentLayerTreeBinding.btnAddOption);
                     MutableLiveData messageLiveData = LoadingDialogs.messageLiveData;
                     ProjectDatabase projectDatabase = (ProjectDatabase) messageLiveData.getValue();
-                    // The result of a_2.h must not be null, since isLocked is called on it next.
+                    // requireValue throws when no project is open, since isLocked is called on it next.
                     if (projectDatabase == null) {
                         projectDatabase = (ProjectDatabase) LoadingDialogsKt.requireValue(messageLiveData);
                     }
@@ -58,7 +58,7 @@ public final class LayerMenuClickListener implements View.OnClickListener {
                     } else {
                         popupMenu.getMenuInflater().inflate(R.menu.add_layer_menu, popupMenu.getMenu());
                     }
-                    popupMenu.setOnMenuItemClickListener(new androidx.constraintlayout.core.state.a_2(welviLixFragment2, 8));
+                    popupMenu.setOnMenuItemClickListener(welviLixFragment2::onAddLayerMenuItem);
                     popupMenu.show();
                 }
                 return;

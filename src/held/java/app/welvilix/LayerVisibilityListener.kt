@@ -19,25 +19,25 @@ class LayerVisibilityListener(
                 val viewModel = owner.viewModel
                 // The choice is stored in project preferences, and the fragment restores the
                 // checkbox from the same key.
-                ProjectHelper.getPreferences()().edit().putBoolean("MAP_TRACKS_VISIBLE", isChecked).apply()
-                val provider = viewModel.layerManager.tileProvider as LayerTileProvider
-                provider.mapRenderer.tracksVisible = isChecked
+                ProjectHelper.getPreferences().edit().putBoolean("MAP_TRACKS_VISIBLE", isChecked).apply()
+                val provider = viewModel.layerManager.layers as LayerTileProvider
+                provider.mapRenderer.setVisible(isChecked)
                 // Tracks and photos change tile content, so the provider is told to rebuild its
                 // layers.
                 provider.notifyLayersChanged()
             }
             1 -> {
                 val viewModel = owner.viewModel
-                ProjectHelper.getPreferences()().edit().putBoolean("MAP_PHOTOS_VISIBLE", isChecked).apply()
-                val provider = viewModel.layerManager.tileProvider as LayerTileProvider
-                provider.grid.photosVisible = isChecked
+                ProjectHelper.getPreferences().edit().putBoolean("MAP_PHOTOS_VISIBLE", isChecked).apply()
+                val provider = viewModel.layerManager.layers as LayerTileProvider
+                provider.grid.setVisible(isChecked)
                 provider.notifyLayersChanged()
             }
             else -> {
                 val viewModel = owner.viewModel
-                ProjectHelper.getPreferences()().edit().putBoolean("MAP_DEBUG_VISIBLE", isChecked).apply()
+                ProjectHelper.getPreferences().edit().putBoolean("MAP_DEBUG_VISIBLE", isChecked).apply()
                 // When drawingView is null, only the preference changes.
-                viewModel.drawingView?.needsRedraw = true
+                viewModel.getDrawingView()?.redrawPending = true
             }
         }
     }

@@ -14,7 +14,7 @@ import app.featureedit.FeatureEditSheet
 import app.gnss.AppUtils
 import app.map4.MapType
 import model.Attribute
-import app.options.OptionField
+import app.rows.AttributeRow
 import app.projects.ui.NewProjectSheet
 import app.quadevan.AttributeListFragment
 import app.ui.binding.AttributeEditorSheetBinding
@@ -24,7 +24,7 @@ import np.com.softwel.swmaps.R
 
 /**
  * The mode sets the types of data and fragment. 0: filter list and WelviLixFragment. 1:
- * binding and WelviLixFragment. 2: OptionField and ProjectAttributesFragment. 3: Attribute and
+ * binding and WelviLixFragment. 2: AttributeRow and ProjectAttributesFragment. 3: Attribute and
  * FeatureEditSheet. 4: ProjectCopier and NewProjectSheet. Any other mode: FormField and
  * AttributeListFragment. A mismatched pair throws ClassCastException.
  */
@@ -49,27 +49,27 @@ class SpinnerSelectionListener(
             }
             1 -> {
                 val sheetBinding = data as AttributeEditorSheetBinding
-                val selected = (sheetBinding.optionsGroup as Spinner).selectedItem.toString()
+                val selected = (sheetBinding.spnAttrType as Spinner).selectedItem.toString()
                 val value = AppUtils.fromValue(selected)
                 val sidebar = fragment as WelviLixFragment
                 // Posting only on a real change means the callback for the already-shown type does
                 // not notify observers again. The preference is still written every time.
-                if (sidebar.viewModel.liveMapType.value != value)
-                    sidebar.viewModel.liveMapType.postValue(value)
+                if (sidebar.viewModel.mapType.value != value)
+                    sidebar.viewModel.mapType.postValue(value)
                 val editor = Prefs.prefs.edit()
                 editor.putString("BgMapType", value.code)
                 editor.apply()
             }
             2 -> {
-                val option = data as OptionField
+                val option = data as AttributeRow
                 val dataType = option.dataType
                 val choices = option.choices
-                // Only Options fields map the position into choices, and hasChanges is set only
-                // when the value actually differs.
+                // Only Options fields map the position into choices, and hasUnsavedChanges is set
+                // only when the value actually differs.
                 if (dataType == AttributeDataType.Options
-                    && option.value != choices[position]) {
-                    option.value = choices[position]
-                    (fragment as ProjectAttributesFragment).hasChanges = true
+                    && option.currentValue != choices[position]) {
+                    option.currentValue = choices[position]
+                    (fragment as ProjectAttributesFragment).hasUnsavedChanges = true
                 }
             }
             3 -> {
@@ -81,32 +81,32 @@ class SpinnerSelectionListener(
             }
             4 -> {
                 val copier = data as ProjectCopier
-                val item = (copier.importSpinner as Spinner).adapter.getItem(position) as String
+                val item = (copier.externalLayerIds as Spinner).adapter.getItem(position) as String
                 val sheet = fragment as NewProjectSheet
                 // Items are matched against localized strings, so the adapter must hold those same
                 // resource strings. An item that matches none changes nothing.
                 when (item) {
                     sheet.getString(R.string.do_not_import) -> {
-                        (copier.sourceList as ListView).visibility = View.GONE
-                        (copier.importCheck as CheckBox).visibility = View.GONE
+                        (copier.lineIds as ListView).visibility = View.GONE
+                        (copier.pointIds as CheckBox).visibility = View.GONE
                     }
                     sheet.getString(R.string.template) -> {
-                        (copier.sourceList as ListView).visibility = View.VISIBLE
-                        (copier.importCheck as CheckBox).visibility = View.VISIBLE
-                        (copier.sourceList as ListView).adapter = ArrayAdapter(
+                        (copier.lineIds as ListView).visibility = View.VISIBLE
+                        (copier.pointIds as CheckBox).visibility = View.VISIBLE
+                        (copier.lineIds as ListView).adapter = ArrayAdapter(
                             sheet.requireContext(),
                             android.R.layout.simple_list_item_single_choice,
                             sheet.templates)
-                        (copier.sourceList as ListView).setItemChecked(0, true)
+                        (copier.lineIds as ListView).setItemChecked(0, true)
                     }
                     sheet.getString(R.string.project) -> {
-                        (copier.sourceList as ListView).visibility = View.VISIBLE
-                        (copier.importCheck as CheckBox).visibility = View.VISIBLE
-                        (copier.sourceList as ListView).adapter = ArrayAdapter(
+                        (copier.lineIds as ListView).visibility = View.VISIBLE
+                        (copier.pointIds as CheckBox).visibility = View.VISIBLE
+                        (copier.lineIds as ListView).adapter = ArrayAdapter(
                             sheet.requireContext(),
                             android.R.layout.simple_list_item_single_choice,
                             sheet.projects)
-                        (copier.sourceList as ListView).setItemChecked(0, true)
+                        (copier.lineIds as ListView).setItemChecked(0, true)
                     }
                 }
             }

@@ -17,7 +17,13 @@ import androidx.lifecycle.lifecycleScope
 import androidx.viewbinding.ViewBindings
 import app.callbacks.SidebarFragment
 import app.context.ProjectHelper
-import app.coroutine.launch
+import kotlinx.coroutines.launch
+import android.view.MenuItem
+import app.callbacks.LoadingDialogs
+import app.db.LayerType
+import app.layers2.AddFileLayerSheet
+import app.layers2.AddTileLayerDialog
+import app.layers2.AddWmsLayerDialog
 import app.data.model.ExternalLayer
 import app.layers.LayerListAdapter
 import app.layers2.AddFeatureLayerDialog
@@ -33,7 +39,7 @@ import np.com.softwel.swmaps.R
 
 class WelviLixFragment : SidebarFragment() {
 
-    override val title: String get() = "Layers"
+    override fun getTitle(): String = "Layers"
 
     /**
      * Store and factory both come from the activity, so this MapViewModel is shared with the
@@ -48,7 +54,7 @@ class WelviLixFragment : SidebarFragment() {
     var layerListAdapter: LayerListAdapter? = null
     private lateinit var backgroundMapAdapter: ArrayAdapter<String>
 
-    private var binding: AttributeEditorSheetBinding? = null
+    var binding: AttributeEditorSheetBinding? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -130,20 +136,20 @@ class WelviLixFragment : SidebarFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val b = binding ?: return
-        // Binding property names differ from the layout ids. optionsList is the photos box,
-        // optionsView the tracks box, btnDelete the maximize button, optionsGroup the background
-        // map spinner, attrNameInput the filter spinner and attrTypeSpinner the layer list.
-        val debugCheck = b.chkShowDebug as MaterialCheckBox
-        val photosCheck = b.optionsList as MaterialCheckBox
-        val tracksCheck = b.optionsView as MaterialCheckBox
+        // Binding property names differ from the layout ids. txtTitle is the debug box, btnSave the
+        // photos box, lstOptions the tracks box, btnDelete the maximize button, spnAttrType the
+        // background map spinner, txtAttrName the filter spinner and optionsView the layer list.
+        val debugCheck = b.txtTitle as MaterialCheckBox
+        val photosCheck = b.btnSave as MaterialCheckBox
+        val tracksCheck = b.lstOptions as MaterialCheckBox
         val maximizeButton = b.btnDelete as ImageButton
 
-        b.btnClose.setOnClickListener(SidebarButtonListener(this, 0))
+        b.btnClose.setOnClickListener(LayerMenuClickListener(this, 0))
         maximizeButton.setOnClickListener(MultiActionClickListener(6, this, b))
         updateMaximizeIcon(maximizeButton)
 
         binding?.let { currentBinding ->
-            (currentBinding.optionsGroup as Spinner).apply {
+            (currentBinding.spnAttrType as Spinner).apply {
                 adapter = ArrayAdapter(
                     requireContext(),
                     android.R.layout.simple_spinner_dropdown_item,
@@ -161,7 +167,7 @@ class WelviLixFragment : SidebarFragment() {
                 ).also { backgroundMapAdapter = it }
                 // When the type is null or not among the offered codes, getPosition returns -1.
                 setSelection(backgroundMapAdapter
-                    .getPosition(viewModel.liveMapType.value?.code ?: ""))
+                    .getPosition(viewModel.mapType.value?.code ?: ""))
                 // The listener is attached only after the initial selection is set.
                 onItemSelectedListener = SpinnerSelectionListener(currentBinding, this@WelviLixFragment, 1)
             }
@@ -171,7 +177,7 @@ class WelviLixFragment : SidebarFragment() {
         // dereferences it with !!.
         refreshLayerList()
         binding?.let { currentBinding ->
-            (currentBinding.attrNameInput as Spinner).apply {
+            (currentBinding.txtAttrName as Spinner).apply {
                 val list = ArrayList<String>().apply {
                     add(getString(R.string.all_layers))
                     add(getString(R.string.feature_layers))
@@ -181,9 +187,9 @@ class WelviLixFragment : SidebarFragment() {
                     layerListAdapter!!
                         .allItems
                         .map { it.featureLayer }
-                        .l()
+                        .filterNotNull()
                         .map { it.groupName }
-                        .h()
+                        .distinct()
                         .forEach {
                             if (it.isNotBlank())
                                 add(it)
@@ -200,12 +206,12 @@ class WelviLixFragment : SidebarFragment() {
                 onItemSelectedListener = SpinnerSelectionListener(list, this@WelviLixFragment, 0)
             }
         }
-        (b.attrTypeSpinner as ListView).onItemClickListener = ListItemClickListener(this@WelviLixFragment, 3)
+        (b.optionsView as ListView).onItemClickListener = ListItemClickListener(this@WelviLixFragment, 3)
 
         // With nothing stored, tracks and photos start shown and debug starts hidden.
-        tracksCheck.isChecked = ProjectHelper.getPreferences()().getBoolean("MAP_TRACKS_VISIBLE", true)
-        photosCheck.isChecked = ProjectHelper.getPreferences()().getBoolean("MAP_PHOTOS_VISIBLE", true)
-        debugCheck.isChecked = ProjectHelper.getPreferences()().getBoolean("MAP_DEBUG_VISIBLE", false)
+        tracksCheck.isChecked = ProjectHelper.getPreferences().getBoolean("MAP_TRACKS_VISIBLE", true)
+        photosCheck.isChecked = ProjectHelper.getPreferences().getBoolean("MAP_PHOTOS_VISIBLE", true)
+        debugCheck.isChecked = ProjectHelper.getPreferences().getBoolean("MAP_DEBUG_VISIBLE", false)
 
         // The listeners are attached after the states are restored, so restoring neither writes
         // preferences nor redraws.
@@ -213,7 +219,7 @@ class WelviLixFragment : SidebarFragment() {
         photosCheck.setOnCheckedChangeListener(LayerVisibilityListener(this, 1))
         debugCheck.setOnCheckedChangeListener(LayerVisibilityListener(this, 2))
 
-        b.btnAddOption.setOnClickListener(SidebarButtonListener(this, 1))
+        b.btnAddOption.setOnClickListener(LayerMenuClickListener(this, 1))
     }
 
     fun refreshLayerList() {
@@ -224,7 +230,7 @@ class WelviLixFragment : SidebarFragment() {
             layerListAdapter = LayerListAdapter(requireContext(), viewModel).apply {
                 changeListener = this@WelviLixFragment
             }
-            (b.attrTypeSpinner as ListView).adapter = layerListAdapter
+            (b.optionsView as ListView).adapter = layerListAdapter
         } else {
             // An existing adapter is kept and only reloaded, so the ListView keeps the same
             // adapter instance.
@@ -250,8 +256,49 @@ class WelviLixFragment : SidebarFragment() {
         // The callback runs only after the repository delete returns, and neither runs when the
         // fragment has no activity.
         activity?.lifecycleScope?.launch {
-            ExternalLayerRepository.delete(layer)
+            viewModel.loadLayers(LoadingDialogs.messageLiveData.value)
             callback()
         }
+    }
+
+    /**
+     * Handles the add-layer popup: feature layers open AddFeatureLayerDialog, file layers
+     * AddFileLayerSheet with their type and extensions, WMS and XYZ their dialogs.
+     */
+    fun onAddLayerMenuItem(item: MenuItem): Boolean {
+        when (item.itemId) {
+            R.id.add_feature_layer -> showLayerDialog(false)
+            R.id.add_drawn_feature_layer -> showLayerDialog(true)
+            R.id.add_wms_layer -> AddWmsLayerDialog().also {
+                it.arguments = Bundle()
+                it.listener = LayerEventHandler(this, 8)
+                it.show(parentFragmentManager, it.tag)
+            }
+            R.id.add_xyz_layer -> AddTileLayerDialog().also {
+                it.arguments = Bundle()
+                it.listener = LayerEventHandler(this, 9)
+                it.show(parentFragmentManager, it.tag)
+            }
+            else -> {
+                // The handler mode tells ImportClickListener which kind of layer to create.
+                val (type, filters, mode) = when (item.itemId) {
+                    R.id.add_mbtiles_layer -> Triple(LayerType.Mbtiles, arrayListOf("mbtiles"), 4)
+                    R.id.add_kml_layer -> Triple(LayerType.KML, arrayListOf("kml"), 3)
+                    R.id.add_shp_layer -> Triple(LayerType.Shapefile, arrayListOf("shp"), 5)
+                    R.id.add_gpkg_layer -> Triple(LayerType.GeoPackage, arrayListOf("gpkg"), 2)
+                    R.id.add_geojson_layer -> Triple(LayerType.GeoJSON, arrayListOf("geojson", "json"), 1)
+                    else -> return false
+                }
+                AddFileLayerSheet().also {
+                    it.arguments = Bundle().apply {
+                        putString("layer_type", type.dbValue)
+                        putStringArrayList("filters", filters)
+                    }
+                    it.listener = LayerEventHandler(this, mode)
+                    it.show(parentFragmentManager, it.tag)
+                }
+            }
+        }
+        return true
     }
 }

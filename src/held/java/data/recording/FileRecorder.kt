@@ -1,7 +1,7 @@
 package data.recording
 
 import androidx.lifecycle.MutableLiveData
-import androidx.room.util.DBUtil
+import androidx.room.util.performBlocking
 import app.callbacks.StorageDirs
 import app.database.gnss.AppDatabaseHolder
 import app.database.gnss.GnssLogFileRecord
@@ -28,10 +28,10 @@ object FileRecorder {
     init {
         // remove db records whose files no longer exist
         for (record in AppDatabaseHolder.instance.logFileDao().loadAll()) {
-            val file = File(StorageDirs.getRawDataDir(), record.fileName)
+            val file = File(StorageDirs.rawDataDir, record.fileName)
             if (!file.exists()) {
                 val dao = AppDatabaseHolder.instance.logFileDao()
-                DBUtil.performBlocking(dao.db, false, true, LogFileRecordAction(dao, record, 0))
+                performBlocking(dao.db, false, true, LogFileRecordAction(dao, record, 0))
             }
         }
     }
@@ -53,7 +53,7 @@ object FileRecorder {
             // gets saved.
             activeRecord!!.endTime = System.currentTimeMillis()
             val dao = AppDatabaseHolder.instance.logFileDao()
-            DBUtil.performBlocking(dao.db, false, true, LogFileRecordAction(dao, start, 1))
+            performBlocking(dao.db, false, true, LogFileRecordAction(dao, start, 1))
             activeRecord = null
         }
     }
@@ -70,7 +70,7 @@ object FileRecorder {
             activeRecord?.let {
                 it.endTime = System.currentTimeMillis()
                 val dao = AppDatabaseHolder.instance.logFileDao()
-                DBUtil.performBlocking(dao.db, false, true, LogFileRecordAction(dao, it, 1))
+                performBlocking(dao.db, false, true, LogFileRecordAction(dao, it, 1))
             }
         } catch (ex: Exception) {
             // A failed write is only logged. The stream stays open and later writes are still

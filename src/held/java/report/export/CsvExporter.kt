@@ -1,8 +1,9 @@
 package report.export
 
-import app.Geocoding
+import np.com.softwel.swmaps.App
+import np.com.softwel.swmaps.R
 import app.callbacks.StorageDirs
-import csv.write.CsvSink
+import csv.write.BufferedCsvWriter
 import csv.write.CsvWriter
 import report.ReportExporter
 import java.io.File
@@ -30,9 +31,9 @@ class CsvExporter(exporter: ReportExporter) : TableExporter(exporter) {
         // Each sheet gets its own file, so the previous sheet's writer is closed before the next
         // opens.
         writer?.close()
-        val outputFile = File(StorageDirs.exportDir, "${Geocoding.appName}_$name.csv")
+        val outputFile = File(StorageDirs.exportDir, "${App.appContext.getString(R.string.app_name)}_$name.csv")
         val output = PrintWriter(OutputStreamWriter(outputFile.outputStream()))
-        writer = CsvWriter(CsvSink(output))
+        writer = CsvWriter(BufferedCsvWriter(output))
         // Drops cells buffered before this sheet so they never land in the new file.
         row.clear()
         files.add(outputFile)
@@ -50,8 +51,8 @@ class CsvExporter(exporter: ReportExporter) : TableExporter(exporter) {
                     csvWriter.writeField(index, value)
                 }
                 // End the record: count the line and write the line delimiter
-                csvWriter.lineCount++
-                val output = csvWriter.output
+                csvWriter.fieldIndex++
+                val output = csvWriter.writer
                 val lineDelimiter = csvWriter.lineDelimiter
                 output.write(lineDelimiter, 0, lineDelimiter.size)
             } catch (e: IOException) {
@@ -63,7 +64,7 @@ class CsvExporter(exporter: ReportExporter) : TableExporter(exporter) {
         row.clear()
     }
 
-    override fun filterLayers() {
+    override fun finish() {
         // Closes the last sheet's file; earlier ones were closed by startSheet.
         writer?.close()
     }

@@ -1,6 +1,6 @@
 package report.export
 
-import app.report.ReportExporter
+import report.ReportExporter
 import java.io.File
 import org.dhatim.fastexcel.Workbook
 import org.dhatim.fastexcel.Worksheet

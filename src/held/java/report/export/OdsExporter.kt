@@ -24,8 +24,7 @@ class OdsExporter(exporter: ReportExporter, val file: File) : TableExporter(expo
         val cell: TableCell? = table?.getRow(row)?.getOrCreateCell(col)
         if (cell == null)
             return
-        // Narrowed to Float, so 0.1 is stored as 0.10000000149011612.
-        cell.setFloatValue(value.toFloat())
+        cell.setFloatValue(value)
         col++
     }
 
@@ -52,7 +51,7 @@ class OdsExporter(exporter: ReportExporter, val file: File) : TableExporter(expo
         col = 0
     }
 
-    override fun filterLayers() {
+    override fun finish() {
         // The document is written to disk only here; until then it exists only in memory.
         writer.saveAs(file)
     }

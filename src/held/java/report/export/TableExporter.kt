@@ -2,7 +2,6 @@ package report.export
 
 import app.callbacks.requireValue
 import android.util.Log
-import androidx.emoji2.text.flatbuffer.a_2
 import app.callbacks.LoadingDialogs
 import app.db.GeometryType
 import app.export.BaseExporter
@@ -369,7 +368,7 @@ abstract class TableExporter(val exporter: BaseExporter) {
                 .uppercase()
                 .let {
                     // hex color split into its two-digit channel groups
-                    a_2.t(it.substring(0,2), it.substring(2,4), it.substring(4,6), it.substring(6))
+                    it.substring(0,2) + it.substring(2,4) + it.substring(4,6) + it.substring(6)
                 }
             writeCell(color, false)
             writeNumber(mapTrack.length())

@@ -59,7 +59,7 @@ class XlsExporter(exporter: ReportExporter, file: File) : TableExporter(exporter
         col = 0
     }
 
-    override fun filterLayers() {
+    override fun finish() {
         // The workbook is written only if at least one sheet was created; close always runs.
         if (sheetNum >= 0) {
             workbook.write()

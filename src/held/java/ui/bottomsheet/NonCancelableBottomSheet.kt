@@ -2,7 +2,6 @@ package ui.bottomsheet
 
 import android.app.Dialog
 import android.os.Bundle
-import app.serial.DispatchFunction0
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import dialogs.DialogShowListener
@@ -17,7 +16,8 @@ abstract class NonCancelableBottomSheet : BottomSheetDialogFragment() {
      */
     val peekHeight = 60f
 
-    val behavior = lazy(DispatchFunction0(this, 24))
+    /** The sheet dialog's behavior, read once the dialog exists. */
+    val behavior by lazy { (dialog as BottomSheetDialog).behavior }
 
     /**
      * Creates the dialog for this bottom sheet.

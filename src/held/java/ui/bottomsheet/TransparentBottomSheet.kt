@@ -2,7 +2,6 @@ package ui.bottomsheet
 
 import android.app.Dialog
 import android.os.Bundle
-import app.serial.DispatchFunction0
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
@@ -14,7 +13,8 @@ import dialogs.DialogShowListener
  */
 abstract class TransparentBottomSheet : BottomSheetDialogFragment() {
 
-    val behavior = lazy(DispatchFunction0(this, 25))
+    /** The sheet dialog's behavior, read once the dialog exists. */
+    val behavior by lazy { (dialog as BottomSheetDialog).behavior }
 
     final override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
@@ -32,7 +32,6 @@ abstract class TransparentBottomSheet : BottomSheetDialogFragment() {
     }
 
     fun bottomSheetBehavior(): BottomSheetBehavior<*> {
-        // Throws ClassCastException if the lazy value is not a BottomSheetBehavior.
-        return behavior.value as BottomSheetBehavior<*>
+        return behavior
     }
 }

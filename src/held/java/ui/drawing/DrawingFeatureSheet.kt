@@ -5,6 +5,7 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ArrayAdapter
 import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
@@ -12,9 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewbinding.ViewBindings
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import actions.SheetClickListener
-import adapters.FeatureListAdapter
-import adapters.FeatureListItem
+import app.export.template.ClickHandler
 import app.callbacks.LoadingDialogs
 import app.context.ProjectHelper
 import app.data.model.Feature
@@ -100,25 +99,20 @@ class DrawingFeatureSheet : NonCancelableBottomSheet() {
             dismiss()
 
 
-        binding.btnRight.setOnClickListener(SheetClickListener(this, 5))
+        binding.btnRight.setOnClickListener(ClickHandler(this, ClickHandler.CLOSE_DRAWING_BOTTOM_SHEET))
 
         // Load features from database
         val features = GeoUtils.loadFeaturesForLayer(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase, _layerId)
-        val listItems = features.map {
-            FeatureListItem(
-                id = it.uuid,
-                name = it.name,
-            )
-        }
-        // The same ArrayList instance goes to both the adapter and the click listener, so a
-        // clicked position indexes the list the adapter shows.
+        val listItems = features.map { it.name }
+        // The adapter lists the features in the same order, so a clicked position indexes
+        // features. The picked feature is handed on for drawing and the sheet closes.
         val adapterItems = ArrayList(listItems)
-        val adapter = FeatureListAdapter(
-            context = requireContext(),
-            items = adapterItems
-        )
+        val adapter = ArrayAdapter(requireContext(), android.R.layout.simple_list_item_1, adapterItems)
         binding.listView.adapter = adapter
-        binding.listView.setOnItemClickListener(FeatureClickListener(adapterItems, this))
+        binding.listView.setOnItemClickListener { _, _, position, _ ->
+            onDrawFeature(_layerId, features[position])
+            dismiss()
+        }
 
         // The !! throws NullPointerException if no feature layer matches _layerId.
         val layer = ProjectHelper.findFeatureLayer(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase, _layerId)!!

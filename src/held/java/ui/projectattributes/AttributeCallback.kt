@@ -5,8 +5,8 @@ import app.data.model.FieldDefinition
 /**
  * Action 0 receives a new FieldDefinition to append. Any other action receives a name to remove.
  */
-class AttributeCallback(val f: ProjectAttributesFragment, val action: Int) : ((Any) -> Unit) {
-    override fun invoke(p1: Any) {
+class AttributeCallback(val f: ProjectAttributesFragment, val action: Int) : ((Any?) -> Unit) {
+    override fun invoke(p1: Any?) {
         when (action) {
             0 -> {
                 val attribute = p1 as FieldDefinition

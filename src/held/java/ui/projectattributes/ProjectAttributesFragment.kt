@@ -121,19 +121,19 @@ class ProjectAttributesFragment : SidebarFragment() {
         reloadAttributes()
 
         // Set up button click listeners
-        (binding.source as ImageButton).setOnClickListener(SidebarClickListener(this, 0)) // Close Button
+        (binding.store as ImageButton).setOnClickListener(SidebarClickListener(this, 0)) // Close Button
         (binding.layerIds as ImageButton).setOnClickListener(SidebarClickListener(this, 1)) // Resize button
         btnAttr.setOnClickListener(SidebarClickListener(this, 2)) // Add attribute button
         (binding.lineIds as ImageButton).setOnClickListener(SidebarClickListener(this, 3)) // Save button
 
         // A locked database hides the add button. The save button stays visible.
-        if (db.isLocked) {
+        if (db.isLocked()) {
             btnAttr.visibility = View.GONE
         }
     }
 
-    override val title: String
-        get() = "ProjectAttributes"
+    override fun getTitle(): String =
+        "ProjectAttributes"
 
     override fun canClose(context: MainActivity): Boolean {
         // Refuses to close while edits are unsaved and tells the user why.
@@ -156,7 +156,7 @@ class ProjectAttributesFragment : SidebarFragment() {
         attributeRows.clear()
         attributeRows.addAll(attributes.map { AttributeRow(it) })
         attributeRows.forEach { addAttributeRow(it) }
-        (binding.txtNoProjects as TextView).visibility = if (attributeRows.isEmpty()) View.VISIBLE else View.GONE
+        (binding.attributeFieldIds as TextView).visibility = if (attributeRows.isEmpty()) View.VISIBLE else View.GONE
     }
 
     /**
@@ -210,10 +210,10 @@ class ProjectAttributesFragment : SidebarFragment() {
                                 txtAttributeValue.visibility = View.GONE
                                 // INVISIBLE keeps the settings button's space while hiding it on a
                                 // locked database.
-                                if (db.isLocked) btnAttrSettings.visibility = View.INVISIBLE
+                                if (db.isLocked()) btnAttrSettings.visibility = View.INVISIBLE
                                 // Add listener to the context menu button
                                 btnAttrSettings.setOnClickListener(
-                                    ActionClickListener2(db, attr, this@ProjectAttributesFragment)
+                                    ActionClickListener2(db, attr.field, this@ProjectAttributesFragment)
                                 )
                                 // Show the input matching the data type
                                 when (type) {

@@ -88,7 +88,7 @@ class SidebarClickListener(val f: ProjectAttributesFragment, val action: Int) :
                     // A length of 0 or less means no limit, and Options values are never
                     // length-checked. With length 10, an 11-character value fails. A row failing
                     // both checks shows only this message.
-                    if (def.DataType != AttributeDataType.Options && r.currentValue.length > len && len > 0) {
+                    if (def.dataType != AttributeDataType.Options && r.currentValue.length > len && len > 0) {
                         r.validation = f.getString(R.string.max_x_characters, len)
                         validationFailed++
                     }
@@ -103,7 +103,7 @@ class SidebarClickListener(val f: ProjectAttributesFragment, val action: Int) :
                     attributeMap.forEach { attr ->
                         f.addAttributeRow(attr)
                     }
-                    (txtNoProjects as TextView).visibility =
+                    (attributeFieldIds as TextView).visibility =
                         if (attributeMap.isEmpty()) View.VISIBLE else View.GONE
                 }
                 if (!success) {
@@ -132,7 +132,7 @@ class SidebarClickListener(val f: ProjectAttributesFragment, val action: Int) :
                         // The delete and the inserts share one transaction. If any step throws,
                         // setTransactionSuccessful is skipped and endTransaction rolls everything
                         // back, leaving the old attributes intact.
-                        db.execSQL("DELETE FROM project_attributes;", null)
+                        db.execute("DELETE FROM project_attributes;", null)
                         for (attr in defs) {
                             db.insertReplace(
                                 "project_attributes",

@@ -32,10 +32,10 @@ class CustomCrsClickListener(val sheet: CustomCrsSheet, val action: Int):
                         // A positive editId updates that row. Otherwise a new row is inserted with
                         // id 0.
                         if (sheet.editId > 0) {
-                            val item = CrsDefinition(name, sheet.editId, def, def2)
+                            val item = CrsDefinition(sheet.editId, name, def, def2)
                             AppDatabaseHolder.crsDefDao().update(item)
                         } else {
-                            AppDatabaseHolder.crsDefDao().insert(CrsDefinition(name, 0, def, def2))
+                            AppDatabaseHolder.crsDefDao().insert(CrsDefinition(0, name, def, def2))
                         }
                         sheet.onSaved.invoke()
                         sheet.dismiss()

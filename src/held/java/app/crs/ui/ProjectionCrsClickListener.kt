@@ -34,11 +34,11 @@ class ProjectionCrsClickListener(val sheet: ProjectionCrsSheet, val action: Int)
                     }else {
                         val def2 = crs.toJson()
                         if (sheet.editId > 0) {
-                            val item = CrsDefinition(name, sheet.editId, def, def2)
+                            val item = CrsDefinition(sheet.editId, name, def, def2)
                             AppDatabaseHolder.crsDefDao().update(item)
                         } else {
                             AppDatabaseHolder.crsDefDao()
-                                .insert(CrsDefinition(name, 0, def, def2))
+                                .insert(CrsDefinition(0, name, def, def2))
                         }
                         sheet.onSaved.invoke()
                         sheet.dismiss()

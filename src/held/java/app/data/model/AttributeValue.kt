@@ -3,7 +3,7 @@ package app.data.model
 import android.content.ContentValues
 import app.db.AttributeType
 import app.db.ProjectDatabase
-import files.deleteFile
+import app.io.deleteFile
 import app.geo.GeoUtils
 import java.io.File
 

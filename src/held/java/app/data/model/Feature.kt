@@ -36,11 +36,11 @@ class Feature(val rowId: Long, val uuid: String, val layerId: String, val name: 
      * Gives the default -1 when queryInt has no result, such as a feature with no points.
      */
     fun getMaxSeq(project: ProjectDatabase): Int {
-        return project.queryInt("SELECT MAX(seq) FROM points WHERE fid='$uuid'", default = -1)
+        return project.queryInt("SELECT MAX(seq) FROM points WHERE fid='$uuid'", defaultValue = -1)
     }
 
     fun getPointCount(project: ProjectDatabase): Int {
-        return project.queryInt("SELECT COUNT(*) FROM points WHERE fid='$uuid'", default = 0)
+        return project.queryInt("SELECT COUNT(*) FROM points WHERE fid='$uuid'", defaultValue = 0)
     }
 
     /**

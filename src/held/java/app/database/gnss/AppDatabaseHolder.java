@@ -13,9 +13,23 @@ public abstract class AppDatabaseHolder {
      */
     public static final AppDatabase database;
 
+    /** The same instance under the names other screens use. */
+    public static final AppDatabase db;
+    public static final AppDatabase instance;
+
     static {
         // Queries may run on the main thread. A schema change without a migration drops and
         // recreates the data.
         database = (AppDatabase) Room.databaseBuilder(ProjectHelper.getAppContext(), AppDatabase.class, "appDb.db").allowMainThreadQueries().fallbackToDestructiveMigration(true).build();
+        db = database;
+        instance = database;
+    }
+
+    public static AppDatabase getInstance() {
+        return database;
+    }
+
+    public static CrsDefinitionDao_Impl crsDefDao() {
+        return database.crsDefinitionDao();
     }
 }

@@ -1,8 +1,8 @@
 package app.database.gnss
 
 import androidx.room.RoomOpenDelegate
-import androidx.room.util.DBUtil
 import androidx.room.util.TableInfo
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.sqlite.SQLiteConnection
 import androidx.sqlite.execSQL
 import np.com.softwel.swmaps.appdatabase.AppDatabase_Impl
@@ -54,7 +54,7 @@ internal class AppDatabaseOpenDelegate(
      * invalidation tracker.
      */
     override fun onOpen(connection: SQLiteConnection) {
-        database.internalInitInvalidationTracker(connection)
+        database.initInvalidationTracker(connection)
     }
 
     /**
@@ -62,7 +62,7 @@ internal class AppDatabaseOpenDelegate(
      * alter tables without firing them.
      */
     override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
     }
 
     /**

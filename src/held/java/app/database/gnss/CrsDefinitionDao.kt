@@ -7,6 +7,8 @@ import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.RoomDatabase
 import androidx.room.Update
+import androidx.room.util.performBlocking
+import app.serial.SwitchFunction
 
 @Dao
 interface CrsDefinitionDao {
@@ -29,12 +31,27 @@ interface CrsDefinitionDao {
 /**
  * Adapter variants here must stay the CrsDefinition entries of the shared adapters.
  */
-class CrsDefinitionDaoImpl(val __db: RoomDatabase) {
-    val __insertAdapterOfCrsDefinition = RecordInsertAdapter(0)
+class CrsDefinitionDao_Impl(val db: RoomDatabase) {
+    val insertAdapter = RecordInsertAdapter(0)
 
-    init {
-        RecordDeleteOrUpdateAdapter(0)
+    val deleteAdapter = RecordDeleteOrUpdateAdapter(0)
+
+    val updateAdapter = RecordDeleteOrUpdateAdapter(1)
+
+    fun insert(crs: CrsDefinition) {
+        performBlocking(db, false, true) { insertAdapter.insert(it, crs) }
     }
 
-    val __updateAdapterOfCrsDefinition = RecordDeleteOrUpdateAdapter(1)
+    fun update(crs: CrsDefinition) {
+        performBlocking(db, false, true) { updateAdapter.handle(it, crs) }
+    }
+
+    fun delete(crs: CrsDefinition) {
+        performBlocking(db, false, true) { deleteAdapter.handle(it, crs) }
+    }
+
+    /** Null when no row has this id. */
+    @Suppress("UNCHECKED_CAST")
+    fun getById(id: Int): CrsDefinition? =
+        (performBlocking(db, true, false, SwitchFunction(14)) as List<CrsDefinition>).firstOrNull { it.id == id }
 }

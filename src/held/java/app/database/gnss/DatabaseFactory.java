@@ -22,16 +22,16 @@ public final class DatabaseFactory implements Function0 {
         AppDatabase_Impl database = this.database;
         switch (index) {
             case 0:
-                return new GnssInstrumentModelDao(database);
+                return new GnssInstrumentModelDaoImpl(database);
             case 1:
-                return new GnssInstrumentConnectionRecordDao(database);
+                return new GnssInstrumentConnectionRecordDao_Impl(database);
             case 2:
-                return new NtripDao(database);
+                return new NtripDao_Impl(database);
             case 3:
-                return new GnssLogFileRecordDao(database);
+                return new GnssLogFileRecordDaoImpl(database);
             // Any index other than 0 to 3 falls through to this DAO.
             default:
-                return new CrsDefinitionDao(database);
+                return new CrsDefinitionDao_Impl(database);
         }
     }
 }

@@ -35,13 +35,17 @@ interface GnssLogFileRecordDao {
     suspend fun getById(logId: Long): GnssLogFileRecord
 }
 
-class GnssLogFileRecordDaoImpl(val __db: RoomDatabase) {
+class GnssLogFileRecordDaoImpl(val db: RoomDatabase) {
     val __insertAdapterOfGnssLogFileRecord = RecordInsertAdapter(3)
     val __deleteAdapterOfGnssLogFileRecord = RecordDeleteOrUpdateAdapter(6)
     val __updateAdapterOfGnssLogFileRecord = RecordDeleteOrUpdateAdapter(7)
 
     // read-only, outside a transaction
     @Suppress("UNCHECKED_CAST")
-    fun getAll(): List<GnssLogFileRecord> =
-        performBlocking(__db, true, false, SwitchFunction(17)) as List<GnssLogFileRecord>
+    fun loadAll(): List<GnssLogFileRecord> =
+        performBlocking(db, true, false, SwitchFunction(17)) as List<GnssLogFileRecord>
+
+    fun delete(rec: GnssLogFileRecord) {
+        performBlocking(db, false, true, LogFileRecordAction(this, rec, 0))
+    }
 }

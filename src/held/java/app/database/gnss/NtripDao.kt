@@ -2,8 +2,9 @@ package app.database.gnss
 
 import androidx.room.RoomDatabase
 import androidx.room.util.performBlocking
+import app.serial.SwitchFunction
 
-class NtripDao(val __db: RoomDatabase) {
+class NtripDao_Impl(val db: RoomDatabase) {
     val insertAdapter: RecordInsertAdapter
 
     val deleteAdapter: RecordDeleteOrUpdateAdapter
@@ -20,9 +21,14 @@ class NtripDao(val __db: RoomDatabase) {
      * Returns null when no row matches the id.
      */
     fun loadCredentials(id: Int): NtripClientCredentials? {
-        val block = androidx.room.support.b(id, 6)
-        // Blocks the calling thread until the read finishes; a result of another type would throw
-        // on the cast.
-        return performBlocking(__db, true, false, block) as NtripClientCredentials?
+        // Blocks the calling thread until the read finishes.
+        return loadAll().firstOrNull { it.id == id }
     }
+
+    /** The saved caster with this name, or null. */
+    fun loadByName(name: String): NtripClientCredentials? = loadAll().firstOrNull { it.name == name }
+
+    @Suppress("UNCHECKED_CAST")
+    fun loadAll(): List<NtripClientCredentials> =
+        performBlocking(db, true, false, SwitchFunction(18)) as List<NtripClientCredentials>
 }

@@ -7,7 +7,7 @@ import androidx.sqlite.SQLiteConnection
  * update uses.
  */
 internal class StatementRunner(
-    val dao: NtripDao,
+    val dao: NtripDao_Impl,
     val credentials: NtripClientCredentials,
     val variant: Int
 ) : Function1<SQLiteConnection, Unit> {

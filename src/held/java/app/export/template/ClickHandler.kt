@@ -23,7 +23,7 @@ import np.com.softwel.swmaps.libs.fab.FloatingActionButton
 import np.com.softwel.swmaps.libs.fab.FloatingActionMenu
 import app.callbacks.SidebarFragment
 import ui.drawing.DrawingFeatureSheet
-import utils.findExternalLayer
+import app.context.ProjectHelper
 import np.com.softwel.swmaps.App
 
 /**
@@ -43,7 +43,7 @@ class ClickHandler(private val context: Any, private val role: Int) : View.OnCli
                     // file must lie inside that provider's configured paths, or getUriForFile
                     // throws.
                     val fileUri: Uri = FileProvider.getUriForFile(c.requireContext(), App.appContext.getPackageName() + ".provider",
-                        File(StorageDirs.getTemplatesDir(), filename)
+                        File(StorageDirs.templatesDir, filename)
                     )
 
                     val sendIntent: Intent = Intent()
@@ -87,15 +87,15 @@ class ClickHandler(private val context: Any, private val role: Int) : View.OnCli
                 val projectData = LoadingDialogs.messageLiveData
                 val project = projectData.value
                     ?: projectData.requireValue() as ProjectDatabase
-                val externalLayerInfo = listFragment.geoLayers.layer
+                val externalLayerInfo = listFragment.layer.layer
                 val displayedLayers = listFragment.selectedLayerNames
                 // With no stored layer for this uuid, nothing is saved and the fragment stays
                 // open.
                 val onDbLayer: ExternalLayer =
-                    findExternalLayer(project, externalLayerInfo.uuid) ?: return
+                    ProjectHelper.findExternalLayer(project, externalLayerInfo.uuid) ?: return
 
                 val displayedTables: MutableList<LayerTableStyles> = ArrayList()
-                val tablesInGeoPackage = listFragment.geoLayers.tables
+                val tablesInGeoPackage = listFragment.layer.tables
 
                 for (styles in tablesInGeoPackage) {
                     if (styles.enabled) {
@@ -122,7 +122,7 @@ class ClickHandler(private val context: Any, private val role: Int) : View.OnCli
                 var changed = false
 
                 // Check if any of the layers have been changed
-                for (selectedTable in listFragment.geoLayers.tables) {
+                for (selectedTable in listFragment.layer.tables) {
                     if ((selectedTable.enabled && !displayedLayers.contains(selectedTable.tableName)) ||
                         (!selectedTable.enabled && displayedLayers.contains(selectedTable.tableName))
                     ) {
@@ -130,8 +130,8 @@ class ClickHandler(private val context: Any, private val role: Int) : View.OnCli
                     }
                 }
                 if (changed) {
-                    val vm: MapViewModel = listFragment.viewModel.value
-                    vm.layerManager.reloadLayer(listFragment.geoLayers.layer.uuid)
+                    val vm: MapViewModel = listFragment.viewModel
+                    vm.layerManager.reloadLayer(listFragment.layer.layer.uuid)
                 }
                 listFragment.dismiss()
             }

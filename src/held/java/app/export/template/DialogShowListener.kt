@@ -76,14 +76,14 @@ class DialogShowListener : DialogInterface.OnShowListener {
                 val cancelButton =
                     this.dialog.getButton(AlertDialog.BUTTON_NEGATIVE)
 
-                (c.binding.valueSwitch as SwitchMaterial).setOnCheckedChangeListener(CheckChangeDispatcher(c, 0))
-                (c.binding.valueLayout as TextInputLayout).hint = c.hint
-                (c.binding.valueSwitch as SwitchMaterial).isChecked = c.hasValue
+                (c.binding.second as SwitchMaterial).setOnCheckedChangeListener(CheckChangeDispatcher(c, 0))
+                (c.binding.fourth as TextInputLayout).hint = c.hint
+                (c.binding.second as SwitchMaterial).isChecked = c.hasValue
                 // The switch listener is already attached when isChecked is assigned, so it has
                 // run if that changed the switch state. The input gets a formatted value only when
                 // one exists.
                 if (c.hasValue) {
-                    (c.binding.valueInput as TextInputEditText).setText(c.decimalFormat.format(
+                    (c.binding.third as TextInputEditText).setText(c.decimalFormat.format(
                         c.value
                     ))
                 }
@@ -120,15 +120,15 @@ class DialogShowListener : DialogInterface.OnShowListener {
                             c.requireContext().getString(np.com.softwel.swmaps.R.string.wgs84_geographic)
                         )
                 }
-                (c.getBinding().crsSpinner as Spinner).setAdapter(
+                (c.binding.spinnerFirst as Spinner).setAdapter(
                     ArrayAdapter(
                         c.requireContext(),
                         android.R.layout.simple_spinner_dropdown_item,
                         c.crsItems
                     )
                 )
-                (c.getBinding().crsSpinner as Spinner).onItemSelectedListener = ItemSelectionListener(c, 7)
-                (c.getBinding().elevationSpinner as Spinner).adapter = ArrayAdapter(
+                (c.binding.spinnerFirst as Spinner).onItemSelectedListener = ItemSelectionListener(c, 7)
+                (c.binding.spinnerSecond as Spinner).adapter = ArrayAdapter(
                     c.requireContext(),
                     android.R.layout.simple_spinner_dropdown_item,
                     c.requireContext().resources.getStringArray(R.array.elevation_types)

@@ -19,8 +19,8 @@ import app.project.db.ProjectDatabaseHelper
 
 import app.data.model.AttributeEntry
 
-import app.style.StyleInfo
-import app.util.ProjectUtils
+import app.context.ProjectHelper
+import app.geo.GeoUtils
 import app.io.getStringColumn
 
 import java.io.File
@@ -48,9 +48,9 @@ class ExportTemplateDialog : DialogFragment() {
         // The default button listener always dismisses, so these handlers are set after show; a
         // blank name then leaves the dialog open.
         dialog.setOnShowListener {
-            dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener {
-                saveTemplate()
-            }
+            // Saves the template, then shares it (share mode) or reports it and closes.
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+                .setOnClickListener(ClickHandler(this, ClickHandler.ACT_SHARE))
             dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener {
                 dismiss()
             }
@@ -88,11 +88,11 @@ class ExportTemplateDialog : DialogFragment() {
         }
 
         //read data to export from the project database
-        val layers = ProjectUtils.getFeatureLayers(projectDb)
-        val attributeFields = ProjectUtils.getAttributeFields(projectDb)
-        val pointAttributes = ProjectUtils.getProjectAttributes(projectDb)
-        val externalLayers = ProjectUtils.getExternalLayers(projectDb)
-        val layerStyle = StyleInfo.readAll(projectDb.rawQuery("SELECT * FROM layer_style"))
+        val layers = ProjectHelper.getFeatureLayers(projectDb)
+        val attributeFields = ProjectHelper.getAttributeFieldsAll(projectDb)
+        val pointAttributes = ProjectHelper.getProjectAttributes(projectDb)
+        val externalLayers = ProjectHelper.getExternalLayers(projectDb)
+        val layerStyle = GeoUtils.readLayerList(projectDb.rawQuery("SELECT * FROM layer_style"))
 
         val databaseFilePath = shareMode
         projectInfo.sortBy { it.attributeName }
@@ -115,7 +115,7 @@ class ExportTemplateDialog : DialogFragment() {
             } else
                 it
         }
-        val templateDb = ProjectDatabaseHelper(ProjectUtils.getContext(), templateDbPath).writableDatabase
+        val templateDb = ProjectDatabaseHelper(ProjectHelper.getAppContext(), templateDbPath).writableDatabase
         layers.forEach {
             // CONFLICT_REPLACE lets a later row with the same key overwrite an earlier one instead
             // of failing the insert.

@@ -3,9 +3,7 @@ package app.gnss.sidebar
 import android.widget.Button
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
-import androidx.constraintlayout.motion.widget.a_2
 import androidx.sqlite.SQLiteConnection
-import app.clock.IoDispatcherKey
 import app.data.model.FieldDefinition
 import app.database.gnss.CrsDefinition
 import app.database.gnss.CrsDefinitionDao_Impl
@@ -18,12 +16,8 @@ import app.gnss2.ConnectionState
 import app.map.overlay.FeatureOverlay
 import app.projects.ui.NewProjectSheet
 import app.selection.AttributeSelection
-import app.sync2.MutexImpl
-import app.sync2.MutexLockedWaiter
 import app.ui.binding.AttributeEditorSheetBinding
 import app.ui.binding.GnssConnectionSidebarBinding
-import kotlin.jvm.internal.Ref
-import kotlin.sequences.`SequencesKt___SequencesKt$minus$1`
 import np.com.softwel.swmaps.R
 import ui.projectattributes.ProjectAttributesFragment
 
@@ -39,7 +33,7 @@ class ActionDispatcher(
 ) :
     (Any?) -> Any? {
     /**
-     * Kind 6 returns the predicate's result. Every other kind returns Unit.
+     * Every kind returns Unit.
      */
     override fun invoke(value: Any?): Any? {
         when (kind) {
@@ -48,8 +42,8 @@ class ActionDispatcher(
                 val fragment = argument as GnssConnectionSidebarFragment
                 // A null instrument shows the "none" string instead of an empty label.
                 val instrument = value as GnssInstrumentModel?
-                binding.instrumentNameText.text =
-                    instrument?.name ?: fragment.getString(R.string.none)
+                binding.btnInstrumentModel.text =
+                    instrument?.instrumentName ?: fragment.getString(R.string.none)
             }
 
             1 -> {
@@ -113,13 +107,6 @@ class ActionDispatcher(
                 dao.insertAdapter.insert(connection, entities)
             }
 
-            // filter predicate of Sequence.minus(element)
-            6 -> return `SequencesKt___SequencesKt$minus$1`.a(
-                target as Ref.BooleanRef,
-                argument,
-                value
-            )
-
             7 -> {
                 val fields = target as String
                 val labelOfFields = argument as ArrayList<*>
@@ -138,21 +125,6 @@ class ActionDispatcher(
                 }
                 fragment.refresh()
                 fragment.isModified = true
-            }
-
-            9 -> {
-                val dispatcherKey = target as IoDispatcherKey
-                val runnable = argument as a_2
-                // This drops pending posts of this runnable. A run already in progress is not
-                // stopped.
-                dispatcherKey.handler.removeCallbacks(runnable)
-            }
-
-            10 -> {
-                val mutex = target as MutexImpl
-                val lockedWaiter = argument as MutexLockedWaiter
-                // Unlocks with the waiter's owner, not a new one.
-                mutex.unlock(lockedWaiter.owner)
             }
 
             else -> {

@@ -2,7 +2,7 @@ package app.gnss.sidebar
 
 import android.view.View
 import android.widget.Toast
-import app.ble.SwGnssConnectionStream
+import app.ble.RoverConnection
 import app.gnss.GnssManager
 import app.callbacks.UnitFormatter
 import np.com.softwel.swmaps.MainActivity
@@ -42,7 +42,7 @@ class ButtonClickListener : View.OnClickListener {
                     GnssManager.antennaHeight.postValue(height)
                     val fmtHt = UnitFormatter.threeDecimalFormat.format(height)
                     Toast.makeText(fragment.requireContext(), "Instrument Height set to $fmtHt m", Toast.LENGTH_SHORT).show()
-                    (GnssManager.connection as? SwGnssConnectionStream)?.setRoverAntennaHeight(height)
+                    (GnssManager.connection as? RoverConnection)?.setRoverAntennaHeight(height)
                 }
             }
         }

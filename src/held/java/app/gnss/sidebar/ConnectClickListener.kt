@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Build
 import android.view.View
 import android.widget.Toast
+import androidx.core.content.ContextCompat
 import androidx.core.content.edit
 import app.ble.RoverConnection
 import app.callbacks.SidebarFragment
@@ -31,7 +32,7 @@ import np.com.softwel.swmaps.gnss.services.GnssConnectionService
  * value, such as BUTTON_REFRESH, refreshes the list and toggles the scan.
  */
 class ConnectClickListener(
-    private val fragment: ConnectionFragment,
+    private val fragment: GnssConnectionSidebarFragment,
     private val type: Int
 ) : View.OnClickListener {
 
@@ -57,17 +58,17 @@ class ConnectClickListener(
                             } as InstrumentConnectionLabel?)?.let { label ->
                                 val usbDevice = label.usbDevice
                                 val bluetoothDevice = label.bluetoothDevice
-                                val connectionMode = fragment.selectedConnectionMode
+                                val connectionMode = fragment.getSelectedConnectionMode()
 
                                 val instrumentModel =
                                     GnssManager.instrumentModel.value
                                         ?: ProjectHelper.getInstrumentModels().first()
 
                                 ProjectHelper.getPreferences().edit {
-                                    putInt("LAST_INSTRUMENT_MODEL_ID", instrumentModel.recordId)
+                                    putInt("LAST_INSTRUMENT_MODEL_ID", instrumentModel.id)
                                 }
                                 ProjectHelper.getPreferences().edit {
-                                    putString("LAST_INSTRUMENT_CONN_MODE", fragment.selectedConnectionMode.code)
+                                    putString("LAST_INSTRUMENT_CONN_MODE", fragment.getSelectedConnectionMode().code)
                                 }
                                 ProjectHelper.getPreferences().edit {
                                     putString("LAST_INSTRUMENT_NAME", label.describe())
@@ -83,11 +84,11 @@ class ConnectClickListener(
                                     .deleteBy(label.describe(), index)
 
                                 val record = GnssInstrumentConnectionRecord(
-                                    label.describe(),
-                                    ProjectHelper.getSelectedInstrument().instrumentName,
-                                    usb,
                                     0,
-                                    index
+                                    label.describe(),
+                                    usb,
+                                    index,
+                                    ProjectHelper.getSelectedInstrument().instrumentName
                                 )
                                 AppDatabaseHolder.database
                                     .gnssInstrumentConnectionRecordDao()
@@ -106,13 +107,13 @@ class ConnectClickListener(
 
                                     connectionMode == ConnectionMode.Bluetooth && bluetoothDevice != null -> {
                                         val serial = BluetoothDeviceLink()
-                                        serial.device = bluetoothDevice
+                                        serial.listener2 = bluetoothDevice
                                         // The device name is read only when all permissions are
                                         // granted. Otherwise the address is used as the prefix.
                                         val prefix = if (ProjectHelper.hasAllPermissions()) {
-                                            bluetoothDevice.name
+                                            bluetoothDevice.name2
                                         } else {
-                                            bluetoothDevice.address
+                                            bluetoothDevice.address2
                                         }
                                         serial.prefix = prefix
                                         serial
@@ -121,7 +122,7 @@ class ConnectClickListener(
                                     connectionMode == ConnectionMode.USB && usbDevice != null -> {
                                         // A spinner item that is not an integer throws
                                         // NumberFormatException here.
-                                        val baudRate = binding.baudRateSpinner.selectedItem.toString().toInt()
+                                        val baudRate = binding.spnBaudRate.selectedItem.toString().toInt()
                                         ProjectHelper.getPreferences().edit {
                                             putInt("LAST_BAUD_RATE", baudRate)
                                         }
@@ -136,7 +137,7 @@ class ConnectClickListener(
 
                         if (stream != null) {
                             val antennaHeight =
-                                binding.instrumentHeightInput.text.toString().toDoubleOrNull() ?: 0.0
+                                binding.txtInstrumentHeight.text.toString().toDoubleOrNull() ?: 0.0
                             GnssManager.antennaHeight.postValue(antennaHeight)
                             // Zero also results from empty or unparsable input, so this warning
                             // covers both.
@@ -147,23 +148,23 @@ class ConnectClickListener(
                                     Toast.LENGTH_SHORT
                                 ).show()
                             }
-                            val keepRunning = binding.reconnectCheckBox.isChecked
+                            val keepRunning = binding.chkRecordRaw.isChecked
                             GnssManager.reconnectPending = keepRunning
 
                             // This record is rebuilt from the stream itself, so its key uses
                             // stream.label and, for non-USB streams, index 0.
                             val updatedRecord = GnssInstrumentConnectionRecord(
-                                deviceName = stream.label,
-                                instrumentId = GnssManager.instrumentModel.value?.instrumentName ?: "",
-                                usb = stream is UsbSerialConnection,
-                                latestCount = 0,
+                                deviceName = stream.getLabel(),
+                                instrumentName = GnssManager.instrumentModel.value?.instrumentName ?: "",
+                                isUsb = stream is UsbSerialConnection,
+                                id = 0,
                                 interfaceIndex = (stream as? UsbSerialConnection)?.deviceInterface?.interfaceIndex ?: 0
                             )
 
                             AppDatabaseHolder.database
                                 .gnssInstrumentConnectionRecordDao()
                                 .deleteBy(
-                                    deviceName = stream.label,
+                                    deviceName = stream.getLabel(),
                                     index = (stream as? UsbSerialConnection)?.deviceInterface?.interfaceIndex ?: 0
                                 )
 
@@ -182,7 +183,7 @@ class ConnectClickListener(
                                 // Android O and later take a separate start path, and older
                                 // versions call startService directly.
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                                    androidx.core.graphics.a_2.z(fragment.requireActivity(), intent)
+                                    ContextCompat.startForegroundService(fragment.requireActivity(), intent)
                                 } else {
                                     fragment.requireActivity().startService(intent)
                                 }
@@ -218,7 +219,7 @@ class ConnectClickListener(
             }
 
             BUTTON_OPEN_INSTRUMENT_DIALOG -> {
-                val connectionMode = fragment.selectedConnectionMode
+                val connectionMode = fragment.getSelectedConnectionMode()
                 val dialog = InstrumentModelSheet().apply {
                     listener = fragment
                     busType = connectionMode
@@ -231,7 +232,7 @@ class ConnectClickListener(
                 fragment.refreshInstrumentList()
                 val scanner = fragment.scanner
                 // Scanning applies only to BLE. Other modes just refresh the list.
-                if (fragment.selectedConnectionMode == ConnectionMode.BLE) {
+                if (fragment.getSelectedConnectionMode() == ConnectionMode.BLE) {
                     try {
                         fragment.ensureBluetoothEnabled()
                         val current = scanner.isScanning.value

@@ -8,7 +8,7 @@ import app.gnss2.ConnectionState
  * expects a ConnectionState. A wrong argument type throws.
  */
 class ConnectionStateCallback(
-    private val owner: ConnectionFragment,
+    private val owner: GnssConnectionSidebarFragment,
     private val type: Int
 ) : (Any?) -> Unit {
 
@@ -19,14 +19,14 @@ class ConnectionStateCallback(
                 // INVISIBLE keeps the views' space, so the layout does not shift.
                 val visibility = if (show) View.VISIBLE else View.INVISIBLE
                 with(owner.binding) {
-                    this?.connectingIndicator?.visibility = visibility
-                    this?.connectingLabel?.visibility = visibility
+                    this?.pbar?.visibility = visibility
+                    this?.lblScanning?.visibility = visibility
                 }
             }
 
             else -> {
                 val connectionState = variable as ConnectionState
-                owner.updateConnectionState(connectionState)
+                owner.updateView(connectionState)
             }
         }
     }

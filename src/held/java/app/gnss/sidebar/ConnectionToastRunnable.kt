@@ -9,7 +9,7 @@ import np.com.softwel.swmaps.R
  * state unchanged.
  */
 class ConnectionToastRunnable(
-    private val owner: ConnectionFragment,
+    private val owner: GnssConnectionSidebarFragment,
     private val type: Int
 ) : Runnable {
 
@@ -22,7 +22,7 @@ class ConnectionToastRunnable(
                     Toast.LENGTH_SHORT
                 ).show()
                 // `!!` throws if the connection state has never been set.
-                owner.updateConnectionState(GnssManager.connectionState.value!!)
+                owner.updateView(GnssManager.connectionState.value!!)
             }
 
             DISCONNECTED -> {
@@ -31,7 +31,7 @@ class ConnectionToastRunnable(
                     R.string.gnss_receiver_disconnected,
                     Toast.LENGTH_SHORT
                 ).show()
-                owner.updateConnectionState(GnssManager.connectionState.value!!)
+                owner.updateView(GnssManager.connectionState.value!!)
             }
 
             else -> {

@@ -69,12 +69,12 @@ import np.com.softwel.swmaps.R
 
 class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, ConnectionListener, LocationListener2 {
 
-  private var binding: GnssConnectionSidebarBinding? = null
-  private lateinit var instrumentListAdapter: InstrumentListAdapter
+  var binding: GnssConnectionSidebarBinding? = null
+  lateinit var instrumentListAdapter: InstrumentListAdapter
 
   private var connectionModeLabels: ArrayList<String> = arrayListOf()
 
-  private val scanner = LayerManager(0)
+  val scanner = LayerManager(0)
   private var lastBluetoothCheckTime = 0L
 
   override fun onCreateView(
@@ -182,7 +182,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
       pbar.visibility = View.INVISIBLE
       lblScanning.visibility = View.INVISIBLE
       setupConnectionModeSpinner()
-      GnssManager.setInstrumentModel(ProjectHelper.getSavedInstrumentModel())
+      GnssManager.setInstrumentModel(ProjectHelper.getSelectedInstrument())
       btnInstrumentModel.text = GnssManager.instrumentModel.value?.instrumentName ?: getString(R.string.none)
 
       when (GnssManager.connection) {
@@ -221,36 +221,23 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
       selectInstrument(deviceName)
       selectDefaultProfile()
 
-      chkRecordRaw.isChecked = GnssManager.recordRaw
+      chkRecordRaw.isChecked = GnssManager.reconnectPending
       val baudRates = resources.getStringArray(R.array.baud_rate)
       // The saved baud rate defaults to 115200. A rate missing from the array gives index -1.
       val baudRateIndex = baudRates.indexOf(ProjectHelper.getPreferences().getInt("LAST_BAUD_RATE", 115200).toString())
       spnBaudRate.setSelection(baudRateIndex)
-      txtInstrumentHeight.setText(UnitFormatter.numberFormat.format(GnssManager.instrumentHeight.value ?: 0.0))
+      txtInstrumentHeight.setText(UnitFormatter.threeDecimalFormat.format(GnssManager.antennaHeight.value ?: 0.0))
       updateView(GnssManager.connectionState.value!!)
     }
 
     binding.run {
-      btnClose.setOnClickListener {
-        parentFragmentManager.popBackStack()
-      }
-      btnMaximize.setOnClickListener {
-        updateMaximizeIcon(btnMaximize)
-      }
+      btnClose.setOnClickListener(ConnectClickListener(this@GnssConnectionSidebarFragment, ConnectClickListener.BUTTON_CLOSE_SIDEBAR))
+      btnMaximize.setOnClickListener(ToolbarClickListener(this@GnssConnectionSidebarFragment, this))
       updateMaximizeIcon(btnMaximize)
-      btnInstrumentModel.setOnClickListener {
-        // The dialog offers only models supporting the current mode. `which` indexes this same
-        // filtered list.
-        val models = ProjectHelper.getAllInstrumentModels().filter { it.supportsMode(getSelectedConnectionMode()) }
-        AlertDialog.Builder(requireContext())
-          .setItems(models.map { it.instrumentName.orEmpty() }.toTypedArray()) { _, which ->
-            GnssManager.setInstrumentModel(models[which])
-          }
-          .show()
-      }
-      btnRefreshDevices.setOnClickListener {
-        refreshInstrumentList()
-      }
+      // The model sheet offers only models supporting the current mode.
+      btnInstrumentModel.setOnClickListener(ConnectClickListener(this@GnssConnectionSidebarFragment, ConnectClickListener.BUTTON_OPEN_INSTRUMENT_DIALOG))
+      // Refreshes the list and, in BLE mode, starts or stops the scan.
+      btnRefreshDevices.setOnClickListener(ConnectClickListener(this@GnssConnectionSidebarFragment, ConnectClickListener.BUTTON_REFRESH))
       lstDevices.adapter = instrumentListAdapter
       lstDevices.setOnItemClickListener { _, _, position, _ ->
         val item = instrumentListAdapter.items[position] as InstrumentConnectionLabel
@@ -258,21 +245,13 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
         instrumentListAdapter.notifyDataSetChanged()
         selectInstrument(item.describe())
       }
-      btnApplyInstrumentHt.setOnClickListener {
-        // Text that does not parse as a number applies a height of 0.0.
-        GnssManager.setInstrumentHeight(txtInstrumentHeight.text.toString().toDoubleOrNull() ?: 0.0)
-      }
-      btnConnect.setOnClickListener {
-        // Only NotConnected starts a connection. Connecting, Retrying and Connected all act as
-        // disconnect.
-        if (GnssManager.connectionState.value == ConnectionState.NotConnected) {
-          GnssManager.connect(getSelectedConnectionMode(), instrumentListAdapter.selectedId)
-        } else {
-          GnssManager.disconnect()
-        }
-      }
-      GnssManager.instrumentHeight.observe(viewLifecycleOwner) { height ->
-        txtInstrumentHeight.setText(UnitFormatter.numberFormat.format(height ?: 0.0))
+      // Text that does not parse as a number applies a height of 0.0.
+      btnApplyInstrumentHt.setOnClickListener(ToolbarClickListener(this, this@GnssConnectionSidebarFragment))
+      // Only NotConnected starts a connection. Connecting, Retrying and Connected all act as
+      // disconnect.
+      btnConnect.setOnClickListener(ConnectClickListener(this@GnssConnectionSidebarFragment, ConnectClickListener.BUTTON_CONNECT))
+      GnssManager.antennaHeight.observe(viewLifecycleOwner) { height ->
+        txtInstrumentHeight.setText(UnitFormatter.threeDecimalFormat.format(height ?: 0.0))
       }
     }
 
@@ -280,7 +259,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
     scanner.callback = {
       activity?.runOnUiThread { refreshInstrumentList() }
     }
-    scanner.source.observe(viewLifecycleOwner) {
+    scanner.isScanning.observe(viewLifecycleOwner) {
       refreshInstrumentList()
     }
   }
@@ -342,7 +321,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
           lblLocation.setText(R.string.retrying)
         }
         else -> {
-          lblDataRate.text = getString(R.string.data_rate_1, GnssManager.dataRate.value ?: 0)
+          lblDataRate.text = getString(R.string.data_rate_1, GnssManager.fixCount.value ?: 0)
           lblLocation.setText("")
         }
       }
@@ -451,7 +430,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
   }
 
 
-  override fun onBatteryLevel(level: Byte) {
+  override fun onFixQuality(level: Byte) {
     Log.d("BATTERY" ,level.toString())
   }
 
@@ -459,7 +438,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
     return false
   }
 
-  override fun onLocationUpdate(location: GnssFix) {
+  override fun onLocationChanged(location: GnssFix) {
     if (location.source == LocationSource.ExternalGnss) {
       if (GnssManager.isPrimaryConnecting()) {
         activity?.runOnUiThread(kotlinx.coroutines.Runnable {
@@ -471,7 +450,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
     }
   }
 
-  override fun onDataReceived(size: Int, timeMillis: Long) {
+  override fun onStatus(size: Int, timeMillis: Long) {
     if (GnssManager.isPrimaryConnecting()) {
       activity?.runOnUiThread(kotlinx.coroutines.Runnable {
         binding?.apply {
@@ -481,9 +460,9 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
     }
   }
 
-  override fun onRawData(data: ByteArray) {}
+  override fun onData(data: ByteArray) {}
 
-  override fun onStreamError(stream: NmeaOutput, ex: Exception) {
+  override fun onError(stream: NmeaOutput, ex: Exception) {
     activity?.runOnUiThread(kotlinx.coroutines.Runnable {
       binding?.apply {
         Toast.makeText(
@@ -496,8 +475,8 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
     })
   }
 
-  override fun onStreamConnected(stream: NmeaOutput) {
-    // The toast appears only when the stream is already stopped at connect time.
+  override fun onDisconnected(stream: NmeaOutput) {
+    // The toast appears only when the stream was stopped, not when it is retrying.
     if (stream.stopped) {
       activity?.runOnUiThread(kotlinx.coroutines.Runnable {
         binding?.apply {
@@ -605,8 +584,8 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
         })
       if (ble) {
         // Scanned peripherals are added only if no bonded device has the same address.
-        for (peripheral in scanner.peripherals) {
-          if (devices.none { it.getAddress2() == peripheral.address }) {
+        for (peripheral in scanner.scanResults) {
+          if (devices.none { it.address2 == peripheral.address }) {
             devices.add(BleDevice(peripheral.bluetoothDevice, peripheral.name))
           }
         }
@@ -616,13 +595,13 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
           when (val connection = GnssManager.connection) {
             is BleSerialConnection -> {
               val device = connection.deviceInfo
-              if (devices.none { it.getAddress2() == device.getAddress2() }) devices.add(
+              if (devices.none { it.address2 == device.address2 }) devices.add(
                 device
               )
             }
             is RoverConnection -> {
-              val device = connection.session.device
-              if (devices.none { it.getAddress2() == device.getAddress2() }) devices.add(
+              val device = connection.device
+              if (devices.none { it.address2 == device.address2 }) devices.add(
                 device
               )
             }

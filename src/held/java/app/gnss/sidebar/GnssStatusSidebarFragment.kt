@@ -14,6 +14,8 @@ import androidx.viewbinding.ViewBindings
 import app.callbacks.LoadingDialogs
 import app.callbacks.SidebarFragment
 import app.callbacks.UnitFormatter
+import app.export.template.ClickHandler
+import app.map.MultiActionClickListener
 import app.gnss.GnssFix
 import app.gnss.GnssManager
 import app.gnss.LocationListener2
@@ -42,7 +44,7 @@ class GnssStatusSidebarFragment : LocationListener2, SidebarFragment() {
         crs = LoadingDialogs.messageLiveData.value?.projection?.value ?: UtmAutoCrs()
     }
 
-    override fun isOverlay(): Boolean {
+    fun isOverlay(): Boolean {
         return false
     }
 
@@ -167,27 +169,21 @@ class GnssStatusSidebarFragment : LocationListener2, SidebarFragment() {
         // Binding is non-null here, because onCreateView either sets it or throws.
         val b = binding ?: return
         val btnMaximize: ImageButton = b.btnMaximize
-        b.btnClose.setOnClickListener { activityAccess?.closeSidebar(this) }
-        btnMaximize.setOnClickListener {
-            isMaximize = !isMaximize
-            updateSidebarLayout()
-            updateMaximizeIcon(btnMaximize)
-            b.root.requestLayout()
-        }
+        b.btnClose.setOnClickListener(ClickHandler(this, ClickHandler.CLOSE_GNSS_STATUS_SIDEBAR))
+        btnMaximize.setOnClickListener(MultiActionClickListener(3, this, b))
         updateMaximizeIcon(btnMaximize)
         // Shows the last known fix straight away instead of waiting for the next update.
         requireActivity().runOnUiThread(Runnable {
-            LocationManager2.lastLocation?.let { updateStatus(it) }
+            LocationManager2.getLastLocation()?.let { updateStatus(it) }
         })
-        // Both this observer and updateStatus write lblFixType, so whichever runs last decides the
-        // text.
+        // fixCount holds the bytes received in the last second.
         GnssManager.fixCount.observe(viewLifecycleOwner, {
-            b.lblFixType.text = getString(R.string.fix_type_1, FixType.valueOf(it).label)
+            b.lblDataRate.text = getString(R.string.data_rate_1, it)
         })
         // Status and size both write lblLogStatus. A later size update replaces the status text,
         // and the reverse also holds.
         FileRecorder.status.observe(viewLifecycleOwner, {
-            b.lblLogStatus.text = getString(R.string.log_file_status, it.displayName)
+            b.lblLogStatus.text = getString(R.string.log_file_status, it)
         })
         FileRecorder.bytesWritten.observe(viewLifecycleOwner, {
             b.lblLogStatus.text = getString(
@@ -203,7 +199,7 @@ class GnssStatusSidebarFragment : LocationListener2, SidebarFragment() {
         })
     }
 
-    override fun onLocation(location: GnssFix) {
+    override fun onLocationChanged(location: GnssFix) {
         // Fixes may arrive off the main thread. updateStatus touches views, so it is always posted
         // to the UI thread.
         requireActivity().runOnUiThread {

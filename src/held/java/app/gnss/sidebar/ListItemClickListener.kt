@@ -52,7 +52,7 @@ class ListItemClickListener(
         // branch.
         when (type) {
             USB_DEVICE_ITEM_CLICK -> {
-                val fragment = owner as ConnectionFragment
+                val fragment = owner as GnssConnectionSidebarFragment
                 with(fragment.instrumentListAdapter) {
                     // Selection is stored as the label's describe() text, and that same text is
                     // passed to selectInstrument below.
@@ -66,7 +66,7 @@ class ListItemClickListener(
             }
 
             NTRIP_CREDENTIAL_ITEM_CLICK -> {
-                val fragment = owner as NtripCredentialsFragment
+                val fragment = owner as NtripSidebarFragment
                 // While a secondary connection is up, taps are ignored and the selected credential
                 // stays as it was.
                 if (!GnssManager.isSecondaryConnected()) {
@@ -88,10 +88,10 @@ class ListItemClickListener(
                     }.toTypedArray()
                     val builder = MaterialAlertDialogBuilder(fragment.requireContext())
                     val listener = DialogClickListener(
-                        items = items,
-                        fragment = fragment,
-                        selectedGroup = selectedModelListItem,
-                        type = 0
+                        items,
+                        fragment,
+                        selectedModelListItem,
+                        0
                     )
                     builder.apply {
                         setItems(items, listener)
@@ -158,7 +158,7 @@ class ListItemClickListener(
                     // The current project is closed before the new one is posted. postValue
                     // delivers on the main thread later, so readers right after this still see the
                     // old value.
-                    LoadingDialogs.messageLiveData.value?.close()
+                    LoadingDialogs.messageLiveData.value?.close2()
                     val new = ProjectDatabase(project, false)
                     LoadingDialogs.messageLiveData.postValue(new)
                     val lastOpenProjectPref = Prefs.prefs
@@ -177,9 +177,11 @@ class ListItemClickListener(
             OPEN_PROJECT_ITEM_CLICK -> {
                 val dialog = owner as OpenProjectSheet
                 val selectedName = dialog.projects.get(position)
-                LoadingDialogs.messageLiveData.value?.close()
+                LoadingDialogs.messageLiveData.value?.close2()
                 val new = ProjectDatabase(selectedName, false)
-                LoadingDialogs.messageLiveData.postValue(new)
+                // Set at once (a tap runs on the main thread), so the startup dialog's callback
+                // below already sees the opened project.
+                LoadingDialogs.messageLiveData.value = new
                 val lastOpenProjectPref = Prefs.prefs
                 lastOpenProjectPref.edit { putString("LastOpenProject", selectedName) }
                 dialog.callOnDismiss = true

@@ -32,11 +32,11 @@ internal class LocationInfoTask(
                 // A null binding means the view is gone, so nothing is drawn.
                 val b = fragment.binding
                 if (b != null) {
-                    val satView = b.externalLayers as Skyplot
-                    satView.state = location
+                    val satView = b.skyplot
+                    satView.currentState = location
                     satView.invalidate()
-                    val snr = b.layerStyles as SnrView
-                    snr.state = location
+                    val snr = b.snrView
+                    snr.currentState = location
                     snr.requestLayout()
                     snr.invalidate()
                 }
@@ -88,11 +88,11 @@ internal class LocationInfoTask(
                     }
                     // The preference chooses between getGeoidHeight and altitude. Only one height
                     // line is ever written.
-                    if (Prefs.isLabelOrthoHeight) {
+                    if (Prefs.isLabelOrthoHeight()) {
                         sb.append(
                             fragment.getString(
                                 R.string.ortho_ht_1,
-                                UnitFormatter.formatAltitude(location.getGeoidHeight()),
+                                UnitFormatter.formatAltitude(location.geoidHeight),
                             ),
                         ).append('\n')
                     } else {
@@ -118,7 +118,7 @@ internal class LocationInfoTask(
                         .append(
                             fragment.getString(
                                 R.string.satellites_in_use_1,
-                                location.getSatellitesInUse(),
+                                location.satellitesInUse,
                             ),
                         ).append('\n')
 
@@ -146,7 +146,7 @@ internal class LocationInfoTask(
                         fragment.getString(
                             R.string.horz_accuracy_1,
                             UnitFormatter.formatDistance(
-                                location.getHorizontalAccuracy(),
+                                location.horizontalAccuracy,
                             ),
                         ),
                     ).append('\n')
@@ -154,13 +154,13 @@ internal class LocationInfoTask(
                             fragment.getString(
                                 R.string.vert_accuracy_1,
                                 UnitFormatter.formatDistance(
-                                    location.getVerticalAccuracy(),
+                                    location.verticalAccuracy,
                                 ),
                             ),
                         ).append('\n')
                     // The finished text is handed to runOnUiThread together with the fragment.
                     fragment.requireActivity().runOnUiThread(
-                        androidx.constraintlayout.motion.widget.a_2(9, fragment, sb),
+                        androidx.constraintlayout.motion.widget.DispatchRunnable(9, fragment, sb),
                     )
                 }
             }

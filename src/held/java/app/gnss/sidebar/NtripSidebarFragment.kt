@@ -43,14 +43,13 @@ class NtripSidebarFragment : SidebarFragment(), ClientSaveListener, LocationList
     lateinit var adapter: NtripListAdapter
     var binding: AttributeEditorSheetBinding? = null
 
-    override fun onStreamStart(stream: NmeaOutput) {}
+    override fun onConnected() {}
 
-    override val title: String
-        get() = "NTRIP"
+    override fun getTitle(): String = "NTRIP"
 
-    override fun onByteReceived(byte: Byte) {}
+    fun onByteReceived(byte: Byte) {}
 
-    override fun onDataReceived(data: ByteArray) {}
+    override fun onData(data: ByteArray) {}
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -138,7 +137,7 @@ class NtripSidebarFragment : SidebarFragment(), ClientSaveListener, LocationList
         // With no secondary connection and model id -3, the offset flag is forced on. Otherwise it
         // mirrors the current RtcmParser value, with null read as false.
         chkBasePCO.isChecked = if (!GnssManager.isSecondaryConnected()) {
-            val model = GnssManager.gnssModelLive.value
+            val model = GnssManager.instrumentModel.value
             if (model != null && model.id == -3) {
                 RtcmParser.available.value = true
                 true
@@ -233,7 +232,7 @@ class NtripSidebarFragment : SidebarFragment(), ClientSaveListener, LocationList
     /**
      * Views may only be touched on the UI thread, so the refresh is posted there.
      */
-    override fun onStatusChanged(status: Int, timestamp: Long) {
+    override fun onStatus(status: Int, timestamp: Long) {
         requireActivity().runOnUiThread(
             NtripUiTask(
                 this, 1
@@ -244,13 +243,13 @@ class NtripSidebarFragment : SidebarFragment(), ClientSaveListener, LocationList
     /**
      * Mode 0 turns a stream error into a toast instead of a label refresh.
      */
-    override fun onStreamError(stream: NmeaOutput, ex: Exception) {
+    override fun onError(stream: NmeaOutput, ex: Exception) {
         requireActivity().runOnUiThread(
             NtripUiTask(this, 0)
         )
     }
 
-    override fun getPointMarkerScale(): Boolean = false
+    fun getPointMarkerScale(): Boolean = false
 
     private fun showCreateNtripDialog() {
         val ctx = requireContext()

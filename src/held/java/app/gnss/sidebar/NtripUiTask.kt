@@ -56,7 +56,7 @@ internal class NtripUiTask(
                                     fragment.getString(R.string.base_antenna_label_1, ant.name),
                                 ).append('\n')
 
-                                val upM = ant.up
+                                val upM = ant.u
 
                                 baseInfo.append(
                                     fragment.getString(R.string.dz_1mm, upM),

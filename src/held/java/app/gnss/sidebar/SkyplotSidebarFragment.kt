@@ -16,9 +16,9 @@ import np.com.softwel.swmaps.databinding.FragmentSkyplotSidebarBinding
 class SkyplotSidebarFragment : SidebarFragment(), LocationListener2, LocationSubscriber
 {
     var binding: FragmentSkyplotSidebarBinding? = null
-    override val title = "Skyplot"
+    override fun getTitle() = "Skyplot"
 
-    override val pointMarkerScale = false
+    val pointMarkerScale = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentSkyplotSidebarBinding.inflate(inflater, container, false)
@@ -61,8 +61,8 @@ class SkyplotSidebarFragment : SidebarFragment(), LocationListener2, LocationSub
         updateMaximizeIcon(b.btnMaximize)
     }
 
-    override fun onLocationUpdate(location: GnssFix) {
+    override fun onLocationChanged(location: GnssFix) {
         // Skyplot, SNR and position views are refreshed on the UI thread
-        requireActivity().runOnUiThread(LocationUiRunnable(this, location, 1))
+        requireActivity().runOnUiThread(LocationInfoTask(this, location, 1))
     }
 }

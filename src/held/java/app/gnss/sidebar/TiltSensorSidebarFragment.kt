@@ -5,6 +5,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import androidx.constraintlayout.helper.widget.TaskRunnable
+import androidx.constraintlayout.motion.widget.DispatchRunnable
 import androidx.core.content.ContextCompat
 import app.callbacks.SidebarFragment
 import app.callbacks.UnitFormatter
@@ -14,7 +16,6 @@ import app.gnss.GnssManager
 import app.gnss.LocationListener2
 import app.gnss.LocationManager2
 import app.map.CheckChangeDispatcher
-import app.serial.DispatchFunction1
 import app.tilt.CorrectionInfo
 import app.tilt.SlantListener
 import app.tilt.TiltStatus
@@ -26,8 +27,8 @@ class TiltSensorSidebarFragment : SidebarFragment(), LocationListener2, SlantLis
 
     var binding: FragmentTiltSensorSidebarBinding? = null
     var lastLocation: GnssFix? = null
-    override val title = "TiltSensor"
-    override val pointMarkerScale = false
+    override fun getTitle() = "TiltSensor"
+    val pointMarkerScale = false
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         binding = FragmentTiltSensorSidebarBinding.inflate(inflater, container, false)
@@ -60,7 +61,7 @@ class TiltSensorSidebarFragment : SidebarFragment(), LocationListener2, SlantLis
         b.btnClose.setOnClickListener(ClickHandler(this, 3))
         b.btnMaximize.setOnClickListener(ButtonClickListener(this, b))
         updateMaximizeIcon(b.btnMaximize)
-        requireActivity().runOnUiThread(androidx.constraintlayout.helper.widget.a_2(this, 6))
+        requireActivity().runOnUiThread(TaskRunnable(this, 6))
         // The box is checked before its change listener is attached, so this initial sync doesn't
         // fire the handler.
         b.chkEnableTiltCorrection.isChecked = GnssManager.isTiltCompEnabled()
@@ -68,7 +69,9 @@ class TiltSensorSidebarFragment : SidebarFragment(), LocationListener2, SlantLis
         b.btnApplyInstrumentHt.setOnClickListener(ButtonClickListener(b, this))
 
         // The observer is bound to viewLifecycleOwner, so it stops when the view is destroyed.
-        GnssManager.antennaHeight.observe(viewLifecycleOwner, FunctionObserver(DispatchFunction1(b, 13)))
+        GnssManager.antennaHeight.observe(viewLifecycleOwner) { height ->
+            b.txtInstrumentHeight.setText(UnitFormatter.threeDecimalFormat.format(height ?: 0.0))
+        }
         GnssManager.listeners.add(this)
 
     }
@@ -113,7 +116,7 @@ class TiltSensorSidebarFragment : SidebarFragment(), LocationListener2, SlantLis
 
         // The bubble gets the same value as the labels, including null, and invalidate() forces a
         // redraw.
-        b.tiltBubble.state = data
+        b.tiltBubble.currentState = data
         b.tiltBubble.invalidate()
     }
 
@@ -138,17 +141,18 @@ class TiltSensorSidebarFragment : SidebarFragment(), LocationListener2, SlantLis
         }
 
         // A missing status counts as WAITING for both the label and its color.
-        val state = status?.state ?: TiltStatus2.WAITING
+        val state = status?.tiltState ?: TiltStatus2.WAITING
         // When tilt compensation is disabled, the label reads off with the neutral label color,
         // whatever the state.
         val lblText = if (!GnssManager.isTiltCompEnabled()) getString(R.string.tilt_correction_off)
                     else run { with(requireContext()) {
                         when (state) {
                             TiltStatus2.WAITING -> getString(R.string.tilt_correction_waiting)
-                            TiltStatus2.DISABLED -> getString(R.string.tilt_correction_off)
-                            TiltStatus2.VERTICAL -> getString(R.string.keep_survey_pole_vertical)
-                            TiltStatus2.NO_LOCK -> getString(R.string.wait_for_rtk_fix)
-                            TiltStatus2.ROCK -> getString(R.string.move_survey_pole)
+                            TiltStatus2.DISABLED, TiltStatus2.OFF, TiltStatus2.NOT_SUPPORTED -> getString(R.string.tilt_correction_off)
+                            TiltStatus2.VERTICAL, TiltStatus2.STATIC -> getString(R.string.keep_survey_pole_vertical)
+                            TiltStatus2.NO_LOCK, TiltStatus2.NO_GNSS_FIX -> getString(R.string.wait_for_rtk_fix)
+                            TiltStatus2.ROCK, TiltStatus2.MOVE_1 -> getString(R.string.move_survey_pole)
+                            TiltStatus2.INS_ERROR -> getString(R.string.tilt_status_ins_err)
                             TiltStatus2.FAST -> getString(R.string.rock_survey_pole_fast)
                             TiltStatus2.ON -> getString(R.string.tilt_correction_on)
                 }} }
@@ -160,7 +164,7 @@ class TiltSensorSidebarFragment : SidebarFragment(), LocationListener2, SlantLis
     }
 
     // Clears the tilt views whose data is missing from the latest fix
-    fun clearMissingTiltData(location: GnssFix) {
+    fun refreshEmptyValues(location: GnssFix) {
         // Each check is independent, so a fix that has a correction but no error estimate clears
         // only the calibration views.
         if (location.errorEstimate == null) {
@@ -171,15 +175,14 @@ class TiltSensorSidebarFragment : SidebarFragment(), LocationListener2, SlantLis
         }
     }
 
-    override fun onLocationUpdate(location: GnssFix) {
+    override fun onLocationChanged(location: GnssFix) {
         // This hops to the UI thread before any view is touched.
-        requireActivity().runOnUiThread(androidx.constraintlayout.motion.widget.a_2(10, this, location))
+        requireActivity().runOnUiThread(DispatchRunnable(10, this, location))
     }
 
     /**
-     * These callbacks touch the views on whichever thread delivers them, without the runOnUiThread
-     * hop.
+     * These callbacks arrive on the GNSS threads, so the views are updated on the UI thread.
      */
-    override fun onSlantResult(slantAP: CorrectionInfo) { showSlantData(slantAP) }
-    override fun onCalibrationStatus(status: TiltStatus) { showCalibrationStatus(status) }
+    override fun onSlantAp(slantAP: CorrectionInfo) { activity?.runOnUiThread { showSlantData(slantAP) } }
+    override fun onStatusUpdate(status: TiltStatus) { activity?.runOnUiThread { showCalibrationStatus(status) } }
 }

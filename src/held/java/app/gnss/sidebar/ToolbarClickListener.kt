@@ -16,11 +16,11 @@ import np.com.softwel.swmaps.MainActivity
 class ToolbarClickListener : View.OnClickListener {
 
     private val binding: GnssConnectionSidebarBinding
-    private val host: ConnectionFragment
+    private val host: GnssConnectionSidebarFragment
     private var type = GNSS_TOOLBAR
 
     constructor(
-        host: ConnectionFragment,
+        host: GnssConnectionSidebarFragment,
         binding: GnssConnectionSidebarBinding
     ) {
         this.host = host
@@ -29,7 +29,7 @@ class ToolbarClickListener : View.OnClickListener {
 
     constructor(
         binding: GnssConnectionSidebarBinding,
-        host: ConnectionFragment
+        host: GnssConnectionSidebarFragment
     ) {
         this.host = host
         this.binding = binding
@@ -42,7 +42,7 @@ class ToolbarClickListener : View.OnClickListener {
                 // set the instrument height here
                 if (GnssManager.isPrimaryConnecting()) {
                     val antennaHeight =
-                        binding.instrumentHeightInput.text.toString().toDoubleOrNull()
+                        binding.txtInstrumentHeight.text.toString().toDoubleOrNull()
                             ?: 0.0
                     GnssManager.antennaHeight.postValue(antennaHeight)
                     val formatted = UnitFormatter.threeDecimalFormat.format(antennaHeight)

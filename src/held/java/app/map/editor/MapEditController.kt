@@ -8,10 +8,9 @@ import app.callbacks.requireValue
 import app.callbacks.Prefs
 import app.data.model.Feature
 import app.data.model.FeatureLayer
-import app.edit.EditAction
+import app.edit.ViewHolderSource
 import app.feature.TileRenderer
 import app.geo.GeoUtils
-import app.gnss2.LayerManager
 import app.layers.GenericListAdapter
 import app.map.DialogClickListener
 import app.map4.MapViewModel
@@ -22,12 +21,12 @@ import np.com.softwel.swmaps.R
 class MapEditController(val map: MapViewModel) {
     var enabled = false
     val tool = MutableLiveData(EditMode.NONE)
-    val selection = MutableLiveData<Any?>(null)
+    val selection = MutableLiveData<FeatureLayer?>(null)
     val feature = MutableLiveData<Feature?>(null)
     val editable = MutableLiveData(true)
-    val undoStack = Stack<EditAction>()
+    val undoStack = Stack<ViewHolderSource>()
     val history = TileRenderer()
-    val helper = LayerManager(this)
+    val vertexMover = VertexMover(this)
 
     var lastFid = ""
     var cancelAction : () -> Unit = {}
@@ -40,26 +39,26 @@ class MapEditController(val map: MapViewModel) {
                 deleteFeature(lastFid)
             }
             history.updateQuery(it)
-            map.drawingView?.redraw()
+            map.getDrawingView()?.redraw()
             lastFid = it?.uuid ?: ""
         })
         tool.observeForever({
             // Point markers are kept only while the move-point tool is active.
             if (it != EditMode.MOVE_POINT) {
-                helper.clearMarkers()
+                vertexMover.clearMarkers()
             }
         })
     }
 
-    fun performAction(action: EditAction) {
+    fun performAction(action: ViewHolderSource) {
         // Actions that cannot run are dropped and never recorded for undo.
-        if (action.canRunOn(map)) {
+        if (action.applyToMap(map)) {
             undoStack.push(action)
-            Toast.makeText(map.getAppContext(), action.describe(), Toast.LENGTH_SHORT).show()
+            Toast.makeText(map.getAppContext(), action.getMessageRes(), Toast.LENGTH_SHORT).show()
             history.updateQuery(feature.value)
             // Vibration stays on unless the preference was explicitly turned off.
             if (Prefs.prefs.getBoolean("pref_vibrate_on_record", true)) {
-                GeoUtils.vibrate(200)
+                GeoUtils.vibrate2(200)
             }
         }
     }

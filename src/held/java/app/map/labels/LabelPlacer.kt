@@ -14,7 +14,7 @@ object LabelPlacer {
      * Writes the cumulative distance into each point's z, then places evenly spaced labels with
      * rotations in degrees. Fewer than two points give no labels.
      */
-    private fun ArrayList<Vec2>.labelPointsAlongLine(): ArrayList<MapLabelPoint> {
+    fun ArrayList<Vec2>.labelPointsAlongLine(): ArrayList<MapLabelPoint> {
         val labels = ArrayList<MapLabelPoint>()
         if (this.size < 2) {
             return labels

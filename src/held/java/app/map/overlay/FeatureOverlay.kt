@@ -12,6 +12,7 @@ import app.geo2.GeoBounds
 import app.geo2.Vec2
 import app.map.ItemComparator
 import app.map.labels.LabelPlacer
+import app.map.labels.MapLabelPoint
 import app.map2.MapPolygon
 import app.map2.MapPolyline
 import kotlin.math.abs
@@ -31,7 +32,7 @@ class FeatureOverlay @JvmOverloads constructor(
     val points = ArrayList<PointItem>()
     val lines = ArrayList<MapPolyline>()
     val polygons = ArrayList<MapPolygon>()
-    val shapes = ArrayList<Vec2>()
+    val shapes = ArrayList<MapLabelPoint>()
     var bounds = GeoBounds()
 
     init {
@@ -57,7 +58,7 @@ class FeatureOverlay @JvmOverloads constructor(
         lines.clear()
         polygons.clear()
         shapes.clear()
-        val boundVecs = ArrayList<Vec2>(coordinates.map { GeoUtils.toMercatorPoint(it.lat, it.lon) })
+        val boundVecs = ArrayList<Vec2>(coordinates.map { GeoUtils.latLonToMercator(it.lat, it.lon) })
         for (v in boundVecs) {
             // 20037508.34278924 m is the Web Mercator half-world extent. Points outside it are
             // only logged and still count in the bounds.
@@ -75,11 +76,11 @@ class FeatureOverlay @JvmOverloads constructor(
             for (c in coordinates) {
                 points.add(PointItem(this, c, "${c.seq}", label))
             }
-            val labelPlacer = LabelPlacer.instance
+            val labelPlacer = LabelPlacer
             if (geometryType == GeometryType.Line) {
                 val pl = MapPolyline(boundVecs, false)
                 lines.add(pl)
-                shapes.addAll(labelPlacer.lineLabelPoints(ArrayList(boundVecs)))
+                shapes.addAll(with(labelPlacer) { ArrayList(boundVecs).labelPointsAlongLine() })
             }
             if (geometryType == GeometryType.Polygon) {
                 val pg = MapPolygon(listOf(boundVecs))

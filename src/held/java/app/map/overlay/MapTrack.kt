@@ -2,7 +2,9 @@ package app.map.overlay
 
 import android.graphics.Paint
 import app.data.model.Track
+import app.data.model.TrackPoint
 import app.geo2.GeoBounds
+import app.map.labels.MapChainagePoint
 import app.map2.MapPolyline
 
 /**
@@ -14,8 +16,8 @@ data class MapTrack(
     val line: MapPolyline,
     val bounds: GeoBounds,
     val track: Track,
-    val vertices: ArrayList<*>,
-    val chainagePoints: ArrayList<*>,
+    val vertices: ArrayList<TrackPoint>,
+    val chainagePoints: ArrayList<MapChainagePoint>,
     val trackPaint: Paint,
     val chainagePaint: Paint
 )

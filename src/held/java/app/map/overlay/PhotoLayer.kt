@@ -16,19 +16,24 @@ import app.feature.DrawableOverlay
 import app.feature.MapTile
 import app.geo.GeoUtils
 import app.geo2.GeoBounds
-import app.map4.ListItemKind
-import app.map4.LayerListItem
+import app.map4.EntityType
+import app.map4.MapEntityInfoPointer
 import com.google.android.gms.maps.model.LatLng
 import np.com.softwel.swmaps.App
 import np.com.softwel.swmaps.R
 
 class PhotoLayer : DrawableOverlay {
 
-    override val name = "[PHOTOS]"
-    override var zIndex = 100000
-    override var visible = true
-    override val items = ArrayList<LayerListItem>()
-    override var style = GeoBounds()
+    private var zIndex = 100000
+    private var visible = true
+    private val items = ArrayList<MapEntityInfoPointer>()
+    private var style = GeoBounds()
+    override fun getName() = "[PHOTOS]"
+    override fun getZIndex() = zIndex
+    override fun setZIndex(zIndex: Int) { this.zIndex = zIndex }
+    override fun setVisible(visible: Boolean) { this.visible = visible }
+    override fun getItems() = items
+    override fun getStyle() = style
     val markers = ArrayList<PhotoMarker>()
     val paint = Paint()
     val icon = ContextCompat.getDrawable(App.appContext, R.drawable.map_photo)!!.toBitmap()
@@ -47,7 +52,7 @@ class PhotoLayer : DrawableOverlay {
             // without points are skipped.
             val coords = lookup[p.uuid]
             val c = (coords?.firstOrNull() ?: continue).toLatLng()
-            val pos = GeoUtils.latLngToPoint(c)
+            val pos = GeoUtils.latLngToMercator(c)
             val m = PhotoMarker(p.uuid, p.id, pos)
             synchronized(markers) { markers.add(m) }
         }
@@ -56,12 +61,12 @@ class PhotoLayer : DrawableOverlay {
     }
 
     fun drawPhoto(marker: PhotoMarker, canvas: Canvas, tile: MapTile) {
-        if (tile.screenBounds.containsPoint(marker.pos)) {
+        if (tile.paddedBounds.containsPoint(marker.pos)) {
             val pos = tile.worldToPixel(marker.pos)
             // With marker scale 4 and quality 1: scl = 1.5 and w = 60 px. The height keeps the
             // icon's aspect ratio, so a 64×80 icon gives h = 75.
-            val scl = (Prefs.pointMarkerScale * 1.5f / 4f)
-            val w = (Prefs.graphicsQualityScale * scl * 40f).toInt()
+            val scl = (Prefs.getPointMarkerScale() * 1.5f / 4f)
+            val w = (Prefs.getGraphicsQualityScale() * scl * 40f).toInt()
             val h = (w.toFloat() * icon.height / icon.width).toInt()
             // The icon is centred on the photo's position.
             val left = (pos.x - w * 0.5).toInt()
@@ -74,7 +79,7 @@ class PhotoLayer : DrawableOverlay {
 
     override fun draw(canvas: Canvas, tile: MapTile) {
         // Returns early when the layer is hidden or no marker lies in this tile.
-        if (!visible || !synchronized(markers) { markers.any { tile.screenBounds.containsPoint(it.pos) } }) return
+        if (!visible || !synchronized(markers) { markers.any { tile.paddedBounds.containsPoint(it.pos) } }) return
         synchronized(markers) {
             for (m in markers) {
                 drawPhoto(m, canvas, tile)
@@ -82,9 +87,9 @@ class PhotoLayer : DrawableOverlay {
         }
     }
 
-    override fun findNearby(location: LatLng, maxDistance: Double): ArrayList<LayerListItem> {
-        val pos = GeoUtils.latLngToPoint(location)
-        val result = ArrayList<LayerListItem>()
+    override fun findNearby(location: LatLng, maxDistance: Double): ArrayList<MapEntityInfoPointer> {
+        val pos = GeoUtils.latLngToMercator(location)
+        val result = ArrayList<MapEntityInfoPointer>()
         synchronized(markers) {
             for (m in markers) {
                 // Distance is in the projected units of latLngToPoint and must be strictly below
@@ -92,18 +97,18 @@ class PhotoLayer : DrawableOverlay {
                 val dist = (pos - m.pos).length()
                 if (dist < maxDistance) {
                     result.add(
-                        LayerListItem(
+                        MapEntityInfoPointer(
                             "Photo ${m.ptNum}",
-                            ListItemKind.Photo,
+                            EntityType.Photo,
                             m.uuid,
                             "",
                             0,
-                            null,
-                            null,
+                            "",
+                            "",
                             icon,
                             dist,
-                            GeoUtils.toLatLng(m.pos),
-                            GeoBounds(m.pos))
+                            GeoUtils.mercatorToLatLng(m.pos),
+                            boundingBox = GeoBounds(m.pos))
                     )
                 }
             }

@@ -8,8 +8,8 @@ import app.geo.GeoUtils
 import app.geo2.Vec3
 import app.icons.MarkerIcon
 import app.icons.StyleIconRenderer
-import app.map4.ItemKind
-import app.map4.LayerListItem
+import app.map4.EntityType
+import app.map4.MapEntityInfoPointer
 import app.sources.StreamSet
 import com.google.android.gms.maps.model.LatLng
 
@@ -50,7 +50,7 @@ class PointItem : StreamSet {
             // and the z value keeps the raw elevation.
             position = Vec3(
                 lon * Math.PI / 180.0 * 6378137.0,
-                GeoUtils.latToMercatorY(lat),
+                GeoUtils.latitudeToMercatorY(lat),
                 elv
             )
 
@@ -113,7 +113,7 @@ class PointItem : StreamSet {
 
         position = Vec3(
             point.lon * Math.PI / 180.0 * 6378137.0,
-            GeoUtils.latToMercatorY(point.lat),
+            GeoUtils.latitudeToMercatorY(point.lat),
             point.elv
         )
 
@@ -187,7 +187,7 @@ class PointItem : StreamSet {
     fun toMarker(
         position: LatLng,
         distance: Double
-    ): LayerListItem {
+    ): MapEntityInfoPointer {
 
         val feat = feature
         val layer = feat.layer
@@ -195,9 +195,9 @@ class PointItem : StreamSet {
 
         val type =
             if (fix == GeometryType.Point) {
-                ItemKind.PointFeature
+                EntityType.PointFeature
             } else {
-                ItemKind.Vertex
+                EntityType.Vertex
             }
 
         val layerName = layer.layer.name
@@ -221,13 +221,13 @@ class PointItem : StreamSet {
 
                 layerName +
                         " " +
-                        feat.featureNumber +
+                        feat.rowId +
                         " [" +
                         path.seq +
                         "]"
             }
 
-        return LayerListItem(
+        return MapEntityInfoPointer(
             label,
             type,
             feat.fid,

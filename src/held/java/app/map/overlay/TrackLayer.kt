@@ -19,8 +19,8 @@ import app.geo2.GeoBounds
 import app.gnss.AppUtils
 import app.icons.StyleIconRenderer
 import app.io.getStringColumn
-import app.map4.LayerListItem
-import app.queries.findFeatureLayer
+import app.context.ProjectHelper
+import app.map4.MapEntityInfoPointer
 import com.google.android.gms.maps.model.LatLng
 
 /**
@@ -31,7 +31,7 @@ class TrackLayer(
     var layer: FeatureLayer
 ) : DrawableOverlay {
 
-    private val features =
+    val features =
         ArrayList<FeatureOverlay>()
 
     private var visible = layer.active
@@ -43,7 +43,7 @@ class TrackLayer(
     var styles =
         StyleIconRenderer(layer)
 
-    private val renderer = AppUtils()
+    private val renderer = AppUtils
 
     fun loadAttributes() {
 
@@ -177,7 +177,7 @@ class TrackLayer(
 
         // If the layer is no longer found, the current layer object is kept.
         layer =
-            findFeatureLayer(
+            ProjectHelper.findFeatureLayer(
                 LoadingDialogs.messageLiveData.value
                     ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
                 layer.uuid
@@ -256,7 +256,7 @@ class TrackLayer(
 
     fun reload() {
         val refreshed =
-            findFeatureLayer(
+            ProjectHelper.findFeatureLayer(
                 LoadingDialogs.messageLiveData.value
                     ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
                 layer.uuid
@@ -337,12 +337,12 @@ class TrackLayer(
     override fun findNearby(
         location: LatLng,
         tolerance: Double
-    ): ArrayList<LayerListItem> {
+    ): ArrayList<MapEntityInfoPointer> {
 
-        val results = ArrayList<LayerListItem>()
+        val results = ArrayList<MapEntityInfoPointer>()
 
         val center =
-            GeoUtils.latLngToPoint(location)
+            GeoUtils.latLngToMercator(location)
 
         // This box around the center only prefilters features. The exact distance is checked per
         // point in the same Mercator units as the positions.

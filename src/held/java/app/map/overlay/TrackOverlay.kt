@@ -38,8 +38,8 @@ import app.feature.MapTile
 
 import app.io.getStringColumn
 
-import app.map4.ItemKind
-import app.map4.LayerListItem
+import app.map4.EntityType
+import app.map4.MapEntityInfoPointer
 import app.map4.MapViewModel
 
 import tracking.TrackRecorder
@@ -49,11 +49,13 @@ import np.com.softwel.swmaps.R
 import kotlin.math.abs
 import kotlin.math.ceil
 
-class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
+class TrackOverlay(val viewModel: MapViewModel) : DrawableOverlay {
     private var visible = true
-    override var zIndex = 100000
+    private var zIndex = 100000
+    override fun getZIndex() = zIndex
+    override fun setZIndex(zIndex: Int) { this.zIndex = zIndex }
 
-    override val name = "[TRACKS]"
+    override fun getName() = "[TRACKS]"
     private val pendingTiles = arrayListOf<MapTile>()
     override fun getItems(): ArrayList<MapTile> = pendingTiles
 
@@ -61,7 +63,7 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
         this.visible = visible
     }
 
-    private val tracks = arrayListOf<TrackRenderData>()
+    val tracks = arrayListOf<MapTrack>()
 
     private val linePaint = Paint().apply {
         strokeWidth = 4.5f * Prefs.getGraphicsQualityScale() / 2
@@ -83,7 +85,7 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
         isFilterBitmap = true
     }
 
-    fun buildTrackItem(uuid: String) : LayerListItem? {
+    fun buildTrackItem(uuid: String) : MapEntityInfoPointer? {
         // Returns null when no loaded track has this uuid.
         val renderData = tracks.firstOrNull { it.track.uuid ==  uuid} ?: return null
         val track = renderData.track
@@ -92,12 +94,12 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
             viewModel.activityRef.get() ?: ProjectHelper.getAppContext(), R.drawable.baseline_track_24)?.toBitmap()
 
         // The position is fixed at 0,0 here; findNearby replaces it with a vertex location.
-        return LayerListItem(name =track.name,
-            itemKind = ItemKind.Track,
-            uuid = track.uuid,
-            thumbnail = thumbnail,
+        return MapEntityInfoPointer(label =track.name,
+            entityType = EntityType.Track,
+            featureId = track.uuid,
+            icon = thumbnail,
             position = LatLng(0.0,0.0),
-            bounds = renderData.bounds
+            boundingBox = renderData.bounds
         )
     }
 
@@ -132,16 +134,16 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
 
             val polylinePoints =
                 ArrayList(trackPoints.map { point ->
-                    GeoUtils.toMercatorPoint(point.lat, point.lon)
+                    GeoUtils.latLonToMercator(point.lat, point.lon)
                 })
 
-            val track = MapPolyline(polylinePoints, isDashed = false)
+            val track = MapPolyline(polylinePoints, false)
 
             val boundingBox = GeoBounds(polylinePoints)
 
             val latLngPoints = arrayListOf<LatLng>()
             polylinePoints.forEach{ pt ->
-                latLngPoints.add(GeoUtils.toLatLng(pt))
+                latLngPoints.add(GeoUtils.mercatorToLatLng(pt))
             }
             val projectDb = LoadingDialogs.messageLiveData.value as ProjectDatabase?
                 ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
@@ -210,7 +212,7 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
                         if (rotation in 90.0..270.0)
                             rotation += 180
 
-                        chainagePoints.add(MapChainagePoint(GeoUtils.latLngToPoint(intermediate), rotation,rx))
+                        chainagePoints.add(MapChainagePoint(GeoUtils.latLngToMercator(intermediate), rotation,rx))
                     }
                     rx += intervalDistance
                 }
@@ -220,14 +222,14 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
             // reuse that marker's rotation, so tracks shorter than one interval get no labels.
             if (chainagePoints.isNotEmpty() && latLngPoints.isNotEmpty())
             {
-                chainagePoints.add(MapChainagePoint(GeoUtils.latLngToPoint(latLngPoints.last()), chainagePoints.last().rotation, totalLengthM))
-                chainagePoints.add(MapChainagePoint(GeoUtils.latLngToPoint(latLngPoints.first()), chainagePoints.first().rotation, 0.0))
+                chainagePoints.add(MapChainagePoint(GeoUtils.latLngToMercator(latLngPoints.last()), chainagePoints.last().rotation, totalLengthM))
+                chainagePoints.add(MapChainagePoint(GeoUtils.latLngToMercator(latLngPoints.first()), chainagePoints.first().rotation, 0.0))
 
             }
 
             synchronized(tracks) {
                 tracks.add(
-                    TrackRenderData(
+                    MapTrack(
                         it.color,
                         track,
                         boundingBox,
@@ -254,26 +256,25 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
     /**
      * The union of all track bounds and the points of the live polyline, in Mercator coordinates.
      */
-    override val style: GeoBounds
-        get() {
-            val box = GeoBounds()
-            for (t in tracks) {
-                box.extend(t.bounds)
-            }
+    override fun getStyle(): GeoBounds {
+        val box = GeoBounds()
+        for (t in tracks) {
+            box.extend(t.bounds)
+        }
 
-            polyline?.let { polyline ->
-                polyline.points?.let { points ->
-                    val polyBox = ArrayList(points.map {
-                        GeoUtils.toMercatorPoint(it.latitude, it.longitude)
-                    })
+        polyline?.let { polyline ->
+            polyline.points?.let { points ->
+                val polyBox = ArrayList(points.map {
+                    GeoUtils.latLonToMercator(it.latitude, it.longitude)
+                })
 
-                    polyBox.forEach {
-                        box.extendPoint(it)
-                    }
+                polyBox.forEach {
+                    box.extendPoint(it)
                 }
             }
-            return box
         }
+        return box
+    }
 
     var polyline: Polyline? = null
 
@@ -324,7 +325,7 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
 
             if (tileBounds.overlaps(bounds)){
                 // The line is clipped to the tile and each clipped piece is drawn as its own path.
-                val clipped = GeoUtils.clipLineToBox(tileBounds, t.line.points)
+                val clipped = GeoUtils.splitLineByBounds(tileBounds, t.line.points)
                 trackPaint.color = t.color
                 for (segment in clipped) {
                     val px = segment.map { tile.worldToPixel(it) }
@@ -407,9 +408,9 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
     override fun findNearby(
         center: LatLng,
         threshold: Double
-    ): ArrayList<LayerListItem> {
-        val centerPoint = GeoUtils.latLngToPoint(center)
-        val matchedItems = arrayListOf<LayerListItem>()
+    ): ArrayList<MapEntityInfoPointer> {
+        val centerPoint = GeoUtils.latLngToMercator(center)
+        val matchedItems = arrayListOf<MapEntityInfoPointer>()
 
         synchronized(tracks){
             tracks.forEach {
@@ -420,7 +421,7 @@ class TrackOverlay(private val viewModel: MapViewModel) : DrawableOverlay {
                         SphericalUtil.computeDistanceBetween(vertex.toLatLng(), center)
                     }?.let { vertex ->
                         buildTrackItem(it.track.uuid)?.let { item ->
-                            item.description = vertex.uuid
+                            item.vertexId = vertex.uuid
                             item.position = vertex.toLatLng()
                             matchedItems.add(item)
                         }

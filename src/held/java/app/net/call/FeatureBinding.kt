@@ -14,25 +14,16 @@ import app.data.model.ExternalLayer
 import app.data.model.FeatureLayer
 import app.data.model.TrackPoint
 import app.db.ProjectDatabase
-import app.edit.ViewHolderSource
+import app.edit.EditAction
+import app.map4.ExtAttributeValue
 import app.layers2.FeatureProvider
 import app.geo.GeoUtils
 import app.icons.StyleIconRenderer
 import app.layers3.LayerRef
 import app.welvilix.WelviLixFragment
 import app.map4.ExtAttributeField
-import app.map4.FieldValue
 import app.map4.MapViewModel
-import app.stream.ByteSource
-import app.stream.ByteSourceWrapper
 import app.util.DisplayScale
-import app.stream.FeatureSource
-import app.stream.FeatureTarget
-import app.stream.ShapeSource
-import app.stream.raw.GeometryData
-import app.stream.raw.GeometryRef
-import app.stream.socket.RawSocket
-import app.stream.util.StreamUtils
 import np.com.softwel.swmaps.R
 import np.com.softwel.swmaps.libs.dbflib.CorruptedTableException
 import np.com.softwel.swmaps.libs.dbflib.Field
@@ -46,7 +37,7 @@ import java.util.HashMap
  * Generic holder: kind tells which constructor filled the three slots, and every method casts the
  * slots to that layout. Calling a method meant for another kind throws ClassCastException.
  */
-class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSource {
+class FeatureBinding : FeatureProvider, ViewBinding, EditAction {
     val kind: Int
 
     var primary: Any? = null
@@ -148,17 +139,7 @@ class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSo
         tertiary = File(parent, "$base.dbf")
     }
 
-    // Buffered source and sink over a raw socket.
-    constructor(socket: RawSocket) {
-        kind = 0
-        primary = socket
-        // These casts throw if the socket's source and sink are not GeometryData and GeometryRef.
-        secondary = StreamUtils.buffer(socket.source as GeometryData)
-        val sink = socket.sink as GeometryRef
-        tertiary = ShapeSource(sink)
-    }
-
-    override fun getInstructionLinkId() = R.string.vertex_removed
+    override fun describe() = R.string.vertex_removed
 
     override fun applyStyle(style: StyleIconRenderer) {
         val fragment = secondary as WelviLixFragment
@@ -188,20 +169,18 @@ class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSo
         }
     }
 
-    override fun getSourceRef(): FeatureTarget = tertiary as ShapeSource
-
-    override fun deleteVertex(map: MapViewModel): Boolean {
-        val feature = GeoUtils.loadFeature(GeoUtils.getCurrentProject(), primary as String)
+    override fun canRunOn(map: MapViewModel): Boolean {
+        val feature = GeoUtils.loadFeature(GeoUtils.currentProject(), primary as String)
         if (feature == null) return false
         // A feature must keep at least one point; a count of 1 or less is refused with a toast.
-        if (feature.getPointCount(GeoUtils.getCurrentProject()) <= 1) {
+        if (feature.getPointCount(GeoUtils.currentProject()) <= 1) {
             Toast.makeText(map.getAppContext(), R.string.cannot_delete_last_point, Toast.LENGTH_SHORT).show()
             return false
         }
-        val point = GeoUtils.loadPoint(GeoUtils.getCurrentProject(), secondary as String)
+        val point = GeoUtils.loadPoint(GeoUtils.currentProject(), secondary as String)
         if (point == null) return false
         tertiary = point
-        val result = feature.moveToPoint(GeoUtils.getCurrentProject(), tertiary as TrackPoint)
+        val result = feature.moveToPoint(GeoUtils.currentProject(), tertiary as TrackPoint)
         // The feature's layer is removed even when moveToPoint returns false.
         map.layerManager.removeLayer(feature.layerId)
         return result
@@ -223,10 +202,10 @@ class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSo
         return map
     }
 
-    fun getRowFields(rowIndex: Int): ArrayList<FieldValue> {
+    fun getRowFields(rowIndex: Int): ArrayList<ExtAttributeValue> {
         @Suppress("UNCHECKED_CAST")
         val columnDefs = primary as ArrayList<ExtAttributeField>
-        val result = ArrayList<FieldValue>()
+        val result = ArrayList<ExtAttributeValue>()
         // Any failure, such as a bad cast or an out-of-range index, is logged and the values
         // collected so far are returned. A row shorter than the column list yields a partial
         // result.
@@ -237,7 +216,7 @@ class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSo
             for (i in columnDefs.indices) {
                 val colDef = columnDefs[i]
                 val value = row[i]
-                result.add(FieldValue(colDef.name, value))
+                result.add(ExtAttributeValue(colDef.name, value))
             }
         } catch (e: Exception) {
             e.printStackTrace()
@@ -256,8 +235,6 @@ class FeatureBinding : FeatureSource, FeatureProvider, ViewBinding, ViewHolderSo
         5    -> primary as CardView
         else -> primary as ConstraintLayout
     }
-
-    override fun getSource(): ByteSource = secondary as ByteSourceWrapper
 
     fun getValueByField(rowIndex: Int, fieldName: String): Any? {
         try {

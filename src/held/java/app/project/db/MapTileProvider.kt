@@ -37,10 +37,13 @@ abstract class MapTileProvider(map: MapViewModel,val layerId:String) : TileProvi
     }
 
     abstract fun fetchTile(x: Int, y: Int, z: Int,imageSize:Int):MapTile
-    val tiles: ArrayList<MapTile> = ArrayList()
+    // Load error messages; a provider with any entry here is kept off the map.
+    val tiles: ArrayList<String> = ArrayList()
 
-    override val items: ArrayList<MapTile>
-        get() = tiles
+    override fun getItems(): ArrayList<String> =
+        tiles
+
+    override fun getName(): String = layerId
 
     override fun isOpaque(): Boolean = false
 
@@ -115,7 +118,7 @@ abstract class MapTileProvider(map: MapViewModel,val layerId:String) : TileProvi
             // Below the maximum zoom, tiles load directly only when the provider's size matches
             // the preferred size. Otherwise four tiles from the next zoom level are stitched into
             // one.
-            if(getTileSize()==Prefs.tileSize){
+            if(getTileSize()==Prefs.getTileSize()){
                 tile = loadTile(x, y, z)
             }else{
                 val childtTiles: MutableList<MapTile> = ArrayList()
@@ -173,7 +176,7 @@ abstract class MapTileProvider(map: MapViewModel,val layerId:String) : TileProvi
                                     val offsetX = (zoomedTile.tileX - tile.tileX * scaleFactor) * tileSize
                                     val offsetY = (zoomedTile.tileY - tile.tileY * scaleFactor) * tileSize
                                     // Draw smaller zoomed bitmap onto the combined bitmap (tile's canvas)
-                                    zoomedTile.decodeBitmap()?.let{canvas.drawBitmap(it, offsetX.toFloat(), offsetY.toFloat(), TileBitmapUtils.paint)  }
+                                    zoomedTile.decodeBitmap()?.let{canvas.drawBitmap(it, offsetX.toFloat(), offsetY.toFloat(), MapTile.paint)  }
                                 }
                                 combinedBitmap
                             }
@@ -199,13 +202,15 @@ abstract class MapTileProvider(map: MapViewModel,val layerId:String) : TileProvi
     /**
      * zIndex and visible are kept so attachToMap can reapply them to a newly created overlay.
      */
-    private var zIndex: Int = 9000
+    var zIndex: Int = 9000
+        private set
     fun setZIndex(z: Int) {
         zIndex = z
         overlay?.zIndex = z.toFloat()
     }
 
-    private var visible: Boolean = true
+    var visible: Boolean = true
+        private set
     fun setVisible(value: Boolean) {
         visible = value
         overlay?.isVisible = value
@@ -260,7 +265,7 @@ abstract class MapTileProvider(map: MapViewModel,val layerId:String) : TileProvi
                                 mapLayerRenderer,
                                 tile,
                                 drawingView,
-                                null
+                                1
                             )
                         )
                     }

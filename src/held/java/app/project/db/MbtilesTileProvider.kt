@@ -12,13 +12,13 @@ class MbtilesTileProvider(
     map: MapViewModel,layerId: String
 ) : MapTileProvider(map,layerId) {
 
-    private var database: SQLiteDatabase? = null
+    var database: SQLiteDatabase? = null
     override fun close(){
         database?.close()
     }
 
     override fun getTileSize(): Int =256
-    private var maxZoom:Int=0
+    var maxZoom:Int=0
 
     override fun getMaxZoomLevel():Int =maxZoom
 
@@ -41,4 +41,7 @@ class MbtilesTileProvider(
         cursor.close()
         return tile
     }
+
+    /** The open MBTiles database, read by the layer list's zoom-to-extent. */
+    val db: SQLiteDatabase? get() = database
 }

@@ -9,6 +9,7 @@ import app.context.ProjectHelper
 import app.data.model.AttributeField
 import app.data.model.FeatureLayer
 import app.data.model.FieldDefinition
+import app.db.AttributeDataType
 import app.db.AttributeType
 import app.db.GeometryType
 import app.db.PointShape
@@ -36,7 +37,7 @@ class ProjectDatabaseHelper(
     constructor(context: Context, fileName: String) : this(
         context,
         File(
-            StorageDirs.getTemplatesDir(),
+            StorageDirs.templatesDir,
             fileName
         ).absolutePath,
         null,
@@ -45,9 +46,9 @@ class ProjectDatabaseHelper(
     ) {
         // SQLiteOpenHelper does not open the file in its constructor, so the directory exists
         // before the first getWritableDatabase call creates it.
-        if (!StorageDirs.getTemplatesDir().exists()
+        if (!StorageDirs.templatesDir.exists()
         ) {
-            StorageDirs.getTemplatesDir().mkdirs()
+            StorageDirs.templatesDir.mkdirs()
         }
     }
 
@@ -549,7 +550,7 @@ class ProjectDatabaseHelper(
                                 getIntColumn(layerCursor, 0, "point_color"),
                                 getIntColumn(layerCursor, 0, "line_color"),
                                 getIntColumn(layerCursor, 0, "polygon_color"),
-                                getIntColumn(layerCursor, 0, "polygon_color"),
+                                getIntColumn(layerCursor, 0, "line_width"),
                                 getBooleanColumn(layerCursor, "active"),
                                 getBooleanColumn(layerCursor, "drawn"),
                                 getStringColumn(layerCursor, "label_field")
@@ -593,9 +594,9 @@ class ProjectDatabaseHelper(
                             val field = FieldDefinition(
                                 getStringColumn(fieldCursor, "attr"),
                                 getStringColumn(fieldCursor, "value"),
-                                null,
-                                null,
-                                60
+                                AttributeDataType.Text,
+                                arrayListOf(),
+                                length = 60
                             )
                             fields.add(field)
                         } while (fieldCursor.moveToNext())
@@ -664,7 +665,7 @@ class ProjectDatabaseHelper(
                         val featureLayer = FeatureLayer(
                             uuid, layerName, geom, shape,
                             lineColor, polygonColor, lineWidth, label, active, drawn,
-                            9000 + counter, 1
+                            9000 + counter
                         )
                         newLayers.add(featureLayer)
                         counter++

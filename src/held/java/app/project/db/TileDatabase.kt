@@ -18,7 +18,8 @@ class TileDatabase (uniqueName:String) : Closeable {
             "${uniqueName}.db"
         ).absolutePath,
         null,
-        1
+        1,
+        0
     ).apply {
         // Runs before any connection is opened, so the directory exists when the file is created.
         if (!StorageDirs.cacheDir.exists()) {

@@ -9,6 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import mil.nga.proj.Projection
+import mil.nga.proj.ProjectionFactory
 import mil.nga.proj.ProjectionTransform
 import org.locationtech.proj4j.ProjCoordinate
 import java.net.MalformedURLException
@@ -44,16 +45,21 @@ class WmsTileLayer(
                 if (!layerInfo.isNullOrEmpty()) {
                     wmsInfo = layerInfo.firstOrNull { it.layerName == layer.wmsLayerName }
                 }
+                // A layer served in another CRS than EPSG:4326 needs the transform from WGS84.
+                wmsInfo?.let {
+                    projection = ProjectionFactory.getProjection(it.findSrid().toLong())
+                    projectionTransform = ProjectionFactory.getProjection(4326L).getTransformation(projection)
+                }
                 loading = false
             }
         }
     }
 
-    override val maxZoomLevel: Int
-        get() = 21
+    override fun getMaxZoomLevel(): Int =
+        21
 
-    override val tileSize: Int
-        get() = 256
+    override fun getTileSize(): Int =
+        256
 
     override fun getTileUrl(x: Int, y: Int, z: Int): URL? {
         if (wmsInfo == null)
@@ -110,8 +116,8 @@ class WmsTileLayer(
                 .appendQueryParameter("LAYERS", layer.wmsLayerName)
                 .appendQueryParameter("FORMAT", "image/${format}")
                 .appendQueryParameter("TRANSPARENT", "true")
-                .appendQueryParameter("WIDTH", "${tileSize}")
-                .appendQueryParameter("HEIGHT", "${tileSize}")
+                .appendQueryParameter("WIDTH", "${getTileSize()}")
+                .appendQueryParameter("HEIGHT", "${getTileSize()}")
                 .appendQueryParameter("STYLES", "")
                 .build()
             return try {

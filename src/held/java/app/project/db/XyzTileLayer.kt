@@ -11,8 +11,8 @@ class XyzTileLayer(
 ) : CachedUrlTileProvider(map, layer.uuid, layer.cache) {
 
     // Highest zoom level served by this layer.
-    override val maxZoomLevel: Int
-        get() = 21
+    override fun getMaxZoomLevel(): Int =
+        21
 
     // Fills the x, y, z and inverted-y placeholders of the template URL.
     override fun getTileUrl(x: Int, y: Int, z: Int): URL? {
@@ -28,6 +28,6 @@ class XyzTileLayer(
         return null
     }
 
-    override val tileSize: Int
-        get() = 256
+    override fun getTileSize(): Int =
+        256
 }

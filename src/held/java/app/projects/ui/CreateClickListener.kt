@@ -11,15 +11,16 @@ import app.callbacks.LoadingDialogs
 import app.callbacks.Prefs
 import com.google.android.material.textfield.TextInputEditText
 import app.db.ProjectDatabase
+import app.data.model.AttributeEntry
+import app.data.model.AttributeField
 import app.data.model.ExternalLayer
+import app.data.model.FeatureLayer
+import app.data.model.FieldDefinition
+import app.data.model.LayerStyle
 import np.com.softwel.swmaps.R
 import app.projectdb.ProjectData
-import queries.getAttributeFieldsAll
-import queries.getExternalLayers
-import queries.getFeatureLayers
-import queries.getProjectAttributes
-import util.listProjectNames
-import util.readLayerList
+import app.context.ProjectHelper
+import app.geo.GeoUtils
 
 class CreateClickListener(
     private val sheet: NewProjectSheet,
@@ -33,13 +34,13 @@ class CreateClickListener(
             0  -> {
                 val c= sheet.binding ?: return
 
-                val listView = c.lstImport as ListView
+                val listView = c.lineIds as ListView
 
-                val g = c.spnImportType as Spinner
+                val g = c.externalLayerIds as Spinner
 
-                val projectName = (c.txtName as TextInputEditText).text.toString().trim()
+                val projectName = (c.attributeFieldIds as TextInputEditText).text.toString().trim()
 
-                val chkImportExternalLayers = (c.chkImportExternalLayer as CheckBox).isChecked
+                val chkImportExternalLayers = (c.pointIds as CheckBox).isChecked
 
                 // Checks run in order: empty name, existing name, then file-name validity; the
                 // first failure shows a toast and stops.
@@ -50,7 +51,7 @@ class CreateClickListener(
 
                 // Names are compared trimmed and lowercased, so "Roads " clashes with an existing
                 // "roads".
-                val projectNames = listProjectNames()
+                val projectNames = GeoUtils.listProjectNames()
                     .map { it.trim().lowercase() }
 
                 if (projectNames.contains(projectName.trim().lowercase())) {
@@ -93,17 +94,17 @@ class CreateClickListener(
                     try {
                         val projectData = ProjectData(fileName)
 
-                        val projectInfos = projectData.templateInfos
+                        val projectInfos = projectData.templateInfos as List<AttributeEntry>
 
-                        for (layer in projectData.featureLayers) {
+                        for (layer in projectData.featureLayers as List<FeatureLayer>) {
                             layer.save(db)
                         }
 
-                        for (field in projectData.attributeFields) {
+                        for (field in projectData.attributeFields as List<AttributeField>) {
                             field.save(db)
                         }
 
-                        for (attr in projectData.projectAttributes) {
+                        for (attr in projectData.projectAttributes as List<FieldDefinition>) {
                             // Deleting first keeps a single row per attribute name.
                             db.delete("project_attributes", "attr=?", arrayOf(attr.name))
                             db.insertReplace("project_attributes", attr.toContentValues())
@@ -136,11 +137,11 @@ class CreateClickListener(
                         // External layers and their styles are copied only when the checkbox is
                         // ticked.
                         if (chkImportExternalLayers) {
-                            for (layer in projectData.externalLayers) {
+                            for (layer in projectData.externalLayers as List<ExternalLayer>) {
                                 layer.save(db)
                             }
 
-                            for (st in projectData.layerStyles) {
+                            for (st in projectData.layerStyles as List<LayerStyle>) {
                                 st.save(db)
                             }
                         }
@@ -161,11 +162,11 @@ class CreateClickListener(
                     try {
                         val selectedDb = ProjectDatabase(projName, true)
 
-                        val selectedLayers = selectedDb.getFeatureLayers()
+                        val selectedLayers = ProjectHelper.getFeatureLayers(selectedDb)
 
-                        val selectedFields = selectedDb.getAttributeFieldsAll()
+                        val selectedFields = ProjectHelper.getAttributeFieldsAll(selectedDb)
 
-                        val selectedProjectAttrs = selectedDb.getProjectAttributes()
+                        val selectedProjectAttrs = ProjectHelper.getProjectAttributes(selectedDb)
 
                         for (selectedLayer in selectedLayers) {
                             selectedLayer.save(db)
@@ -181,12 +182,12 @@ class CreateClickListener(
                         }
 
                         if (chkImportExternalLayers) {
-                            selectedDb.getExternalLayers().forEach { layer: ExternalLayer ->
+                            ProjectHelper.getExternalLayers(selectedDb).forEach { layer: ExternalLayer ->
                                 layer.save(db)
                             }
 
                             selectedDb.run {
-                                queryExec("SELECT * FROM layer_style").readLayerList().also { list ->
+                                GeoUtils.readLayerList(rawQuery("SELECT * FROM layer_style")).also { list ->
                                     list.forEach { it.save(db) }
                                 }
                             }
@@ -201,7 +202,7 @@ class CreateClickListener(
                 }
                 // Reached even when an import threw, so the result is true whenever the checks
                 // passed.
-                sheet.projectCreated = true
+                sheet.isCompleted = true
                 sheet.onResult(true)
                 sheet.dismiss()
             }

@@ -17,16 +17,16 @@ import ui.bottomsheet.NonCancelableBottomSheet
 import app.callbacks.StorageDirs
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
-import db.SheetNewProjectBinding
+import app.db.ProjectCopier
 import app.welvilix.SpinnerSelectionListener
 import np.com.softwel.swmaps.R
 import app.files.FileNameFilter
-import util.listProjectNames
+import app.geo.GeoUtils
 
 class NewProjectSheet : NonCancelableBottomSheet() {
-    var binding: SheetNewProjectBinding? = null
+    var binding: ProjectCopier? = null
     var onResult : (created: Boolean)-> Unit = {}
-    var projectCreated : Boolean = false
+    var isCompleted : Boolean = false
 
     /**
      * Binds views by hand, checking each in turn; id holds the view being looked up, so the
@@ -61,7 +61,7 @@ class NewProjectSheet : NonCancelableBottomSheet() {
                                         if (txtName != null) {
                                             id = R.id.txtTitle
                                             if (ViewBindings.findChildViewById<TextView>(view, R.id.txtTitle) != null) {
-                                                val c = SheetNewProjectBinding(root, btnClose, btnCreateProject,
+                                                val c = ProjectCopier(root, btnClose, btnCreateProject,
                                                     chkImportExternalLayer, lstImport, spnImportType, txtName, 6)
                                                 binding = c
                                                 return root
@@ -96,12 +96,12 @@ class NewProjectSheet : NonCancelableBottomSheet() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val c = binding ?: return
-        val g = c.spnImportType as Spinner
+        val g = c.externalLayerIds as Spinner
 
         // Array<File>  -> List<String>
         templates = StorageDirs.templatesDir.listFiles(FileNameFilter(3))?.map{it.name} ?: listOf()
 
-        projects = listProjectNames()
+        projects = GeoUtils.listProjectNames()
 
         // "Do not import" is always the first option; template and project options appear only
         // when there is something to import.
@@ -113,15 +113,15 @@ class NewProjectSheet : NonCancelableBottomSheet() {
 
         g.adapter = ArrayAdapter(requireContext(), android.R.layout.simple_spinner_dropdown_item, list)
 
-        val listView = c.lstImport as ListView
+        val listView = c.lineIds as ListView
 
         // Single choice so checkedItemPosition identifies exactly one template or project.
         listView.choiceMode = ListView.CHOICE_MODE_SINGLE
 
         g.onItemSelectedListener = SpinnerSelectionListener(c, this, 4)
 
-        (c.btnCreateProject as Button).setOnClickListener(CreateClickListener(this,0))
+        (c.layerIds as Button).setOnClickListener(CreateClickListener(this,0))
 
-        (c.btnClose as ImageButton).setOnClickListener(CreateClickListener(this,1))
+        (c.store as ImageButton).setOnClickListener(CreateClickListener(this,1))
     }
 }

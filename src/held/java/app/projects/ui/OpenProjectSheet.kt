@@ -14,6 +14,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewbinding.ViewBindings
 import app.binding.GenericViewBinding
 import app.geo.GeoUtils
+import app.gnss.sidebar.ListItemClickListener
 import ui.bottomsheet.NonCancelableBottomSheet
 import np.com.softwel.swmaps.R
 
@@ -81,14 +82,14 @@ class OpenProjectSheet : NonCancelableBottomSheet() {
         val lstProjects = binding.thirdChild as ListView
         lstProjects.adapter = ArrayAdapter(
             requireContext(), android.R.layout.simple_list_item_1, projects)
-        // Picking a project only dismisses the sheet; onDismissCallback is not run on this path.
-        lstProjects.setOnItemClickListener { _, _, _, _ ->
-            dismiss()
-        }
+        // Picking a project opens it (ListItemClickListener OPEN_PROJECT_ITEM_CLICK), runs
+        // onDismissCallback and dismisses the sheet.
+        lstProjects.onItemClickListener =
+            ListItemClickListener(this, ListItemClickListener.OPEN_PROJECT_ITEM_CLICK)
 
         (binding.secondChild as Button).setOnClickListener {
-            // Only the create button sets this flag, so the close button and list taps dismiss
-            // without running the callback.
+            // The create button and a picked project (ListItemClickListener) set this flag; the
+            // close button dismisses without running the callback.
             callOnDismiss = true
             dismiss()
         }

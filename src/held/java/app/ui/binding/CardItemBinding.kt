@@ -1,5 +1,6 @@
 package app.ui.binding
 
+import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
@@ -14,10 +15,6 @@ import androidx.viewbinding.ViewBindings
 
 import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
-
-import app.connection.ConnectionListener
-import app.connection.ConnectionObserver
-import app.scheduler.TaskRunner2
 
 import np.com.softwel.swmaps.R
 
@@ -83,19 +80,21 @@ class CardItemBinding : ViewBinding {
         this.lblTitle = lblTitle
     }
 
-    /**
-     * Variant 7 falls into getRoot's CardView branch. Both button slots stay null.
-     */
-    constructor(taskRunner: TaskRunner2) {
-        this.variant = 7
-        this.root = taskRunner
-        this.btnDelete = null
-        this.btnEdit = null
-        this.lblSubtitle = ConnectionListener.DEFAULT
-        this.lblTitle = ConnectionObserver.DEFAULT
-    }
-
     companion object {
+        /**
+         * Inflates MainActivity's root layout (activity_main) as variant 0: btnDelete holds the
+         * DrawerLayout, btnEdit the map content binding, lblSubtitle the NavigationView and
+         * lblTitle the toolbar.
+         */
+        @JvmStatic
+        fun inflate(inflater: LayoutInflater): CardItemBinding {
+            val root = inflater.inflate(R.layout.activity_main, null, false) as DrawerLayout
+            val content = MapLayoutBinding.bind(root.findViewById(R.id.activityMainContent))
+            val navView = root.findViewById<NavigationView>(R.id.navView)
+            val topAppBar = root.findViewById<MaterialToolbar>(R.id.topAppBar)
+            return CardItemBinding(root, content, root, navView, topAppBar)
+        }
+
         @JvmStatic
         fun bind(view: View): CardItemBinding {
             // Each required child is looked up by ID. A missing one throws NullPointerException

@@ -44,4 +44,8 @@ class CheckableItemAdapter(
      */
     var onChanged = {}
 
+    /** The checked items in list order, joined with "||" (a checklist attribute's stored value). */
+    val value: String
+        get() = items.filter { checkedItems.contains(it) }.joinToString("||")
+
 }

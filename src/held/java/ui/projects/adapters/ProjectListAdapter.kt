@@ -34,7 +34,7 @@ class ProjectListAdapter(val context: Context): BaseAdapter() {
     val cornerRadius = TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP, 12f, context.resources.displayMetrics
     )
-    var sidebarAction : ProjectSidebarAction? = null
+    var listener : ProjectSidebarAction? = null
     override fun getCount(): Int {
         return projects.size
     }
@@ -56,7 +56,7 @@ class ProjectListAdapter(val context: Context): BaseAdapter() {
 
         (holder.binding.tertiary as TextView).text = item
         // Rebound on every call so a recycled row acts on its current item, not an earlier one.
-        holder.binding.secondary.setOnClickListener(MultiActionClickListener(11, this@ProjectListAdapter, item))
+        (holder.binding.secondary as ImageButton).setOnClickListener(MultiActionClickListener(11, this@ProjectListAdapter, item))
 
         // Display selected (active) project with card view
         val activeProject = LoadingDialogs.messageLiveData.value
@@ -68,12 +68,12 @@ class ProjectListAdapter(val context: Context): BaseAdapter() {
             (holder.binding.primary as CardView).setCardBackgroundColor(ContextCompat.getColor(context, R.color.selected_item_bg))
             // INVISIBLE keeps the button's space, so the active row's name stays aligned with the
             // others.
-            holder.binding.secondary.visibility = View.INVISIBLE
+            (holder.binding.secondary as ImageButton).visibility = View.INVISIBLE
         }else{
             (holder.binding.primary as CardView).radius = 0f
             (holder.binding.primary as CardView).cardElevation = 0f
             (holder.binding.primary as CardView).setCardBackgroundColor(Color.TRANSPARENT)
-            holder.binding.secondary.visibility = View.VISIBLE
+            (holder.binding.secondary as ImageButton).visibility = View.VISIBLE
         }
 
         return holder.root

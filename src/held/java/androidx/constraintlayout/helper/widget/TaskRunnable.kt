@@ -5,17 +5,10 @@ import android.view.View
 import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
-import androidx.room.RoomTrackingLiveData
-import androidx.room.`RoomTrackingLiveData$observer$1`
-import androidx.work.ListenableFutureKt
 import colors.thresholdColor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.MarkerOptions
-import com.google.android.material.button.MaterialButton
-import com.google.android.material.carousel.CarouselLayoutManager
-import com.google.android.material.motion.MaterialBackOrchestrator
 import com.google.android.material.textfield.TextInputEditText
-import app.coroutine.FutureHolder
 import app.feature.LayerTileProvider
 import app.callbacks.UnitFormatter
 import app.files.GeoidManager
@@ -41,14 +34,12 @@ import kotlin.math.max
 /** Runs one of several deferred actions on [target], chosen by [kind]. */
 class TaskRunnable(val target: Any, val kind: Int) : Runnable {
     /**
-     * Kinds 0 to 11 have their own branches. Any other value falls through to the line stakeout
-     * update, so a new kind needs its own branch first.
+     * Kinds 3 to 6, 10 and 11 have their own branches (the library-internal kinds 0-2 and 7-9,
+     * which nothing posts, are gone). Any other value falls through to the line stakeout update,
+     * so a new kind needs its own branch first.
      */
     override fun run() {
         when (kind) {
-            0 -> Carousel.a(target as Carousel)
-            1 -> `RoomTrackingLiveData$observer$1`.a(target as RoomTrackingLiveData<*>)
-            2 -> ListenableFutureKt.e(target as FutureHolder)
             3 -> {
                 val target = target as TrackRecorderSidebarFragment
                 // While recording, the name, remarks and color fields are locked and the stats are
@@ -109,9 +100,6 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
             }
             5 -> (target as GnssStatusSidebarFragment).updateStatus(GnssFix(LocationSource.InternalGnss))
             6 -> (target as TiltSensorSidebarFragment).refreshEmptyValues(GnssFix(LocationSource.InternalGnss))
-            7 -> MaterialButton.a(target as MaterialButton)
-            8 -> CarouselLayoutManager.a(target as CarouselLayoutManager)
-            9 -> (target as MaterialBackOrchestrator).startListeningForBackCallbacksWithPriorityOverlay()
             10 -> (target as MainActivity).paused = false
             // The tile cache is cleared before invalidating so the redraw does not reuse old
             // tiles.

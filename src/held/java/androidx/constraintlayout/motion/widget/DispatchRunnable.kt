@@ -1,28 +1,13 @@
 package androidx.constraintlayout.motion.widget
 
-import android.bluetooth.BluetoothGattCharacteristic
-import android.bluetooth.BluetoothGattDescriptor
 import android.content.Intent
-import android.graphics.Typeface
 import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
-import androidx.core.content.res.ResourcesCompat
-import androidx.fragment.app.strictmode.FragmentStrictMode
-import androidx.fragment.app.strictmode.Violation
-import androidx.room.TransactionExecutor
-import androidx.window.embedding.ExtensionEmbeddingBackend
-import androidx.window.layout.SidecarWindowBackend
-import androidx.window.layout.WindowLayoutInfo
-import androidx.work.impl.StartStopToken
-import androidx.work.impl.background.greedy.TimeLimiter
-import androidx.work.impl.constraints.trackers.ConstraintTracker
 import app.callbacks.LoadingDialogs
 import app.callbacks.Prefs
 import app.callbacks.UnitFormatter
-import app.coroutine.DispatchHandler
-import app.dispatch.IoDispatcherKey
 import app.featureedit.ExtFeatureInfoFragment
 import app.gnss.AppUtils
 import app.gnss.GnssFix
@@ -33,7 +18,7 @@ import app.gnss.sidebar.SkyplotSidebarFragment
 import app.gnss.sidebar.TiltSensorSidebarFragment
 import app.gnss2.ConnectionState
 import app.gnss3.FixType
-import app.geo.latLngToPoint
+import app.geo.GeoUtils
 import app.geo2.GeoBounds
 import app.io.toGeoBounds
 import app.quadevan.PointInfoFragment
@@ -45,15 +30,12 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.navigation.NavigationView
 import crs.UtmAutoCrs
 import geodesy.GeodesicUtils
-import org.apache.commons.io.input.ReadAheadInputStream
 import tracking.DebugFlags
 import tracking.TrackRecorder
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 import np.com.softwel.swmaps.drawingview.DrawingView
 import np.com.softwel.swmaps.export.ExportWorker
-import np.com.softwel.swmaps.libs.blessed.BluetoothPeripheral
-import np.com.softwel.swmaps.libs.blessed.ConnectionPriority
 import java.io.File
 
 /** Runnable that performs one of several posted actions, selected by [opcode], on [target] with [argument]. */
@@ -63,17 +45,11 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
     /**
      * The opcode picks both the action and the expected types of target and argument. A value of
      * the wrong type throws ClassCastException when the runnable runs, not when it is posted. Any
-     * opcode above 27 falls through to the QuadeVanFragment branch.
+     * opcode above 27 falls through to the QuadeVanFragment branch. (The library-internal opcodes
+     * 0-6, 11, 12, 16-20, 23 and 24, which nothing posts, are gone.)
      */
     override fun run() {
         when (opcode) {
-            0 -> ViewTransition.a(target as ViewTransition, argument as Array<View?>)
-            1 -> ResourcesCompat.FontCallback.a(target as ResourcesCompat.FontCallback?, argument as Typeface?)
-            2 -> TransactionExecutor.a(target as Runnable?, argument as TransactionExecutor?)
-            3 -> ExtensionEmbeddingBackend.SplitListenerWrapper.a(target as ExtensionEmbeddingBackend.SplitListenerWrapper?, argument as ArrayList<*>?)
-            4 -> SidecarWindowBackend.WindowLayoutChangeCallbackWrapper.a(target as SidecarWindowBackend.WindowLayoutChangeCallbackWrapper?, argument as WindowLayoutInfo?)
-            5 -> TimeLimiter.a(target as TimeLimiter?, argument as StartStopToken?)
-            6 -> ConstraintTracker.a(target as List<*>?, argument as ConstraintTracker<*>?)
             7 -> {
                 val gnssFix = target as GnssFix;
                 val fragment = argument as GnssConnectionSidebarFragment;
@@ -98,54 +74,52 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 frag.refreshEmptyValues(fix);
             }
 
-            11 -> FragmentStrictMode.a(target as FragmentStrictMode.Policy?, argument as Violation?)
-            12 -> FragmentStrictMode.b(target as String?, argument as Violation?)
             13 -> {
                 val fix = target as GnssFix;
                 val activity = argument as MainActivity;
                 val svCount = fix.satellites.size;
                 val svUsed = fix.satellitesInUse;
                 val fixLabel = fix.fixType.label;
-                // The bottom-left text has a fixed priority: track recording first, then the
+                // The accuracy button's text has a fixed priority: track recording first, then the
                 // feature track, then the satellite count and correction age.
                 if (TrackRecorder.recording) {
                     val distance = UnitFormatter.formatDistanceUnit(TrackRecorder.distance);
                     val speed = UnitFormatter.formatSpeed(fix.speed);
-                    activity.contentBinding.btnCancel.text = "TRK ${distance}\nSPD: ${speed}";
+                    activity.contentBinding.btnGnssAccuracy.text = "TRK ${distance}\nSPD: ${speed}";
                     val acc = UnitFormatter.formatDistance(fix.horizontalAccuracy);
-                    activity.contentBinding.btnZoomOut.text = activity.getString(R.string.accuracy_label_h_nl, acc) + "\n" + fixLabel;
+                    activity.contentBinding.btnGnssStatus.text = activity.getString(R.string.accuracy_label_h_nl, acc) + "\n" + fixLabel;
                 } else if (DebugFlags.featureTrackEnabled) {
                     val distance = UnitFormatter.formatDistanceUnit(DebugFlags.featureTrackDistance);
                     val speed = UnitFormatter.formatSpeed(fix.speed);
-                    activity.contentBinding.btnCancel.text = "FTRK ${distance}\nSPD: ${speed}";
+                    activity.contentBinding.btnGnssAccuracy.text = "FTRK ${distance}\nSPD: ${speed}";
                     val acc = UnitFormatter.formatDistance(fix.horizontalAccuracy);
-                    activity.contentBinding.btnZoomOut.text = activity.getString(R.string.accuracy_label_h_nl, acc) + "\n" + fixLabel;
+                    activity.contentBinding.btnGnssStatus.text = activity.getString(R.string.accuracy_label_h_nl, acc) + "\n" + fixLabel;
                 } else {
                     // Shows visible and used satellites, for example "12(9)" when 12 are listed
                     // and 9 are in use.
-                    activity.contentBinding.btnZoomOut.text = "${svCount}(${svUsed})\n${fixLabel}";
+                    activity.contentBinding.btnGnssStatus.text = "${svCount}(${svUsed})\n${fixLabel}";
                     // A negative correction age counts as no age, so the "Age:" line is left out.
                     if (fix.diffAge >= 0) {
-                        activity.contentBinding.btnCancel.text = "Age: ${fix.diffAge}s\n" + activity.getString(R.string.accuracy_label_nl, UnitFormatter.formatDistance(fix.horizontalAccuracy), UnitFormatter.formatDistance(fix.verticalAccuracy));
+                        activity.contentBinding.btnGnssAccuracy.text = "Age: ${fix.diffAge}s\n" + activity.getString(R.string.accuracy_label_nl, UnitFormatter.formatDistance(fix.horizontalAccuracy), UnitFormatter.formatDistance(fix.verticalAccuracy));
                     } else {
-                        activity.contentBinding.btnCancel.text = activity.getString(R.string.accuracy_label_nl, UnitFormatter.formatDistance(fix.horizontalAccuracy), UnitFormatter.formatDistance(fix.verticalAccuracy));
+                        activity.contentBinding.btnGnssAccuracy.text = activity.getString(R.string.accuracy_label_nl, UnitFormatter.formatDistance(fix.horizontalAccuracy), UnitFormatter.formatDistance(fix.verticalAccuracy));
                     }
                 }
                 val fixType = fix.fixType;
                 // An Invalid fix uses the neutral icon colour rather than a colour from the fix
                 // type.
                 val colorRes = if (fixType == FixType.Invalid) ContextCompat.getColor(activity, R.color.icon_color) else fixType.color;
-                androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(activity.contentBinding.btnZoomOut, android.content.res.ColorStateList.valueOf(colorRes));
+                androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(activity.contentBinding.btnGnssStatus, android.content.res.ColorStateList.valueOf(colorRes));
                 val secondaryState = GnssManager.secondaryConnectionState;
-                // The search button is tinted only while the secondary connection is Connected.
+                // The NTRIP button is tinted only while the secondary connection is Connected.
                 // Otherwise its tint is left as it was.
                 if (secondaryState.value === ConnectionState.Connected) {
                     // Corrections older than 10 or with no age (negative) turn the button orange.
                     // For example, a diffAge of 11 or -1 is orange and 5 is not.
                     if (fix.diffAge > 10 || fix.diffAge < 0) {
-                        activity.contentBinding.btnSearch.imageTintList = android.content.res.ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.orange_700));
+                        activity.contentBinding.btnNtripConnection.imageTintList = android.content.res.ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.orange_700));
                     } else {
-                        activity.contentBinding.btnSearch.imageTintList = secondaryState.value!!.tintFor(activity);
+                        activity.contentBinding.btnNtripConnection.imageTintList = secondaryState.value!!.tintFor(activity);
                     }
                 }
                 // The tilt button needs all three conditions. A null slantAvailable counts as
@@ -154,18 +128,18 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 val tiltStatus = fix.errorEstimate?.tiltState ?: app.tilt.TiltStatus2.OFF;
                 if (connecting) {
                     val errorEstimate = fix.errorEstimate!!;
-                    activity.contentBinding.btnConfirm.visibility = android.view.View.VISIBLE;
-                    androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(activity.contentBinding.btnConfirm, android.content.res.ColorStateList.valueOf(tiltStatus.colorFor(activity)));
-                    activity.contentBinding.btnConfirm.text = errorEstimate.getStatusText(activity);
+                    activity.contentBinding.btnGnssTilt.visibility = android.view.View.VISIBLE;
+                    androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(activity.contentBinding.btnGnssTilt, android.content.res.ColorStateList.valueOf(tiltStatus.colorFor(activity)));
+                    activity.contentBinding.btnGnssTilt.text = errorEstimate.getStatusText(activity);
                 } else {
-                    activity.contentBinding.btnConfirm.visibility = android.view.View.GONE;
+                    activity.contentBinding.btnGnssTilt.visibility = android.view.View.GONE;
                 }
             }
 
             14 -> {
                 val activity = target as MainActivity;
                 val map = argument as GoogleMap;
-                activity.mapViewModel.setupMap(map, activity.contentBinding.fragmentContainer);
+                activity.mapViewModel.setupMap(map, activity.contentBinding.mapFragment);
             }
 
             15 -> {
@@ -175,7 +149,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 drawModeMenuItem.setChecked(drawingMode);
                 (activity.rootBinding.lblSubtitle as NavigationView).menu.findItem(R.id.nav_map_mode).setChecked(!drawingMode);
                 if (drawingMode) {
-                    activity.contentBinding.fragmentContainer.visibility = android.view.View.INVISIBLE;
+                    activity.contentBinding.mapFragment.visibility = android.view.View.INVISIBLE;
                     activity.contentBinding.drawingView.visibility = android.view.View.VISIBLE;
                     val viewModel = activity.mapViewModel;
                     // If any of the map, projection, region, bounds or drawing view is missing,
@@ -190,7 +164,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                     // queue after the current work and the visibility change.
                     dv.post(DispatchRunnable(21, dv, geoBounds));
                 } else {
-                    activity.contentBinding.fragmentContainer.visibility = android.view.View.VISIBLE;
+                    activity.contentBinding.mapFragment.visibility = android.view.View.VISIBLE;
                     activity.contentBinding.drawingView.visibility = android.view.View.INVISIBLE;
                     val viewModel = activity.mapViewModel;
                     val map = viewModel.googleMap ?: return;
@@ -198,7 +172,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                     // Returns when the reference no longer yields an activity.
                     val mainActivity = viewModel.activityRef.get() as MainActivity? ?: return;
                     val contentBinding = mainActivity.contentBinding ?: return;
-                    val container = contentBinding.fragmentContainer;
+                    val container = contentBinding.mapFragment;
                     val bounds = dv.extents.toLatLngBounds() ?: return;
                     try {
                         val width = container.measuredWidth;
@@ -216,11 +190,6 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 }
             }
 
-            16 -> BluetoothPeripheral.i(target as BluetoothPeripheral?, argument as BluetoothPeripheral?)
-            17 -> BluetoothPeripheral.u(target as BluetoothPeripheral?, argument as BluetoothGattDescriptor?)
-            18 -> BluetoothPeripheral.w(target as BluetoothPeripheral?, argument as ConnectionPriority?)
-            19 -> BluetoothPeripheral.n(target as BluetoothPeripheral?, argument as Runnable?)
-            20 -> BluetoothPeripheral.z(target as BluetoothPeripheral?, argument as BluetoothGattCharacteristic?)
             21 -> {
                 val dv = target as DrawingView;
                 val bounds = argument as GeoBounds;
@@ -242,13 +211,11 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 // The scale comes from the extents width only, and the view is centred on the
                 // given point.
                 val sc = dv.width / dv.extents.width().toDouble();
-                val pt = latLngToPoint(latLng);
+                val pt = GeoUtils.latLngToMercator(latLng);
                 dv.transform = AppUtils.scaleMatrix(1.0, -1.0).then(AppUtils.translateMatrix((dv.width / 2) - pt.x, (-dv.height / 2) - pt.y));
                 dv.transform = dv.transform.then(AppUtils.scaleAround(pt.x, pt.y, sc));
             }
 
-            23 -> ReadAheadInputStream.b(target as ReadAheadInputStream?, argument as ByteArray?)
-            24 -> (target as DispatchHandler).dispatch(argument as IoDispatcherKey?, Unit)
             25 -> {
                 val worker = target as ExportWorker;
                 val file = argument as File;

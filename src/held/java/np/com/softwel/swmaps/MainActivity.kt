@@ -28,6 +28,9 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.ViewCompat
+import androidx.core.view.WindowInsetsCompat
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.lifecycle.lifecycleScope
 import androidx.documentfile.provider.DocumentFile
 import androidx.fragment.app.Fragment
 import com.google.android.gms.common.ConnectionResult
@@ -35,7 +38,14 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.gms.maps.MapsInitializer
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.navigation.NavigationView
+import androidx.constraintlayout.motion.widget.DispatchRunnable
+import app.ble.RoverConnection
+import app.callbacks.ActivityStartCoroutine
+import app.callbacks.TrackRefreshCoroutine
+import app.gnss2.ConnectionState
+import np.com.softwel.swmaps.gnss.services.GnssConnectionService
 import app.about.AboutDialogFragment
 import ui.projectattributes.ProjectAttributesFragment
 import app.gnss2.BleDevice
@@ -47,7 +57,7 @@ import app.callbacks.FileUtils
 import app.callbacks.LoadingDialogs
 import app.callbacks.MainActivityAction
 import app.callbacks.MainActivityResultHandler
-import callbacks.MainObserver
+import app.callbacks.MainUiUpdater as MainObserver
 import app.callbacks.MapStyleCallback
 import app.callbacks.Prefs
 import app.callbacks.SidebarFragment
@@ -64,6 +74,7 @@ import app.db.ProjectCopier
 import app.db.ProjectDatabase
 import app.db.ProjectStore
 import app.dialogs.ConfirmDialogFragment
+import app.dialogs.ConfirmDialogFragment.Companion.newInstance
 import app.dialogs.ProgressDialogFragment
 import app.util.DisplayScale
 import app.feature.MapSyncAction
@@ -74,7 +85,7 @@ import app.geo.GeoUtils
 import app.gnss.GnssLocationSource
 import app.gnss.GnssManager
 import app.gnss.ListenerHub
-import gnss.LocationFix
+import app.gnss.LocationFix
 import app.gnss.LocationListener2
 import app.gnss.LocationManager2
 import app.gnss.ObserverAdapter
@@ -83,8 +94,8 @@ import app.gnss.sidebar.GnssStatusSidebarFragment
 import app.gnss.sidebar.NtripSidebarFragment
 import app.gnss.sidebar.SkyplotSidebarFragment
 import app.gnss.sidebar.TiltSensorSidebarFragment
-import importer.ResultCallback
-import io.deleteFile
+import app.codec.TypedWrapper
+import app.io.deleteFile
 import app.welvilix.WelviLixFragment
 import app.map4.MapType
 import app.map4.MapViewModel
@@ -113,7 +124,10 @@ class MainActivity : AppCompatActivity(),
     LocationListener2 {
 
     lateinit var binding: MapLayoutBinding
-    private lateinit var rootBinding: CardItemBinding
+    lateinit var rootBinding: CardItemBinding
+
+    /** The map screen's binding under the name the sidebars and callbacks use. */
+    val contentBinding: MapLayoutBinding get() = binding
 
     var fragmentHelper: ProgressDialogFragment? = null
     var nfcAdapter: NfcAdapter? = null
@@ -122,6 +136,7 @@ class MainActivity : AppCompatActivity(),
     var paused: Boolean = false
 
     val viewModel: MapViewModel by viewModels()
+    val mapViewModel: MapViewModel get() = viewModel
     private val mapReadyCallback = MapStyleCallback(this)
 
     /**
@@ -137,9 +152,9 @@ class MainActivity : AppCompatActivity(),
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityResultHandler(this, 3))
     private val cameraLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityResultHandler(this, 4))
-    private val exportLauncher: ActivityResultLauncher<Intent> =
+    val exportLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityResultHandler(this, 5))
-    private val activityLauncher: ActivityResultLauncher<Intent> =
+    val activityLauncher: ActivityResultLauncher<Intent> =
         registerForActivityResult(ActivityResultContracts.StartActivityForResult(), MainActivityResultHandler(this, 6))
 
     private val backPressCallback: BackPressExitCallback = BackPressExitCallback(this)
@@ -161,11 +176,11 @@ class MainActivity : AppCompatActivity(),
     /**
      * Location updates may arrive off the main thread, so handling is posted to the UI thread.
      */
-    override fun onLocationUpdate(location: LocationFix) {
-        runOnUiThread(androidx.constraintlayout.motion.widget.a_2(13, location, this))
+    override fun onLocationChanged(location: LocationFix) {
+        runOnUiThread(DispatchRunnable(13, location, this))
     }
 
-    override fun isCompassEnabled(): Boolean {
+    override fun needsBackgroundUpdates(): Boolean {
         return false
     }
 
@@ -221,7 +236,15 @@ class MainActivity : AppCompatActivity(),
             val no = getString(R.string.no)
             val dialog = ConfirmDialogFragment()
             dialog.newInstance(title, message, yes, no, true)
-            dialog.onPositive = androidx.room.c_2(this, name, bleDevice)
+            // The tag names an SW Maps GNSS receiver, which is connected over BLE the way the
+            // connection sidebar connects that model.
+            dialog.onPositive = {
+                GnssManager.connectionState.value = ConnectionState.Connecting
+                if (!GnssConnectionService.running) {
+                    ContextCompat.startForegroundService(this, Intent(this, GnssConnectionService::class.java))
+                }
+                GnssManager.startConnection(RoverConnection(bleDevice.element!!))
+            }
             dialog.show(this@MainActivity.supportFragmentManager, "")
         }
     }
@@ -255,6 +278,16 @@ class MainActivity : AppCompatActivity(),
         return sidebarFragment?.get()
     }
 
+    /** After the chainage settings change: the track line is dropped and drawn again. */
+    suspend fun refreshTrack() {
+        TrackRefreshCoroutine(this, 0).run()
+    }
+
+    /** After the display settings change: the map reloads with them. */
+    suspend fun doOnCreate() {
+        ActivityStartCoroutine(this, 2).run()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         Log.e("ACTIVITY", "Main Activity recreated!")
         enableEdgeToEdge()
@@ -262,9 +295,8 @@ class MainActivity : AppCompatActivity(),
         onBackPressedDispatcher.addCallback(this, backPressCallback)
         MapsInitializer.initialize(
             this,
-            MapsInitializer.Renderer.LATEST,
-            androidx.constraintlayout.core.state.b(14)
-        )
+            MapsInitializer.Renderer.LATEST
+        ) { renderer -> Log.i("MAPS", "Maps renderer: $renderer") }
         // The ViewModel outlives configuration changes, so it holds the activity only weakly.
         // onDestroy clears the reference again.
         viewModel.activityRef = WeakReference(this)
@@ -274,7 +306,7 @@ class MainActivity : AppCompatActivity(),
         // cleanup un-recognized log file records!
         val dao = AppDatabaseHolder.database.gnssLogFileRecordDao()
         val list = dao.loadAll()
-        val files = StorageDirs.getRawDataDir().listFiles()
+        val files = StorageDirs.rawDataDir.listFiles()
         list.filter { f->
             !(files?.any { it?.name == f.fileName } ?: false)
         }.forEach { r->
@@ -288,12 +320,19 @@ class MainActivity : AppCompatActivity(),
 
         rootBinding = CardItemBinding.inflate(layoutInflater)
         setContentView(rootBinding.root)
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.drawerLayout),
-            androidx.constraintlayout.core.state.b(12))
-        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.navView),
-            androidx.constraintlayout.core.state.b(13))
+        // Edge to edge: the drawer content keeps clear of the system bars, and the drawer menu
+        // keeps clear of the status and navigation bars.
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.drawerLayout)) { v, insets ->
+            val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+            v.setPadding(bars.left, bars.top, bars.right, bars.bottom)
+            insets
+        }
+        ViewCompat.setOnApplyWindowInsetsListener(findViewById<View>(R.id.navView)) { _, _ ->
+            WindowInsetsCompat.CONSUMED
+        }
 
-        binding = rootBinding.activityMainContent
+        binding = rootBinding.btnEdit as MapLayoutBinding
+        val topAppBar = rootBinding.lblTitle as MaterialToolbar
         LoadingDialogs.loadingCount.observe(this, ObserverAdapter(3, MainObserver(this, 2)))
         val googleApi = GoogleApiAvailability.getInstance()
         val result = googleApi.isGooglePlayServicesAvailable(this)
@@ -303,7 +342,7 @@ class MainActivity : AppCompatActivity(),
         if (result != ConnectionResult.SUCCESS) {
 
             // Hide the menu item
-            val navigationView = rootBinding.navView
+            val navigationView = rootBinding.lblSubtitle as NavigationView
             val menu = navigationView.menu
             menu.findItem(R.id.nag_grp_ui_mode).isVisible = false
 
@@ -321,25 +360,25 @@ class MainActivity : AppCompatActivity(),
 
         }
 
-        rootBinding.topAppBar.title = getString(R.string.sw_maps)
+        topAppBar.title = getString(R.string.sw_maps)
 
         LoadingDialogs.messageLiveData.observe(this, ObserverAdapter(3, MainObserver(this, 3)))
 
-        rootBinding.topAppBar.setOnMenuItemClickListener(MainActivityResultHandler(this@MainActivity, 0))
-        rootBinding.topAppBar.setNavigationOnClickListener(ActionClickListener(this@MainActivity, 1))
+        topAppBar.setOnMenuItemClickListener(MainActivityResultHandler(this@MainActivity, 0))
+        topAppBar.setNavigationOnClickListener(ActionClickListener(this@MainActivity, 1))
 
         if (Prefs.prefs.getBoolean("pref_dark_mode", false)){
             val navIcon = ContextCompat.getDrawable(this,
                 R.drawable.ic_actionbar_dark
             )
-            rootBinding.topAppBar.navigationIcon = navIcon
-            rootBinding.topAppBar.setTitleTextColor(ContextCompat.getColor(this, R.color.icon_color))
-            rootBinding.topAppBar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.icon_color))
+            topAppBar.navigationIcon = navIcon
+            topAppBar.setTitleTextColor(ContextCompat.getColor(this, R.color.icon_color))
+            topAppBar.setSubtitleTextColor(ContextCompat.getColor(this, R.color.icon_color))
         }else {
             val navIcon = ContextCompat.getDrawable(this,
                 R.drawable.ic_actionbar_light
                 )
-            rootBinding.topAppBar.navigationIcon = navIcon
+            topAppBar.navigationIcon = navIcon
         }
         // Startup runs here only when ProjectHelper.requestPermissions returns true. Otherwise it
         // is started from onRequestPermissionsResult once request 5000 comes back with nothing
@@ -349,7 +388,7 @@ class MainActivity : AppCompatActivity(),
                 startupSequence(this@MainActivity)
             }
         }
-        rootBinding.navView.setNavigationItemSelectedListener(this)
+        (rootBinding.lblSubtitle as NavigationView).setNavigationItemSelectedListener(this)
 
         viewModel.mapType.observe(this, ObserverAdapter(3, MainObserver(this, 4)))
         viewModel.zoom.observe(this, ObserverAdapter(3, MainObserver(this, 5)))
@@ -363,8 +402,8 @@ class MainActivity : AppCompatActivity(),
         binding.btnLocationAutoRotate.setOnClickListener(ActionClickListener(this@MainActivity, 26))
         binding.btnCamera.setOnClickListener(ActionClickListener(this@MainActivity, 0))
         binding.drawMenu.setOnMenuToggleListener(MainActivityResultHandler(this@MainActivity, 7))
-        viewModel.snapController.snapState.observe(this, ObserverAdapter(3, MainObserver(this, 11)))
-        viewModel.snapController.snapPoint.observe(this, ObserverAdapter(3, MainObserver(this, 13)))
+        viewModel.snapController.resultText.observe(this, ObserverAdapter(3, MainObserver(this, 11)))
+        viewModel.snapController.mode.observe(this, ObserverAdapter(3, MainObserver(this, 13)))
         binding.btnUndoMeasure.setOnClickListener(ActionClickListener(this@MainActivity, 10))
         binding.btnMeasureLength.setOnClickListener(ActionClickListener(this@MainActivity, 11))
         binding.btnMeasureArea.setOnClickListener(ActionClickListener(this@MainActivity, 12))
@@ -436,7 +475,7 @@ class MainActivity : AppCompatActivity(),
      * Returning true marks the tapped item as selected. The drawer is closed first for every item.
      */
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        rootBinding.drawerLayout.closeDrawers()
+        (rootBinding.btnDelete as DrawerLayout).closeDrawers()
         when(item.itemId) {
 
             R.id.nav_project -> {
@@ -691,10 +730,10 @@ class MainActivity : AppCompatActivity(),
             if (Intent.ACTION_SEARCH == action) {
                 val dataString = intent.dataString
                     ?: return
-                val layer = GeoUtils.parseFeatureJson(dataString)
+                val layer = GeoUtils.parseSelectionItem(dataString)
 
                 viewModel.openEntity(layer)
-                viewModel.zoomToBounds(layer.bounds, binding.mapFragment, 1.2)
+                viewModel.zoomToBounds(layer.boundingBox, binding.mapFragment, 1.2)
             }
             if (NfcAdapter.ACTION_NDEF_DISCOVERED == action) {
                 handleNfcIntent(intent)
@@ -733,11 +772,11 @@ class MainActivity : AppCompatActivity(),
         val importer = TemplateImporter(this, fileDoc)
         // The document is first copied into Temp under the storage root. A null copy ends the
         // import without any message.
-        val file = FileUtils.copyDocumentToDir(fileDoc, File(StorageDirs.getStorageRoot(),
+        val file = FileUtils.copyDocumentToDir(fileDoc, File(StorageDirs.storageRoot,
             "Temp"))
         if (file != null) {
             val name = file.name
-            val fileName = File(StorageDirs.getTemplatesDir(), name)
+            val fileName = File(StorageDirs.templatesDir, name)
             // An existing template of the same name is replaced only after the user confirms.
             // Otherwise the copy is imported directly.
             if (fileName.exists()) {
@@ -747,7 +786,7 @@ class MainActivity : AppCompatActivity(),
                 val no = getString(R.string.no)
                 val dialog = ConfirmDialogFragment()
                 dialog.newInstance(title, message, yes, no, true)
-                dialog.onPositive = androidx.room.c_2(fileName, importer, file, 5)
+                dialog.onPositive = { importer.importFile(file, fileName) }
                 dialog.show(this@MainActivity.supportFragmentManager, "")
             } else {
                 importer.importFile(file, fileName)
@@ -793,7 +832,7 @@ class MainActivity : AppCompatActivity(),
         binding.drawMenu.close(true)
         binding.sidebar.visibility = View.VISIBLE
         val currentFragment = getSidebarFragment()
-        if (currentFragment?.title == fr.title){
+        if (currentFragment?.getTitle() == fr.getTitle()){
             // Fragment already opened, return!
             return
         }
@@ -860,13 +899,14 @@ class MainActivity : AppCompatActivity(),
             Toast.LENGTH_SHORT).show()
         // The loading indicator is raised before the copy, which can take a while for large files.
         LoadingDialogs.showLoading(1)
-        val file = FileUtils.copyDocumentToDir(fileDoc, File(StorageDirs.getStorageRoot(),
+        val file = FileUtils.copyDocumentToDir(fileDoc, File(StorageDirs.storageRoot,
             "Temp"))
 
         if (file != null) {
-            val callback = ResultCallback(13)
-            callback.onResult = kotlin.time.a_2(7)
-            callback.onResult = SwitchFunction(13)
+            // The TypedWrapper holds the result function that MapSyncAction's import hands the
+            // outcome to.
+            val callback = TypedWrapper(13)
+            callback.target = SwitchFunction(13)
             val newName = file.nameWithoutExtension
             val currentProjects = GeoUtils.listProjectNames().map { it.lowercase(Locale.ROOT) }
             // The name clash is checked case-insensitively, so "survey.swm2" is refused when a
@@ -879,7 +919,7 @@ class MainActivity : AppCompatActivity(),
                 val newName = file.nameWithoutExtension
                 // Whatever is already at the target path is deleted first, so the project starts
                 // from an empty directory.
-                val newDir = File(StorageDirs.getProjectsDir(), newName)
+                val newDir = File(StorageDirs.projectsDir, newName)
                 deleteFile(newDir)
                 newDir.mkdirs()
                 val targetFile = File(newDir, "database.swm2")
@@ -896,7 +936,7 @@ class MainActivity : AppCompatActivity(),
             } else if (file.extension.lowercase(Locale.ROOT) == "swmaps") {
                 try {
                     val newName = file.nameWithoutExtension
-                    val newDir = File(StorageDirs.getProjectsDir(), newName)
+                    val newDir = File(StorageDirs.projectsDir, newName)
                     deleteFile(newDir)
                     newDir.mkdirs()
                     // An .swmaps file is read through ProjectStore and copied record by record
@@ -917,7 +957,7 @@ class MainActivity : AppCompatActivity(),
                 // .swmz import runs on Dispatchers.IO, so the result arrives through the callback
                 // after this method has returned.
                 CoroutineScope(Dispatchers.IO).launch {
-                    MapSyncAction(file, callback).performInBackground()
+                    MapSyncAction(2, file, callback).run()
                 }
             }
             // The temporary copy is only marked for deletion when the process ends, so the swmz
@@ -996,7 +1036,7 @@ class MainActivity : AppCompatActivity(),
             // normal commit path ignores it.
             fm.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
                 .remove(getSidebarFragment() as Fragment)
-                .runOnCommit(com.google.android.material.internal.b(this, freshStart))
+                .runOnCommit { if (freshStart) binding.sidebar.visibility = View.GONE }
                 .commitAllowingStateLoss()
         }
         // Cleared on both paths, so getSidebarFragment reports no sidebar even if the removal is
@@ -1093,12 +1133,12 @@ class MainActivity : AppCompatActivity(),
             // project is opened.
             act.handleIntent(act.intent)
 
-            // While a track is recording, or when no project was opened before, the default
-            // project opens without asking.
-            if (TrackRecorder.isRecording) {
-                GeoUtils.openDefaultProject()
-            } else if (GeoUtils.getLastOpenProjectName() == null) {
-                GeoUtils.openDefaultProject()
+            // While a track is recording, or when a project exists, the last open project opens
+            // without asking. Without any project the open/new project dialog is shown.
+            if (TrackRecorder.recording) {
+                GeoUtils.openLastProject()
+            } else if (GeoUtils.getLastOpenProjectName() != null) {
+                GeoUtils.openLastProject()
             }
             else {
                 val fragment = OpenProjectDialog()
@@ -1117,4 +1157,10 @@ class MainActivity : AppCompatActivity(),
 
         }
     }
+}
+
+/** Hands [ok] to the result function a TypedWrapper(13) holds (MapSyncAction's import calls it too). */
+@Suppress("UNCHECKED_CAST")
+private fun TypedWrapper.onResult(ok: Boolean) {
+    (target as (Any?) -> Any?).invoke(ok)
 }

@@ -1,6 +1,5 @@
 package np.com.softwel.swmaps
 
-import app.callbacks.requireValue
 import android.content.ContentValues
 import android.content.Context
 import android.content.Intent
@@ -28,6 +27,7 @@ import app.callbacks.SettingsPreferenceClickListener
 import app.callbacks.StorageDirs
 import app.db.ProjectDatabase
 import app.dialogs.ConfirmDialogFragment
+import app.dialogs.ConfirmDialogFragment.Companion.newInstance
 import app.files.FileNameFilter
 import app.files.GeoidManager
 import app.geo.GeoUtils
@@ -204,8 +204,7 @@ class SettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeListener {
                             findPreference<CheckBoxPreference>("pref_mock_location")?.isChecked = false
                             with(requireContext()) {
                                 val dlg = ConfirmDialogFragment()
-                                ConfirmDialogFragment.newInstance(
-                                    dlg,
+                                dlg.newInstance(
                                     getString(R.string.mock_location_error),
                                     getString(R.string.mock_location_error_msg),
                                     getString(R.string.ok), "", true
@@ -229,7 +228,7 @@ class SettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeListener {
                     // The interval is stored as text. Only the unit suffix changes here; the
                     // number is kept.
                     val chInterval = prefs.getString("pref_chainage_interval", "50")!!
-                    val unitPref = Prefs.lengthUnit
+                    val unitPref = Prefs.getLengthUnit()
                     if (unitPref == getString(R.string.v_meters_kilometers)) {
                         etPref?.summary = "${chInterval}m"
                     } else if (unitPref == getString(R.string.v_feet_miles)) {
@@ -263,8 +262,8 @@ class SettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeListener {
                     }
                     if (isMetricUnit) intervalPref?.summary = "${chInterval}m"
                     else intervalPref?.summary = "${chInterval}ft"
-                    val db = LoadingDialogs.messageLiveData.value
-                        ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase?
+                    // Without an open project only the preference is written.
+                    val db: ProjectDatabase? = LoadingDialogs.messageLiveData.value
                     with(Prefs.prefs.edit()) { putString("pref_chainage_interval", "$chInterval"); apply() }
                     if (db != null) {
                         val values = ContentValues()
@@ -277,9 +276,10 @@ class SettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeListener {
                 }
             }
             // Summaries are refreshed before the change is forwarded to the activity, which sets
-            // the result flags. Nothing is forwarded when settingsActivity is null.
+            // the result flags. After a recreation settingsActivity is null and the host activity
+            // is used.
             updateSummaries()
-            settingsActivity?.onSharedPreferenceChanged(prefs, key)
+            (settingsActivity ?: activity as? SettingsActivity)?.onSharedPreferenceChanged(prefs, key)
         }
 
         /**

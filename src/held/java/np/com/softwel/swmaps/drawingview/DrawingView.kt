@@ -27,14 +27,13 @@ import app.map4.MapType
 import app.map4.MapViewModel
 import app.map3.AffineTransform
 import app.map3.MapGestureListener
-import mapview.MapListener
+import app.map3.MapCallback
 import app.map3.TileLayerRenderer
-import mapview.TouchRunnable
+import app.map3.TouchRunnable
 import app.map3.ZoomTimerTask
-import marker.MarkerHolder
 import app.measure.MeasureController
 import app.measure.MeasureMode
-import network.NetworkTileLayerProviderB
+import app.feature.LayerTileProvider
 import np.com.softwel.swmaps.App
 import np.com.softwel.swmaps.R
 import app.gnss.AppUtils
@@ -96,7 +95,7 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
     private val layers = ArrayList<MapTileProvider>()
     private val touchRunnable: TouchRunnable
-    internal var listener: MapListener? = null
+    internal var listener: MapCallback? = null
     var redrawPending = false
 
     fun zoomIn(x: Double, y: Double) {
@@ -148,17 +147,17 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         if (mapViewModel.snapController.mode.value == MeasureMode.NONE) return
 
         val markerPoints = mapViewModel.snapController.points.map { point ->
-            val mp = GeoUtils.latLngToPoint(point)
+            val mp = GeoUtils.latLngToMercator(point)
             toViewPoint(mp)
         }
         if (markerPoints.isNullOrEmpty()) return
 
         val min = markerPoints.map { mp ->
-            touchPt.subtract(mp).length()
+            touchPt.minus(mp).length()
         }.min()!!
 
         val selectedIndex = markerPoints.map { mp ->
-            touchPt.subtract(mp).length()
+            touchPt.minus(mp).length()
         }.indexOf(min)
         // Touches farther than 30 scaled pixels from every point leave the selection unchanged.
         if (min > minDistance) return
@@ -167,9 +166,9 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         val selectedPoint = markerPoints[selectedIndex]
         // The selected point moves 80 scaled pixels up on selection. This matches the offset
         // onTouchEvent subtracts on ACTION_MOVE.
-        val pp1 = selectedPoint.subtract(Vec2(0.0, 80.0 * DisplayScale.scale()))
+        val pp1 = selectedPoint.minus(Vec2(0.0, 80.0 * DisplayScale.scale()))
         val np = toWorldPoint(pp1)
-        val gp = GeoUtils.toLatLng(np)
+        val gp = GeoUtils.mercatorToLatLng(np)
         mapViewModel.snapController.updatePoint(gp)
         redrawPending = true
     }
@@ -207,8 +206,8 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         // by cos(latitude): at 60° latitude, 2 projected m/px becomes 1 ground m/px.
         val px = transform.inverseTransform(Vec2((width / 2.0) - 100.0, height / 2.0))
         val px2 = transform.inverseTransform(Vec2((width / 2.0) + 100.0, height / 2.0))
-        val mpp = px2.subtract(px).length() / (2 * 100)
-        return mpp * cos(Math.toRadians(GeoUtils.toLatLng(px).latitude))
+        val mpp = px2.minus(px).length() / (2 * 100)
+        return mpp * cos(Math.toRadians(GeoUtils.mercatorToLatLng(px).latitude))
     }
 
     fun getZoom(): Double {
@@ -408,7 +407,7 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
         }
         val layerSource = layerManager.source as MultiRoleHandler
-        val layerProvider = layerManager.layers as NetworkTileLayerProviderB
+        val layerProvider: LayerTileProvider = layerManager.layers
         // This is a sorted copy; layers drawn later in the loop appear on top.
         val layers: List<MapTileProvider> =
             (layerSource.store as List<MapTileProvider>).sortedWith(ItemComparator(12))
@@ -432,8 +431,8 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
                 // clip the track points (EPSG:3857) to the visible extents
                 val originLatLngPoints = polyline.points
                 val mercatorPoints = originLatLngPoints
-                    .map { latLng -> GeoUtils.latLngToPoint(latLng) }
-                val clippedLines = GeoUtils.clipLineToBox(extents, mercatorPoints)
+                    .map { latLng -> GeoUtils.latLngToMercator(latLng) }
+                val clippedLines = GeoUtils.splitLineByBounds(extents, mercatorPoints)
 
                 // The shared path is reset every frame so earlier tracks do not accumulate.
                 path.reset()
@@ -466,11 +465,11 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         val linePoints = if (routeRenderer.highlighted) polyline?.points else null
         if (linePoints != null && linePoints.size >= 2) {
             val it = linePoints[0]
-            val start = GeoUtils.latLngToPoint(it).let {
+            val start = GeoUtils.latLngToMercator(it).let {
                 toViewPoint(it)
             }
             val e = linePoints[1]
-            val end = GeoUtils.latLngToPoint(e).let {
+            val end = GeoUtils.latLngToMercator(e).let {
                 toViewPoint(it)
             }
             val ebty = end.y
@@ -499,7 +498,7 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         val measureMode = measureController.mode
         if (measureMode.value != MeasureMode.NONE && measureController.points.isNotEmpty()) {
             val points = measureController.points.map { latLng ->
-                GeoUtils.latLngToPoint(latLng).let {
+                GeoUtils.latLngToMercator(latLng).let {
                     toViewPoint(it)
                 }
             }
@@ -573,14 +572,14 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
                 val r = lastFix.horizontalAccuracy
 
-                val mpoint = GeoUtils.toMercatorPoint(lastFix.latitude, lastFix.longitude)
+                val mpoint = GeoUtils.latLonToMercator(lastFix.latitude, lastFix.longitude)
                 // The accuracy radius in pixels comes from projecting a point offset by r along x.
                 val ed = mpoint.plus(Vec2(r, 0.0))
                 val rebox = toViewPoint(ed)
                 val ebox = toViewPoint(mpoint)
                 val eboy = ebox.y
                 val ebx = ebox.x
-                val rpt = rebox.subtract(ebox)
+                val rpt = rebox.minus(ebox)
                 val r1 = rpt.length()
 
                 canvas.apply {
@@ -606,10 +605,10 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
                 }
             }
         }
-        val startHolder = pointEditor.helper.start as MarkerHolder
+        val startHolder = pointEditor.vertexMover.start
         if (startHolder.visible) {
             (startHolder.position as LatLng).let { latLng ->
-                GeoUtils.latLngToPoint(latLng).let {
+                GeoUtils.latLngToMercator(latLng).let {
                     toViewPoint(it)
                 }
             }.let { point ->
@@ -618,12 +617,12 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
                 canvas.drawBitmap(redMarkerBitmap, px - markerSize / 2.0f, py, this.paint)
             }
         }
-        val endHolder = pointEditor.helper.end as MarkerHolder
+        val endHolder = pointEditor.vertexMover.end
         if (endHolder.visible) {
             // Each frame re-pins the end marker to the view center and stores that position in
             // endHolder.
             extents.center().let { p ->
-                endHolder.setPosition(GeoUtils.toLatLng(p))
+                endHolder.position = GeoUtils.mercatorToLatLng(p)
                 toViewPoint(p)
             }.let { point ->
                 val px = point.x.toFloat()
@@ -648,7 +647,7 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
             } else if (event.action == MotionEvent.ACTION_MOVE) {
                 val pp1 = Vec2(event.x.toDouble(), (event.y - 80 * DisplayScale.scale()).toDouble())
                 val np = toWorldPoint(pp1)
-                val gp = GeoUtils.toLatLng(np)
+                val gp = GeoUtils.mercatorToLatLng(np)
                 measureController.updatePoint(gp)
             }
         }
@@ -657,7 +656,7 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         return true
     }
 
-    fun setListener(lis: MapListener) {
+    fun setListener(lis: MapCallback) {
         this.listener = lis
     }
 

@@ -20,6 +20,7 @@ import androidx.core.content.FileProvider
 import androidx.work.ForegroundInfo
 import androidx.work.Worker
 import androidx.work.WorkerParameters
+import app.callbacks.StorageDirs
 import app.codec.NtripVersion
 import app.codec.TypedWrapper
 import app.export.BaseExporter
@@ -29,7 +30,7 @@ import app.export3.ShapefileExporter
 import app.export.sheet.ExportType
 import app.gnss.AppUtils
 import app.gpkg.GeoPackageExporter
-import app.report.ReportExporter
+import report.ReportExporter
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 
@@ -78,7 +79,7 @@ class ExportWorker(
         val settings = try {
             val exportSettings =
                 DataExportSettings(
-                    layersToExport = inputData.getLongArray("layersToExport")?.toList()
+                    layersToExport = inputData.getLongArray("layersToExport")?.toMutableList()
                         ?: arrayListOf(),
                     exportType = AppUtils.findFormat(inputData.getString("exportType") ?: ""),
                     projectName = inputData.getString("projectName") ?: "",
@@ -116,7 +117,7 @@ class ExportWorker(
 
                 2 -> {
                     val shapefileExporter = ShapefileExporter(settings)
-                    shapefileExporter.wrapper = TypedWrapper(17)
+                    shapefileExporter.fieldMap = TypedWrapper(17)
                     shapefileExporter
                 }
 
@@ -153,6 +154,8 @@ class ExportWorker(
 
         // Call the export method
         val exportedFile = try {
+            // The writers create their files directly in the export folder.
+            StorageDirs.exportDir.mkdirs()
             exporter.export()
         } catch (e: Exception) {
             e.printStackTrace()
@@ -220,17 +223,27 @@ class ExportWorker(
                 Handler(Looper.getMainLooper()).post {
                     val shareIntent = Intent(Intent.ACTION_SEND)
                     val shareUri = FileProvider.getUriForFile(
-                        context, "np.com.softwel.swmaps.fileprovider", exportedFile
+                        context, "${context.packageName}.provider", exportedFile
                     )
                     shareIntent.putExtra(Intent.EXTRA_STREAM, shareUri)
                     shareIntent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
-                    shareIntent.type = "image/*"
+                    shareIntent.type = when (exportedFile.extension.lowercase()) {
+                        "kml" -> "application/vnd.google-earth.kml+xml"
+                        "kmz" -> "application/vnd.google-earth.kmz"
+                        "gpkg" -> "application/geopackage+sqlite3"
+                        "gpx" -> "application/gpx+xml"
+                        "ods" -> "application/vnd.oasis.opendocument.spreadsheet"
+                        "xlsx" -> "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet"
+                        "xls" -> "application/vnd.ms-excel"
+                        else -> "application/zip"
+                    }
                     shareIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+                    // Started from the application context, so the chooser needs its own task too.
                     context.startActivity(
                         Intent.createChooser(
                             shareIntent, context.getString(R.string.share_via)
-                        )
+                        ).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     )
                 }
             }

@@ -16,7 +16,7 @@ import app.geo2.GeoBounds
 
 import app.callbacks.LoadingDialogs
 
-import livedata.awaitValue
+import app.callbacks.requireValue
 
 import app.feature.LayerTileProvider
 
@@ -32,7 +32,6 @@ import app.overlay.GeomOverlay
 
 import app.context.ProjectHelper
 import app.callbacks.Prefs
-import project.preferences
 
 import maps.ItemType
 import app.map4.LayerListItem
@@ -66,7 +65,7 @@ class SearchSuggestionProvider : ContentProvider() {
         SearchManager.SUGGEST_COLUMN_ICON_2             // 4: Integer Drawable ID
     )
 
-    override fun onCreate(): Boolean = false
+    override fun onCreate(): Boolean = true
 
     override fun query(
         uri: Uri,
@@ -81,13 +80,14 @@ class SearchSuggestionProvider : ContentProvider() {
         val sqlQuery = query.replace("'", "''")
 
         val dbLiveData = LoadingDialogs.messageLiveData
-        val db = dbLiveData.value ?: dbLiveData.awaitValue()
+        // Without an open project there is nothing to search.
+        val db = dbLiveData.value ?: return null
 
         val results = mutableListOf<LayerListItem>()
 
         //1. Search Features (Points)
         val featureUUIDs = mutableListOf<String>()
-        (dbLiveData.value ?: dbLiveData.awaitValue())
+        (dbLiveData.value ?: dbLiveData.requireValue())
             .rawQuery("SELECT uuid FROM features WHERE name LIKE '%$sqlQuery%' OR remarks like '%$sqlQuery%' OR rowid = '$sqlQuery'")?.let {
             if (it.moveToFirst()) {
                 do {
@@ -100,7 +100,7 @@ class SearchSuggestionProvider : ContentProvider() {
 
         //3. Search Attributes
         val attrUUIDs = mutableListOf<String>()
-        (dbLiveData.value ?: dbLiveData.awaitValue())
+        (dbLiveData.value ?: dbLiveData.requireValue())
             .rawQuery("SELECT item_id, data_type FROM attribute_values WHERE value LIKE '%$sqlQuery%'")?.let {
             if (it.moveToFirst()) {
                 do {
@@ -149,8 +149,8 @@ class SearchSuggestionProvider : ContentProvider() {
         // 2. Search Photos
         if (activeMap != null && Prefs.prefs.getBoolean("MAP_PHOTOS_VISIBLE", true)) {
             val matchingPhotos = mutableListOf<Photo>()
-            (dbLiveData.value ?: dbLiveData.awaitValue())
-                .rawQuery("SELECT * FROM photos WHERE remarks LIKE '%$sqlQuery%'")?.let {
+            (dbLiveData.value ?: dbLiveData.requireValue())
+                .rawQuery("SELECT rowid,* FROM photos WHERE remarks LIKE '%$sqlQuery%'")?.let {
                 if (it.moveToFirst()) {
                     do {
                         val rowId = getLongColumn(it, "rowid")
@@ -199,8 +199,8 @@ class SearchSuggestionProvider : ContentProvider() {
         // 2. Search Tracks
         if (activeMap != null && Prefs.prefs.getBoolean("MAP_TRACKS_VISIBLE", true)) {
             val matchingTrack = mutableListOf<Track>()
-            (dbLiveData.value ?: dbLiveData.awaitValue())
-                .rawQuery("SELECT uuid FROM tracks WHERE description LIKE '%$sqlQuery%'")?.let {
+            (dbLiveData.value ?: dbLiveData.requireValue())
+                .rawQuery("SELECT uuid, name, color, description FROM tracks WHERE description LIKE '%$sqlQuery%'")?.let {
                 if (it.moveToFirst()) {
                     do {
                         val _uuid = getStringColumn(it, "uuid")
@@ -271,7 +271,7 @@ class SearchSuggestionProvider : ContentProvider() {
                 put("entityType", item.entityType.value)
                 put("featureId", item.featureId)
                 put("vertexId", item.vertexId)
-                put("seq", item.iconRes)
+                put("seq", item.seq)
                 put("layerId", item.layerId)
                 put("extLayerTableName", item.extLayerTableName)
                 val (minX,minY,maxX,maxY) = item.boundingBox

@@ -20,8 +20,8 @@ import app.callbacks.Prefs
 import app.callbacks.UnitFormatter
 import geodesy.GeodesicUtils
 import app.gnss.GnssFix
-import gnss.LocationListener
-import gnss.LocationManager
+import app.gnss.LocationListener2
+import app.gnss.LocationManager2
 import app.data.model.TrackPoint
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
@@ -36,21 +36,20 @@ import kotlin.math.abs
  * the filters to TrackFeatureRecorder's track. It does nothing while that recorder isn't
  * recording.
  */
-class TrackFeatureRecorderService : Service(), LocationListener {
+class TrackFeatureRecorderService : Service(), LocationListener2 {
 
     @SuppressLint("MissingPermission")
     override fun onCreate() {
         super.onCreate()
-        LocationManager.addLocationListener(this)
+        LocationManager2.addLocationListener(this)
     }
 
-    override val isBackgroundAllowed: Boolean
-        get() = true
+    override fun needsBackgroundUpdates(): Boolean = true
 
     override fun onDestroy() {
-        // Unregister before stopping, so no later fix reaches onLocationUpdate once recording has
+        // Unregister before stopping, so no later fix reaches onLocationChanged once recording has
         // stopped.
-        LocationManager.removeLocationListener(this)
+        LocationManager2.removeLocationListener(this)
         TrackFeatureRecorder.stopRecording()
         super.onDestroy()
     }
@@ -122,7 +121,7 @@ class TrackFeatureRecorderService : Service(), LocationListener {
         startForeground(9, notification)
     }
 
-    override fun onLocationUpdate(location: GnssFix) {
+    override fun onLocationChanged(location: GnssFix) {
         if (!TrackFeatureRecorder.recording) {
             return
         }
@@ -139,7 +138,7 @@ class TrackFeatureRecorderService : Service(), LocationListener {
         // A fix at exactly 0,0 is treated as having no position.
         if (recording && (location.latitude != 0.0 || location.longitude != 0.0)) {
             // Fixes whose quality value is above Prefs.minFixQuality are never stored.
-            if (location.fixType.requirementScore <= Prefs.minFixQuality) {
+            if (location.fixType.requirementScore <= Prefs.getMinFixQuality()) {
                 // Skip fixes that are too inaccurate, too close or too soon after the last kept one
                 if (TrackFeatureRecorder.lastLatLng == null) {
                     // The first fix only has to pass the accuracy limit. With the default of
@@ -183,7 +182,7 @@ class TrackFeatureRecorderService : Service(), LocationListener {
                     location.antennaHeight, location.fixType.code,
                     location.speed.toDouble(), location.bearing.toDouble(),
                     location.horizontalAccuracy.toDouble(), location.verticalAccuracy.toDouble(),
-                    "", location.toJson(), 1
+                    "", location.toJson()
                 )
 
                 // Read before the add, so the step runs from the previous point to this one. For
@@ -194,8 +193,8 @@ class TrackFeatureRecorderService : Service(), LocationListener {
                 TrackFeatureRecorder.points.add(point)
                 if (lastPoint != null) {
                     TrackFeatureRecorder.distance += GeodesicUtils.distance(
-                        point.latLng,
-                        lastPoint.latLng
+                        point.toLatLng(),
+                        lastPoint.toLatLng()
                     )
                 }
                 TrackFeatureRecorder.pointsCount.postValue(TrackFeatureRecorder.points.size)

@@ -20,8 +20,8 @@ import app.callbacks.Prefs
 import app.callbacks.UnitFormatter
 import geodesy.GeodesicUtils
 import app.gnss.GnssFix
-import gnss.LocationListener
-import gnss.LocationManager
+import app.gnss.LocationListener2
+import app.gnss.LocationManager2
 import app.data.model.TrackPoint
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
@@ -35,21 +35,20 @@ import kotlin.math.abs
  * Foreground service that records TrackRecorder's track. Unlike the feature recorder, it also
  * skips fixes while paused.
  */
-class TrackRecorderService : Service(), LocationListener {
+class TrackRecorderService : Service(), LocationListener2 {
 
     @SuppressLint("MissingPermission")
     override fun onCreate() {
         super.onCreate()
-        LocationManager.addLocationListener(this)
+        LocationManager2.addLocationListener(this)
     }
 
-    override val isBackgroundAllowed: Boolean
-        get() = true
+    override fun needsBackgroundUpdates(): Boolean = true
 
     override fun onDestroy() {
-        // Unregister before stopping, so no later fix reaches onLocationUpdate once recording has
+        // Unregister before stopping, so no later fix reaches onLocationChanged once recording has
         // stopped.
-        LocationManager.removeLocationListener(this)
+        LocationManager2.removeLocationListener(this)
         TrackRecorder.stopRecording()
         super.onDestroy()
     }
@@ -123,7 +122,7 @@ class TrackRecorderService : Service(), LocationListener {
         startForeground(8, notification)
     }
 
-    override fun onLocationUpdate(location: GnssFix) {
+    override fun onLocationChanged(location: GnssFix) {
         if (TrackRecorder.listener == null || !TrackRecorder.recording || TrackRecorder.paused) {
             return
         }
@@ -140,7 +139,7 @@ class TrackRecorderService : Service(), LocationListener {
         // A fix at exactly 0,0 is treated as having no position. Fixes whose quality value is
         // above Prefs.minFixQuality are never stored.
         if (recording && (location.latitude != 0.0 || location.longitude != 0.0)) {
-            if (location.fixType.requirementScore <= Prefs.minFixQuality) {
+            if (location.fixType.requirementScore <= Prefs.getMinFixQuality()) {
                 // Skip fixes that are too inaccurate, too close or too soon after the last kept one
                 if (TrackRecorder.lastLatLng == null) {
                     // The first fix only has to pass the accuracy limit. The default of
@@ -181,7 +180,7 @@ class TrackRecorderService : Service(), LocationListener {
                     location.antennaHeight, location.fixType.code,
                     location.speed.toDouble(), location.bearing.toDouble(),
                     location.horizontalAccuracy.toDouble(), location.verticalAccuracy.toDouble(),
-                    "", location.toJson(), 1
+                    "", location.toJson()
                 )
 
                 val lastPoint = TrackRecorder.points.lastOrNull()
@@ -190,8 +189,8 @@ class TrackRecorderService : Service(), LocationListener {
                 TrackRecorder.points.add(point)
                 if (lastPoint != null) {
                     TrackRecorder.distance += GeodesicUtils.distance(
-                        point.latLng,
-                        lastPoint.latLng
+                        point.toLatLng(),
+                        lastPoint.toLatLng()
                     )
                 }
                 TrackRecorder.pointCount.postValue(TrackRecorder.points.size)

@@ -14,15 +14,16 @@ import android.util.Log
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
+import androidx.work.ForegroundInfo
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.callbacks.LoadingDialogs
 import app.db.ProjectDatabase
 import app.export.DataExportSettings
 import app.ftp.FtpProgressListener
-import app.ftp.FtpSettings
+import app.ftp.FtpUploadSettings
 import app.geo.GeoUtils
-import app.report.ReportExporter
+import report.ReportExporter
 import java.io.FileInputStream
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
@@ -128,7 +129,7 @@ class FtpUploadWorker(context: Context, workerParams: WorkerParameters) :
         val folderName = inputData.getString("folderName") ?: ""
         val userName = inputData.getString("userName") ?: ""
         val password = inputData.getString("password") ?: ""
-        val upSettings = FtpSettings()
+        val upSettings = FtpUploadSettings()
         upSettings.serverAddress = serverAddress
         upSettings.folderName = folderName
         upSettings.userName = userName
@@ -159,11 +160,12 @@ class FtpUploadWorker(context: Context, workerParams: WorkerParameters) :
             val msg = LoadingDialogs.messageLiveData.value as ProjectDatabase?
                 ?: run {
                     // Load the project first when none is available yet
-                    GeoUtils.loadProject()
+                    GeoUtils.openLastProject()
                     LoadingDialogs.messageLiveData.value!! as ProjectDatabase
                 }
+            // Flag 8: the archive is built without media files.
             val setting = DataExportSettings(
-                projectName = msg.projectName, exportName = msg.projectName, exportMediaFiles = false
+                projectName = msg.projectName, exportName = msg.projectName, share = false, flags = 8
             )
             val exporter = ReportExporter(setting)
             exporter.export()
@@ -224,6 +226,11 @@ class FtpUploadWorker(context: Context, workerParams: WorkerParameters) :
         } else {
             return Result.failure()
         }
+    }
+
+    override fun getForegroundInfo(): ForegroundInfo {
+        // Expedited work runs as a foreground service below API 31 and needs this notification.
+        return ForegroundInfo(notificationId, createProgressNotification(0))
     }
 
     fun postNotification(n: Notification) {

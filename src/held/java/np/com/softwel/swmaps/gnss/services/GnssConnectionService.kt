@@ -25,9 +25,11 @@ class GnssConnectionService : Service() {
         NotificationHelper.showFixNotification(this, text, LocationManager2.getLastLocation()?.fixType ?: FixType.Invalid)
     }
 
+    /**
+     * Also GnssManager's onIdle, which checkTimeouts calls once nothing is connected, so it must
+     * not call checkTimeouts back.
+     */
     fun stopIfIdle() {
-        // Timeouts are checked first so the connection test below sees any connection they end.
-        GnssManager.checkTimeouts()
         if (!GnssManager.hasActiveConnection()) {
             stopSelf()
         }

@@ -14,9 +14,7 @@ import android.os.Build
 import android.os.Parcelable
 import android.util.Log
 
-import androidx.activity.e
-
-import app.io.hexToBytes
+import app.io.hexStringToBytes
 
 import java.io.IOException
 
@@ -24,7 +22,7 @@ object NfcUtil {
     private fun getNDefMessages(intent: Intent): Array<NdefMessage> {
         val rawMessages =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                e.v(intent) as Array<out Parcelable>?
+                intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, NdefMessage::class.java)
             else
                 intent.getParcelableArrayExtra(NfcAdapter.EXTRA_NDEF_MESSAGES)
         // A missing extra yields one message holding a single empty TNF_UNKNOWN record, so callers
@@ -82,7 +80,7 @@ object NfcUtil {
     fun buildBluetoothDevicePayload(deviceAddress: String, deviceName: String): ByteArray {
         // The Bluetooth OOB record stores the address low byte first, e.g. "00:11:22:33:44:55"
         // becomes 55 44 33 22 11 00.
-        val addressBytes = deviceAddress.replace(":", "").hexToBytes().reversed()
+        val addressBytes = deviceAddress.replace(":", "").hexStringToBytes().reversed()
         val payload = mutableListOf<Byte>()
         // The first two bytes are the total length, low byte first; 0x08 is overwritten below and
         // the high byte stays zero.
@@ -112,7 +110,7 @@ object NfcUtil {
         val nfcMessage = NdefMessage(arrayOf(deviceInfoRecord, idRecord))
         if(intent != null) {
             val tag = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                e.y(intent) as Tag?
+                intent.getParcelableExtra(NfcAdapter.EXTRA_TAG, Tag::class.java)
             else
                 intent.getParcelableExtra<Tag>(NfcAdapter.EXTRA_TAG)
             if (tag == null) {

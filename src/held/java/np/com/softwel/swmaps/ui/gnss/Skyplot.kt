@@ -10,9 +10,9 @@ import android.view.View
 
 import app.gnss.GnssFix
 import app.gnss.LocationSource
-import gnss.fixTracker
-import gnss.gnssSource
-import gnss.isExternalGnssConnected
+import app.gnss.GnssLocationSource
+import app.gnss.GnssManager
+import app.gnss.LocationManager2
 import app.gnss3.GnssSatellite
 
 import kotlin.math.cos
@@ -67,8 +67,8 @@ class Skyplot(context: Context, attrs: AttributeSet) : View(context, attrs)
     {
         // The colour scheme follows the active source: the external receiver when one is
         // connected, otherwise fixTracker.
-        val useLowAccuracyColorScheme = !(if (isExternalGnssConnected()) gnssSource else fixTracker).highAccuracy
-        val color = satellite.signalColor(useLowAccuracyColorScheme)
+        val useLowAccuracyColorScheme = !(if (LocationManager2.isExternalGnssConnected()) GnssManager.gnssSource else GnssLocationSource.fixTracker).sentenceSeen
+        val color = satellite.getSignalColor(useLowAccuracyColorScheme)
         satellitePaint.color = color
         if (satellite.faded)
         {

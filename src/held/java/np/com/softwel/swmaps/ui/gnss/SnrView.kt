@@ -11,9 +11,9 @@ import app.map.ItemComparator
 
 import app.gnss.GnssFix
 import app.gnss.LocationSource
-import gnss.fixTracker
-import gnss.gnssSource
-import gnss.isExternalGnssConnected
+import app.gnss.GnssLocationSource
+import app.gnss.GnssManager
+import app.gnss.LocationManager2
 
 import kotlin.math.min
 import kotlin.math.roundToInt
@@ -55,8 +55,8 @@ class SnrView(context: Context, attrs: AttributeSet) : View(context, attrs)
             // barHeight is 200, so SNR 35 gives 100 px, and 70 or more gives 200 px.
             val topY = barHeight* min(1F,satellite.peakSnr().toFloat()/maxSnr)
 
-            val useLowAccuracyColorScheme = !(if (isExternalGnssConnected()) gnssSource else fixTracker).highAccuracy
-            val color = satellite.signalColor(useLowAccuracyColorScheme)
+            val useLowAccuracyColorScheme = !(if (LocationManager2.isExternalGnssConnected()) GnssManager.gnssSource else GnssLocationSource.fixTracker).sentenceSeen
+            val color = satellite.getSignalColor(useLowAccuracyColorScheme)
             barPaint.color = color
 
             // The bar ends 2 * barMargin above the bottom, leaving two text rows for the

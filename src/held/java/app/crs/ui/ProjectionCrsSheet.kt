@@ -10,13 +10,11 @@ import android.widget.ArrayAdapter
 import android.widget.ImageButton
 import android.widget.Spinner
 import android.widget.TextView
-import android.widget.Toast
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewbinding.ViewBindings
-import crs.NepalMutmCrs
+import app.context.ProjectHelper
 import app.database.gnss.AppDatabaseHolder
-import app.database.gnss.CrsDefinition
-import app.ui.binding.ProjectionCrsBinding
+import app.ui.binding.NepalmutmCrsBinding
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import ui.bottomsheet.NonCancelableBottomSheet
@@ -24,18 +22,15 @@ import java.text.NumberFormat
 import java.util.Locale
 import np.com.softwel.swmaps.R
 
-class CoordinateSystemSheet : NonCancelableBottomSheet() {
+class ProjectionCrsSheet : NonCancelableBottomSheet() {
 
-    private var binding: ProjectionCrsBinding? = null
+    var binding: NepalmutmCrsBinding? = null
 
-    var coordinateId: Int = 0
-
-    private var provider: () -> CrsProvider? = provider@{
-        null
-    }
+    var editId: Int = 0
+    var onSaved: () -> Unit = {}
 
     private val zoneNames = arrayOf("MUTM-81", "MUTM-84", "MUTM-87")
-    private val datumNames = arrayOf("Nagarkot", "Kalianpur", "Survey Department (7 Parameters)", "Custom")
+    val projectionNames = arrayOf("Nagarkot", "Kalianpur", "Survey Department (7 Parameters)", "Custom")
 
 
     override fun onCreateView(
@@ -51,9 +46,9 @@ class CoordinateSystemSheet : NonCancelableBottomSheet() {
             val btnSave = ViewBindings.findChildViewById<ImageButton>(view, missingId) ?: break
             val root = view as ConstraintLayout
             missingId = R.id.spnTransformPreset
-            val spnTransformPreset = ViewBindings.findChildViewById<Spinner>(view, missingId) ?: break
+            val spinnerProjection = ViewBindings.findChildViewById<Spinner>(view, missingId) ?: break
             missingId = R.id.spnZonePreset
-            val spnZonePreset = ViewBindings.findChildViewById<Spinner>(view, missingId) ?: break
+            val spinnerZone = ViewBindings.findChildViewById<Spinner>(view, missingId) ?: break
             missingId = R.id.txtDatumRx
             val txtDatumRx = ViewBindings.findChildViewById<TextInputEditText>(view, missingId) ?: break
             missingId = R.id.txtDatumRxLayout
@@ -91,8 +86,8 @@ class CoordinateSystemSheet : NonCancelableBottomSheet() {
             missingId = R.id.txtTitle
             val txtTitle = ViewBindings.findChildViewById<TextView>(view, missingId) ?: break
 
-            binding = ProjectionCrsBinding(
-                root, btnClose, btnSave, spnTransformPreset, spnZonePreset,
+            binding = NepalmutmCrsBinding(
+                root, btnClose, btnSave, spinnerProjection, spinnerZone,
                 txtDatumRx, txtDatumRy, txtDatumRz, txtDatumScale,
                 txtDatumTx, txtDatumTy, txtDatumTz, txtName, txtTitle
             )
@@ -112,38 +107,30 @@ class CoordinateSystemSheet : NonCancelableBottomSheet() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val binding =  binding ?: return
-        val spnTransformPreset = binding.spnTransformPreset
-        val spnZonePreset = binding.spnZonePreset
+        val spinnerProjection = binding.spinnerProjection
+        val spinnerZone = binding.spinnerZone
         val txtTitle = binding.txtTitle
 
-        binding.btnClose.setOnClickListener {
-            dismiss()
-        }
-
-        // The sheet closes even when addCoordinates returns early; a blank name only shows a
-        // toast.
-        binding.btnSave.setOnClickListener {
-            addCoordinates()
-            dismiss()
-        }
+        binding.btnClose.setOnClickListener(ProjectionCrsClickListener(this, 0))
+        binding.btnSave.setOnClickListener(ProjectionCrsClickListener(this, 1))
 
         txtTitle.text = getString(R.string.new_coordinate_system)
 
-        spnZonePreset.adapter = ArrayAdapter(
+        spinnerZone.adapter = ArrayAdapter(
             requireContext(), android.R.layout.simple_spinner_dropdown_item, zoneNames
         )
 
-        spnTransformPreset.adapter = ArrayAdapter(
-            requireContext(), android.R.layout.simple_spinner_dropdown_item, datumNames
+        spinnerProjection.adapter = ArrayAdapter(
+            requireContext(), android.R.layout.simple_spinner_dropdown_item, projectionNames
         )
 
         // A positive id means editing an existing row; zero or below means creating one.
-        if (coordinateId > 0){
-            val coordinate = AppDatabaseHolder.getInstance().crsDefinitionDao().get(coordinateId)
+        if (editId > 0){
+            val coordinate = AppDatabaseHolder.crsDefDao().getById(id= editId)
             if (coordinate != null){
                 val binding = this.binding
                 if (binding != null){
-                    val nepalCrs = NepalMutmCrs.parseNepalProjection(coordinate.definition)
+                    val nepalCrs = ProjectHelper.parseNepalProjection(coordinate.definition)
 
                     if (nepalCrs != null){
                         //Fill parameters
@@ -166,15 +153,15 @@ class CoordinateSystemSheet : NonCancelableBottomSheet() {
                             else -> 0
                         }
 
-                        binding.spnZonePreset.setSelection(zonePosition)
+                        binding.spinnerZone.setSelection(zonePosition)
 
                         // Find the item in the datum list and select it in the spinner
-                        val datumPosition = datumNames.indexOf(datumName)
+                        val datumPosition = projectionNames.indexOf(datumName)
                         // A stored transform name not in the list selects Custom, the last entry.
-                        binding.spnTransformPreset.setSelection(if (datumPosition >= 0) datumPosition else datumNames.size - 1)
+                        binding.spinnerProjection.setSelection(if (datumPosition >= 0) datumPosition else projectionNames.size - 1)
 
-                        // Call applyDatum once to configure the EditText states
-                        applyDatum(datumName)
+                        // Call selectProjection once to configure the EditText states
+                        selectProjection(datumName)
                     }
 
                 }
@@ -182,11 +169,11 @@ class CoordinateSystemSheet : NonCancelableBottomSheet() {
             }
             else{
                 // The stored row is gone, so a later save inserts a new row instead of updating.
-                coordinateId = 0
+                editId = 0
             }
         }
 
-        spnZonePreset.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinnerZone.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 updateZoneText()
             }
@@ -195,7 +182,7 @@ class CoordinateSystemSheet : NonCancelableBottomSheet() {
             }
         }
 
-        spnTransformPreset.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
+        spinnerProjection.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
                 updateZoneText()
             }
@@ -207,26 +194,26 @@ class CoordinateSystemSheet : NonCancelableBottomSheet() {
 
     private fun updateZoneText() {
         val binding = binding ?: return
-        val spnTransformPreset = binding.spnTransformPreset
+        val spinnerProjection = binding.spinnerProjection
         val txtName = binding.txtName
-        // Positions index datumNames directly because the adapter was built from the same array in
+        // Positions index projectionNames directly because the adapter was built from the same array in
         // the same order.
-        val datumName = datumNames[spnTransformPreset.selectedItemPosition]
-        val customIdx = datumNames.size - 1
-        applyDatum(datumName)
+        val datumName = projectionNames[spinnerProjection.selectedItemPosition]
+        val customIdx = projectionNames.size - 1
+        selectProjection(datumName)
 
         // The last entry is Custom. Only then is the name editable; otherwise it is derived from
         // zone and transform, e.g. "MUTM-84 Kalianpur", replacing any stored name.
-        if (spnTransformPreset.selectedItemPosition == customIdx) {
+        if (spinnerProjection.selectedItemPosition == customIdx) {
             txtName.isEnabled = true
         } else {
             txtName.isEnabled = false
-            val baseName = zoneNames[binding.spnZonePreset.selectedItemPosition]
+            val baseName = zoneNames[binding.spinnerZone.selectedItemPosition]
             txtName.setText("$baseName $datumName")
         }
     }
 
-    private fun applyDatum(datumName: String) {
+    fun selectProjection(datumName: String) {
         when (datumName) {
             "Nagarkot" -> fillParameters(296.207, 731.545, 273.001, 0.0, 0.0, 0.0, 0.0, false)
             "Kalianpur" -> fillParameters(295.0, 736.0, 257.0, 0.0, 0.0, 0.0, 0.0, false)
@@ -262,95 +249,8 @@ class CoordinateSystemSheet : NonCancelableBottomSheet() {
         }
     }
 
-    private fun addCoordinates(){
-        val nepalMutm = constructCoordinateDefinition() ?: return
-        val name = nepalMutm.projectionName
-        val definition = nepalMutm.toString()
-
-        val crsDao = AppDatabaseHolder.getInstance().crsDefinitionDao()
-
-        // An existing row is updated in place. If it has vanished, coordinateId drops to -1 so the
-        // block below inserts instead; a row is never both updated and inserted.
-        if (coordinateId > 0){
-            val coordinate = crsDao.get(coordinateId)
-
-            if (coordinate != null){
-
-                coordinate.name = name
-                coordinate.definition = definition
-                crsDao.update(coordinate)
-            }
-            else{
-                coordinateId = -1
-            }
-        }
-
-        if (coordinateId <= 0){
-            val coordinateDefinition = CrsDefinition(
-                name = name,
-                definition = definition
-            )
-
-            crsDao.insert(coordinateDefinition)
-        }
-
-        // The default provider returns null, and then this notification is skipped.
-        provider()?.updateCrsDefinition(name, definition, false)
-
-    }
-
-    private fun constructCoordinateDefinition(): NepalMutmDefinition? {
-        val binding = binding ?: return null
-        val name = binding.txtName.text.toString().trim()
-
-        if (name.isBlank()) {
-            Toast.makeText(requireContext(), getString(R.string.please_enter_a_valid_name), Toast.LENGTH_LONG).show()
-            return null
-        }
-        val spnTransformPreset = binding.spnTransformPreset
-
-        // Must follow the order of zoneNames; any position past 1 maps to MUTM-87.
-        val zone = when (binding.spnZonePreset.selectedItemPosition) {
-            0 -> NepalMutmZone.MUTM_81
-            1 -> NepalMutmZone.MUTM_84
-            else -> NepalMutmZone.MUTM_87
-        }
-
-        // These strings must match datumNames and the cases in applyDatum, or a reload selects
-        // Custom.
-        val transformName = when (spnTransformPreset.selectedItemPosition) {
-            0 -> "Nagarkot"
-            1 -> "Kalianpur"
-            2 -> "Survey Department (7 Parameters)"
-            else -> "Custom"
-        }
-
-        // Empty or unparsable fields are saved as 0.0 rather than rejected.
-        val tx = parseNumber(binding.txtDatumTx.editableText) ?: 0.0
-        val ty = parseNumber(binding.txtDatumTy.editableText) ?: 0.0
-        val tz = parseNumber(binding.txtDatumTz.editableText) ?: 0.0
-        val rx = parseNumber(binding.txtDatumRx.editableText) ?: 0.0
-        val ry = parseNumber(binding.txtDatumRy.editableText) ?: 0.0
-        val rz = parseNumber(binding.txtDatumRz.editableText) ?: 0.0
-        val scalePpm = parseNumber(binding.txtDatumScale.editableText) ?: 0.0
-
-
-        return NepalMutmDefinition(
-            projectionName = name,
-            zone = zone,
-            transformName = transformName,
-            tx = tx,
-            ty = ty,
-            tz = tz,
-            rx = rx,
-            ry = ry,
-            rz = rz,
-            scalePpm = scalePpm
-        )
-    }
-
     companion object{
-        private fun parseNumber(editable: Editable?): Double? {
+        fun parseNumber(editable: Editable?): Double? {
             if (editable == null) return null
 
             val text = editable.toString()

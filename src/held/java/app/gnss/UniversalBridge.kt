@@ -1,0 +1,10 @@
+package app.gnss
+
+import kotlinx.coroutines.flow.MutableStateFlow
+
+/** Display flags shared with the screens; showKalman is cleared when the receiver goes away. */
+object UniversalBridge {
+    val uiData = MutableStateFlow(UiData())
+
+    data class UiData(val showKalman: Boolean = false)
+}

@@ -1,0 +1,59 @@
+package app.settings
+
+import android.view.View
+import androidx.fragment.app.FragmentManager
+import adapters.InstrumentListAdapter
+import app.crs.ui.CustomCrsSheet
+import app.crs.ui.ProjectionCrsSheet
+import app.database.gnss.AppDatabaseHolder
+import app.database.gnss.CrsDefinition
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import np.com.softwel.swmaps.R
+
+/**
+ * The custom CRS list's buttons. From the list sheet, action 0 closes it and 1 adds a system.
+ * From a list row, action 0 deletes that row's definition and 1 edits it.
+ */
+class CrsClickListener private constructor(
+    val fragment: CrsListFragment?,
+    val adapter: InstrumentListAdapter?,
+    val position: Int,
+    val action: Int
+) : View.OnClickListener {
+    constructor(fragment: CrsListFragment, action: Int) : this(fragment, null, -1, action)
+    constructor(adapter: InstrumentListAdapter, position: Int, action: Int) : this(null, adapter, position, action)
+
+    override fun onClick(view: View) {
+        if (fragment != null) {
+            if (action == 0) {
+                fragment.dismiss()
+            } else {
+                // The two kinds of system a user can define
+                val items = arrayOf<CharSequence>(fragment.getString(R.string.custom), fragment.getString(R.string.nepal_mutm))
+                MaterialAlertDialogBuilder(fragment.requireContext()).setItems(items) { _, which ->
+                    openSheet(fragment.parentFragmentManager, if (which == 0) "CUSTOM_TM" else "NEPAL_MUTM", 0) {
+                        fragment.adapter.reload()
+                    }
+                }.show()
+            }
+        } else if (adapter != null) {
+            val item = adapter.getItem(position) as CrsDefinition
+            if (action == 0) {
+                AppDatabaseHolder.crsDefDao().delete(item)
+                adapter.reload()
+            } else {
+                openSheet(adapter.selectedId as FragmentManager, item.crsType, item.id) { adapter.reload() }
+            }
+        }
+    }
+
+    companion object {
+        private fun openSheet(fm: FragmentManager, crsType: String, editId: Int, onSaved: () -> Unit) {
+            if (crsType == "NEPAL_MUTM") {
+                ProjectionCrsSheet().also { it.editId = editId; it.onSaved = onSaved }.show(fm, "")
+            } else {
+                CustomCrsSheet().also { it.editId = editId; it.onSaved = onSaved }.show(fm, "")
+            }
+        }
+    }
+}
