@@ -17,14 +17,15 @@ class DeleteInstrumentListener(val position: Int, val dialog: MixedItemAdapter, 
         // The adapter's context must be a FragmentActivity, or this cast throws.
         val context = dialog.context as FragmentActivity
         val messageDialog = ConfirmDialogFragment()
-        ConfirmDialogFragment.newInstance(
-            messageDialog,
-            context.getString(R.string.delete_instrument),
-            context.getString(R.string.are_you_sure),
-            context.getString(R.string.yes),
-            context.getString(R.string.no),
-            true
-        )
+        with(ConfirmDialogFragment) {
+            messageDialog.newInstance(
+                context.getString(R.string.delete_instrument),
+                context.getString(R.string.are_you_sure),
+                context.getString(R.string.yes),
+                context.getString(R.string.no),
+                true
+            )
+        }
         messageDialog.onPositive = DeleteInstrumentAction(position, dialog, device)
         messageDialog.show(context.supportFragmentManager, "")
     }

@@ -13,7 +13,7 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
-import androidx.room.util.DBUtil
+import androidx.room.util.performBlocking
 import androidx.viewbinding.ViewBindings
 import app.net.call.FeatureBinding
 import instrument.connection.InstrumentConnectionLabel
@@ -23,7 +23,7 @@ import layouts.RowItemCrsBinding
 import np.com.softwel.swmaps.R
 import app.settings.CrsClickListener
 import projectsettings.CrsViewHolder
-import queries.QueryBlock
+import app.serial.SwitchFunction
 
 /**
  * Mode is fixed by the constructor. Mode 0 lists instrument connections from the caller's list,
@@ -57,11 +57,11 @@ class InstrumentListAdapter: BaseAdapter {
     fun reload() {
         items.clear()
         // performBlocking runs query block 14 on the calling thread and waits for its result.
-        val l = DBUtil.performBlocking(
-            AppDatabaseHolder.database.crsDao().db,
+        val l = performBlocking(
+            AppDatabaseHolder.database.crsDefinitionDao().db,
             true,
             false,
-            QueryBlock(14)
+            SwitchFunction(14)
         ) as List<Any>
         for (i in l) items.add(i)
         notifyDataSetChanged()
@@ -83,12 +83,12 @@ class InstrumentListAdapter: BaseAdapter {
 
     /**
      * In mode 0 the position is the id, so ids move when rows shift. Mode 1 uses the stored
-     * recordId.
+     * id.
      */
     override fun getItemId(position: Int): Long {
         return when (mode) {
             0 -> position.toLong()
-            else -> (items[position] as CrsDefinition).recordId.toLong()
+            else -> (items[position] as CrsDefinition).id.toLong()
         }
     }
 
@@ -176,10 +176,10 @@ class InstrumentListAdapter: BaseAdapter {
                 }
 
                 val bindingObject = binding.binding
-                val lblTitle = bindingObject.helper as TextView
+                val lblTitle = bindingObject.lblTitle
                 lblTitle.text = (items[position] as CrsDefinition).name
-                (bindingObject.source as ImageButton).setOnClickListener(CrsClickListener(this, position, 0))
-                (bindingObject.layers as ImageButton).setOnClickListener(CrsClickListener(this, position, 1))
+                bindingObject.btnEdit.setOnClickListener(CrsClickListener(this, position, 0))
+                bindingObject.btnDelete.setOnClickListener(CrsClickListener(this, position, 1))
                 return binding.root
             }
         }

@@ -51,14 +51,15 @@ class RowClickListener(
                     val message = context.getString(R.string.are_you_sure)
                     val positive = context.getString(R.string.yes)
                     val negative = context.getString(R.string.no)
-                    ConfirmDialogFragment.newInstance(
-                        dialog,
-                        title,
-                        message,
-                        positive,
-                        negative,
-                        true
-                    )
+                    with(ConfirmDialogFragment) {
+                        dialog.newInstance(
+                            title,
+                            message,
+                            positive,
+                            negative,
+                            true
+                        )
+                    }
                     // Nothing is deleted here. The MainRunnable for this adapter and position runs
                     // only if the user confirms.
                     dialog.onPositive =

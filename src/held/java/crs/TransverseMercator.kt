@@ -88,12 +88,14 @@ class TransverseMercator(
         return project(ll.latitude, ll.longitude)
     }
 
-    fun unproject(pt: Vec2): LatLng {
+    /**
+     * A northing alone does not tell the hemisphere, so south says that the point lies in the
+     * southern hemisphere, where project added the period.
+     */
+    fun unproject(pt: Vec2, south: Boolean = false): LatLng {
         val point = doubleArrayOf(pt.x, pt.y)
         point[0] = point[0] - falseEasting
-        // The period is removed only when the northing exceeds it, and smaller values are used as
-        // they are.
-        if (point[1] > northingPeriod) point[1] = point[1] - northingPeriod
+        if (south || point[1] > northingPeriod) point[1] = point[1] - northingPeriod
         point[0] = point[0] / scale
         point[1] = point[1] / scale
         ellipsoid.run {

@@ -24,8 +24,8 @@ class UtmAutoCrs : Crs(name = "UTM (Auto)", crsType = "UTM", unit = "m") {
     }
 
     /**
-     * Uses the zone of the device's last known location, or else the zone of
-     * the mean longitude of the project's points.
+     * Uses the zone and hemisphere of the device's last known location, or else those of the
+     * mean position of the project's points.
      */
     override fun unproject(pt: Vec2): LatLng {
         // Try to use current location's zone
@@ -34,7 +34,7 @@ class UtmAutoCrs : Crs(name = "UTM (Auto)", crsType = "UTM", unit = "m") {
         // takes precedence over the project's points.
         if (currentLocation != null) {
             val zone = AppUtils.zoneFromLongitude(currentLocation.longitude)
-            return AppUtils.utmForZone(zone).unproject(pt)
+            return AppUtils.utmForZone(zone).unproject(pt, currentLocation.latitude < 0)
         }
         // Fall back to the mean longitude of the project's points
         val projectLiveData = LoadingDialogs.messageLiveData
@@ -45,7 +45,7 @@ class UtmAutoCrs : Crs(name = "UTM (Auto)", crsType = "UTM", unit = "m") {
         // With no valid points, average() returns NaN, and that NaN is passed on as the longitude.
         val avgLon = pts.map { it.lon }.average()
         val zone = AppUtils.zoneFromLongitude(avgLon)
-        return AppUtils.utmForZone(zone).unproject(pt)
+        return AppUtils.utmForZone(zone).unproject(pt, pts.map { it.lat }.average() < 0)
     }
 
     override fun toJson(): String = "" // UTM has no extra params

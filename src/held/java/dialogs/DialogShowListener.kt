@@ -40,8 +40,8 @@ class DialogShowListener(val dialog: DialogFragment,val action:Int): DialogInter
             // always saves a new one.
             0 -> {
                 val dialog = dialog as NtripConnectionDialog
-                val positiveButton: Button = dialog.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                val neutralButton: Button = dialog.alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL)
+                val positiveButton: Button = dialog.dlg.getButton(DialogInterface.BUTTON_POSITIVE)
+                val neutralButton: Button = dialog.dlg.getButton(DialogInterface.BUTTON_NEUTRAL)
                 positiveButton.setOnClickListener(
                     NtripDialogClickListener(dialog, 2)
                 )
@@ -143,14 +143,14 @@ class DialogShowListener(val dialog: DialogFragment,val action:Int): DialogInter
             6 ->{
                 var dialog=dialog as EpsgCrsDialogFragment
 
-                val positiveButton: Button = dialog.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                val negativeButton: Button = dialog.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                val positiveButton: Button = dialog.dlg.getButton(DialogInterface.BUTTON_POSITIVE)
+                val negativeButton: Button = dialog.dlg.getButton(DialogInterface.BUTTON_NEGATIVE)
 
 
                 positiveButton.setOnClickListener(EpsgClickListener(dialog,0))
                 negativeButton.setOnClickListener(EpsgClickListener(dialog,1))
 
-                (dialog.binding.epsgCode as TextInputEditText).addTextChangedListener(EpsgTextWatcher(dialog))
+                (dialog.binding.tertiary as TextInputEditText).addTextChangedListener(EpsgTextWatcher(dialog))
             }
 
             else ->{
@@ -158,8 +158,8 @@ class DialogShowListener(val dialog: DialogFragment,val action:Int): DialogInter
                 // dialog.
                 val dialog=dialog as UtmCrsDialogFragment
 
-                val positiveButton: Button = dialog.alertDialog.getButton(DialogInterface.BUTTON_POSITIVE)
-                val negativeButton: Button = dialog.alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE)
+                val positiveButton: Button = dialog.dlg.getButton(DialogInterface.BUTTON_POSITIVE)
+                val negativeButton: Button = dialog.dlg.getButton(DialogInterface.BUTTON_NEGATIVE)
 
                 positiveButton.setOnClickListener(UtmClickListener(dialog,0))
                 negativeButton.setOnClickListener(UtmClickListener(dialog,1))

@@ -8,7 +8,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.DialogFragment
 import androidx.viewbinding.ViewBindings
-import app.export.template.DialogButtonsShowListener
+import app.export.template.DialogShowListener
 import app.ui.binding.TextInputFormBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import np.com.softwel.swmaps.R
@@ -65,7 +65,7 @@ class NewInstrumentDialog: DialogFragment() {
         // only the dialog's flag would not hold.
         setCancelable(false)
 
-        dialog.setOnShowListener(DialogButtonsShowListener(this, dialog))
+        dialog.setOnShowListener(DialogShowListener(this, dialog))
         return dialog
     }
 

@@ -12,12 +12,11 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import androidx.room.util.DBUtil
+import androidx.room.util.performBlocking
 import androidx.viewbinding.ViewBindings
 import app.database.gnss.AppDatabaseHolder
 import app.database.gnss.NtripClientCredentials
 import app.gnss.sidebar.ActionDispatcher
-import app.gnss.sidebar.NtripSidebarFragment
 import app.ui.binding.NtripConnectionBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputEditText
@@ -32,7 +31,7 @@ class NtripConnectionDialog : DialogFragment() {
     lateinit var binding: NtripConnectionBinding
     lateinit var dlg: AlertDialog
     var clientId = 0
-    var listener: ConnectPlan? = null
+    var listener: ClientSaveListener? = null
 
     // Lets the user pick one of the scanned mountpoints
     val callbackHandler: (ArrayList<*>) -> Unit = { sources ->
@@ -180,15 +179,15 @@ class NtripConnectionDialog : DialogFragment() {
         )
 
         val dao = AppDatabaseHolder.database.ntripClientDao()
-        DBUtil.performBlocking(
-            dao.database,
+        performBlocking(
+            dao.db,
             false,
             true,
             ActionDispatcher(5, dao, arrayOf(entity))
         )
 
         Toast.makeText(requireContext(), getString(R.string.ntrip_client_added), Toast.LENGTH_SHORT).show()
-        (listener as NtripSidebarFragment?)?.setupList()
+        listener?.setupList()
     }
 
     /**
@@ -200,7 +199,7 @@ class NtripConnectionDialog : DialogFragment() {
         val address = (binding.txtAddress as TextInputEditText).text.toString()
         val portText = (binding.txtPort as TextInputEditText).text.toString()
         // Unparseable text becomes 0, which the port check below rejects just like an empty field.
-        val port = portText.toIntOrNull() ?: 0
+        val port = portText.trim().toIntOrNull() ?: 0
         val mountpoint = (binding.txtMountpoint as TextInputEditText).text.toString()
 
         if (name.isBlank()) {
@@ -211,9 +210,7 @@ class NtripConnectionDialog : DialogFragment() {
         val dao = AppDatabaseHolder.database.ntripClientDao()
         // A name already used by a row with a different id is rejected; a match on clientId lets
         // an edited client keep its own name.
-        val existing = DBUtil.performBlocking(dao.database, true, false,
-            androidx.room.support.e(name, 1)
-        ) as NtripClientCredentials?
+        val existing = dao.loadByName(name)
         if (existing != null && existing.id != clientId) {
             Toast.makeText(requireContext(), getString(R.string.ntrip_name_exists), Toast.LENGTH_SHORT).show()
             return false

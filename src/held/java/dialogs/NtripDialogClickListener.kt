@@ -7,10 +7,9 @@ import android.widget.CheckBox
 import android.widget.RadioButton
 import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
-import androidx.room.util.DBUtil
+import androidx.room.util.performBlocking
 import app.database.gnss.AppDatabaseHolder
 import app.database.gnss.StatementRunner
-import app.gnss.sidebar.NtripSidebarFragment
 import app.ntrip.NtripVersion
 import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.launch
@@ -26,12 +25,12 @@ class NtripDialogClickListener(val fragment:NtripConnectionDialog,val action:Int
             0->{
                 // Only HideReturns counts as visible; any other transformation, including null,
                 // switches to visible.
-                when((fragment.binding.password as TextInputEditText).transformationMethod){
+                when((fragment.binding.txtPassword as TextInputEditText).transformationMethod){
                     is HideReturnsTransformationMethod ->{
-                        (fragment.binding.password as TextInputEditText).transformationMethod = PasswordTransformationMethod.getInstance()
+                        (fragment.binding.txtPassword as TextInputEditText).transformationMethod = PasswordTransformationMethod.getInstance()
                     }
                     else->{
-                        (fragment.binding.password as TextInputEditText).transformationMethod = HideReturnsTransformationMethod.getInstance()
+                        (fragment.binding.txtPassword as TextInputEditText).transformationMethod = HideReturnsTransformationMethod.getInstance()
                     }
                 }
             }
@@ -39,12 +38,12 @@ class NtripDialogClickListener(val fragment:NtripConnectionDialog,val action:Int
             1->{
                 try {
                     // V2 unless V1 is checked.
-                    val ntripVersion = if ((fragment.binding.radioV1 as RadioButton).isChecked) NtripVersion.V1 else NtripVersion.V2
-                    val ntripUser = (fragment.binding.username as TextInputEditText).text.toString().trim()
-                    val ntripPass = (fragment.binding.password as TextInputEditText).text.toString().trim()
-                    var ntripAddress = (fragment.binding.address as TextInputEditText).text.toString().trim()
-                    // Not trimmed here; blank or non-numeric text gives port 0.
-                    val ntripPort = (fragment.binding.port as TextInputEditText).text.toString().toIntOrNull() ?: 0
+                    val ntripVersion = if ((fragment.binding.rdoNtripV1 as RadioButton).isChecked) NtripVersion.V1 else NtripVersion.V2
+                    val ntripUser = (fragment.binding.txtUserName as TextInputEditText).text.toString().trim()
+                    val ntripPass = (fragment.binding.txtPassword as TextInputEditText).text.toString().trim()
+                    var ntripAddress = (fragment.binding.txtAddress as TextInputEditText).text.toString().trim()
+                    // Blank or non-numeric text gives port 0.
+                    val ntripPort = (fragment.binding.txtPort as TextInputEditText).text.toString().trim().toIntOrNull() ?: 0
 
                     val subString = ","
 
@@ -80,32 +79,32 @@ class NtripDialogClickListener(val fragment:NtripConnectionDialog,val action:Int
                 if(fragment.validateInput()){
                     val database = AppDatabaseHolder.database
                     // A stored record for clientId decides between update and insert.
-                    val credentials = database.ntripDao().loadCredentials(fragment.clientId)
+                    val credentials = database.ntripClientDao().loadCredentials(fragment.clientId)
 
 // Check if the data exists in the database
                     if (credentials != null) {
 // Update the fields with the new data
-                        val ntripVersion = if ((fragment.binding.radioV2 as RadioButton).isChecked) 2 else 1
+                        val ntripVersion = if ((fragment.binding.rdoNtripV2 as RadioButton).isChecked) 2 else 1
 
 // Update the credentials object
-                        credentials?.name = (fragment.binding.name as TextInputEditText).text.toString().trim()
-                        credentials?.address = (fragment.binding.address as TextInputEditText).text.toString().trim()
+                        credentials?.name = (fragment.binding.txtName as TextInputEditText).text.toString().trim()
+                        credentials?.address = (fragment.binding.txtAddress as TextInputEditText).text.toString().trim()
                         // A blank or non-numeric port is stored as 0.
-                        credentials?.port = (fragment.binding.port as TextInputEditText).text.toString().trim().toIntOrNull() ?: 0
-                        credentials?.mountpoint = (fragment.binding.mountpoint as TextInputEditText).text.toString().trim()
-                        credentials?.username = (fragment.binding.username as TextInputEditText).text.toString().trim()
-                        credentials?.password = (fragment.binding.password as TextInputEditText).text.toString().trim()
-                        credentials?.sendGga = (fragment.binding.chkBNtrip as CheckBox).isChecked
+                        credentials?.port = (fragment.binding.txtPort as TextInputEditText).text.toString().trim().toIntOrNull() ?: 0
+                        credentials?.mountpoint = (fragment.binding.txtMountpoint as TextInputEditText).text.toString().trim()
+                        credentials?.username = (fragment.binding.txtUserName as TextInputEditText).text.toString().trim()
+                        credentials?.password = (fragment.binding.txtPassword as TextInputEditText).text.toString().trim()
+                        credentials?.sendGga = (fragment.binding.chkSendGGA as CheckBox).isChecked
                         credentials?.ntripVersion = ntripVersion
-                        val dao = database.ntripDao()
+                        val dao = database.ntripClientDao()
                         // Blocks until the write returns, so the toast and list refresh follow it.
-                        DBUtil.performBlocking(dao.db, false, true, StatementRunner(dao, credentials, 1))
+                        performBlocking(dao.db, false, true, StatementRunner(dao, credentials, 1))
 
 
                         Toast.makeText(fragment.requireContext(), fragment.getString(R.string.ntrip_updated), Toast.LENGTH_SHORT).show()
                         val listener = fragment.listener
                         if (listener != null) {
-                            (listener as NtripSidebarFragment).setupList()
+                            listener.setupList()
                         }
                     } else {
                         fragment.saveClient()

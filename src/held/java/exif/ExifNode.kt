@@ -31,12 +31,12 @@ class ExifNode {
     }
 
     fun parse(exifData: ByteArray): Geometry? {
-        val label = this.name
+        val label = this.name ?: ""
         val `in` = BinaryReader(exifData)
-        val b1 = BinaryReader.readByte(`in`)
-        val b2 = BinaryReader.readByte(`in`)
-        BinaryReader.readByte(`in`)
-        val minorVer = BinaryReader.readByte(`in`)
+        val b1 = `in`.readByte()
+        val b2 = `in`.readByte()
+        `in`.readByte()
+        val minorVer = `in`.readByte()
         // Header must start with "GP" and have flag bits 5 and 4 clear
         if (b1.toInt() != 71 || b2.toInt() != 80) return null
         val env = minorVer.toInt() and 32 ushr 5
@@ -60,64 +60,64 @@ class ExifNode {
         else
             ByteOrder.LITTLE_ENDIAN
 
-        BinaryReader.readInt(`in`, bot, 2)
-        `in`.skip(envelopeLength)
-        val bot2 = if (BinaryReader.readByte(`in`).toInt() == 1)
+        `in`.readInt(bot, 2)
+        `in`.position += envelopeLength
+        val bot2 = if (`in`.readByte().toInt() == 1)
             ByteOrder.LITTLE_ENDIAN
         else
             ByteOrder.BIG_ENDIAN
-        val geometryType = BinaryReader.readInt(`in`, bot2, 2)
+        val geometryType = `in`.readInt(bot2, 2)
         // Step back so each reader starts at the byte-order byte
-        `in`.pos = `in`.pos - 5
+        `in`.position = `in`.position - 5
         when (geometryType) {
             1 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val p = Point()
                 p.label = label
-                p.x = BinaryReader.readDouble(`in`, order, 2)
-                p.y = BinaryReader.readDouble(`in`, order, 2)
+                p.x = `in`.readDouble(order, 2)
+                p.y = `in`.readDouble(order, 2)
                 return p
             }
 
             2, 13 -> return this.readFirstGroup(`in`)
             3, 14 -> return this.readChainA(`in`)
             4 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val mp = PointGeometry(ArrayList<Point>())
                 mp.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count) {
-                    val bot3 = if (BinaryReader.readByte(`in`).toInt() == 1)
+                    val bot3 = if (`in`.readByte().toInt() == 1)
                         ByteOrder.LITTLE_ENDIAN
                     else
                         ByteOrder.BIG_ENDIAN
-                    `in`.skip(4)
+                    `in`.position += 4
                     val pp = Point()
                     pp.label = label
-                    pp.x = BinaryReader.readDouble(`in`, bot3, 2)
-                    pp.y = BinaryReader.readDouble(`in`, bot3, 2)
+                    pp.x = `in`.readDouble(bot3, 2)
+                    pp.y = `in`.readDouble(bot3, 2)
                     mp.points.add(pp)
                 }
                 return mp
             }
 
             5, 11 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val mls = LineString()
                 mls.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count) {
                     val ls = this.readFirstGroup(`in`)
                     mls.parts.addAll(ls.parts)
@@ -126,14 +126,14 @@ class ExifNode {
             }
 
             6, 12, 15, 16 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val p = Polygon2()
                 p.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count) {
                     val ps = this.readChainA(`in`)
                     p.rings.addAll(ps.rings)
@@ -143,31 +143,31 @@ class ExifNode {
             }
 
             1001 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 return this.readQuadEntry(`in`, order)
             }
 
             1002, 1013 -> return this.readThirdGroup(`in`)
             1003, 1014 -> return this.readChainC(`in`)
             1004 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val mp = PointGeometry(ArrayList<Point>())
                 mp.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count) {
-                    val bot3 = if (BinaryReader.readByte(`in`).toInt() == 1)
+                    val bot3 = if (`in`.readByte().toInt() == 1)
                         ByteOrder.LITTLE_ENDIAN
                     else
                         ByteOrder.BIG_ENDIAN
-                    `in`.skip(4)
+                    `in`.position += 4
                     val pp = this.readQuadEntry(`in`, bot3)
                     mp.points.add(pp)
                 }
@@ -175,14 +175,14 @@ class ExifNode {
             }
 
             1005, 1011 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val mls = LineString()
                 mls.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count) {
                     val ls = this.readThirdGroup(`in`)
                     mls.parts.addAll(ls.parts)
@@ -191,14 +191,14 @@ class ExifNode {
             }
 
             1006, 1012, 1015, 1016 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val p = Polygon2()
                 p.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count) {
                     val ps = this.readChainC(`in`)
                     p.rings.addAll(ps.rings)
@@ -208,31 +208,31 @@ class ExifNode {
             }
 
             2001 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 return this.readTripleEntry(`in`, order)
             }
 
             2002, 2013 -> return this.readSecondGroup(`in`)
             2003, 2014 -> return this.readChainB(`in`)
             2004 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val mp = PointGeometry(ArrayList<Point>())
                 mp.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count) {
-                    val bot3 = if (BinaryReader.readByte(`in`).toInt() == 1)
+                    val bot3 = if (`in`.readByte().toInt() == 1)
                         ByteOrder.LITTLE_ENDIAN
                     else
                         ByteOrder.BIG_ENDIAN
-                    `in`.skip(4)
+                    `in`.position += 4
                     val pp = this.readTripleEntry(`in`, bot3)
                     mp.points.add(pp)
                 }
@@ -240,14 +240,14 @@ class ExifNode {
             }
 
             2005, 2011 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val mls = LineString()
                 mls.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count) {
                     val ls = this.readSecondGroup(`in`)
                     mls.parts.addAll(ls.parts)
@@ -256,14 +256,14 @@ class ExifNode {
             }
 
             2006, 2012, 2015, 2016 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val p = Polygon2()
                 p.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count) {
                     val ps = this.readChainB(`in`)
                     p.rings.addAll(ps.rings)
@@ -276,28 +276,28 @@ class ExifNode {
             3002, 3013 -> return this.readFourthGroup(`in`)
             3003, 3014 -> return this.readChainD(`in`)
             3004 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val mp = PointGeometry(ArrayList<Point>())
                 mp.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count)
                     mp.points.add(this.readFullEntry(`in`))
                 return mp
             }
 
             3005, 3011 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val mls = LineString()
                 mls.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count) {
                     val ls = this.readFourthGroup(`in`)
                     mls.parts.addAll(ls.parts)
@@ -306,14 +306,14 @@ class ExifNode {
             }
 
             3006, 3012, 3015, 3016 -> {
-                val order = if (BinaryReader.readByte(`in`).toInt() == 1)
+                val order = if (`in`.readByte().toInt() == 1)
                     ByteOrder.LITTLE_ENDIAN
                 else
                     ByteOrder.BIG_ENDIAN
-                `in`.skip(4)
+                `in`.position += 4
                 val p = Polygon2()
                 p.label = label
-                val count = BinaryReader.readUnsignedInt(`in`, order)
+                val count = `in`.readUnsignedInt(order)
                 for (i in 0 until count) {
                     val ps = this.readChainD(`in`)
                     p.rings.addAll(ps.rings)
@@ -328,12 +328,12 @@ class ExifNode {
 
     fun readEntryList(`in`: BinaryReader, bot: ByteOrder): ArrayList<Point> {
         val rv = ArrayList<Point>()
-        val count = BinaryReader.readUnsignedInt(`in`, bot)
+        val count = `in`.readUnsignedInt(bot)
         for (i in 0 until count) {
             val p = Point()
-            p.label = this.name
-            p.x = BinaryReader.readDouble(`in`, bot, 2)
-            p.y = BinaryReader.readDouble(`in`, bot, 2)
+            p.label = this.name ?: ""
+            p.x = `in`.readDouble(bot, 2)
+            p.y = `in`.readDouble(bot, 2)
             rv.add(p)
         }
         return rv
@@ -341,41 +341,41 @@ class ExifNode {
 
     fun readTripleEntry(`in`: BinaryReader, bot: ByteOrder): Point {
         val p = Point()
-        p.label = this.name
-        p.x = BinaryReader.readDouble(`in`, bot, 2)
-        p.y = BinaryReader.readDouble(`in`, bot, 2)
-        p.m = BinaryReader.readDouble(`in`, bot, 2)
+        p.label = this.name ?: ""
+        p.x = `in`.readDouble(bot, 2)
+        p.y = `in`.readDouble(bot, 2)
+        p.m = `in`.readDouble(bot, 2)
         return p
     }
 
     fun readQuadEntry(`in`: BinaryReader, bot: ByteOrder): Point {
         val p = Point()
-        p.label = this.name
-        p.x = BinaryReader.readDouble(`in`, bot, 2)
-        p.y = BinaryReader.readDouble(`in`, bot, 2)
-        p.z = BinaryReader.readDouble(`in`, bot, 2)
+        p.label = this.name ?: ""
+        p.x = `in`.readDouble(bot, 2)
+        p.y = `in`.readDouble(bot, 2)
+        p.z = `in`.readDouble(bot, 2)
         return p
     }
 
     fun readFirstGroup(`in`: BinaryReader): LineString {
-        val bot = if (BinaryReader.readByte(`in`).toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
-        `in`.skip(4)
+        val bot = if (`in`.readByte().toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
+        `in`.position += 4
 
         val l = LineString()
-        l.label = this.name
+        l.label = this.name ?: ""
         val pa = this.readEntryList(`in`, bot)
         l.parts.add(pa)
         return l
     }
 
     fun readSecondGroup(`in`: BinaryReader): LineString {
-        val bot = if (BinaryReader.readByte(`in`).toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
-        `in`.skip(4)
+        val bot = if (`in`.readByte().toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
+        `in`.position += 4
 
         val l = LineString()
-        l.label = this.name
+        l.label = this.name ?: ""
         val pa = ArrayList<Point>()
-        val count = BinaryReader.readUnsignedInt(`in`, bot)
+        val count = `in`.readUnsignedInt(bot)
         for (i in 0 until count)
             pa.add(this.readTripleEntry(`in`, bot))
         l.parts.add(pa)
@@ -383,13 +383,13 @@ class ExifNode {
     }
 
     fun readThirdGroup(`in`: BinaryReader): LineString {
-        val bot = if (BinaryReader.readByte(`in`).toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
-        `in`.skip(4)
+        val bot = if (`in`.readByte().toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
+        `in`.position += 4
 
         val l = LineString()
-        l.label = this.name
+        l.label = this.name ?: ""
         var pa = ArrayList<Point>()
-        val count = BinaryReader.readUnsignedInt(`in`, bot)
+        val count = `in`.readUnsignedInt(bot)
         for (i in 0 until count)
             pa.add(this.readQuadEntry(`in`, bot))
         l.parts.add(pa)
@@ -397,14 +397,14 @@ class ExifNode {
     }
 
     fun readFourthGroup(`in`: BinaryReader): LineString {
-        val bot = if (BinaryReader.readByte(`in`).toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
-        `in`.skip(4)
+        val bot = if (`in`.readByte().toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
+        `in`.position += 4
 
         val l = LineString()
-        l.label = this.name
+        l.label = this.name ?: ""
         var pa: ArrayList<Point>
         pa = ArrayList<Point>()
-        val count = BinaryReader.readUnsignedInt(`in`, bot)
+        val count = `in`.readUnsignedInt(bot)
         for (i in 0 until count)
             pa.add(this.readTripleEntry(`in`, bot))
         l.parts.add(pa)
@@ -412,24 +412,24 @@ class ExifNode {
     }
 
     fun readFullEntry(`in`: BinaryReader): Point {
-        val bot = if (BinaryReader.readByte(`in`).toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
-        `in`.skip(4)
+        val bot = if (`in`.readByte().toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
+        `in`.position += 4
 
         val p = Point()
-        p.label = this.name
-        p.x = BinaryReader.readDouble(`in`, bot, 2)
-        p.y = BinaryReader.readDouble(`in`, bot, 2)
-        p.z = BinaryReader.readDouble(`in`, bot, 2)
-        p.m = BinaryReader.readDouble(`in`, bot, 2)
+        p.label = this.name ?: ""
+        p.x = `in`.readDouble(bot, 2)
+        p.y = `in`.readDouble(bot, 2)
+        p.z = `in`.readDouble(bot, 2)
+        p.m = `in`.readDouble(bot, 2)
         return p
     }
 
     fun readChainA(`in`: BinaryReader): Polygon2 {
-        val bot = if (BinaryReader.readByte(`in`).toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
-        `in`.skip(4)
+        val bot = if (`in`.readByte().toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
+        `in`.position += 4
         val outer = Polygon2()
-        outer.label = this.name
-        val count = BinaryReader.readUnsignedInt(`in`, bot)
+        outer.label = this.name ?: ""
+        val count = `in`.readUnsignedInt(bot)
         outer.rings.add(this.readEntryList(`in`, bot))
         for (i in 1 until count) {
             val inner = this.readEntryList(`in`, bot)
@@ -439,11 +439,11 @@ class ExifNode {
     }
 
     fun readChainB(`in`: BinaryReader): Polygon2 {
-        val bot = if (BinaryReader.readByte(`in`).toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
-        `in`.skip(4)
+        val bot = if (`in`.readByte().toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
+        `in`.position += 4
         val outer = Polygon2()
-        outer.label = this.name
-        val count = BinaryReader.readUnsignedInt(`in`, bot)
+        outer.label = this.name ?: ""
+        val count = `in`.readUnsignedInt(bot)
         outer.rings.add(this.readEntryList(`in`, bot))
         for (i in 1 until count) {
             val inner = this.readEntryList(`in`, bot)
@@ -453,11 +453,11 @@ class ExifNode {
     }
 
     fun readChainC(`in`: BinaryReader): Polygon2 {
-        val bot = if (BinaryReader.readByte(`in`).toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
-        `in`.skip(4)
+        val bot = if (`in`.readByte().toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
+        `in`.position += 4
         val outer = Polygon2()
-        outer.label = this.name
-        val count = BinaryReader.readUnsignedInt(`in`, bot)
+        outer.label = this.name ?: ""
+        val count = `in`.readUnsignedInt(bot)
         outer.rings.add(this.readEntryList(`in`, bot))
         for (i in 1 until count) {
             val inner = this.readEntryList(`in`, bot)
@@ -467,11 +467,11 @@ class ExifNode {
     }
 
     fun readChainD(`in`: BinaryReader): Polygon2 {
-        val bot = if (BinaryReader.readByte(`in`).toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
-        `in`.skip(4)
+        val bot = if (`in`.readByte().toInt() == 1) ByteOrder.LITTLE_ENDIAN else ByteOrder.BIG_ENDIAN
+        `in`.position += 4
         val outer = Polygon2()
-        outer.label = this.name
-        val count = BinaryReader.readUnsignedInt(`in`, bot)
+        outer.label = this.name ?: ""
+        val count = `in`.readUnsignedInt(bot)
         outer.rings.add(this.readEntryList(`in`, bot))
         for (i in 1 until count) {
             val inner = this.readEntryList(`in`, bot)

@@ -17,9 +17,7 @@ import app.callbacks.LoadingDialogs
 import app.data.model.AttributeField
 import app.data.model.FeatureLayer
 import app.context.ProjectHelper
-import app.map.overlay.TrackLayer
 import app.layers.AttributeListAdapter
-import app.feature.LayerTileProvider
 import app.map4.MapViewModel
 import app.ui.binding.SheetFeatureLayerSettingsBinding
 import np.com.softwel.swmaps.R
@@ -204,8 +202,7 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
         // display sees it.
         layer.labelFieldId = fieldId
         layer.save(db)
-        (viewModel.layerManager.layers as LayerTileProvider).findLayer(layer.uuid)?.let { (it as TrackLayer).reloadLayer() }
-        (viewModel.layerManager.layers as LayerTileProvider).notifyLayersChanged()
+        viewModel.layerManager.refreshLayer(layer.uuid)
 
         if (!updateMap) {
             populateLabelSpinner()

@@ -162,8 +162,7 @@ class LayerStyleClickListener(private val fragment: LayerStyleFragment, private 
                     } finally {
                         project.endTransaction()
                     }
-                    (fragment.viewModel.layerManager.layers as LayerTileProvider).findLayer(fragment.layerId)?.let { (it as GeomOverlay).refresh() }
-                    (fragment.viewModel.layerManager.layers as LayerTileProvider).notifyLayersChanged()
+                    fragment.viewModel.layerManager.refreshLayer(fragment.layerId)
 
                     Toast.makeText(fragment.context, fragment.getString(R.string.layer_style_saved), Toast.LENGTH_SHORT).show()
                     fragment.dismiss()

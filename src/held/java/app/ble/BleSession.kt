@@ -20,7 +20,7 @@ class BleSession(val device: BleDevice) {
     var connection: RoverConnection? = null
     var connected = false
     var writeInProgress = false
-    val status = NtripVersion()
+    val status = RoverStatus()
     /**
      * 23 is the default BLE ATT MTU, kept until onMtuChanged reports the negotiated value.
      */

@@ -7,7 +7,7 @@ import np.com.softwel.swmaps.libs.blessed.BluetoothPeripheralCallback
 import np.com.softwel.swmaps.libs.blessed.GattStatus
 import np.com.softwel.swmaps.libs.blessed.PhyOptions
 import np.com.softwel.swmaps.libs.blessed.PhyType
-import util.DisplayScale
+import app.util.DisplayScale
 import java.io.IOException
 
 /**
@@ -18,7 +18,7 @@ class GattCallback(val owner: BleSession) : BluetoothPeripheralCallback() {
 
     fun sendStatus() {
         // The battery level is narrowed to a byte, so levels 0–100 pass unchanged.
-        owner.connection?.listener?.onStatus(owner.status.batteryLevel.toByte())
+        owner.connection?.listener?.onFixQuality(owner.status.batteryLevel.toByte())
     }
 
     override fun onBondingSucceeded(peripheral: BluetoothPeripheral) {
@@ -77,6 +77,7 @@ class GattCallback(val owner: BleSession) : BluetoothPeripheralCallback() {
             }
 
             "00002a19-0000-1000-8000-00805f9b34fb" -> {
+                if (value.isEmpty()) return
                 owner.status.batteryLevel = value[0].toInt()
                 // Each battery update also triggers an RSSI read.
                 peripheral.readRemoteRssi()
@@ -95,7 +96,7 @@ class GattCallback(val owner: BleSession) : BluetoothPeripheralCallback() {
                 owner.connection?.let {
                     // The buffer advances by the packet length before the listener receives the
                     // bytes.
-                    it.buffer.advance(value.size)
+                    it.buffer.add(value.size)
                     it.listener?.onData(value)
                 }
             }

@@ -20,7 +20,7 @@ class RoverConnection(val device: BleDevice) : NmeaOutput() {
     val session = BleSession(device)
 
     init {
-        prefix = device.getName2()
+        prefix = device.name2
         session.connection = this
     }
 
@@ -39,10 +39,10 @@ class RoverConnection(val device: BleDevice) : NmeaOutput() {
                             Manifest.permission.BLUETOOTH_CONNECT
                         ) == PackageManager.PERMISSION_GRANTED
                     ) {
-                        prefix = device.getName2()
+                        prefix = device.name2
                     }
                 } else {
-                    prefix = device.getName2()
+                    prefix = device.name2
                 }
 
             } catch (e: Exception) {

@@ -49,15 +49,15 @@ class ActionClickListener(
                 val pointEditModel = activity.mapViewModel.pointEditor
                 val layer = pointEditModel.selection.value
                 val layerId = layer?.uuid
-                // The sheet opens only when the selected layer has an id. Its confirm result is
-                // saved through the point editor.
+                // The sheet opens only when the selected layer has an id. The feature it hands
+                // back becomes the point editor's feature.
                 if (layerId != null) {
                     val drawingFeatureSheet = DrawingFeatureSheet()
                     activity.supportFragmentManager.let { fragmentManager ->
                         drawingFeatureSheet.arguments =
                             Bundle().apply { putString("LAYER_ID", layerId) }
-                        drawingFeatureSheet.onConfirmListener = { tag, value ->
-                            pointEditModel.save(tag, value)
+                        drawingFeatureSheet.onDrawFeature = { _, feature ->
+                            pointEditModel.feature.value = feature
                         }
                         drawingFeatureSheet.show(fragmentManager, drawingFeatureSheet.tag)
                     }
@@ -110,7 +110,7 @@ class ActionClickListener(
                     val quadeVanFragment = QuadeVanFragment()
                     quadeVanFragment.arguments = bundle
                     // The record hook runs before the sidebar opens.
-                    pointEditModel.onQuadeVan.invoke()
+                    pointEditModel.cancelAction.invoke()
                     activity.openSidebarFragment(quadeVanFragment)
                 }
             }
@@ -357,7 +357,7 @@ class ActionClickListener(
                     }
                     activity.mapViewModel.let { viewModel ->
                         viewModel.locationTracker.lastFix?.let {
-                            viewModel.moveCamera(it.getLatLng(), 16f)
+                            viewModel.moveCamera(it.latLng, 16f)
                         }
                     }
                     // The time is stored only on taps that did not clear the flag, so the next tap

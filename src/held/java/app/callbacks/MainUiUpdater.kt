@@ -206,9 +206,9 @@ class MainUiUpdater(
 
                     EditMode.MOVE_POINT -> {
                         activity.contentBinding.drawMenuMove.colorNormal = ContextCompat.getColor(activity, R.color.floating_menu_active)
-                        // The selection action appears only when the layers state has a selected
-                        // item. It is checked once here, when the mode changes.
-                        activity.contentBinding.drawMenuCancelMove.visibility = if (activity.mapViewModel.layers.state.selectedItem != null) View.VISIBLE else View.GONE
+                        // The cancel-move action appears only when a point is picked for moving.
+                        // It is checked here, when the mode is (re)set after the pick.
+                        activity.contentBinding.drawMenuCancelMove.visibility = if (activity.mapViewModel.pointEditor.vertexMover.selectedPoint != null) View.VISIBLE else View.GONE
                     }
 
                     else -> {

@@ -3,7 +3,7 @@ package app.callbacks
 import androidx.core.content.edit
 import androidx.preference.PreferenceManager
 import app.context.ProjectHelper
-import app.map4.CameraState
+import app.map4.MapCameraPosition
 import app.util.putDouble
 import np.com.softwel.swmaps.R
 import kotlin.math.roundToInt
@@ -101,7 +101,7 @@ object Prefs {
      * Saves the target, zoom and bearing in one edit. Latitude and longitude go through the
      * putDouble extension.
      */
-    fun saveMapPosition(value: CameraState) {
+    fun saveMapPosition(value: MapCameraPosition) {
         prefs.edit {
             val pos = value.target
             putDouble("map_lat", pos.latitude)

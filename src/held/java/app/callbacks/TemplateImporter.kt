@@ -15,7 +15,7 @@ import np.com.softwel.swmaps.R
  * Imports template files and reacts to layer events.
  *
  * [importFile]    — moves the template file and reports the result in a toast.
- * [onLayerEvent]  — launches a [TaskCoroutine] for the layer in the activity's lifecycle scope.
+ * [onLayerAdded]  — launches a [TaskCoroutine] for the new layer in the activity's lifecycle scope.
  */
 class TemplateImporter(private val activity: MainActivity) : LayerEventListener {
 
@@ -28,7 +28,7 @@ class TemplateImporter(private val activity: MainActivity) : LayerEventListener 
         else Toast.makeText(activity, R.string.template_import_failed, Toast.LENGTH_SHORT).show()
     }
 
-    override fun onLayerEvent(layer: FeatureLayer) {
+    override fun onLayerAdded(layer: FeatureLayer) {
         // The task runs in the activity's lifecycle scope, so it is cancelled once the activity is
         // destroyed.
         activity.lifecycleScope.launch { TaskCoroutine(1, activity, layer).run() }

@@ -16,7 +16,7 @@ import tracking.TrackRecorder
  *   variant 0 — calls clearPolyline on the activity's layer manager.
  *
  *   variant 1 — rebuilds the overlay layer list from the styles of all tables
- *               and calls [GeomOverlay.rebuild] and [GeomOverlay.build].
+ *               and calls [GeomOverlay.build].
  *
  *   variant 2 — marks the drawing view as pending a redraw.
  *
@@ -39,8 +39,8 @@ class TrackRefreshCoroutine(private val target: Any, private val variant: Int) {
                 geom.tables.forEach { table ->
                     table.styleList.forEach { layer -> geom.features.add(OverlayLayer(geom, layer)) }
                 }
-                // Both calls run only after the feature list is complete.
-                geom.rebuild(); geom.build()
+                // The build runs only after the feature list is complete.
+                geom.build()
             }
             2 -> (target as DrawingView).redrawPending = true
             else -> {
@@ -50,24 +50,24 @@ class TrackRefreshCoroutine(private val target: Any, private val variant: Int) {
                 val latLng = pts.lastOrNull()?.toLatLng() ?: return
                 val renderer = (listener.mapViewModel.layerManager.layers as LayerTileProvider).mapRenderer
                 val start = System.nanoTime()
-                val polyline = renderer.trackPolyline
+                val polyline = renderer.polyline
                 if (polyline == null) {
                     // A new polyline needs at least two points
                     val list = pts.map { it.toLatLng() }
                     if (list.size < 2) return
                     // The high z-index keeps the track above map overlays that have lower z-index
                     // values.
-                    val options = PolylineOptions().color(TrackRecorder.trackColor()).width(6.0f).zIndex(90000.0f)
+                    val options = PolylineOptions().color(TrackRecorder.getTrackColor()).width(6.0f).zIndex(90000.0f)
                     options.points.addAll(list)
-                    // If the map is not ready, trackPolyline stays null and the next run retries
+                    // If the map is not ready, polyline stays null and the next run retries
                     // with all recorded points.
-                    renderer.trackPolyline = renderer.mapHolder.googleMap?.addPolyline(options)
+                    renderer.polyline = renderer.viewModel.googleMap?.addPolyline(options)
                 } else {
                     // An existing polyline grows by one point per run: the newest fix is appended
                     // and the whole list is assigned back.
                     val points = polyline.points ?: return
                     points.add(latLng)
-                    renderer.trackPolyline?.points = points
+                    renderer.polyline?.points = points
                 }
                 // Nanoseconds divided by 1E06 give milliseconds, e.g. 2,500,000 ns becomes 2.5 ms.
                 val elapsed = (System.nanoTime() - start) / 1E06

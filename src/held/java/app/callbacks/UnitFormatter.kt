@@ -2,6 +2,7 @@ package app.callbacks
 
 import android.content.Context
 import android.content.SharedPreferences
+import crs.TransverseMercator
 import java.lang.ref.WeakReference
 import java.text.DateFormat
 import java.text.DecimalFormat
@@ -376,7 +377,7 @@ object UnitFormatter {
                 semiMajorAxis = 6378137.0
                 semiMinorAxis = 6356752.314245179
             }
-            val ta = crs.TransverseMercator().apply {
+            val ta = TransverseMercator().apply {
                 ellipsoid = wgs84
                 // UTM scale factor and false easting.
                 scale = 0.9996

@@ -692,8 +692,8 @@ abstract class ProjectHelper(val kind: Int) {
                 GeoUtils.currentProject().endTransaction()
             }
 
-            (mapViewModel.layerManager.tileProvider as LayerTileProvider).grid.reload(GeoUtils.currentProject(), null)
-            (mapViewModel.layerManager.tileProvider as LayerTileProvider).notifyLayersChanged()
+            (mapViewModel.layerManager.layers as LayerTileProvider).grid.loadPhotos(GeoUtils.currentProject(), null)
+            (mapViewModel.layerManager.layers as LayerTileProvider).notifyLayersChanged()
 
             //save photo exif data location
             writeExifLocation(file, loc)

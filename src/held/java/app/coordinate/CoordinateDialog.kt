@@ -3,6 +3,7 @@ package app.coordinate
 import android.app.Dialog
 import android.os.Bundle
 import android.view.View
+import android.widget.Spinner
 import android.widget.Toast
 import androidx.fragment.app.DialogFragment
 import app.callbacks.LoadingDialogs
@@ -14,6 +15,7 @@ import app.files.GeoidManager
 import app.files.GpsProvider
 import app.ui.binding.FormLayoutBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.google.android.material.textfield.TextInputLayout
 import crs.Crs
 import crs.UtmAutoCrs
 import kotlin.math.floor
@@ -28,6 +30,7 @@ class CoordinateDialog : DialogFragment() {
      * unproject.
      */
     var utmZone: Int = -1
+    var utmSouth: Boolean = false
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         val inflater = requireActivity().layoutInflater
         val builder = MaterialAlertDialogBuilder(requireContext())
@@ -61,8 +64,8 @@ class CoordinateDialog : DialogFragment() {
         if (lastKnownLocation != null) {
             // Example: longitude 85.3 gives floor(265.3/6)+1 = 45.
             utmZone = (floor(((lastKnownLocation.longitude + 180.0) / 6.0)) + 1).toInt()
-            // The hemisphere letter is only shown in the label. utmZone carries no hemisphere.
-            val h = if (lastKnownLocation.latitude < 0) "S" else "N"
+            utmSouth = lastKnownLocation.latitude < 0
+            val h = if (utmSouth) "S" else "N"
             binding.titleText.text = getString(R.string.utm_zone_label, utmZone.toString(), h)
             // When there is no last location, the label keeps its default visibility.
             if (getLocation() is UtmAutoCrs) binding.titleText.visibility = View.VISIBLE
@@ -70,7 +73,7 @@ class CoordinateDialog : DialogFragment() {
         }
 
         binding.subtitleText.text = getString(R.string.elevation_unit_1, Prefs.getElevationUnit())
-        binding.inputLayoutExtra.hint = getString(R.string.z_unit_1, Prefs.getElevationUnit())
+        (binding.inputLayoutExtra as TextInputLayout).hint = getString(R.string.z_unit_1, Prefs.getElevationUnit())
         return alertDialog
     }
 
@@ -81,7 +84,7 @@ class CoordinateDialog : DialogFragment() {
 
     fun submit(y: Double, x: Double, elevation: Double): Boolean {
         // Position 1 means the entered height is converted through the geoid model.
-        val isAdjustHeight = binding.spinnerSecond.selectedItemPosition == 1
+        val isAdjustHeight = (binding.spinnerSecond as Spinner).selectedItemPosition == 1
         // A GpsProvider model cannot adjust a typed-in point. Returning false keeps the dialog
         // open.
         if (isAdjustHeight && GeoidManager.geoidModel is GpsProvider) {
@@ -92,7 +95,7 @@ class CoordinateDialog : DialogFragment() {
             ).show()
             return false
         }
-        val l = if (isAdjustHeight) GeoidManager.geoidModel.convertHeight(
+        val l = if (isAdjustHeight) GeoidManager.geoidModel.toEllipsoidal(
             y,
             x, elevation
         ) else elevation

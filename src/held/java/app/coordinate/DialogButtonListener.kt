@@ -1,6 +1,7 @@
 package app.coordinate
 
 import android.view.View
+import android.widget.Spinner
 import android.widget.Toast
 import app.callbacks.UnitFormatter
 import app.geo2.Vec2
@@ -18,7 +19,7 @@ class DialogButtonListener(val dialog: CoordinateDialog, val action: Int) :
     override fun onClick(view: View?) {
         when (action) {
             0 -> {
-                val crsIndex = dialog.binding.spinnerFirst.selectedItemPosition
+                val crsIndex = (dialog.binding.spinnerFirst as Spinner).selectedItemPosition
                 val selectedProjection = dialog.crsItems[crsIndex]
                 val isGeoSelected =
                     selectedProjection == dialog.requireContext().getString(R.string.wgs84_geographic)
@@ -65,7 +66,7 @@ class DialogButtonListener(val dialog: CoordinateDialog, val action: Int) :
                         projection.northingPeriod = 10000000.0
                         projection.falseEasting = 500000.0
                         val pos = Vec2(y, x)
-                        projection.unproject(pos)
+                        projection.unproject(pos, dialog.utmSouth)
                     } else {
                         dialog.getLocation().unproject(Vec2(y, x))
                     }

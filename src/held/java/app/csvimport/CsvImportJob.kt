@@ -20,9 +20,9 @@ public class CsvImportJob(
         val success = Ref.BooleanRef()
         // The import runs on the IO dispatcher and reports back only through this flag, which
         // starts false, so any path that never sets it counts as a failure.
-        withContext(
-            Dispatchers.IO, ImportLayerCoroutine(filePath, file, success, append, skipHeader, sheet, null)
-        )
+        success.element = withContext(Dispatchers.IO) {
+            sheet.importLayerCoroutine(filePath, file, append, skipHeader)
+        }
         LoadingDialogs.hideLoading(7)
         if (success.element) {
             Toast.makeText(sheet.requireContext(), sheet.getString(R.string.csv_imported), 0).show()

@@ -29,15 +29,15 @@ import java.io.File
 import np.com.softwel.swmaps.R
 
 /**
- * Bottom sheet for importing a CSV file. It lists CSV files from the Import folder in the cache
- * directory and offers a group filter and a choice of point layer.
+ * Bottom sheet for importing a CSV file. It lists CSV files from the Import folder under the
+ * storage root and offers a group filter and a choice of point layer.
  */
 class CsvImportSheet : NonCancelableBottomSheet() {
-    private var binding: AttributeEditorSheetBinding? = null
-    private val viewModel: MapViewModel by createViewModelLazy(
+    var binding: AttributeEditorSheetBinding? = null
+    val viewModel: MapViewModel by createViewModelLazy(
         MapViewModel::class,
         { requireActivity().viewModelStore },
-        { requireActivity().defaultViewModelProviderFactory })
+        factoryProducer = { requireActivity().defaultViewModelProviderFactory })
 
     lateinit var pointAdapter: GenericListAdapter
     lateinit var groupAdapter: ArrayAdapter<String>
@@ -105,12 +105,12 @@ class CsvImportSheet : NonCancelableBottomSheet() {
         val fileListView = binding.btnDelete as ListView
         fileListView.choiceMode = AbsListView.CHOICE_MODE_SINGLE
 
-        val root = StorageDirs.getDefaultCacheDir()
+        val root = StorageDirs.storageRoot
         val openDir = File(root, "Import")
 
         val binding2 = this.binding
         if (binding2 != null) {
-            val listView = binding2.optionsList as TextView
+            val listView = binding2.btnSave as TextView
             val files = ArrayList<File>()
 
             if (extensions.isEmpty()) {
@@ -152,8 +152,8 @@ class CsvImportSheet : NonCancelableBottomSheet() {
         }
 
         this.binding?.let { groupBinding ->
-            val optionsListLabel = groupBinding.titleText
-            val layerSpinner = groupBinding.attrTypeSpinner as Spinner
+            val optionsListLabel = groupBinding.txtTitle
+            val layerSpinner = groupBinding.optionsView as Spinner
             val currentProject = LoadingDialogs.messageLiveData
             val currentDb = currentProject.value
                 ?: currentProject.requireValue() as ProjectDatabase
@@ -194,7 +194,7 @@ class CsvImportSheet : NonCancelableBottomSheet() {
         // populate the point layer spinner
         populatePointSpinner()
 
-        binding.optionText.setOnClickListener(ImportClickListener(this, 1))
+        binding.btnAddOption.setOnClickListener(ImportClickListener(this, 1))
     }
 
     fun populatePointSpinner() {
@@ -206,11 +206,11 @@ class CsvImportSheet : NonCancelableBottomSheet() {
         // An empty nameFilter means no group filter. Either way, only point layers that are drawn
         // are listed.
         val allLayers =
-            if (nameFilter == "") layerManager.filterTo(ArrayList()) { it.geometryType == GeometryType.Point && it.drawn }
-            else layerManager.filterTo(ArrayList()) { it.groupName == nameFilter && it.geometryType == GeometryType.Point && it.drawn }
+            if (nameFilter == "") layerManager.filterTo(ArrayList<Any>()) { it.geometryType == GeometryType.Point && it.drawn }
+            else layerManager.filterTo(ArrayList<Any>()) { it.groupName == nameFilter && it.geometryType == GeometryType.Point && it.drawn }
         // A new adapter replaces the old one on each call, so calling this again does not add
         // layers twice.
         pointAdapter = GenericListAdapter(requireActivity(), allLayers, 3)
-        (binding.attrNameInput as Spinner).adapter = pointAdapter
+        (binding.txtAttrName as Spinner).adapter = pointAdapter
     }
 }

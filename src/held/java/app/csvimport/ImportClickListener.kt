@@ -40,7 +40,7 @@ class ImportClickListener (private val sheet: CsvImportSheet, private val kind: 
                     return
                 }
 
-                val geoPackageSpinner = csvDescriptionBinding.attrNameInput as Spinner
+                val geoPackageSpinner = csvDescriptionBinding.txtAttrName as Spinner
                 val itemIndex = geoPackageSpinner.selectedItemPosition
 
                 var targetLayer: FeatureLayer? = null
@@ -48,7 +48,7 @@ class ImportClickListener (private val sheet: CsvImportSheet, private val kind: 
                 // targetLayer null, which is reported below as no layer selected.
                 if(itemIndex >= 0) {
                     try {
-                        targetLayer = sheet.layersAdapter.items[itemIndex] as FeatureLayer
+                        targetLayer = sheet.pointAdapter.items[itemIndex] as FeatureLayer
                     }
                     catch (exception: Exception){
                         exception.printStackTrace()
@@ -63,7 +63,7 @@ class ImportClickListener (private val sheet: CsvImportSheet, private val kind: 
                     return
                 }
 
-                val importDir = File(StorageDirs.getStorageRoot(), "Import")
+                val importDir = File(StorageDirs.storageRoot, "Import")
                 // Files are read only from the Import folder under the storage root; the checked
                 // list entry is used as a file name inside it.
                 val csvFile = File(importDir, fileName)
@@ -74,7 +74,7 @@ class ImportClickListener (private val sheet: CsvImportSheet, private val kind: 
                 }
 
                 val id = targetLayerFinal.uuid
-                val csvType = csvDescriptionBinding.optionsView as Spinner
+                val csvType = csvDescriptionBinding.lstOptions as Spinner
                 // The first option means projected easting/northing input, which needs a fixed
                 // project CRS, so an automatic UTM CRS is rejected.
                 val useUTMZone = csvType.selectedItemPosition == 0
@@ -89,7 +89,7 @@ class ImportClickListener (private val sheet: CsvImportSheet, private val kind: 
                     }
                 }
 
-                val options = csvDescriptionBinding.optionsGroup as Spinner
+                val options = csvDescriptionBinding.spnAttrType as Spinner
                 // The second option asks for geoid heights; the import stops while the geoid model
                 // is a GpsProvider.
                 val useGeoid = options.selectedItemPosition == 1
@@ -109,7 +109,7 @@ class ImportClickListener (private val sheet: CsvImportSheet, private val kind: 
                 val scope = sheet.activity?.lifecycleScope
                 if (scope != null) {
                     scope.launch {
-                        sheet.importLayerCoroutine(id, csvFile, useUTMZone, useGeoid)
+                        CsvImportJob(sheet, id, csvFile, useUTMZone, useGeoid).run()
                     }
                 }
             }

@@ -44,15 +44,15 @@ suspend fun CsvImportSheet.importLayerCoroutine(id: String, csvFile: File,
         // projected coordinates can only be imported when the project has a CRS
         if (!deviceMerging || targetCRS != null) {
 
-            val csvReader = CsvReader.builder().build(
+            val csvReader = CsvReader.defaultBuilder().createReader(
                 BufferedReader(InputStreamReader(FileInputStream(File(csvPath)), Charsets.UTF_8), 8192))
 
-            project.clearTransaction()
+            project.beginTransaction()
             var transactionCleared = false
 
             // Column layout: 0 station, 1 and 2 coordinates, 3 elevation, 4 optional description.
             // Rows whose numbers do not parse, such as a header row, are skipped.
-            for (row in csvReader) {
+            for (row in csvReader.iterator) {
                 try {
                     val fields = row.fields
 
@@ -90,7 +90,7 @@ suspend fun CsvImportSheet.importLayerCoroutine(id: String, csvFile: File,
             }
 
             csvReader.close()
-            project.transaction()
+            project.setTransactionSuccessful()
             project.endTransaction()
             transactionCleared = true
 
@@ -99,7 +99,7 @@ suspend fun CsvImportSheet.importLayerCoroutine(id: String, csvFile: File,
     }
 
     // refresh the layer on the map page
-    val m = viewModel.value as MapViewModel
+    val m = viewModel
     m.layerManager.refreshLayer(id)
 
     return imported

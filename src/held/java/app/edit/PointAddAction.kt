@@ -26,7 +26,7 @@ class PointAddAction(
     val snapId: String = "",
     val mode: Int
 
-) : EditAction {
+) : ViewHolderSource {
 
     /**
      * uuid and startTime are filled on the first apply and then kept, so applying the same action
@@ -35,14 +35,14 @@ class PointAddAction(
     var uuid: String = ""
     var startTime : Long = 0
 
-    override fun describe(): Int {
+    override fun getMessageRes(): Int {
         return when(mode) {
             0 -> R.string.point_feature_added
             else -> R.string.vertex_added
         }
     }
 
-    override fun canRunOn(map: MapViewModel): Boolean  {
+    override fun applyToMap(map: MapViewModel): Boolean  {
 
         if (mode == 0){
 

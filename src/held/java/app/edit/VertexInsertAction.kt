@@ -20,16 +20,16 @@ class VertexInsertAction(
     val snapId: String
 
 
-) : EditAction {
+) : ViewHolderSource {
 
     var uuid: String = ""
     var startTime : Long = 0
 
-    override fun describe(): Int {
+    override fun getMessageRes(): Int {
         return R.string.vertex_added
     }
 
-    override fun canRunOn(map: MapViewModel): Boolean  {
+    override fun applyToMap(map: MapViewModel): Boolean  {
 
         if (uuid.isBlank()) uuid = UUID.randomUUID().toString()
 

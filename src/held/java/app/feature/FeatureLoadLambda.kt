@@ -3,6 +3,7 @@ package app.feature
 import android.util.Log
 import app.context.ProjectHelper
 import app.db.ProjectDatabase
+import app.data.model.TrackPoint
 import app.map.overlay.TrackLayer
 import app.map3.TileLayerRenderer
 import app.map4.OverlayListener
@@ -27,7 +28,8 @@ class FeatureLoadLambda(
                     Log.e("FEATURE", "Loading Feature Layer: " + featureLayer.name)
                     val trackLayer =
                         TrackLayer(featureLayer)
-                    trackLayer.rebuildFeatures(layer as HashMap<*, *>)
+                    @Suppress("UNCHECKED_CAST")
+                    trackLayer.rebuildFeatures(layer as HashMap<String, ArrayList<TrackPoint>>)
 
                     val layerTileProvider = target as LayerTileProvider
                     // Remove and add run under the layers lock, so code locking the same list
@@ -56,9 +58,9 @@ class FeatureLoadLambda(
             }
             else -> {
                 val overlayListener = db as OverlayListener
-                val layerTileProvider = overlayListener.overlayOwner
-                    .holder
-                    .provider as LayerTileProvider
+                val layerTileProvider = overlayListener.mapViewModel
+                    .layerManager
+                    .layers
                 layerTileProvider.addFeature(layer as String, target as String)
             }
         }

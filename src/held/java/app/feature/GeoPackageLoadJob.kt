@@ -19,7 +19,7 @@ import app.overlay.GeomOverlay
 import app.overlay.LayerTableStyles
 import app.map3.TileLayerRenderer
 import app.context.ProjectHelper
-import app.wkb.FeatureBuilder
+import exif.ExifNode
 import gpkg.features.GpkgGeometryTableDefinition
 import gpkg.features.GpkgLayerTable
 import gpkg.features.GpkgSrs
@@ -33,7 +33,7 @@ class GeoPackageLoadJob(
 
     private val kind: Int,
     private val layer: ExternalLayer? = null,
-    private val project: MapProject? = null,
+    private val project: LayerTileProvider? = null,
     private val renderer: TileLayerRenderer? = null,
     private val tile: MapTile? = null,
     private val view: DrawingView? = null
@@ -52,11 +52,11 @@ class GeoPackageLoadJob(
         }
     }
 
-    private suspend fun loadGeoJson(layer: ExternalLayer, project: MapProject) {
+    private suspend fun loadGeoJson(layer: ExternalLayer, project: LayerTileProvider) {
 
         val parser = GeoJsonParser(layer)
 
-        val fTable = parser.geoJsonData
+        val fTable = parser.features
 
         // Each geometry index is set to its position in the list, which matches the row order
         // added to binding.secondary below.
@@ -66,6 +66,10 @@ class GeoPackageLoadJob(
         }
 
         val binding = FeatureBinding(9)
+        @Suppress("UNCHECKED_CAST")
+        val columns = binding.primary as ArrayList<ExtAttributeField>
+        @Suppress("UNCHECKED_CAST")
+        val rows = binding.secondary as ArrayList<Any>
 
         // The columns are the union of all property keys, in first-seen order, with duplicates
         // dropped. Every column is TEXT.
@@ -79,11 +83,11 @@ class GeoPackageLoadJob(
 
                 val def = ExtAttributeField(key, ColumnType.TEXT, 0, false, true)
 
-                val ex = binding.primary.any { it.name == key }
+                val ex = columns.any { it.name == key }
 
                 if (!ex) {
 
-                    binding.primary.add(def)
+                    columns.add(def)
                 }
             }
 
@@ -93,7 +97,7 @@ class GeoPackageLoadJob(
 
             val list = ArrayList<Any>()
 
-            for (col in binding.primary) {
+            for (col in columns) {
 
                 // A feature missing a column gets "", so every row has exactly one value per
                 // column.
@@ -107,7 +111,7 @@ class GeoPackageLoadJob(
                 }
             }
 
-            binding.secondary.add(list)
+            rows.add(list)
         }
 
         // The layer type is taken from the first feature only. An empty file defaults to Point.
@@ -127,7 +131,7 @@ class GeoPackageLoadJob(
 
         val geomOverlay = GeomOverlay(layer, arrayListOf(tableBuffer))
 
-        val errs = parser.polygonBuffer
+        val errs = parser.errors
 
         // Messages collected by the parser are attached to the overlay.
         geomOverlay.polygons.addAll(errs)
@@ -136,12 +140,12 @@ class GeoPackageLoadJob(
 
         project.layers.add(geomOverlay)
 
-        withContext(Dispatchers.Main, SyncLambda(project, null, 0))
+        withContext(Dispatchers.Main, SyncLambda(project, 0))
     }
 
     private suspend fun loadGeoPackage(
         layer: ExternalLayer,
-        project: MapProject
+        project: LayerTileProvider
     ) {
 
         val tableBufferList = ArrayList<LayerTableStyles>()
@@ -173,7 +177,7 @@ class GeoPackageLoadJob(
 
         withContext(
             Dispatchers.Main,
-            SyncLambda(project, null, 1)
+            SyncLambda(project, 1)
         )
     }
 
@@ -258,14 +262,10 @@ class GeoPackageLoadJob(
                     srsList.add(
 
                         GpkgSrs(
-
                             id,
-
-                            coordSysId,
-
                             name,
-
                             org,
+                            coordSysId,
 
                             definition,
 
@@ -375,7 +375,7 @@ class GeoPackageLoadJob(
                             // A primary key column is always treated as not null.
                             entry.attributeColumns.add(
 
-                                GpkgLayerTable.columnDef(name, type, primaryKey, notNull or primaryKey)
+                                GpkgLayerTable.parseColumn(name, type, primaryKey, notNull or primaryKey)
                             )
                         }
 
@@ -453,7 +453,7 @@ class GeoPackageLoadJob(
 
             // A table is marked selected when its name is one of the "||"-separated entries of
             // layer.helper. With no helper, nothing is selected.
-            val helpers = layer.helper?.split("||")?.toList() ?: ArrayList()
+            val helpers = layer.gpkgLayers.split("||").toList()
 
             val selected = helpers.contains(layerName)
 
@@ -474,19 +474,24 @@ class GeoPackageLoadJob(
             )
 
             val styleTable = tableBuffer.styleList
-            tableBuffer.styleBuffer.primary.clear()
-            tableBuffer.styleBuffer.secondary.clear()
+            @Suppress("UNCHECKED_CAST")
+            val styleColumns = tableBuffer.styleBuffer.primary as ArrayList<ExtAttributeField>
+            @Suppress("UNCHECKED_CAST")
+            val styleRows = tableBuffer.styleBuffer.secondary as ArrayList<Any>
+            @Suppress("UNCHECKED_CAST")
+            val styleRowIds = tableBuffer.styleBuffer.tertiary as ArrayList<Any>
+            styleColumns.clear()
+            styleRows.clear()
 
             styleTable.clear()
 
-            tableBuffer.styleBuffer.primary.addAll(gpkgContent.attributeColumns)
+            styleColumns.addAll(gpkgContent.attributeColumns)
 
-            val builder  = FeatureBuilder()
-
-            builder.tableName = layerName
+            val builder  = ExifNode()
+            builder.name = layerName
 
             // Features are keyed by the primary key column, or by rowid if there is none
-            val idColumn = tableBuffer.styleBuffer.primary.firstOrNull { it.primaryKey }?.name ?: "rowid"
+            val idColumn = styleColumns.firstOrNull { it.primaryKey }?.name ?: "rowid"
 
             // Geometries below 1000000 bytes are read together with the attributes
             val cursor = db.rawQuery(
@@ -515,12 +520,11 @@ class GeoPackageLoadJob(
 
                             styleTable.add(geometry)
 
-                            tableBuffer.styleBuffer.secondary.add(
-
-                                GpkgLayerTable.readRow(cursor, tableBuffer.styleBuffer.primary)
+                            styleRows.add(
+                                GpkgLayerTable.readValues(cursor, styleColumns)
                             )
 
-                            tableBuffer.styleBuffer.rowIds.add(cursor.getLongColumn(idColumn).toInt())
+                            styleRowIds.add(cursor.getLongColumn(idColumn).toInt())
                         }
                     }
 
@@ -530,7 +534,7 @@ class GeoPackageLoadJob(
             cursor.close()
 
             // Larger geometries are fetched separately, one row at a time
-            val columns = ArrayList(tableBuffer.styleBuffer.primary.map { quoteIdentifier(it.name) })
+            val columns = ArrayList(styleColumns.map { quoteIdentifier(it.name) })
 
             // readRow and getLongColumn look columns up by name, so the id column is appended only
             // when it is not already one of the attribute columns, as rowid never is.
@@ -565,12 +569,11 @@ class GeoPackageLoadJob(
 
                         styleTable.add(geometry)
 
-                        tableBuffer.styleBuffer.secondary.add(
-
-                            GpkgLayerTable.readRow(largeCursor, tableBuffer.styleBuffer.primary)
+                        styleRows.add(
+                            GpkgLayerTable.readValues(largeCursor, styleColumns)
                         )
 
-                        tableBuffer.styleBuffer.rowIds.add(id.toInt())
+                        styleRowIds.add(id.toInt())
                     }
 
                 } while (largeCursor.moveToNext())
@@ -583,9 +586,9 @@ class GeoPackageLoadJob(
             val srs = srsList.firstOrNull { it.srsId == gpkgContent.srsId }
 
             // Anything other than EPSG:4326 is reprojected
-            if (srs != null && (srs.organization != "EPSG" || srs.coordSysId != 4326)) {
+            if (srs != null && (srs.authority != "EPSG" || srs.code != 4326)) {
 
-                GpkgLayerTable.reproject(styleTable, srs)
+                GpkgLayerTable.reprojectFeatures(styleTable, srs)
             }
 
             return tableBuffer
@@ -630,7 +633,7 @@ class GeoPackageLoadJob(
 
             renderer.pendingTiles.remove(tile.key())
 
-            withContext(Dispatchers.Main, TrackRefreshCoroutine(view, null, 2))
+            withContext(Dispatchers.Main) { TrackRefreshCoroutine(view, 2).run() }
         }
 
         // The pending key is removed whether or not decoding succeeded.

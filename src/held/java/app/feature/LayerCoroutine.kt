@@ -19,11 +19,15 @@ import app.sync.TaskCoroutine
 import app.map.overlay.TrackLayer
 import app.project.db.WmsCapabilities
 import app.project.db.WmsTileLayer
+import app.project.db.MapTileProvider
+import app.kml.KmlLayerEntry
+import app.geo.GeoUtils
+import kotlinx.coroutines.CoroutineScope
 
 /**
  * Layers are searched under the list's own lock, the same one tile rendering takes, so a tile is
  * never drawn from a half-changed list. Only the first match is refreshed. Track layers match on
- * uuid, geometry overlays on id.
+ * uuid, geometry overlays on the uuid of their external layer.
  */
 suspend fun unloadLayerAndRefresh(map: LayerTileProvider, layerId: String) {
     synchronized(map.layers) {
@@ -34,7 +38,7 @@ suspend fun unloadLayerAndRefresh(map: LayerTileProvider, layerId: String) {
                     break
                 }
 
-                is GeomOverlay -> if (overlay.layer.id == layerId) {
+                is GeomOverlay -> if (overlay.layer.uuid == layerId) {
                     overlay.refresh()
                     break
                 }
@@ -42,31 +46,14 @@ suspend fun unloadLayerAndRefresh(map: LayerTileProvider, layerId: String) {
         }
     }
     // Runs on the main thread only after the lock above is released.
-    withContext(Dispatchers.Main, LayerTileProviderMainTask(map))
+    withContext(Dispatchers.Main) { map.notifyLayersChanged() }
 }
 
 suspend fun setupWmsTransforms(se: WmsTileLayer) {
-    val info = se.layerInfo
-
     Log.e("WMS", "Setting up transforms!")
-
-    val layers = WmsCapabilities.fetchCapabilities(info.url)
-    se.selectedLayer = layers?.firstOrNull { it.name == info.layerName }
-    if (se.selectedLayer != null) {
-        val wgs84 = ProjectionFactory.getProjection(4326L)
-        // A missing SRID or an SRID of 0 falls back to 4326, so findSrid() returning 0 gives
-        // "EPSG:4326".
-        val srid = se.selectedLayer?.findSrid() ?: 4326
-        val code = if (srid != 0) srid else 4326
-        se.projection = ProjectionFactory.getProjection("EPSG:$code")
-        // Points are converted from WGS84 into the layer's own projection.
-        se.transformation = wgs84.getTransformation(se.projection)
-        Log.e("WMS", "Setting up transforms OK")
-    }else{
-        Log.e("WMS", "Setting up transforms FAIL")
-    }
-    // Cleared on both the success and the failure path, so the layer stops waiting either way.
-    se.loading=false
+    // WmsTileLayer reads the capabilities, picks its layer and sets the projection and the
+    // WGS84 transform itself; it clears its loading flag on both the success and the failure path.
+    se.loadCapabilities()
 }
 
 suspend fun showLayerPicker(fragment: AddWmsLayerDialog, url: String) {
@@ -77,7 +64,7 @@ suspend fun showLayerPicker(fragment: AddWmsLayerDialog, url: String) {
         val builder = MaterialAlertDialogBuilder(fragment.requireContext())
         builder.setTitle(R.string.select_layer) //title
         val names: ArrayList<String> = ArrayList()
-        for (layer in list) names.add(layer.title)
+        for (layer in list) names.add(layer.LayerTitle)
         // The names were added in list order, so `which` is also the index into `list`.
         builder.setItems(names.toTypedArray<String>()) { dialog, which ->
             fragment.selectLayer(which, list)
@@ -98,12 +85,14 @@ suspend fun showLayerPicker(fragment: AddWmsLayerDialog, url: String) {
 
 suspend fun loadExternalLayers(viewModel: MapViewModel, project: ProjectDatabase?) {
     Log.e("DLG", "Load External Layers")
-    viewModel.layerManager.owner.layers.clear()
-    val sources = viewModel.layerManager.source.layers
+    synchronized(viewModel.layerManager.layers.layers) { viewModel.layerManager.layers.layers.clear() }
+    @Suppress("UNCHECKED_CAST")
+    val sources = viewModel.layerManager.source.store as ArrayList<MapTileProvider>
     // Sources are disposed before the list is emptied, so none is dropped while still open.
-    for (s in sources) s.dispose()
+    for (s in sources) { s.removeOverlay(); s.close() }
     sources.clear()
-    val layers = viewModel.layerManager.helper.layers
+    @Suppress("UNCHECKED_CAST")
+    val layers = viewModel.layerManager.helper.secondary as ArrayList<KmlLayerEntry>
     for (layer in layers)
         // A failed removal is only logged, so the remaining layers are still removed.
         try {
@@ -112,7 +101,6 @@ suspend fun loadExternalLayers(viewModel: MapViewModel, project: ProjectDatabase
             e.printStackTrace()
         }
     layers.clear()
-    viewModel.layerManager.helper.viewModel.reloadKmlLayers()
 
     if (project != null) {
         withContext(Dispatchers.IO, LoadExternalLayersTask(project, viewModel.layerManager))
@@ -121,22 +109,63 @@ suspend fun loadExternalLayers(viewModel: MapViewModel, project: ProjectDatabase
     LoadingDialogs.hideLoading(3)
 
     // The cache is cleared on the main looper 200 ms later, after this function has returned.
-    Handler(Looper.getMainLooper()).postDelayed({ viewModel.clearCache() }, 200)
+    Handler(Looper.getMainLooper()).postDelayed({ viewModel.layerManager.clearCache() }, 200)
 }
-
-// Coroutine bodies that forward flow collection and emission.
-suspend fun collectSource(owner: q.u_2, source: s.e) = source.b(owner)
-suspend fun collectSource(source: s.f, collector: r.h_2) = (source as s.g_2).e.collect(collector)
-suspend fun collectSource(source: r.g_2, collector: s.u_2) = source.collect(collector)
-suspend fun collectSource(collector: r.h_2, value: Any?) = collector.emit(value)
 
 suspend fun deleteAllFeaturesInLayer(fragment: FeatureListSidebarFragment, layerUuid:String) {
     LoadingDialogs.showLoading(6)
     // The delete finishes on IO before the list is redrawn and the toast is shown.
-    withContext(Dispatchers.IO, TaskCoroutine(layerUuid, fragment))
+    withContext(Dispatchers.IO) { TaskCoroutine(6, layerUuid, fragment).run() }
 
     fragment.updateFeatureList()
 
     Toast.makeText(fragment.requireContext(), fragment.getString(R.string.all_features_deleted_from_layer), Toast.LENGTH_SHORT).show()
     LoadingDialogs.hideLoading(6)
+}
+
+/**
+ * Coroutine bodies started by the map and the WMS dialog. Built with the view model and project,
+ * it reloads every layer of the project: the external layers, then the feature layers, tracks and
+ * photos. Built with a URL and the WMS dialog, it fetches the server's layers for the picker.
+ */
+class LayerCoroutine private constructor(
+    private val viewModel: MapViewModel?,
+    private val project: ProjectDatabase?,
+    private val url: String,
+    private val dialog: AddWmsLayerDialog?
+) : suspend (CoroutineScope) -> Unit {
+
+    constructor(viewModel: MapViewModel, project: ProjectDatabase?) : this(viewModel, project, "", null)
+
+    constructor(url: String, dialog: AddWmsLayerDialog) : this(null, null, url, dialog)
+
+    override suspend fun invoke(scope: CoroutineScope) {
+        if (dialog != null) {
+            showLayerPicker(dialog, url)
+            return
+        }
+        val viewModel = viewModel ?: return
+        loadExternalLayers(viewModel, project)
+        val db = project ?: return
+        val tiles = viewModel.layerManager.layers
+        withContext(Dispatchers.IO) {
+            val points = GeoUtils.groupPointsByLayer(db)
+            FeatureLoadLambda(db, points, tiles, 0).invoke(this)
+            tiles.mapRenderer.loadTracks(db, points)
+            tiles.grid.loadPhotos(db, points)
+        }
+        tiles.refresh()
+    }
+}
+
+/**
+ * Loads each external layer of the project into the map's layer holders.
+ */
+class LoadExternalLayersTask(
+    private val project: ProjectDatabase,
+    private val layerManager: app.map4.LayerManager
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        layerManager.processLayers(project)
+    }
 }

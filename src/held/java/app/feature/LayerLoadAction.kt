@@ -10,7 +10,7 @@ import app.context.ProjectHelper
 import java.io.File
 import java.io.FileInputStream
 import app.kml.KmlLayerEntry
-import app.gnss2.LayerManager
+import app.map4.LayerManager
 import app.map4.MapViewModel
 import app.data.model.ExternalLayer
 import np.com.softwel.swmaps.R
@@ -32,7 +32,7 @@ class LayerLoadAction (private val loader: LayerManager,
         if (kind == 0) {
             // Unloading first makes a reload replace the layer's entries instead of adding a
             // second copy.
-            loader.unloadLayer(this.layer)
+            loader.removeLayer(this.layer.uuid)
             val binding = loader.helper as FeatureBinding
             val primary = binding.secondary as ArrayList<KmlLayerEntry>
             val provider = binding.primary as MapViewModel
@@ -51,7 +51,7 @@ class LayerLoadAction (private val loader: LayerManager,
                 e.printStackTrace()
                 // On any failure the file path is recorded and every entry with this layer's uuid
                 // is removed. This includes one added before addLayerToMap threw.
-                binding.tertiary.add(kmlFile.absolutePath)
+                (binding.tertiary as ArrayList<String>).add(kmlFile.absolutePath)
                 primary.removeAll(LayerFilter(layer, 2))
             }
             // Runs after both success and failure, once the layer set has changed.
@@ -60,7 +60,7 @@ class LayerLoadAction (private val loader: LayerManager,
         }
 
         val loader0 = loader
-        loader0.unloadLayer(this.layer)
+        loader0.removeLayer(this.layer.uuid)
         val multiRoleHandler = loader0.source as MultiRoleHandler
         val primary2 = multiRoleHandler.store as ArrayList<MapTileProvider>
         val secondary = multiRoleHandler.target as MapViewModel
@@ -74,7 +74,7 @@ class LayerLoadAction (private val loader: LayerManager,
             // A missing file is looked up in the maps folder, then on removable storage
             if (!file.exists()) {
                 val fileName = file.name
-                val mapsDir = StorageDirs.getMapsDir()
+                val mapsDir = StorageDirs.mapsDir
                 val mbtilesDir = File(mapsDir, "mbtiles")
                 val defaultMbtiles = File(mbtilesDir, fileName)
                 if (!defaultMbtiles.exists()) {
@@ -151,11 +151,11 @@ class LayerLoadAction (private val loader: LayerManager,
                             // fails, max falls back to 21.
                             if (cursor.moveToFirst()) {
                                 val min = cursor.getIntColumn(0, "min")
-                                mbTilesTileProvider.max = cursor.getIntColumn(0, "max")
+                                mbTilesTileProvider.maxZoom = cursor.getIntColumn(0, "max")
                             }
                             cursor.close()
                         } catch (e3: Exception) {
-                            mbTilesTileProvider.max = 21
+                            mbTilesTileProvider.maxZoom = 21
                         }
                     }
                 } catch (e4: Exception) {

@@ -177,7 +177,7 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, TileSource {
     /**
      * Built lazily on first use, once `map` has been set in init.
      */
-    private val tileCache = lazy{ TileLayerRenderer(map,this)}
+    val tileCache = lazy{ TileLayerRenderer(map,this)}
     init {
         this.map = map
         mapRenderer = TrackOverlay(map)

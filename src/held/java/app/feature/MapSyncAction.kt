@@ -14,7 +14,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.withContext
-import app.gnss2.LayerManager
+import app.map4.LayerManager
 import app.welvilix.WelviLixFragment
 import app.data.model.ExternalLayer
 
@@ -41,16 +41,13 @@ class MapSyncAction(
                 // Points are grouped by layer once, and that grouping updates both the index and
                 // the cache before features load on the IO dispatcher.
                 val layerIds = GeoUtils.groupPointsByLayer(continuation)
-                val project = provider.layers as MapProject
-                project.index.update(continuation, layerIds)
-                val provider2 = project.cache
-                provider2.update(continuation, layerIds)
+                val project = provider.layers
 
-                withContext(Dispatchers.IO, FeatureLoadLambda(continuation, layerIds, project, null, 0))
+                withContext(Dispatchers.IO, FeatureLoadLambda(continuation, layerIds, project, 0))
                 // Layers are processed only after the IO load returns, and the project is
                 // refreshed last.
-                LayerManager.processLayers(provider, continuation)
-                (provider.layers as MapProject).refresh()
+                provider.processLayers(continuation)
+                provider.layers.refresh()
             }
             1 -> {
                 val obj = input2       // callback
@@ -70,7 +67,7 @@ class MapSyncAction(
                 val imported = provider3.importProject(uri)
                 // The import runs in the caller's context, and only the continuation runs on the
                 // main dispatcher with its result.
-                withContext(Dispatchers.Main, ImportProjectContinuation(continuation, imported))
+                withContext(Dispatchers.Main) { ImportProjectContinuation(continuation, imported)() }
             }
             else -> {
                 // Emits everything the channel flow produces in the given scope

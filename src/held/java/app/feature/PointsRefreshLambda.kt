@@ -59,8 +59,8 @@ class PointsRefreshLambda(private val receiver: Any?, private val kind: Int) : s
                     for (trackPoint in validPoints) {
                         val lat = trackPoint.lat
                         val lon = trackPoint.lon
-                        val geoidSeparation = GeoidManager.geoidModel.undulation(lat, lon)
-                        trackPoint.orthoHeight = GeoidManager.geoidModel.orthometricHeight(lat, lon, trackPoint.elevation)
+                        val geoidSeparation = GeoidManager.geoidModel.undulationAt(lat, lon)
+                        trackPoint.orthoHeight = GeoidManager.geoidModel.toOrthometric(lat, lon, trackPoint.elv)
                         // The separation is stored as formatted text, not as a number.
                         val threeDecStr = UnitFormatter.threeDecimalFormat.format(geoidSeparation)
                         trackPoint.setGeoidDifference(threeDecStr)
@@ -71,7 +71,7 @@ class PointsRefreshLambda(private val receiver: Any?, private val kind: Int) : s
                     projectDatabase.endTransaction()
                 }
                 // The GNSS job runs on Main only after the transaction has ended.
-                withContext(Dispatchers.Main, GnssSwitchJob(2, null, 2))
+                withContext(Dispatchers.Main) { GnssSwitchJob(2).run() }
             }
         }
     }

@@ -194,7 +194,8 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
                 val value = updatedValues[name]
                 when (field.dataType.ordinal) {
                     0,5,6 -> { contentValues.put(name, value as? String) }
-                    1 -> { contentValues.put(name, value as? Long) }
+                    // The text watcher stores an edited integer as Int, the loader a stored one as Long.
+                    1 -> { contentValues.put(name, (value as? Number)?.toLong()) }
                     2 -> { contentValues.put(name, value as? Double) }
                     3 -> { contentValues.put(name, if (value as? Boolean == true) 1 else 0) }
                     4 -> { contentValues.put(name, value as? ByteArray)}

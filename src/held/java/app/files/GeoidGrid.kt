@@ -105,4 +105,12 @@ class GeoidGrid @Throws(IOException::class) constructor(private val fileName: St
         }
     }
 
+    // The grid's extent in degrees, read by GeoUtils.loadGeoid's range check. The GTX header is
+    // latitude first (origin, step, count), so originX, cellWidth and columnCount are latitude.
+    val lonOrigin: Double get() = originY
+    val latOrigin: Double get() = originX
+    val lonStep: Double get() = cellHeight
+    val latStep: Double get() = cellWidth
+    val lonCount: Int get() = rowCount
+    val latCount: Int get() = columnCount
 }

@@ -19,6 +19,7 @@ import app.callbacks.FileUtils
 import app.callbacks.LoadingDialogs
 import app.callbacks.Prefs
 import app.callbacks.StorageDirs
+import app.context.ProjectHelper
 import app.data.model.AttributeValue
 import app.data.model.Feature
 import app.data.model.LayerStyle
@@ -41,7 +42,7 @@ import app.layers2.FeatureProvider
 import app.layers2.LayerStyleDialog
 import app.map.ItemComparator
 import app.map4.EntityType
-import app.map4.LayerListItem
+import app.map4.MapEntityInfoPointer
 import app.serial.SwitchFunction
 import com.google.android.gms.maps.model.LatLng
 import crs.Crs
@@ -797,7 +798,7 @@ object GeoUtils {
         val liveData = LoadingDialogs.messageLiveData
         // Closes the open project before replacing it. postValue delivers on the main thread
         // later, so liveData.value still holds the closed project until then.
-        liveData.value?.close()
+        liveData.value?.close2()
         val name = getLastOpenProjectName()
         if (name != null && name.isNotBlank()) {
             liveData.postValue(ProjectDatabase(name, false))
@@ -1033,9 +1034,9 @@ object GeoUtils {
             val name = obj.getString("name")
             if (name != null && !name.isBlank()) {
                 when (obj.getString("type")) {
-                    "CUSTOM_TM" -> return AppUtils.customTmFromJson(json)
+                    "CUSTOM_TM" -> return ProjectHelper.parseProjection(json)
                     "EPSG" -> return parseEpsgCrs(json)
-                    "NEPAL_MUTM" -> return AppUtils.nepalMutmFromJson(json)
+                    "NEPAL_MUTM" -> return ProjectHelper.parseNepalProjection(json)
                 }
                 return UtmAutoCrs()
             }
@@ -1065,28 +1066,28 @@ object GeoUtils {
                 }
             }
             var match: EpsgCrsName? = null
-            for (item in EpsgCrsName.all) {
+            for (item in EpsgCrsName.entries) {
                 if (item.code == code) {
                     match = item
                     break
                 }
             }
-            // A code not found in EpsgCrsName.all still builds a CRS, but with an empty
-            // definition.
-            val definition = if (match != null) match.definition else ""
-            return EpsgProjectedCrs(name, code, definition)
+            // A code not found in EpsgCrsName.entries still builds a CRS, but with an empty
+            // unit.
+            val unit = if (match != null) match.unit else ""
+            return EpsgProjectedCrs(name, code, unit)
         } catch (e: Exception) {
             e.printStackTrace()
             return null
         }
     }
 
-    fun parseSelectionItem(json: String): LayerListItem {
+    fun parseSelectionItem(json: String): MapEntityInfoPointer {
         val obj = JSONObject(json)
         // An object with no keys makes names() return null, so the !! throws. Unknown keys are
         // ignored.
         val keys = obj.names()!!
-        val item = LayerListItem()
+        val item = MapEntityInfoPointer()
         for (i in 0 until keys.length()) {
             val key = keys.getString(i) ?: continue
             when (key) {

@@ -24,13 +24,13 @@ class GeoJsonParser(val layer: ExternalLayer) {
      * FeatureCollection branch shadows this name only inside that branch.
      */
     val features = ArrayList<GeoFeature>()
-    val helper = AppUtils()
+    val helper = AppUtils
     val errors = ArrayList<String>()
 
     init {
         try {
             val geoJsonString = try {
-                val f = File(layer.getFullPath())
+                val f = File(layer.fullPath)
                 val uint8Array = FileInputStream(f)
                 val d = ByteArray(f.length().toInt())
                 uint8Array.read(d)

@@ -72,7 +72,7 @@ class BlePeripheralCallback(val owner: Any, val kind: Int) : BluetoothCentralMan
                 val r = owner as BleSession
                 Log.i("SWBLE", "Connection Failed!")
                 r.connection?.run {
-                    listener?.onConnectionFailed(this, Exception("Bluetooth Connection Failed"))
+                    listener?.onError(this, Exception("Bluetooth Connection Failed"))
                 }
             }
             else -> super.onConnectionFailed(peripheral, status)

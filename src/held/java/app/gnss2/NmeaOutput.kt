@@ -43,6 +43,20 @@ abstract class NmeaOutput {
         } catch (e: Exception) {
         }
     }
+    fun notifyConnected() {
+        listener?.onConnected()
+    }
+
+    fun notifyDisconnected() {
+        listener?.onDisconnected(this)
+    }
+
+    /** Counts received bytes for the data rate, then hands them on. */
+    fun processData(data: ByteArray) {
+        buffer.add(data.size)
+        listener?.onData(data)
+    }
+
     fun sendLine(msg: String) {
         Log.e("GNSSOUT", msg)
         // Each line is sent with a CRLF terminator.

@@ -15,7 +15,7 @@ class DialogButtonListener(
                 val dialogAddInstrument = NewInstrumentDialog()
                 // Rebuilds the list after a save, so the new model shows up while the sheet stays
                 // open.
-                dialogAddInstrument.onSaved = Runnable { sheet.refreshList() }
+                dialogAddInstrument.onSaved = { sheet.refreshList() }
                 dialogAddInstrument.show(sheet.parentFragmentManager, "")
             }
         }

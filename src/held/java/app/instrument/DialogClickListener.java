@@ -59,15 +59,15 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 					database = (ProjectDatabase) LoadingDialogsKt.requireValue(liveData);
 				}
 
-				boolean deleted = GeoUtils.deleteFeature(database, feature.uuid);
+				boolean deleted = GeoUtils.INSTANCE.deleteFeature(database, feature.getUuid());
 				String name;
 				if (deleted) {
-					name = fragment.getString(R.string.feature_deleted, layer.name);
+					name = fragment.getString(R.string.feature_deleted, layer.getName());
 					Toast.makeText(fragment.getContext(), name, Toast.LENGTH_SHORT).show();
 					// Runs before the layer refresh, while the fragment still shows the deleted
 					// feature.
 					fragment.checkAttributesSaved();
-					((MapViewModel) fragment.viewModel.getValue()).layerManager.refreshLayer(feature.layerId);
+					fragment.getViewModel().getLayerManager().refreshLayer(feature.getLayerId());
 
 				} else {
 					Toast.makeText(fragment.getContext(), fragment.getString(R.string.failed_to_delete_feature), Toast.LENGTH_SHORT).show();
@@ -89,7 +89,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				boolean deleted = feature.moveToPoint(projectDatabase, point);
 				if (deleted) {
 					Toast.makeText(fragment.getContext(), R.string.point_deleted, Toast.LENGTH_SHORT).show();
-					((MapViewModel) fragment.viewModel.getValue()).layerManager.refreshLayer(feature.layerId);
+					fragment.getViewModel().getLayerManager().refreshLayer(feature.getLayerId());
 					// Here the refresh comes before the attributes check, unlike the feature case.
 					fragment.checkAttributesSaved();
 				} else {

@@ -25,7 +25,7 @@ class InstrumentModelSheet: NonCancelableBottomSheet() {
     private var binding: ListLayoutBinding? = null
 
     var listener: GnssListener? = null
-    private var groups: ArrayList<GnssModelListItem> = ArrayList()
+    var groups: ArrayList<GnssModelListItem> = ArrayList()
     var busType: ConnectionMode = ConnectionMode.BLE
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
@@ -93,8 +93,8 @@ class InstrumentModelSheet: NonCancelableBottomSheet() {
             if(group == null) {
                 // Negative record ids map to small indexes and stored ids to 1000 and up, keeping
                 // the two ranges apart: -1 gives 1, 5 gives 1005.
-                val index = if(model.recordId < 0) abs(model.recordId) else 1000 + model.recordId
-                group = GnssModelListItem(index, mfName, ArrayList(), model.isBuiltIn.not(), model.recordId)
+                val index = if(model.id < 0) abs(model.id) else 1000 + model.id
+                group = GnssModelListItem(index, mfName, ArrayList(), model.isBuiltIn.not(), model.id)
                 groups.add(group)
             }
             group.models.add(model)
@@ -108,7 +108,9 @@ class InstrumentModelSheet: NonCancelableBottomSheet() {
         }
 
         // A new adapter and click listener replace the old ones on every refresh.
-        val modelAdapter = MixedItemAdapter(requireActivity(), groups)
+        // The adapter shares the groups list, so a row it deletes is gone from groups too.
+        @Suppress("UNCHECKED_CAST")
+        val modelAdapter = MixedItemAdapter(requireActivity(), groups as ArrayList<Any>)
         listInstrumentModels.adapter = modelAdapter
         listInstrumentModels.onItemClickListener = ListItemClickListener(this, 2)
     }

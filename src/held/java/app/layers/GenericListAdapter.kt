@@ -12,13 +12,13 @@ import android.widget.TextView
 import adapters.RowClickListener
 import app.data.model.FeatureLayer
 import app.icons.StyleIconRenderer
-import app.map4.LayerListItem
+import app.map4.MapEntityInfoPointer
 
 import np.com.softwel.swmaps.R
 
 /**
  * kind fixes the layout and the element type for every row. 0 is String option rows, 1 is
- * LayerListItem rows, 2 is FeatureLayer list rows, and any other value is FeatureLayer spinner
+ * MapEntityInfoPointer rows, 2 is FeatureLayer list rows, and any other value is FeatureLayer spinner
  * rows. Items of another type throw ClassCastException.
  */
 class GenericListAdapter(val items: ArrayList<Any>, private val kind : Int) : BaseAdapter() {
@@ -75,7 +75,7 @@ class GenericListAdapter(val items: ArrayList<Any>, private val kind : Int) : Ba
                 v
             }
             1 -> {
-                val layerListItem = items[pos] as LayerListItem
+                val layerListItem = items[pos] as MapEntityInfoPointer
                 val view = convertView ?: LayoutInflater.from(parent?.context).inflate(R.layout.row_item_layer_list, parent, false)
 
                 val lblTitle = view.findViewById<TextView>(R.id.label)

@@ -22,6 +22,9 @@ import app.net.call.FeatureBinding
 import app.dialogs.ConfirmDialogFragment
 import app.context.ProjectHelper
 import app.callbacks.LoadingDialogs
+import app.callbacks.StorageDirs
+import app.io.deleteFile
+import java.io.File
 import app.map4.ExtAttributeField
 import app.welvilix.WelviLixFragment
 import np.com.softwel.swmaps.MainActivity
@@ -113,21 +116,21 @@ class LayerActionListener(
                         val tmap = listener.viewModel.layerManager.source as MultiRoleHandler
                         val mTp = tmap.findLayer(layer.layerId) ?: return
                         if (mTp is MbtilesTileProvider) {
-                            val database: SQLiteDatabase? = mTp.db
+                            val database: SQLiteDatabase? = mTp.database
                             if (database != null) {
                                 // Only the deepest zoom level is queried, so the extent comes from
                                 // the finest tiles this provider serves.
                                 val query = "SELECT MIN(tile_row),MIN(tile_column),MAX(tile_row),MAX(tile_column) FROM tiles WHERE zoom_level= ?"
-                                val cursor = database.rawQuery(query, arrayOf(mTp.getMaxZoomLevel().toString()))
+                                val cursor = database.rawQuery(query, arrayOf(mTp.maxZoom.toString()))
                                 if (cursor.moveToFirst()) {
                                     val t0 = cursor.getInt(0)
                                     val t1 = cursor.getInt(1)
                                     val t2 = cursor.getInt(2)
                                     val t3 = cursor.getInt(3)
                                     // MBTiles rows are TMS-ordered; flip them to XYZ
-                                    val d0 = (1 shl mTp.getMaxZoomLevel())
-                                    val lt = MapTile(t1, d0 - t2 - 1, mTp.getMaxZoomLevel())
-                                    val br = MapTile(t3, d0 - t0 - 1, mTp.getMaxZoomLevel())
+                                    val d0 = (1 shl mTp.maxZoom)
+                                    val lt = MapTile(t1, d0 - t2 - 1, mTp.maxZoom)
+                                    val br = MapTile(t3, d0 - t0 - 1, mTp.maxZoom)
                                     val b = lt.bounds
                                     bound = GeoBounds(b.minX, b.minY, b.maxX, b.maxY)
                                     bound.extend(br.bounds)
@@ -260,9 +263,8 @@ class LayerActionListener(
     }
 
     private fun reorderLayers(listener: WelviLixFragment) {
-        // Feature and vector overlays, then the raster tile layers, take the stored z-indices.
-        (listener.viewModel.layerManager.layers as LayerTileProvider).refresh()
-        (listener.viewModel.layerManager.source as MultiRoleHandler).reloadLayerFeatures()
+        // Every loaded layer takes the z-index and visibility stored in the project.
+        listener.viewModel.layerManager.refresh()
     }
 
     private fun deleteLayer(listener: WelviLixFragment, layer: LayerRef) {
@@ -271,18 +273,17 @@ class LayerActionListener(
         if (layer.external) {
             db.delete("layer_style", "layer_id=?", arrayOf(uuid))
             db.delete("external_layers", "uuid=?", arrayOf(uuid))
-            LayerEventHandler(listener, 1).deleteLayer(layer.externalLayer!!)
+            // Each external layer keeps its tile cache in "<uuid>.db"
+            deleteFile(File(StorageDirs.cacheDir, "$uuid.db"))
         } else {
             db.execute("DELETE FROM attribute_values WHERE item_id IN (SELECT uuid FROM features WHERE layer_id=?)", arrayOf(uuid))
             db.execute("DELETE FROM points WHERE fid IN (SELECT uuid FROM features WHERE layer_id=?)", arrayOf(uuid))
             db.delete("features", "layer_id=?", arrayOf(uuid))
             db.delete("attribute_fields", "layer_id=?", arrayOf(uuid))
             db.delete("feature_layers", "uuid=?", arrayOf(uuid))
-            val tiles = listener.viewModel.layerManager.layers as LayerTileProvider
-            synchronized(tiles.layers) { tiles.layers.removeAll { it.name == uuid } }
-            tiles.notifyLayersChanged()
-            listener.refreshLayerList()
         }
+        listener.viewModel.layerManager.removeLayer(uuid)
+        listener.refreshLayerList()
     }
 
     /**

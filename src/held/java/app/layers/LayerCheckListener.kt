@@ -6,8 +6,6 @@ import android.widget.CompoundButton
 import app.callbacks.LoadingDialogs
 import app.layers3.LayerRef
 import app.overlay.LayerTableStyles
-import app.feature.LayerTileProvider
-import app.map.MultiRoleHandler
 
 /**
  * With kind 0, the adapter must be a GpkgLayerAdapter and the item a LayerTableStyles. Any other
@@ -110,8 +108,7 @@ class LayerCheckListener(
 
                 val model = changeListener.viewModel
 
-                (model.layerManager.layers as LayerTileProvider).refresh()
-                (model.layerManager.source as MultiRoleHandler).reloadLayerFeatures()
+                model.layerManager.refresh()
 
             }
 

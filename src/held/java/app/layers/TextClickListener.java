@@ -24,11 +24,11 @@ public final class TextClickListener implements View.OnClickListener {
         boolean clear = this.clearOnClick;
         AttributeListAdapter attributeListAdapter = this.owner;
         if (clear) {
-            attributeListAdapter.selectedLayerName = "";
+            attributeListAdapter.setSelectedLayerName("");
         } else {
-            attributeListAdapter.selectedLayerName = this.textSource.uuid;
+            attributeListAdapter.setSelectedLayerName(this.textSource.getUuid());
         }
-        attributeListAdapter.onLabelClick.invoke(attributeListAdapter.selectedLayerName);
+        attributeListAdapter.getOnLabelClick().invoke(attributeListAdapter.getSelectedLayerName());
         // Rebinds every row, so both the old and the new selection redraw.
         attributeListAdapter.notifyDataSetChanged();
     }

@@ -18,6 +18,7 @@ import app.callbacks.LoadingDialogs
 import app.context.ProjectHelper
 import app.data.model.ExternalLayer
 import app.db.LayerType
+import app.project.db.WmsLayerInfo
 import app.db.ProjectDatabase
 import dialogs.DialogShowListener
 import app.welvilix.LayerEventHandler
@@ -97,6 +98,13 @@ class AddWmsLayerDialog : DialogFragment() {
         isCancelable = false
         dlg.setOnShowListener(DialogShowListener(this, 2))
         return dlg
+    }
+
+    /** Fills in the WMS layer picked from the server's capabilities, and its title as the name if none was typed. */
+    fun selectLayer(index: Int, list: ArrayList<WmsLayerInfo>) {
+        val info = list[index]
+        binding.txtWmsName.setText(info.layerName)
+        if (binding.txtName.text.isBlank()) binding.txtName.setText(info.LayerTitle)
     }
 
 }

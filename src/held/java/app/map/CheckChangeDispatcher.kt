@@ -21,14 +21,14 @@ class CheckChangeDispatcher(
         when (event) {
             0 -> (target as TrackSettingDialogFragment)
               .apply {
-                 (binding.valueInput as TextInputEditText).isEnabled = isChecked }
+                 (binding.third as TextInputEditText).isEnabled = isChecked }
 
             1 -> (target as TiltSensorSidebarFragment)
                 .apply {
                     GnssManager.tiltCompEnabled = isChecked
                     ProjectHelper.getPreferences().edit().putBoolean("tiltCompEnabled", isChecked).apply()
                     // Values are only refreshed once a location has been received.
-                    lastLocation?.let { location -> clearMissingTiltData(location) }
+                    lastLocation?.let { location -> refreshEmptyValues(location) }
                 }
 
             else -> (target as ExportSheetFragment)

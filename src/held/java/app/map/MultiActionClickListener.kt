@@ -19,6 +19,11 @@ import app.data.model.FeatureLayer
 import app.data.model.TrackPoint
 import app.io.getLongColumn
 import app.io.getStringColumn
+import app.ui.binding.FragmentExtFeatureInfoSidebarBinding
+import app.ui.binding.GnssStatusSidebarBinding
+import app.ui.binding.PhotoInfoSidebarBinding
+import databinding.FragmentPointInfoSidebarBinding
+import np.com.softwel.swmaps.databinding.FragmentSkyplotSidebarBinding
 import app.gnss.sidebar.GnssStatusSidebarFragment
 import app.gnss.sidebar.SkyplotSidebarFragment
 import app.welvilix.WelviLixFragment
@@ -93,14 +98,16 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
             3 -> {
                 // GnssStatusSidebarFragment
                 val owner = target as GnssStatusSidebarFragment
+                val binding = data as GnssStatusSidebarBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(v as ImageButton)
+                owner.updateMaximizeIcon(binding.btnMaximize)
             }
             4 -> {
                 // SkyplotSidebarFragment
                 val owner = target as SkyplotSidebarFragment
+                val binding = data as FragmentSkyplotSidebarBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(v as ImageButton)
+                owner.updateMaximizeIcon(binding.btnMaximize)
             }
             5 -> {
                 // Snackbar Action
@@ -188,8 +195,9 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
             8 -> {
                 // PhotoInfoFragment
                 val owner = target as PhotoInfoFragment
+                val binding = data as PhotoInfoSidebarBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(v as ImageButton)
+                owner.updateMaximizeIcon(binding.btnMaximize)
             }
             9 -> {
                 // Any other sidebar
@@ -200,8 +208,9 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
             10 -> {
                 // ExtFeatureInfoFragment
                 val owner = target as ExtFeatureInfoFragment
+                val binding = data as FragmentExtFeatureInfoSidebarBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(v as ImageButton)
+                owner.updateMaximizeIcon(binding.btnMaximize as ImageButton)
             }
             11 -> {
                 // ProjectListAdapter
@@ -287,8 +296,9 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
             else -> {
                 // PointInfoFragment
                 val owner = target as PointInfoFragment
+                val binding = data as FragmentPointInfoSidebarBinding
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
-                owner.updateMaximizeIcon(v as ImageButton)
+                owner.updateMaximizeIcon(binding.btnMaximize)
             }
         }
     }

@@ -13,6 +13,7 @@ import app.colorpicker.ColorSelectedListener
 import com.google.android.gms.maps.model.LatLng
 import app.gnss.GnssManager
 import app.callbacks.LoadingDialogs
+import app.callbacks.UnitFormatter
 import app.data.model.Feature
 import app.export.BaseExporter
 import app.export.MapLayer
@@ -22,13 +23,12 @@ import app.geo.GeoUtils
 import app.geo2.Vec3
 import app.gnss3.FixType
 import app.context.ProjectHelper
-import app.edit.EditAction
+import app.edit.ViewHolderSource
 import app.ui.binding.FormLayoutBinding
 import app.project.db.MapTileProvider
 import app.db.AttributeType
 import app.export3.ShapefileExporter
 import app.util.DisplayScale
-import styles.StyleListener
 import app.icons.StyleIconRenderer
 import app.feature.LayerTileProvider
 import app.tilt.CorrectionInfo
@@ -49,7 +49,7 @@ import np.com.softwel.swmaps.libs.dbflib.Type
 import np.com.softwel.swmaps.libs.dbflib.Version
 
 /** Serves several unrelated roles; [kind] selects which one an instance plays. */
-class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, EditAction, StyleListener {
+class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, ViewHolderSource {
     @JvmField
     val kind: Int
     @JvmField
@@ -127,7 +127,7 @@ class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, Ed
         store = dbfFile
     }
 
-    override fun describe(): Int {
+    override fun getMessageRes(): Int {
         return when (kind) {
             // Kind 15 removes a feature. Every other kind reports a moved point.
             15 -> R.string.drawing_feature_removed
@@ -135,7 +135,7 @@ class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, Ed
         }
     }
 
-    override fun onStyleSelected(style: StyleIconRenderer) {
+    override fun applyStyle(style: StyleIconRenderer) {
         when (kind) {
             10 -> {
                 // The existing renderer is changed in place so that holders of this object see the
@@ -176,7 +176,7 @@ class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, Ed
         viewModel.layerManager.layers.refresh()
     }
 
-    override fun canRunOn(map: MapViewModel): Boolean {
+    override fun applyToMap(map: MapViewModel): Boolean {
         when (kind) {
             15 -> {
                 val project = GeoUtils.currentProject()
@@ -395,7 +395,7 @@ class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, Ed
                 recordValues["_NAME"] = StringValue(feature.name)
                 recordValues["_REMARKS"] = StringValue(feature.remarks.trim())
                 // Recording time of the last point.
-                recordValues["_REC_TIME"] = StringValue(exporter.formatTime(points.last().time))
+                recordValues["_REC_TIME"] = StringValue(UnitFormatter.formatTimestamp(points.last().time))
 
                 when (featureLayer.geometryType.ordinal) {
                     0 -> {
@@ -465,7 +465,7 @@ class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, Ed
             table.close()
 
             // Save the field name mapping.
-            exporter.fieldMap.save(featureLayer, dbfFieldMap)
+            exporter.fieldMap.dumpLayerFields(featureLayer, HashMap<String, Any>(dbfFieldMap))
 
         } catch (e: Exception) {
             // Export failures are printed and swallowed, so callers cannot tell a failed export

@@ -46,9 +46,9 @@ class LayerManager(val owner: MapViewModel) {
     /** Applies the z-order and visibility stored in the project to every loaded layer. */
     fun refresh() {
         layers.refresh()
-        source.reloadLayerFeatures()
         val db = LoadingDialogs.messageLiveData.value
         if (db != null) {
+            source.reloadLayerFeatures()
             for (external in ProjectHelper.getExternalLayers(db)) {
                 val entry = kmlLayers.firstOrNull { it.layerId == external.uuid } ?: continue
                 if (external.active) {

@@ -20,9 +20,11 @@ import app.context.ProjectHelper
 import app.db.GeometryType
 import app.db.ProjectDatabase
 import app.dialogs.ConfirmDialogFragment
+import app.dialogs.ConfirmDialogFragment.Companion.newInstance
 import app.edit.PointAddAction
+import app.edit.ViewHolderSource
 import app.edit.VertexInsertAction
-import app.feature.loadExternalLayers
+import app.feature.LayerCoroutine
 import app.feature.LayerTileProvider
 import app.featureedit.ExtFeatureInfoFragment
 import app.geo.GeoUtils
@@ -85,6 +87,8 @@ class MapViewModel : ViewModel() {
     val mapListener = MapEventListener(this)
     val isBusy = MutableLiveData(false)
     val isReady = MutableLiveData(false)
+    /** While true the map rotation is locked and the compass button stays hidden. */
+    val rotationLocked = MutableLiveData(false)
     val cameraHelper = TypedWrapper(this, 14)
 
 
@@ -98,6 +102,10 @@ class MapViewModel : ViewModel() {
     val pointEditor = MapEditController(this)
 
     var pendingQuery: String = ""
+
+    private val mapTypeObserver = AffineMatrix(this, 0)
+    private val projectObserver = AffineMatrix(this, 1)
+    private val headingListener = ProjectListener(this)
 
     init {
         // A static field now holds this instance, so the ViewModel stays reachable from it.
@@ -118,10 +126,6 @@ class MapViewModel : ViewModel() {
 
     // Key: The Top Toggle State
     val drawingMode = MutableLiveData(false)
-
-    private val mapTypeObserver = AffineMatrix(this, 0)
-    private val projectObserver = AffineMatrix(this, 1)
-    private val headingListener = ProjectListener(this)
 
     /**
      * Drawing mode decides which camera every move or zoom goes to. Each call builds a new
@@ -238,7 +242,7 @@ class MapViewModel : ViewModel() {
         }
         // Without a live activity there is no lifecycle scope, so the layers are not loaded.
         val activity = activityRef.get()?: return
-        activity.lifecycleScope.launch { loadExternalLayers(this@MapViewModel, db) }
+        activity.lifecycleScope.launch(block = LayerCoroutine(this, db))
     }
 
 
@@ -387,7 +391,7 @@ class MapViewModel : ViewModel() {
                 val selected = pointEditor.selection.value
                 // Deleting only applies to entities in the selected layer.
                 if (selected == null || target.layerId != selected.uuid) return
-                val action: Any
+                val action: ViewHolderSource
                 val messageId: Int
                 if (selected.geometryType == GeometryType.Point) {
                     action = MultiRoleHandler(target.featureId)

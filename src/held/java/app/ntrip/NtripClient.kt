@@ -47,11 +47,11 @@ internal class NtripClient : NmeaOutput, TcpClientListener {
     }
 
     override fun isReady(): Boolean {
-        return client.isConnected
+        return client.isConnected()
     }
 
     override fun open() {
-        client.setListener(this)
+        client.listener = this
         client.connect()
     }
 
@@ -63,7 +63,7 @@ internal class NtripClient : NmeaOutput, TcpClientListener {
      * Data is silently dropped while the socket is down.
      */
     override fun write(data: ByteArray) {
-        if(client.isConnected){
+        if(client.isConnected()){
             client.write(data)
         }
     }
@@ -105,9 +105,10 @@ internal class NtripClient : NmeaOutput, TcpClientListener {
                         // Refreshes ggaSentence before it is read.
                         NmeaParser.buildGga(source)
                         val gga = source.ggaSentence
-                        // With no GGA sentence available yet, the header is omitted.
+                        // With no GGA sentence available yet, the header is omitted. The sentence
+                        // ends in CR LF, which inside the header would end the request early.
                         if (gga.isNotBlank()) {
-                            it.plus("Ntrip-GGA: $gga")
+                            it.plus("Ntrip-GGA: ${gga.trim()}")
                         } else {
                             it
                         }
@@ -142,7 +143,7 @@ internal class NtripClient : NmeaOutput, TcpClientListener {
     override fun tcpDataReceived(data: ByteArray) {
         if (authorized) {
             listener?.onData(data)
-            NtripDataStats.recordBytes(data.size)
+            buffer.add(data.size)
         } else {
             // Try to parse as NTRIP response
             val resp = String(data, Charsets.US_ASCII)
@@ -159,13 +160,17 @@ internal class NtripClient : NmeaOutput, TcpClientListener {
                 }
 
                 if (!authorized) {
+                    // Only a status line ("HTTP/1.1 404 Not Found", "ICY 401 ...") carries a code;
+                    // every 4xx or 5xx code is an error.
+                    val statusCode = Regex("^(?:HTTP/\\d\\.\\d|ICY|SOURCETABLE)\\s+(\\d{3})")
+                        .find(line.trim())?.groupValues?.get(1)?.toInt()
                     // 401 is tested first so it reports "Unauthorized!" instead of the raw status
                     // line.
-                    if (line.lowercase().contains("401")) {
+                    if (statusCode == 401) {
                         authorized = false
                         listener?.onError(this, AppException("Unauthorized!"))
                         reset()
-                    }else if (line.lowercase().contains("40") || line.lowercase().contains("45")) {
+                    }else if (statusCode != null && statusCode >= 400) {
                         authorized = false
                         listener?.onError(this, AppException(line.trim()))
                         reset()

@@ -50,6 +50,11 @@ class SourceLoader {
 
         val httpRequest =
             arrayListOf("GET / HTTP/${versionString}", "User-Agent: NTRIP SwMaps/3.0.14.1", "Accept: */*")
+        // An NTRIP 2.0 caster answers with its version-2 table only when asked for it, and the
+        // connection must close after the table for the read below to end.
+        if (version == NtripVersion.V2) {
+            httpRequest.addAll(listOf("Host: $host:$port", "Ntrip-Version: Ntrip/2.0", "Connection: close"))
+        }
         // NO_WRAP keeps the encoded credentials on one line, since a line break would end the
         // header early.
         if (user.isNotBlank()) httpRequest.add(
@@ -83,10 +88,14 @@ class SourceLoader {
             Log.e("NTRIP", httpResp)
 
             // Parsing response from server
-            if (!httpResp.startsWith("SOURCETABLE")) return ArrayList()
-            // An NTRIP source table reply opens with "SOURCETABLE 200 OK" in place of an HTTP
-            // status line, so both checks must pass.
+            // A version 1 caster opens its reply with "SOURCETABLE 200 OK" in place of an HTTP
+            // status line, a version 2 caster with "HTTP/1.1 200 OK"; either must report 200.
+            if (!httpResp.startsWith("SOURCETABLE") && !httpResp.startsWith("HTTP/")) return ArrayList()
             if (!httpResp.contains(" 200 OK")) return ArrayList()
+            val headerEnd = httpResp.indexOf("\r\n\r\n")
+            if (headerEnd >= 0 && httpResp.substring(0, headerEnd).lowercase().contains("transfer-encoding: chunked")) {
+                httpResp = dechunk(httpResp.substring(headerEnd + 4))
+            }
 
             // Lines end in CRLF; splitting on "\n" and trimming strips the trailing "\r".
             val dataList = httpResp.split("\n").map { it.trim() }
@@ -105,6 +114,22 @@ class SourceLoader {
         return ArrayList()
     }
 
+    /** Joins the chunks of an HTTP/1.1 chunked body; the reply was read as one char per byte. */
+    private fun dechunk(body: String): String {
+        val out = StringBuilder()
+        var pos = 0
+        while (pos < body.length) {
+            val lineEnd = body.indexOf("\r\n", pos)
+            if (lineEnd < 0) break
+            val size = body.substring(pos, lineEnd).substringBefore(';').trim().toIntOrNull(16) ?: break
+            if (size == 0) break
+            val start = lineEnd + 2
+            out.append(body, start, minOf(start + size, body.length))
+            pos = start + size + 2
+        }
+        return out.toString()
+    }
+
     suspend fun loadLayer(layer: ExternalLayer, provider: LayerTileProvider) {
         val files = ShapefileFiles(layer)
         var hasErrors = files.errors.isNotEmpty()
@@ -115,7 +140,7 @@ class SourceLoader {
             // The overlay is still created with the errors attached, so the layer can report them
             // instead of disappearing.
             shpOverlay = GeomOverlay(layer, arrayListOf(LayerTableStyles(layer, "", GeometryType.Point, true)))
-            shpOverlay.errors.addAll(files.errors)
+            shpOverlay.polygons.addAll(files.errors)
         } else {
             val wktString = if (files.prjFile.exists()) {
                 readTextOrEmpty(files.prjFile)
@@ -156,12 +181,12 @@ class SourceLoader {
             if (hasErrors) {
                 shpOverlay =
                     GeomOverlay(layer, arrayListOf(LayerTableStyles(layer, "", shpReader.geometryType, true)))
-                shpOverlay.errors.addAll(files.errors)
+                shpOverlay.polygons.addAll(files.errors)
             } else {
                 val (columns, rows) = readTable(files.dbfFile)
                 val binding = FeatureBinding(9)
                 for (column in columns) {
-                    (binding.columns as ArrayList<Any?>).add(column)
+                    (binding.primary as ArrayList<Any?>).add(column)
                 }
                 var rowIndex = 0
                 for (row in rows) {
@@ -169,24 +194,24 @@ class SourceLoader {
                     for (value in row) {
                         rowCopy.add(value)
                     }
-                    (binding.rows as ArrayList<Any?>).add(rowCopy)
-                    (binding.rowIds as ArrayList<Any?>).add(rowIndex)
+                    (binding.secondary as ArrayList<Any?>).add(rowCopy)
+                    (binding.tertiary as ArrayList<Any?>).add(rowIndex)
                     rowIndex++
                 }
                 shpOverlay = GeomOverlay(
                     layer, arrayListOf(
                         LayerTableStyles(layer, "", shpReader.geometryType, true).apply {
                             styleList.addAll(shpReader.features)
-                            table = binding
+                            styleBuffer = binding
                         }
                     )
                 )
-                shpOverlay.errors.addAll(files.errors)
+                shpOverlay.polygons.addAll(files.errors)
             }
         }
 
-        shpOverlay.load()
-        provider.overlays.add(shpOverlay)
+        shpOverlay.rebuildAsync()
+        provider.layers.add(shpOverlay)
         // The provider is refreshed on the main thread because this function can run on a
         // background dispatcher.
         withContext(Dispatchers.Main) {

@@ -163,7 +163,7 @@ class AttributeListFragment : Fragment() {
                 spinner.visibility = Spinner.GONE
                 editText.visibility = EditText.GONE
                 val checklist = inflatedView.checklist
-                checklist.visibility = NonScrollListView.GONE
+                checklist.visibility = View.GONE
                 when (type) {
                     AttributeType.Text -> {
                         editText.visibility = EditText.VISIBLE
@@ -190,7 +190,7 @@ class AttributeListFragment : Fragment() {
                     AttributeType.Checklist -> {
                         checklist.adapter =
                             CheckableItemAdapter(requireContext(), choices, ArrayList())
-                        checklist.visibility = NonScrollListView.VISIBLE
+                        checklist.visibility = View.VISIBLE
                     }
 
                     AttributeType.Photo -> {

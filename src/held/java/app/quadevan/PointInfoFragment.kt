@@ -483,8 +483,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
             Toast.makeText(
                 requireContext(), getString(R.string.attributes_saved), Toast.LENGTH_SHORT
             ).show()
-            // The cast throws if the loaded map uses another tile provider type.
-            val tileProvider=viewModel.loadedMap.tileProvider as LayerTileProvider
+            val tileProvider=viewModel.layerManager.layers
             tileProvider.addFeature(feature.layerId, fId)
         } else {
             Toast.makeText(

@@ -42,9 +42,9 @@ class CrsListFragment() : NonCancelableBottomSheet() {
         super.onViewCreated(view, savedInstanceState)
         val binding = binding ?: return
         binding.apply {
-            lstCrs.apply {
-                btnClose.setOnClickListener(CrsClickListener(this@CrsListFragment, 0))
-                btnAdd.setOnClickListener(CrsClickListener(this@CrsListFragment, 1))
+            listView.apply {
+                btnRight.setOnClickListener(CrsClickListener(this@CrsListFragment, 0))
+                btnLeft.setOnClickListener(CrsClickListener(this@CrsListFragment, 1))
 
                 val activity = requireActivity()
                 this@CrsListFragment.adapter =
@@ -52,7 +52,7 @@ class CrsListFragment() : NonCancelableBottomSheet() {
                         activity,
                         parentFragmentManager
                     )
-                // Inside lstCrs.apply, adapter means the list's own adapter. It gets the same
+                // Inside listView.apply, adapter means the list's own adapter. It gets the same
                 // instance as the fragment field, so reload() updates the visible list.
                 adapter = this@CrsListFragment.adapter
                 onItemClickListener = ListItemClickListener(this@CrsListFragment, 5)

@@ -7,7 +7,10 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import app.layers2.DialogButtonListener
 import app.dialogs.ConfirmDialogFragment
 
-import androidx.lifecycle.n_2
+import androidx.lifecycle.lifecycleScope
+import app.feature.PointsRefreshLambda
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
@@ -45,7 +48,7 @@ class SettingsClickListener(
                 val context = fragment.requireContext()
                 ConfirmDialogFragment().apply {
                     val negativeText = context.getString(R.string.no)
-                    ConfirmDialogFragment.setArguments(
+                    ConfirmDialogFragment.newInstance(
                         this,
                         context.getString(R.string.update_geoid_heights),
                         context.getString(R.string.update_geoid_heights_msg),
@@ -53,7 +56,8 @@ class SettingsClickListener(
                         negativeText,
                         true
                     )
-                    onPositive = n_2(fragment)
+                    // Recomputes the orthometric height of every point with the current geoid.
+                    onPositive = { fragment.lifecycleScope.launch(Dispatchers.IO, block = PointsRefreshLambda()) }
                 }.show(fragment.parentFragmentManager, "")
             }
         }

@@ -29,7 +29,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.$type) {
             case 0: {
-                ActivityHolder activityHolder = this.this$0.listener;
+                ActivityHolder activityHolder = this.this$0.getListener();
                 if (activityHolder != null) {
                     ((MainActivity) activityHolder).closeSidebarFragment(true);
                 }
@@ -39,7 +39,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 ProjectSidebarFragment fragment = this.this$0;
                 // Switching project is refused while a track is recording or DebugFlags.enabled is
                 // set, and a short toast is shown instead.
-                if (!TrackRecorder.recording && !DebugFlags.enabled) {
+                if (!TrackRecorder.INSTANCE.getRecording() && !DebugFlags.INSTANCE.getEnabled()) {
                     new NewProjectSheet().show(fragment.getParentFragmentManager(), null);
                 } else {
                     Toast.makeText(fragment.requireContext(), R.string.cannot_change_project_while_track_is_recording, 0).show();

@@ -19,7 +19,7 @@ class BluetoothDeviceLink : NmeaOutput(), BluetoothSerialListener {
     var listener2: BleDevice? = null
     var serial: BluetoothSerial? = null
 
-    override fun dispose() {
+    override fun reset() {
         serial?.stop()
         serial = null
     }
@@ -42,7 +42,7 @@ class BluetoothDeviceLink : NmeaOutput(), BluetoothSerialListener {
             serial?.setup()
             // listener2 must be set before open(). A null listener2 throws, clears serial and is
             // rethrown.
-            serial?.connect(listener2!!.address)
+            serial?.connect(listener2!!.address2)
 
         } catch (e: IOException) {
             // Only IOExceptions are reported to the listener. Other failures are logged and
@@ -83,7 +83,7 @@ class BluetoothDeviceLink : NmeaOutput(), BluetoothSerialListener {
     }
 
     override fun onBluetoothSerialRead(message: ByteArray) {
-        ByteCounter.add(message.size)
+        buffer.add(message.size)
         // Each read launches its own IO coroutine, so listener calls for successive reads may
         // overlap or run out of order.
         CoroutineScope(Dispatchers.IO).launch {

@@ -66,7 +66,7 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
                     val zis = ZipInputStream(FileInputStream(zipFile))
                     val zipBuffer = ByteArray(1024)
                     val unzipDir =
-                        File(StorageDirs.getDefaultCacheDir(), "Temp${File.separator}${zipFile.nameWithoutExtension}")
+                        File(StorageDirs.defaultCacheDir, "Temp${File.separator}${zipFile.nameWithoutExtension}")
 
                     try {
                         unzipDir.mkdirs()
@@ -123,7 +123,7 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
 
                 if (tmpDir != null) {
                     val projectName = tmpDir.name
-                    val newProjectDirectory = File(StorageDirs.getProjectsDir(), projectName)
+                    val newProjectDirectory = File(StorageDirs.projectsDir, projectName)
                     newProjectDirectory.mkdirs()
 
                     val projectsDir = File(tmpDir, "Projects")
@@ -169,24 +169,24 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
             }
             5 -> (payload as LocationTracker).also {tracker->
                 val fix = provider as GnssFix
-                val boundMapViewModel = tracker.mapViewModel
+                val boundMapViewModel = tracker.mapModel
                 val fixType = fix.fixType
 
                 // An invalid fix clears the marker, circle and last fix so no stale position stays
                 // shown.
                 if (fixType == FixType.Invalid) {
                     tracker.marker?.remove()
-                    tracker.circle?.remove()
+                    tracker.accuracyCircle?.remove()
                     tracker.lastFix = null
                     tracker.marker = null
-                    tracker.circle = null
+                    tracker.accuracyCircle = null
                 } else {
 
                     tracker.lastFix = fix
 
                     // The icon is rebuilt only when it is missing or the fix type's colour has
                     // changed, not on every fix.
-                    if (tracker.markerIcon == null || tracker.markerColor != fixType.color) {
+                    if (tracker.icon == null || tracker.markerColor != fixType.color) {
                         val speed = 1.0f
                         val paintColor = fixType.color
                         val scale = DisplayScale.scale()
@@ -228,7 +228,7 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
 
                         // If fromBitmap throws, markerIcon stays null and the check above rebuilds
                         // the icon on the next fix.
-                        tracker.markerIcon =
+                        tracker.icon =
                             try {
                                 BitmapDescriptorFactory.fromBitmap(arrowBitmap)
                             } catch (e: Exception) {
@@ -239,8 +239,8 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
 
                     // A non-positive accuracy means there is no radius to draw.
                     if (fix.horizontalAccuracy <= 0.0) {
-                        tracker.circle?.remove()
-                        tracker.circle = null
+                        tracker.accuracyCircle?.remove()
+                        tracker.accuracyCircle = null
                     } else {
                         // An alpha of 30 out of 255 gives a faint fill in the fix type's colour.
                         val color = Color.argb(
@@ -252,9 +252,9 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
 
                         // The circle is created once and then moved in place. If googleMap is null
                         // it stays null and creation is tried again on the next fix.
-                        if (tracker.circle == null) {
-                            tracker.circle?.remove()
-                            tracker.circle =
+                        if (tracker.accuracyCircle == null) {
+                            tracker.accuracyCircle?.remove()
+                            tracker.accuracyCircle =
                                 boundMapViewModel.googleMap?.addCircle(
                                     CircleOptions().apply {
                                         center(fix.latLng)
@@ -267,9 +267,9 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
                                     }
                                 )
                         } else {
-                            tracker.circle?.center = fix.latLng
-                            tracker.circle?.radius = fix.horizontalAccuracy
-                            tracker.circle?.fillColor =
+                            tracker.accuracyCircle?.center = fix.latLng
+                            tracker.accuracyCircle?.radius = fix.horizontalAccuracy
+                            tracker.accuracyCircle?.fillColor =
                                 Color.argb(
                                     30,
                                     Color.red(fixType.color),
@@ -279,27 +279,27 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
                         }
                     }
 
-                    tracker.updateMarker(fix, null)
+                    tracker.updateMarkerPosition(fix, null)
 
                     // The camera follows the fix at zoom 12, turned to the fix bearing, only while
                     // a track is recording and TRACK_MOVE_MAP is on (default true).
                     if (
                         Prefs.prefs.getBoolean("TRACK_MOVE_MAP", true)
-                        && TrackRecorder.isRecording()
+                        && TrackRecorder.recording
                     ) {
                         if (
                             Prefs.prefs.getBoolean("TRACK_MOVE_MAP", true)
-                            && TrackRecorder.isRecording()
+                            && TrackRecorder.recording
                         ) {
-                            boundMapViewModel.activeCameraHelper?.moveTo(fix.latLng, 12f, fix.bearing.toFloat())
+                            boundMapViewModel.getActiveCameraHelper()?.moveTo(fix.latLng, 12f, fix.bearing.toFloat())
                         }
                     } else if (boundMapViewModel.isBusy.value == true) {
-                        tracker.setFollowing(true)
+                        tracker.update(true)
                     }
 
                     if (boundMapViewModel.drawingMode.value == true) {
-                        boundMapViewModel.drawingView?.also {
-                            it.apicall_quaranteable = true
+                        boundMapViewModel.getDrawingView()?.also {
+                            it.redrawPending = true
                         }
                     }
                 }
@@ -327,7 +327,7 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
                         projectDb.endTransaction()
                     }
 
-                    (((payload as FeatureListSidebarFragment).viewModel.value) as MapViewModel).layerManager.removeLayer(payload.selectedLayer!!.uuid)
+                    (payload as FeatureListSidebarFragment).viewModel.layerManager.removeLayer(provider as String)
                 }
             }
         }

@@ -7,7 +7,7 @@ import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
 
 /**
- * Kind 0 tells the listener the connection dropped; any other kind passes the owner to onData. A
+ * Kind 0 tells the listener the connection dropped; any other kind tells it the connection is up. A
  * missing listener is skipped in both cases, and Unit is returned so the action fits Function0.
  */
 public final class CleanupAction implements Function0 {
@@ -23,16 +23,16 @@ public final class CleanupAction implements Function0 {
     public final Object invoke() {
         switch (this.kind) {
             case 0:
-                ConnectionListener listener = this.owner.listener;
+                ConnectionListener listener = this.owner.getListener();
                 if (listener != null) {
-                    listener.onDisconnected();
+                    listener.onDisconnected(this.owner);
                 }
                 return Unit.INSTANCE;
             default:
                 NmeaOutput output = this.owner;
-                ConnectionListener outputListener = output.listener;
+                ConnectionListener outputListener = output.getListener();
                 if (outputListener != null) {
-                    outputListener.onData(output);
+                    outputListener.onConnected();
                 }
                 return Unit.INSTANCE;
         }

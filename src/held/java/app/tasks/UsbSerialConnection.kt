@@ -5,10 +5,10 @@ import app.gnss2.NmeaOutput
 
 class UsbSerialConnection(
     val deviceInterface: UsbDeviceInterface,
-    interfaceIndex: Int
+    baudRate: Int
 ) : NmeaOutput() {
 
-    val controller: UsbSerialController = UsbSerialController(ProjectHelper.getAppContext(), interfaceIndex)
+    val controller: UsbSerialController = UsbSerialController(ProjectHelper.getAppContext(), baudRate)
 
     init {
         prefix = deviceInterface.toString()

@@ -4,7 +4,6 @@ import androidx.lifecycle.lifecycleScope
 import app.callbacks.StorageDirs
 import app.data.model.ExternalLayer
 import app.data.model.FeatureLayer
-import app.callbacks.LoadingDialogs
 import app.io.deleteFile
 import app.layers2.LayerEventListener
 import java.io.File
@@ -15,11 +14,11 @@ class LayerEventHandler(
 ) : LayerEventListener {
 
     /**
-     * The list reloads at once, then the map reloads its layers, the new one included.
+     * The list reloads at once, then the new layer is drawn on the map.
      */
     override fun onLayerAdded(layer: FeatureLayer) {
         owner.layerListAdapter?.loadLayers()
-        owner.viewModel.loadLayers(LoadingDialogs.messageLiveData.value)
+        owner.viewModel.layerManager.addListener(layer)
     }
 
     fun deleteLayer(layer: ExternalLayer) {

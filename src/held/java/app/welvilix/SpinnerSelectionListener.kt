@@ -75,9 +75,9 @@ class SpinnerSelectionListener(
             3 -> {
                 val attribute = data as Attribute
                 // Position 1 means true and every other position means false. The name is added to
-                // mapValues even when the value is unchanged.
+                // attributeValues even when the value is unchanged.
                 attribute.value = position == 1
-                (fragment as FeatureEditSheet).mapValues.add(attribute.name)
+                (fragment as FeatureEditSheet).attributeValues.add(attribute.name)
             }
             4 -> {
                 val copier = data as ProjectCopier
@@ -112,14 +112,14 @@ class SpinnerSelectionListener(
             }
             else -> {
                 val field = data as FormField
-                val current = field.value
+                val current = field.currentValue
                 val choices = field.choices
                 if (current != choices[position]) {
                     // saved is set only when a non-blank value is replaced, so a first pick into
                     // an empty field leaves it alone.
-                    if (field.value.isNotBlank())
+                    if (field.currentValue.isNotBlank())
                         (fragment as AttributeListFragment).saved = true
-                    field.value = choices[position]
+                    field.currentValue = choices[position]
                 }
             }
         }

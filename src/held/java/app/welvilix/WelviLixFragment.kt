@@ -19,7 +19,7 @@ import app.callbacks.SidebarFragment
 import app.context.ProjectHelper
 import kotlinx.coroutines.launch
 import android.view.MenuItem
-import app.callbacks.LoadingDialogs
+import app.feature.MapSyncAction
 import app.db.LayerType
 import app.layers2.AddFileLayerSheet
 import app.layers2.AddTileLayerDialog
@@ -256,8 +256,8 @@ class WelviLixFragment : SidebarFragment() {
         // The callback runs only after the repository delete returns, and neither runs when the
         // fragment has no activity.
         activity?.lifecycleScope?.launch {
-            viewModel.loadLayers(LoadingDialogs.messageLiveData.value)
-            callback()
+            // Loads (or reloads) the layer on the map, then runs the callback.
+            MapSyncAction(1, layer, callback, this@WelviLixFragment).run()
         }
     }
 

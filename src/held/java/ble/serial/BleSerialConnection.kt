@@ -13,15 +13,14 @@ import np.com.softwel.swmaps.libs.bleserial.BleSerialListener
 import np.com.softwel.swmaps.libs.bleserial.BleSerialSocket
 
 @SuppressLint("MissingPermission")
-class BleSerialConnection(private val btDevice: BleDevice) : NmeaOutput(), BleSerialListener {
+class BleSerialConnection(val deviceInfo: BleDevice) : NmeaOutput(), BleSerialListener {
     private var socket: BleSerialSocket? = null
 
     init {
-        prefix = btDevice.name2
+        prefix = deviceInfo.name2
     }
 
-    override val label: String
-        get() {
+    override fun getLabel(): String {
             // A non-blank cached name is returned without checking permission again.
             if(prefix.isNotBlank()) return prefix
             try {
@@ -29,8 +28,8 @@ class BleSerialConnection(private val btDevice: BleDevice) : NmeaOutput(), BleSe
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Without the permission, prefix keeps its current value, possibly blank.
                     if (ContextCompat.checkSelfPermission(ProjectHelper.getAppContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
-                        prefix = btDevice.name2
-                } else prefix = btDevice.name2
+                        prefix = deviceInfo.name2
+                } else prefix = deviceInfo.name2
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Any failure leaves the label empty rather than propagating.
@@ -39,8 +38,7 @@ class BleSerialConnection(private val btDevice: BleDevice) : NmeaOutput(), BleSe
             return prefix
         }
 
-    override val isReady: Boolean
-        get() = socket?.isConnected ?: false
+    override fun isReady(): Boolean = socket?.isConnected ?: false
 
     override fun reset() {
         // The listener hears of a disconnect only when a live link was dropped; the socket is
@@ -58,7 +56,7 @@ class BleSerialConnection(private val btDevice: BleDevice) : NmeaOutput(), BleSe
             // Closes the previous link before replacing it, so two sockets never stay connected.
             if (socket?.isConnected == true)
                 socket?.disconnect()
-            socket = BleSerialSocket(ProjectHelper.getAppContext(), btDevice.device)
+            socket = BleSerialSocket(ProjectHelper.getAppContext(), deviceInfo.device)
             socket?.connect(this)
         }catch (e: IOException){
             // The listener is told first, then the caller still gets the exception.
@@ -85,8 +83,8 @@ class BleSerialConnection(private val btDevice: BleDevice) : NmeaOutput(), BleSe
     }
 
     override fun onSerialRead(data: ByteArray) {
-        TrafficCounter.addBytes(data.size)
-        listener?.onDataReceived(data)
+        buffer.add(data.size)
+        listener?.onData(data)
     }
 
     override fun onSerialIoError(e: java.lang.Exception) {
@@ -94,6 +92,6 @@ class BleSerialConnection(private val btDevice: BleDevice) : NmeaOutput(), BleSe
     }
 
     override fun onBatteryRead(battery: Byte) {
-        listener?.onBatteryLevel(battery)
+        listener?.onFixQuality(battery)
     }
 }

@@ -23,9 +23,9 @@ import java.io.File
 class GpkgLayerTable(val layer: ExternalLayer) {
     val file = File(layer.fullPath)
     var database: SQLiteDatabase? = null
-    val featureBuffer = ArrayList<Geometry>()
-    val columnBuffer = ArrayList<ExtAttributeField>()
-    val indexBuffer = ArrayList<Any>()
+    val featureBuffer = ArrayList<String>()
+    val columnBuffer = ArrayList<GpkgGeometryTableDefinition>()
+    val indexBuffer = ArrayList<GpkgSrs>()
 
     companion object {
         // Maps a declared SQL column type to a ColumnType; "VARCHAR(50)" gives TEXT with length

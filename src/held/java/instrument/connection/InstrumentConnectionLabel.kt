@@ -60,7 +60,7 @@ class InstrumentConnectionLabel {
 
     fun getDeviceName2(): String {
         if (isBluetooth) {
-            return bluetoothDevice!!.getName2()
+            return bluetoothDevice!!.name2
         } else {
             // USB devices without a product name fall back to their system device name
             return usbDevice!!.device.productName ?: usbDevice.device.deviceName

@@ -40,6 +40,14 @@ object DisplayScale {
     /** Stakeout target chainage saved by the layout settings; -1 when none is set. */
     val targetChainage: Double
         get() = getDouble(PreferenceManager.getDefaultSharedPreferences(App.appContext), "LAYOUT_TARGET_CHAINAGE", -1.0)
+
+    /** A receiver setting read over BLE: up to four bytes as an unsigned little-endian number. */
+    @JvmStatic
+    fun parse(bytes: ByteArray): Int {
+        var value = 0
+        for (i in 0 until minOf(bytes.size, 4)) value = value or ((bytes[i].toInt() and 0xFF) shl (8 * i))
+        return value
+    }
 }
 
 fun Double.round(digits: Int): Double {

@@ -19,8 +19,6 @@ import app.overlay.LayerTableStyles
 import java.io.File
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
-import np.com.softwel.swmaps.libs.fab.FloatingActionButton
-import np.com.softwel.swmaps.libs.fab.FloatingActionMenu
 import app.callbacks.SidebarFragment
 import ui.drawing.DrawingFeatureSheet
 import app.context.ProjectHelper
@@ -137,8 +135,6 @@ class ClickHandler(private val context: Any, private val role: Int) : View.OnCli
             }
             CLOSE_DRAWING_BOTTOM_SHEET ->
                 (this.context as DrawingFeatureSheet).dismiss()
-            ROUTE_FAB_ADD -> FloatingActionButton.onButtonClick(this.context as FloatingActionButton, view)
-            ROUTE_FAB -> FloatingActionMenu.onMenuClick(this.context as FloatingActionMenu, view)
             else -> {
                 val listener = (this.context as SidebarFragment).listener
                 if (listener != null) {

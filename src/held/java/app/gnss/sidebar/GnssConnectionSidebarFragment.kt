@@ -28,6 +28,7 @@ import android.widget.Spinner
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.constraintlayout.motion.widget.DispatchRunnable
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.room.util.performBlocking
@@ -441,11 +442,8 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
   override fun onLocationChanged(location: GnssFix) {
     if (location.source == LocationSource.ExternalGnss) {
       if (GnssManager.isPrimaryConnecting()) {
-        activity?.runOnUiThread(kotlinx.coroutines.Runnable {
-          binding?.apply {
-            lblScanning.visibility = View.VISIBLE
-          }
-        })
+        // Fix type, coordinates and height of the receiver's fix go into lblLocation.
+        activity?.runOnUiThread(DispatchRunnable(7, location, this))
       }
     }
   }

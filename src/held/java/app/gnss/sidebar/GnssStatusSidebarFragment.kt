@@ -212,10 +212,11 @@ class GnssStatusSidebarFragment : LocationListener2, SidebarFragment() {
      * This must be only called from the main thread.
      * @param location Location update in Lat Long
      */
-    fun updateStatus(location: GnssFix) {
+    fun updateStatus(location: GnssFix?) {
         // Returns when the view has been destroyed, for example when a posted update runs after
-        // onDestroyView.
+        // onDestroyView, or when there is no fix yet.
         val b = binding ?: return
+        if (location == null) return
         val isUsingExternalGnssReceiver = location.source == LocationSource.ExternalGnss
         // External GNSS shows the instrument model and data rate. The log status appears only
         // while FileRecorder has an output. A null fix quality counts as -1, which hides the

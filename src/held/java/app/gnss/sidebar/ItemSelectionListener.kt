@@ -50,8 +50,8 @@ class ItemSelectionListener(
             }
             2 -> {
                 val dialog = target as AddFeatureLayerDialog
-                dialog.layer.setGeomType(dialog.getSelectedGeometryType())
-                (dialog.binding.iconButton as ImageButton).setImageBitmap(dialog.layer.createIcon())
+                dialog.layer.geomType = dialog.selectedGeometryType
+                dialog.binding.btnLayerSymbol.setImageBitmap(dialog.layer.createIcon())
             }
             3 -> {
                 val sheet = target as AddFileLayerSheet
@@ -64,14 +64,14 @@ class ItemSelectionListener(
                 val dialog = target as LayerStyleDialog
                 // Uses the spinner's selected item, not the position, so every spinner item must
                 // be a PointShape.
-                dialog.style.shape = (dialog.binding.optionsGroup as Spinner).selectedItem as PointShape
+                dialog.style.shape = (dialog.binding.spnAttrType as Spinner).selectedItem as PointShape
             }
             5 -> {
                 val binding = target as NtripConnectionBinding
                 if (position == 0) {
-                    (binding.detailsGroup as Group).visibility = View.GONE
+                    binding.categorizedStyleItems.visibility = View.GONE
                 } else {
-                    (binding.detailsGroup as Group).visibility = View.VISIBLE
+                    binding.categorizedStyleItems.visibility = View.VISIBLE
                 }
             }
             6 -> {
@@ -126,7 +126,7 @@ class ItemSelectionListener(
                 sheet.refreshList()
             }
             2, 3, 4 -> {}
-            5 -> ((target as NtripConnectionBinding).detailsGroup as Group).visibility = View.GONE
+            5 -> (target as NtripConnectionBinding).categorizedStyleItems.visibility = View.GONE
             6 -> (target as LayerSettingsFragment).selectField("", true)
             else -> {
                 val dialog = target as CoordinateDialog

@@ -191,8 +191,8 @@ class ListItemClickListener(
 
             else -> {
                 val fragment = owner as FeatureListSidebarFragment
-                val viewModel = fragment.mapViewModel
-                val selectedFeature = fragment.featureAdapter.items[position]
+                val viewModel = fragment.viewModel
+                val selectedFeature = fragment.featureListAdapter.features[position]
                 val liveData = LoadingDialogs.messageLiveData
                 val projectDb = liveData.value
                     ?: liveData.requireValue() as ProjectDatabase

@@ -164,13 +164,13 @@ class TiltSensorSidebarFragment : SidebarFragment(), LocationListener2, SlantLis
     }
 
     // Clears the tilt views whose data is missing from the latest fix
-    fun refreshEmptyValues(location: GnssFix) {
+    fun refreshEmptyValues(location: GnssFix?) {
         // Each check is independent, so a fix that has a correction but no error estimate clears
         // only the calibration views.
-        if (location.errorEstimate == null) {
+        if (location?.errorEstimate == null) {
             showCalibrationStatus(null)
         }
-        if (location.correction == null) {
+        if (location?.correction == null) {
             showSlantData(null)
         }
     }

@@ -89,7 +89,7 @@ class MapEditController(val map: MapViewModel) {
         }
         MaterialAlertDialogBuilder(context).apply {
             setTitle(context.getString(R.string.select_layer))
-            setAdapter(GenericListAdapter(context, layers, 2), DialogClickListener(3, layers,this@MapEditController))
+            setAdapter(GenericListAdapter(context, ArrayList<Any>(layers), 2), DialogClickListener(3, layers,this@MapEditController))
         }.create().show()
     }
 }

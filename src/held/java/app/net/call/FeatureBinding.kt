@@ -14,7 +14,7 @@ import app.data.model.ExternalLayer
 import app.data.model.FeatureLayer
 import app.data.model.TrackPoint
 import app.db.ProjectDatabase
-import app.edit.EditAction
+import app.edit.ViewHolderSource
 import app.map4.ExtAttributeValue
 import app.layers2.FeatureProvider
 import app.geo.GeoUtils
@@ -37,7 +37,7 @@ import java.util.HashMap
  * Generic holder: kind tells which constructor filled the three slots, and every method casts the
  * slots to that layout. Calling a method meant for another kind throws ClassCastException.
  */
-class FeatureBinding : FeatureProvider, ViewBinding, EditAction {
+class FeatureBinding : FeatureProvider, ViewBinding, ViewHolderSource {
     val kind: Int
 
     var primary: Any? = null
@@ -139,7 +139,7 @@ class FeatureBinding : FeatureProvider, ViewBinding, EditAction {
         tertiary = File(parent, "$base.dbf")
     }
 
-    override fun describe() = R.string.vertex_removed
+    override fun getMessageRes() = R.string.vertex_removed
 
     override fun applyStyle(style: StyleIconRenderer) {
         val fragment = secondary as WelviLixFragment
@@ -156,7 +156,7 @@ class FeatureBinding : FeatureProvider, ViewBinding, EditAction {
         // Saved before the sidebar reload and layer refresh so both read the new style.
         layer.save(db)
         fragment.layerListAdapter?.loadLayers()
-        fragment.viewModel.layerManager.refreshLayer((tertiary as LayerRef).getLayerId())
+        fragment.viewModel.layerManager.refreshLayer((tertiary as LayerRef).layerId)
     }
 
     fun close() {
@@ -169,7 +169,7 @@ class FeatureBinding : FeatureProvider, ViewBinding, EditAction {
         }
     }
 
-    override fun canRunOn(map: MapViewModel): Boolean {
+    override fun applyToMap(map: MapViewModel): Boolean {
         val feature = GeoUtils.loadFeature(GeoUtils.currentProject(), primary as String)
         if (feature == null) return false
         // A feature must keep at least one point; a count of 1 or less is refused with a toast.
@@ -181,8 +181,8 @@ class FeatureBinding : FeatureProvider, ViewBinding, EditAction {
         if (point == null) return false
         tertiary = point
         val result = feature.moveToPoint(GeoUtils.currentProject(), tertiary as TrackPoint)
-        // The feature's layer is removed even when moveToPoint returns false.
-        map.layerManager.removeLayer(feature.layerId)
+        // The feature's layer is reloaded even when moveToPoint returns false.
+        map.layerManager.reloadLayer(feature.layerId)
         return result
     }
 

@@ -41,7 +41,4 @@ class MbtilesTileProvider(
         cursor.close()
         return tile
     }
-
-    /** The open MBTiles database, read by the layer list's zoom-to-extent. */
-    val db: SQLiteDatabase? get() = database
 }

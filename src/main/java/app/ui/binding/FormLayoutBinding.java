@@ -13,6 +13,8 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.viewbinding.ViewBinding;
+import androidx.viewbinding.ViewBindings;
+import np.com.softwel.swmaps.R;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
@@ -143,5 +145,49 @@ public final class FormLayoutBinding implements ViewBinding {
     this.inputLayoutValue = inputLayoutValue;
     this.inputLayoutExtra = inputLayoutExtra;
     this.inputName = inputName;
+  }
+  /**
+   * Binds variant 0 (dialog_add_coordinate) and names the first view that is missing.
+   */
+  @NonNull
+  public static FormLayoutBinding bind(@NonNull View rootView) {
+    int id = 0;
+    missingId: {
+      id = R.id.lblUtmZone;
+      TextView titleText = ViewBindings.findChildViewById(rootView, id);
+      if (titleText == null) break missingId;
+      id = R.id.lblElevationUnit;
+      TextView subtitleText = ViewBindings.findChildViewById(rootView, id);
+      if (subtitleText == null) break missingId;
+      id = R.id.crsSpinner;
+      Spinner spinnerFirst = ViewBindings.findChildViewById(rootView, id);
+      if (spinnerFirst == null) break missingId;
+      id = R.id.elevationSpinner;
+      Spinner spinnerSecond = ViewBindings.findChildViewById(rootView, id);
+      if (spinnerSecond == null) break missingId;
+      id = R.id.txtCoordY;
+      TextInputEditText inputName = ViewBindings.findChildViewById(rootView, id);
+      if (inputName == null) break missingId;
+      id = R.id.yInputLayout;
+      TextInputLayout inputLayoutName = ViewBindings.findChildViewById(rootView, id);
+      if (inputLayoutName == null) break missingId;
+      id = R.id.txtCoordX;
+      TextInputEditText inputValue = ViewBindings.findChildViewById(rootView, id);
+      if (inputValue == null) break missingId;
+      id = R.id.xInputLayout;
+      TextInputLayout inputLayoutValue = ViewBindings.findChildViewById(rootView, id);
+      if (inputLayoutValue == null) break missingId;
+      id = R.id.txtCoordZ;
+      TextInputEditText inputExtra = ViewBindings.findChildViewById(rootView, id);
+      if (inputExtra == null) break missingId;
+      id = R.id.zInputLayout;
+      TextInputLayout inputLayoutExtra = ViewBindings.findChildViewById(rootView, id);
+      if (inputLayoutExtra == null) break missingId;
+      return new FormLayoutBinding((ScrollView) rootView, titleText, subtitleText, spinnerFirst,
+          spinnerSecond, inputName, inputLayoutName, inputValue, inputLayoutValue, inputExtra,
+          inputLayoutExtra);
+    }
+    String missingId = rootView.getResources().getResourceName(id);
+    throw new NullPointerException("Missing required view with ID: ".concat(missingId));
   }
 }

@@ -2,10 +2,11 @@ package androidx.constraintlayout.helper.widget
 
 import android.graphics.Color
 import android.view.View
+import android.widget.TextView
 import androidx.constraintlayout.widget.Group
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.MutableLiveData
-import colors.thresholdColor
+import app.io.thresholdColor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.textfield.TextInputEditText
@@ -75,8 +76,8 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                     btnPrev.visibility = View.VISIBLE
 
                     target.binding?.apply {
-                        unitText.text = target.resources.getString(R.string.recording_placeholder, TrackRecorder.points.size)
-                        valueText.text = target.resources.getString(R.string.length_1, UnitFormatter.formatDistanceUnit(TrackRecorder.distance))
+                        (unitText as TextView).text = target.resources.getString(R.string.recording_placeholder, TrackRecorder.points.size)
+                        (valueText as TextView).text = target.resources.getString(R.string.length_1, UnitFormatter.formatDistanceUnit(TrackRecorder.distance))
                         titleText.text = target.getString(R.string.accuracy_1, UnitFormatter.formatDistance(TrackRecorder.bestAccuracy))
                     }
                 }
@@ -95,8 +96,8 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                 // postValue is used so this flag can be reported from a thread other than the main
                 // one.
                 val target = target as LayerManager
-                (target.helper as BluetoothCentralManager).stopScan();
-                (target.source as MutableLiveData<Boolean>).postValue(false)
+                (target.fourth as BluetoothCentralManager).stopScan();
+                (target.third as MutableLiveData<Boolean>).postValue(false)
             }
             5 -> (target as GnssStatusSidebarFragment).updateStatus(GnssFix(LocationSource.InternalGnss))
             6 -> (target as TiltSensorSidebarFragment).refreshEmptyValues(GnssFix(LocationSource.InternalGnss))
@@ -106,7 +107,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
             11 -> {
                 (target as LayerTileProvider).let { provider ->
                     provider.overlay?.clearTileCache()
-                    provider.map.drawingView?.let { it.invalidate() }
+                    provider.map.getDrawingView()?.let { it.invalidate() }
                 }
             }
             else -> {
@@ -129,45 +130,45 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                     val bearing = atan2(deltaX, deltaY) * 180.0 / PI
                     // Only horizontal values are scaled by scaleFactor. The Z delta and the
                     // threshold colors use unscaled numbers.
-                    binding.eastText.text = UnitFormatter.formatDistanceUnit(deltaX * target.scaleFactor)
-                    binding.northText.text = UnitFormatter.formatDistanceUnit(deltaY * target.scaleFactor)
+                    binding.lblDx.text = UnitFormatter.formatDistanceUnit(deltaX * target.scaleFactor)
+                    binding.lblDy.text = UnitFormatter.formatDistanceUnit(deltaY * target.scaleFactor)
                     // A target z of exactly 0.0 counts as having no height. In that case the old Z
                     // text is left unchanged.
                     if (point.z != 0.0)
-                        binding.deltaZText.text = UnitFormatter.formatAltitude(difference.z)
-                    binding.lengthText.text = UnitFormatter.formatDistanceUnit(difference.length() * target.scaleFactor)
-                    binding.bearingText.text = UnitFormatter.formatBearing(bearing)
+                        binding.lblDz.text = UnitFormatter.formatAltitude(difference.z)
+                    binding.lblDr.text = UnitFormatter.formatDistanceUnit(difference.length() * target.scaleFactor)
+                    binding.lblDAng.text = UnitFormatter.formatBearing(bearing)
                     // Chainage and offset need a line, so at least two vertices.
                     if (target.vertices.size > 1) {
-                        binding.chainageSection.visibility = View.VISIBLE
+                        binding.lineLayoutRow.visibility = View.VISIBLE
                         // A negative start chainage is clamped to 0. For example, a start of 100
                         // and a chainage of 12.3 show 112.3.
                         val startChainage = max(DisplayScale.getDouble(Prefs.prefs, "LAYOUT_START_CH", 0.0), 0.0)
-                        binding.chainageText.text = UnitFormatter.formatDistanceSplit(target.chainage + startChainage)
-                        binding.offsetText.text = UnitFormatter.formatDistanceUnit(target.offset)
+                        binding.lblCh.text = UnitFormatter.formatDistanceSplit(target.chainage + startChainage)
+                        binding.lblOffset.text = UnitFormatter.formatDistanceUnit(target.offset)
                     } else {
-                        binding.chainageSection.visibility = View.GONE
+                        binding.lineLayoutRow.visibility = View.GONE
                     }
-                    binding.horizontalAccuracyText.text = UnitFormatter.formatDistance(currentPosition.horizontalAccuracy)
-                    binding.verticalAccuracyText.text = UnitFormatter.formatDistance(currentPosition.verticalAccuracy)
-                    binding.fixTypeText.text = currentPosition.fixType.name
-                    binding.fixTypeText.setTextColor(currentPosition.fixType.color)
-                    binding.eastText.setTextColor(deltaX.thresholdColor(0.02))
-                    binding.northText.setTextColor(deltaY.thresholdColor(0.02))
-                    binding.lengthText.setTextColor(difference.length().thresholdColor(0.02))
-                    binding.horizontalAccuracyText.setTextColor(currentPosition.horizontalAccuracy.thresholdColor(0.03))
-                    binding.verticalAccuracyText.setTextColor(currentPosition.verticalAccuracy.thresholdColor(0.03))
+                    binding.lblAccH.text = UnitFormatter.formatDistance(currentPosition.horizontalAccuracy)
+                    binding.lblAccV.text = UnitFormatter.formatDistance(currentPosition.verticalAccuracy)
+                    binding.lblFix.text = currentPosition.fixType.name
+                    binding.lblFix.setTextColor(currentPosition.fixType.color)
+                    binding.lblDx.setTextColor(deltaX.thresholdColor(0.02))
+                    binding.lblDy.setTextColor(deltaY.thresholdColor(0.02))
+                    binding.lblDr.setTextColor(difference.length().thresholdColor(0.02))
+                    binding.lblAccH.setTextColor(currentPosition.horizontalAccuracy.thresholdColor(0.03))
+                    binding.lblAccV.setTextColor(currentPosition.verticalAccuracy.thresholdColor(0.03))
                     // Without a geoid model, or when geoid height is 0.0, the plain altitude is
                     // labeled as elevation. Otherwise the geoid height is shown as orthometric
                     // height.
                     if (GeoidManager.geoidModel is GpsProvider || currentPosition.geoidHeight == 0.0) {
-                        binding.elevationValue.text = UnitFormatter.formatAltitude(currentPosition.altitude)
-                        binding.elevationLabel.text = target.getString(R.string.elevation)
+                        binding.lblElevation.text = UnitFormatter.formatAltitude(currentPosition.altitude)
+                        binding.lblElvTitle.text = target.getString(R.string.elevation)
                     } else {
-                        binding.elevationValue.text = UnitFormatter.formatAltitude(currentPosition.geoidHeight)
-                        binding.elevationLabel.text = target.getString(R.string.ortho_ht)
+                        binding.lblElevation.text = UnitFormatter.formatAltitude(currentPosition.geoidHeight)
+                        binding.lblElvTitle.text = target.getString(R.string.ortho_ht)
                     }
-                    binding.coordinatesText.text = target.getString(R.string.x_1_y_1, UnitFormatter.threeDecimalFormat.format(point.x), UnitFormatter.threeDecimalFormat.format(point.y))
+                    binding.lblXY.text = target.getString(R.string.x_1_y_1, UnitFormatter.threeDecimalFormat.format(point.x), UnitFormatter.threeDecimalFormat.format(point.y))
                 }
                 // The map overlay is only updated in place when the marker and polyline both
                 // exist. Otherwise everything is removed and rebuilt.
@@ -178,7 +179,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                     val from = currentPosition.latLng
                     val to = target.transform.unproject(point.toVec2())
                     val reference = target.chainagePoint?.let { target.transform.unproject(it.toVec2()) }
-                    val renderer = target.viewModel.routeRenderer
+                    val renderer = target.viewModel.statusTracker
                     val mapViewModel = renderer.map
                     val activeAction = mapViewModel.drawingMode
                     val marker = renderer.marker
@@ -197,7 +198,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                         }
                         // The drawing view only needs a redraw flag while drawing mode is on.
                         if (activeAction.value == true) {
-                            mapViewModel.drawingView?.let { it.redrawPending = true }
+                            mapViewModel.getDrawingView()?.let { it.redrawPending = true }
                         }
                         target.placeMarker()
                         return@run
@@ -222,7 +223,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                         renderer.selectedPolyline = renderer.addPolyline(to, reference, Color.MAGENTA)
                     renderer.highlighted = true
                     if (activeAction.value == true) {
-                        mapViewModel.drawingView?.let { it.redrawPending = true }
+                        mapViewModel.getDrawingView()?.let { it.redrawPending = true }
                     }
                     target.placeMarker()
                 }

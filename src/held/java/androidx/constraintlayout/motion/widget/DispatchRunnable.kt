@@ -20,10 +20,10 @@ import app.gnss2.ConnectionState
 import app.gnss3.FixType
 import app.geo.GeoUtils
 import app.geo2.GeoBounds
-import app.io.toGeoBounds
+import app.io.fromGoogleBounds
 import app.quadevan.PointInfoFragment
 import app.quadevan.QuadeVanFragment
-import app.ui.binding.PositionInfoBinding
+import databinding.RecordFeatureSidebarBinding
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
@@ -57,14 +57,14 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 val altitude = UnitFormatter.formatAltitude(gnssFix.altitude);
                 // When the binding is null, for example after the fragment's view is gone, the
                 // safe calls skip the update.
-                fragment.binding?.locationInfoText?.text = fragment.getString(R.string.extgnss_location_info, gnssFix.fixType.label, coordinatePair.first, coordinatePair.second, altitude);
+                fragment.binding?.lblLocation?.text = fragment.getString(R.string.extgnss_location_info, gnssFix.fixType.label, coordinatePair.first, coordinatePair.second, altitude);
             }
 
             8 -> (target as GnssStatusSidebarFragment).updateStatus(argument as GnssFix?)
             9 -> {
                 val frag = target as SkyplotSidebarFragment;
                 val attributes = argument as StringBuilder;
-                (frag.binding?.projectAttributes as TextView?)?.text = attributes.toString();
+                frag.binding?.lblLocationInfo?.text = attributes.toString();
             }
 
             10 -> {
@@ -129,7 +129,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 if (connecting) {
                     val errorEstimate = fix.errorEstimate!!;
                     activity.contentBinding.btnGnssTilt.visibility = android.view.View.VISIBLE;
-                    androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(activity.contentBinding.btnGnssTilt, android.content.res.ColorStateList.valueOf(tiltStatus.colorFor(activity)));
+                    androidx.core.widget.TextViewCompat.setCompoundDrawableTintList(activity.contentBinding.btnGnssTilt, android.content.res.ColorStateList.valueOf(tiltStatus.textColor(activity)));
                     activity.contentBinding.btnGnssTilt.text = errorEstimate.getStatusText(activity);
                 } else {
                     activity.contentBinding.btnGnssTilt.visibility = android.view.View.GONE;
@@ -158,8 +158,8 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                     val map = viewModel.googleMap ?: return;
                     val region = map.projection?.visibleRegion ?: return;
                     val bounds2 = region.latLngBounds ?: return;
-                    val dv = viewModel.drawingView ?: return;
-                    val geoBounds = bounds2.toGeoBounds();
+                    val dv = viewModel.getDrawingView() ?: return;
+                    val geoBounds = fromGoogleBounds(bounds2);
                     // Posted rather than run directly, so the fit happens on the drawing view's
                     // queue after the current work and the visibility change.
                     dv.post(DispatchRunnable(21, dv, geoBounds));
@@ -168,7 +168,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                     activity.contentBinding.drawingView.visibility = android.view.View.INVISIBLE;
                     val viewModel = activity.mapViewModel;
                     val map = viewModel.googleMap ?: return;
-                    val dv = viewModel.drawingView ?: return;
+                    val dv = viewModel.getDrawingView() ?: return;
                     // Returns when the reference no longer yields an activity.
                     val mainActivity = viewModel.activityRef.get() as MainActivity? ?: return;
                     val contentBinding = mainActivity.contentBinding ?: return;
@@ -199,9 +199,9 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 // Scaling Y by -1 flips the map's north-up y into screen y, which grows downward.
                 // The translation then brings the bounds centre to the view centre. dv.width / 2
                 // is integer division, so 1001 gives 500.
-                dv.transform = AppUtils.scaleMatrix(1.0, -1.0).then(AppUtils.translateMatrix((dv.width / 2) - bounds.center().x, (-dv.height / 2) - bounds.center().y));
+                dv.transform = AppUtils.scaleMatrix(1.0, -1.0).concat(AppUtils.translateMatrix((dv.width / 2) - bounds.center().x, (-dv.height / 2) - bounds.center().y));
                 // Scaling around the bounds centre keeps that centre fixed while zooming.
-                dv.transform = dv.transform.then(AppUtils.scaleAround(bounds.center().x, bounds.center().y, scl));
+                dv.transform = dv.transform.concat(AppUtils.scaleAround(bounds.center().x, bounds.center().y, scl));
                 dv.redraw();
             }
 
@@ -212,8 +212,8 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 // given point.
                 val sc = dv.width / dv.extents.width().toDouble();
                 val pt = GeoUtils.latLngToMercator(latLng);
-                dv.transform = AppUtils.scaleMatrix(1.0, -1.0).then(AppUtils.translateMatrix((dv.width / 2) - pt.x, (-dv.height / 2) - pt.y));
-                dv.transform = dv.transform.then(AppUtils.scaleAround(pt.x, pt.y, sc));
+                dv.transform = AppUtils.scaleMatrix(1.0, -1.0).concat(AppUtils.translateMatrix((dv.width / 2) - pt.x, (-dv.height / 2) - pt.y));
+                dv.transform = dv.transform.concat(AppUtils.scaleAround(pt.x, pt.y, sc));
             }
 
             25 -> {
@@ -235,8 +235,8 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 val frag = target as ExtFeatureInfoFragment;
                 val optionsText = argument as StringBuilder;
                 frag.binding?.apply {
-                    (optionsView as TextView).text = optionsText.toString();
-                    optionsView.visibility = android.view.View.VISIBLE
+                    lblRelPosition.text = optionsText.toString();
+                    lblRelPosition.visibility = android.view.View.VISIBLE
                 };
             }
 
@@ -244,7 +244,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 val frag = target as PointInfoFragment;
                 val fix = argument as GnssFix?;
                 frag.binding?.let { binding ->
-                    val unitText = binding.unitText as TextView;
+                    val unitText = binding.lblRelPosition;
                     val point = frag.point;
                     // With no fix, no point, or an Invalid fix, only "n/a" is shown. The return
                     // leaves run() entirely.
@@ -293,23 +293,23 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
 
             else -> {
                 val frag = target as QuadeVanFragment;
-                val pb = argument as PositionInfoBinding;
+                val pb = argument as RecordFeatureSidebarBinding;
                 // Nothing is updated while the fragment has no context.
                 frag.context?.let { ctx ->
                     val loc = frag.lastLocation;
                     val hasFix = loc != null && loc.fixType != FixType.Invalid;
                     if (!hasFix) {
-                        pb.latitudeText.setText(R.string.txt_no_data);
-                        pb.longitudeText.setText(R.string.txt_no_data);
-                        pb.altitudeText.setText(R.string.txt_no_data);
+                        pb.lblLatitude.setText(R.string.txt_no_data);
+                        pb.lblLongitude.setText(R.string.txt_no_data);
+                        pb.lblElevation.setText(R.string.txt_no_data);
                         // No location shows "no data" for the fix type. A location with an Invalid
                         // fix shows the Invalid label instead.
                         if (loc == null) {
-                            pb.fixTypeText.setText(R.string.txt_no_data);
+                            pb.lblFix.setText(R.string.txt_no_data);
                         } else {
-                            pb.fixTypeText.text = FixType.Invalid.label;
+                            pb.lblFix.text = FixType.Invalid.label;
                         }
-                        pb.accuracyText.setText(R.string.txt_no_data);
+                        pb.lblAccuracy.setText(R.string.txt_no_data);
                     } else {
                         val coordPair = UnitFormatter.formatCoordinatePair(
                             loc.latitude,
@@ -318,23 +318,23 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                         );
                         val accHoriz = UnitFormatter.formatDistance(loc.horizontalAccuracy);
                         val accVert = UnitFormatter.formatDistance(loc.verticalAccuracy);
-                        pb.latitudeText.text = coordPair.first;
-                        pb.longitudeText.text = coordPair.second;
+                        pb.lblLatitude.text = coordPair.first;
+                        pb.lblLongitude.text = coordPair.second;
                         // The preference chooses between the geoid height and the plain altitude
                         // for display.
                         if (Prefs.isLabelOrthoHeight()) {
-                            pb.altitudeText.text = UnitFormatter.formatAltitude(loc.geoidHeight);
+                            pb.lblElevation.text = UnitFormatter.formatAltitude(loc.geoidHeight);
                         } else {
-                            pb.altitudeText.text = UnitFormatter.formatAltitude(loc.altitude);
+                            pb.lblElevation.text = UnitFormatter.formatAltitude(loc.altitude);
                         }
-                        pb.fixTypeText.text = loc.fixType.label;
-                        pb.accuracyText.setText(ctx.getString(R.string.accuracy_2, accHoriz, accVert));
+                        pb.lblFix.text = loc.fixType.label;
+                        pb.lblAccuracy.setText(ctx.getString(R.string.accuracy_2, accHoriz, accVert));
                     }
                     // The running sample count is shown only while averaging is checked.
-                    if (pb.averagingCheckBox.isChecked) {
-                        pb.averagingCheckBox.text = ctx.getString(R.string.averaging_num, frag.averager.count);
+                    if (pb.chkAveraging.isChecked) {
+                        pb.chkAveraging.text = ctx.getString(R.string.averaging_num, frag.averager.count);
                     } else {
-                        pb.averagingCheckBox.setText(ctx.getString(R.string.averaging));
+                        pb.chkAveraging.setText(ctx.getString(R.string.averaging));
                     }
                 }
             }

@@ -1028,12 +1028,14 @@ class MainActivity : AppCompatActivity(),
         }
         val fm = supportFragmentManager
         try {
+            // A full close (freshStart) also hides the empty sidebar panel once the removal is
+            // committed; a switch to another sidebar keeps it shown.
             fm.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
-                .remove(getSidebarFragment() as Fragment).commit()
+                .remove(getSidebarFragment() as Fragment)
+                .runOnCommit { if (freshStart) binding.sidebar.visibility = View.GONE }
+                .commit()
         } catch (ex: Exception) {
             ex.printStackTrace()
-            // freshStart is used only by the action run when this state-loss commit completes. The
-            // normal commit path ignores it.
             fm.beginTransaction().setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_right)
                 .remove(getSidebarFragment() as Fragment)
                 .runOnCommit { if (freshStart) binding.sidebar.visibility = View.GONE }

@@ -33,8 +33,8 @@ import app.overlay.GeomOverlay
 import app.context.ProjectHelper
 import app.callbacks.Prefs
 
-import maps.ItemType
-import app.map4.LayerListItem
+import app.map4.EntityType
+import app.map4.MapEntityInfoPointer
 import app.map4.MapViewModel
 
 import app.io.getIntColumn
@@ -83,7 +83,9 @@ class SearchSuggestionProvider : ContentProvider() {
         // Without an open project there is nothing to search.
         val db = dbLiveData.value ?: return null
 
-        val results = mutableListOf<LayerListItem>()
+        val results = mutableListOf<MapEntityInfoPointer>()
+        // The suggestion icon (drawable id) of each result
+        val iconRes = java.util.IdentityHashMap<MapEntityInfoPointer, Int>()
 
         //1. Search Features (Points)
         val featureUUIDs = mutableListOf<String>()
@@ -119,7 +121,7 @@ class SearchSuggestionProvider : ContentProvider() {
         featureUUIDs.toList().forEach { fid ->
             val feature = GeoUtils.loadFeature(db, fid) ?: return@forEach
             val layerDef = ProjectHelper.findFeatureLayer(db, feature.layerId) ?: return@forEach
-            var item: LayerListItem? = null
+            var item: MapEntityInfoPointer? = null
             val featureId = fid
             val layerId = feature.layerId
 
@@ -129,7 +131,7 @@ class SearchSuggestionProvider : ContentProvider() {
                 val feature = trackLayer?.features?.firstOrNull { it.fid == featureId }
                 val point = feature?.points?.firstOrNull()
                 if (feature != null && point != null) {
-                    val marker = point.toMarker(latlng = LatLng(0.0, 0.0), 0.0)
+                    val marker = point.toMarker(LatLng(0.0, 0.0), 0.0)
                     marker.boundingBox = feature.bounds
 
                     item = marker
@@ -141,7 +143,7 @@ class SearchSuggestionProvider : ContentProvider() {
                     GeometryType.Line -> R.drawable.baseline_line_24
                     GeometryType.Polygon -> R.drawable.baseline_measure_area_24
                 }
-                it.iconRes = icon
+                iconRes[it] = icon
                 results.add(it)
             }
         }
@@ -165,23 +167,23 @@ class SearchSuggestionProvider : ContentProvider() {
 
             // Find the photo markers shown on the map for the matching photos
             matchingPhotos.forEach { photo ->
-                var item: LayerListItem? = null
+                var item: MapEntityInfoPointer? = null
                 activeMap?.let { map ->
-                    val photoMarker = (map.layerManager?.layers as LayerTileProvider?)?.photoOverlay
+                    val photoMarker = (map.layerManager?.layers as LayerTileProvider?)?.grid
 
                     photoMarker?.let { marker ->
                         synchronized(marker.markers) {
                             marker.markers.find { it.uuid == photo.uuid }
                                 ?.let { photo ->
                                     val label = "Photo ${photo.ptNum}"
-                                    val type = ItemType.Photo
+                                    val type = EntityType.Photo
                                     val id = photo.uuid
-                                    item = LayerListItem(
+                                    item = MapEntityInfoPointer(
                                         label,
                                         type,
                                         id,
                                         icon = marker.icon,
-                                        location = GeoUtils.toLatLng(photo.pos),
+                                        position = GeoUtils.mercatorToLatLng(photo.pos),
                                         boundingBox = GeoBounds(photo.pos)
                                     )
                                 }
@@ -190,7 +192,7 @@ class SearchSuggestionProvider : ContentProvider() {
 
                 }
                 item?.let {
-                    it.iconRes = R.drawable.map_photo
+                    iconRes[it] = R.drawable.map_photo
                     results.add(it)
                 }
             }
@@ -215,25 +217,26 @@ class SearchSuggestionProvider : ContentProvider() {
 
             // Build list items for the matching tracks shown on the map
             matchingTrack.forEach { track ->
-                var item: LayerListItem? = null
+                var item: MapEntityInfoPointer? = null
                 activeMap?.let { map ->
                     item = (map.layerManager?.layers as LayerTileProvider?)?.mapRenderer?.buildTrackItem(track.uuid)
                 }
                 item?.let {
-                    it.iconRes = R.drawable.baseline_track_24
+                    iconRes[it] = R.drawable.baseline_track_24
                     results.add(it)
                 }
             }
         }
 
         // 4. Search Vector Layers
-        val dbResults = mutableListOf<LayerListItem>()
+        val dbResults = mutableListOf<MapEntityInfoPointer>()
         val allLayers = (activeMap?.layerManager?.layers as LayerTileProvider?)?.layers?.filterIsInstance<GeomOverlay>()
         allLayers?.forEach { mapRenderer ->
             // Iterate over each table of the layer
             mapRenderer.tables.forEach { tableStyle ->
                 // Rows of cell values for this table
-                val cursor = tableStyle.styleBuffer.secondary
+                @Suppress("UNCHECKED_CAST")
+                val cursor = tableStyle.styleBuffer.secondary as ArrayList<ArrayList<*>>
                 val rowsWithregex = mutableListOf<Int>()
 
                 for (rowIndex in 0 until cursor.size) {
@@ -258,7 +261,7 @@ class SearchSuggestionProvider : ContentProvider() {
         }
 
         dbResults.forEach {
-            it.iconRes = R.drawable.baseline_folder_open_24
+            iconRes[it] = R.drawable.baseline_folder_open_24
             results.add(it)
         }
 
@@ -268,18 +271,19 @@ class SearchSuggestionProvider : ContentProvider() {
             // Serialize the item into JSON for the suggestion's intent data
             val serializedMeta = JSONObject().apply {
                 put("label", item.label) // Searchable Text
-                put("entityType", item.entityType.value)
+                put("entityType", item.entityType.label)
                 put("featureId", item.featureId)
                 put("vertexId", item.vertexId)
                 put("seq", item.seq)
                 put("layerId", item.layerId)
                 put("extLayerTableName", item.extLayerTableName)
-                val (minX,minY,maxX,maxY) = item.boundingBox
+                val box = item.boundingBox
+                val (minX,minY,maxX,maxY) = listOf(box.minX, box.minY, box.maxX, box.maxY)
                 val boundsJson = JSONArray(arrayOf(minX,minY,maxX,maxY))
                 put("boundingBox", boundsJson)
 
             }.toString()
-            cursor.addRow(arrayOf(index, item.label, item.entityType.toString(), serializedMeta, item.iconRes))
+            cursor.addRow(arrayOf(index, item.label, item.entityType.toString(), serializedMeta, iconRes[item] ?: 0))
         }
         return cursor
     }

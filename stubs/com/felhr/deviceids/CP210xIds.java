@@ -1,0 +1,25 @@
+// Stand-in for the felHR85 UsbSerial library (com.felhr.deviceids), which no Maven registry
+// serves: the vendor and product ids of Silicon Labs CP210x USB-serial chips.
+package com.felhr.deviceids;
+
+import android.hardware.usb.UsbDevice;
+
+public final class CP210xIds {
+    private static final int VENDOR_ID = 0x10C4;
+    private static final int[] PRODUCT_IDS = {0xEA60, 0xEA61, 0xEA63, 0xEA70, 0xEA71, 0xEA80};
+
+    private CP210xIds() {
+    }
+
+    public static boolean isDeviceSupported(int vendorId, int productId) {
+        if (vendorId != VENDOR_ID) return false;
+        for (int id : PRODUCT_IDS) {
+            if (id == productId) return true;
+        }
+        return false;
+    }
+
+    public static boolean isDeviceSupported(UsbDevice device) {
+        return isDeviceSupported(device.getVendorId(), device.getProductId());
+    }
+}
