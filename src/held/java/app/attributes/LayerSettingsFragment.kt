@@ -40,7 +40,7 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
 
     lateinit var attributeListAdapter: AttributeListAdapter
     var callback: () -> Unit = {}
-    private var labelOptions = arrayListOf<String>()
+    var labelOptions = arrayListOf<String>()
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -2,13 +2,11 @@ package app.codec
 
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
-import app.buffer.HeapNode
 
 class BinaryReader() {
     var position: Int = 0
     /**
-     * This holds a ByteArray for the read methods or an Array<HeapNode?> for the heap methods;
-     * calling the other kind throws ClassCastException.
+     * This holds the ByteArray the read methods read from.
      */
     var buffer: Any? = null
 
@@ -132,100 +130,6 @@ class BinaryReader() {
         // Position advances by the full length even when the read was cut short at the end.
         position += length
         return out
-    }
-
-    /**
-     * The heap is 1-based with slot 0 unused, and position is the last occupied slot. The parent
-     * of slot k is k shr 1, so reaching 0 means k is the root.
-     */
-    fun siftUp(
-        k: Int,
-        node: HeapNode,
-    ) {
-        val heap = buffer as Array<HeapNode?>
-        var index = k
-        var parentIndex = index shr 1
-
-        while (parentIndex != 0) {
-            val parentNode = heap[parentIndex]!!
-            // Equal keys stop here, so a node never passes a parent with the same key.
-            if (node.key - parentNode.key >= 0L) {
-                break
-            }
-
-            parentNode.index = index
-            heap[index] = parentNode
-
-            index = parentIndex
-            parentIndex = index shr 1
-        }
-
-        heap[index] = node
-        node.index = index
-    }
-
-    fun remove(node: HeapNode) {
-        val heap = buffer as Array<HeapNode?>
-        var k = node.index
-        // An index of -1 marks a node that is not in the heap.
-        require(k != -1)
-
-        val last = heap[position]!!
-        node.index = -1
-        heap[position] = null
-        position -= 1
-        if (node === last) {
-            return
-        }
-
-        // The last node fills the gap at k; its key decides whether it stays, sifts down or sifts
-        // up.
-        val difference = last.key - node.key
-        when {
-            difference == 0L -> {
-                heap[k] = last
-                last.index = k
-                return
-            }
-
-            difference > 0L -> {
-                // Sift the moved node down towards the smaller child.
-                while (true) {
-                    val leftIndex = k shl 1
-                    val rightIndex = leftIndex + 1
-                    var minChild: HeapNode
-
-                    if (rightIndex <= position) {
-                        minChild = heap[leftIndex]!!
-                        val rightChild = heap[rightIndex]!!
-
-                        if (rightChild.key - minChild.key <= 0L) {
-                            minChild = rightChild
-                        }
-                    } else {
-                        if (leftIndex > position) {
-                            break
-                        }
-                        minChild = heap[leftIndex]!!
-                    }
-
-                    if (minChild.key - last.key >= 0L) {
-                        break
-                    }
-
-                    val childIndex = minChild.index
-                    minChild.index = k
-                    heap[k] = minChild
-                    k = childIndex
-                }
-
-                heap[k] = last
-                last.index = k
-                return
-            }
-
-            else -> siftUp(k, last)
-        }
     }
 
     fun skip(n: Int) {

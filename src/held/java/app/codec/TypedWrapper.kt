@@ -8,13 +8,12 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Spinner
 import android.widget.TextView
-import androidx.constraintlayout.motion.widget.a_2
+import androidx.constraintlayout.motion.widget.DispatchRunnable
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.fragment.app.FragmentContainerView
 import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.launch
 import androidx.viewbinding.ViewBinding
-import app.serial2.Serializer
-import app.serial.SwitchFunction
 import app.data.model.FeatureLayer
 import app.feature.BitWriter
 import app.layers2.AddFeatureLayerDialog
@@ -22,25 +21,16 @@ import app.layers2.FeatureProvider
 import app.layers2.LayerEventListener
 import app.map3.CenterZoomTask
 import app.map3.MapCallback
-import app.map4.CameraState
+import app.map4.MapCameraPosition
 import app.map4.MapViewModel
 import app.map.editor.MapEditController
 import app.icons.StyleIconRenderer
-import app.io.toGeoBounds
+import app.maputil.toGeoBounds
 import app.geo.GeoUtils
-import app.scheduler.TaskRunner2
-import app.net.call.DelegatingConnection
 import app.sync.TaskCoroutine
-import app.coroutine.CoroutineLauncher
 import thread.DaemonThreadFactory
 import app.callbacks.Prefs
-import serialization.typed.Callback
-import serialization.typed.ConnectionFragment
-import serialization.typed.FixedSerializerFactory
-import serialization.typed.ProviderSerializerFactory
-import app.shared.ConnectionConfig
-import app.shared.MarkerHolder
-import app.shared.RealCall
+import okhttp3.Headers
 import java.io.FileNotFoundException
 import java.io.FileOutputStream
 import java.io.IOException
@@ -50,7 +40,6 @@ import java.nio.ByteOrder
 import java.util.concurrent.SynchronousQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
-import kotlin.reflect.KClass
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.drawingview.DrawingView
 import com.google.android.gms.maps.CameraUpdateFactory
@@ -64,7 +53,7 @@ import com.google.android.gms.maps.model.LatLngBounds
  * casts target to the type it expects, so calling a method on a wrapper of another kind throws
  * ClassCastException.
  */
-class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : ConnectionFragment, ViewBinding,
+class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : ViewBinding,
     FeatureProvider, LayerEventListener, MapCallback {
     override fun getRoot(): View {
         // Kinds 8 and 9 come from the ScrollView and ConstraintLayout constructors; every other
@@ -80,23 +69,6 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : Connec
                 this.target as LinearLayout
             }
         }
-    }
-
-    constructor(i: Int, i1: Int, i2: Int, i3: Int, z: Boolean, z1: Boolean, routeDatabase: TypedWrapper) : this(
-        DelegatingConnection(
-            TaskRunner2.INSTANCE,
-            ConnectionConfig(
-                TaskRunner2.INSTANCE,
-                i,
-                i1,
-                i2,
-                i3,
-                z,
-                z1,
-                routeDatabase,
-            ),
-
-            ), 2) {
     }
 
     /**
@@ -157,34 +129,14 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : Connec
     constructor(scrollView: ScrollView?, textView: TextView?, textView2: TextView?, textView3: TextView?, textView4: TextView?) : this(scrollView, 8) {
     }
 
-    override fun registerSerializer(kClass: KClass<*>, serializer: Serializer) {
-        (this.target as Callback).putSerializer(kClass, FixedSerializerFactory(serializer), true)
-    }
-
-    override fun registerDefaultSerializer(baseClass: KClass<*>, defaultSerializerProvider: (KClass<*>) -> Any) {
-        (this.target as Callback).putDefaultSerializer(baseClass, defaultSerializerProvider, true)
-    }
-
-    override fun registerDefaultDeserializer(baseClass: KClass<*>, defaultDeserializerProvider: (KClass<*>) -> Any) {
-        (this.target as Callback).putDefaultDeserializer(baseClass, defaultDeserializerProvider, true)
-    }
-
-    override fun registerContextualProvider(kClass: KClass<*>, provider: SwitchFunction) {
-        (this.target as Callback).putSerializer(kClass, ProviderSerializerFactory(provider), true)
-    }
-
-    override fun registerPolymorphic(baseClass: KClass<*>, actualClass: KClass<*>, actualSerializer: Serializer) {
-        (this.target as Callback).putPolymorphic(baseClass, actualClass, actualSerializer, true)
-    }
-
-    override fun dispatchLayer(layer: FeatureLayer) {
+    override fun onLayerAdded(layer: FeatureLayer) {
         val map = this.target as MapEditController
         // No coroutine is started once the activity reference is empty.
         val activity = map.map.activityRef.get() as MainActivity?
         if (activity != null) {
             val lifecycleScope = activity.lifecycleScope
             if (lifecycleScope != null) {
-                CoroutineLauncher.launch(lifecycleScope, null, null, TaskCoroutine(map, layer, null, 3), 3)
+                lifecycleScope.launch { TaskCoroutine(3, map, layer).run() }
             }
         }
     }
@@ -193,7 +145,7 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : Connec
         val dialog = target as AddFeatureLayerDialog
         // The style is stored first because the icon is rendered from dialog.layer.
         dialog.layer = style
-        (dialog.binding.iconButton as ImageButton).setImageBitmap(dialog.layer.createIconFor(dialog.selectedGeometryType))
+        (dialog.binding.btnLayerSymbol as ImageButton).setImageBitmap(dialog.layer.createIconFor(dialog.selectedGeometryType))
     }
 
     /**
@@ -212,13 +164,15 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : Connec
     }
 
     fun addHeader(str: String, str2: String) {
-        GeoUtils.addHeader(this, str, str2)
+        GeoUtils.checkHeaderName(str)
+        GeoUtils.checkHeaderValue(str2, str)
+        (this.target as ArrayList<String>).apply { add(str); add(str2.trim()) }
     }
 
-    fun toHeaders(): RealCall {
+    fun toHeaders(): Headers {
         // Headers come out as a flat name, value, name, value array.
         val array = (this.target as ArrayList<String>).toTypedArray()
-        return RealCall(array)
+        return Headers.headersOf(*array)
     }
 
     // Reads a 38-bit value at the given bit offset and sign-extends it to a Long.
@@ -270,7 +224,7 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : Connec
         val startBitOffset = offset * 8
         val offset2end_Bit = offset2end * 8
         val restLength = length - offset2end_Bit
-        val bitWriter = BitWriter(0, 0)
+        val bitWriter = BitWriter(0)
         bitWriter.points = ArrayList<Any>()
         bitWriter.writeBits(0, bitsToRemove)
         val restBitOffset = bitOffset - startBitOffset
@@ -290,25 +244,25 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : Connec
         return bitWriter.points
     }
 
-    fun getMapPosition(): CameraState {
+    fun getMapPosition(): MapCameraPosition {
         when (this.kind) {
             15 -> {
                 val drawingView = this.target as DrawingView
-                val latLngBounds = drawingView.getExtents().toLatLngBounds()
+                val latLngBounds = drawingView.extents.toLatLngBounds()
                 // When the extents give no LatLngBounds their own center is used; the drawing view
                 // always reports bearing 0.
                 if (latLngBounds == null) {
-                    val latLng = GeoUtils.toLatLng(drawingView.getExtents().center())
+                    val latLng = GeoUtils.toLatLng(drawingView.extents.center())
                     val drawingViewZoomLevel = drawingView.getMapZoomLevelF()
-                    return CameraState(latLng, drawingViewZoomLevel.toFloat(), 0.0f)
+                    return MapCameraPosition(latLng, drawingViewZoomLevel.toFloat(), 0.0f)
                 }
                 var center = latLngBounds.getCenter()
                 val drawingViewZoomLevel = drawingView.getMapZoomLevelF()
-                return CameraState(center, drawingViewZoomLevel.toFloat(), 0.0f)
+                return MapCameraPosition(center, drawingViewZoomLevel.toFloat(), 0.0f)
             }
             else -> {
                 val googleMap = this.target as GoogleMap
-                val cameraState = CameraState(googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom, googleMap.getCameraPosition().bearing)
+                val cameraState = MapCameraPosition(googleMap.getCameraPosition().target, googleMap.getCameraPosition().zoom, googleMap.getCameraPosition().bearing)
                 return cameraState
             }
         }
@@ -339,7 +293,7 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : Connec
                 if (f3 < z) {
                     drawingView.post(CenterZoomTask(point, f4, drawingView))
                 } else {
-                    drawingView.post(a_2(22, drawingView, point))
+                    drawingView.post(DispatchRunnable(22, drawingView, point))
                 }
                 return
             }
@@ -375,18 +329,18 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : Connec
         }
     }
 
-    fun onCameraIdle() {
+    override fun onCameraIdle() {
         val viewModelB = this.target as MapViewModel
         // A null drawing-mode value also passes; only false skips.
-        if (viewModelB.getDrawingMode().getValue() != false) {
+        if (viewModelB.drawingMode.getValue() != false) {
             val drawingView = viewModelB.getDrawingView()
             if (drawingView != null) {
-                val extents = drawingView.getExtents()
+                val extents = drawingView.extents
                 val latLngBounds = extents.toLatLngBounds()
                 // Without bounds nothing is saved and the marker stays put.
                 if (latLngBounds == null) return
-                Prefs.saveMapPosition(CameraState(latLngBounds.getCenter(), drawingView.getMapZoomLevelF().toFloat(), 0.0f))
-                val markerHolder = viewModelB.pointEditor.cache.markerHolder as MarkerHolder
+                Prefs.saveMapPosition(MapCameraPosition(latLngBounds.getCenter(), drawingView.getMapZoomLevelF().toFloat(), 0.0f))
+                val markerHolder = viewModelB.pointEditor.vertexMover.end
                 markerHolder.setCenter(latLngBounds.getCenter())
                 Log.e("DV", "Camera Idle")
             }
@@ -399,7 +353,7 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : Connec
                 val drawingView = this.target as DrawingView
                 val bounds1 = bounds2.toGeoBounds()
                 // The converted bounds are applied later on the view's message queue.
-                drawingView.post(a_2(21, drawingView, bounds1))
+                drawingView.post(DispatchRunnable(21, drawingView, bounds1))
                 return
             }
             else -> {
@@ -438,27 +392,27 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : Connec
         }
     }
 
-    fun onZoomChanged() {
+    override fun onZoomChanged() {
         val viewModelB = this.target as MapViewModel
         val camera = viewModelB.getActiveCameraHelper()
         if (camera == null) return
         val mapPosition = camera.getMapPosition()
         Prefs.saveMapPosition(mapPosition)
         // A null drawing mode is saved as false.
-        val mode = viewModelB.getDrawingMode().getValue() == true
+        val mode = viewModelB.drawingMode.getValue() == true
         val prefs = Prefs.prefs
         val edit = prefs.edit()
         edit.putBoolean("DrawingModeOn", mode)
         edit.apply()
-        val markerHolder = viewModelB.pointEditor.cache.markerHolder as MarkerHolder
-        markerHolder.setCenter(mapPosition.center)
+        val markerHolder = viewModelB.pointEditor.vertexMover.end
+        markerHolder.setCenter(mapPosition.target)
         Log.e("ZOOM_DV", mapPosition.zoom.toString())
         val activityRef = viewModelB.activityRef
         val activity = activityRef.get() as MainActivity?
         if (activity == null) return
-        val binding = activity.getContentBinding()
+        val binding = activity.contentBinding
         if (binding == null) return
-        val scaleView = binding.scaleView
+        val scaleView = binding.mapScaleView
         val drawingView = viewModelB.getDrawingView()
         // Throws NullPointerException if no drawing view exists at this point.
         scaleView.update(drawingView!!.getMetersPerPixel(), false)

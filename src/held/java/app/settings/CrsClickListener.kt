@@ -7,12 +7,13 @@ import app.crs.ui.CustomCrsSheet
 import app.crs.ui.ProjectionCrsSheet
 import app.database.gnss.AppDatabaseHolder
 import app.database.gnss.CrsDefinition
+import app.dialogs.ConfirmDialogFragment
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import np.com.softwel.swmaps.R
 
 /**
  * The custom CRS list's buttons. From the list sheet, action 0 closes it and 1 adds a system.
- * From a list row, action 0 deletes that row's definition and 1 edits it.
+ * From a list row, action 0 edits that row's definition and 1 asks before deleting it.
  */
 class CrsClickListener private constructor(
     val fragment: CrsListFragment?,
@@ -38,11 +39,21 @@ class CrsClickListener private constructor(
             }
         } else if (adapter != null) {
             val item = adapter.getItem(position) as CrsDefinition
+            val fm = adapter.selectedId as FragmentManager
             if (action == 0) {
-                AppDatabaseHolder.crsDefDao().delete(item)
-                adapter.reload()
+                openSheet(fm, item.crsType, item.id) { adapter.reload() }
             } else {
-                openSheet(adapter.selectedId as FragmentManager, item.crsType, item.id) { adapter.reload() }
+                val context = adapter.context
+                val dialog = ConfirmDialogFragment()
+                with(ConfirmDialogFragment) {
+                    dialog.newInstance(item.name, context.getString(R.string.are_you_sure),
+                        context.getString(R.string.yes), context.getString(R.string.no), true)
+                }
+                dialog.onPositive = {
+                    AppDatabaseHolder.crsDefDao().delete(item)
+                    adapter.reload()
+                }
+                dialog.show(fm, "")
             }
         }
     }

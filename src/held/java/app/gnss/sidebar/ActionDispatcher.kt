@@ -4,6 +4,7 @@ import android.widget.Button
 import android.widget.ListView
 import androidx.appcompat.app.AlertDialog
 import androidx.sqlite.SQLiteConnection
+import app.data.model.AttributeValue
 import app.data.model.FieldDefinition
 import app.database.gnss.CrsDefinition
 import app.database.gnss.CrsDefinitionDao_Impl
@@ -15,7 +16,6 @@ import app.database.gnss.NtripDao_Impl
 import app.gnss2.ConnectionState
 import app.map.overlay.FeatureOverlay
 import app.projects.ui.NewProjectSheet
-import app.selection.AttributeSelection
 import app.ui.binding.AttributeEditorSheetBinding
 import app.ui.binding.GnssConnectionSidebarBinding
 import np.com.softwel.swmaps.R
@@ -53,28 +53,28 @@ class ActionDispatcher(
                 // options list.
                 when (value as ConnectionState?) {
                     ConnectionState.Connected -> {
-                        (binding.actionButton as Button).setText(R.string.disconnect)
-                        (binding.optionsGroup as ListView).isEnabled = false
+                        (binding.btnDelete as Button).setText(R.string.disconnect)
+                        (binding.spnAttrType as ListView).isEnabled = false
                     }
 
                     ConnectionState.Connecting -> {
-                        (binding.actionButton as Button).setText(R.string.connecting)
-                        (binding.optionsGroup as ListView).isEnabled = false
+                        (binding.btnDelete as Button).setText(R.string.connecting)
+                        (binding.spnAttrType as ListView).isEnabled = false
                     }
 
                     ConnectionState.Retrying -> {
-                        (binding.actionButton as Button).setText(R.string.retrying)
-                        (binding.optionsGroup as ListView).isEnabled = false
+                        (binding.btnDelete as Button).setText(R.string.retrying)
+                        (binding.spnAttrType as ListView).isEnabled = false
                     }
 
                     else -> {
-                        (binding.actionButton as Button).setText(R.string.connect)
-                        (binding.optionsGroup as ListView).isEnabled = true
+                        (binding.btnDelete as Button).setText(R.string.connect)
+                        (binding.spnAttrType as ListView).isEnabled = true
                     }
                 }
                 // Only this follow-up is posted to the UI thread. The view changes above run on
                 // the caller's thread.
-                fragment.requireActivity().runOnUiThread(FragmentRunnable(fragment, 1))
+                fragment.requireActivity().runOnUiThread(NtripUiTask(fragment, 1))
             }
 
             // Kinds 2 to 5 write through the DAO's adapters on the connection passed in as value.
@@ -109,22 +109,23 @@ class ActionDispatcher(
 
             7 -> {
                 val fields = target as String
-                val labelOfFields = argument as ArrayList<*>
+                @Suppress("UNCHECKED_CAST")
+                val labelOfFields = argument as ArrayList<AttributeValue>
                 (value as FeatureOverlay).setLabelFromFields(fields, labelOfFields)
             }
 
             8 -> {
                 val fragment = target as ProjectAttributesFragment
-                val attribute = argument as AttributeSelection
+                val attribute = argument as FieldDefinition
                 val field = value as FieldDefinition
-                // Only the first field with a matching id takes the new options. If none matches,
+                // Only the first field with a matching name takes the new options. If none matches,
                 // nothing is copied, but the list is still refreshed and marked modified.
-                val existing = fragment.fields.firstOrNull { it.id == attribute.id }
+                val existing = fragment.attributes.firstOrNull { it.name == attribute.name }
                 if (existing != null) {
-                    existing.options = field.options
+                    existing.fieldChoices = field.fieldChoices
                 }
-                fragment.refresh()
-                fragment.isModified = true
+                fragment.reloadAttributes()
+                fragment.hasUnsavedChanges = true
             }
 
             else -> {

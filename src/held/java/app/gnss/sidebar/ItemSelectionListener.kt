@@ -42,11 +42,11 @@ class ItemSelectionListener(
                 val sheet = target as CsvImportSheet
                 // Position 0 means no group. A null adapter item also maps to the empty string.
                 if (position == 0) {
-                    sheet.selectedGroup = ""
+                    sheet.nameFilter = ""
                 } else {
-                    sheet.selectedGroup = sheet.groupAdapter.getItem(position) ?: ""
+                    sheet.nameFilter = sheet.groupAdapter.getItem(position) ?: ""
                 }
-                sheet.refreshList()
+                sheet.populatePointSpinner()
             }
             2 -> {
                 val dialog = target as AddFeatureLayerDialog
@@ -77,17 +77,17 @@ class ItemSelectionListener(
             6 -> {
                 val fragment = target as LayerSettingsFragment
                 // Positions 0 and 1 are fixed entries: no field, and the "[REMARKS]" pseudo-field.
-                // From 2 on, fieldNames is read at the raw position, so it must line up with the
+                // From 2 on, labelOptions is read at the raw position, so it must line up with the
                 // spinner, including both fixed entries.
                 if (position == 0) {
-                    fragment.selectField("", true)
+                    fragment.updateLabelField("", true)
                 } else if (position == 1) {
-                    fragment.selectField("[REMARKS]", true)
+                    fragment.updateLabelField("[REMARKS]", true)
                 } else {
-                    val fieldName = fragment.fieldNames[position]
+                    val fieldName = fragment.labelOptions[position]
                     // If no layer field has this name, the current selection is left unchanged.
-                    val field = fragment.layer.fields.firstOrNull { it.name == fieldName } ?: return
-                    fragment.selectField(field.id, true)
+                    val field = fragment.attributeListAdapter.items.firstOrNull { it.fieldName == fieldName } ?: return
+                    fragment.updateLabelField(field.uuid, true)
                 }
             }
             else -> {
@@ -97,17 +97,17 @@ class ItemSelectionListener(
                 // Matches the item text against the localized project CRS label, so both must come
                 // from the same string resource.
                 if (crsItem == projectCrs) {
-                    (dialog.binding.xInputLayout as TextInputLayout).hint = dialog.getString(R.string.x)
-                    (dialog.binding.yInputLayout as TextInputLayout).hint = dialog.getString(R.string.y)
+                    (dialog.binding.inputLayoutValue as TextInputLayout).hint = dialog.getString(R.string.x)
+                    (dialog.binding.inputLayoutName as TextInputLayout).hint = dialog.getString(R.string.y)
                     // Shows the zone only for UtmAutoCrs. Any other project CRS leaves zone
                     // visibility as it was.
-                    if (dialog.getProjectCrs() is UtmAutoCrs) {
-                        dialog.binding.zoneLayout.visibility = View.VISIBLE
+                    if (dialog.getLocation() is UtmAutoCrs) {
+                        dialog.binding.titleText.visibility = View.VISIBLE
                     }
                 } else {
-                    (dialog.binding.xInputLayout as TextInputLayout).hint = dialog.getString(R.string.latitude)
-                    (dialog.binding.yInputLayout as TextInputLayout).hint = dialog.getString(R.string.longitude)
-                    dialog.binding.zoneLayout.visibility = View.GONE
+                    (dialog.binding.inputLayoutName as TextInputLayout).hint = dialog.getString(R.string.latitude)
+                    (dialog.binding.inputLayoutValue as TextInputLayout).hint = dialog.getString(R.string.longitude)
+                    dialog.binding.titleText.visibility = View.GONE
                 }
             }
         }
@@ -122,17 +122,17 @@ class ItemSelectionListener(
             }
             1 -> {
                 val sheet = target as CsvImportSheet
-                sheet.selectedGroup = ""
-                sheet.refreshList()
+                sheet.nameFilter = ""
+                sheet.populatePointSpinner()
             }
             2, 3, 4 -> {}
             5 -> (target as NtripConnectionBinding).categorizedStyleItems.visibility = View.GONE
-            6 -> (target as LayerSettingsFragment).selectField("", true)
+            6 -> (target as LayerSettingsFragment).updateLabelField("", true)
             else -> {
                 val dialog = target as CoordinateDialog
-                (dialog.binding.xInputLayout as TextInputLayout).hint = dialog.getString(R.string.latitude)
-                (dialog.binding.yInputLayout as TextInputLayout).hint = dialog.getString(R.string.longitude)
-                dialog.binding.zoneLayout.visibility = View.GONE
+                (dialog.binding.inputLayoutName as TextInputLayout).hint = dialog.getString(R.string.latitude)
+                (dialog.binding.inputLayoutValue as TextInputLayout).hint = dialog.getString(R.string.longitude)
+                dialog.binding.titleText.visibility = View.GONE
             }
         }
     }

@@ -133,10 +133,10 @@ class ListItemClickListener(
                 val crsDef = fragment.adapter
                     .items[position] as CrsDefinition
                 val wktNameAndCode = crsDef.definition
-                val projection = GeoUtils.parseProjection(wktNameAndCode)
+                val projection = GeoUtils.parseCrs(wktNameAndCode)
 
-                // A definition that fails to parse leaves the projection unchanged and keeps the
-                // list open.
+                // A definition that gives no projection leaves it unchanged and keeps the list
+                // open.
                 if (projection != null) {
                     val liveData = LoadingDialogs.messageLiveData
                     val projectDatabase = liveData.value

@@ -12,7 +12,7 @@ import android.widget.ImageButton
 import android.widget.ListView
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.room.util.DBUtil
+import androidx.core.content.ContextCompat
 import androidx.viewbinding.ViewBindings
 import app.callbacks.SidebarFragment
 import app.database.gnss.AppDatabaseHolder
@@ -25,7 +25,6 @@ import app.gnss2.ConnectionListener
 import app.gnss2.NmeaOutput
 import app.gnss4.RtcmParser
 import app.map.TrackSettingCheckListener
-import app.serial.DaoQuery
 import app.serial.DispatchFunction0
 import app.serial.DispatchFunction1
 import app.ui.binding.AttributeEditorSheetBinding
@@ -127,9 +126,9 @@ class NtripSidebarFragment : SidebarFragment(), ClientSaveListener, LocationList
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val b = binding ?: return
-        val chkBasePCO = b.attrNameInput as CheckBox
+        val chkBasePCO = b.txtAttrName as CheckBox
 
-        b.btnClose.setOnClickListener(::destroy)
+        b.btnClose.setOnClickListener { listener?.closeSidebarFragment(true) }
         b.btnAddOption.setOnClickListener {
             showCreateNtripDialog()
         }
@@ -172,13 +171,13 @@ class NtripSidebarFragment : SidebarFragment(), ClientSaveListener, LocationList
         }
     }
 
-    override fun startConnection() {
+    fun startConnection() {
         // The service is started only if it is not already running. The labels are refreshed in
         // both cases.
         if (!GnssConnectionService.running) {
             val serviceIntent = Intent(requireContext(), GnssConnectionService::class.java)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                androidx.core.graphics.a_2.z(requireActivity(), serviceIntent)
+                ContextCompat.startForegroundService(requireActivity(), serviceIntent)
             } else {
                 requireActivity().startService(serviceIntent)
             }
@@ -190,19 +189,13 @@ class NtripSidebarFragment : SidebarFragment(), ClientSaveListener, LocationList
         )
     }
 
-    private fun setupList() {
+    override fun setupList() {
         val b = binding ?: return
-        val titleText = b.titleText
-        val optionsGroup = b.optionsGroup as ListView
+        val titleText = b.txtTitle
+        val optionsGroup = b.spnAttrType as ListView
 
         // The query blocks the calling thread until the list is read.
-        @Suppress("UNCHECKED_CAST")
-        val ntrips = DBUtil.performBlocking(
-            AppDatabaseHolder.database.ntripClientDao().db,
-            true,
-            false,
-            DaoQuery(18),
-        ) as List<NtripClientCredentials>
+        val ntrips = AppDatabaseHolder.database.ntripClientDao().loadAll()
 
         adapter = NtripListAdapter(this, parentFragmentManager, ntrips)
         adapter.onChange = DispatchFunction1(this, 12)
@@ -251,7 +244,7 @@ class NtripSidebarFragment : SidebarFragment(), ClientSaveListener, LocationList
 
     fun getPointMarkerScale(): Boolean = false
 
-    private fun showCreateNtripDialog() {
+    fun showCreateNtripDialog() {
         val ctx = requireContext()
         ConfirmDialogFragment().apply {
             ConfirmDialogFragment.setContent(

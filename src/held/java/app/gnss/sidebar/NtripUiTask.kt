@@ -29,13 +29,13 @@ internal class NtripUiTask(
                 // context or binding ends it without touching views.
                 if (fragment.context != null) {
                     val b = fragment.binding ?: return
-                    val lblNtripBaseInfo = b.optionsList as TextView
-                    val lblNtripDataRate = b.optionsView as TextView
-                    val lblNtripStatus = b.attrTypeSpinner as TextView
+                    val lblNtripBaseInfo = b.btnSave as TextView
+                    val lblNtripDataRate = b.lstOptions as TextView
+                    val lblNtripStatus = b.optionsView as TextView
 
                     // While a secondary connection is up, the list cannot be edited or clicked.
                     fragment.adapter.editable = !GnssManager.isSecondaryConnected()
-                    (b.optionsGroup as ListView).isEnabled = !GnssManager.isSecondaryConnected()
+                    (b.spnAttrType as ListView).isEnabled = !GnssManager.isSecondaryConnected()
 
                     if (!GnssManager.isSecondaryConnected()) {
                         lblNtripStatus.setText(R.string.not_connected)
