@@ -26,11 +26,11 @@ class GeoPackageLayerFragment : NonCancelableBottomSheet() {
      * Must be assigned before the sheet is shown, because onViewCreated reads it.
      */
     lateinit var layer: GeomOverlay
-    private val viewModel: MapViewModel by activityViewModels()
+    val viewModel: MapViewModel by activityViewModels()
 
 
     private var binding: SheetGeopackageLayerBinding? = null
-    private val selectedLayerNames = arrayListOf<String>()
+    val selectedLayerNames = arrayListOf<String>()
 
     override fun onCreateView(
         inflater: LayoutInflater,

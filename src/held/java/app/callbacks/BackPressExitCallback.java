@@ -23,11 +23,11 @@ public final class BackPressExitCallback extends OnBackPressedCallback {
     public final void handleOnBackPressed() {
         MainActivity activity = this.activity;
         // A press while paused is already set clears the shared message value, then finishes.
-        if (activity.paused) {
+        if (activity.getPaused()) {
             LoadingDialogs.messageLiveData.setValue(null);
             activity.finish();
         } else {
-            activity.paused = true;
+            activity.setPaused(true);
             Toast.makeText(activity, activity.getString(R.string.press_again_to_exit), Toast.LENGTH_SHORT).show();
             // The follow-up runs on the main thread two seconds after the first press.
             new Handler(Looper.getMainLooper()).postDelayed(new TaskRunnable(activity, 10), 2000L);

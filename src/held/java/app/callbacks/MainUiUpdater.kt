@@ -126,7 +126,7 @@ class MainUiUpdater(
             5 -> {
                 val rotation = newValue as Float
                 // With rotation locked the compass stays hidden and its angle is not updated.
-                if (activity.mapViewModel.rotationLocked.value == true) {
+                if (activity.mapViewModel.isReady.value == true) {
                     activity.contentBinding.btnResetRotation.visibility = View.INVISIBLE
                 } else {
                     // At bearing 0 the compass is hidden.

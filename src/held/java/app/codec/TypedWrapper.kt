@@ -94,7 +94,7 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : ViewBi
             LinkedHashSet<Any>()
         }
         else -> {
-            ArrayList(20)
+            ArrayList<String>(20)
         }
     }, i) {
     }

@@ -55,8 +55,8 @@ class PointAddAction(
             val geoid =
                 if (snapDistance != 0.0)
                     GeoidManager.geoidModel.toOrthometric(
-                        point.longitude,
                         point.latitude,
+                        point.longitude,
                         snapDistance.toDouble()
                     )
                 else 0.0

@@ -275,7 +275,7 @@ class NmeaParser(var source: LocationSource, val listener: SnrListener) {
         // Undulation is looked up at the ellipsoidal height, which is MSL height plus the geoid
         // separation from field 11.
         val geoidManager = GeoidManager
-        fix.undulation = geoidManager.geoidModel.toOrthometric(fix.longitude, fix.latitude, fix.altitude)
+        fix.undulation = geoidManager.geoidModel.toOrthometric(fix.latitude, fix.longitude, fix.altitude)
         fix.diffAge = subStrings[13].toDoubleOrNull() ?: -1.0
         fix.diffStationId = subStrings[14]
 

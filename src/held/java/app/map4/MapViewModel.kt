@@ -87,8 +87,6 @@ class MapViewModel : ViewModel() {
     val mapListener = MapEventListener(this)
     val isBusy = MutableLiveData(false)
     val isReady = MutableLiveData(false)
-    /** While true the map rotation is locked and the compass button stays hidden. */
-    val rotationLocked = MutableLiveData(false)
     val cameraHelper = TypedWrapper(this, 14)
 
 

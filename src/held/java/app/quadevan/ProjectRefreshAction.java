@@ -30,8 +30,8 @@ implements Function0 {
                 fragment.saveRemarks();
                 // The location listener is removed even when no ActivityHolder is attached to
                 // close the sidebar.
-                LocationManager2.removeLocationListener(fragment);
-                ActivityHolder listener = fragment.listener;
+                LocationManager2.INSTANCE.removeLocationListener(fragment);
+                ActivityHolder listener = fragment.getListener();
                 if (listener != null) {
                     ((MainActivity) listener).closeSidebarFragment(true);
                 }
@@ -39,8 +39,8 @@ implements Function0 {
             }
             default: {
                 PointInfoFragment fragment = this.this$0;
-                LocationManager2.removeLocationListener(fragment);
-                ActivityHolder listener = fragment.listener;
+                LocationManager2.INSTANCE.removeLocationListener(fragment);
+                ActivityHolder listener = fragment.getListener();
                 if (listener != null) {
                     ((MainActivity) listener).closeSidebarFragment(true);
                 }

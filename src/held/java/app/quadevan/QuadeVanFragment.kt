@@ -871,8 +871,8 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
                                 // altitude.
                                 undulation = GeoidManager.geoidModel
                                     .undulationAt(
-                                        longitude,
-                                        latitude
+                                        latitude,
+                                        longitude
                                     )
                             }
                             // The averaged fix carries the latest timestamp. The averager's own

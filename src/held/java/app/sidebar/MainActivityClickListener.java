@@ -39,7 +39,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 ProjectSidebarFragment fragment = this.this$0;
                 // Switching project is refused while a track is recording or DebugFlags.enabled is
                 // set, and a short toast is shown instead.
-                if (!TrackRecorder.INSTANCE.getRecording() && !DebugFlags.INSTANCE.getEnabled()) {
+                if (!TrackRecorder.INSTANCE.getRecording() && !DebugFlags.enabled) {
                     new NewProjectSheet().show(fragment.getParentFragmentManager(), null);
                 } else {
                     Toast.makeText(fragment.requireContext(), R.string.cannot_change_project_while_track_is_recording, 0).show();

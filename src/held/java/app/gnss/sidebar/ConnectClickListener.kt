@@ -41,8 +41,8 @@ class ConnectClickListener(
             BUTTON_CONNECT -> {
                 val scanner = fragment.scanner
                 // Any running BLE scan is stopped before connecting or disconnecting.
-                scanner.helper.stopScan()
-                scanner.isScanning.postValue(false)
+                scanner.central.stopScan()
+                scanner.scanningLiveData.postValue(false)
                 // Only NotConnected starts a connection. Any other state makes this same button
                 // stop the connection.
                 val isDisconnected = GnssManager.connectionState.value == ConnectionState.NotConnected
@@ -235,17 +235,17 @@ class ConnectClickListener(
                 if (fragment.getSelectedConnectionMode() == ConnectionMode.BLE) {
                     try {
                         fragment.ensureBluetoothEnabled()
-                        val current = scanner.isScanning.value
+                        val current = scanner.scanningLiveData.value
 
                         // A null value (never set) falls to the else branch, so the tap stops
                         // scanning rather than starting it.
                         if (current == false) {
-                            scanner.scanResults.clear()
+                            scanner.discovered.clear()
                             fragment.refreshInstrumentList()
                             scanner.startScan()
                         } else {
-                            scanner.helper.stopScan()
-                            scanner.isScanning.postValue(false)
+                            scanner.central.stopScan()
+                            scanner.scanningLiveData.postValue(false)
                         }
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -257,10 +257,10 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
     }
 
     // The scanner callback posts to the UI thread because the refresh touches the list adapter.
-    scanner.callback = {
+    scanner.second = {
       activity?.runOnUiThread { refreshInstrumentList() }
     }
-    scanner.isScanning.observe(viewLifecycleOwner) {
+    scanner.scanningLiveData.observe(viewLifecycleOwner) {
       refreshInstrumentList()
     }
   }
@@ -391,7 +391,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
       val dao = AppDatabaseHolder.db.connectionRecordDao()
       // Reads every connection record synchronously on the calling thread, which here is the UI
       // thread.
-      val records = performBlocking(dao.database, true, false) { connection -> dao.readAll(connection) }
+      val records = performBlocking(dao.db, true, false) { connection -> dao.readAll(connection) }
       // A saved record counts only if its USB flag agrees with the selected mode, so the same name
       // can have separate USB and Bluetooth records.
       val hasActiveConnection = if (getSelectedConnectionMode() == ConnectionMode.USB) {
@@ -582,9 +582,9 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
         })
       if (ble) {
         // Scanned peripherals are added only if no bonded device has the same address.
-        for (peripheral in scanner.scanResults) {
+        for (peripheral in scanner.discovered) {
           if (devices.none { it.address2 == peripheral.address }) {
-            devices.add(BleDevice(peripheral.bluetoothDevice, peripheral.name))
+            devices.add(BleDevice(peripheral.device, peripheral.name))
           }
         }
         // While a primary connection is in progress, its device is kept in the list even if it is

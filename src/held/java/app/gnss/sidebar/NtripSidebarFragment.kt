@@ -150,6 +150,8 @@ class NtripSidebarFragment : SidebarFragment(), ClientSaveListener, LocationList
         chkBasePCO.setOnCheckedChangeListener(TrackSettingCheckListener(1))
         b.btnDelete.setOnClickListener {
             startConnection()
+            // Connects or disconnects the selected caster.
+            SidebarClickListener(this, 2).onClick(it)
         }
 
         // Bound to viewLifecycleOwner so the observer is dropped with the view, not the fragment.

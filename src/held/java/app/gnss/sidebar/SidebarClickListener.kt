@@ -69,14 +69,14 @@ class SidebarClickListener(val callback: NtripSidebarFragment, val action: Int) 
                             instance.listener = GnssManager.secondaryCallback
                             // reset the client state before starting it
                             instance.stopped = false
-                            instance.connected = false
+                            instance.running = true
                             // The counters are zeroed so that the statistics cover only this
                             // session.
-                            val stats = instance.stats
-                            stats.byteCount = 0L
-                            stats.messageCount = 0
-                            stats.lastReceived = 0L
-                            instance.start()
+                            val stats = instance.buffer
+                            stats.firstTime = 0L
+                            stats.count = 0
+                            stats.lastTime = 0L
+                            instance.open()
                         } else {
                             Toast.makeText(
                                 callback.requireContext(),

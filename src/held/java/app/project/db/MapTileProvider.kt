@@ -50,7 +50,7 @@ abstract class MapTileProvider(map: MapViewModel,val layerId:String) : TileProvi
     /**
      * The renderer is built only on the first prefetchTiles call.
      */
-    private val cacheHolder = lazy {
+    val cacheHolder = lazy {
         TileLayerRenderer(this)
     }
 

@@ -177,9 +177,9 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                     val point = target.targetPoint ?: return@run
                     val currentPosition = target.currentLocation ?: return@run
                     val from = currentPosition.latLng
-                    val to = target.transform.unproject(point.toVec2())
-                    val reference = target.chainagePoint?.let { target.transform.unproject(it.toVec2()) }
-                    val renderer = target.viewModel.statusTracker
+                    val to = target.getTransform().unproject(point.toVec2())
+                    val reference = target.chainagePoint?.let { target.getTransform().unproject(it.toVec2()) }
+                    val renderer = target.getViewModel().statusTracker
                     val mapViewModel = renderer.map
                     val activeAction = mapViewModel.drawingMode
                     val marker = renderer.marker

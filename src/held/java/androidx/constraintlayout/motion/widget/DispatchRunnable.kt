@@ -234,9 +234,10 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
             26 -> {
                 val frag = target as ExtFeatureInfoFragment;
                 val optionsText = argument as StringBuilder;
-                frag.binding?.apply {
-                    lblRelPosition.text = optionsText.toString();
-                    lblRelPosition.visibility = android.view.View.VISIBLE
+                // The fragment keeps its binding private, so the label is looked up in its view.
+                frag.view?.findViewById<TextView>(R.id.lblRelPosition)?.apply {
+                    text = optionsText.toString();
+                    visibility = android.view.View.VISIBLE
                 };
             }
 
@@ -332,7 +333,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                     }
                     // The running sample count is shown only while averaging is checked.
                     if (pb.chkAveraging.isChecked) {
-                        pb.chkAveraging.text = ctx.getString(R.string.averaging_num, frag.averager.count);
+                        pb.chkAveraging.text = ctx.getString(R.string.averaging_num, frag.averager.status);
                     } else {
                         pb.chkAveraging.setText(ctx.getString(R.string.averaging));
                     }

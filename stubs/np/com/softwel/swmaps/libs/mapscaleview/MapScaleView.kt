@@ -34,9 +34,12 @@ class MapScaleView @JvmOverloads constructor(
      * Recomputes the bar for [zoom] at [latitude]. [darkBackground] (satellite imagery) draws the
      * bar in white, otherwise it is dark grey.
      */
-    fun update(zoom: Float, latitude: Double, darkBackground: Boolean) {
-        // Ground metres per dp at this zoom and latitude (256 dp tiles).
-        val metersPerPx = 156543.03392 * cos(Math.toRadians(latitude)) / 2.0.pow(zoom.toDouble()) / density
+    fun update(zoom: Float, latitude: Double, darkBackground: Boolean) =
+        // Ground metres per screen pixel at this zoom and latitude (256 dp tiles).
+        update(156543.03392 * cos(Math.toRadians(latitude)) / 2.0.pow(zoom.toDouble()) / density, darkBackground)
+
+    /** Recomputes the bar for [metersPerPx] ground metres per screen pixel. */
+    fun update(metersPerPx: Double, darkBackground: Boolean) {
         val maxMeters = metersPerPx * maxWidthPx
         if (!(maxMeters > 0.0) || maxMeters.isInfinite()) {
             label = ""
