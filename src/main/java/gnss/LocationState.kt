@@ -5,6 +5,7 @@ import app.gnss.LocationSource
 import app.gnss3.FixType
 
 class LocationState {
+    @set:JvmName("assignLocation")
     lateinit var location: GnssFix
 
     var status =0
