@@ -1,0 +1,75 @@
+package np.com.softwel.swmaps
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.os.Looper
+import android.view.View
+import android.widget.ImageButton
+import androidx.appcompat.widget.Toolbar
+import java.time.Duration
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.core.view.GravityCompat
+import app.callbacks.LoadingDialogs
+import app.context.ProjectHelper
+import app.db.ProjectDatabase
+import dialog.OpenProjectDialog
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    @After
+    fun closeProject() {
+        LoadingDialogs.messageLiveData.value?.close2()
+        LoadingDialogs.messageLiveData.value = null
+    }
+
+    @Test
+    fun freshInstallAsksForAProject() {
+        val activity = start()
+        idleUntil { activity.supportFragmentManager.fragments.any { it is OpenProjectDialog } }
+        assertEquals(null, LoadingDialogs.messageLiveData.value)
+    }
+
+    @Test
+    fun lastProjectOpensOnTheMapAndTheDrawerOpens() {
+        ProjectDatabase("Survey", false).close2()
+        val activity = start()
+        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+        assertTrue(activity.findViewById<View>(R.id.drawingView)!!.isShown)
+        val toolbar = activity.findViewById<Toolbar>(R.id.topAppBar)!!
+        (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
+        // The drawer slides in on draw passes, so frames are drawn while time goes on.
+        val frame = Canvas(Bitmap.createBitmap(400, 700, Bitmap.Config.ARGB_8888))
+        repeat(20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            activity.window.decorView.draw(frame)
+        }
+        assertTrue(activity.findViewById<DrawerLayout>(R.id.drawerLayout)!!.isDrawerOpen(GravityCompat.START))
+    }
+
+    companion object {
+        fun start(): MainActivity {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*ProjectHelper.getRequiredPermissions())
+            return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        }
+
+        /** Runs the main looper, and lets the IO dispatcher work, until the condition holds. */
+        fun idleUntil(condition: () -> Boolean) {
+            repeat(500) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (condition()) return
+                Thread.sleep(10)
+            }
+            fail("condition not reached")
+        }
+    }
+}
