@@ -180,10 +180,12 @@ class ProjectDatabaseHelper(
                 try {
                    // Each block is a separate if, not else-if, so an old file runs every later
                    // step in turn. SQLite cannot add a UNIQUE or NOT NULL column without a default
-                   // through ALTER TABLE, so existing rows get a null uuid here.
+                   // through ALTER TABLE, so existing rows are given a random uuid here; the step
+                   // 114 copy into the NOT NULL uuid table would skip them otherwise.
                    if (oldVersion < 98) {
                         // Add uuid and snap_id to points
                         db.execSQL("ALTER TABLE points ADD COLUMN uuid TEXT;")
+                        db.execSQL("UPDATE points SET uuid=lower(hex(randomblob(16))) WHERE uuid IS NULL;")
                         db.execSQL("ALTER TABLE points ADD COLUMN snap_id TEXT;")
                     }
                     // Dropping the table discards every existing photo row, because the new table

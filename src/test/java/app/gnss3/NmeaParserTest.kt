@@ -1,0 +1,54 @@
+package app.gnss3
+
+import app.gnss.ConnectionRelay
+import app.gnss.GnssFix
+import app.gnss.GnssManager
+import app.gnss.LocationFix
+import app.gnss.LocationListener2
+import app.gnss.LocationManager2
+import app.gnss.LocationSource
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class NmeaParserTest {
+    private val received = ArrayList<LocationFix>()
+    private val listener = object : LocationListener2 {
+        override fun onLocationChanged(location: LocationFix) {
+            received += location
+        }
+    }
+
+    @After
+    fun reset() {
+        LocationManager2.removeLocationListener(listener)
+        GnssManager.gnssSource.fix = GnssFix(LocationSource.ExternalGnss)
+    }
+
+    private fun sentence(body: String) =
+        "$" + body + "*" + "%02X".format(body.fold(0) { ck, c -> ck xor c.code }) + "\r\n"
+
+    /** One receiver epoch: RMC carries the date, GGA the position that goes on to the listeners. */
+    private fun epoch(date: String, lat: String) =
+        (sentence("GPRMC,120000.00,A,$lat,N,08518.0000,E,0.5,45.0,$date,,,A") +
+            sentence("GPGGA,120000.00,$lat,N,08518.0000,E,4,12,0.8,1300.0,M,-40.0,M,1.0,0001")).toByteArray()
+
+    @Test
+    fun receiverFixesStopAtTheEvaluationDeadline() {
+        LocationManager2.addLocationListener(listener)
+        val relay = ConnectionRelay(1)
+
+        relay.onData(epoch("310726", "2742.0000"))
+        assertEquals(1, received.size)
+        assertEquals(27.7, received[0].latitude, 1e-9)
+        assertEquals(85.3, received[0].longitude, 1e-9)
+        assertEquals(FixType.RtkFix, received[0].fixType)
+
+        // 2 August 2026, after App.timestampLimit (2026-08-01T00:00:00Z).
+        relay.onData(epoch("020826", "2743.0000"))
+        assertEquals(1, received.size)
+    }
+}
