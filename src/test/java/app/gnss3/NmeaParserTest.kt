@@ -1,12 +1,10 @@
 package app.gnss3
 
 import app.gnss.ConnectionRelay
-import app.gnss.GnssFix
 import app.gnss.GnssManager
 import app.gnss.LocationFix
 import app.gnss.LocationListener2
 import app.gnss.LocationManager2
-import app.gnss.LocationSource
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -25,7 +23,8 @@ class NmeaParserTest {
     @After
     fun reset() {
         LocationManager2.removeLocationListener(listener)
-        GnssManager.gnssSource.fix = GnssFix(LocationSource.ExternalGnss)
+        // The parser starts a blank fix and passes it on, as on a disconnect.
+        GnssManager.gnssSource.refresh()
     }
 
     private fun sentence(body: String) =
