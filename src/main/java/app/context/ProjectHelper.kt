@@ -642,6 +642,12 @@ abstract class ProjectHelper(val kind: Int) {
                     out = FileOutputStream(photoFile)
                     // JPEG quality is 80 on a 0-100 scale.
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out)
+                    out.close()
+                    // The re-encoded file keeps the original's GPS location tags.
+                    val newExif = ExifInterface(photoFile)
+                    for (tag in arrayOf(ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LATITUDE_REF, ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF, ExifInterface.TAG_GPS_ALTITUDE))
+                        imageFile.getAttribute(tag)?.let { newExif.setAttribute(tag, it) }
+                    newExif.saveAttributes()
                 } catch (e: Exception) {
                     e.printStackTrace()
                 } finally {
