@@ -10,8 +10,9 @@ import kotlin.math.roundToInt
 
 object Prefs {
 
+    // Looked up on each use, so it follows the current application context (PreferenceManager caches the instance).
     @JvmStatic
-    val prefs  = PreferenceManager.getDefaultSharedPreferences(ProjectHelper.getAppContext())
+    val prefs get() = PreferenceManager.getDefaultSharedPreferences(ProjectHelper.getAppContext())
 
     // ── Preference Keys ───────────────────────────────────────────────────────
     val displayPrefKeys   = arrayOf("pref_elevation_unit", "pref_show_elevation", "pref_label_ortho_ht",  "pref_show_point_number", "pref_point_marker_size", "pref_label_size", "pref_dark_mode", "pref_map_graphics_quality")
