@@ -1,6 +1,7 @@
 package app.map4
 
 import androidx.lifecycle.lifecycleScope
+import app.callbacks.LoadingDialogs
 import app.callbacks.TrackRefreshCoroutine
 import kotlinx.coroutines.launch
 import np.com.softwel.swmaps.MainActivity
@@ -22,6 +23,10 @@ class MapLayerListener(val mapViewModel: MapViewModel) : TrackRecorderListener {
     }
 
     override fun onRecordingStopped() {
+        // The finished track is drawn, and found by a tap, with the saved tracks in place of the
+        // live polyline.
+        mapViewModel.layerManager.clearPolyline()
+        mapViewModel.layerManager.layers.mapRenderer.loadTracks(LoadingDialogs.messageLiveData.value, null)
         mapViewModel.layerManager.refresh()
     }
 }

@@ -16,6 +16,9 @@ import np.com.softwel.swmaps.R
 import np.com.softwel.swmaps.tracks.TrackRecorderService
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.robolectric.shadows.ShadowToast
+import com.google.android.gms.maps.model.LatLng
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,6 +56,7 @@ class TrackRecorderTest {
         val started = shadowOf(activity).nextStartedService
         assertEquals(TrackRecorderService::class.java.name, started.component!!.className)
         val service = Robolectric.buildService(TrackRecorderService::class.java, started).create().startCommand(0, 1)
+        assertNotNull(shadowOf(service.get()).lastForegroundNotification)
 
         val t0 = 1_700_000_000_000L
         GnssManager.onSnrUpdated(fix(27.700000, 85.300000, t0), false)
@@ -73,5 +77,34 @@ class TrackRecorderTest {
         }
         assertEquals(listOf(27.7, 27.7001, 27.7002), lats)
         assertEquals(false, TrackRecorder.recording)
+
+        // A tap on the recorded track opens its info
+        activity.mapViewModel.handleTap(LatLng(27.7001, 85.3))
+        idleUntil { activity.getSidebarFragment() is TrackInfoFragment }
+    }
+
+    @Test
+    fun aTrackWithLessThanTwoPointsWithinTheRequiredAccuracyIsCancelled() {
+        ProjectDatabase("Survey", false).close2()
+        ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_ACCURACY", 1.0).putDouble("TRACK_MIN_TIME", 0.0).apply()
+        val activity = start()
+        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+        activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.navView)!!.menu.findItem(R.id.nav_record_track))
+        idleUntil { activity.getSidebarFragment() is TrackRecorderSidebarFragment }
+        activity.findViewById<View>(R.id.btnRecord)!!.performClick()
+        val service = Robolectric.buildService(TrackRecorderService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
+
+        val t0 = 1_700_000_000_000L
+        GnssManager.onSnrUpdated(fix(27.700000, 85.300000, t0).apply { latitudeError = 0.5; longitudeError = 0.5 }, false)
+        GnssManager.onSnrUpdated(fix(27.700100, 85.300000, t0 + 1000), false) // 2 m accuracy: dropped
+        val trackId = TrackRecorder.listener!!.uuid
+        activity.findViewById<View>(R.id.btnRecord)!!.performClick()
+        service.destroy()
+
+        assertEquals(activity.getString(R.string.track_recording_cancelled), ShadowToast.getTextOfLatestToast())
+        LoadingDialogs.messageLiveData.value!!.rawQueryWithArgs("SELECT COUNT(*) FROM points WHERE fid=?", arrayOf(trackId))!!.use {
+            it.moveToFirst()
+            assertEquals(0, it.getInt(0))
+        }
     }
 }
