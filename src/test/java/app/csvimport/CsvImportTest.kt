@@ -8,6 +8,8 @@ import app.callbacks.StorageDirs
 import app.data.model.FeatureLayer
 import app.db.GeometryType
 import app.db.ProjectDatabase
+import crs.Crs
+import crs.UtmAutoCrs
 import crs2.EpsgProjectedCrs
 import app.db.PointShape
 import com.google.android.material.navigation.NavigationView
@@ -34,9 +36,9 @@ class CsvImportTest {
     }
 
     /** A project in UTM zone 45 with one point layer, opened on the map, the CSV files in the Import folder. */
-    private fun openProject(vararg files: Pair<String, String>): MainActivity {
+    private fun openProject(vararg files: Pair<String, String>, crs: Crs = utm45): MainActivity {
         ProjectDatabase("Survey", false).apply {
-            setProjection(utm45)
+            setProjection(crs)
             FeatureLayer("layer-1", "Poles", GeometryType.Point, PointShape.values()[0], Color.RED, Color.RED, 2, "", true, true, 0).save(this)
         }.close2()
         val dir = File(StorageDirs.storageRoot, "Import").apply { mkdirs() }
@@ -99,6 +101,19 @@ class CsvImportTest {
         assertEquals(activity.getString(R.string.csv_imported), ShadowToast.getTextOfLatestToast())
         import(activity, "short.csv", 1)
         assertEquals(activity.getString(R.string.csv_imported), ShadowToast.getTextOfLatestToast())
+        assertEquals(0, importedPoints().size)
+    }
+
+    @Test
+    fun eastingsAndNorthingsNeedAFixedProjectCrs() {
+        val activity = openProject("utm.csv" to "P1,330000,3065000,1300,", crs = UtmAutoCrs())
+        val menu = activity.findViewById<NavigationView>(R.id.navView)!!.menu
+        activity.onNavigationItemSelected(menu.findItem(R.id.nav_import_csv))
+        idleUntil { activity.supportFragmentManager.fragments.any { it is CsvImportSheet && it.view != null } }
+        val view = activity.supportFragmentManager.fragments.first { it is CsvImportSheet }.requireView()
+        view.findViewById<ListView>(R.id.lstFiles).setItemChecked(0, true)
+        view.findViewById<android.view.View>(R.id.btnAdd).performClick()
+        assertEquals(activity.getString(R.string.project_crs_not_set), ShadowToast.getTextOfLatestToast())
         assertEquals(0, importedPoints().size)
     }
 }

@@ -8,10 +8,12 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.preference.EditTextPreference
 import androidx.preference.ListPreference
 import androidx.preference.Preference
 import app.about.AboutDialogFragment
 import app.callbacks.LoadingDialogs
+import app.callbacks.Prefs
 import app.db.ProjectDatabase
 import app.map.TrackSettingDialogFragment
 import com.google.android.gms.maps.model.LatLng
@@ -29,6 +31,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
@@ -86,6 +89,22 @@ class SettingsActivityTest {
         main.select(R.id.nav_record_track)
         idleUntil { main.findViewById<Button>(R.id.btnMinDistance) != null }
         assertTrue(main.findViewById<Button>(R.id.btnMinDistance)!!.text.contains("7.5m"))
+    }
+
+    @Test
+    fun aChainageIntervalBelowTheMinimumIsRaisedAndStoredInTheProject() {
+        val main = openSurvey()
+        main.select(R.id.nav_settings)
+        val settings = Robolectric.buildActivity(SettingsActivity::class.java, shadowOf(main).nextStartedActivityForResult.intent).setup().get()
+        val fragment = settings.supportFragmentManager.findFragmentById(R.id.settings) as SettingsActivity.SettingsFragment
+        fragment.findPreference<EditTextPreference>("pref_chainage_interval")!!.text = "5"
+        assertEquals(settings.getString(R.string.chainage_interval_set_to_minimum), ShadowToast.getTextOfLatestToast())
+        assertEquals("10.0", Prefs.prefs.getString("pref_chainage_interval", ""))
+        LoadingDialogs.messageLiveData.value!!.rawQuery("SELECT value FROM project_info WHERE attr='chInterval'")!!.use {
+            assertTrue(it.moveToFirst())
+            assertEquals(10.0, it.getDouble(0), 0.0)
+        }
+        assertTrue(shadowOf(settings).resultIntent.getBooleanExtra("chainageSettingsUpdated", false))
     }
 
     @Test
