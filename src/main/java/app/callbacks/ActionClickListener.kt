@@ -184,10 +184,10 @@ class ActionClickListener(
                 val mapViewModel = activity.mapViewModel
                 val snapController = mapViewModel.snapController
                 val mode = snapController.mode
-                // Remove the last drawn marker
-                if (snapController.markers.isNotEmpty()) {
-                    snapController.markers.last().remove()
-                    snapController.markers.removeAt(snapController.markers.lastIndex)
+                // Remove the last drawn marker; the drawing view has points but no markers
+                if (snapController.points.isNotEmpty()) {
+                    snapController.markers.lastOrNull()?.remove()
+                    if (snapController.markers.isNotEmpty()) snapController.markers.removeAt(snapController.markers.lastIndex)
                     snapController.points.removeAt(snapController.points.lastIndex)
                     // The line or area shape is redrawn only while a map exists, but the result is
                     // recomputed either way.

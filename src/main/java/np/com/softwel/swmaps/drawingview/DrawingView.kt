@@ -122,7 +122,9 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         animating = true
         val start = getZoom()
         var end = start * 0.5
-        if (end < 0.001) end = 0.001
+        // The x scale stays above 1e-5 pixels per world unit, about zoom level 0.7; zoomOutStep
+        // stops below level 1.
+        if (end < 0.00001) end = 0.00001
         val factor = (end / start).pow(0.1)  // end = start*f^10
         val pt = Vec2(x, y)
         val t = Timer()
