@@ -65,10 +65,10 @@ class DialogButtonListener(val dialog: CoordinateDialog, val action: Int) :
                         projection.centralMeridian = ((zone * 6) - 183).toDouble()
                         projection.northingPeriod = 10000000.0
                         projection.falseEasting = 500000.0
-                        val pos = Vec2(y, x)
+                        val pos = Vec2(x, y)
                         projection.unproject(pos, dialog.utmSouth)
                     } else {
-                        dialog.getLocation().unproject(Vec2(y, x))
+                        dialog.getLocation().unproject(Vec2(x, y))
                     }
                     // The dialog closes only if submit accepts the point.
                     if (dialog.submit(mPos.latitude, mPos.longitude, elevation)) dialog.dismiss()
