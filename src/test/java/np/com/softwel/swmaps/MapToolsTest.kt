@@ -16,6 +16,10 @@ import app.db.PointShape
 import app.db.ProjectDatabase
 import app.edit.PointAddAction
 import app.geo.GeoUtils
+import app.gnss.GnssFix
+import app.gnss.LocationManager2
+import app.gnss.LocationSource
+import app.gnss3.FixType
 import app.measure.MeasureMode
 import app.quadevan.PointInfoFragment
 import com.google.android.gms.maps.model.LatLng
@@ -37,6 +41,8 @@ import java.time.Duration
 class MapToolsTest {
     @After
     fun closeProject() {
+        // A fix at 0,0 counts as none; an invalid one drops the my-location marker.
+        LocationManager2.dispatchLocation(GnssFix(LocationSource.InternalGnss))
         LoadingDialogs.messageLiveData.value?.close2()
         LoadingDialogs.messageLiveData.value = null
     }
@@ -58,17 +64,25 @@ class MapToolsTest {
         idleUntil { !view.animating }
         assertEquals(scale, view.getZoom(), 1e-6 * scale)
 
+        // Extents frame both points, centred between them.
+        val corners = listOf(LatLng(27.70, 85.30), LatLng(27.72, 85.33)).map { GeoUtils.latLngToMercator(it) }
+        val middle = corners[0].plus(corners[1]).scaled(0.5)
         buttons.btnZoomExtents.performClick()
-        idleUntil { view.getZoom() > 100 * scale }
-        listOf(LatLng(27.70, 85.30), LatLng(27.72, 85.33)).forEach {
-            assertTrue(view.extents.containsPoint(GeoUtils.latLngToMercator(it)))
-        }
+        idleUntil { view.extents.center().minus(middle).length() < 1.0 && view.extents.width() < 20000 }
+        corners.forEach { assertTrue(view.extents.containsPoint(it)) }
 
         buttons.btnLocationAutoRotate.performClick()
         idleUntil { activity.mapViewModel.isReady.value == true }
         buttons.btnResetRotation.performClick()
         buttons.btnRefreshMap.performClick()
+        // My location moves to the last fix; a second tap within a second follows it.
+        val fix = GnssFix(LocationSource.InternalGnss).apply { latitude = 27.9; longitude = 85.6; fixType = FixType.Single }
+        LocationManager2.dispatchLocation(fix)
+        idleUntil { activity.mapViewModel.locationTracker.lastFix == fix }
         buttons.btnMyLocation.performClick()
+        idleUntil { view.extents.center().minus(GeoUtils.latLngToMercator(fix.latLng)).length() < 1.0 }
+        buttons.btnMyLocation.performClick()
+        idleUntil { activity.mapViewModel.isBusy.value == true }
         activity.onNavigationItemSelected(RoboMenuItem(R.id.nav_compass))
         idleUntil { activity.getSidebarFragment() is CompassSidebarFragment }
     }
