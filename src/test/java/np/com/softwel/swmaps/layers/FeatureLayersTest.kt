@@ -19,6 +19,8 @@ import app.db.AttributeType
 import app.db.GeometryType
 import app.db.ProjectDatabase
 import app.layers.LayerListAdapter
+import app.map4.MapType
+import androidx.preference.PreferenceManager
 import app.layers2.AddFeatureLayerDialog
 import app.layers2.LayerStyleDialog
 import app.welvilix.WelviLixFragment
@@ -97,6 +99,9 @@ class FeatureLayersTest {
         /** Opens the "Survey" project and the layers sidebar through the drawer item. */
         fun openLayers(): Pair<MainActivity, WelviLixFragment> {
             ProjectDatabase("Survey", false).close2()
+            // no OpenStreetMap background, which would ask a server that is not there
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("BgMapType", MapType.NONE.code).commit()
             val activity = start()
             idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
             val item = activity.findViewById<NavigationView>(R.id.navView).menu.findItem(R.id.nav_layers)

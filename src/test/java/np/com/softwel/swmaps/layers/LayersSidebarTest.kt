@@ -14,6 +14,10 @@ import app.db.PointShape
 import app.db.ProjectDatabase
 import app.dialogs.ConfirmDialogFragment
 import app.map4.MapType
+import app.callbacks.StorageDirs
+import android.database.sqlite.SQLiteDatabase
+import java.io.File
+import org.junit.Assert.assertArrayEquals
 import np.com.softwel.swmaps.MainActivityTest.Companion.idleUntil
 import np.com.softwel.swmaps.R
 import np.com.softwel.swmaps.layers.FeatureLayersTest.Companion.layerList
@@ -79,11 +83,17 @@ class LayersSidebarTest {
         sidebar.requireView().findViewById<CheckBox>(R.id.chkShowPhotos).performClick()
         assertFalse(ProjectHelper.getPreferences().getBoolean("MAP_TRACKS_VISIBLE", true))
         assertFalse(ProjectHelper.getPreferences().getBoolean("MAP_PHOTOS_VISIBLE", true))
+        // OpenStreetMap background: its tiles come from the program's tile cache once stored there
         val background = sidebar.requireView().findViewById<Spinner>(R.id.spnBackgroundMap)
-        val none = (0 until background.adapter.count).first { background.adapter.getItem(it) == MapType.NONE.code }
-        background.setSelection(none)
-        idleUntil { activity.viewModel.mapType.value == MapType.NONE }
-        assertEquals(MapType.NONE.code, Prefs.prefs.getString("BgMapType", ""))
+        background.setSelection((0 until background.adapter.count).first { background.adapter.getItem(it) == MapType.OSM.code })
+        idleUntil { activity.viewModel.mapType.value == MapType.OSM }
+        assertEquals(MapType.OSM.code, Prefs.prefs.getString("BgMapType", ""))
+        val osm = activity.viewModel.osmLayer
+        assertNull(osm.fetchTile(5, 7, 4, 256).data)
+        SQLiteDatabase.openDatabase(File(StorageDirs.cacheDir, "OSM.db").path, null, 0).use {
+            it.execSQL("INSERT INTO tiles (zoom_level, tile_column, tile_row, tile_data) VALUES (4, 5, 8, ?)", arrayOf(byteArrayOf(1, 2, 3)))
+        }
+        assertArrayEquals(byteArrayOf(1, 2, 3), osm.fetchTile(5, 7, 4, 256).data)
     }
 
     private fun project() = LoadingDialogs.messageLiveData.value!!
