@@ -14,6 +14,7 @@ import app.layers.GpkgLayerAdapter
 import app.map4.MapViewModel
 import app.ui.binding.SheetGeopackageLayerBinding
 import app.overlay.GeomOverlay
+import app.export.template.ClickHandler
 import np.com.softwel.swmaps.R
 import ui.bottomsheet.NonCancelableBottomSheet
 
@@ -79,9 +80,8 @@ class GeoPackageLayerFragment : NonCancelableBottomSheet() {
 
         binding!!.lstGpkgLayers.adapter = adapter
 
-        binding!!.btnClose.setOnClickListener {
-            dismiss()
-        }
+        // Closing saves the shown tables and reloads the layer when they changed.
+        binding!!.btnClose.setOnClickListener(ClickHandler(this, ClickHandler.ACT_OK_DG_LAYER))
     }
 
 }

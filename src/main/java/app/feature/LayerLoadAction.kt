@@ -44,7 +44,8 @@ class LayerLoadAction (private val loader: LayerManager,
                 // The entry is listed before it is drawn. Inactive layers are parsed and listed
                 // but never added to the map.
                 primary.add(KmlLayerEntry(this.layer.uuid, map))
-                if (this.layer.active) {
+                // In drawing mode there is no Google map to add it to.
+                if (this.layer.active && provider.googleMap != null) {
                     map.addLayerToMap()
                 }
             } catch (e: Exception) {

@@ -52,7 +52,7 @@ class LayerManager(val owner: MapViewModel) {
             for (external in ProjectHelper.getExternalLayers(db)) {
                 val entry = kmlLayers.firstOrNull { it.layerId == external.uuid } ?: continue
                 if (external.active) {
-                    if (!entry.layer.isLayerOnMap) entry.layer.addLayerToMap()
+                    if (!entry.layer.isLayerOnMap && owner.googleMap != null) entry.layer.addLayerToMap()
                 } else {
                     entry.layer.removeLayerFromMap()
                 }

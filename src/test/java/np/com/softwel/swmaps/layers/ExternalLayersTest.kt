@@ -17,6 +17,11 @@ import app.layers2.AddFileLayerSheet
 import app.layers2.AddTileLayerDialog
 import app.layers2.AddWmsLayerDialog
 import app.overlay.GeomOverlay
+import app.attributes.GeoPackageLayerFragment
+import app.welvilix.WelviLixFragment
+import android.widget.CheckBox
+import org.junit.Assert.assertFalse
+import np.com.softwel.swmaps.layers.FeatureLayersTest.Companion.rowButton
 import app.project.db.MapTileProvider
 import com.sun.net.httpserver.HttpServer
 import np.com.softwel.swmaps.MainActivity
@@ -56,8 +61,6 @@ import kotlin.math.tan
 class ExternalLayersTest {
     private var server: HttpServer? = null
 
-    @org.junit.Before fun log() { org.robolectric.shadows.ShadowLog.stream = System.out }
-
     @After
     fun closeProject() {
         server?.stop(0)
@@ -93,6 +96,7 @@ class ExternalLayersTest {
             addFile(activity, file)
             val uuid = ProjectHelper.getExternalLayers(project()).single { it.name == file }.uuid
             idleUntil { (activity.viewModel.layerManager.layers.findLayer(uuid) as GeomOverlay?)?.tables?.firstOrNull()?.styleList?.size == 1 }
+            if (menu == R.id.add_gpkg_layer) showTable(activity, sidebar, uuid)
             assertTrue(file, painted(activity.viewModel.layerManager.layers.getTile2(tileX(), tileY(), Z).decodeBitmap()))
             // the next file draws alone
             activity.viewModel.layerManager.removeLayer(uuid)
@@ -109,8 +113,8 @@ class ExternalLayersTest {
             }
         }
         File(StorageDirs.mapsDir, "kml").apply { mkdirs() }.resolve("spring.kml").writeText(
-            """<?xml version="1.0" encoding="UTF-8"?><kml xmlns="http://www.opengis.net/kml/2.2"><Document>
-               <Placemark><name>S1</name><Point><coordinates>$LNG,$LAT</coordinates></Point></Placemark></Document></kml>"""
+            """<?xml version="1.0" encoding="UTF-8"?><kml xmlns="http://www.opengis.net/kml/2.2">
+               <Placemark><name>S1</name><Point><coordinates>$LNG,$LAT</coordinates></Point></Placemark></kml>"""
         )
         val (activity, sidebar) = openLayers()
         addMenu(sidebar, R.id.add_mbtiles_layer)
@@ -123,7 +127,9 @@ class ExternalLayersTest {
         val uuid = ProjectHelper.getExternalLayers(project()).single { it.name == "spring.kml" }.uuid
         val kml = activity.viewModel.layerManager.kmlLayers()
         idleUntil { kml.any { it.layerId == uuid } }
-        assertTrue(kml.single { it.layerId == uuid }.layer.containers.iterator().next().placemarks.iterator().hasNext())
+        // the file's placemark is read (there is no Google map here to add it to)
+        val layer = kml.single { it.layerId == uuid }.layer
+        assertEquals(1, layer.placemarks.count())
     }
 
     @Test
@@ -179,6 +185,19 @@ class ExternalLayersTest {
         val position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it) == "Roads" } ?: return false
         list.performItemClick(null, position, position.toLong())
         return true
+    }
+
+    /** A GeoPackage shows no table until it is ticked in the layer's settings sheet, which saves it on closing. */
+    private fun showTable(activity: MainActivity, sidebar: WelviLixFragment, uuid: String) {
+        assertFalse(painted(activity.viewModel.layerManager.layers.getTile2(tileX(), tileY(), Z).decodeBitmap()))
+        val row = sidebar.layerListAdapter!!.visibleItems.indexOfFirst { it.layerId == uuid }
+        rowButton(sidebar, row, R.id.btnSettings).performClick()
+        val sheet = shown<GeoPackageLayerFragment>(activity)
+        val list = sheet.requireView().findViewById<ListView>(R.id.lstGpkgLayers)
+        list.measure(0, 0); list.layout(0, 0, 400, 400)
+        list.getChildAt(0).findViewById<CheckBox>(R.id.chkLayer).performClick()
+        sheet.requireView().findViewById<android.view.View>(R.id.btnClose).performClick()
+        assertEquals("roads", ProjectHelper.findExternalLayer(project(), uuid)!!.gpkgLayers)
     }
 
     private fun project() = LoadingDialogs.messageLiveData.value!!
