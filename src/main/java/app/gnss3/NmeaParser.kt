@@ -46,7 +46,7 @@ class NmeaParser(var source: LocationSource, val listener: SnrListener) {
                     val c = s[i]
                     ck = ck xor c.code
                 }
-                ck.toString(16).uppercase(Locale.US)
+                ck.toString(16).uppercase(Locale.US).padStart(2, '0')
             } catch (e: java.lang.Exception) {
                 return "00"
             }

@@ -4,6 +4,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.util.Base64
 import android.widget.ListView
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.room.util.performBlocking
@@ -62,6 +63,9 @@ class NtripTest {
                                 out.write("ICY 200 OK\r\n\r\n".toByteArray()); out.flush()
                                 Thread.sleep(500)
                                 out.write(rtcm); out.flush()
+                                // The client uploads its position as a GGA line.
+                                s.soTimeout = 8000
+                                requests.add(try { s.getInputStream().bufferedReader().readLine() } catch (e: Exception) { "" })
                                 Thread.sleep(5000)
                             }
                             else -> out.write("HTTP/1.1 401 Unauthorized\r\n\r\n".toByteArray())
@@ -159,9 +163,10 @@ class NtripTest {
 
     private fun connectTo(mount: String, password: String): Pair<MainActivity, java.io.PipedInputStream> {
         val socket = connect(pairedReceiver("00:11:22:33:44:88", "Rover GNSS"))
+        shadowOf(socket).inputStreamFeeder.write(GnssConnectionTest.nmea("GPGGA,123519.00,4530.0000,N,00715.0000,E,4,12,0.8,100.0,M,48.0,M,1.0,0001").toByteArray())
         val dao = AppDatabaseHolder.database.ntripClientDao()
         performBlocking(dao.db, false, true) { c ->
-            dao.insertAdapter.insert(c, NtripClientCredentials(0, "Base", "127.0.0.1", caster.server.localPort, mount, "user", password, 1, false))
+            dao.insertAdapter.insert(c, NtripClientCredentials(0, "Base", "127.0.0.1", caster.server.localPort, mount, "user", password, 1, true))
         }
         val activity = openSidebar(R.id.nav_gps_ntrip)
         activity.findViewById<android.view.View>(R.id.btnConnect).performClick()
@@ -170,7 +175,7 @@ class NtripTest {
 
     @Test
     fun aConnectionSendsItsCredentialsAndPassesCorrectionsToTheReceiver() {
-        val (_, sink) = connectTo("MOUNT1", "secret")
+        val (activity, sink) = connectTo("MOUNT1", "secret")
         // The receiver also gets the instrument model's connect commands; the corrections follow.
         val got = java.io.ByteArrayOutputStream()
         idleUntil {
@@ -179,6 +184,13 @@ class NtripTest {
         }
         assertTrue(caster.requests.any { it.startsWith("GET /MOUNT1 HTTP/1.0\r\n") && it.contains("Authorization: Basic " + auth("user", "secret")) })
         assertEquals(ConnectionState.Connected, GnssManager.secondaryConnectionState.value)
+        idleUntil { caster.requests.any { it.startsWith("\$GPGGA,") } }
+        val gga = caster.requests.first { it.startsWith("\$GPGGA,") }
+        val body = gga.substring(1, gga.indexOf('*'))
+        assertEquals("%02X".format(body.fold(0) { ck, c -> ck xor c.code }), gga.substringAfter('*'))
+        assertTrue(gga, gga.contains(",4530.0000,N,00715.0000,E,4,"))
+        idleUntil { activity.findViewById<TextView>(R.id.btnConnect).text == activity.getString(R.string.disconnect) }
+        assertEquals(activity.getString(R.string.connected), activity.findViewById<TextView>(R.id.lblNtripStatus).text)
     }
 
     @Test
@@ -187,6 +199,7 @@ class NtripTest {
         idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.connection_failed) }
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(ConnectionState.NotConnected, GnssManager.secondaryConnectionState.value)
+        assertEquals(activity.getString(R.string.connect), activity.findViewById<TextView>(R.id.btnConnect).text)
     }
 
     companion object {
