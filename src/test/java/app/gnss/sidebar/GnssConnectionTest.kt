@@ -10,7 +10,9 @@ import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import app.callbacks.LoadingDialogs
+import app.gnss.GnssFix
 import app.gnss.GnssManager
+import app.gnss.LocationSource
 import app.gnss2.ConnectionState
 import app.gnss3.NmeaParser
 import com.google.android.material.navigation.NavigationView
@@ -109,6 +111,7 @@ class GnssConnectionTest {
             GnssManager.listeners.clear()
             GnssManager.gnssListeners.clear()
             GnssManager.reconnectPending = false
+            GnssManager.primaryLocation = GnssFix(LocationSource.ExternalGnss)
             LoadingDialogs.messageLiveData.value?.close2()
             LoadingDialogs.messageLiveData.value = null
             // Values posted to LiveData must be delivered, or later posts in this JVM are dropped.
