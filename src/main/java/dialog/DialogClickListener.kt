@@ -18,12 +18,12 @@ class DialogClickListener(
         when (action) {
             0-> {
                 OpenProjectSheet().apply {
-                    onDismissCallback = ActionCallback(10, this, dialog)
+                    onDismissCallback = ActionCallback(10, this, this@DialogClickListener.dialog)
                 }.show(fragment.requireActivity().supportFragmentManager, null)
             }
             else-> {
                 NewProjectSheet().apply {
-                    onResult = { ActionDispatcher(11, this, dialog)(it) }
+                    onResult = { ActionDispatcher(11, this, this@DialogClickListener.dialog)(it) }
                 }.show(fragment.requireActivity().supportFragmentManager, null)
             }
         }

@@ -185,8 +185,9 @@ object FileUtils {
                     if (File(ProjectHelper.getAppContext().getExternalFilesDir(null)!!.absolutePath + "/", "Projects").exists()) {
                         val androidDir = File(ProjectHelper.getAppContext().getExternalFilesDir(null)!!.absolutePath + "/")
 
-                        // Files in the Android/data folder
-                        if (File(androidDir, "Projects").exists()) {
+                        // Files in the Android/data folder, unless that folder is the root
+                        // itself (then every folder would be "moved" onto itself and deleted)
+                        if (File(androidDir, "Projects").exists() && androidDir.canonicalFile != StorageDirs.storageRoot.canonicalFile) {
 
                             try {
                                 // Move folders to this app's root directory
