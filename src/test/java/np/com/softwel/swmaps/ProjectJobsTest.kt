@@ -201,6 +201,8 @@ class ProjectJobsTest {
         assertTrue(shared.exists())
         val send = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, send.action)
+        // Sharing leaves the dialog open; Cancel closes it.
+        (export.dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         idleUntil { !export.isAdded }
 
         pick(activity, R.id.nav_import_template, shared)
