@@ -1,11 +1,11 @@
 package np.com.softwel.swmaps
 
 import android.app.Activity
+import android.content.ContentValues
 import android.content.Intent
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.widget.Button
-import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.LinearLayout
@@ -23,22 +23,22 @@ import app.callbacks.StorageDirs
 import app.context.ProjectHelper
 import app.data.model.AttributeField
 import app.data.model.FeatureLayer
-import app.data.model.FieldDefinition
 import app.db.AttributeType
 import app.db.GeometryType
+import app.db.LayerType
 import app.db.PointShape
-import app.db.ProjectCopier
 import app.db.ProjectDatabase
 import app.dialogs.ConfirmDialogFragment
 import app.export.template.ExportTemplateDialog
+import app.files.GeoidManager
 import app.geo.GeoUtils
 import app.map.overlay.TrackLayer
 import app.projects.ui.NewProjectSheet
-import app.projects.ui.OpenProjectSheet
 import app.settings.ProjectSettingsFragment
 import app.sidebar.ProjectSidebarFragment
 import com.google.android.material.navigation.NavigationView
 import dialog.OpenProjectDialog
+import java.io.DataOutputStream
 import java.io.File
 import java.util.UUID
 import java.util.zip.ZipEntry
@@ -56,6 +56,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import ui.projectattributes.ProjectAttributesFragment
 
 /** Jobs 2-7: open, switch, delete, create and import projects; templates; project settings and attributes. */
@@ -72,6 +73,7 @@ class ProjectJobsTest {
         LoadingDialogs.messageLiveData.value?.close2()
         LoadingDialogs.messageLiveData.value = null
         Prefs.prefs.edit().clear().commit()
+        GeoidManager.loadGeoid(null)
     }
 
     @Test
@@ -106,12 +108,11 @@ class ProjectJobsTest {
         val startDialog = fragment<OpenProjectDialog>(activity)
         startDialog.dialog!!.findViewById<Button>(R.id.btnCreateProject).performClick()
         val sheet = fragment<NewProjectSheet>(activity)
-        val views = sheet.binding!!
-        (views.externalLayerIds as Spinner).setSelection(1) // Template
+        sheet.requireView().findViewById<Spinner>(R.id.spnImportType).setSelection(1) // Template
         shadowOf(android.os.Looper.getMainLooper()).idle()
         assertEquals(listOf("Census.swmt"), sheet.templates)
-        (views.attributeFieldIds as EditText).setText("Ward 4")
-        (views.layerIds as Button).performClick()
+        sheet.requireView().findViewById<EditText>(R.id.txtName).setText("Ward 4")
+        sheet.requireView().findViewById<Button>(R.id.btnCreateProject).performClick()
         idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Ward 4" }
         idleUntil { !startDialog.isAdded }
         val db = LoadingDialogs.messageLiveData.value!!
@@ -128,16 +129,16 @@ class ProjectJobsTest {
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_project))
         fragment<ProjectSidebarFragment>(activity).requireView().findViewById<ImageButton>(R.id.btnNewProject).performClick()
         val sheet = fragment<NewProjectSheet>(activity)
-        val views = sheet.binding!!
-        (views.externalLayerIds as Spinner).setSelection(1) // Project (there is no template)
+        sheet.requireView().findViewById<Spinner>(R.id.spnImportType).setSelection(1) // Project (there is no template)
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        (views.attributeFieldIds as EditText).setText("Copy")
-        (views.layerIds as Button).performClick()
+        sheet.requireView().findViewById<EditText>(R.id.txtName).setText("Copy")
+        sheet.requireView().findViewById<Button>(R.id.btnCreateProject).performClick()
         idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Copy" }
         val db = LoadingDialogs.messageLiveData.value!!
         assertEquals(listOf("Roads"), ProjectHelper.getFeatureLayers(db).map { it.name })
         assertEquals(listOf("Surface"), ProjectHelper.getAttributeFieldsAll(db).map { it.fieldName })
         assertEquals(0, db.queryInt("SELECT COUNT(*) FROM features;"))
+        idleUntil { mapLayerNames(activity) == listOf("Roads") }
     }
 
     @Test
@@ -160,7 +161,9 @@ class ProjectJobsTest {
         try {
             assertEquals(listOf("Poles"), ProjectHelper.getFeatureLayers(db).map { it.name })
             assertEquals(GeometryType.Point, ProjectHelper.getFeatureLayers(db).single().geometryType)
-            assertEquals(listOf("Sheet"), ProjectHelper.getExternalLayers(db).map { it.name })
+            // Legacy source types get the new names: TILE is MBTiles, ONLINE_TILES is XYZ.
+            assertEquals(mapOf("Sheet" to LayerType.Mbtiles, "Osm" to LayerType.XYZ),
+                ProjectHelper.getExternalLayers(db).associate { it.name to it.sourceType })
             assertEquals(listOf("Kathmandu"), ProjectHelper.getProjectAttributes(db).map { it.value })
             assertEquals(1, db.queryInt("SELECT COUNT(*) FROM features;"))
             assertEquals("P-7", db.rawQuery("SELECT value FROM attribute_values;")!!.use { it.moveToFirst(); it.getString(0) })
@@ -211,15 +214,16 @@ class ProjectJobsTest {
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_project))
         fragment<ProjectSidebarFragment>(activity).requireView().findViewById<ImageButton>(R.id.btnNewProject).performClick()
         val sheet = fragment<NewProjectSheet>(activity)
-        (sheet.binding!!.externalLayerIds as Spinner).setSelection(1) // Template
+        sheet.requireView().findViewById<Spinner>(R.id.spnImportType).setSelection(1) // Template
         shadowOf(android.os.Looper.getMainLooper()).idle()
-        (sheet.binding!!.attributeFieldIds as EditText).setText("Ward 5")
-        (sheet.binding!!.layerIds as Button).performClick()
+        sheet.requireView().findViewById<EditText>(R.id.txtName).setText("Ward 5")
+        sheet.requireView().findViewById<Button>(R.id.btnCreateProject).performClick()
         idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Ward 5" }
         val db = LoadingDialogs.messageLiveData.value!!
         assertEquals(listOf("Roads"), ProjectHelper.getFeatureLayers(db).map { it.name })
         assertEquals(listOf("Surface"), ProjectHelper.getAttributeFieldsAll(db).map { it.fieldName })
         assertEquals("Streets", db.rawQuery("SELECT value FROM project_info WHERE attr='template_name';")!!.use { it.moveToFirst(); it.getString(0) })
+        idleUntil { mapLayerNames(activity) == listOf("Roads") }
     }
 
     @Test
@@ -234,6 +238,35 @@ class ProjectJobsTest {
     }
 
     @Test
+    fun geoidUpdateRecomputesOrthometricHeights() {
+        project("Alpha", "Roads")
+        ProjectDatabase("Alpha", false).apply {
+            insert("points", ContentValues().apply {
+                put("uuid", "v1"); put("fid", "f1"); put("seq", 0); put("lat", 27.7); put("lon", 85.3); put("elv", 100.0)
+            })
+        }.close2()
+        // A grid that puts the geoid 30 m above the ellipsoid everywhere in its extent.
+        val gtx = File(StorageDirs.storageRoot, "Geoids/flat.gtx").apply { parentFile!!.mkdirs() }
+        DataOutputStream(gtx.outputStream()).use { out ->
+            listOf(0.0, 0.0, 90.0, 180.0).forEach { out.writeDouble(it) }
+            out.writeInt(2); out.writeInt(2)
+            repeat(4) { out.writeFloat(30f) }
+        }
+        val activity = start()
+        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Alpha" }
+        assertTrue(GeoidManager.loadGeoid("flat.gtx")) // as the geoid setting does
+        activity.onNavigationItemSelected(navItem(activity, R.id.nav_project_settings))
+        val settings = fragment<ProjectSettingsFragment>(activity).requireView()
+        assertEquals("flat.gtx", settings.findViewById<TextView>(R.id.lblCurrentGeoid).text.toString())
+        settings.findViewById<Button>(R.id.btnUpdateGeoidHeights).performClick()
+        positive(fragment<ConfirmDialogFragment>(activity))
+        idleUntil {
+            LoadingDialogs.messageLiveData.value!!.rawQuery("SELECT ortho_ht FROM points WHERE uuid='v1';")!!
+                .use { it.moveToFirst() && it.getDouble(0) == 70.0 }
+        }
+    }
+
+    @Test
     fun projectAttributeAddedAndEditedIsReadBackAfterReopening() {
         project("Alpha", "Roads")
         project("Beta", "Wells")
@@ -244,8 +277,8 @@ class ProjectJobsTest {
         val attributes = fragment<ProjectAttributesFragment>(activity)
         attributes.requireView().findViewById<ImageButton>(R.id.btnNewProjectAttribute).performClick()
         val editor = fragment<AttributeEditorFragment>(activity)
-        (editor.binding!!.txtAttrName as EditText).setText("Surveyor")
-        (editor.binding!!.btnSave as ImageButton).performClick()
+        editor.requireView().findViewById<EditText>(R.id.txtAttrName).setText("Surveyor")
+        editor.requireView().findViewById<ImageButton>(R.id.btnSave).performClick()
         idleUntil { !editor.isAdded }
         val rows = attributes.requireView().findViewById<LinearLayout>(R.id.lstAttributes)
         assertEquals(1, rows.childCount)
@@ -266,6 +299,73 @@ class ProjectJobsTest {
         val row = reopened.requireView().findViewById<LinearLayout>(R.id.lstAttributes).getChildAt(0)
         assertEquals("Surveyor", row.findViewById<TextView>(R.id.lblAttributeName).text.toString())
         assertEquals("Maya", row.findViewById<EditText>(R.id.txtAttributeValue).text.toString())
+    }
+
+    @Test
+    fun newProjectNeedsANewValidName() {
+        project("Alpha", "Roads")
+        val activity = start()
+        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Alpha" }
+        activity.onNavigationItemSelected(navItem(activity, R.id.nav_project))
+        fragment<ProjectSidebarFragment>(activity).requireView().findViewById<ImageButton>(R.id.btnNewProject).performClick()
+        val sheet = fragment<NewProjectSheet>(activity)
+        val name = sheet.requireView().findViewById<EditText>(R.id.txtName)
+        for ((typed, message) in listOf("  " to R.string.enter_project_name, "alpha " to R.string.project_name_exists,
+                "a/b" to R.string.invalid_project_name)) {
+            name.setText(typed)
+            sheet.requireView().findViewById<Button>(R.id.btnCreateProject).performClick()
+            assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast())
+            assertTrue(sheet.isAdded)
+        }
+        assertEquals(listOf("Alpha"), GeoUtils.listProjectNames())
+        assertEquals("Alpha", LoadingDialogs.messageLiveData.value?.projectName)
+    }
+
+    @Test
+    fun importRefusesOtherFilesAndExistingNames() {
+        val other = File(RuntimeEnvironment.getApplication().cacheDir, "notes.txt").apply { writeText("x") }
+        val clash = swm2("Field", "Trees")
+        project("field", "Roads")
+        val activity = start()
+        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "field" }
+        pick(activity, R.id.nav_import_project, other)
+        assertEquals(activity.getString(R.string.invalid_project_file), ShadowToast.getTextOfLatestToast())
+        pick(activity, R.id.nav_import_project, clash)
+        assertEquals("Project having name Field exists!", ShadowToast.getTextOfLatestToast())
+        assertEquals(listOf("field"), GeoUtils.listProjectNames())
+        assertEquals(listOf("Roads"), layersOf("field"))
+    }
+
+    @Test
+    fun swmzEntryOutsideItsFolderFailsTheImport() {
+        val zip = File(RuntimeEnvironment.getApplication().cacheDir, "Evil.swmz")
+        ZipOutputStream(zip.outputStream()).use { zos ->
+            zos.putNextEntry(ZipEntry("../../evil.txt")); zos.write(byteArrayOf(1)); zos.closeEntry()
+        }
+        val activity = start()
+        idleUntil { activity.supportFragmentManager.fragments.any { it is OpenProjectDialog } }
+        pick(activity, R.id.nav_import_project, zip)
+        idleUntil { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.project_import_failed) }
+        assertFalse(File(StorageDirs.storageRoot, "evil.txt").exists())
+        assertEquals(emptyList<String>(), GeoUtils.listProjectNames())
+    }
+
+    @Test
+    fun importingATemplateOfAnExistingNameAsksBeforeReplacing() {
+        template("Census", "Houses", "Owner")
+        val incoming = File(RuntimeEnvironment.getApplication().cacheDir, "Census.swmt")
+        File(StorageDirs.templatesDir, "Census.swmt").copyTo(incoming)
+        File(StorageDirs.templatesDir, "Census.swmt").writeText("old")
+        val activity = start()
+        idleUntil { activity.supportFragmentManager.fragments.any { it is OpenProjectDialog } }
+        pick(activity, R.id.nav_import_template, incoming)
+        val ask = fragment<ConfirmDialogFragment>(activity)
+        (ask.dialog as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        assertEquals("old", File(StorageDirs.templatesDir, "Census.swmt").readText())
+        pick(activity, R.id.nav_import_template, incoming)
+        positive(fragment<ConfirmDialogFragment>(activity))
+        assertEquals(activity.getString(R.string.template_imported), ShadowToast.getTextOfLatestToast())
+        assertEquals(incoming.length(), File(StorageDirs.templatesDir, "Census.swmt").length())
     }
 
     private fun startWith(intent: Intent): MainActivity {
@@ -356,7 +456,7 @@ class ProjectJobsTest {
                 "CREATE TABLE data_layers(name TEXT,data_type TEXT, point_shape TEXT,point_color INTEGER,line_color INTEGER,polygon_color INTEGER,line_width INTEGER,active INTEGER,drawn INTEGER,label_field TEXT);",
                 "CREATE TABLE project_attributes(id INTEGER PRIMARY KEY AUTOINCREMENT, attr TEXT, value TEXT);",
                 "INSERT INTO project_attributes(attr,value) VALUES('District','Kathmandu');",
-                "INSERT INTO layers VALUES('Sheet','TILE','sheet.mbtiles',1,1,'/maps/sheet.mbtiles',0,0);",
+                "INSERT INTO layers VALUES('Sheet','TILE','sheet.mbtiles',1,1,'/maps/sheet.mbtiles',0,0),('Osm','ONLINE_TILES','',2,1,'https://tile.example/{z}/{x}/{y}.png',1,0);",
                 "INSERT INTO data_layers VALUES('Poles','Point','CIRCLE',-65536,-65536,-65536,2,1,1,'');",
                 "INSERT INTO attribute_fields VALUES('Poles','Code','TEXT','');",
                 "INSERT INTO points(uuid,lat,lon,elv,layer,description,time,start_time) VALUES('p-1',27.7,85.3,1300,'Poles','',1,1);",
