@@ -746,8 +746,11 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
     override fun updateTrackingText() {
         val binding = binding ?: return
         val context = context ?: return
-        binding.lblTracking.text =
-            context.getString(R.string.tracking_1, DebugFlags.trackPointCount.value)
+        // The recorder calls this from the fix's thread, right after posting the new count.
+        activity?.runOnUiThread {
+            binding.lblTracking.text =
+                context.getString(R.string.tracking_1, DebugFlags.points.size)
+        }
     }
 
     override fun showTrackingStarted() {
