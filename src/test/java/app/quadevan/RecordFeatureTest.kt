@@ -77,7 +77,6 @@ class RecordFeatureTest {
 
         // Point layer: attribute values typed into the form, then the position recorded.
         val form = sidebar.attributeFragment!!.requireView()
-        form.findViewsWithText(arrayListOf(), "", 0)
         val edits = ArrayList<android.view.View>()
         collect(form, EditText::class.java, edits)
         (edits.first { it.isShown } as EditText).setText("7.5")
