@@ -118,4 +118,39 @@ class FeatureInfoTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(photo.name, value(project, "photo"))
     }
+
+    @Test
+    fun featureListOpensAFeatureAndDeletesAllOfTheLayer() {
+        val db = ProjectDatabase("Poles", false)
+        FeatureLayer("poles", "Poles", GeometryType.Point, PointShape.Circle, 0, 0, 2, "", true, false, 1).save(db)
+        for (i in 1..2) {
+            Feature(-1L, "pole-$i", "poles", "", "").toContentValues(db, false)
+            TrackPoint("pp-$i", "pole-$i", 0, 28.0 + i / 100.0, 84.0, 900.0).save(db)
+        }
+        db.close2()
+        val activity = MainActivityTest.start()
+        MainActivityTest.idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Poles" }
+        val menu = activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navView).menu
+        activity.onNavigationItemSelected(menu.findItem(R.id.nav_feature_list))
+        MainActivityTest.idleUntil { (activity.getSidebarFragment() as? FeatureListSidebarFragment)?.view != null }
+        val list = activity.findViewById<android.widget.ListView>(R.id.lstFeatures)
+        MainActivityTest.idleUntil { list.adapter.count == 2 }
+
+        // A row's button opens the feature's info.
+        list.adapter.getView(1, null, list).findViewById<ImageButton>(R.id.btnEdit).performClick()
+        MainActivityTest.idleUntil { activity.getSidebarFragment() is PointInfoFragment }
+        assertEquals("pp-2", (activity.getSidebarFragment() as PointInfoFragment).pointUuid)
+
+        // Back in the list, delete all asks first, then empties the layer.
+        activity.onNavigationItemSelected(menu.findItem(R.id.nav_feature_list))
+        MainActivityTest.idleUntil { (activity.getSidebarFragment() as? FeatureListSidebarFragment)?.view != null }
+        activity.findViewById<android.widget.Button>(R.id.btnDeleteAll).performClick()
+        MainActivityTest.idleUntil { activity.supportFragmentManager.fragments.any { it is app.dialogs.ConfirmDialogFragment } }
+        val confirm = activity.supportFragmentManager.fragments.first { it is app.dialogs.ConfirmDialogFragment } as app.dialogs.ConfirmDialogFragment
+        (confirm.dialog as androidx.appcompat.app.AlertDialog).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick()
+        val project = LoadingDialogs.messageLiveData.value!!
+        MainActivityTest.idleUntil { project.queryInt("SELECT COUNT(*) FROM features WHERE layer_id = 'poles'") == 0 }
+        MainActivityTest.idleUntil { activity.findViewById<android.widget.ListView>(R.id.lstFeatures).adapter.count == 0 }
+        assertEquals(0, project.queryInt("SELECT COUNT(*) FROM points"))
+    }
 }
