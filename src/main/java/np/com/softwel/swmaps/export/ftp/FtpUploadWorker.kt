@@ -188,7 +188,9 @@ class FtpUploadWorker(context: Context, workerParams: WorkerParameters) :
         //Upload file to FTP server
         try {
             val ftpClient = FTPClient()
-            ftpClient.connect(upSettings.serverAddress)
+            // The address may carry a port as host:port; without one the FTP port 21 is used.
+            val hostPort = upSettings.serverAddress.split(":")
+            if (hostPort.size == 2) ftpClient.connect(hostPort[0], hostPort[1].toInt()) else ftpClient.connect(upSettings.serverAddress)
 
             ftpClient.setCopyStreamListener(progressListener)
             if (ftpClient.login(upSettings.userName, upSettings.password)) {
