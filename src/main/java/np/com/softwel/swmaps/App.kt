@@ -12,8 +12,6 @@ class App : Application() {
     override fun onCreate() {
         super.onCreate()
         appContext = this
-        // Note: WorkManager is to be started from here later, since the build has no manifest
-        // merger to register its initializer.
     }
 
     companion object {
