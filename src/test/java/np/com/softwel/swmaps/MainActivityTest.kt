@@ -8,6 +8,7 @@ import android.widget.ImageButton
 import androidx.appcompat.widget.Toolbar
 import java.time.Duration
 import androidx.drawerlayout.widget.DrawerLayout
+import androidx.core.content.FileProvider
 import androidx.core.view.GravityCompat
 import app.callbacks.LoadingDialogs
 import app.context.ProjectHelper
@@ -58,6 +59,8 @@ class MainActivityTest {
 
     companion object {
         fun start(): MainActivity {
+            // FileProvider keeps each authority's roots in a static map; every test has other folders.
+            (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*ProjectHelper.getRequiredPermissions())
             return Robolectric.buildActivity(MainActivity::class.java).setup().get()
         }
