@@ -8,7 +8,7 @@ import com.google.android.gms.maps.model.LatLng
 
 /**
  * Process-wide state of feature tracking: the line or polygon feature that
- * TrackFeatureRecorderService (as recording.TrackFeatureRecorder) extends with GNSS positions.
+ * TrackFeatureRecorderService extends with GNSS positions.
  * enabled is the one recording flag; isTracking, featureTrackEnabled and recording read it.
  */
 object DebugFlags {

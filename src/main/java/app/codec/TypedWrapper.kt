@@ -252,7 +252,7 @@ class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : ViewBi
                 // When the extents give no LatLngBounds their own center is used; the drawing view
                 // always reports bearing 0.
                 if (latLngBounds == null) {
-                    val latLng = GeoUtils.toLatLng(drawingView.extents.center())
+                    val latLng = GeoUtils.mercatorToLatLng(drawingView.extents.center())
                     val drawingViewZoomLevel = drawingView.getMapZoomLevelF()
                     return MapCameraPosition(latLng, drawingViewZoomLevel.toFloat(), 0.0f)
                 }

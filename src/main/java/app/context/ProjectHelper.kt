@@ -953,6 +953,7 @@ abstract class ProjectHelper(val kind: Int) {
                 }
             }
         }
+        @JvmStatic
         fun checkArgument(message: String, value: Boolean) {
             if (!value) {
                 throw IllegalArgumentException(message)

@@ -79,7 +79,7 @@ class TileRenderer : TileProvider, TileSource {
 
                 // With no points, bounds keeps its previous value.
                 if(trackPoints.isNotEmpty()){
-                    val geoPoints = ArrayList(trackPoints.map { GeoUtils.toMercatorPoint(it.lat,it.lon) })
+                    val geoPoints = ArrayList(trackPoints.map { GeoUtils.latLonToMercator(it.lat,it.lon) })
                     // Covers every point in Mercator coordinates. renderTile uses it to return
                     // tiles outside the feature without drawing.
                     bounds = GeoBounds(geoPoints)
@@ -87,11 +87,11 @@ class TileRenderer : TileProvider, TileSource {
                     // every vertex with a circle.
                     if(type==GeometryType.Point){
                         if(trackPoints.isNotEmpty()){
-                            points.add(GeoUtils.toMercatorPoint(trackPoints.first().lat,trackPoints.first().lon))
+                            points.add(GeoUtils.latLonToMercator(trackPoints.first().lat,trackPoints.first().lon))
                         }
                     }else{
                         trackPoints.forEach {
-                            points.add(GeoUtils.toMercatorPoint(it.lat,it.lon))
+                            points.add(GeoUtils.latLonToMercator(it.lat,it.lon))
                         }
                         if(type==GeometryType.Line){
                             lines.add(MapPolyline(geoPoints,false))
@@ -169,7 +169,7 @@ class TileRenderer : TileProvider, TileSource {
                 val tolerance = tile.tileSize / tileSize
                 poly.rings.forEach { ring ->
                     val simplified = if(optimized){
-                        GeoUtils.simplifyPolyline(ring,tolerance)
+                        GeoUtils.simplifyPolygon(ring,tolerance)
                     }else{
                         ring
                     }
@@ -179,7 +179,7 @@ class TileRenderer : TileProvider, TileSource {
                 }
                 poly.holes.forEach { hole ->
                     val simplified = if(optimized){
-                        GeoUtils.simplifyPolyline(hole,tolerance)
+                        GeoUtils.simplifyPolygon(hole,tolerance)
                     }else{
                         hole
                     }
@@ -192,7 +192,7 @@ class TileRenderer : TileProvider, TileSource {
 
         // Draw lines
         lines.forEach { line ->
-            val clipped = GeoUtils.clipLineToBox(tile.bounds,line.simplifyForZoom(tile.zoomLevel,tileSize))
+            val clipped = GeoUtils.splitLineByBounds(tile.bounds,line.simplifyForZoom(tile.zoomLevel,tileSize))
             // Each clipped piece opens its own subpath with moveTo, so separate pieces are not
             // joined.
             clipped.forEach { clip ->

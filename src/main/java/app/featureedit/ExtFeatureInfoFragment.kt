@@ -20,7 +20,7 @@ import app.db.GeometryType
 import app.db.LayerType
 import app.feature.LayerTileProvider
 import app.gnss.AppUtils
-import app.gnss.LocationFix
+import app.gnss.GnssFix
 import app.gnss.LocationListener2
 import app.gnss.LocationManager2
 import app.geo.GeoUtils
@@ -402,7 +402,7 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
         }
     }
 
-    override fun onLocationChanged(location: LocationFix) {
+    override fun onLocationChanged(location: GnssFix) {
         val selectedLayer = selectedLayer ?: return
         val distanceAndNearestLineSegment = selectedLayer.findNearest(GeoUtils.latLngToMercator(location.latLng))
         val nearest = distanceAndNearestLineSegment.second

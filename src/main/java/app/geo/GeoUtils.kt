@@ -601,6 +601,7 @@ object GeoUtils {
         name.equals("Authorization", true) || name.equals("Cookie", true) ||
             name.equals("Proxy-Authorization", true) || name.equals("Set-Cookie", true)
 
+    @JvmStatic
     fun isNewlineChar(c: Char): Boolean {
         return c == '\r' || c == '\n'
     }
@@ -984,6 +985,7 @@ object GeoUtils {
     }
 
 
+    @JvmStatic
     fun hasDuplicateChars(vararg chars: Char): Boolean {
         // Compares every pair. An empty or single-character input returns false.
         for (i in chars.indices) {
@@ -1125,13 +1127,4 @@ object GeoUtils {
         return item
     }
 
-    // The names many callers use for the members above.
-    fun getCurrentProject(): ProjectDatabase = currentProject()
-    fun latLngToPoint(ll: LatLng): Vec2 = latLngToMercator(ll)
-    fun toLatLng(pt: Vec2): LatLng = mercatorToLatLng(pt)
-    fun toMercatorPoint(lat: Double, lon: Double): Vec2 = latLonToMercator(lat, lon)
-    fun reloadProject() = openLastProject()
-    fun openDefaultProject() = openLastProject()
-    fun simplifyPolyline(pointList: List<Vec2>, tolerance: Double): ArrayList<Vec2> = simplifyPolygon(pointList, tolerance)
-    fun clipLineToBox(boundingBox: GeoBounds, line: List<Vec2>): ArrayList<ArrayList<Vec2>> = splitLineByBounds(boundingBox, line)
 }

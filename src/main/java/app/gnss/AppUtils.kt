@@ -243,7 +243,7 @@ object AppUtils {
     ) {
         val simplifiedPolygon =
             polyline.simplifyForZoom(zoom = tile.zoomLevel, gridSize = tile.imageSize)
-        val polygon = GeoUtils.clipLineToBox(tile.bounds, simplifiedPolygon)
+        val polygon = GeoUtils.splitLineByBounds(tile.bounds, simplifiedPolygon)
         // Clipping can split one line into several pieces, and each piece becomes its own path.
         for (segment in polygon) {
             val pixelSegment = segment.map { tile.worldToPixel(it) }
@@ -323,10 +323,10 @@ object AppUtils {
             simplifiedHoles.clear()
 
             for (ring in rawRings) {
-                simplifiedRings.add(GeoUtils.simplifyPolyline(ring, tolerance))
+                simplifiedRings.add(GeoUtils.simplifyPolygon(ring, tolerance))
             }
             for (hole in holes) {
-                simplifiedHoles.add(GeoUtils.simplifyPolyline(hole, tolerance))
+                simplifiedHoles.add(GeoUtils.simplifyPolygon(hole, tolerance))
             }
             polygon.lastIndex = currentZoom
             polygon.selected = false

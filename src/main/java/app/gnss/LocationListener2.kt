@@ -2,7 +2,7 @@ package app.gnss
 
 /** Receives the fixes LocationManager2 dispatches. */
 interface LocationListener2 {
-    fun onLocationChanged(location: LocationFix)
+    fun onLocationChanged(location: GnssFix)
 
     /**
      * True keeps the device GNSS running while the app is in the background (LocationManager2

@@ -28,7 +28,7 @@ object LocationManager2 : LocationObserver {
     val locationListeners = ArrayList<LocationListener2> ()
     val uiSubscribers = ArrayList<LocationSubscriber> ()
 
-    private var lastLocation : LocationFix? = null
+    private var lastLocation : GnssFix? = null
     var geoidSeparation = 0.0
     var isInBackground = false
 
@@ -111,7 +111,7 @@ object LocationManager2 : LocationObserver {
      * lastLocation is stored before listeners run, so a listener calling getLastLocation sees this
      * fix. A listener that throws is logged, and the rest still get the fix.
      */
-    fun dispatchLocation(loc : LocationFix) {
+    fun dispatchLocation(loc : GnssFix) {
         this.lastLocation = loc
 
         synchronized(this.locationListeners) {
@@ -130,7 +130,7 @@ object LocationManager2 : LocationObserver {
      * fragment with no activity, throws and is skipped. The task runs on that fragment's UI
      * thread.
      */
-    fun dispatchToUi(loc : LocationFix) {
+    fun dispatchToUi(loc : GnssFix) {
         synchronized(this.uiSubscribers) {
             for (subscriber in this.uiSubscribers) {
                 try {
@@ -146,7 +146,7 @@ object LocationManager2 : LocationObserver {
     /**
      * A fix at exactly 0,0 is treated as no fix and returned as null.
      */
-    fun getLastLocation() : LocationFix? {
+    fun getLastLocation() : GnssFix? {
         if (this.lastLocation?.latitude == 0.0 && this.lastLocation?.longitude == 0.0) {
             return null
         }
@@ -174,7 +174,7 @@ object LocationManager2 : LocationObserver {
      * Listeners always get the fix. The system test provider is fed only when the mock preference
      * is on, the fix type is not Invalid and the position is not 0,0.
      */
-    fun mockLocation(location : LocationFix) {
+    fun mockLocation(location : GnssFix) {
         location.compassBearing = geoidSeparation
 
         LocationManager2.dispatchLocation(location)

@@ -1,5 +1,7 @@
 package csv.parse;
 
+import app.context.ProjectHelper;
+import app.geo.GeoUtils;
 import geometry.GeometryException;
 
 import java.io.BufferedReader;
@@ -41,15 +43,15 @@ public final class CsvParser implements RecordReader {
     public boolean atStart;
 
     public CsvParser(char fieldSeparator, int quoteMode, char commentCharacter, ParserState fieldHandler, int quoteCharacter, BufferedReader reader) {
-        ToStringHelpers.checkArgument("fieldSeparator must not contain newline chars",
-                !ToStringHelpers.isNewlineChar(fieldSeparator));
-        ToStringHelpers.checkArgument("commentCharacter must not be a newline char", !ToStringHelpers.isNewlineChar(commentCharacter));
+        ProjectHelper.checkArgument("fieldSeparator must not contain newline chars",
+                !GeoUtils.isNewlineChar(fieldSeparator));
+        ProjectHelper.checkArgument("commentCharacter must not be a newline char", !GeoUtils.isNewlineChar(commentCharacter));
         // With quoteMode 1, parse never treats the comment character specially, so it is left out
         // of the distinct-character check.
         if (quoteMode == 1) {
-            ToStringHelpers.checkArgument(ErrorMessages.controlCharsMessage(fieldSeparator, '"'), !ToStringHelpers.hasDuplicateChars(fieldSeparator, '"'));
+            ProjectHelper.checkArgument(ErrorMessages.controlCharsMessage(fieldSeparator, '"'), !GeoUtils.hasDuplicateChars(fieldSeparator, '"'));
         } else {
-            ToStringHelpers.checkArgument(ErrorMessages.controlCharsWithCommentMessage(fieldSeparator, '"', commentCharacter), !ToStringHelpers.hasDuplicateChars(fieldSeparator, '"', commentCharacter));
+            ProjectHelper.checkArgument(ErrorMessages.controlCharsWithCommentMessage(fieldSeparator, '"', commentCharacter), !GeoUtils.hasDuplicateChars(fieldSeparator, '"', commentCharacter));
         }
         this.fieldSeparator = fieldSeparator;
         this.quoteChar = '"';

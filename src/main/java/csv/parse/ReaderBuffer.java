@@ -1,5 +1,6 @@
 package csv.parse;
 
+import app.context.ProjectHelper;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.IOException;
@@ -31,7 +32,7 @@ public final class ReaderBuffer implements Closeable {
     public int filled;
 
     public ReaderBuffer(final BufferedReader reader, final int maxBufferSize) {
-        ToStringHelpers.checkArgument("maxBufferSize must be > 0", maxBufferSize > 0);
+        ProjectHelper.checkArgument("maxBufferSize must be > 0", maxBufferSize > 0);
         this.reader = reader;
         this.maxBufferSize = maxBufferSize;
         // The chunk is at most 8192 characters, and the buffer starts at twice that, capped by

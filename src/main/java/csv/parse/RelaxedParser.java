@@ -1,5 +1,7 @@
 package csv.parse;
 
+import app.context.ProjectHelper;
+import app.geo.GeoUtils;
 import geometry.GeometryException;
 
 import java.io.BufferedReader;
@@ -58,14 +60,14 @@ public final class RelaxedParser implements RecordReader {
     public RelaxedParser(final int commentStrategy, final char commentCharacter,
             final ParserState parserState, final int maxFieldBufferSize, final BufferedReader reader) {
         // A newline comment character would clash with line-ending handling.
-        ToStringHelpers.checkArgument("commentCharacter must not be a newline char", !ToStringHelpers.isNewlineChar(commentCharacter));
+        ProjectHelper.checkArgument("commentCharacter must not be a newline char", !GeoUtils.isNewlineChar(commentCharacter));
 
         // The separator, the quote and, when comments are enabled, the comment character must all
         // differ.
         if (commentStrategy == 1) {
-            ToStringHelpers.checkArgument(ErrorMessages.controlCharsMessage(new Object[]{",".charAt(0), '"'}), !ToStringHelpers.hasDuplicateChars(",".charAt(0), '"'));
+            ProjectHelper.checkArgument(ErrorMessages.controlCharsMessage(new Object[]{",".charAt(0), '"'}), !GeoUtils.hasDuplicateChars(",".charAt(0), '"'));
         } else {
-            ToStringHelpers.checkArgument(ErrorMessages.controlCharsWithCommentMessage(new Object[]{",".charAt(0), '"', commentCharacter}), !ToStringHelpers.hasDuplicateChars(",".charAt(0), '"', commentCharacter));
+            ProjectHelper.checkArgument(ErrorMessages.controlCharsWithCommentMessage(new Object[]{",".charAt(0), '"', commentCharacter}), !GeoUtils.hasDuplicateChars(",".charAt(0), '"', commentCharacter));
         }
 
         this.fieldSeparator = ",".charAt(0);

@@ -51,28 +51,4 @@ public abstract class ToStringHelpers {
     return joiner.add("detectBomHeader=" + false);
   }
 
-  public static void checkArgument(String message, boolean value) {
-    if (!value) {
-      throw new IllegalArgumentException(message);
-    }
-  }
-
-  public static boolean isNewlineChar(char c) {
-    return c == '\r' || c == '\n';
-  }
-
-  /**
-   * Compares every pair. An empty or single-character input returns false.
-   */
-  public static boolean hasDuplicateChars(char... chars) {
-    for (int i = 0; i < chars.length; i++) {
-      for (int j = i + 1; j < chars.length; j++) {
-        if (chars[i] == chars[j]) {
-          return true;
-        }
-      }
-    }
-    return false;
-  }
-
 }

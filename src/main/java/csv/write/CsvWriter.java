@@ -1,5 +1,7 @@
 package csv.write;
 
+import app.context.ProjectHelper;
+import app.geo.GeoUtils;
 import csv.parse.ErrorMessages;
 import csv.parse.ToStringHelpers;
 
@@ -30,8 +32,8 @@ public final class CsvWriter implements Closeable, Flushable {
    */
   public CsvWriter(CsvSink writer) {
     LineTerminator lineTerminator = LineTerminator.CRLF;
-    boolean valid = !ToStringHelpers.hasDuplicateChars(',', '"', '#');
-    ToStringHelpers.checkArgument(ErrorMessages.controlCharsWithCommentMessage(',', '"', '#'), valid);
+    boolean valid = !GeoUtils.hasDuplicateChars(',', '"', '#');
+    ProjectHelper.checkArgument(ErrorMessages.controlCharsWithCommentMessage(',', '"', '#'), valid);
     this.writer = (FilterWriter) writer;
     this.fieldSeparator = ',';
     this.quoteChar = '"';

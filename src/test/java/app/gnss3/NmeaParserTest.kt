@@ -2,7 +2,7 @@ package app.gnss3
 
 import app.gnss.ConnectionRelay
 import app.gnss.GnssManager
-import app.gnss.LocationFix
+import app.gnss.GnssFix
 import app.gnss.LocationListener2
 import app.gnss.LocationManager2
 import org.junit.After
@@ -13,9 +13,9 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class NmeaParserTest {
-    private val received = ArrayList<LocationFix>()
+    private val received = ArrayList<GnssFix>()
     private val listener = object : LocationListener2 {
-        override fun onLocationChanged(location: LocationFix) {
+        override fun onLocationChanged(location: GnssFix) {
             received += location
         }
     }

@@ -85,7 +85,7 @@ import app.geo.GeoUtils
 import app.gnss.GnssLocationSource
 import app.gnss.GnssManager
 import app.gnss.ListenerHub
-import app.gnss.LocationFix
+import app.gnss.GnssFix
 import app.gnss.LocationListener2
 import app.gnss.LocationManager2
 import app.gnss.ObserverAdapter
@@ -176,7 +176,7 @@ class MainActivity : AppCompatActivity(),
     /**
      * Location updates may arrive off the main thread, so handling is posted to the UI thread.
      */
-    override fun onLocationChanged(location: LocationFix) {
+    override fun onLocationChanged(location: GnssFix) {
         runOnUiThread(DispatchRunnable(13, location, this))
     }
 

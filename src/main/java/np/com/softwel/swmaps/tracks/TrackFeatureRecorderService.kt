@@ -26,14 +26,14 @@ import app.data.model.TrackPoint
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 import app.context.ProjectHelper
-import recording.TrackFeatureRecorder
+import tracking.DebugFlags
 import app.util.DisplayScale
 import java.util.UUID
 import kotlin.math.abs
 
 /**
  * Foreground service that keeps taking fixes from LocationManager and appends the ones that pass
- * the filters to TrackFeatureRecorder's track. It does nothing while that recorder isn't
+ * the filters to DebugFlags's track. It does nothing while that recorder isn't
  * recording.
  */
 class TrackFeatureRecorderService : Service(), LocationListener2 {
@@ -50,7 +50,7 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
         // Unregister before stopping, so no later fix reaches onLocationChanged once recording has
         // stopped.
         LocationManager2.removeLocationListener(this)
-        TrackFeatureRecorder.stopRecording()
+        DebugFlags.stopRecording()
         super.onDestroy()
     }
 
@@ -122,14 +122,14 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
     }
 
     override fun onLocationChanged(location: GnssFix) {
-        if (!TrackFeatureRecorder.recording) {
+        if (!DebugFlags.recording) {
             return
         }
         // Fixes are dropped until a listener is set, because each point stores the listener's
         // uuid.
-        val listener = TrackFeatureRecorder.listener ?: return
+        val listener = DebugFlags.listener ?: return
 
-        val recording = TrackFeatureRecorder.recording
+        val recording = DebugFlags.recording
         val minAccuracy =
             DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_ACCURACY", Double.MAX_VALUE)
         val minDist = DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_DIST", 0.0)
@@ -140,12 +140,12 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
             // Fixes whose quality value is above Prefs.minFixQuality are never stored.
             if (location.fixType.requirementScore <= Prefs.getMinFixQuality()) {
                 // Skip fixes that are too inaccurate, too close or too soon after the last kept one
-                if (TrackFeatureRecorder.lastLatLng == null) {
+                if (DebugFlags.lastLatLng == null) {
                     // The first fix only has to pass the accuracy limit. With the default of
                     // Double.MAX_VALUE, any finite accuracy passes.
                     if (location.horizontalAccuracy < minAccuracy) {
-                        TrackFeatureRecorder.lastLatLng = location.latLng
-                        TrackFeatureRecorder.lastTime = location.timestamp
+                        DebugFlags.lastLatLng = location.latLng
+                        DebugFlags.lastTime = location.timestamp
                     } else {
                         return
                     }
@@ -155,9 +155,9 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
                     // default 1.0, so the fix is dropped. Because of abs, a step backwards in time
                     // also counts as a gap.
                     if (GeodesicUtils.distance(
-                            TrackFeatureRecorder.lastLatLng!!,
+                            DebugFlags.lastLatLng!!,
                             location.latLng
-                        ) < minDist || abs(location.timestamp - TrackFeatureRecorder.lastTime) / 1000.0 < minTime
+                        ) < minDist || abs(location.timestamp - DebugFlags.lastTime) / 1000.0 < minTime
                     ) {
                         return
                     }
@@ -165,17 +165,17 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
                     if (!(location.horizontalAccuracy < minAccuracy)) {
                         return
                     }
-                    TrackFeatureRecorder.lastLatLng = location.latLng
-                    TrackFeatureRecorder.lastTime = location.timestamp
+                    DebugFlags.lastLatLng = location.latLng
+                    DebugFlags.lastTime = location.timestamp
                 }
 
 
                 // Incremented before use, so each point gets the number after the last one issued.
-                TrackFeatureRecorder.pointSeq++
+                DebugFlags.pointSeq++
                 val uuid = UUID.randomUUID().toString()
                 val point = TrackPoint(
                     uuid, listener.uuid,
-                    TrackFeatureRecorder.pointSeq,
+                    DebugFlags.pointSeq,
                     location.latitude, location.longitude, location.altitude,
                     location.geoidHeight, location.timestamp,
                     location.timestamp,
@@ -187,20 +187,20 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
 
                 // Read before the add, so the step runs from the previous point to this one. For
                 // example, legs of 120 m and then 35 m add 155 m in total.
-                val lastPoint = TrackFeatureRecorder.points.lastOrNull()
+                val lastPoint = DebugFlags.points.lastOrNull()
                 // If save throws, the list, distance and count stay unchanged.
                 point.save(LoadingDialogs.messageLiveData.requireValue())
-                TrackFeatureRecorder.points.add(point)
+                DebugFlags.points.add(point)
                 if (lastPoint != null) {
-                    TrackFeatureRecorder.distance += GeodesicUtils.distance(
+                    DebugFlags.distance += GeodesicUtils.distance(
                         point.toLatLng(),
                         lastPoint.toLatLng()
                     )
                 }
-                TrackFeatureRecorder.pointsCount.postValue(TrackFeatureRecorder.points.size)
+                DebugFlags.pointsCount.postValue(DebugFlags.points.size)
                 // A listener that throws is logged and doesn't stop the others or the notification
                 // update.
-                for (debugFlagsListener in TrackFeatureRecorder.listeners) {
+                for (debugFlagsListener in DebugFlags.listeners) {
                     try {
                         debugFlagsListener.onPointAdded()
                     } catch (ex: Exception) {
@@ -212,7 +212,7 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
                     this,
                     getString(
                         R.string.track_notification_label,
-                        UnitFormatter.formatDistanceUnit(TrackFeatureRecorder.distance)
+                        UnitFormatter.formatDistanceUnit(DebugFlags.distance)
                     )
                 )
             }
