@@ -55,10 +55,11 @@ object WmsCapabilities {
             }
             if (newCRS.size == 0)
                 newCRS = projections
-            if (name.length > 0) {
+            // getElementsByTagName also finds the nested layers' names and titles
+            if (name.length > 0 && name.item(0).parentNode == element) {
                 val layerName = name.item(0).textContent
                 val layerTitle =
-                    if (title.length > 0) title.item(0).textContent else layerName
+                    if (title.length > 0 && title.item(0).parentNode == element) title.item(0).textContent else layerName
                 if (layerName.isNotBlank() && layerTitle.isNotBlank()) {
                     layers.add(
                         WmsLayerInfo(

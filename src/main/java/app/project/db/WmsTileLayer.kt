@@ -23,6 +23,7 @@ class WmsTileLayer(
     private val layer: ExternalLayer
 ) : CachedUrlTileProvider(map, layer.uuid, layer.cache) {
 
+    @Volatile
     private var wmsInfo: WmsLayerInfo? = null
 
     private val wmsVersion = WmsVersion("1.3.0")
@@ -43,12 +44,14 @@ class WmsTileLayer(
             CoroutineScope(Dispatchers.IO).launch {
                 val layerInfo = WmsCapabilities.fetchCapabilities("${layer.fullPath}")
                 if (!layerInfo.isNullOrEmpty()) {
-                    wmsInfo = layerInfo.firstOrNull { it.layerName == layer.wmsLayerName }
-                }
-                // A layer served in another CRS than EPSG:4326 needs the transform from WGS84.
-                wmsInfo?.let {
-                    projection = ProjectionFactory.getProjection(it.findSrid().toLong())
-                    projectionTransform = ProjectionFactory.getProjection(4326L).getTransformation(projection)
+                    val info = layerInfo.firstOrNull { it.layerName == layer.wmsLayerName }
+                    // A layer served in another CRS than EPSG:4326 needs the transform from WGS84,
+                    // set before wmsInfo since tiles are asked for from other threads.
+                    info?.let {
+                        projection = ProjectionFactory.getProjection(it.findSrid().toLong())
+                        projectionTransform = ProjectionFactory.getProjection(4326L).getTransformation(projection)
+                    }
+                    wmsInfo = info
                 }
                 loading = false
             }

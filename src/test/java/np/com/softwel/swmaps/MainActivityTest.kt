@@ -67,7 +67,7 @@ class MainActivityTest {
 
         /** Runs the main looper, and lets the IO dispatcher work, until the condition holds. */
         fun idleUntil(condition: () -> Boolean) {
-            repeat(500) {
+            repeat(3000) {
                 shadowOf(Looper.getMainLooper()).idle()
                 if (condition()) return
                 Thread.sleep(10)

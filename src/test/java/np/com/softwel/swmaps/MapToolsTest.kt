@@ -36,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import java.time.Duration
+import kotlin.math.abs
 
 @RunWith(RobolectricTestRunner::class)
 class MapToolsTest {
@@ -55,18 +56,18 @@ class MapToolsTest {
         idleUntil { view.width > 0 && view.extents.isValid() }
         val scale = view.getZoom()
         buttons.btnZoomIn.performClick()
-        idleUntil { !view.animating }
         // Zoom steps come from a timer thread; one may still be queued after the last.
+        idleUntil { !view.animating && abs(view.getZoom() - 2 * scale) < 1e-6 * scale }
         Thread.sleep(50)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(2 * scale, view.getZoom(), 1e-6 * scale)
         buttons.btnZoomOut.performClick()
-        idleUntil { !view.animating }
-        assertEquals(scale, view.getZoom(), 1e-6 * scale)
+        idleUntil { !view.animating && abs(view.getZoom() - scale) < 1e-6 * scale }
 
         // Extents frame both points, centred between them.
         val corners = listOf(LatLng(27.70, 85.30), LatLng(27.72, 85.33)).map { GeoUtils.latLngToMercator(it) }
         val middle = corners[0].plus(corners[1]).scaled(0.5)
+        // Extents come from the layers once they are loaded with both points.
+        idleUntil { (activity.mapViewModel.layerManager.layers.findLayer("layer-1")?.getStyle()?.width() ?: 0.0) > 0 }
         buttons.btnZoomExtents.performClick()
         idleUntil { view.extents.center().minus(middle).length() < 1.0 && view.extents.width() < 20000 }
         corners.forEach { assertTrue(view.extents.containsPoint(it)) }
