@@ -29,6 +29,7 @@ import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.MainActivityTest
 import np.com.softwel.swmaps.MainActivityTest.Companion.idleUntil
 import np.com.softwel.swmaps.R
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -144,6 +145,25 @@ class ExportTest {
         ZipFile(exported("Survey.swmz")).use { zip ->
             assertTrue(zip.getEntry("Projects/Survey.swm2") != null)
         }
+    }
+
+    @Test
+    fun exportsGeoJsonAndGpx() {
+        exportFromSheet(3)
+        ZipFile(exported("Survey.zip")).use { zip ->
+            val parcels = JSONObject(String(zip.getInputStream(zip.getEntry("Parcels.geojson")).readBytes()))
+                .getJSONArray("features").getJSONObject(0)
+            assertEquals("Ram", parcels.getJSONObject("properties").getString("owner"))
+            // The ring of three vertices is closed by a fourth.
+            val ring = parcels.getJSONObject("geometry").getJSONArray("coordinates").getJSONArray(0)
+            assertEquals(4, ring.length())
+            assertEquals(ring.getJSONArray(0).toString(), ring.getJSONArray(3).toString())
+        }
+
+        exportFromSheet(7)
+        val gpx = exported("Survey.gpx").readText()
+        listOf("<wpt lat=\"27.700000001\" lon=\"85.3\">", "<name>Well 1</name>", "<name>Road 1</name>").forEach { assertTrue(it, it in gpx) }
+        assertEquals(2 + 4, Regex("<trkpt ").findAll(gpx).count())
     }
 
     @Test
