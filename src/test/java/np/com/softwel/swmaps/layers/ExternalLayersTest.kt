@@ -178,11 +178,13 @@ class ExternalLayersTest {
         assertEquals(before, requests.size)
     }
 
-    /** Picks the "Roads" layer in the server's list. */
+    /** Picks the "Roads" layer, the only one in the server's list. */
     private fun pickRoads(): Boolean {
         val list = org.robolectric.shadows.ShadowDialog.getShownDialogs()
             .mapNotNull { (it as? AlertDialog)?.listView }.firstOrNull { it.adapter != null } ?: return false
-        val position = (0 until list.adapter.count).firstOrNull { list.adapter.getItem(it) == "Roads" } ?: return false
+        // The unnamed parent layer is no choice of its own.
+        assertEquals(listOf("Roads"), (0 until list.adapter.count).map { list.adapter.getItem(it) })
+        val position = 0
         list.performItemClick(null, position, position.toLong())
         return true
     }
