@@ -66,8 +66,6 @@ class MapToolsTest {
         // Extents frame both points, centred between them.
         val corners = listOf(LatLng(27.70, 85.30), LatLng(27.72, 85.33)).map { GeoUtils.latLngToMercator(it) }
         val middle = corners[0].plus(corners[1]).scaled(0.5)
-        // Extents come from the layers once they are loaded with both points.
-        idleUntil { (activity.mapViewModel.layerManager.layers.findLayer("layer-1")?.getStyle()?.width() ?: 0.0) > 0 }
         buttons.btnZoomExtents.performClick()
         idleUntil { view.extents.center().minus(middle).length() < 1.0 && view.extents.width() < 20000 }
         corners.forEach { assertTrue(view.extents.containsPoint(it)) }
@@ -165,6 +163,8 @@ class MapToolsTest {
             db.close2()
             val activity = start()
             idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Tools" }
+            // Points added once the map holds the layer are drawn at once.
+            idleUntil { activity.mapViewModel.layerManager.layers.findLayer("layer-1") != null }
             points.forEach { PointAddAction("layer-1", it, 0.0, "", 0).applyToMap(activity.mapViewModel) }
             return activity
         }
