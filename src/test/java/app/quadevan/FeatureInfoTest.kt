@@ -79,6 +79,7 @@ class FeatureInfoTest {
 
         // A tap on the point on the map opens its info with the attribute form.
         val map = activity.findViewById<DrawingView>(R.id.drawingView)
+        MainActivityTest.idleUntil { activity.mapViewModel.layerManager.layers.findLayer("trees") != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         val at = map.toViewPoint(GeoUtils.latLngToMercator(LatLng(28.2, 84.0)))
         val t = SystemClock.uptimeMillis()
