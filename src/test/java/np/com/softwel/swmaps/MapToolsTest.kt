@@ -56,10 +56,8 @@ class MapToolsTest {
         idleUntil { view.width > 0 && view.extents.isValid() }
         val scale = view.getZoom()
         buttons.btnZoomIn.performClick()
-        // Zoom steps come from a timer thread; one may still be queued after the last.
+        // Zoom steps come from a timer thread.
         idleUntil { !view.animating && abs(view.getZoom() - 2 * scale) < 1e-6 * scale }
-        Thread.sleep(50)
-        shadowOf(Looper.getMainLooper()).idle()
         buttons.btnZoomOut.performClick()
         idleUntil { !view.animating && abs(view.getZoom() - scale) < 1e-6 * scale }
 
