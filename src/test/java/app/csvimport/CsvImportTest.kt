@@ -15,6 +15,7 @@ import app.db.PointShape
 import com.google.android.material.navigation.NavigationView
 import java.io.File
 import np.com.softwel.swmaps.MainActivity
+import np.com.softwel.swmaps.MainActivityTest
 import np.com.softwel.swmaps.MainActivityTest.Companion.idleUntil
 import np.com.softwel.swmaps.MainActivityTest.Companion.start
 import np.com.softwel.swmaps.R
@@ -31,8 +32,7 @@ class CsvImportTest {
 
     @After
     fun closeProject() {
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
     }
 
     /** A project in UTM zone 45 with one point layer, opened on the map, the CSV files in the Import folder. */

@@ -42,8 +42,7 @@ import java.time.Duration
 class ExtFeatureTest {
     @After
     fun closeProject() {
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
         ProjectHelper.getPreferences().edit().clear().commit()
     }
 

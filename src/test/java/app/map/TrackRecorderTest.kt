@@ -10,6 +10,7 @@ import app.gnss.LocationSource
 import app.gnss3.FixType
 import app.util.putDouble
 import com.google.android.material.navigation.NavigationView
+import np.com.softwel.swmaps.MainActivityTest
 import np.com.softwel.swmaps.MainActivityTest.Companion.idleUntil
 import np.com.softwel.swmaps.MainActivityTest.Companion.start
 import np.com.softwel.swmaps.R
@@ -32,8 +33,7 @@ class TrackRecorderTest {
     fun cleanUp() {
         if (TrackRecorder.recording) TrackRecorder.stopRecording()
         TrackRecorder.listeners.clear()
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
     }
 
     /** A fix as the NMEA parser hands it on, dated before the evaluation limit. */

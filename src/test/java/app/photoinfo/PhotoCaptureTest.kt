@@ -17,6 +17,7 @@ import app.gnss3.FixType
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.navigation.NavigationView
 import java.io.File
+import np.com.softwel.swmaps.MainActivityTest
 import np.com.softwel.swmaps.MainActivityTest.Companion.idleUntil
 import np.com.softwel.swmaps.MainActivityTest.Companion.start
 import np.com.softwel.swmaps.R
@@ -33,8 +34,7 @@ class PhotoCaptureTest {
     @After
     fun closeProject() {
         LoadingDialogs.currentMessage = ""
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
     }
 
     @Test

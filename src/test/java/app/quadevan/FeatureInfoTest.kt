@@ -45,8 +45,7 @@ import java.time.Duration
 class FeatureInfoTest {
     @After
     fun closeProject() {
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
         ProjectHelper.getPreferences().edit().clear().commit()
     }
 

@@ -35,8 +35,7 @@ import org.robolectric.RobolectricTestRunner
 class RecordFeatureTest {
     @After
     fun closeProject() {
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
         if (DebugFlags.isTracking) DebugFlags.stopRecording()
         ProjectHelper.getPreferences().edit().clear().commit()
     }

@@ -112,8 +112,7 @@ class GnssConnectionTest {
             GnssManager.gnssListeners.clear()
             GnssManager.reconnectPending = false
             GnssManager.primaryLocation = GnssFix(LocationSource.ExternalGnss)
-            LoadingDialogs.messageLiveData.value?.close2()
-            LoadingDialogs.messageLiveData.value = null
+            MainActivityTest.closeProject()
             // Values posted to LiveData must be delivered, or later posts in this JVM are dropped.
             shadowOf(Looper.getMainLooper()).idle()
         }

@@ -34,8 +34,7 @@ import java.time.Duration
 class DrawingEditTest {
     @After
     fun closeProject() {
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
         ProjectHelper.getPreferences().edit().clear().commit()
     }
 

@@ -52,8 +52,7 @@ class CrsTest {
         (performBlocking(dao.db, true, false, SwitchFunction(14)) as List<*>).forEach {
             dao.delete(it as CrsDefinition)
         }
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
     }
 
     @Test

@@ -28,10 +28,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @After
-    fun closeProject() {
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
-    }
+    fun tearDown() = closeProject()
 
     @Test
     fun freshInstallAsksForAProject() {
@@ -58,6 +55,12 @@ class MainActivityTest {
     }
 
     companion object {
+        /** Closes the open project, so that the next test starts with none. */
+        fun closeProject() {
+            LoadingDialogs.messageLiveData.value?.close2()
+            LoadingDialogs.messageLiveData.value = null
+        }
+
         fun start(): MainActivity {
             // FileProvider keeps each authority's roots in a static map; every test has other folders.
             (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()

@@ -44,8 +44,7 @@ class MapToolsTest {
     fun closeProject() {
         // A fix at 0,0 counts as none; an invalid one drops the my-location marker.
         LocationManager2.dispatchLocation(GnssFix(LocationSource.InternalGnss))
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
     }
 
     @Test

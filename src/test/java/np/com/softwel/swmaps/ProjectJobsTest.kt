@@ -70,8 +70,7 @@ class ProjectJobsTest {
 
     @After
     fun closeProject() {
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
         Prefs.prefs.edit().clear().commit()
         GeoidManager.loadGeoid(null)
     }

@@ -38,8 +38,7 @@ class SettingsActivityTest {
     @After
     fun closeProject() {
         TrackRecorder.listeners.clear()
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
     }
 
     private fun openSurvey(): MainActivity {

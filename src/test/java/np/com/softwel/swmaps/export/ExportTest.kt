@@ -59,8 +59,7 @@ class ExportTest {
     @After
     fun closeProject() {
         WorkManagerImpl.setDelegate(null)
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
     }
 
     /** Picks the dialog item of nav_export (or nav_share); the sheet's button then starts the worker. */

@@ -20,6 +20,7 @@ import app.overlay.GeomOverlay
 import app.attributes.GeoPackageLayerFragment
 import app.welvilix.WelviLixFragment
 import android.widget.CheckBox
+import np.com.softwel.swmaps.MainActivityTest
 import org.junit.Assert.assertFalse
 import np.com.softwel.swmaps.layers.FeatureLayersTest.Companion.rowButton
 import app.project.db.MapTileProvider
@@ -64,8 +65,7 @@ class ExternalLayersTest {
     @After
     fun closeProject() {
         server?.stop(0)
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
     }
 
     @Test

@@ -26,6 +26,7 @@ import app.layers2.LayerStyleDialog
 import app.welvilix.WelviLixFragment
 import com.google.android.material.navigation.NavigationView
 import np.com.softwel.swmaps.MainActivity
+import np.com.softwel.swmaps.MainActivityTest
 import np.com.softwel.swmaps.MainActivityTest.Companion.idleUntil
 import np.com.softwel.swmaps.MainActivityTest.Companion.start
 import np.com.softwel.swmaps.R
@@ -43,8 +44,7 @@ import android.os.Looper
 class FeatureLayersTest {
     @After
     fun closeProject() {
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
     }
 
     @Test

@@ -17,6 +17,7 @@ import app.map4.MapType
 import app.callbacks.StorageDirs
 import android.database.sqlite.SQLiteDatabase
 import java.io.File
+import np.com.softwel.swmaps.MainActivityTest
 import org.junit.Assert.assertArrayEquals
 import np.com.softwel.swmaps.MainActivityTest.Companion.idleUntil
 import np.com.softwel.swmaps.R
@@ -36,8 +37,7 @@ import org.robolectric.RobolectricTestRunner
 class LayersSidebarTest {
     @After
     fun closeProject() {
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
     }
 
     @Test

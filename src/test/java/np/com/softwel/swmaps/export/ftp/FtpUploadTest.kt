@@ -42,8 +42,7 @@ class FtpUploadTest {
     fun stop() {
         server?.stop()
         WorkManagerImpl.setDelegate(null)
-        LoadingDialogs.messageLiveData.value?.close2()
-        LoadingDialogs.messageLiveData.value = null
+        MainActivityTest.closeProject()
     }
 
     /** Starts a server on a free loopback port with user "surveyor", whose home holds the folder "uploads". */
