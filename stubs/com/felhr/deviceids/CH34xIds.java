@@ -2,7 +2,7 @@
 // serves: the vendor and product ids of WCH CH34x USB-serial chips.
 package com.felhr.deviceids;
 
-import android.hardware.usb.UsbDevice;
+import java.util.Arrays;
 
 public final class CH34xIds {
     private static final int VENDOR_ID = 0x1A86;
@@ -12,14 +12,6 @@ public final class CH34xIds {
     }
 
     public static boolean isDeviceSupported(int vendorId, int productId) {
-        if (vendorId != VENDOR_ID) return false;
-        for (int id : PRODUCT_IDS) {
-            if (id == productId) return true;
-        }
-        return false;
-    }
-
-    public static boolean isDeviceSupported(UsbDevice device) {
-        return isDeviceSupported(device.getVendorId(), device.getProductId());
+        return vendorId == VENDOR_ID && Arrays.stream(PRODUCT_IDS).anyMatch(id -> id == productId);
     }
 }

@@ -2,7 +2,7 @@
 // serves: the vendor and product ids of Silicon Labs CP210x USB-serial chips.
 package com.felhr.deviceids;
 
-import android.hardware.usb.UsbDevice;
+import java.util.Arrays;
 
 public final class CP210xIds {
     private static final int VENDOR_ID = 0x10C4;
@@ -12,14 +12,6 @@ public final class CP210xIds {
     }
 
     public static boolean isDeviceSupported(int vendorId, int productId) {
-        if (vendorId != VENDOR_ID) return false;
-        for (int id : PRODUCT_IDS) {
-            if (id == productId) return true;
-        }
-        return false;
-    }
-
-    public static boolean isDeviceSupported(UsbDevice device) {
-        return isDeviceSupported(device.getVendorId(), device.getProductId());
+        return vendorId == VENDOR_ID && Arrays.stream(PRODUCT_IDS).anyMatch(id -> id == productId);
     }
 }

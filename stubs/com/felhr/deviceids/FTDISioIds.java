@@ -4,6 +4,8 @@ package com.felhr.deviceids;
 
 import android.hardware.usb.UsbDevice;
 
+import java.util.Arrays;
+
 public final class FTDISioIds {
     private static final int VENDOR_ID = 0x0403;
     private static final int[] PRODUCT_IDS = {0x6001, 0x6010, 0x6011, 0x6014, 0x6015};
@@ -11,15 +13,8 @@ public final class FTDISioIds {
     private FTDISioIds() {
     }
 
-    public static boolean isDeviceSupported(int vendorId, int productId) {
-        if (vendorId != VENDOR_ID) return false;
-        for (int id : PRODUCT_IDS) {
-            if (id == productId) return true;
-        }
-        return false;
-    }
-
     public static boolean isDeviceSupported(UsbDevice device) {
-        return isDeviceSupported(device.getVendorId(), device.getProductId());
+        return device.getVendorId() == VENDOR_ID
+                && Arrays.stream(PRODUCT_IDS).anyMatch(id -> id == device.getProductId());
     }
 }
