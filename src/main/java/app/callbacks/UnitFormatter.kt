@@ -256,12 +256,12 @@ object UnitFormatter {
             // Formatted units end in a space; the fallback branch does not.
             decimal -> "${nineDecimalFormat.format(coordinate)}° "
             dms -> {
-                val dbl = coordinate
-                // Expects a non-negative value; callers pass abs(). Example: 27.7172 gives min
-                // 43.032, sec 1.92, shown as "27° 43' 1.920\" ".
-                val min = dbl % 1 * 60
-                val sec = min % 1 * 60
-                "${twoDigitFormat.format(dbl.toInt())}° ${twoDigitFormat.format(min.toInt())}\' ${threeDecimalFormat.format(sec)}\" "
+                // Expects a non-negative value; callers pass abs(). Counted in thousandths of an
+                // arc second, so 27.7 gives 42' 0.000". Example: 27.7172 gives "27° 43' 1.920\" ".
+                val mas = Math.round(coordinate * 3600000)
+                val min = mas / 60000 % 60
+                val sec = mas % 60000 / 1000.0
+                "${twoDigitFormat.format(mas / 3600000)}° ${twoDigitFormat.format(min)}\' ${threeDecimalFormat.format(sec)}\" "
             }
             dec_min -> {
                 val dbl = coordinate

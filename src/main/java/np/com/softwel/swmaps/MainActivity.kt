@@ -348,10 +348,10 @@ class MainActivity : AppCompatActivity(),
 
             // Start drawing mode
             viewModel.drawingMode.value = true
+            viewModel.setupMap(null, binding.mapFragment)
             if (viewModel.mapType.value != MapType.NONE) {
                 viewModel.mapType.postValue(MapType.OSM)
             }
-            viewModel.setupMap(null, binding.mapFragment)
         } else {
             val mapFragment = supportFragmentManager.findFragmentById(R.id.mapFragment) as SupportMapFragment?
             mapFragment?.getMapAsync(mapReadyCallback)

@@ -11,6 +11,8 @@ import androidx.appcompat.app.AlertDialog
 import androidx.room.util.performBlocking
 import app.serial.SwitchFunction
 import app.callbacks.LoadingDialogs
+import app.callbacks.Prefs
+import app.callbacks.UnitFormatter
 import app.coordinate.CoordinateDialog
 import app.crs.EpsgCrsDialogFragment
 import app.crs.UtmCrsDialogFragment
@@ -33,6 +35,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.RoboMenuItem
 import org.robolectric.shadows.ShadowDialog
@@ -53,6 +56,15 @@ class CrsTest {
             dao.delete(it as CrsDefinition)
         }
         MainActivityTest.closeProject()
+    }
+
+    @Test
+    fun degreesMinutesSecondsCarryWholeMinutes() {
+        val dms = RuntimeEnvironment.getApplication().getString(R.string.v_degrees_minutes_seconds)
+        Prefs.prefs.edit().putString("pref_latlng_unit", dms).commit()
+        assertEquals("27° 42' 0.000\" ", UnitFormatter.formatCoordinate(27.7))
+        assertEquals("85° 18' 0.000\" ", UnitFormatter.formatCoordinate(85.3))
+        assertEquals("27° 43' 1.920\" ", UnitFormatter.formatCoordinate(27.7172))
     }
 
     @Test

@@ -11,8 +11,10 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.core.content.FileProvider
 import androidx.core.view.GravityCompat
 import app.callbacks.LoadingDialogs
+import app.callbacks.Prefs
 import app.context.ProjectHelper
 import app.db.ProjectDatabase
+import app.map4.MapType
 import dialog.OpenProjectDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -52,6 +54,19 @@ class MainActivityTest {
             activity.window.decorView.draw(frame)
         }
         assertTrue(activity.findViewById<DrawerLayout>(R.id.drawerLayout)!!.isDrawerOpen(GravityCompat.START))
+    }
+
+    @Test
+    fun withoutPlayServicesASavedNoBackgroundStaysAndAGoogleOneBecomesOsm() {
+        Prefs.prefs.edit().putString("BgMapType", MapType.NONE.code).commit()
+        var activity = start()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MapType.NONE, activity.viewModel.mapType.value)
+
+        Prefs.prefs.edit().putString("BgMapType", MapType.GOOGLE_SATELLITE.code).commit()
+        activity = start()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(MapType.OSM, activity.viewModel.mapType.value)
     }
 
     companion object {

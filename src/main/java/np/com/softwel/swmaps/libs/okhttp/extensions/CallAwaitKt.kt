@@ -7,11 +7,16 @@ import java.io.IOException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 
+import kotlinx.coroutines.DEBUG_PROPERTY_NAME
+import kotlinx.coroutines.DEBUG_PROPERTY_VALUE_ON
 import kotlinx.coroutines.suspendCancellableCoroutine
 
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+
+/** await records the caller's stack by default only while coroutine debugging is on. */
+internal val isRecordStack = System.getProperty(DEBUG_PROPERTY_NAME) == DEBUG_PROPERTY_VALUE_ON
 
 suspend fun Call.await(recordStack: Boolean = isRecordStack): Response {
     // OkHttp calls back on its own thread, so this captures the caller's stack, dropping the top
