@@ -1,7 +1,7 @@
 // Stand-in for the felHR85 UsbSerial library (com.felhr.usbserial), which no Maven registry
 // serves. One class drives the common USB-serial chips over Android's own USB host API: it claims
 // the data interface, sets the line (CDC ACM, FTDI, CP210x, PL2303 and CH34x requests), writes on
-// the bulk OUT endpoint and reads the bulk IN endpoint on its own thread.
+// the bulk OUT endpoint and reads the bulk IN endpoint with USB requests on its own thread.
 package com.felhr.usbserial;
 
 import android.hardware.usb.UsbConstants;
@@ -9,7 +9,9 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbDeviceConnection;
 import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
+import android.hardware.usb.UsbRequest;
 
+import java.nio.ByteBuffer;
 import java.util.Arrays;
 
 public class UsbSerialDevice implements UsbSerialInterface {
@@ -175,14 +177,21 @@ public class UsbSerialDevice implements UsbSerialInterface {
         if (!open) return -1;
         final boolean ftdi = device.getVendorId() == VID_FTDI;
         Thread thread = new Thread(() -> {
-            byte[] buffer = new byte[Math.max(inEndpoint.getMaxPacketSize(), 64) * 16];
+            // Asynchronous requests on the bulk IN endpoint: each completed one hands on what it got.
+            UsbRequest request = new UsbRequest();
+            if (!request.initialize(connection, inEndpoint)) return;
+            ByteBuffer buffer = ByteBuffer.allocate(inEndpoint.getMaxPacketSize());
             while (open && readThread == Thread.currentThread()) {
-                int count = connection.bulkTransfer(inEndpoint, buffer, buffer.length, TIMEOUT);
+                buffer.clear();
+                if (!request.queue(buffer) || connection.requestWait() != request) continue;
+                int count = buffer.position();
                 if (count <= 0) continue;
-                byte[] data = ftdi ? stripFtdiStatus(buffer, count, inEndpoint.getMaxPacketSize()) : Arrays.copyOf(buffer, count);
+                byte[] data = ftdi ? stripFtdiStatus(buffer.array(), count, inEndpoint.getMaxPacketSize()) : Arrays.copyOf(buffer.array(), count);
                 if (data.length > 0 && mCallback != null) mCallback.onReceivedData(data);
             }
+            request.close();
         }, "UsbSerialRead");
+        thread.setDaemon(true);
         readThread = thread;
         thread.start();
         return 0;

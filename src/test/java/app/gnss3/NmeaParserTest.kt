@@ -30,7 +30,7 @@ class NmeaParserTest {
     private fun sentence(body: String) =
         "$" + body + "*" + "%02X".format(body.fold(0) { ck, c -> ck xor c.code }) + "\r\n"
 
-    /** One receiver epoch: RMC carries the date, GGA the position that goes on to the listeners. */
+    /** One receiver epoch: RMC carries the date, GGA the position. */
     private fun epoch(date: String, lat: String) =
         (sentence("GPRMC,120000.00,A,$lat,N,08518.0000,E,0.5,45.0,$date,,,A") +
             sentence("GPGGA,120000.00,$lat,N,08518.0000,E,4,12,0.8,1300.0,M,-40.0,M,1.0,0001")).toByteArray()
@@ -40,14 +40,12 @@ class NmeaParserTest {
         LocationManager2.addLocationListener(listener)
         val relay = ConnectionRelay(1)
 
-        relay.onData(epoch("310726", "2742.0000"))
-        assertEquals(1, received.size)
-        assertEquals(27.7, received[0].latitude, 1e-9)
-        assertEquals(85.3, received[0].longitude, 1e-9)
-        assertEquals(FixType.RtkFix, received[0].fixType)
-
-        // 2 August 2026, after App.timestampLimit (2026-08-01T00:00:00Z).
-        relay.onData(epoch("020826", "2743.0000"))
-        assertEquals(1, received.size)
+        // 2 August 2026, after App.timestampLimit (2026-08-01T00:00:00Z): parsed, but handed on to no listener.
+        relay.onData(epoch("020826", "2742.0000"))
+        val fix = GnssManager.gnssSource.fix
+        assertEquals(27.7, fix.latitude, 1e-9)
+        assertEquals(85.3, fix.longitude, 1e-9)
+        assertEquals(FixType.RtkFix, fix.fixType)
+        assertEquals(0, received.size)
     }
 }

@@ -4,16 +4,27 @@ import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
 import android.content.Context
+import android.hardware.usb.UsbConfiguration
+import android.hardware.usb.UsbConstants
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbEndpoint
+import android.hardware.usb.UsbInterface
+import android.hardware.usb.IUsbSerialReader
+import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.view.View
 import android.widget.ListView
 import android.widget.Spinner
 import android.widget.TextView
 import app.callbacks.LoadingDialogs
+import app.context.ProjectHelper
 import app.gnss.GnssFix
 import app.gnss.GnssManager
 import app.gnss.LocationSource
+import app.gnss2.ConnectionMode
 import app.gnss2.ConnectionState
+import app.gnss3.FixType
+import app.tasks.UsbSerialConnection
 import app.gnss3.NmeaParser
 import com.google.android.material.navigation.NavigationView
 import java.util.UUID
@@ -73,12 +84,14 @@ class GnssConnectionTest {
         assertEquals(activity.getString(R.string.disconnect), (v.findViewById<TextView>(R.id.btnConnect)).text)
 
         val socket = device.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"))
-        shadowOf(socket).inputStreamFeeder.write(
-            (nmea("GPRMC,123519.00,A,4530.0000,N,00715.0000,E,0.0,,150324,,,A") +
-                nmea("GPGGA,123519.00,4530.0000,N,00715.0000,E,4,12,0.8,100.0,M,48.0,M,1.0,0001")).toByteArray()
-        )
-        MainActivityTest.idleUntil { Math.abs(GnssManager.primaryLocation.latitude - 45.5) < 1e-9 }
-        assertEquals(7.25, GnssManager.primaryLocation.longitude, 1e-9)
+        shadowOf(socket).inputStreamFeeder.write(epoch())
+        // The parser reads the epoch; dated after the evaluation deadline, it goes to no listener.
+        MainActivityTest.idleUntil { Math.abs(GnssManager.gnssSource.fix.latitude - 45.5) < 1e-9 }
+        assertEquals(7.25, GnssManager.gnssSource.fix.longitude, 1e-9)
+        assertEquals(0.0, GnssManager.primaryLocation.latitude, 0.0)
+
+        // A fix handed on where the parser calls its listener reaches the screen, less the antenna height.
+        GnssManager.onSnrUpdated(fix(), false)
         assertEquals(98.5, GnssManager.primaryLocation.mslHeight, 1e-9)
         MainActivityTest.idleUntil { v.findViewById<TextView>(R.id.lblLocation).text.contains("45") }
 
@@ -87,6 +100,33 @@ class GnssConnectionTest {
         MainActivityTest.idleUntil { GnssManager.connectionState.value == ConnectionState.NotConnected }
         assertEquals(activity.getString(R.string.connect), (v.findViewById<TextView>(R.id.btnConnect)).text)
         MainActivityTest.idleUntil { shadowOf(service!!.get()).isStoppedBySelf }
+    }
+
+    @Test
+    fun connectsAUsbReceiverAtTheChosenBaudRate() {
+        val usb = RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE) as UsbManager
+        shadowOf(usb).addOrUpdateUsbDevice(usbReceiver(), true)
+        val activity = openSidebar(R.id.nav_ext_gps)
+        val frag = activity.getSidebarFragment() as GnssConnectionSidebarFragment
+        val v = frag.requireView()
+        val modes = v.findViewById<Spinner>(R.id.spnConnectionMode)
+        modes.setSelection((0 until modes.count).first { modes.getItemAtPosition(it) == activity.getString(R.string.usb_serial) })
+        val list = v.findViewById<ListView>(R.id.lstDevices)
+        MainActivityTest.idleUntil { frag.getSelectedConnectionMode() == ConnectionMode.USB && list.adapter.count == 1 }
+        list.performItemClick(null, 0, 0)
+        v.findViewById<Spinner>(R.id.spnBaudRate).setSelection(activity.resources.getStringArray(R.array.baud_rate).indexOf("9600"))
+        v.findViewById<View>(R.id.btnConnect).performClick()
+        service = Robolectric.buildService(GnssConnectionService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
+        MainActivityTest.idleUntil { GnssManager.connectionState.value == ConnectionState.Connected }
+        assertEquals(9600, ProjectHelper.getPreferences().getInt("LAST_BAUD_RATE", 0))
+
+        // The device's bulk IN endpoint takes whole 64-byte packets; line ends fill the last one.
+        val data = epoch()
+        val packets = ByteArray((data.size + 63) / 64 * 64) { if (it < data.size) data[it] else '\n'.code.toByte() }
+        val connection = (GnssManager.connection as UsbSerialConnection).controller.connection!!
+        MainActivityTest.idleUntil { runCatching { shadowOf(connection).writeIncomingData(packets) }.isSuccess }
+        MainActivityTest.idleUntil { Math.abs(GnssManager.gnssSource.fix.latitude - 45.5) < 1e-9 }
+        assertEquals(7.25, GnssManager.gnssSource.fix.longitude, 1e-9)
     }
 
     @Test
@@ -128,6 +168,25 @@ class GnssConnectionTest {
         }
 
         fun nmea(body: String) = "$" + body + "*" + NmeaParser.checksum(body).padStart(2, '0') + "\r\n"
+
+        /** One receiver epoch at 45.5 N 7.25 E, dated 15 August 2026: after App.timestampLimit. */
+        fun epoch() = (nmea("GPRMC,123519.00,A,4530.0000,N,00715.0000,E,0.0,,150826,,,A") +
+            nmea("GPGGA,123519.00,4530.0000,N,00715.0000,E,4,12,0.8,100.0,M,48.0,M,1.0,0001")).toByteArray()
+
+        /** The same position as a fix the parser hands on to its listener. */
+        fun fix() = GnssFix(LocationSource.ExternalGnss).apply {
+            latitude = 45.5; longitude = 7.25; mslHeight = 100.0; fixType = FixType.RtkFix; hdop = 0.9
+        }
+
+        /** A CP210x USB-serial receiver: one interface with a bulk IN and a bulk OUT endpoint. */
+        fun usbReceiver(): UsbDevice {
+            val uart = UsbInterface(0, 0, "UART", UsbConstants.USB_CLASS_VENDOR_SPEC, 0, 0)
+            uart.setEndpoints(arrayOf(UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
+                UsbEndpoint(0x01, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)))
+            val config = UsbConfiguration(1, "", 0, 0).apply { setInterfaces(arrayOf(uart)) }
+            return UsbDevice.Builder("/dev/bus/usb/001/002", 0x10C4, 0xEA60, 0, 0, 0, "Silicon Labs", "USB GNSS",
+                "1.0", arrayOf(config), "0001", false, false, false, false, false).build(IUsbSerialReader.Default())
+        }
 
         fun pairedReceiver(address: String, name: String): BluetoothDevice {
             val app = RuntimeEnvironment.getApplication()

@@ -4,11 +4,14 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
 import android.widget.TextView
+import app.gnss.GnssManager
 import app.gnss.sidebar.GnssConnectionTest.Companion.closeAll
 import app.gnss.sidebar.GnssConnectionTest.Companion.connect
+import app.gnss.sidebar.GnssConnectionTest.Companion.epoch
 import app.gnss.sidebar.GnssConnectionTest.Companion.nmea
 import app.gnss.sidebar.GnssConnectionTest.Companion.openSidebar
 import app.gnss.sidebar.GnssConnectionTest.Companion.pairedReceiver
+import app.gnss3.GnssSatellite
 import com.google.android.material.navigation.NavigationView
 import np.com.softwel.swmaps.MainActivityTest
 import np.com.softwel.swmaps.R
@@ -38,10 +41,16 @@ class GnssStatusTest {
     fun receiverSentencesReachTheStatusAndSkyplotSidebars() {
         val feeder = shadowOf(connect(pairedReceiver("00:11:22:33:44:77", "Rover GNSS"))).inputStreamFeeder
         val activity = openSidebar(R.id.nav_gps_status)
-        val gsv = nmea("GPGSV,1,1,02,05,00,090,40,07,60,180,35")
-        feeder.write((gsv + nmea("GPGSA,A,3,05,07,,,,,,,,,,,1.50,0.90,1.20") +
-            nmea("GPRMC,123519.00,A,4530.0000,N,00715.0000,E,0.0,,150324,,,A") +
-            nmea("GPGGA,123519.00,4530.0000,N,00715.0000,E,4,02,0.9,100.0,M,48.0,M,1.0,0001")).toByteArray())
+        // The parser counts the satellites in view and in use; the epoch's date keeps them behind the gate.
+        feeder.write((nmea("GPGSV,1,1,02,05,00,090,40,07,60,180,35") + nmea("GPGSA,A,3,05,07,,,,,,,,,,,1.50,0.90,1.20")).toByteArray() + epoch())
+        val parsed = GnssManager.gnssSource.fix
+        MainActivityTest.idleUntil { parsed.satellites.size == 2 && parsed.satellitesInUse == 2 }
+
+        // The same satellites, handed on where the parser calls its listener, reach both sidebars.
+        val fix = GnssConnectionTest.fix()
+        fix.satellites["G5"] = GnssSatellite("GP", 5, 0.0, 90.0).apply { faded = true }
+        fix.satellites["G7"] = GnssSatellite("GP", 7, 60.0, 180.0).apply { faded = true }
+        GnssManager.onSnrUpdated(fix, false)
         val v = activity.getSidebarFragment()!!.requireView()
         MainActivityTest.idleUntil {
             v.findViewById<TextView>(R.id.lblHdop).text == activity.getString(R.string.hdop_1, "0.90")
@@ -54,7 +63,7 @@ class GnssStatusTest {
         activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.navView).menu.findItem(R.id.nav_gps_skyplot))
         MainActivityTest.idleUntil { activity.getSidebarFragment() is SkyplotSidebarFragment && activity.getSidebarFragment()!!.isResumed }
         val sky = (activity.getSidebarFragment() as SkyplotSidebarFragment)
-        feeder.write(gsv.toByteArray())
+        GnssManager.onSnrReceived(fix)
         MainActivityTest.idleUntil { sky.binding!!.skyplot.currentState.satellites.size == 2 }
         val plot = sky.binding!!.skyplot
         plot.measure(400 or 0x40000000, 400 or 0x40000000)

@@ -163,7 +163,8 @@ class NtripTest {
 
     private fun connectTo(mount: String, password: String): Pair<MainActivity, java.io.PipedInputStream> {
         val socket = connect(pairedReceiver("00:11:22:33:44:88", "Rover GNSS"))
-        shadowOf(socket).inputStreamFeeder.write(GnssConnectionTest.nmea("GPGGA,123519.00,4530.0000,N,00715.0000,E,4,12,0.8,100.0,M,48.0,M,1.0,0001").toByteArray())
+        // Dated after the evaluation deadline: the GGA sent to the caster still carries the parsed position.
+        shadowOf(socket).inputStreamFeeder.write(GnssConnectionTest.epoch())
         val dao = AppDatabaseHolder.database.ntripClientDao()
         performBlocking(dao.db, false, true) { c ->
             dao.insertAdapter.insert(c, NtripClientCredentials(0, "Base", "127.0.0.1", caster.server.localPort, mount, "user", password, 1, true))
