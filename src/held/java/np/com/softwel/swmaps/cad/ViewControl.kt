@@ -207,8 +207,9 @@ class ViewControl(context: Context, attrs: AttributeSet) : View(context, attrs) 
         val myMarkers: MutableList<MapMarker> = mutableListOf()
         // While the active layer is being edited, its own markers within 30 dp must be hit. If
         // none are, the long press ends here without trying other markers.
-        if (AppState.activeLayer()?.editMode() != EditMode.NONE) {
-            val markers = AppState.activeLayer()!!.markers()
+        val activeLayer = AppState.activeLayer()
+        if (activeLayer != null && activeLayer.editMode() != EditMode.NONE) {
+            val markers = activeLayer.markers()
 
             for (marker in markers) {
                 if (touchPt.minus(marker.anchor()).length() < tolerance)
