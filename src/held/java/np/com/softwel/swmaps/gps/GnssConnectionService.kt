@@ -80,14 +80,14 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
     }
 
     override fun onBytesRead(totalBytes: Long) {
-        for (listener in ntripListeners) {
+        for (listener in synchronized(ntripListeners) { ntripListeners.toList() }) {
             listener.onBytesRead(totalBytes)
         }
     }
 
     override fun onNtripConnected() {
         ntripConnected = true
-        for (listener in ntripListeners) {
+        for (listener in synchronized(ntripListeners) { ntripListeners.toList() }) {
             listener.onNtripConnected()
         }
         // Update the notification so it shows the NTRIP status.
@@ -105,7 +105,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
         GpsState.reset()
 
         // Notify listeners of the error
-        for (listener in listeners) {
+        for (listener in synchronized(listeners) { listeners.toList() }) {
             listener.onError(ex)
         }
 
@@ -114,7 +114,9 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
         ntripClient?.close()
         ntripClient = null
         // With connection null, any later onDisconnected returns at once.
+        val session = connection
         connection = null
+        session?.close()
 
         ex.printStackTrace()
 
@@ -126,7 +128,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
 
     override fun onNtripDisconnected() {
         ntripConnected = false
-        for (listener in ntripListeners) {
+        for (listener in synchronized(ntripListeners) { ntripListeners.toList() }) {
             listener.onNtripDisconnected()
         }
 
@@ -142,7 +144,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
         session.start()
 
         // Notify listeners of new connection
-        for (listener in listeners) {
+        for (listener in synchronized(listeners) { listeners.toList() }) {
             listener.onConnected()
         }
 
@@ -171,7 +173,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
         GpsState.reset()
 
         // Notify listeners of disconnection
-        for (listener in listeners) {
+        for (listener in synchronized(listeners) { listeners.toList() }) {
             listener.onDisconnected()
         }
 
@@ -191,7 +193,7 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
     }
 
     override fun onMessage(msg: String) {
-        for (listener in ntripListeners) {
+        for (listener in synchronized(ntripListeners) { ntripListeners.toList() }) {
             listener.onMessage(msg)
         }
     }
@@ -365,8 +367,8 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
         private var ntripConnected: Boolean = false
 
         /**
-         * These plain lists are walked directly in each callback. Adding or removing a listener
-         * from inside a callback throws ConcurrentModificationException.
+         * These lists are guarded by their own lock. Each callback walks a copy taken under
+         * that lock.
          */
         private val listeners = ArrayList<GnssListener>()
         private val ntripListeners = ArrayList<NtripListener>()
@@ -386,19 +388,19 @@ class GnssConnectionService : Service(), GnssListener, NtripListenerHost, NtripL
         }
 
         fun addListener(lis: GnssListener) {
-            listeners.add(lis)
+            synchronized(listeners) { listeners.add(lis) }
         }
 
         fun addNtripListener(lis: NtripListener) {
-            ntripListeners.add(lis)
+            synchronized(ntripListeners) { ntripListeners.add(lis) }
         }
 
         fun removeListener(lis: GnssListener) {
-            listeners.remove(lis)
+            synchronized(listeners) { listeners.remove(lis) }
         }
 
         fun removeNtripListener(lis: NtripListener) {
-            ntripListeners.remove(lis)
+            synchronized(ntripListeners) { ntripListeners.remove(lis) }
         }
 
         fun isConnected(): Boolean {
