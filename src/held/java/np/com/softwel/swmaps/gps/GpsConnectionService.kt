@@ -134,7 +134,7 @@ class GpsConnectionService : Service(), GpsListener, NtripListener {
 
     override fun onDestroy() {
         super.onDestroy()
-        gpsConnection!!.Stop()
+        gpsConnection?.Stop()
 
         val mgr = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         mgr.cancel(notificationId)
