@@ -214,7 +214,7 @@ class Skyplot(context: Context, attributeSet: AttributeSet) : View(context, attr
                         val geoidSeparation = GpsState.geoidSeparation
                         val ellipsoidalHeight = GpsState.ellipsoidalHeight
                         val verticalDatum = LatLngFormatter.numberFormat().format(ellipsoidalHeight - geoidSeparation)
-                        canvas.drawText("Orthometric Height: ${LatLngFormatter.formatHeight(geoidSeparation)} (${verticalDatum})", 0f, labelSize+4*textSize, infoPaint)
+                        canvas.drawText("Orthometric Height: ${LatLngFormatter.formatHeight(ellipsoidalHeight - geoidSeparation)} (${verticalDatum})", 0f, labelSize+4*textSize, infoPaint)
                     }
                     canvas.drawText("Speed: ${LatLngFormatter.formatSpeed(GpsState.speed)}", 0f, labelSize+5*textSize, infoPaint)
                     canvas.drawText("Fix type: ${GpsState.fixType.label}", 0f, labelSize+6*textSize, infoPaint)
