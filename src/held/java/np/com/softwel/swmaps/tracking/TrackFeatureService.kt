@@ -115,8 +115,8 @@ class TrackFeatureService : Service(), NtripListenerHost, LocationSource.Locatio
                         primaryListener?.onPointCountChanged(size)
                         AppState.mapFragment()?.featureLayer()?.redraw(currentTrack!!.feature())
                         lastLatLng = LatLng(point.latitude(), point.longitude())
-                        // moveToLastPoint reads TrackRecorderService's position, bearing and
-                        // speed, not the fields set above.
+                        // moveToLastPoint reads the position and bearing stored above, and the
+                        // compass bearing from TrackRecorderService while stopped.
                         moveToLastPoint(false)
                         lastPoint = point
                     }
@@ -236,12 +236,12 @@ class TrackFeatureService : Service(), NtripListenerHost, LocationSource.Locatio
 
         fun moveToLastPoint(zoomIn: Boolean) {
             if (!TrackRecorderService.isMoveMapEnabled()) return
-            val pos = TrackRecorderService.getLastLatLng()
+            val pos = lastLatLng
             if (null != pos) {
                 // Rounded to a multiple of 5
                 val bearing =
-                    ((if (TrackRecorderService.isStopped()) TrackRecorderService.getBearing().toDouble()
-                    else TrackRecorderService.getLastSpeed().toDouble()) / 5.0).roundToInt()
+                    ((if (isStopped()) TrackRecorderService.getBearing().toDouble()
+                    else lastSpeed.toDouble()) / 5.0).roundToInt()
                 // The value is rounded to a multiple of 5 and used as the duration. For example,
                 // 93 / 5 = 18.6 rounds to 19, giving 95.
                 val duration = bearing * 5f
