@@ -106,7 +106,7 @@ class TrackRecorderService : Service(), NtripListenerHost, LocationSource.Locati
                 AppState.mapFragment()?.activityRef()?.get()?.runOnUiThread {
                     secondaryListener?.onPointCountChanged(size)
                     primaryListener?.onPointCountChanged(size)
-                    AppState.mapFragment()?.trackLayer()?.update(currentTrack!!)
+                    currentTrack?.let { AppState.mapFragment()?.trackLayer()?.update(it) }
                     moveToLastPoint(false)
                 }
                 lastPoint = point
