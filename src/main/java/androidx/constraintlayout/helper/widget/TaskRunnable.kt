@@ -208,6 +208,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                     renderer.marker?.remove()
                     renderer.polyline?.remove()
                     renderer.selectedPolyline?.remove()
+                    renderer.selectedPolyline = null
                     // The cross is centered on the target and drawn above other map objects.
                     val markerOptions = MarkerOptions()
                         .position(to)
