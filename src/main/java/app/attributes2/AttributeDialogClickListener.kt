@@ -197,8 +197,11 @@ class AttributeDialogClickListener(
                         (adapterClass == GenericListAdapter::class.java)
                     ) {
                         val adapter =
-                            (fragment.binding?.lstOptions as ListView).adapter as GenericListAdapter
-                        adapter.addItem(option)
+                            (fragment.binding?.lstOptions as ListView).adapter
+                        if (adapter is GenericListAdapter) adapter.addItem(option)
+                        else (adapter as ArrayAdapter<Any>).add(option)
+                    } else if (fragment.binding?.optionsView?.parent == null) {
+                        fragment.optionsListAdapter.addItem(option)
                     } else {
                         val parentLayout =
                             fragment.binding?.optionsView?.parent as LinearLayout
