@@ -130,6 +130,7 @@ class BleSession(val device: BleDevice) {
 
         if (data != null) {
             Log.i("SWBLE", "Writing packet len=${data.size}")
+            var sent = false
             val c = findCharacteristic("6e400001-b5a3-f393-e0a9-e50e24dcca9e", "6e400002-b5a3-f393-e0a9-e50e24dcca9e")
             if (c != null) {
                 val p = peripheral
@@ -137,7 +138,7 @@ class BleSession(val device: BleDevice) {
                     try{
                         // Sent without response. A successful write on this characteristic calls
                         // back here for the next packet.
-                        p.writeCharacteristic(c, data, WriteType.WITHOUT_RESPONSE)
+                        sent = p.writeCharacteristic(c, data, WriteType.WITHOUT_RESPONSE)
                     }catch (e:Exception){
                         // A throwing write is printed, and the packet is not put back on the
                         // queue.
@@ -145,6 +146,10 @@ class BleSession(val device: BleDevice) {
                     }
 
                 }
+            }
+
+            if (!sent) {
+                synchronized(writeQueue) { writeInProgress = false }
             }
 
             val start = System.currentTimeMillis()
