@@ -16,6 +16,8 @@ import java.io.IOException
  */
 class GattCallback(val owner: BleSession) : BluetoothPeripheralCallback() {
 
+    private var mtuRetried = false
+
     fun sendStatus() {
         // The battery level is narrowed to a byte, so levels 0–100 pass unchanged.
         owner.connection?.listener?.onFixQuality(owner.status.batteryLevel.toByte())
@@ -26,6 +28,7 @@ class GattCallback(val owner: BleSession) : BluetoothPeripheralCallback() {
 
         // The MTU request and PHY preference are issued before settings are read. The negotiated
         // MTU sets the packet size used by RoverConnection.write.
+        mtuRetried = false
         peripheral.requestMtu(512)
         peripheral.setPreferredPhy(PhyType.LE_CODED, PhyType.LE_CODED, PhyOptions.S2);
 
@@ -112,16 +115,16 @@ class GattCallback(val owner: BleSession) : BluetoothPeripheralCallback() {
         status: GattStatus
     ) {
 
-        // A failed write is reported to the listener and does not advance the write queue.
+        // A failed write is reported to the listener, and the write queue still advances.
         if (status != GattStatus.SUCCESS) {
             Log.i("SWBLE", "Write failed")
             val conn = owner.connection
             if (conn != null) {
                 conn.listener?.onError(conn, IOException("write failed"))
             }
-            return
+        } else {
+            Log.i("SWBLE", "Write success")
         }
-        Log.i("SWBLE", "Write success")
 
         // A finished data packet triggers the next one in the queue
         if (characteristic.uuid == owner.findCharacteristic(
@@ -141,7 +144,8 @@ class GattCallback(val owner: BleSession) : BluetoothPeripheralCallback() {
 
         // The smaller MTU is stored first, so writes use it until the retry lands. For example, 23
         // gives 18-byte packets.
-        if (mtu < 500) {
+        if (mtu < 500 && !mtuRetried) {
+            mtuRetried = true
             peripheral.requestMtu(512)
         }
 
