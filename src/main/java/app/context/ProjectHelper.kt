@@ -620,6 +620,12 @@ abstract class ProjectHelper(val kind: Int) {
                         )
                     }
 
+                    ExifInterface.ORIENTATION_ROTATE_270 -> {
+                        val matrix = Matrix()
+                        matrix.postRotate(270f)
+                        bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.width, bitmap.height, matrix, true)
+                    }
+
                     ExifInterface.ORIENTATION_ROTATE_180 -> {
                         val matrix = Matrix()
                         matrix.postRotate(180f)
@@ -645,7 +651,7 @@ abstract class ProjectHelper(val kind: Int) {
                     out.close()
                     // The re-encoded file keeps the original's GPS location tags.
                     val newExif = ExifInterface(photoFile)
-                    for (tag in arrayOf(ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LATITUDE_REF, ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF, ExifInterface.TAG_GPS_ALTITUDE))
+                    for (tag in arrayOf(ExifInterface.TAG_GPS_LATITUDE, ExifInterface.TAG_GPS_LATITUDE_REF, ExifInterface.TAG_GPS_LONGITUDE, ExifInterface.TAG_GPS_LONGITUDE_REF, ExifInterface.TAG_GPS_ALTITUDE, ExifInterface.TAG_GPS_ALTITUDE_REF))
                         imageFile.getAttribute(tag)?.let { newExif.setAttribute(tag, it) }
                     newExif.saveAttributes()
                 } catch (e: Exception) {
@@ -1422,7 +1428,7 @@ abstract class ProjectHelper(val kind: Int) {
                 exifI.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W")
             }
 
-            exifI.setAttribute(ExifInterface.TAG_GPS_ALTITUDE, altitude.toString())
+            exifI.setAltitude(altitude)
             // saveAttributes rewrites the file in place.
             exifI.saveAttributes()
         }
