@@ -112,10 +112,13 @@ class CustomCrsSheet: NonCancelableBottomSheet() {
 
         @JvmStatic
         fun Double.formatCoordinate(): String {
-            // Formats to five decimals in the default locale, then trims. 0.9996 gives "0.99960",
-            // or "0,99960" in a comma locale, which parseNumber reads back. Digits beyond the
-            // fifth are rounded away, so 0.003352811 shows as "0.00335".
-            return "%9.5f".format(locale= Locale.getDefault(), this).trim()
+            // Formats in the default locale without grouping, keeping every digit of the value.
+            // 0.9996 gives "0.9996", or "0,9996" in a comma locale, which parseNumber reads back.
+            // 0.003352811 shows as "0.003352811".
+            val nf = NumberFormat.getInstance(Locale.getDefault())
+            nf.isGroupingUsed = false
+            nf.maximumFractionDigits = 340
+            return nf.format(this)
         }
 
         /**
