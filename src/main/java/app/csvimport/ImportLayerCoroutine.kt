@@ -49,49 +49,51 @@ suspend fun CsvImportSheet.importLayerCoroutine(id: String, csvFile: File,
 
             project.beginTransaction()
             var transactionCleared = false
+            try {
+                // Column layout: 0 station, 1 and 2 coordinates, 3 elevation, 4 optional description.
+                // Rows whose numbers do not parse, such as a header row, are skipped.
+                for (row in csvReader.iterator) {
+                    try {
+                        val fields = row.fields
 
-            // Column layout: 0 station, 1 and 2 coordinates, 3 elevation, 4 optional description.
-            // Rows whose numbers do not parse, such as a header row, are skipped.
-            for (row in csvReader.iterator) {
-                try {
-                    val fields = row.fields
+                        // Extract coordinates and elevation
+                        val easting = fields[1].toDoubleOrNull() ?: continue
+                        val northing = fields[2].toDoubleOrNull() ?: continue
+                        val elevation = fields[3].toDoubleOrNull() ?: continue
 
-                    // Extract coordinates and elevation
-                    val easting = fields[1].toDoubleOrNull() ?: continue
-                    val northing = fields[2].toDoubleOrNull() ?: continue
-                    val elevation = fields[3].toDoubleOrNull() ?: continue
+                        // Create label from Station + optional Description
+                        val stationName = fields[0]
+                        // Example: station "P1" with description "kerb" gives the label "P1: kerb"; a
+                        // blank description leaves "P1".
+                        val description = if(fields.size > 4) fields[4] else ""
+                        var label = stationName
+                        if (description.isNotBlank()) {
+                            label += ": $description"
+                        }
 
-                    // Create label from Station + optional Description
-                    val stationName = fields[0]
-                    // Example: station "P1" with description "kerb" gives the label "P1: kerb"; a
-                    // blank description leaves "P1".
-                    val description = if(fields.size > 4) fields[4] else ""
-                    var label = stationName
-                    if (description.isNotBlank()) {
-                        label += ": $description"
+                        if(deviceMerging && targetCRS != null) {
+                            // unproject turns easting/northing into latitude/longitude before the
+                            // point is stored.
+                            val latLng = targetCRS.unproject(Vec2(easting, northing))
+
+                            loadingProgress.addPoint(latLng.latitude, latLng.longitude, elevation, label, useGeoid)
+                        }
+                        else {
+                            // Column 1 takes the latitude slot and column 2 the longitude slot.
+                            loadingProgress.addPoint(easting, northing, elevation, label, useGeoid)
+                        }
                     }
-
-                    if(deviceMerging && targetCRS != null) {
-                        // unproject turns easting/northing into latitude/longitude before the
-                        // point is stored.
-                        val latLng = targetCRS.unproject(Vec2(easting, northing))
-
-                        loadingProgress.addPoint(latLng.latitude, latLng.longitude, elevation, label, useGeoid)
-                    }
-                    else {
-                        // Column 1 takes the latitude slot and column 2 the longitude slot.
-                        loadingProgress.addPoint(easting, northing, elevation, label, useGeoid)
+                    catch (e: Exception){
+                        e.printStackTrace()
+                        // Skip invalid or malformed rows instead of crashing
                     }
                 }
-                catch (e: Exception){
-                    e.printStackTrace()
-                    // Skip invalid or malformed rows instead of crashing
-                }
+
+                project.setTransactionSuccessful()
+            } finally {
+                csvReader.close()
+                project.endTransaction()
             }
-
-            csvReader.close()
-            project.setTransactionSuccessful()
-            project.endTransaction()
             transactionCleared = true
 
             imported = transactionCleared
