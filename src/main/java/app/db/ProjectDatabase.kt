@@ -75,7 +75,7 @@ class ProjectDatabase(var projectName: String,isReadOnly:Boolean) {
 
     fun delete(table:String,where:String?,whereArgs:Array<String>?){
         try {
-            Log.w("DB_UPDATE","DELETE $table $where ${whereArgs!!.joinToString(",")}")
+            Log.w("DB_UPDATE","DELETE $table $where ${whereArgs?.joinToString(",")}")
             db.delete(table,where,whereArgs)
         } catch (e: Exception) {
             e.printStackTrace()
