@@ -152,7 +152,7 @@ class ProjectDbHelper(val store: ProjectStore, context: Context, file: File) : S
 
         if( oldVersion < 19 ){
             // Existing project_attributes rows are discarded.
-            db.execSQL("DROP TABLE project_attributes;")
+            db.execSQL("DROP TABLE IF EXISTS project_attributes;")
             db.execSQL("CREATE TABLE project_attributes(id INTEGER PRIMARY KEY AUTOINCREMENT, attr TEXT, value TEXT);")
         }
 
