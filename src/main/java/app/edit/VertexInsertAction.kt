@@ -93,7 +93,7 @@ class VertexInsertAction(
         val insertSeq = insertAfter + 1
 
         val p = TrackPoint(
-            uuid = UUID.randomUUID().toString(),
+            uuid = uuid,
             fid = feature.uuid,
             seq = insertSeq,
             lat = point.latitude,
