@@ -60,6 +60,7 @@ class TileRenderer : TileProvider, TileSource {
     /**
      * Set query to change - update the map
      */
+    @Synchronized
     fun updateQuery(feature: Feature?){
         // Lists are emptied first, so a null feature or missing layer leaves nothing drawn.
         this.query = feature
@@ -141,6 +142,7 @@ class TileRenderer : TileProvider, TileSource {
     /**
      * Builds the actual [MapTile] bitmap for the given coordinates.
      */
+    @Synchronized
     fun renderTile(x: Int, y: Int, zoom: Int, tileSize: Int): MapTile {
         // data stays null when the tile is returned early.
         val tile = MapTile(x,y,zoom,null,System.currentTimeMillis(),tileSize)
