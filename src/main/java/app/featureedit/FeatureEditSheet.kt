@@ -159,9 +159,13 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
                     // A null value shows as the text "null".
                     edtValue.setText("${attr.value}")
                 } else if (fieldType == ColumnType.BOOLEAN) {
-                    // Here the value must be a non-null Boolean. Anything else makes the cast
-                    // throw.
-                    val booleanValue = attr.value as Boolean
+                    // A Boolean is used as is, a number is true when non-zero, and anything else
+                    // is false.
+                    val booleanValue = when (val v = attr.value) {
+                        is Boolean -> v
+                        is Number -> v.toLong() != 0L
+                        else -> false
+                    }
                     spinner.setSelection(if (booleanValue) 1 else 0)
                 }
                 if (fieldType == ColumnType.BOOLEAN) {
