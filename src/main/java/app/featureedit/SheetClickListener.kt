@@ -72,14 +72,16 @@ class SheetClickListener(
                     // in secondary and its fields in primary.
                     val file = featureBinding.tertiary as File
                     var table = Table(file)
+                    var copied = false
                     featureBinding.secondary = table
                     // After the cache fallback, table points at the copy, so the record is written
-                    // there.
+                    // there and the save is reported as failed.
                     val opened = try {
                         try {
                             table.open(IfNonExistent.CREATE)
                         } catch (e: FileNotFoundException) {
                             // Fall back to a copy in the cache directory
+                            copied = true
                             val file2 = File(ProjectHelper.getAppContext().cacheDir, file.name)
                             FileUtils.copyFile(file, file2)
                             table = Table(file2)
@@ -127,7 +129,7 @@ class SheetClickListener(
                         @Suppress("UNCHECKED_CAST")
                         val record2 = Record(record as Map<String, Value>)
                         (featureBinding.secondary as Table).updateRecordAt(rowIndex, record2)
-                        true
+                        !copied
                     } catch (e: Exception) {
                         e.printStackTrace()
                         false
@@ -147,6 +149,7 @@ class SheetClickListener(
                     val tableName = binding3.tableName
                     @Suppress("UNCHECKED_CAST")
                     val indices = binding3.styleBuffer.tertiary as ArrayList<Int>
+                    if (indices.size <= index2) return
                     val rowIndex = indices.get(index2)
                     val hashMap = HashMap<String, Any?>()
                     for (value in values) {
