@@ -76,10 +76,9 @@ class Vec2 {
     }
 
     override fun hashCode(): Int {
-        var result = x.hashCode()
-        result = 31 * result + y.hashCode()
-        result = 31 * result + z.hashCode()
-        return result
+        // equals compares x and y within a tolerance and ignores z, so only a hash that
+        // depends on none of them is guaranteed to match for equal vectors.
+        return 0
     }
 
 }
