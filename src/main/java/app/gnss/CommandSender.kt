@@ -53,10 +53,11 @@ class CommandSender {
                 }
                 delay(100)
             }
-            // This runs only after every close command was written; an exception earlier skips it.
-            GnssManager.disconnect()
         } catch (E: Exception) {
             E.printStackTrace()
+        } finally {
+            // This runs after the close commands, whether or not every write succeeded.
+            GnssManager.disconnect()
         }
     }
 }
