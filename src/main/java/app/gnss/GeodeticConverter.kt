@@ -70,7 +70,7 @@ class GeodeticConverter {
             val sinLat = sin(lat)
             val n = this.semiMajorAxis / sqrt(1.0 - e2 * sinLat * sinLat)
             lat = atan2(z / hypotXY, ((1.0 - e2) * n + alt) / (n + alt))
-            alt = (hypotXY / cos(lat)) - n
+            alt = if (hypotXY == 0.0) (z / sin(lat)) - (1.0 - e2) * n else (hypotXY / cos(lat)) - n
         }
         return LatLngAlt((lat * 180.0) / 3.141592653589793, (lon * 180.0) / 3.141592653589793, alt)
     }
