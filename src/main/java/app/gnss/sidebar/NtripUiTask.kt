@@ -19,11 +19,13 @@ internal class NtripUiTask(
 
     override fun run() {
         when (mode) {
-            0 -> Toast.makeText(
-                fragment.requireContext(),
-                R.string.connection_failed,
-                Toast.LENGTH_SHORT,
-            ).show()
+            0 -> fragment.context?.let { ctx ->
+                Toast.makeText(
+                    ctx,
+                    R.string.connection_failed,
+                    Toast.LENGTH_SHORT,
+                ).show()
+            }
             else -> {
                 // The task can run after the fragment has detached or its view is gone. A null
                 // context or binding ends it without touching views.
