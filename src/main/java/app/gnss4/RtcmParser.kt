@@ -37,6 +37,7 @@ object RtcmParser {
                 messageLength =
                     ((((buffer[1].toUByte()).toInt() shl 8) or (buffer[2].toUByte()).toInt()) and 0x3FF)
                 bytesRead = 0
+                if (messageLength == 0) state = ParseState.CRC
             }
         } else if (state == ParseState.Message) {
             buffer.add(byte)
@@ -48,7 +49,7 @@ object RtcmParser {
             buffer.add(byte)
             if (buffer.size == messageLength + 6) {
                 state = ParseState.Preamble
-                if (true) {
+                if (crc24qValid(buffer, messageLength + 3)) {
                     val rtcmData = buffer
                     var bitReader = BitWriter()
                     bitReader.points = ArrayList<Any>(rtcmData)
@@ -133,6 +134,22 @@ object RtcmParser {
                 }
             }
         }
+    }
+
+    // CRC-24Q over header and payload, compared with the 3 trailing bytes
+    private fun crc24qValid(frame: List<Byte>, dataLength: Int): Boolean {
+        var crc = 0
+        for (i in 0 until dataLength) {
+            crc = crc xor ((frame[i].toInt() and 0xFF) shl 16)
+            for (b in 0 until 8) {
+                crc = crc shl 1
+                if ((crc and 0x1000000) != 0) crc = crc xor 0x1864CFB
+            }
+        }
+        val expected = ((frame[dataLength].toInt() and 0xFF) shl 16) or
+            ((frame[dataLength + 1].toInt() and 0xFF) shl 8) or
+            (frame[dataLength + 2].toInt() and 0xFF)
+        return (crc and 0xFFFFFF) == expected
     }
 
     fun reset() {
