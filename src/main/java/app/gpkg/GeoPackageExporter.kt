@@ -157,7 +157,7 @@ class GeoPackageExporter(settings: DataExportSettings) : BaseExporter(settings) 
 
             // Names are compared after sanitizing, against layers already written: two layers
             // named "Trees" become Trees and Trees_1, a third Trees_2. Only layer tables exist
-            // when this runs, so the fixed tables added later never count.
+            // when this runs, so the fixed tables added later are counted by name when enabled.
             var tableName = sanitizeAttributeName(layerName)
             var counter = 0
             for (name in tableNames) {
@@ -166,6 +166,9 @@ class GeoPackageExporter(settings: DataExportSettings) : BaseExporter(settings) 
                     counter++
                 }
             }
+            if (settings.exportPhotoPoints && mapPhotos.isNotEmpty() && tableName.equals("Photos", true)) counter++
+            if (settings.exportTrackLines && mapTracks.isNotEmpty() && tableName.equals("Tracks", true)) counter++
+            if (settings.exportTrackPoints && mapTracks.isNotEmpty() && tableName.equals("TrackPoints", true)) counter++
             if (counter > 0) {
                 tableName = "${tableName}_$counter"
             }
@@ -295,7 +298,7 @@ class GeoPackageExporter(settings: DataExportSettings) : BaseExporter(settings) 
 
                     val attributes = feature.attributeValues
                     for (field in attributeFields) {
-                        val col = columns.firstOrNull { it.fieldName == field.fieldName } ?: continue
+                        val col = columns.lastOrNull { it.fieldName == field.fieldName } ?: continue
                         val colName = col.colName
 
                         // Values are matched to fields by uuid; a field without a value leaves its
