@@ -307,6 +307,7 @@ class LayerListAdapter(
             )
 
             // Error handling
+            btnLayerErrors.visibility = View.GONE
             if (item.external) {
                 // This runs after the subtitle has been set, because the error text wraps the
                 // existing subtitle.
