@@ -468,9 +468,9 @@ class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, Vi
             exporter.fieldMap.dumpLayerFields(featureLayer, HashMap<String, Any>(dbfFieldMap))
 
         } catch (e: Exception) {
-            // Export failures are printed and swallowed, so callers cannot tell a failed export
-            // from a successful one.
+            // Export failures are printed and then passed on to the caller.
             e.printStackTrace()
+            throw e
         }
     }
 
