@@ -106,7 +106,7 @@ class TrackOverlay(val viewModel: MapViewModel) : DrawableOverlay {
     fun loadTracks(db: ProjectDatabase?,loadedTrackPointsMap: HashMap<String,ArrayList<TrackPoint>>?) {
         Log.e("MAP", "Loading Tracks")
         // The list is cleared before the null check, so a null database leaves the overlay empty.
-        tracks.clear()
+        synchronized(tracks) { tracks.clear() }
         if (db ==  null)
             return
 
@@ -258,7 +258,7 @@ class TrackOverlay(val viewModel: MapViewModel) : DrawableOverlay {
      */
     override fun getStyle(): GeoBounds {
         val box = GeoBounds()
-        for (t in tracks) {
+        for (t in synchronized(tracks) { tracks.toList() }) {
             box.extend(t.bounds)
         }
 
@@ -292,7 +292,7 @@ class TrackOverlay(val viewModel: MapViewModel) : DrawableOverlay {
         // reaches this tile.
         var visible = false
         trackLoop@
-        for (t in tracks) {
+        for (t in synchronized(tracks) { tracks.toList() }) {
             if (tile.paddedBounds.intersects(t.bounds)) {
                 visible = true
                 break@trackLoop
@@ -318,7 +318,7 @@ class TrackOverlay(val viewModel: MapViewModel) : DrawableOverlay {
         if (!visible)
             return
 
-        for (t in tracks) {
+        for (t in synchronized(tracks) { tracks.toList() }) {
             val bounds = t.bounds
             val chainagePaint = t.chainagePaint
             val trackPaint = t.trackPaint
