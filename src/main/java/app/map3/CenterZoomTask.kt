@@ -35,8 +35,8 @@ class CenterZoomTask(val center: LatLng,
         val world = 2.003750834278924E7
         // Span in meters for the view size. Example: width 1024 at zoom 10 gives 4 * (2.0037E7 /
         // 1024) ≈ 78271.
-        val x = view.width / 256 * (world / 2.toDouble().pow(zoomLevel))
-        val y = view.height / 256 * (world / 2.toDouble().pow(zoomLevel))
+        val x = view.width / 256.0 * (world / 2.toDouble().pow(zoomLevel))
+        val y = view.height / 256.0 * (world / 2.toDouble().pow(zoomLevel))
 
         val bounds = GeoBounds(
                 centerPoint.x - x / 2, centerPoint.y - y / 2,
