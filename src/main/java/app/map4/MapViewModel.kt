@@ -316,7 +316,7 @@ class MapViewModel : ViewModel() {
         if (snapController.mode.value != MeasureMode.NONE) {
             // If addPoint returns false, the tap is not consumed and continues to the editor and
             // the inspector.
-            val snapped = list.firstOrNull()?.let { target ->
+            val snapped = list.firstOrNull { !(it.position.latitude==.0&&it.position.longitude==.0) }?.let { target ->
                 // Found something nearby! Add this point.
                 snapController.addPoint(target.position)
             } ?: run {
