@@ -115,7 +115,7 @@ abstract class CachedUrlTileProvider(map: MapViewModel, layerId: String, private
                                 (1 shl tile.zoomLevel) - tile.tileY - 1
                             )
                             contentValues.put("tile_data", tile.data)
-                            it.database!!.insert("tiles", null, contentValues)
+                            it.database?.insert("tiles", null, contentValues)
                         }
                     }
                 }
