@@ -90,7 +90,7 @@ abstract class MapTileProvider(map: MapViewModel,val layerId:String) : TileProvi
                 val relativeY = y % zoomFactor  // Relative y position within the parent tile
 
                 // Decode the bitmap from the byte array
-                val originalBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
+                val originalBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return tile.toTile()
 
                 // Calculate the dimensions for the child tile
                 val childTileWidth = originalBitmap.width / zoomFactor  // Child tile width
