@@ -145,7 +145,8 @@ object WmsCapabilities {
 
     suspend fun fetchCapabilities(url: String): ArrayList<WmsLayerInfo>? {
         try {
-            val api = URL("$url?service=WMS&REQUEST=GetCapabilities")
+            val separator = if (!url.contains('?')) "?" else if (url.endsWith('?') || url.endsWith('&')) "" else "&"
+            val api = URL("$url${separator}service=WMS&REQUEST=GetCapabilities")
             val request = Request.Builder().url(api).build()
 
             val requestResponse = Ref.ObjectRef<Response>()
