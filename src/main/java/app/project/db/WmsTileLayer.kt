@@ -45,6 +45,7 @@ class WmsTileLayer(
                 val layerInfo = WmsCapabilities.fetchCapabilities("${layer.fullPath}")
                 if (!layerInfo.isNullOrEmpty()) {
                     val info = layerInfo.firstOrNull { it.layerName == layer.wmsLayerName }
+                        ?.takeIf { it.findSrid() != -1 }
                     // A layer served in another CRS than EPSG:4326 needs the transform from WGS84,
                     // set before wmsInfo since tiles are asked for from other threads.
                     info?.let {
