@@ -91,6 +91,7 @@ class AttributeListFragment : Fragment() {
             // A missing layerId becomes "", and then both loading and rendering add no rows.
             layerId = requireArguments().getString("layerId", "") ?: ""
             featureId = requireArguments().getString("featureId", null)
+            attributes.clear()
             loadAttributes()
             renderAttributes()
         } catch (e: Exception) {
@@ -294,7 +295,12 @@ class AttributeListFragment : Fragment() {
                             // path-based ThumbnailUtils call. A null bitmap shows a play icon
                             // instead.
                             bmp = if (SDK_INT >= 29) {
-                                ThumbnailUtils.createVideoThumbnail(videoFile, sz, null)
+                                try {
+                                    ThumbnailUtils.createVideoThumbnail(videoFile, sz, null)
+                                } catch (e: java.io.IOException) {
+                                    e.printStackTrace()
+                                    null
+                                }
                             } else {
                                 ThumbnailUtils.createVideoThumbnail(videoFile.absolutePath, 1)
                             }
