@@ -412,7 +412,7 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
                 arguments=bundle
             }
 
-            parentFragmentManager.beginTransaction().replace(
+            childFragmentManager.beginTransaction().replace(
                 R.id.attrFragmentContainer,
                 attributesFragment!!
             ).commit()
