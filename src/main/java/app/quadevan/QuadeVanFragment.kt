@@ -209,10 +209,10 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
         binding.rdoNew.setOnCheckedChangeListener(LayoutToggleListener(0, binding, this))
 
         // Restore the feature id and layer id, falling back to the last recorded ones.
-        val passedFeatureId = arguments?.getString("featureId", "") ?: return
+        val passedFeatureId = arguments?.getString("featureId", "") ?: ""
         attributesViewModel.featureId = passedFeatureId
         attributesViewModel.layerId =
-            arguments?.getString("layerId", "") ?: return
+            arguments?.getString("layerId", "") ?: ""
         // A key that is absent in the arguments reads as "". A blank id then falls back to the id
         // remembered from the last recording.
         if (attributesViewModel.layerId.isBlank()) {
