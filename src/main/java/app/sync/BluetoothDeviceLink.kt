@@ -19,6 +19,8 @@ class BluetoothDeviceLink : NmeaOutput(), BluetoothSerialListener {
     var listener2: BleDevice? = null
     var serial: BluetoothSerial? = null
 
+    private val readScope = CoroutineScope(Dispatchers.IO.limitedParallelism(1))
+
     override fun reset() {
         serial?.stop()
         serial = null
@@ -84,9 +86,8 @@ class BluetoothDeviceLink : NmeaOutput(), BluetoothSerialListener {
 
     override fun onBluetoothSerialRead(message: ByteArray) {
         buffer.add(message.size)
-        // Each read launches its own IO coroutine, so listener calls for successive reads may
-        // overlap or run out of order.
-        CoroutineScope(Dispatchers.IO).launch {
+        // Reads are handled one at a time, in the order they arrive.
+        readScope.launch {
             TaskCoroutine(0, this@BluetoothDeviceLink, message).run()
         }
     }
