@@ -63,7 +63,12 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
                 val zipPath = (payload as Uri).path
                 if (zipPath != null) {
                     val zipFile = File(zipPath)
-                    val zis = ZipInputStream(FileInputStream(zipFile))
+                    val zis = try {
+                        ZipInputStream(FileInputStream(zipFile))
+                    } catch (e: Exception) {
+                        e.printStackTrace()
+                        return false
+                    }
                     val zipBuffer = ByteArray(1024)
                     val unzipDir =
                         File(StorageDirs.defaultCacheDir, "Temp${File.separator}${zipFile.nameWithoutExtension}")
