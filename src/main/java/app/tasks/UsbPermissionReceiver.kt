@@ -17,6 +17,16 @@ class UsbPermissionReceiver(val controller: UsbSerialController) : BroadcastRece
     override fun onReceive(context: Context, intent: Intent) {
         val action = intent.action
         if (ACTION_USB_PERMISSION == action) {
+            val replyDevice: UsbDevice? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice::class.java)
+            } else {
+                @Suppress("DEPRECATION")
+                intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
+            }
+            // A reply naming another device belongs to a different controller.
+            if (replyDevice != null && replyDevice.deviceName != controller.device?.deviceName) {
+                return
+            }
             // The grant is checked by asking UsbManager again rather than reading a flag from the
             // intent.
             if (controller.usbManager.hasPermission(controller.device)) {
