@@ -513,13 +513,13 @@ class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
         val db = LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue()
         val crs = db.projection.value
         // A fixed project CRS is used as is. A missing or automatic UTM one is replaced by the
-        // zone found below, and only when there is at least one vertex. Otherwise transform stays
-        // unassigned, and recalculate with a known location will throw on it.
+        // zone found below, when there is a last location or at least one vertex. Otherwise
+        // transform stays unassigned, and recalculate with a known location will throw on it.
         if (crs != null && crs !is UtmAutoCrs) {
             transform = crs
             scaleFactor = this.transform.scale
         } else {
-            if (vertices.isNotEmpty()) {
+            if (vertices.isNotEmpty() || LocationManager2.getLastLocation() != null) {
                 // UTM zone of the last location, or of the first vertex
                 val utmZone = LocationManager2.getLastLocation()?.latLng ?: vertices.first().toLatLng()
                 // The zone number is floor((longitude + 180) / 6) + 1, e.g. longitude 85.3 gives
