@@ -11,10 +11,12 @@ class NmeaListenerCompat(val listener: INmeaListener) {
 
     private var nmeaListener: OnNmeaMessageListener? = null
 
-    private val addNmeaListenerCompat =
+    private val addNmeaListenerCompat by lazy {
         LocationManager::class.java.getMethod("addNmeaListener", GpsStatus.NmeaListener::class.java)
-    private val removeNmeaListenerCompat =
+    }
+    private val removeNmeaListenerCompat by lazy {
         LocationManager::class.java.getMethod("removeNmeaListener", GpsStatus.NmeaListener::class.java)
+    }
     private val nmeaListenerCompat = GpsStatus.NmeaListener { l, s ->
         onNmeaMessageReceived(s, l)
     }
