@@ -211,12 +211,14 @@ class SharedLocationManager(val appContext: Context, val additionalNmeaBroadcast
         consumer: Consumer<Location?>
     ){
         if(isExternalProvider(provider)){
-            if(receivedLocations.containsKey(provider) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 consumer.accept(receivedLocations[provider])
             }
             return
         }else if(Build.VERSION.SDK_INT >= 31) {
             return locationManager.getCurrentLocation(provider, locationRequest, cancellationSignal, executor, consumer)
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            consumer.accept(null)
         }
     }
 
@@ -287,12 +289,14 @@ class SharedLocationManager(val appContext: Context, val additionalNmeaBroadcast
         consumer: Consumer<Location?>
     ){
         if(isExternalProvider(provider)){
-            if(receivedLocations.containsKey(provider) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 consumer.accept(receivedLocations[provider])
             }
             return
         }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             return locationManager.getCurrentLocation(provider, cancellationSignal, executor, consumer)
+        }else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+            consumer.accept(null)
         }
     }
 
