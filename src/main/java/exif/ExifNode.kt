@@ -404,9 +404,7 @@ class ExifNode {
         l.label = this.name ?: ""
         var pa: ArrayList<Point>
         pa = ArrayList<Point>()
-        val count = `in`.readUnsignedInt(bot)
-        for (i in 0 until count)
-            pa.add(this.readTripleEntry(`in`, bot))
+        pa = this.readRing(`in`, bot, true, true)
         l.parts.add(pa)
         return l
     }
@@ -444,9 +442,9 @@ class ExifNode {
         val outer = Polygon2()
         outer.label = this.name ?: ""
         val count = `in`.readUnsignedInt(bot)
-        outer.rings.add(this.readEntryList(`in`, bot))
+        outer.rings.add(this.readRing(`in`, bot, false, true))
         for (i in 1 until count) {
-            val inner = this.readEntryList(`in`, bot)
+            val inner = this.readRing(`in`, bot, false, true)
             outer.holes.add(inner)
         }
         return outer
@@ -458,9 +456,9 @@ class ExifNode {
         val outer = Polygon2()
         outer.label = this.name ?: ""
         val count = `in`.readUnsignedInt(bot)
-        outer.rings.add(this.readEntryList(`in`, bot))
+        outer.rings.add(this.readRing(`in`, bot, true, false))
         for (i in 1 until count) {
-            val inner = this.readEntryList(`in`, bot)
+            val inner = this.readRing(`in`, bot, true, false)
             outer.holes.add(inner)
         }
         return outer
@@ -472,11 +470,26 @@ class ExifNode {
         val outer = Polygon2()
         outer.label = this.name ?: ""
         val count = `in`.readUnsignedInt(bot)
-        outer.rings.add(this.readEntryList(`in`, bot))
+        outer.rings.add(this.readRing(`in`, bot, true, true))
         for (i in 1 until count) {
-            val inner = this.readEntryList(`in`, bot)
+            val inner = this.readRing(`in`, bot, true, true)
             outer.holes.add(inner)
         }
         return outer
+    }
+
+    private fun readRing(`in`: BinaryReader, bot: ByteOrder, hasZ: Boolean, hasM: Boolean): ArrayList<Point> {
+        val rv = ArrayList<Point>()
+        val count = `in`.readUnsignedInt(bot)
+        for (i in 0 until count) {
+            val p = Point()
+            p.label = this.name ?: ""
+            p.x = `in`.readDouble(bot, 2)
+            p.y = `in`.readDouble(bot, 2)
+            if (hasZ) p.z = `in`.readDouble(bot, 2)
+            if (hasM) p.m = `in`.readDouble(bot, 2)
+            rv.add(p)
+        }
+        return rv
     }
 }
