@@ -74,8 +74,14 @@ class SettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeListener {
         if (savedInstanceState == null)
             supportFragmentManager.beginTransaction().replace(R.id.settings, settingsFragment).commit()
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        settingsUpdated = false
-        chainageSettingsUpdated = false
+        settingsUpdated = savedInstanceState?.getBoolean("settingsUpdated") ?: false
+        chainageSettingsUpdated = savedInstanceState?.getBoolean("chainageSettingsUpdated") ?: false
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("settingsUpdated", settingsUpdated)
+        outState.putBoolean("chainageSettingsUpdated", chainageSettingsUpdated)
     }
 
     override fun onStop() {
