@@ -575,8 +575,9 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
                 val r = lastFix.horizontalAccuracy
 
                 val mpoint = GeoUtils.latLonToMercator(lastFix.latitude, lastFix.longitude)
-                // The accuracy radius in pixels comes from projecting a point offset by r along x.
-                val ed = mpoint.plus(Vec2(r, 0.0))
+                // The accuracy radius in pixels comes from projecting a point offset by r ground
+                // meters along x, scaled to Mercator meters by 1 / cos(latitude).
+                val ed = mpoint.plus(Vec2(r / cos(Math.toRadians(lastFix.latitude)), 0.0))
                 val rebox = toViewPoint(ed)
                 val ebox = toViewPoint(mpoint)
                 val eboy = ebox.y
