@@ -32,7 +32,7 @@ class TcpClient(val address: String, val port: Int) {
     }
     private fun readDataLoop() {
         // Ends when stop() sets the flag or drops the socket, or on a read error or end of stream.
-        while (socket != null && socket!!.isConnected && !stopClientRequested) {
+        while (socket?.isConnected == true && !stopClientRequested) {
             listener?.tcpReadDataLoop()
 
             var dataLen = 0
@@ -96,11 +96,10 @@ class TcpClient(val address: String, val port: Int) {
         connectionThread!!.start()
     }
     fun isConnected(): Boolean {
-        return if (socket != null) {
-            socket!!.isConnected
-        } else false
+        return socket?.isConnected ?: false
     }
 
+    @Synchronized
     fun stop() {
         // Read before the socket is nulled. A second call finds no socket and emits nothing.
         val emitClosed = isConnected()
