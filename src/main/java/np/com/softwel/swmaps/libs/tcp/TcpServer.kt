@@ -2,6 +2,7 @@ package np.com.softwel.swmaps.libs.tcp
 
 import android.util.Log
 import java.net.ServerSocket
+import java.net.SocketTimeoutException
 
 class TcpServer(val port: Int) {
     val TAG = "TCPSVR"
@@ -9,7 +10,7 @@ class TcpServer(val port: Int) {
     private var clients = ArrayList<TcpServerClient>()
     private var serverThread: Thread? = null
     private var clientThread: Thread? = null
-    private var isRunning = false
+    @Volatile private var isRunning = false
     private var nextClientId = 0
     var listener: TcpServerListener? = null
 
@@ -29,15 +30,17 @@ class TcpServer(val port: Int) {
         override fun run() {
             while (isRunning) {
                 // remove any dead/closed clients
-                for (client in clients) {
-                    if (client.closeFlag) {
-                        // time to clean up
-                        client.close()
+                synchronized(clients) {
+                    for (client in clients) {
+                        if (client.closeFlag) {
+                            // time to clean up
+                            client.close()
+                        }
                     }
-                }
 
-                clients.removeAll {
-                    it.closeFlag
+                    clients.removeAll {
+                        it.closeFlag
+                    }
                 }
                 Thread.sleep(500)
             }
@@ -49,7 +52,7 @@ class TcpServer(val port: Int) {
         while (isRunning) {
             try {
                 if (serverSocket != null) {
-                    // Any exception here, including the one accept throws once stop() closes the
+                    // Any exception here other than an accept timeout, including the one accept throws once stop() closes the
                     // socket, ends the loop through stop().
                     val socket = serverSocket!!.accept()
                     // Each accepted socket gets a 60 s read timeout (1000 * 60 ms).
@@ -57,7 +60,7 @@ class TcpServer(val port: Int) {
                     Log.i(TAG, "New client: $socket")
 
                     val newClient = TcpServerClient(nextClientId, socket)
-                    clients.add(newClient)
+                    synchronized(clients) { clients.add(newClient) }
                     // Ids start at 0 and are reset by stop(), so they are unique only within one
                     // run.
                     nextClientId++
@@ -65,6 +68,8 @@ class TcpServer(val port: Int) {
                     Log.e(TAG, "Couldn't create ServerSocket!")
                     stop()
                 }
+            } catch (ex: SocketTimeoutException) {
+                // no client connected within the timeout, keep waiting
             } catch (ex: Exception) {
                 stop()
             }
@@ -99,18 +104,20 @@ class TcpServer(val port: Int) {
             serverSocket!!.close()
         }
 
-        for (client in clients) {
-            client.close()
-        }
+        synchronized(clients) {
+            for (client in clients) {
+                client.close()
+            }
 
-        clients.clear()
+            clients.clear()
+        }
         nextClientId = 0
         Log.e("TCP_SERVER", "Connection closed")
         listener?.tcpServerStopped()
     }
 
     fun getClientCount(): Int {
-        return clients.count()
+        return synchronized(clients) { clients.count() }
     }
 
     val isServerRunning: Boolean
@@ -125,13 +132,15 @@ class TcpServer(val port: Int) {
      */
     fun write(data: ByteArray) {
         // write to all connected clients
-        for (client in clients) {
-            try {
-                client.write(data)
-            }
-            catch (ex: Exception) {
-                // something went wrong. close client
-                client.closeFlag = true
+        synchronized(clients) {
+            for (client in clients) {
+                try {
+                    client.write(data)
+                }
+                catch (ex: Exception) {
+                    // something went wrong. close client
+                    client.closeFlag = true
+                }
             }
         }
     }
