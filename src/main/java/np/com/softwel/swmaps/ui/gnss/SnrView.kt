@@ -47,12 +47,12 @@ class SnrView(context: Context, attrs: AttributeSet) : View(context, attrs)
         // Bars are laid out left to right in ItemComparator(1) order, each barWidth wide.
         for (satellite in currentState.satellites.values.sortedWith(ItemComparator(1)))
         {
-            val barHeight = height - 40
-
             val barMargin = 18 * DisplayScale.scale()
 
-            // Bar length scales peak SNR against 70 and is capped at full height. In a 240 px view
-            // barHeight is 200, so SNR 35 gives 100 px, and 70 or more gives 200 px.
+            val barHeight = height - barMargin*2 - barPaint.textSize - 4F
+
+            // Bar length scales peak SNR against 70 and is capped at full height. In a 240 px view at scale 1
+            // barHeight is 184, so SNR 35 gives 92 px, and 70 or more gives 184 px.
             val topY = barHeight* min(1F,satellite.peakSnr().toFloat()/maxSnr)
 
             val useLowAccuracyColorScheme = !(if (LocationManager2.isExternalGnssConnected()) GnssManager.gnssSource else GnssLocationSource.fixTracker).sentenceSeen
