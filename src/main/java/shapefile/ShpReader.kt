@@ -249,13 +249,10 @@ class ShpReader(val file: File, val wkt: String?) {
                     }
                 }
                 if (feature != null) {
+                    feature.index = currentFeatureIdx
                     features.add(feature)
-
-                    if (features.size > currentFeatureIdx) {
-                        features[currentFeatureIdx].index = currentFeatureIdx
-                        currentFeatureIdx++
-                    }
                 }
+                currentFeatureIdx++
             }
             geometryType = when (shapeType) {
                 3, 13, 23 -> GeometryType.Line
@@ -264,6 +261,7 @@ class ShpReader(val file: File, val wkt: String?) {
             }
         } catch (ex: Exception) {
             ex.printStackTrace()
+            return false
         }
 
         val lst: ArrayList<Point> = arrayListOf()
