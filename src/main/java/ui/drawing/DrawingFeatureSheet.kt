@@ -95,8 +95,10 @@ class DrawingFeatureSheet : NonCancelableBottomSheet() {
         val binding = this.binding ?: return
 
         _layerId = requireArguments().getString("LAYER_ID", "")
-        if (_layerId.isBlank())
+        if (_layerId.isBlank()) {
             dismiss()
+            return
+        }
 
 
         binding.btnRight.setOnClickListener(ClickHandler(this, ClickHandler.CLOSE_DRAWING_BOTTOM_SHEET))
