@@ -353,7 +353,7 @@ object GnssManager : SnrListener, SlantListener {
         this.slantAvailable.postValue(true)
 
         // Other Listeners
-        for (lis in listeners) {
+        for (lis in synchronized(listeners) { listeners.toList() }) {
             try {
                 (lis as? SlantListener)?.onSlantAp(slantAP)
             } catch (exp: Exception) {
@@ -430,7 +430,7 @@ object GnssManager : SnrListener, SlantListener {
             primaryLocation.antennaHeight = status.count/1000.0
         }
 
-        for (lis in listeners) {
+        for (lis in synchronized(listeners) { listeners.toList() }) {
             try {
                 (lis as? SlantListener)?.onStatusUpdate(status)
             } catch (exp: Exception) {

@@ -39,7 +39,7 @@ class TiltSensorSidebarFragment : SidebarFragment(), LocationListener2, SlantLis
         // This listener is added in onViewCreated, so it is removed with the view, not in onPause.
         // Slant and calibration callbacks follow the view's lifetime, while location updates
         // follow resume and pause.
-        GnssManager.listeners.remove(this)
+        synchronized(GnssManager.listeners) { GnssManager.listeners.remove(this) }
         binding = null
         super.onDestroyView()
     }
@@ -72,7 +72,7 @@ class TiltSensorSidebarFragment : SidebarFragment(), LocationListener2, SlantLis
         GnssManager.antennaHeight.observe(viewLifecycleOwner) { height ->
             b.txtInstrumentHeight.setText(UnitFormatter.threeDecimalFormat.format(height ?: 0.0))
         }
-        GnssManager.listeners.add(this)
+        synchronized(GnssManager.listeners) { GnssManager.listeners.add(this) }
 
     }
 
