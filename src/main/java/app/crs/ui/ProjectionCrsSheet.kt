@@ -267,9 +267,12 @@ class ProjectionCrsSheet : NonCancelableBottomSheet() {
         }
 
         fun formatCoordinate(v: Double): String {
-            // Five decimals, padded to width 9 and then trimmed: 296.207 becomes "296.20700" and
-            // -2.1105 becomes "-2.11050". Inputs with more decimals are rounded.
-            return String.format(Locale.getDefault(), "%9.5f", v).trim()
+            // Default locale without grouping, keeping every digit: 296.207 gives "296.207" and
+            // -2.1105 gives "-2.1105", which parseNumber reads back.
+            val nf = NumberFormat.getInstance(Locale.getDefault())
+            nf.isGroupingUsed = false
+            nf.maximumFractionDigits = 340
+            return nf.format(v)
         }
     }
 
