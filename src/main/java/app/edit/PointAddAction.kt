@@ -110,7 +110,7 @@ class PointAddAction(
             // The new vertex goes after the current last one. For example, a max seq of 4 gives 5.
             val seq = feature.getMaxSeq(GeoUtils.currentProject()) + 1
             val p = TrackPoint(
-                uuid = UUID.randomUUID().toString(),
+                uuid = uuid,
                 fid = layerId,
                 seq = seq,
                 lat = point.latitude,
