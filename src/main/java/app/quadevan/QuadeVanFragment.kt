@@ -588,7 +588,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
             val fragment = AttributeListFragment()
             fragment.arguments = args
             attributeFragment = fragment
-            parentFragmentManager.beginTransaction()
+            childFragmentManager.beginTransaction()
                 .replace(
                     R.id.attributeFragmentContainer, attributeFragment!!
                 ).commit()
