@@ -25,7 +25,7 @@ class ShpReaderTest {
     @get:Rule
     val dir = TemporaryFolder()
 
-    /** A polyline shapefile (type 3): one record per line, each line a list of parts of x,y pairs. */
+    /** A polyline shapefile (type 3): one record per line, each line a list of parts of x,y pairs (none: a null record). */
     private fun writeShp(name: String, lines: List<List<List<Double>>>): File {
         val records = lines.mapIndexed { i, parts ->
             val points = parts.sumOf { it.size / 2 }
@@ -35,8 +35,9 @@ class ShpReaderTest {
             content.putInt(parts.size).putInt(points)
             parts.fold(0) { start, part -> content.putInt(start); start + part.size / 2 }
             parts.forEach { part -> part.forEach { content.putDouble(it) } }
-            ByteBuffer.allocate(8 + content.capacity()).putInt(i + 1).putInt(content.capacity() / 2)
-                .put(content.array()).array()
+            // A line without parts is written as a null record: shape type 0 alone.
+            val body = if (parts.isEmpty()) ByteArray(4) else content.array()
+            ByteBuffer.allocate(8 + body.size).putInt(i + 1).putInt(body.size / 2).put(body).array()
         }
         val header = ByteBuffer.allocate(100)
         header.putInt(9994).position(24)
@@ -89,6 +90,15 @@ class ShpReaderTest {
             .map { it.getStringValue("NAME").trim() to it.getNumberValue("LANES").toInt() }.toList()
         table.close()
         assertEquals(listOf("Main" to 2, "Ring" to 4), rows)
+    }
+
+    @Test
+    fun aNullRecordKeepsLaterFeaturesOnTheirTableRows() {
+        val shp = writeShp("gaps", listOf(emptyList(),
+            listOf(listOf(85.0, 27.0, 85.1, 27.1)), listOf(listOf(86.0, 28.0, 86.1, 28.1))))
+        val reader = ShpReader(shp, "")
+        assertTrue(reader.parse())
+        assertEquals(listOf(1, 2), reader.features.map { it.index })
     }
 
     @Test

@@ -71,6 +71,7 @@ class PhotoCaptureTest {
         val exif = ExifInterface(photoFile.absolutePath).latLong!!
         assertEquals(27.7, exif[0], 1e-6)
         assertEquals(85.3, exif[1], 1e-6)
+        assertEquals(1300.0, ExifInterface(photoFile.absolutePath).getAltitude(0.0), 1e-3)
 
         // A tap on the photo opens its info
         activity.mapViewModel.handleTap(LatLng(27.7, 85.3))

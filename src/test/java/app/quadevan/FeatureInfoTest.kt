@@ -117,6 +117,12 @@ class FeatureInfoTest {
         shadowOf(activity).receiveResult(camera.intent, Activity.RESULT_OK, Intent())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(photo.name, value(project, "photo"))
+
+        // Closing the sidebar leaves no attribute form behind in the activity.
+        info.requireView().findViewById<ImageButton>(R.id.btnClose).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(null, activity.getSidebarFragment())
+        assertEquals(listOf<Any>(), activity.supportFragmentManager.fragments.filterIsInstance<AttributeListFragment>())
     }
 
     @Test

@@ -109,6 +109,11 @@ class RecordFeatureTest {
         assertEquals(2, project.queryInt("SELECT COUNT(*) FROM points p JOIN features f ON p.fid = f.uuid WHERE f.layer_id = 'Roads-id';"))
         assertEquals(1, project.queryInt("SELECT MAX(seq) FROM points p JOIN features f ON p.fid = f.uuid WHERE f.layer_id = 'Roads-id';"))
         assertEquals(1, project.queryInt("SELECT COUNT(*) FROM attribute_values WHERE field_id = 'f-surface' AND value = 'gravel';"))
+
+        // Closing the sidebar leaves no attribute form behind in the activity.
+        sidebar.requireView().findViewById<ImageButton>(R.id.btnClose).performClick()
+        MainActivityTest.idleUntil { true }
+        assertEquals(listOf<Any>(), activity.supportFragmentManager.fragments.filterIsInstance<AttributeListFragment>())
     }
 
     @Test

@@ -17,6 +17,7 @@ import app.gnss.sidebar.GnssConnectionTest.Companion.connect
 import app.gnss.sidebar.GnssConnectionTest.Companion.openSidebar
 import app.gnss.sidebar.GnssConnectionTest.Companion.pairedReceiver
 import app.gnss2.ConnectionState
+import app.gnss4.RtcmParser
 import dialogs.NtripConnectionDialog
 import java.io.InputStream
 import java.net.InetAddress
@@ -42,7 +43,10 @@ class NtripTest {
     class Caster : Thread() {
         val server = ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"))
         val requests: MutableList<String> = Collections.synchronizedList(ArrayList())
-        val rtcm = byteArrayOf(0xD3.toByte(), 0x00, 0x02, 0x10, 0x20, 0x01, 0x02, 0x03)
+        // A short frame, an empty frame, then the RTCM standard's example 1005 (base station at ECEF
+        // 1114104.5999, -4850729.7108, 3975521.4643 m); the last two with their CRC-24Q.
+        val rtcm = byteArrayOf(0xD3.toByte(), 0x00, 0x02, 0x10, 0x20, 0x01, 0x02, 0x03) +
+            "D3000047EA4B".hexToByteArray() + "D300133ED7D30202980EDEEF34B4BD62AC0941986F33360B98".hexToByteArray()
 
         init { isDaemon = true; start() }
 
@@ -183,6 +187,10 @@ class NtripTest {
             while (sink.available() > 0) got.write(sink.read())
             String(got.toByteArray(), Charsets.ISO_8859_1).contains(String(caster.rtcm, Charsets.ISO_8859_1))
         }
+        // The empty frame does not stall the parser: the base position from the 1005 is read.
+        idleUntil { RtcmParser.position.value!!.minLat != 0.0 }
+        assertEquals(38.8047594, RtcmParser.position.value!!.minLat, 1e-6)
+        assertEquals(-77.0647736, RtcmParser.position.value!!.minLon, 1e-6)
         assertTrue(caster.requests.any { it.startsWith("GET /MOUNT1 HTTP/1.0\r\n") && it.contains("Authorization: Basic " + auth("user", "secret")) })
         assertEquals(ConnectionState.Connected, GnssManager.secondaryConnectionState.value)
         idleUntil { caster.requests.any { it.startsWith("\$GPGGA,") } }

@@ -104,6 +104,13 @@ class CrsTest {
         }
         idleUntil { list.adapter.count == 1 }
         val listView = list.requireView().findViewById<android.widget.ListView>(R.id.lstCrs)
+        // Opened for editing and saved unchanged, the stored definition keeps every figure.
+        val stored = list.adapter.getItem(0) as CrsDefinition
+        list.adapter.getView(0, null, listView).findViewById<ImageButton>(R.id.btnEdit).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        activity.supportFragmentManager.fragments.filterIsInstance<CustomCrsSheet>().single().binding!!.btnSave.performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(stored.definition, AppDatabaseHolder.crsDefDao().getById(id = stored.id)!!.definition)
         listView.performItemClick(null, 0, 0)
         assertPointShownAs(activity, 129589.956, 3065232.646)
 

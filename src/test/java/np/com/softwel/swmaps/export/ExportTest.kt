@@ -12,6 +12,7 @@ import app.data.model.AttributeField
 import app.data.model.AttributeValue
 import app.data.model.Feature
 import app.data.model.FeatureLayer
+import app.data.model.Track
 import app.data.model.TrackPoint
 import app.db.AttributeType
 import app.db.GeometryType
@@ -19,8 +20,10 @@ import app.db.PointShape
 import app.db.ProjectDatabase
 import app.dialogs.TextInputDialogFragment
 import app.export.sheet.ExportSheetFragment
+import app.geometry.Polygon2
 import app.ui.binding.TiltSidebarBinding
 import com.google.android.material.navigation.NavigationView
+import exif.ExifNode
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -119,6 +122,39 @@ class ExportTest {
         // GP header (8 bytes), WKB polygon with one ring of 3 vertices closed by a fourth.
         assertEquals(4, ring.getInt(17))
         assertEquals(ring.getDouble(21), ring.getDouble(21 + 3 * 24), 0.0)
+        // Read back as the GeoPackage layer loader reads a blob: the polygon Z (1003) keeps its x, y, z vertices.
+        val parcel = ExifNode().parse(ring.array()) as Polygon2
+        assertEquals(listOf(85.3, 85.3, 85.31, 85.3), parcel.rings.single().map { it.x })
+        assertEquals(listOf(27.7, 27.71, 27.71, 27.7), parcel.rings.single().map { it.y })
+        assertEquals(listOf(1300.0, 1300.0, 1300.0, 1300.0), parcel.rings.single().map { it.z })
+    }
+
+    @Test
+    fun geoPackageKeepsLayerAndFieldNamedLikeFixedTableAndColumn() {
+        // A layer named like the fixed Tracks table, with a field named like the fixed description
+        // column, and one recorded track.
+        val db = ProjectDatabase("Survey", false)
+        FeatureLayer("L3", "Tracks", GeometryType.Point, PointShape.Circle, -65536, 0x40FF0000, 2, "", true, true, 3).save(db)
+        val field = AttributeField("L3-description", "L3", "description", AttributeType.Text, null, 0).also { it.save(db) }
+        Feature(-1, "F3", "L3", "Stop 1", "checked").toContentValues(db, false)
+        TrackPoint("P3-0", "F3", 0, 27.7, 85.3, 1300.0, time = 1_700_000_000_000L).save(db)
+        AttributeValue("F3", field.uuid, AttributeType.Text, "bus").save(db)
+        Track("T1", -16711936, "Morning", "walk").save(db)
+        TrackPoint("T1-0", "T1", 0, 27.7, 85.3, time = 1_700_000_000_000L).save(db)
+        TrackPoint("T1-1", "T1", 1, 27.71, 85.31, time = 1_700_000_060_000L).save(db)
+        db.close2()
+
+        exportFromSheet(6)
+        val gpkg = SQLiteDatabase.openDatabase(exported("Survey.gpkg").path, null, SQLiteDatabase.OPEN_READONLY)
+        gpkg.rawQuery("SELECT table_name FROM gpkg_contents ORDER BY table_name", null).use { c ->
+            assertEquals(listOf("Parcels", "Roads", "Tracks", "Tracks_1", "Wells"), generateSequence { if (c.moveToNext()) c.getString(0) else null }.toList())
+        }
+        gpkg.rawQuery("SELECT name FROM Tracks", null).use { assertTrue(it.moveToFirst()); assertEquals("Morning", it.getString(0)) }
+        gpkg.rawQuery("SELECT description, description_1 FROM Tracks_1", null).use {
+            assertTrue(it.moveToFirst())
+            assertEquals(listOf("checked", "bus"), listOf(it.getString(0), it.getString(1)))
+        }
+        gpkg.close()
     }
 
     @Test

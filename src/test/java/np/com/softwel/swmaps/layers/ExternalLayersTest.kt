@@ -178,6 +178,33 @@ class ExternalLayersTest {
         assertEquals(before, requests.size)
     }
 
+    @Test
+    fun wmsUrlWithItsOwnQueryListsTheServersLayers() {
+        // Like MapServer, the server takes the map from the URL's own query and answers only a
+        // GetCapabilities request whose service is WMS.
+        val queries = ArrayList<List<String>>()
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/wms") { ex ->
+                val params = ex.requestURI.query.orEmpty().lowercase().split('&')
+                synchronized(queries) { queries.add(params) }
+                val ok = listOf("map=roads", "service=wms", "request=getcapabilities").all { it in params }
+                val body = (if (ok) CAPABILITIES else "unknown service").toByteArray()
+                ex.sendResponseHeaders(if (ok) 200 else 400, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val (activity, sidebar) = openLayers()
+        addMenu(sidebar, R.id.add_wms_layer)
+        val wms = shown<AddWmsLayerDialog>(activity)
+        wms.binding.txtUrl.setText("http://127.0.0.1:${server!!.address.port}/wms?map=roads")
+        wms.binding.btnSelectWmsLayer.performClick()
+        idleUntil { synchronized(queries) { queries.isNotEmpty() } }
+        assertTrue(queries.toString(), "map=roads" in queries[0] && "service=wms" in queries[0])
+        idleUntil { pickRoads() }
+        idleUntil { wms.binding.txtWmsName.text.toString() == "roads" }
+    }
+
     /** Picks the "Roads" layer, the only one in the server's list. */
     private fun pickRoads(): Boolean {
         val list = org.robolectric.shadows.ShadowDialog.getShownDialogs()
