@@ -32,7 +32,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
     private fun dispatchData(bArr: ByteArray) {
         // While the primary connection is connecting, incoming bytes are written to it; otherwise
         // the secondary connection is restarted with false.
-        if (GnssManager.isPrimaryConnecting()) {
+        if (GnssManager.isPrimaryConnected()) {
             GnssManager.connection?.write(bArr)
         } else {
             GnssManager.secondaryConnection?.restart(false)

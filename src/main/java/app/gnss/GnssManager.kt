@@ -206,7 +206,7 @@ object GnssManager : SnrListener, SlantListener {
     fun startConnection(output: NmeaOutput) {
         // Ignored while the current connection reports isReady(). Otherwise the new output
         // replaces it, with its flags and buffer counters reset before open().
-        if (isPrimaryConnecting()) {
+        if (isPrimaryConnected()) {
             return
         }
         connection = output
@@ -249,7 +249,7 @@ object GnssManager : SnrListener, SlantListener {
         return secondaryConnection?.isReady() ?: false
     }
 
-    fun isPrimaryConnecting(): Boolean {
+    fun isPrimaryConnected(): Boolean {
         return connection?.isReady() ?: false
     }
 

@@ -288,7 +288,7 @@ class NmeaParser(var source: LocationSource, val listener: SnrListener) {
         }
 
         // تشخیص وضعیت PPP از شناسه ایستگاه تصحیح
-        if (GnssManager.isPrimaryConnecting()) {
+        if (GnssManager.isPrimaryConnected()) {
             val model = GnssManager.instrumentModel.value
             if (model != null && model.instrumentName == "SW Maps GNSS") {
                 when (fix.diffStationId.toIntOrNull() ?: 0) {

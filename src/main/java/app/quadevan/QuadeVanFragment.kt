@@ -937,7 +937,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
         activity?.runOnUiThread {
             tiltBinding.btnGnssTilt.visibility = View.GONE
             if (!GnssManager.isTiltCompEnabled() ||
-                !GnssManager.isPrimaryConnecting() ||
+                !GnssManager.isPrimaryConnected() ||
                 GnssManager.slantAvailable.value != true) return@runOnUiThread
 
             val tiltStatus = lastLocation?.errorEstimate ?: return@runOnUiThread
@@ -1142,7 +1142,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
             return null
         }
         if (GnssManager.isTiltCompEnabled() &&
-            GnssManager.isPrimaryConnecting() &&
+            GnssManager.isPrimaryConnected() &&
             GnssManager.slantAvailable.value == true
         ) {
             val tiltStatus = location.errorEstimate

@@ -33,9 +33,9 @@ class ButtonClickListener : View.OnClickListener {
                 fragment.updateMaximizeIcon(binding.btnMaximize)
             }
             1 -> {
-                // The height is applied only while isPrimaryConnecting() is true. Otherwise the
+                // The height is applied only while isPrimaryConnected() is true. Otherwise the
                 // click does nothing and shows no toast.
-                if (GnssManager.isPrimaryConnecting()) {
+                if (GnssManager.isPrimaryConnected()) {
                     // Empty or non-numeric input becomes a height of 0.0, e.g. "abc" gives "0.000
                     // m".
                     val height = binding.txtInstrumentHeight.text.toString().toDoubleOrNull() ?: 0.0

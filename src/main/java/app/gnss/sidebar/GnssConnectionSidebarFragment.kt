@@ -368,7 +368,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
    * model stands in and nothing is written, and with no supported models nothing changes.
    */
   fun selectDefaultProfile() {
-    if (GnssManager.isPrimaryConnecting()) return
+    if (GnssManager.isPrimaryConnected()) return
     val models = ProjectHelper.getAllInstrumentModels().filter{ it.supportsMode(getSelectedConnectionMode()) }
     if (models.isNotEmpty()) {
       val current = GnssManager.instrumentModel.value ?: models.first()
@@ -399,7 +399,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
       } else {
         records.find { it.deviceName == insub.describe() && !it.isUsb }
       }
-      if(!GnssManager.isPrimaryConnecting()) {
+      if(!GnssManager.isPrimaryConnected()) {
         // A saved record takes priority. Its model is restored only when one with the same name
         // supports the current mode, and the name-based guess below is skipped either way.
         if (hasActiveConnection != null) {
@@ -441,7 +441,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
 
   override fun onLocationChanged(location: GnssFix) {
     if (location.source == LocationSource.ExternalGnss) {
-      if (GnssManager.isPrimaryConnecting()) {
+      if (GnssManager.isPrimaryConnected()) {
         // Fix type, coordinates and height of the receiver's fix go into lblLocation.
         activity?.runOnUiThread(DispatchRunnable(7, location, this))
       }
@@ -449,7 +449,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
   }
 
   override fun onStatus(size: Int, timeMillis: Long) {
-    if (GnssManager.isPrimaryConnecting()) {
+    if (GnssManager.isPrimaryConnected()) {
       activity?.runOnUiThread(kotlinx.coroutines.Runnable {
         binding?.apply {
           lblDataRate.text = getString(R.string.data_rate_1, size)
@@ -589,7 +589,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
         }
         // While a primary connection is in progress, its device is kept in the list even if it is
         // neither bonded nor seen by the scan.
-        if(GnssManager.isPrimaryConnecting()) {
+        if(GnssManager.isPrimaryConnected()) {
           when (val connection = GnssManager.connection) {
             is BleSerialConnection -> {
               val device = connection.deviceInfo

@@ -195,7 +195,7 @@ class GnssStatusSidebarFragment : LocationListener2, SidebarFragment() {
         // quality is above zero. updateStatus applies the same rule.
         GnssManager.fixQuality.observe(viewLifecycleOwner, {
             val hasSignal = it > 0
-            b.lblBatteryStatus.isGone = !GnssManager.isPrimaryConnecting() || !hasSignal
+            b.lblBatteryStatus.isGone = !GnssManager.isPrimaryConnected() || !hasSignal
         })
     }
 
@@ -226,7 +226,7 @@ class GnssStatusSidebarFragment : LocationListener2, SidebarFragment() {
             b.lblDataRate.isVisible = true
 
             b.lblLogStatus.isGone = FileRecorder.output == null
-            b.lblBatteryStatus.isGone = !GnssManager.isPrimaryConnecting() ||
+            b.lblBatteryStatus.isGone = !GnssManager.isPrimaryConnected() ||
                 (GnssManager.fixQuality.value ?: -1) <= 0
             val m = GnssManager.instrumentModel.value
             b.lblInstrumentModel.text = getString(

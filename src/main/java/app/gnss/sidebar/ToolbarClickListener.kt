@@ -40,7 +40,7 @@ class ToolbarClickListener : View.OnClickListener {
         when (type) {
             INSTRUMENT_HOST -> {
                 // set the instrument height here
-                if (GnssManager.isPrimaryConnecting()) {
+                if (GnssManager.isPrimaryConnected()) {
                     val antennaHeight =
                         binding.txtInstrumentHeight.text.toString().toDoubleOrNull()
                             ?: 0.0

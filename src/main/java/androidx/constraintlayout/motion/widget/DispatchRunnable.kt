@@ -124,7 +124,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                 }
                 // The tilt button needs all three conditions. A null slantAvailable counts as
                 // false. The non-null errorEstimate checked here is what makes the !! below hold.
-                val connecting = GnssManager.isPrimaryConnecting() && (GnssManager.slantAvailable.value == true) && fix.errorEstimate != null;
+                val connecting = GnssManager.isPrimaryConnected() && (GnssManager.slantAvailable.value == true) && fix.errorEstimate != null;
                 val tiltStatus = fix.errorEstimate?.tiltState ?: app.tilt.TiltStatus2.OFF;
                 if (connecting) {
                     val errorEstimate = fix.errorEstimate!!;

@@ -37,7 +37,7 @@ class GnssConnectionService : Service() {
 
     fun updateNotification(){
         StringBuilder().apply {
-            if(GnssManager.isPrimaryConnecting()) {
+            if(GnssManager.isPrimaryConnected()) {
                 append(getString(R.string.external_gnss_connected_rate_1, gnssRate))
                 append('\n')
             }
