@@ -356,7 +356,7 @@ class ShapefileExporter(settings: DataExportSettings) : BaseExporter(settings) {
                         ByteWriter.writeDoubleBytes(rawRecords, coordinates[0].lat)
 
                         // If 3D
-                        if (!shpWriter.hasZ) {
+                        if (!shpWriter.force2D) {
                             // Min and max altitude
                             ByteWriter.writeDoubleBytes(rawRecords, bounds.minAlt)
                             ByteWriter.writeDoubleBytes(rawRecords, bounds.maxAlt)

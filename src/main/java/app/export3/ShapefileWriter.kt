@@ -12,21 +12,21 @@ import java.nio.ByteOrder
 class ShapefileWriter(val shpFile:File, val shxFile:File, val prjFile:File) {
 
     var shapeType:Int=0
-    var hasZ:Boolean=false
+    var force2D:Boolean=false
 
-    constructor(shpFile:File, shxFile:File,prjFile: File, hasZ:Boolean, shapeType:Int) : this(shpFile,shxFile,prjFile) {
+    constructor(shpFile:File, shxFile:File,prjFile: File, force2D:Boolean, shapeType:Int) : this(shpFile,shxFile,prjFile) {
         this.shapeType=shapeType
-        this.hasZ=hasZ
+        this.force2D=force2D
     }
 
     // shapefile geometry codes: 0 = polyline, 1 = point, otherwise polygon
     fun shapeType() : Int {
         return if(shapeType==0){
-            if(hasZ) 3 else 13
+            if(force2D) 3 else 13
         } else if(shapeType==1){
-            if(hasZ) 1 else 11
+            if(force2D) 1 else 11
         } else {
-            if (hasZ) 5 else 15
+            if (force2D) 5 else 15
         }
     }
 
@@ -70,10 +70,10 @@ class ShapefileWriter(val shpFile:File, val shxFile:File, val prjFile:File) {
                 ByteWriter.writeDoubleBytes(recordBytes, point.lat)
             }
 
-            // Only when hasZ is false does each record also get an altitude range and one altitude
+            // Only when force2D is false does each record also get an altitude range and one altitude
             // per point, then a zero range and one zero per point. That adds 80 bytes for three
             // points.
-            if(!hasZ) {
+            if(!force2D) {
                 ByteWriter.writeDoubleBytes(recordBytes, bounds.minAlt)
                 ByteWriter.writeDoubleBytes(recordBytes, bounds.maxAlt)
 
@@ -143,7 +143,7 @@ class ShapefileWriter(val shpFile:File, val shxFile:File, val prjFile:File) {
         var recordNumber = 1
         for(point in points) {
             ByteWriter.writeIntBytes(contentBytes,recordNumber,ByteOrder.BIG_ENDIAN)
-            if(!hasZ) {
+            if(!force2D) {
                 // 18 words is the 4-byte type plus four doubles (36 bytes). The 10-word form below
                 // is the type plus two doubles (20 bytes).
                 ByteWriter.writeIntBytes(contentBytes, 18, ByteOrder.BIG_ENDIAN)
@@ -162,7 +162,7 @@ class ShapefileWriter(val shpFile:File, val shxFile:File, val prjFile:File) {
             }
 
             // offsets are in 16-bit words, counted after the 50-word file header
-            if(!hasZ) {
+            if(!force2D) {
                 // Each record takes 4 header words plus 18 content words, so the third record
                 // starts at 2 * 22 + 50 = 94.
                 ByteWriter.writeIntBytes(indexBytes, (recordNumber - 1) * 22 + 50, ByteOrder.BIG_ENDIAN)
