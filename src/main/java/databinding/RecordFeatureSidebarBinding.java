@@ -18,8 +18,8 @@ import com.google.android.material.textfield.TextInputEditText;
 import com.google.android.material.textfield.TextInputLayout;
 
 /**
- * Binding of fragment_record_feature_sidebar (QuadeVanFragment). layoutSidebar is the root layout
- * itself; QuadeVanFragment looks the views up and passes them in layout order.
+ * Binding of fragment_record_feature_sidebar (RecordFeatureSidebarFragment). layoutSidebar is the root layout
+ * itself; RecordFeatureSidebarFragment looks the views up and passes them in layout order.
  */
 public final class RecordFeatureSidebarBinding implements ViewBinding {
   @NonNull

@@ -2,7 +2,7 @@ package tracking
 
 /**
  * Told about feature tracking (DebugFlags): started, stopped, and each point the recorder service
- * saves. QuadeVanFragment shows the state.
+ * saves. RecordFeatureSidebarFragment shows the state.
  */
 interface TrackingListener {
     fun updateTrackingText()

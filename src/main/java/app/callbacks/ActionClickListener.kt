@@ -22,7 +22,7 @@ import app.map.TrackRecorderSidebarFragment
 import app.map.editor.EditMode
 import app.map.editor.LayerChoiceListener
 import app.measure.MeasureMode
-import app.quadevan.QuadeVanFragment
+import app.quadevan.RecordFeatureSidebarFragment
 import ui.drawing.DrawingFeatureSheet
 import tracking.DebugFlags
 import tracking.TrackRecorder
@@ -107,11 +107,11 @@ class ActionClickListener(
                     val bundle = Bundle()
                     bundle.putString("layerId", layer.uuid)
                     bundle.putString("featureId", featureId)
-                    val quadeVanFragment = QuadeVanFragment()
-                    quadeVanFragment.arguments = bundle
+                    val recordFeatureSidebar = RecordFeatureSidebarFragment()
+                    recordFeatureSidebar.arguments = bundle
                     // The record hook runs before the sidebar opens.
                     pointEditModel.cancelAction.invoke()
-                    activity.openSidebarFragment(quadeVanFragment)
+                    activity.openSidebarFragment(recordFeatureSidebar)
                 }
             }
 
@@ -333,7 +333,7 @@ class ActionClickListener(
                 if (TrackRecorder.recording) {
                     activity.openSidebarFragment(TrackRecorderSidebarFragment())
                 } else if (DebugFlags.enabled) {
-                    activity.openQuadeVan()
+                    activity.openRecordFeatureSidebar()
                 } else {
                     activity.openSidebarFragment(GnssStatusSidebarFragment())
                 }

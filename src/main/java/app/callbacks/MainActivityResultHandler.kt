@@ -25,7 +25,7 @@ import app.map.TrackRecorderSidebarFragment
 import app.map.editor.EditMode
 import app.photoinfo.PhotoSheet
 import app.quadevan.PointInfoFragment
-import app.quadevan.QuadeVanFragment
+import app.quadevan.RecordFeatureSidebarFragment
 import app.sidebar.ProjectSidebarFragment
 import com.google.android.gms.maps.model.TileOverlayOptions
 import form.FormField
@@ -171,7 +171,7 @@ class MainActivityResultHandler(
                     // form-hosting fragments react.
                     activity.getSidebarFragment().let {
                         when (it) {
-                            is QuadeVanFragment ->
+                            is RecordFeatureSidebarFragment ->
                                 it.refreshAttributeFragment(false)
                             is PointInfoFragment -> it.showAttributesFragment()
                             else -> {}
@@ -220,7 +220,7 @@ class MainActivityResultHandler(
                 activity.openSidebarFragment(fragment)
             }
             R.id.action_record_feature -> {
-                activity.openQuadeVan()
+                activity.openRecordFeatureSidebar()
             }
             R.id.action_record_track -> {
                 val fragment = TrackRecorderSidebarFragment()

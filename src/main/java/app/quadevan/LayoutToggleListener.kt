@@ -12,7 +12,7 @@ import databinding.RecordFeatureSidebarBinding
 class LayoutToggleListener(
     private val kind: Int,
     private val binding: RecordFeatureSidebarBinding,
-    private val owner: QuadeVanFragment
+    private val owner: RecordFeatureSidebarFragment
 ) : CompoundButton.OnCheckedChangeListener {
     override fun onCheckedChanged(buttonView: CompoundButton, isChecked: Boolean) {
         when (kind) {

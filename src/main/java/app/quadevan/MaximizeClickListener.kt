@@ -14,7 +14,7 @@ import np.com.softwel.swmaps.R
 class MaximizeClickListener(
     private val kind: Int,
     private val binding: RecordFeatureSidebarBinding,
-    private val owner: QuadeVanFragment
+    private val owner: RecordFeatureSidebarFragment
 ) : View.OnClickListener {
     override fun onClick(v: View) {
         when (kind) {

@@ -7,7 +7,7 @@ import android.widget.AdapterView
  * Spinners of the record-feature sidebar. mode 0 is the feature list, 1 the layer group and 2 the
  * layer list.
  */
-class RecordSpinnerListener(private val owner: QuadeVanFragment, private val mode: Int) : AdapterView.OnItemSelectedListener {
+class RecordSpinnerListener(private val owner: RecordFeatureSidebarFragment, private val mode: Int) : AdapterView.OnItemSelectedListener {
 
     override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
         when (mode) {

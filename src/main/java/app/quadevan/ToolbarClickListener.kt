@@ -19,12 +19,12 @@ import tracking.DebugFlags
  * 2 records the current position, 3 starts or stops feature tracking, 4 continues the selected
  * feature in drawing mode and 5 locks or unlocks the attribute values.
  */
-class ToolbarClickListener(private val owner: QuadeVanFragment, private val kind: Int) : View.OnClickListener {
+class ToolbarClickListener(private val owner: RecordFeatureSidebarFragment, private val kind: Int) : View.OnClickListener {
     override fun onClick(v: View) {
         when (kind) {
             0, 6 -> owner.listener?.let { (it as MainActivity).closeSidebarFragment(true) }
             1 -> owner.averager.reset()
-            2 -> owner.quadeVan()
+            2 -> owner.recordFeature()
             3 -> {
                 val context = owner.requireContext()
                 val intent = Intent(context, TrackFeatureRecorderService::class.java)

@@ -25,7 +25,7 @@ import app.map.editor.MapEditController
 import app.map4.LocationTracker
 import app.map4.MapViewModel
 import app.quadevan.FeatureListSidebarFragment
-import app.quadevan.QuadeVanFragment
+import app.quadevan.RecordFeatureSidebarFragment
 import tracking.TrackRecorder
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import com.google.android.gms.maps.model.CircleOptions
@@ -51,7 +51,7 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
             0 -> (provider as BluetoothDeviceLink).listener?.onData(payload as ByteArray)
             1 -> (provider as MainActivity).also {
                 it.mapViewModel.layerManager.addListener(payload as FeatureLayer)
-                it.openSidebarFragment(QuadeVanFragment().apply { arguments = Bundle().apply { putString("layerId", "") ; putString("featureId", "")} })
+                it.openSidebarFragment(RecordFeatureSidebarFragment().apply { arguments = Bundle().apply { putString("layerId", "") ; putString("featureId", "")} })
             }
             2 -> (provider as WelviLixFragment).viewModel.layerManager.addListener(payload as FeatureLayer)
             3 -> (provider as MapEditController).map.layerManager.addListener(payload as FeatureLayer)

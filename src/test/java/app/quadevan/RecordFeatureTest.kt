@@ -70,8 +70,8 @@ class RecordFeatureTest {
         MainActivityTest.idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Record" }
         val menu = activity.findViewById<NavigationView>(R.id.navView).menu
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_record_feature))
-        MainActivityTest.idleUntil { activity.getSidebarFragment() is QuadeVanFragment }
-        val sidebar = activity.getSidebarFragment() as QuadeVanFragment
+        MainActivityTest.idleUntil { activity.getSidebarFragment() is RecordFeatureSidebarFragment }
+        val sidebar = activity.getSidebarFragment() as RecordFeatureSidebarFragment
         MainActivityTest.idleUntil { sidebar.attributeFragment?.attributes?.size == 2 }
 
         // Point layer: attribute values typed into the form, then the position recorded.
@@ -125,7 +125,7 @@ class RecordFeatureTest {
         MainActivityTest.idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Tracking" }
         val menu = activity.findViewById<NavigationView>(R.id.navView).menu
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_record_feature))
-        MainActivityTest.idleUntil { (activity.getSidebarFragment() as? QuadeVanFragment)?.attributeFragment != null }
+        MainActivityTest.idleUntil { (activity.getSidebarFragment() as? RecordFeatureSidebarFragment)?.attributeFragment != null }
         activity.findViewById<EditText>(R.id.txtName).setText("North fence")
         activity.findViewById<ImageButton>(R.id.btnTrack).performClick()
         val started = shadowOf(activity.application).nextStartedService

@@ -22,7 +22,7 @@ import app.geo.GeoUtils
 import app.geo2.GeoBounds
 import app.io.fromGoogleBounds
 import app.quadevan.PointInfoFragment
-import app.quadevan.QuadeVanFragment
+import app.quadevan.RecordFeatureSidebarFragment
 import databinding.RecordFeatureSidebarBinding
 import com.google.android.gms.maps.CameraUpdateFactory
 import com.google.android.gms.maps.GoogleMap
@@ -45,7 +45,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
     /**
      * The opcode picks both the action and the expected types of target and argument. A value of
      * the wrong type throws ClassCastException when the runnable runs, not when it is posted. Any
-     * opcode above 27 falls through to the QuadeVanFragment branch. (The library-internal opcodes
+     * opcode above 27 falls through to the RecordFeatureSidebarFragment branch. (The library-internal opcodes
      * 0-6, 11, 12, 16-20, 23 and 24, which nothing posts, are gone.)
      */
     override fun run() {
@@ -293,7 +293,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
             }
 
             else -> {
-                val frag = target as QuadeVanFragment;
+                val frag = target as RecordFeatureSidebarFragment;
                 val pb = argument as RecordFeatureSidebarBinding;
                 // Nothing is updated while the fragment has no context.
                 frag.context?.let { ctx ->

@@ -79,7 +79,7 @@ import app.dialogs.ProgressDialogFragment
 import app.util.DisplayScale
 import app.feature.MapSyncAction
 import app.quadevan.FeatureListSidebarFragment
-import app.quadevan.QuadeVanFragment
+import app.quadevan.RecordFeatureSidebarFragment
 import app.serial.SwitchFunction
 import app.geo.GeoUtils
 import app.gnss.GnssLocationSource
@@ -523,7 +523,7 @@ class MainActivity : AppCompatActivity(),
 
             }
             R.id.nav_record_feature -> {
-                openQuadeVan()
+                openRecordFeatureSidebar()
             }
             R.id.nav_record_track -> {
                 openSidebarFragment(TrackRecorderSidebarFragment())
@@ -794,7 +794,7 @@ class MainActivity : AppCompatActivity(),
         }
     }
 
-    fun openQuadeVan() {
+    fun openRecordFeatureSidebar() {
         // The current project is the value held by messageLiveData. With no project open, nothing
         // happens.
         val db = LoadingDialogs.messageLiveData.value as ProjectDatabase?
@@ -818,7 +818,7 @@ class MainActivity : AppCompatActivity(),
         val bundle = Bundle()
         bundle.putString("layerId", "")
         bundle.putString("featureId", "")
-        val fr = QuadeVanFragment()
+        val fr = RecordFeatureSidebarFragment()
         fr.arguments = bundle
         openSidebarFragment(fr)
     }

@@ -77,7 +77,7 @@ import np.com.softwel.swmaps.R
  * optionally average, and for tracking start and stop. It writes points inside a database
  * transaction.
  */
-class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener {
+class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, TrackingListener {
 
     val layerViewModel: MapViewModel by activityViewModels()
     val attributesViewModel: AttributesViewModel by activityViewModels()
@@ -362,7 +362,7 @@ class QuadeVanFragment : SidebarFragment(), LocationListener2, TrackingListener 
 
     // Records the current position: as a new point feature, as the first vertex of a new
     // feature, or as the next vertex of the feature selected in the list.
-    fun quadeVan(): Boolean {
+    fun recordFeature(): Boolean {
         var isPointCreated = false
         val binding = binding ?: return false
         val lyr = getSelectedLayer() ?: return false
