@@ -20,7 +20,7 @@ import app.layers2.AddFeatureLayerDialog
 import app.geo.GeoUtils
 import app.gnss.LocationManager2
 import app.io.deleteFile
-import app.welvilix.WelviLixFragment
+import app.welvilix.LayersSidebarFragment
 import app.map.TrackRecorderSidebarFragment
 import app.map.editor.EditMode
 import app.photoinfo.PhotoSheet
@@ -212,7 +212,7 @@ class MainActivityResultHandler(
     override fun onMenuItemClick(menuItem: MenuItem): Boolean {
         when (menuItem.itemId) {
             R.id.action_layers -> {
-                val fragment = WelviLixFragment()
+                val fragment = LayersSidebarFragment()
                 activity.openSidebarFragment(fragment)
             }
             R.id.action_project -> {

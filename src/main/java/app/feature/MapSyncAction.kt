@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.emitAll
 import kotlinx.coroutines.flow.internal.ChannelFlow
 import kotlinx.coroutines.withContext
 import app.map4.LayerManager
-import app.welvilix.WelviLixFragment
+import app.welvilix.LayersSidebarFragment
 import app.data.model.ExternalLayer
 
 /**
@@ -52,7 +52,7 @@ class MapSyncAction(
             1 -> {
                 val obj = input2       // callback
                 val layer = input1    // layer
-                val provider6 = scratch as WelviLixFragment
+                val provider6 = scratch as LayersSidebarFragment
                 val layerManager = provider6.viewModel.layerManager
                 // The callback runs only after loadLayer has returned.
                 layerManager.loadLayer(layer as ExternalLayer)

@@ -26,7 +26,7 @@ import app.callbacks.StorageDirs
 import app.io.deleteFile
 import java.io.File
 import app.map4.ExtAttributeField
-import app.welvilix.WelviLixFragment
+import app.welvilix.LayersSidebarFragment
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 
@@ -262,12 +262,12 @@ class LayerActionListener(
         }
     }
 
-    private fun reorderLayers(listener: WelviLixFragment) {
+    private fun reorderLayers(listener: LayersSidebarFragment) {
         // Every loaded layer takes the z-index and visibility stored in the project.
         listener.viewModel.layerManager.refresh()
     }
 
-    private fun deleteLayer(listener: WelviLixFragment, layer: LayerRef) {
+    private fun deleteLayer(listener: LayersSidebarFragment, layer: LayerRef) {
         val db = LoadingDialogs.messageLiveData.value ?: return
         val uuid = layer.layerId
         if (layer.external) {

@@ -25,7 +25,7 @@ import app.db.LayerType
 import app.feature.LayerTileProvider
 import app.icons.StyleIconRenderer
 import app.layers3.LayerRef
-import app.welvilix.WelviLixFragment
+import app.welvilix.LayersSidebarFragment
 import app.map.ItemComparator
 import app.map4.MapViewModel
 import app.ui.binding.NtripConnectionBinding
@@ -43,7 +43,7 @@ class LayerListAdapter(
 
     var allItems = ArrayList<LayerRef>()
     var visibleItems: List<LayerRef> = emptyList()
-    var changeListener: WelviLixFragment? = null
+    var changeListener: LayersSidebarFragment? = null
 
     /**
      * Starts as the "all layers" label, so the first load shows every layer.

@@ -26,7 +26,7 @@ import databinding.FragmentPointInfoSidebarBinding
 import np.com.softwel.swmaps.databinding.FragmentSkyplotSidebarBinding
 import app.gnss.sidebar.GnssStatusSidebarFragment
 import app.gnss.sidebar.SkyplotSidebarFragment
-import app.welvilix.WelviLixFragment
+import app.welvilix.LayersSidebarFragment
 import app.callbacks.SidebarFragment
 import app.photoinfo.PhotoInfoFragment
 import app.ui.list.FeatureAdapter
@@ -119,8 +119,8 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                 snackbar.dismiss()
             }
             6 -> {
-                // WelviLixFragment
-                val owner = target as WelviLixFragment
+                // LayersSidebarFragment
+                val owner = target as LayersSidebarFragment
                 owner.listener?.let { (it as MainActivity).toggleSidebarWidth() }
                 owner.updateMaximizeIcon(v as ImageButton)
             }

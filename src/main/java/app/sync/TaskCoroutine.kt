@@ -20,7 +20,7 @@ import app.util.DisplayScale
 import app.geo.GeoUtils
 import app.gnss.GnssFix
 import app.gnss3.FixType
-import app.welvilix.WelviLixFragment
+import app.welvilix.LayersSidebarFragment
 import app.map.editor.MapEditController
 import app.map4.LocationTracker
 import app.map4.MapViewModel
@@ -53,7 +53,7 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
                 it.mapViewModel.layerManager.addListener(payload as FeatureLayer)
                 it.openSidebarFragment(RecordFeatureSidebarFragment().apply { arguments = Bundle().apply { putString("layerId", "") ; putString("featureId", "")} })
             }
-            2 -> (provider as WelviLixFragment).viewModel.layerManager.addListener(payload as FeatureLayer)
+            2 -> (provider as LayersSidebarFragment).viewModel.layerManager.addListener(payload as FeatureLayer)
             3 -> (provider as MapEditController).map.layerManager.addListener(payload as FeatureLayer)
             4 -> {
                 var tmpDir: File? = null

@@ -5,7 +5,7 @@ package app.welvilix
  * factory.
  */
 class ActivityViewModelLambda(
-    private val owner: WelviLixFragment,
+    private val owner: LayersSidebarFragment,
     private val mode: Int
 ) : () -> Any {
 

@@ -9,7 +9,7 @@ import app.layers2.LayerEventListener
 import java.io.File
 
 class LayerEventHandler(
-    val owner: WelviLixFragment,
+    val owner: LayersSidebarFragment,
     val mode: Int
 ) : LayerEventListener {
 

@@ -15,37 +15,36 @@ import np.com.softwel.swmaps.MainActivity;
 import np.com.softwel.swmaps.R;
 
 /**
- * One class serves two buttons, chosen by $id. 0 closes the sidebar; any other value opens the
+ * One class serves two buttons, chosen by kind. 0 closes the sidebar; any other value opens the
  * add-layer popup.
  */
 public final class LayerMenuClickListener implements View.OnClickListener {
 
-    public final int $id;
-    public final WelviLixFragment welviLixFragment;
+    public final int kind;
+    public final LayersSidebarFragment layersSidebar;
 
-    public LayerMenuClickListener(WelviLixFragment welviLixFragment, int i) {
-        this.$id = i;
-        this.welviLixFragment = welviLixFragment;
+    public LayerMenuClickListener(LayersSidebarFragment layersSidebar, int kind) {
+        this.kind = kind;
+        this.layersSidebar = layersSidebar;
     }
 
     @Override
     public final void onClick(View it) {
-        switch (this.$id) {
+        switch (this.kind) {
             case 0:
                 // A null listener makes the click do nothing; otherwise it must be a MainActivity,
                 // or the cast fails.
-                ActivityHolder activityIFace = this.welviLixFragment.getListener();
+                ActivityHolder activityIFace = this.layersSidebar.getListener();
                 if (activityIFace != null) {
                     MainActivity mainActivity = (MainActivity) activityIFace;
                     mainActivity.closeSidebarFragment(true);
                 }
                 return;
             default:
-                WelviLixFragment welviLixFragment2 = this.welviLixFragment;
-                AttributeEditorSheetBinding fragmentLayerTreeBinding = welviLixFragment2.getBinding();
+                AttributeEditorSheetBinding fragmentLayerTreeBinding = this.layersSidebar.getBinding();
                 // No popup is shown while binding is null.
                 if (fragmentLayerTreeBinding != null) {
-                    PopupMenu popupMenu = new PopupMenu(welviLixFragment2.requireContext(), fragmentLayerTreeBinding.btnAddOption);
+                    PopupMenu popupMenu = new PopupMenu(this.layersSidebar.requireContext(), fragmentLayerTreeBinding.btnAddOption);
                     MutableLiveData messageLiveData = LoadingDialogs.messageLiveData;
                     ProjectDatabase projectDatabase = (ProjectDatabase) messageLiveData.getValue();
                     // requireValue throws when no project is open, since isLocked is called on it next.
@@ -58,7 +57,7 @@ public final class LayerMenuClickListener implements View.OnClickListener {
                     } else {
                         popupMenu.getMenuInflater().inflate(R.menu.add_layer_menu, popupMenu.getMenu());
                     }
-                    popupMenu.setOnMenuItemClickListener(welviLixFragment2::onAddLayerMenuItem);
+                    popupMenu.setOnMenuItemClickListener(this.layersSidebar::onAddLayerMenuItem);
                     popupMenu.show();
                 }
                 return;

@@ -9,7 +9,7 @@ import app.feature.LayerTileProvider
  * and any other mode is debug.
  */
 class LayerVisibilityListener(
-    private val owner: WelviLixFragment,
+    private val owner: LayersSidebarFragment,
     private val mode: Int
 ) : CompoundButton.OnCheckedChangeListener {
 

@@ -23,8 +23,8 @@ import form.FormField
 import np.com.softwel.swmaps.R
 
 /**
- * The mode sets the types of data and fragment. 0: filter list and WelviLixFragment. 1:
- * binding and WelviLixFragment. 2: AttributeRow and ProjectAttributesFragment. 3: Attribute and
+ * The mode sets the types of data and fragment. 0: filter list and LayersSidebarFragment. 1:
+ * binding and LayersSidebarFragment. 2: AttributeRow and ProjectAttributesFragment. 3: Attribute and
  * FeatureEditSheet. 4: ProjectCopier and NewProjectSheet. Any other mode: FormField and
  * AttributeListFragment. A mismatched pair throws ClassCastException.
  */
@@ -44,14 +44,14 @@ class SpinnerSelectionListener(
             0 -> {
                 // position indexes the same list that was handed to the spinner's adapter.
                 val selected = (data as ArrayList<*>)[position] as String
-                val sidebar = fragment as WelviLixFragment
+                val sidebar = fragment as LayersSidebarFragment
                 sidebar.layerListAdapter?.applyFilter(selected)
             }
             1 -> {
                 val sheetBinding = data as AttributeEditorSheetBinding
                 val selected = (sheetBinding.spnAttrType as Spinner).selectedItem.toString()
                 val value = AppUtils.fromValue(selected)
-                val sidebar = fragment as WelviLixFragment
+                val sidebar = fragment as LayersSidebarFragment
                 // Posting only on a real change means the callback for the already-shown type does
                 // not notify observers again. The preference is still written every time.
                 if (sidebar.viewModel.mapType.value != value)

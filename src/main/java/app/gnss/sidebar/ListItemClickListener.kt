@@ -19,7 +19,7 @@ import app.gnss.GnssManager
 import app.instrument.DialogClickListener
 import app.instrument.InstrumentModelSheet
 import app.layers3.LayerRef
-import app.welvilix.WelviLixFragment
+import app.welvilix.LayersSidebarFragment
 import app.maputil.toGeoBounds
 import app.projects.ui.OpenProjectSheet
 import app.quadevan.FeatureListSidebarFragment
@@ -105,7 +105,7 @@ class ListItemClickListener(
             }
 
             LAYER_ITEM_SHOW_PROPERTIES -> {
-                val fragment = owner as WelviLixFragment
+                val fragment = owner as LayersSidebarFragment
                 // Position is read against visibleItems, not against the full layer list.
                 val layerRef = fragment.layerListAdapter!!.visibleItems[position] as LayerRef
 

@@ -20,7 +20,7 @@ import app.layers2.FeatureProvider
 import app.geo.GeoUtils
 import app.icons.StyleIconRenderer
 import app.layers3.LayerRef
-import app.welvilix.WelviLixFragment
+import app.welvilix.LayersSidebarFragment
 import app.map4.ExtAttributeField
 import app.map4.MapViewModel
 import app.util.DisplayScale
@@ -142,7 +142,7 @@ class FeatureBinding : FeatureProvider, ViewBinding, ViewHolderSource {
     override fun getMessageRes() = R.string.vertex_removed
 
     override fun applyStyle(style: StyleIconRenderer) {
-        val fragment = secondary as WelviLixFragment
+        val fragment = secondary as LayersSidebarFragment
         val layer = primary as FeatureLayer
         val liveData = LoadingDialogs.messageLiveData
         // Falls back to the helper when the live data holds no database yet.

@@ -96,7 +96,7 @@ import app.gnss.sidebar.SkyplotSidebarFragment
 import app.gnss.sidebar.TiltSensorSidebarFragment
 import app.codec.TypedWrapper
 import app.io.deleteFile
-import app.welvilix.WelviLixFragment
+import app.welvilix.LayersSidebarFragment
 import app.map4.MapType
 import app.map4.MapViewModel
 import np.com.softwel.swmaps.libs.nfcutil.NfcUtil
@@ -489,7 +489,7 @@ class MainActivity : AppCompatActivity(),
                 openSidebarFragment(ProjectAttributesFragment())
             }
             R.id.nav_layers -> {
-                openSidebarFragment(WelviLixFragment())
+                openSidebarFragment(LayersSidebarFragment())
 
             }
             R.id.nav_zoom_extent -> {

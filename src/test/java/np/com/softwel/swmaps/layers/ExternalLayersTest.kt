@@ -18,7 +18,7 @@ import app.layers2.AddTileLayerDialog
 import app.layers2.AddWmsLayerDialog
 import app.overlay.GeomOverlay
 import app.attributes.GeoPackageLayerFragment
-import app.welvilix.WelviLixFragment
+import app.welvilix.LayersSidebarFragment
 import android.widget.CheckBox
 import np.com.softwel.swmaps.MainActivityTest
 import org.junit.Assert.assertFalse
@@ -217,7 +217,7 @@ class ExternalLayersTest {
     }
 
     /** A GeoPackage shows no table until it is ticked in the layer's settings sheet, which saves it on closing. */
-    private fun showTable(activity: MainActivity, sidebar: WelviLixFragment, uuid: String) {
+    private fun showTable(activity: MainActivity, sidebar: LayersSidebarFragment, uuid: String) {
         assertFalse(painted(activity.viewModel.layerManager.layers.getTile2(tileX(), tileY(), Z).decodeBitmap()))
         val row = sidebar.layerListAdapter!!.visibleItems.indexOfFirst { it.layerId == uuid }
         rowButton(sidebar, row, R.id.btnSettings).performClick()

@@ -23,7 +23,7 @@ import app.map4.MapType
 import androidx.preference.PreferenceManager
 import app.layers2.AddFeatureLayerDialog
 import app.layers2.LayerStyleDialog
-import app.welvilix.WelviLixFragment
+import app.welvilix.LayersSidebarFragment
 import com.google.android.material.navigation.NavigationView
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.MainActivityTest
@@ -97,7 +97,7 @@ class FeatureLayersTest {
         fun project(): ProjectDatabase = LoadingDialogs.messageLiveData.value!!
 
         /** Opens the "Survey" project and the layers sidebar through the drawer item. */
-        fun openLayers(): Pair<MainActivity, WelviLixFragment> {
+        fun openLayers(): Pair<MainActivity, LayersSidebarFragment> {
             ProjectDatabase("Survey", false).close2()
             // no OpenStreetMap background, which would ask a server that is not there
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
@@ -106,14 +106,14 @@ class FeatureLayersTest {
             idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
             val item = activity.findViewById<NavigationView>(R.id.navView).menu.findItem(R.id.nav_layers)
             activity.onNavigationItemSelected(item)
-            idleUntil { activity.supportFragmentManager.findFragmentById(R.id.sidebar) is WelviLixFragment }
-            val sidebar = activity.supportFragmentManager.findFragmentById(R.id.sidebar) as WelviLixFragment
+            idleUntil { activity.supportFragmentManager.findFragmentById(R.id.sidebar) is LayersSidebarFragment }
+            val sidebar = activity.supportFragmentManager.findFragmentById(R.id.sidebar) as LayersSidebarFragment
             idleUntil { sidebar.view != null }
             return activity to sidebar
         }
 
         /** Clicks the sidebar's add button and picks the item from its popup menu. */
-        fun addMenu(sidebar: WelviLixFragment, itemId: Int) {
+        fun addMenu(sidebar: LayersSidebarFragment, itemId: Int) {
             sidebar.requireView().findViewById<ImageButton>(R.id.btnAddLayer).performClick()
             shadowOf(Looper.getMainLooper()).idle()
             // the popup (appcompat) shows its items in a list in the latest popup window
@@ -125,7 +125,7 @@ class FeatureLayersTest {
         }
 
         fun addFeatureLayer(
-            activity: MainActivity, sidebar: WelviLixFragment, name: String, type: GeometryType,
+            activity: MainActivity, sidebar: LayersSidebarFragment, name: String, type: GeometryType,
             style: (LayerStyleDialog) -> Unit = {}
         ) {
             addMenu(sidebar, R.id.add_feature_layer)
@@ -143,10 +143,10 @@ class FeatureLayersTest {
             idleUntil { !add.isAdded }
         }
 
-        fun layerList(sidebar: WelviLixFragment): LayerListAdapter = sidebar.layerListAdapter!!
+        fun layerList(sidebar: LayersSidebarFragment): LayerListAdapter = sidebar.layerListAdapter!!
 
         /** The button of the given row of the layer list, laid out as shown. */
-        fun rowButton(sidebar: WelviLixFragment, row: Int, id: Int): View {
+        fun rowButton(sidebar: LayersSidebarFragment, row: Int, id: Int): View {
             val list = sidebar.requireView().findViewById<ListView>(R.id.lstLayers)
             list.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), 0)
             list.layout(0, 0, 400, 2000)

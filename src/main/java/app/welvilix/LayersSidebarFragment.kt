@@ -37,7 +37,7 @@ import com.google.android.gms.common.GoogleApiAvailability
 import com.google.android.material.checkbox.MaterialCheckBox
 import np.com.softwel.swmaps.R
 
-class WelviLixFragment : SidebarFragment() {
+class LayersSidebarFragment : SidebarFragment() {
 
     override fun getTitle(): String = "Layers"
 
@@ -169,7 +169,7 @@ class WelviLixFragment : SidebarFragment() {
                 setSelection(backgroundMapAdapter
                     .getPosition(viewModel.mapType.value?.code ?: ""))
                 // The listener is attached only after the initial selection is set.
-                onItemSelectedListener = SpinnerSelectionListener(currentBinding, this@WelviLixFragment, 1)
+                onItemSelectedListener = SpinnerSelectionListener(currentBinding, this@LayersSidebarFragment, 1)
             }
         }
 
@@ -203,10 +203,10 @@ class WelviLixFragment : SidebarFragment() {
                     android.R.layout.simple_spinner_dropdown_item,
                     list
                 )
-                onItemSelectedListener = SpinnerSelectionListener(list, this@WelviLixFragment, 0)
+                onItemSelectedListener = SpinnerSelectionListener(list, this@LayersSidebarFragment, 0)
             }
         }
-        (b.optionsView as ListView).onItemClickListener = ListItemClickListener(this@WelviLixFragment, 3)
+        (b.optionsView as ListView).onItemClickListener = ListItemClickListener(this@LayersSidebarFragment, 3)
 
         // With nothing stored, tracks and photos start shown and debug starts hidden.
         tracksCheck.isChecked = ProjectHelper.getPreferences().getBoolean("MAP_TRACKS_VISIBLE", true)
@@ -228,7 +228,7 @@ class WelviLixFragment : SidebarFragment() {
         val filter = layerListAdapter?.filter ?: ""
         if (layerListAdapter == null) {
             layerListAdapter = LayerListAdapter(requireContext(), viewModel).apply {
-                changeListener = this@WelviLixFragment
+                changeListener = this@LayersSidebarFragment
             }
             (b.optionsView as ListView).adapter = layerListAdapter
         } else {
@@ -241,7 +241,7 @@ class WelviLixFragment : SidebarFragment() {
 
     fun showLayerDialog(drawn: Boolean) {
         val dialog = AddFeatureLayerDialog().apply {
-            listener = LayerEventHandler(this@WelviLixFragment, 0)
+            listener = LayerEventHandler(this@LayersSidebarFragment, 0)
             arguments = Bundle().apply {
                 // "drawn" is passed to the dialog through its arguments.
                 putBoolean("drawn", drawn)
@@ -257,7 +257,7 @@ class WelviLixFragment : SidebarFragment() {
         // fragment has no activity.
         activity?.lifecycleScope?.launch {
             // Loads (or reloads) the layer on the map, then runs the callback.
-            MapSyncAction(1, layer, callback, this@WelviLixFragment).run()
+            MapSyncAction(1, layer, callback, this@LayersSidebarFragment).run()
         }
     }
 
