@@ -2,7 +2,7 @@ package app.serial2
 
 import androidx.lifecycle.lifecycleScope
 import app.feature.LayerCoroutine
-import app.velnetra.VelneTraSheet
+import app.velnetra.StakeoutSheet
 import app.quadevan.FeatureListSidebarFragment
 import kotlin.reflect.KType
 
@@ -25,7 +25,7 @@ class ActionFunction(val target: Any, val kind: Int) : () -> Any? {
             true
         }
         else -> {
-            val sheet = target as VelneTraSheet
+            val sheet = target as StakeoutSheet
             sheet.updateSettingsLabel()
             sheet.recalculate()
             Unit

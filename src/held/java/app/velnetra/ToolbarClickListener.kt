@@ -3,7 +3,7 @@ package app.velnetra
 import android.view.View
 import app.measure.MeasureMode
 
-class ToolbarClickListener(val owner: VelneTraSheet, val kind: Int) : View.OnClickListener {
+class ToolbarClickListener(val owner: StakeoutSheet, val kind: Int) : View.OnClickListener {
     override fun onClick(v: View?) {
         when(kind){
         0 -> {
@@ -14,7 +14,7 @@ class ToolbarClickListener(val owner: VelneTraSheet, val kind: Int) : View.OnCli
         }
         1 -> {
             val dialog =
-                VelneTraSettingsDialog()
+                StakeoutSettingsDialog()
             // Saving recomputes the start chainage from the stored values.
             dialog.onSaved = { owner.viewModel.setStartChainage() }
             dialog.show(owner.parentFragmentManager, "")

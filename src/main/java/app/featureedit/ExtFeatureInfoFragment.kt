@@ -25,7 +25,7 @@ import app.gnss.LocationListener2
 import app.gnss.LocationManager2
 import app.geo.GeoUtils
 import app.geo2.LatLngAlt
-import app.velnetra.VelneTraSheet
+import app.velnetra.StakeoutSheet
 import app.map2.MapPolygon
 import app.map2.MapPolyline
 import app.map4.ExtAttributeValue
@@ -240,7 +240,7 @@ class ExtFeatureInfoFragment : SidebarFragment(), LocationListener2 {
                     }
                 }
                 (listener as MainActivity?)?.closeSidebarFragment(true)
-                val sheet = VelneTraSheet().apply {
+                val sheet = StakeoutSheet().apply {
                     setVertices(list)
                 }
                 sheet.show(parentFragmentManager, sheet.tag)

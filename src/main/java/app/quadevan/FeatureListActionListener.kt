@@ -9,7 +9,7 @@ import app.callbacks.LoadingDialogs
 import app.db.ProjectDatabase
 import app.geo.GeoUtils
 import app.instrument.DialogClickListener
-import app.velnetra.VelneTraSheet
+import app.velnetra.StakeoutSheet
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import np.com.softwel.swmaps.R
 
@@ -77,7 +77,7 @@ class FeatureListActionListener(private val owner: PointInfoFragment, private va
                 // The stakeout sheet opens only when the feature has stored points. Otherwise the
                 // click does nothing.
                 if (gnssPoints.isNotEmpty()) {
-                    VelneTraSheet().apply {
+                    StakeoutSheet().apply {
                         val verts = gnssPoints.map { it.toPosition() }.toCollection(ArrayList())
                         setVertices(verts)
                         show(owner.parentFragmentManager, tag)

@@ -8,7 +8,7 @@ import app.callbacks.Prefs
 /**
  * Kind 0 is the apply button and stores all four values; any other kind only dismisses.
  */
-class SettingsButtonListener(val owner: VelneTraSettingsDialog, val kind: Int) : DialogInterface.OnClickListener {
+class SettingsButtonListener(val owner: StakeoutSettingsDialog, val kind: Int) : DialogInterface.OnClickListener {
     override fun onClick(dialog: DialogInterface?, which: Int) {
         when(kind){
         0 -> {

@@ -4,7 +4,7 @@ package app.velnetra
  * Kind 0 supplies the activity's ViewModelStore and other kinds its default factory, giving
  * activity scope.
  */
-class ViewModelSupplier(val owner: VelneTraSheet, val kind: Int) : Function0<Any> {
+class ViewModelSupplier(val owner: StakeoutSheet, val kind: Int) : Function0<Any> {
     override fun invoke(): Any {
         when(kind){
         0 -> {

@@ -19,7 +19,7 @@ import app.gnss.GnssFix
 import app.gnss.GnssLocationSource
 import app.gnss.LocationSource
 import app.gnss3.FixType
-import app.velnetra.VelneTraSheet
+import app.velnetra.StakeoutSheet
 import com.google.android.gms.maps.model.LatLng
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.MainActivityTest
@@ -129,8 +129,8 @@ class ExtFeatureTest {
         MainActivityTest.idleUntil { activity.getSidebarFragment() is ExtFeatureInfoFragment }
         val info = activity.getSidebarFragment() as ExtFeatureInfoFragment
         info.requireView().findViewById<View>(R.id.btnLocatePoint).performClick()
-        MainActivityTest.idleUntil { activity.supportFragmentManager.fragments.any { it is VelneTraSheet } }
-        val sheet = activity.supportFragmentManager.fragments.first { it is VelneTraSheet } as VelneTraSheet
+        MainActivityTest.idleUntil { activity.supportFragmentManager.fragments.any { it is StakeoutSheet } }
+        val sheet = activity.supportFragmentManager.fragments.first { it is StakeoutSheet } as StakeoutSheet
 
         // A position about 111 m south of the well, from the receiver, timed before the evaluation limit.
         val fix = GnssFix(LocationSource.InternalGnss)

@@ -14,7 +14,7 @@ import androidx.viewbinding.ViewBinding;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 /**
- * Binding of sheet_map_layout (the stakeout sheet VelneTraSheet), which looks the views up and
+ * Binding of sheet_map_layout (the stakeout sheet StakeoutSheet), which looks the views up and
  * passes them in this order.
  */
 public final class MeasurementBinding implements ViewBinding {

@@ -16,7 +16,7 @@ import app.files.GeoidManager
 import app.files.GpsProvider
 import app.gnss.GnssFix
 import app.gnss.LocationSource
-import app.velnetra.VelneTraSheet
+import app.velnetra.StakeoutSheet
 import map.RouteRenderer
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
@@ -114,7 +114,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                 // Each run block returns on its own. If a value is missing here, the map update
                 // below still runs.
                 run {
-                    val target = target as VelneTraSheet
+                    val target = target as StakeoutSheet
                     val binding = target.binding ?: return@run
                     val point = target.targetPoint ?: return@run
                     val originPoint = target.currentPosition ?: return@run
@@ -173,7 +173,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                 // The map overlay is only updated in place when the marker and polyline both
                 // exist. Otherwise everything is removed and rebuilt.
                 run {
-                    val target = target as VelneTraSheet
+                    val target = target as StakeoutSheet
                     val point = target.targetPoint ?: return@run
                     val currentPosition = target.currentLocation ?: return@run
                     val from = currentPosition.latLng

@@ -50,7 +50,7 @@ import kotlin.math.pow
 import kotlin.math.sin
 import kotlin.math.sqrt
 
-class VelneTraSheet: TransparentBottomSheet(), LocationListener2, LocationObserver {
+class StakeoutSheet: TransparentBottomSheet(), LocationListener2, LocationObserver {
     var binding: MeasurementBinding? = null
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.sheet_map_layout, container, false)

@@ -17,7 +17,7 @@ import app.callbacks.UnitFormatter
 /*
  * Settings dialog to save and apply the layout start chainage, target chainage, target offset and angle
  * */
-class VelneTraSettingsDialog : DialogFragment() {
+class StakeoutSettingsDialog : DialogFragment() {
 
     lateinit var binding: TextInputFormBinding
     /**
