@@ -11,7 +11,6 @@ import app.database.gnss.GnssInstrumentModel
 import app.database.gnss.GnssLogFileRecord
 import app.database.gnss.NtripClientCredentials
 import app.gnss.GnssManager
-import np.com.softwel.swmaps.MainActivity
 
 /**
  * dispatchId is fixed at construction and picks one behaviour per instance. Each branch casts its
@@ -42,7 +41,7 @@ class SwitchFunction(val dispatchId: Int) : Function1<Any?, Any?> {
             }
             12 -> Unit
             13 -> {
-                (it as Boolean).let { MainActivity.initialValue }
+                it as Boolean
                 LoadingDialogs.hideLoading(1)
                 Unit
             }
