@@ -8,12 +8,15 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.Spinner
 import android.widget.TextView
 import app.callbacks.LoadingDialogs
 import app.context.ProjectHelper
 import app.data.model.ExternalLayer
 import app.db.LayerType
 import app.db.ProjectDatabase
+import app.export3.ShapefileWriter
+import app.geo2.LatLngAlt
 import app.geo.GeoUtils
 import app.gnss.GnssFix
 import app.gnss.GnssLocationSource
@@ -25,6 +28,14 @@ import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.MainActivityTest
 import np.com.softwel.swmaps.R
 import np.com.softwel.swmaps.drawingview.DrawingView
+import np.com.softwel.swmaps.libs.dbflib.ByteArrayValue
+import np.com.softwel.swmaps.libs.dbflib.Field
+import np.com.softwel.swmaps.libs.dbflib.IfNonExistent
+import np.com.softwel.swmaps.libs.dbflib.Record
+import np.com.softwel.swmaps.libs.dbflib.StringValue
+import np.com.softwel.swmaps.libs.dbflib.Table
+import np.com.softwel.swmaps.libs.dbflib.Type
+import np.com.softwel.swmaps.libs.dbflib.Version
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -80,14 +91,13 @@ class ExtFeatureTest {
         return out
     }
 
-    private fun start(): MainActivity {
-        val gpkg = geoPackage()
+    private fun start(layer: ExternalLayer = ExternalLayer("wells-layer", "Wells", LayerType.GeoPackage, geoPackage().absolutePath, 1).apply { gpkgLayers = "wells" }): MainActivity {
         val db = ProjectDatabase("Wells", false)
-        ExternalLayer("wells-layer", "Wells", LayerType.GeoPackage, gpkg.absolutePath, 1).apply { gpkgLayers = "wells" }.save(db)
+        layer.save(db)
         db.close2()
         val activity = MainActivityTest.start()
         MainActivityTest.idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Wells" }
-        MainActivityTest.idleUntil { activity.mapViewModel.layerManager.layers.findLayer("wells-layer") != null }
+        MainActivityTest.idleUntil { activity.mapViewModel.layerManager.layers.findLayer(layer.uuid) != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return activity
     }
@@ -120,6 +130,29 @@ class ExtFeatureTest {
         assertEquals(12.5, c.getDouble(1), 0.0)
         c.close()
         gpkg.close()
+    }
+
+    @Test
+    fun editSheetOfAShapefileFeatureShowsAnUnsetLogicalFieldAsFalse() {
+        val dir = File(RuntimeEnvironment.getApplication().filesDir, "shapefiles").apply { mkdirs() }
+        ShapefileWriter(File(dir, "pits.shp"), File(dir, "pits.shx"), File(dir, "pits.prj"), true, 1)
+            .writePoints(listOf(LatLngAlt(28.2, 84.0, 0.0)))
+        File(dir, "pits.dbf").delete()
+        Table(File(dir, "pits.dbf"), Version.DBASE_4, listOf(Field("NAME", Type.CHARACTER, 20), Field("LINED", Type.LOGICAL, 1))).apply {
+            open(IfNonExistent.CREATE)
+            // "?" is a LOGICAL field left unset.
+            addRecord(Record(mapOf("NAME" to StringValue("P1"), "LINED" to ByteArrayValue("?".toByteArray()))))
+            close()
+        }
+        val activity = start(ExternalLayer("pits-layer", "Pits", LayerType.Shapefile, File(dir, "pits.shp").absolutePath, 1))
+        tapOn(activity, LatLng(28.2, 84.0))
+        MainActivityTest.idleUntil { activity.getSidebarFragment() is ExtFeatureInfoFragment }
+        (activity.getSidebarFragment() as ExtFeatureInfoFragment).requireView().findViewById<View>(R.id.btnEdit).performClick()
+        MainActivityTest.idleUntil { activity.supportFragmentManager.fragments.any { it is FeatureEditSheet } }
+        val sheet = activity.supportFragmentManager.fragments.first { it is FeatureEditSheet } as FeatureEditSheet
+        val rows = sheet.requireView().findViewById<ViewGroup>(R.id.lstAttributes)
+        assertEquals(2, rows.childCount)
+        assertEquals("False", rows.getChildAt(1).findViewById<Spinner>(R.id.spnAttrValue).selectedItem)
     }
 
     @Test

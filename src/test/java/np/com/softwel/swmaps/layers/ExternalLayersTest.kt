@@ -205,6 +205,64 @@ class ExternalLayersTest {
         idleUntil { wms.binding.txtWmsName.text.toString() == "roads" }
     }
 
+    @Test
+    fun wmsLayerInACrsTheAppCannotProjectDrawsNothingWithoutCrashing() {
+        val capabilities = java.util.concurrent.atomic.AtomicInteger()
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                if (ex.requestURI.query.orEmpty().contains("GetCapabilities", true)) capabilities.incrementAndGet()
+                val body = CAPABILITIES.replace("EPSG:3857", "CRS:84").toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val crashes = ArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        try {
+            val (activity, sidebar) = openLayers()
+            Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(crashes) { crashes.add(e) } }
+            addMenu(sidebar, R.id.add_wms_layer)
+            val wms = shown<AddWmsLayerDialog>(activity)
+            wms.binding.txtUrl.setText("http://127.0.0.1:${server!!.address.port}/wms")
+            wms.binding.btnSelectWmsLayer.performClick()
+            idleUntil { pickRoads() }
+            idleUntil { wms.binding.txtWmsName.text.toString() == "roads" }
+            (wms.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val tiles = loadedTiles(activity, "Roads")
+            // Once the layer has read the list (the dialog's read was the first), a tile request
+            // gets no tile and asks for the list again.
+            idleUntil {
+                synchronized(crashes) { crashes.isNotEmpty() } ||
+                    tiles.getTile2(tileX(), tileY(), Z).data == null && capabilities.get() > 2
+            }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
+    fun tileServerAnsweringWithAPageGivesNoTile() {
+        server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
+            createContext("/") { ex ->
+                val body = "<html><body>No tile here</body></html>".toByteArray()
+                ex.sendResponseHeaders(200, body.size.toLong())
+                ex.responseBody.use { it.write(body) }
+            }
+            start()
+        }
+        val (activity, sidebar) = openLayers()
+        addMenu(sidebar, R.id.add_xyz_layer)
+        val xyz = shown<AddTileLayerDialog>(activity)
+        xyz.binding.txtLayerName.setText("Topo")
+        xyz.binding.txtURL.setText("http://127.0.0.1:${server!!.address.port}/xyz/{z}/{x}/{y}.png")
+        (xyz.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        val tiles = loadedTiles(activity, "Topo")
+        // past the layer's deepest zoom (21) the tile is cut from its parent's image
+        assertEquals(null, tiles.getTile(tileX() shl 10, tileY() shl 10, Z + 10).data)
+    }
+
     /** Picks the "Roads" layer, the only one in the server's list. */
     private fun pickRoads(): Boolean {
         val list = org.robolectric.shadows.ShadowDialog.getShownDialogs()
