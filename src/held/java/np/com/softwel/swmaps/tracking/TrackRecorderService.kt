@@ -184,8 +184,8 @@ class TrackRecorderService : Service(), NtripListenerHost, LocationSource.Locati
     }
 
     /**
-     * Companion state is shared with TrackFeatureService, which reads the bearing, position and
-     * speed for its own camera moves.
+     * Companion state is shared with TrackFeatureService, which reads the bearing for its own
+     * camera moves.
      */
     companion object {
         private var primaryListener: TrackObserver? = null
