@@ -91,7 +91,7 @@ object GnssLocationSource: LocationListenerCompat, INmeaListener, SnrListener {
     override fun onSnrUpdated(location: GnssFix, hasFullFix: Boolean) {
         // While external GNSS is connected, internal fixes are dropped.
         if(LocationManager2.isExternalGnssConnected())return
-        location.compassBearing = LocationManager2.geoidSeparation
+        location.compassBearing = LocationManager2.compassBearing
         LocationManager2.dispatchLocation(location)
     }
 
@@ -145,7 +145,7 @@ object GnssLocationSource: LocationListenerCompat, INmeaListener, SnrListener {
             }
             val converted = location.toGnssFix()//convert to gnss fix
             if(!LocationManager2.isExternalGnssConnected()){
-                converted.compassBearing = LocationManager2.geoidSeparation
+                converted.compassBearing = LocationManager2.compassBearing
                 LocationManager2.dispatchLocation(converted)
             }
             if (converted.satellites.isNotEmpty()) {

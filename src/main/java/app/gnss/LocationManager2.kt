@@ -29,7 +29,7 @@ object LocationManager2 : LocationObserver {
     val uiSubscribers = ArrayList<LocationSubscriber> ()
 
     private var lastLocation : GnssFix? = null
-    var geoidSeparation = 0.0
+    var compassBearing = 0.0
     var isInBackground = false
 
     init
@@ -58,7 +58,7 @@ object LocationManager2 : LocationObserver {
     }
 
     override fun onBearingChanged(bearing: Double) {
-        this.geoidSeparation = bearing
+        this.compassBearing = bearing
     }
 
     fun addLocationListener(l : LocationListener2) {
@@ -175,7 +175,7 @@ object LocationManager2 : LocationObserver {
      * is on, the fix type is not Invalid and the position is not 0,0.
      */
     fun mockLocation(location : GnssFix) {
-        location.compassBearing = geoidSeparation
+        location.compassBearing = compassBearing
 
         LocationManager2.dispatchLocation(location)
 

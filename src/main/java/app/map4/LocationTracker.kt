@@ -28,7 +28,7 @@ class LocationTracker(val mapModel: MapViewModel) : LocationListener2 {
     private var mode = 0
     var lastFix:GnssFix? = null
     private var lastUpdate = 0L
-    private var lastGeoidSeparation = 0.0
+    private var lastBearing = 0.0
     init {
         // Registers with LocationManager2 as soon as it is created.
         LocationManager2.addLocationListener(this)
@@ -49,9 +49,9 @@ class LocationTracker(val mapModel: MapViewModel) : LocationListener2 {
         }
     }
     fun update(force : Boolean) {
-        // Unforced updates run at most every 100 ms, and only once geoidSeparation has moved 1.0
+        // Unforced updates run at most every 100 ms, and only once compassBearing has moved 1.0
         // or more. For example, 10.2 after 9.5 is skipped, while 10.6 is taken.
-        if (force || (System.currentTimeMillis() - lastUpdate >= 100 && !(abs(LocationManager2.geoidSeparation - lastGeoidSeparation) < (1.0)))) {
+        if (force || (System.currentTimeMillis() - lastUpdate >= 100 && !(abs(LocationManager2.compassBearing - lastBearing) < (1.0)))) {
             val context = App.appContext
             // TRACK_MOVE_MAP defaults to true. The update runs when the preference is off or no
             // track is recording.
@@ -60,11 +60,11 @@ class LocationTracker(val mapModel: MapViewModel) : LocationListener2 {
                 // skipped calls do not restart the throttle.
                 lastFix?.let {
                     val lng = it.latLng
-                    updateMarkerPosition(it,LocationManager2.geoidSeparation)
-                    val zoom = if (mapModel.isReady.value==true) LocationManager2.geoidSeparation.toFloat() else 0F
-                    mapModel.getActiveCameraHelper()?.moveTo(lng,1f,zoom)
+                    updateMarkerPosition(it,LocationManager2.compassBearing)
+                    val bearing = if (mapModel.isReady.value==true) LocationManager2.compassBearing.toFloat() else 0F
+                    mapModel.getActiveCameraHelper()?.moveTo(lng,1f,bearing)
                     lastUpdate = System.currentTimeMillis()
-                    lastGeoidSeparation = LocationManager2.geoidSeparation
+                    lastBearing = LocationManager2.compassBearing
                 }
             }
         }
