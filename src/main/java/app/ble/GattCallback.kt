@@ -20,7 +20,7 @@ class GattCallback(val owner: BleSession) : BluetoothPeripheralCallback() {
 
     fun sendStatus() {
         // The battery level is narrowed to a byte, so levels 0–100 pass unchanged.
-        owner.connection?.listener?.onFixQuality(owner.status.batteryLevel.toByte())
+        owner.connection?.listener?.onBatteryLevel(owner.status.batteryLevel.toByte())
     }
 
     override fun onBondingSucceeded(peripheral: BluetoothPeripheral) {

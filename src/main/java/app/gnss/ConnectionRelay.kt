@@ -69,7 +69,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
         // carries over.
         RtcmParser.reset()
         GnssManager.secondaryConnectionState.postValue(ConnectionState.Connected)
-        GnssManager.satelliteCount.postValue(0)
+        GnssManager.correctionDataRate.postValue(0)
         val listeners = GnssManager.gnssListeners
         synchronized(listeners) {
             val size = listeners.size
@@ -89,7 +89,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
     private fun notifyConnectionFailed(nmeaOutput: NmeaOutput, exc: Exception) {
         RtcmParser.reset()
         GnssManager.secondaryConnectionState.postValue(ConnectionState.NotConnected)
-        GnssManager.satelliteCount.postValue(0)
+        GnssManager.correctionDataRate.postValue(0)
         val listeners = GnssManager.gnssListeners
         synchronized(listeners) {
             val size = listeners.size
@@ -110,7 +110,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
     }
 
     private fun notifyStatus(i: Int, j: Long) {
-        GnssManager.satelliteCount.postValue(i)
+        GnssManager.correctionDataRate.postValue(i)
         // value returns only what has already been applied on the main thread. A Connected posted
         // moments earlier may not be visible yet, and status is then withheld from listeners,
         // though the count is still posted.
@@ -135,7 +135,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
 
     private fun notifyDisconnected(nmeaOutput: NmeaOutput) {
         RtcmParser.reset()
-        GnssManager.satelliteCount.postValue(0)
+        GnssManager.correctionDataRate.postValue(0)
         if (AppFlags.vibrateOnDisconnect) {
             GeoUtils.vibrate2(1000L)
         }
@@ -160,7 +160,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
         }
     }
 
-    override fun onFixQuality(quality: Byte) {
+    override fun onBatteryLevel(level: Byte) {
         when (this.mode) {
             0 -> return
             else -> {
@@ -168,14 +168,14 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
                 synchronized(pendingListeners) {
                     // The value is posted inside the lock, so it is queued before any listener is
                     // called.
-                    GnssManager.fixQuality.postValue(quality.toInt())
+                    GnssManager.batteryLevel.postValue(level.toInt())
                     val size = pendingListeners.size
                     var i = 0
                     while (i < size) {
                         val listener = pendingListeners[i]
                         i++
                         try {
-                            listener.onFixQuality(quality)
+                            listener.onBatteryLevel(level)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
@@ -231,7 +231,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
                     FileRecorder.stopRecording()
                 }
                 // -1 marks an unknown fix quality; onConnected resets it the same way.
-                GnssManager.fixQuality.postValue(-1)
+                GnssManager.batteryLevel.postValue(-1)
                 if (nmeaOutput.stopped || !nmeaOutput.isReady()) {
                     GnssManager.connectionState.postValue(ConnectionState.NotConnected)
                     GnssManager.slantAvailable.postValue(false)
@@ -263,9 +263,9 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
             0 -> notifyConnected()
             else -> {
                 Log.i("SWLOC", "External GNSS Connected!")
-                GnssManager.fixQuality.postValue(-1)
+                GnssManager.batteryLevel.postValue(-1)
                 GnssManager.connectionState.postValue(ConnectionState.Connected)
-                GnssManager.fixCount.postValue(0)
+                GnssManager.receiverDataRate.postValue(0)
                 GnssManager.slantAvailable.postValue(false)
                 if (GnssManager.reconnectPending) {
                     // Opens a new log file named after the current time and registers it in the database.
@@ -322,7 +322,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
                 val pendingListeners = GnssManager.listeners
                 synchronized(pendingListeners) {
                     // Unlike mode 0, status is not filtered by connection state here.
-                    GnssManager.fixCount.postValue(i)
+                    GnssManager.receiverDataRate.postValue(i)
                     val size = pendingListeners.size
                     var i2 = 0
                     while (i2 < size) {

@@ -41,17 +41,17 @@ object GnssManager : SnrListener, SlantListener {
     val gnssListeners = ArrayList<ConnectionListener>()
 
     //fix type related
-    // 1. The number of satellites used in the fix
-    val fixCount: MutableLiveData<Int> = MutableLiveData(0)
+    // 1. Bytes received from the receiver in the last second
+    val receiverDataRate: MutableLiveData<Int> = MutableLiveData(0)
 
-    // 2. The quality of the fix
-    val fixQuality: MutableLiveData<Int> = MutableLiveData(-1)
+    // 2. Battery level reported by the receiver, -1 when unknown
+    val batteryLevel: MutableLiveData<Int> = MutableLiveData(-1)
 
     val connectionState = MutableLiveData(ConnectionState.NotConnected)
     val slantAvailable = MutableLiveData(false)
 
     //nmea related
-    val satelliteCount: MutableLiveData<Int> = MutableLiveData(0)
+    val correctionDataRate: MutableLiveData<Int> = MutableLiveData(0)
 
     val secondaryConnectionState = MutableLiveData(ConnectionState.NotConnected)
 
@@ -107,9 +107,9 @@ object GnssManager : SnrListener, SlantListener {
             }
         }
 
-        override fun onFixQuality(quality: Byte) {
+        override fun onBatteryLevel(level: Byte) {
             if (connection?.listener === primaryCallback) {
-                relay.onFixQuality(quality)
+                relay.onBatteryLevel(level)
             }
         }
     }

@@ -18,5 +18,5 @@ interface ConnectionListener {
     fun onStatus(count: Int, time: Long) {}
 
     /** Battery level reported by the receiver, in percent. */
-    fun onFixQuality(quality: Byte) {}
+    fun onBatteryLevel(level: Byte) {}
 }

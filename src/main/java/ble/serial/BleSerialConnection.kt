@@ -92,6 +92,6 @@ class BleSerialConnection(val deviceInfo: BleDevice) : NmeaOutput(), BleSerialLi
     }
 
     override fun onBatteryRead(battery: Byte) {
-        listener?.onFixQuality(battery)
+        listener?.onBatteryLevel(battery)
     }
 }

@@ -322,7 +322,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
           lblLocation.setText(R.string.retrying)
         }
         else -> {
-          lblDataRate.text = getString(R.string.data_rate_1, GnssManager.fixCount.value ?: 0)
+          lblDataRate.text = getString(R.string.data_rate_1, GnssManager.receiverDataRate.value ?: 0)
           lblLocation.setText("")
         }
       }
@@ -431,7 +431,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
   }
 
 
-  override fun onFixQuality(level: Byte) {
+  override fun onBatteryLevel(level: Byte) {
     Log.d("BATTERY" ,level.toString())
   }
 

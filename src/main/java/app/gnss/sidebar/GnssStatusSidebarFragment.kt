@@ -176,8 +176,8 @@ class GnssStatusSidebarFragment : LocationListener2, SidebarFragment() {
         requireActivity().runOnUiThread(Runnable {
             LocationManager2.getLastLocation()?.let { updateStatus(it) }
         })
-        // fixCount holds the bytes received in the last second.
-        GnssManager.fixCount.observe(viewLifecycleOwner, {
+        // receiverDataRate holds the bytes received in the last second.
+        GnssManager.receiverDataRate.observe(viewLifecycleOwner, {
             b.lblDataRate.text = getString(R.string.data_rate_1, it)
         })
         // Status and size both write lblLogStatus. A later size update replaces the status text,
@@ -193,7 +193,7 @@ class GnssStatusSidebarFragment : LocationListener2, SidebarFragment() {
         })
         // The battery label is shown only while the primary connection is connecting and fix
         // quality is above zero. updateStatus applies the same rule.
-        GnssManager.fixQuality.observe(viewLifecycleOwner, {
+        GnssManager.batteryLevel.observe(viewLifecycleOwner, {
             val hasSignal = it > 0
             b.lblBatteryStatus.isGone = !GnssManager.isPrimaryConnected() || !hasSignal
         })
@@ -227,7 +227,7 @@ class GnssStatusSidebarFragment : LocationListener2, SidebarFragment() {
 
             b.lblLogStatus.isGone = FileRecorder.output == null
             b.lblBatteryStatus.isGone = !GnssManager.isPrimaryConnected() ||
-                (GnssManager.fixQuality.value ?: -1) <= 0
+                (GnssManager.batteryLevel.value ?: -1) <= 0
             val m = GnssManager.instrumentModel.value
             b.lblInstrumentModel.text = getString(
                 R.string.instrument_model_1,

@@ -45,7 +45,7 @@ internal class NtripUiTask(
                     } else {
                         lblNtripStatus.setText(R.string.connected)
                         lblNtripDataRate.text =
-                            fragment.getString(R.string.data_rate_1, GnssManager.satelliteCount.value ?: 0)
+                            fragment.getString(R.string.data_rate_1, GnssManager.correctionDataRate.value ?: 0)
                     }
 
                     val baseInfo = StringBuilder()
