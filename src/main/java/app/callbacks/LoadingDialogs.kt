@@ -10,7 +10,7 @@ object LoadingDialogs {
     /** The open project; null while none is open. */
     @JvmField
     val messageLiveData = MutableLiveData<ProjectDatabase?>(null)
-    var currentMessage: String = ""
+    var pendingPhotoName: String = ""
 
     val loadingCount = MutableLiveData<Int>(0)
 

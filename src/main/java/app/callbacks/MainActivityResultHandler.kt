@@ -95,22 +95,22 @@ class MainActivityResultHandler(
                 if ((result as ActivityResult?)?.resultCode == Activity.RESULT_OK) {
                     val photoData = LocationManager2.getLastLocation()
                     // Without a location, the captured file is deleted so no media file is left
-                    // without a record. LoadingDialogs.currentMessage keeps its value on this path.
+                    // without a record. LoadingDialogs.pendingPhotoName keeps its value on this path.
                     if (photoData == null) {
                         Toast.makeText(activity, R.string.location_not_available, Toast.LENGTH_SHORT).show()
-                        if (LoadingDialogs.currentMessage.isNotBlank()) {
+                        if (LoadingDialogs.pendingPhotoName.isNotBlank()) {
                             val file = File(
                                 (LoadingDialogs.messageLiveData.value
                                     ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).getMediaDir(),
-                                LoadingDialogs.currentMessage
+                                LoadingDialogs.pendingPhotoName
                             )
                             deleteFile(file)
                         }
                     } else {
                         // The name is cleared before the record is saved, so a later result cannot
                         // pick it up again.
-                        val photoName = LoadingDialogs.currentMessage
-                        LoadingDialogs.currentMessage = ""
+                        val photoName = LoadingDialogs.pendingPhotoName
+                        LoadingDialogs.pendingPhotoName = ""
                         // This preference is off by default. When it is on, PhotoSheet receives
                         // the name and location and no record is saved here.
                         val editBeforeSave = Prefs.prefs.getBoolean("pref_edit_photo_before_save", false)

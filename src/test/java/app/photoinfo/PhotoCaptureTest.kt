@@ -33,7 +33,7 @@ import org.robolectric.Shadows.shadowOf
 class PhotoCaptureTest {
     @After
     fun closeProject() {
-        LoadingDialogs.currentMessage = ""
+        LoadingDialogs.pendingPhotoName = ""
         MainActivityTest.closeProject()
     }
 
@@ -56,7 +56,7 @@ class PhotoCaptureTest {
         val cameraIntent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cameraIntent.action)
         val project = LoadingDialogs.messageLiveData.value!!
-        val photoFile = File(project.getMediaDir(), LoadingDialogs.currentMessage)
+        val photoFile = File(project.getMediaDir(), LoadingDialogs.pendingPhotoName)
         photoFile.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(cameraIntent, Activity.RESULT_OK, Intent())
         shadowOf(android.os.Looper.getMainLooper()).idle()

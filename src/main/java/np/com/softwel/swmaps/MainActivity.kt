@@ -973,15 +973,15 @@ class MainActivity : AppCompatActivity(),
             return
         }
         val loc = LocationManager2.getLastLocation()
-        // Without a location fix no photo is taken. Any file named by currentMessage from an
+        // Without a location fix no photo is taken. Any file named by pendingPhotoName from an
         // earlier capture is deleted from the project's media directory.
         if (loc == null) {
             Toast.makeText(this, R.string.location_not_available, Toast.LENGTH_SHORT).show()
-            if (!(LoadingDialogs.currentMessage.isBlank())) {
+            if (!(LoadingDialogs.pendingPhotoName.isBlank())) {
                 val liveData = LoadingDialogs.messageLiveData
                 val project = (liveData.value as ProjectDatabase?)
                     ?: (liveData.requireValue() as ProjectDatabase)
-                deleteFile(File(project.getMediaDir(), LoadingDialogs.currentMessage))
+                deleteFile(File(project.getMediaDir(), LoadingDialogs.pendingPhotoName))
             }
             return
         }
@@ -1015,8 +1015,8 @@ class MainActivity : AppCompatActivity(),
         takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
         takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         takePictureIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
-        // currentMessage holds the expected file name while the camera app runs.
-        LoadingDialogs.currentMessage = filename
+        // pendingPhotoName holds the expected file name while the camera app runs.
+        LoadingDialogs.pendingPhotoName = filename
         cameraLauncher.launch(takePictureIntent)
 
     }
