@@ -37,7 +37,7 @@ class UtmAutoCrs : Crs(name = "UTM (Auto)", crsType = "UTM", unit = "m") {
             return AppUtils.utmForZone(zone).unproject(pt, currentLocation.latitude < 0)
         }
         // Fall back to the mean longitude of the project's points
-        val projectLiveData = LoadingDialogs.messageLiveData
+        val projectLiveData = LoadingDialogs.openProject
         val project = (projectLiveData.value ?: projectLiveData.requireValue()) as ProjectDatabase
         val pts = GeoUtils.readValidPoints(
             project.rawQuery("SELECT rowid,* FROM points")

@@ -54,9 +54,9 @@ class OpenProjectDialog : DialogFragment() {
     }
 
     override fun onDismiss(dialog: DialogInterface) {
-        // Any dismiss while no message is pending in LoadingDialogs.messageLiveData finishes the host
+        // Any dismiss while no message is pending in LoadingDialogs.openProject finishes the host
         // activity.
-        if (LoadingDialogs.messageLiveData.value == null) activity?.finish()
+        if (LoadingDialogs.openProject.value == null) activity?.finish()
         super.onDismiss(dialog)
     }
 }

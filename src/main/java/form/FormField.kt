@@ -23,7 +23,7 @@ class FormField(
      */
     val file: File
         get() {
-            val projectData = LoadingDialogs.messageLiveData
+            val projectData = LoadingDialogs.openProject
             val project = projectData.value
                 ?: projectData.requireValue() as ProjectDatabase
             return File(project.getMediaDir(), currentValue)

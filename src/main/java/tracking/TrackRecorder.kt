@@ -45,10 +45,10 @@ object TrackRecorder {
         if (cancelled) {
             // cancelled recording, cleanup
             for (p in points)
-                (LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).delete("points", "uuid=?", arrayOf(p.uuid))
+                (LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).delete("points", "uuid=?", arrayOf(p.uuid))
             listener?.let {
 
-                it.deletePoints(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase)
+                it.deletePoints(LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase)
             }
         }
 

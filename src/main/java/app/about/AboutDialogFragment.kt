@@ -72,7 +72,7 @@ class AboutDialogFragment : DialogFragment() {
         var templateAuthor = ""
         // With no project database loaded, no query runs and the template label stays empty and
         // hidden.
-        val db = LoadingDialogs.messageLiveData.value as ProjectDatabase?
+        val db = LoadingDialogs.openProject.value as ProjectDatabase?
         if (db != null) {
             val cursor1 = db.rawQuery("SELECT * FROM project_info WHERE attr='template_name'")
             if (cursor1 != null) {

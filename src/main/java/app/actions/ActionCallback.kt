@@ -32,7 +32,7 @@ class ActionCallback(private val kind: Int, private val target: Any?, private va
             else -> {
                 val dialog = argument as AlertDialog
                 // Create leaves no project open, so the dialog stays for another choice.
-                if (LoadingDialogs.messageLiveData.value != null) dialog.dismiss()
+                if (LoadingDialogs.openProject.value != null) dialog.dismiss()
             }
         }
     }

@@ -24,9 +24,9 @@ class AttributeDialogClickListener(val fragment: AttributeEditFragment, val mode
             }
             1 -> {
                 // Does nothing once the fragment's view is gone. Throws if
-                // LoadingDialogs.messageLiveData holds no project database.
+                // LoadingDialogs.openProject holds no project database.
                 fragment.binding?.let { db ->
-                    val projectDB = LoadingDialogs.messageLiveData.value!!
+                    val projectDB = LoadingDialogs.openProject.value!!
                     val attrName = (db.txtAttrName as EditText).text.toString().trim()
                     if(attrName.isBlank()){
                         Toast.makeText(fragment.requireContext(), fragment.getString(R.string.please_enter_attribute_name),Toast.LENGTH_SHORT).show()

@@ -59,7 +59,7 @@ class AttributeEditFragment : NonCancelableBottomSheet() {
             throw Exception("Layer ID not set!")
             // Throws if no project database is held.
             val projectDB = LoadingDialogs
-                .messageLiveData.value!!
+                .openProject.value!!
             layer = ProjectHelper.findFeatureLayer(projectDB,layerId)?:
             throw Exception("Layer not found!")
             if(fieldId.isNotBlank()) {

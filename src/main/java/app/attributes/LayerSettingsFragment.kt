@@ -91,8 +91,8 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
         binding ?: return
         val layerId = requireArguments().getString("layerId") ?: throw Exception("Layer ID not set!")
 
-        // Throws NullPointerException if messageLiveData holds no value yet.
-        val foundLayer = ProjectHelper.findFeatureLayer(LoadingDialogs.messageLiveData.value!!, layerId)
+        // Throws NullPointerException if openProject holds no value yet.
+        val foundLayer = ProjectHelper.findFeatureLayer(LoadingDialogs.openProject.value!!, layerId)
         layer = foundLayer ?: throw Exception("Layer not found!")
 
         binding!!.btnClose.setOnClickListener(LayerStyleClickListener2(this, 0))
@@ -197,7 +197,7 @@ class LayerSettingsFragment : NonCancelableBottomSheet() {
         if (layer.labelFieldId == fieldId) return
         // if same label field id, no need to update
 
-        val db = LoadingDialogs.messageLiveData.value!!
+        val db = LoadingDialogs.openProject.value!!
         // The new id is set before saving, so save writes it, and before the toggle, so the
         // display sees it.
         layer.labelFieldId = fieldId

@@ -15,7 +15,7 @@ class LayerStyleCallback(val fragment: LayerSettingsFragment, val kind: Int): (A
         when(kind){
             0-> {
                 val item = value  as AttributeField
-                val db = LoadingDialogs.messageLiveData.value as ProjectDatabase
+                val db = LoadingDialogs.openProject.value as ProjectDatabase
                 // While the database is locked, no delete confirmation is shown.
                 if (!db.isLocked()) {
                     val title = fragment.requireContext().getString(R.string.delete_attribute)

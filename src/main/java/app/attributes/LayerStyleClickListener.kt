@@ -106,7 +106,7 @@ class LayerStyleClickListener(private val fragment: LayerStyleFragment, private 
             }
             else -> {
                 fragment.binding?.let { b ->
-                    val project = LoadingDialogs.messageLiveData.value!!
+                    val project = LoadingDialogs.openProject.value!!
 
                     // move label field into style
                     val labelIndex = b.spnLabelField.selectedItemPosition

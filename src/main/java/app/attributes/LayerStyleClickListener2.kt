@@ -19,7 +19,7 @@ class LayerStyleClickListener2(val fragment: LayerSettingsFragment, val kind: In
             }
             1->{
                 fragment.binding?.let { b ->
-                    val db = LoadingDialogs.messageLiveData.value as ProjectDatabase
+                    val db = LoadingDialogs.openProject.value as ProjectDatabase
                     // While the database is locked, the click does nothing.
                     if (!db.isLocked()){
                         val title = fragment.getString(R.string.rename_layer)

@@ -132,7 +132,7 @@ class LayerStyleFragment : NonCancelableBottomSheet() {
         binding.btnClose.setOnClickListener(LayerStyleClickListener(this, 0))
 
         // ---------- DB + renderer init ----------
-        val db = (LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue()) as ProjectDatabase
+        val db = (LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue()) as ProjectDatabase
         // Case-insensitive ordering, so categories are listed alphabetically whatever their case.
         val q = "SELECT * FROM layer_style WHERE layer_id=? AND table_name=? ORDER BY value COLLATE NOCASE ASC"
         val list = GeoUtils.readLayerList(

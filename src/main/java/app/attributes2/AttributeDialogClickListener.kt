@@ -44,7 +44,7 @@ class AttributeDialogClickListener(
                         if (dataType == AttributeDataType.Options) {
                             // This cast throws if no project database is loaded.
                             val database =
-                                LoadingDialogs.messageLiveData.value as ProjectDatabase
+                                LoadingDialogs.openProject.value as ProjectDatabase
                             val optionsList = fragment.optionsListAdapter.joinItems()
                             val attributes = ProjectHelper.getProjectAttributes(database)
                             val fieldDefinition =
@@ -72,7 +72,7 @@ class AttributeDialogClickListener(
                     val binding = fragment.binding
                     if (binding != null) {
                         val database =
-                            LoadingDialogs.messageLiveData.value as ProjectDatabase
+                            LoadingDialogs.openProject.value as ProjectDatabase
                         val nameInput = binding.txtAttrName as EditText
                         // The name is trimmed before the blank check and before it is stored.
                         val name = nameInput.text.toString().trim()
@@ -163,7 +163,7 @@ class AttributeDialogClickListener(
                 confirmDialog.onPositive = {
                     if (fragment.editingAttribute != null) {
                         val database =
-                            LoadingDialogs.messageLiveData.value as ProjectDatabase
+                            LoadingDialogs.openProject.value as ProjectDatabase
                         val fieldDefinition = fragment.editingAttribute
                         if (fieldDefinition != null) {
                             ProjectHelper.removeAttributeFromProject(

@@ -80,7 +80,7 @@ class AttributeEditorFragment : NonCancelableBottomSheet() {
         var choicesList = mutableListOf<String>()
         if (attributeName.isNotBlank()) {
             // In edit mode a project database must be loaded, or the !! throws.
-            val database = LoadingDialogs.messageLiveData.value!! as ProjectDatabase
+            val database = LoadingDialogs.openProject.value!! as ProjectDatabase
             val attributes = ProjectHelper.getProjectAttributes(database)
             editingAttribute = attributes.find { it.name == attributeName }
             val attribute = editingAttribute

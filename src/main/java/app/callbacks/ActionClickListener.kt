@@ -67,8 +67,8 @@ class ActionClickListener(
             3 -> {
 
                 val pointEditModel = activity.mapViewModel.pointEditor
-                val snapshot = LoadingDialogs.messageLiveData.value
-                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                val snapshot = LoadingDialogs.openProject.value
+                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                 val layers = ProjectHelper.getDrawnFeatureLayers(snapshot)
                 // Group names are trimmed before counting, so "A" and "A " count as one group.
                 // With 12 layers in groups "A", "A " and "B", that gives 2 groups and a dialog of
@@ -276,8 +276,8 @@ class ActionClickListener(
                             // INSERT_POINT.
                             val finalNext =
                                 if (nextMode == EditMode.INSERT_POINT && feature.getPointCount(
-                                        LoadingDialogs.messageLiveData.value
-                                            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                                        LoadingDialogs.openProject.value
+                                            ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                                     ) < 2
                                 ) {
                                     EditMode.ADD_POINT

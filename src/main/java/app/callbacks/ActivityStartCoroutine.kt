@@ -16,7 +16,7 @@ class ActivityStartCoroutine(private val activity: MainActivity, private val var
         when (variant) {
             0 -> MainActivity.startupSequence(activity)
             1 -> MainActivity.startupSequence(activity)
-            else -> activity.mapViewModel.loadLayers(LoadingDialogs.messageLiveData.value)
+            else -> activity.mapViewModel.loadLayers(LoadingDialogs.openProject.value)
         }
     }
 }

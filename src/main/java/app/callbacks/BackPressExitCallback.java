@@ -24,7 +24,7 @@ public final class BackPressExitCallback extends OnBackPressedCallback {
         MainActivity activity = this.activity;
         // A press while paused is already set clears the shared message value, then finishes.
         if (activity.getPaused()) {
-            LoadingDialogs.messageLiveData.setValue(null);
+            LoadingDialogs.openProject.setValue(null);
             activity.finish();
         } else {
             activity.setPaused(true);

@@ -28,8 +28,8 @@ class ExportSubmitCallback(
         // The worker receives only the project name, the entered name and the share flag. The
         // export itself runs in ExportWorker.
         val data = DataExportSettings(
-            projectName = (LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projectName,
+            projectName = (LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).projectName,
             exportName = text,
             share = share,
             flags = 0

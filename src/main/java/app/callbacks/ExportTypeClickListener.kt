@@ -50,8 +50,8 @@ class ExportTypeClickListener(
                     activity.getString(R.string.export),
                     activity.getString(R.string.cancel),
                     true,
-                    (LoadingDialogs.messageLiveData.value
-                        ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projectName
+                    (LoadingDialogs.openProject.value
+                        ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).projectName
                 )
                 val submit = ExportSubmitCallback(
                     activity = activity,

@@ -9,7 +9,7 @@ object LoadingDialogs {
 
     /** The open project; null while none is open. */
     @JvmField
-    val messageLiveData = MutableLiveData<ProjectDatabase?>(null)
+    val openProject = MutableLiveData<ProjectDatabase?>(null)
     var pendingPhotoName: String = ""
 
     val loadingCount = MutableLiveData<Int>(0)

@@ -100,8 +100,8 @@ class MainActivityResultHandler(
                         Toast.makeText(activity, R.string.location_not_available, Toast.LENGTH_SHORT).show()
                         if (LoadingDialogs.pendingPhotoName.isNotBlank()) {
                             val file = File(
-                                (LoadingDialogs.messageLiveData.value
-                                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).getMediaDir(),
+                                (LoadingDialogs.openProject.value
+                                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).getMediaDir(),
                                 LoadingDialogs.pendingPhotoName
                             )
                             deleteFile(file)
@@ -123,8 +123,8 @@ class MainActivityResultHandler(
                             sheet.show(activity.supportFragmentManager, sheet.tag)
                         } else {
                             val photoFile = File(
-                                (LoadingDialogs.messageLiveData.value
-                                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).getMediaDir(),
+                                (LoadingDialogs.openProject.value
+                                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).getMediaDir(),
                                 photoName
                             )
                             val success = ProjectHelper.savePhotoRecord(
@@ -156,8 +156,8 @@ class MainActivityResultHandler(
                             val photoName = photoFile.name
                             // The field keeps only the file name, not the full path.
                             field.currentValue = photoName
-                            val project = LoadingDialogs.messageLiveData.value
-                                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                            val project = LoadingDialogs.openProject.value
+                                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                             field.save(project)
                             val saveToGallery =
                                 Prefs.prefs.getBoolean("pref_copy_media_to_gallery", false)
@@ -191,8 +191,8 @@ class MainActivityResultHandler(
 
                             val photoName = photoFile.name
                             field.currentValue = photoName
-                            val project = LoadingDialogs.messageLiveData.value
-                                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                            val project = LoadingDialogs.openProject.value
+                                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                             field.save(project)
                             val saveToGallery =
                                 Prefs.prefs.getBoolean("pref_copy_media_to_gallery", false)
@@ -269,8 +269,8 @@ class MainActivityResultHandler(
 
                 val visibleDrawnLayers =
                     ProjectHelper.getDrawnFeatureLayers(
-                        LoadingDialogs.messageLiveData.value
-                            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                        LoadingDialogs.openProject.value
+                            ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                     )
                 // No visible drawn layer exists. The selection is cleared, the current action is
                 // cancelled, and a yes/no dialog is shown whose positive answer opens the new
@@ -327,8 +327,8 @@ class MainActivityResultHandler(
                     if (feature.value != null) return@with
                     feature.value =
                         GeoUtils.loadFeaturesForLayer(
-                            LoadingDialogs.messageLiveData.value
-                                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
+                            LoadingDialogs.openProject.value
+                                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase,
                             activeLayerValue.uuid
                         )
                             .firstOrNull()

@@ -79,7 +79,7 @@ class CoordinateDialog : DialogFragment() {
 
     fun getLocation(): Crs {
         // Falls back to auto-UTM when no projection has been chosen.
-        return LoadingDialogs.messageLiveData.value?.projection?.value ?: UtmAutoCrs()
+        return LoadingDialogs.openProject.value?.projection?.value ?: UtmAutoCrs()
     }
 
     fun submit(y: Double, x: Double, elevation: Double): Boolean {

@@ -24,7 +24,7 @@ class EpsgClickListener(val dialog: EpsgCrsDialogFragment, val actionId: Int) : 
                         code = matched.code,
                         unit = matched.unit
                     )
-                    val database = LoadingDialogs.messageLiveData
+                    val database = LoadingDialogs.openProject
                     val projectDatabase = database.value ?: database.requireValue() as ProjectDatabase
                     // Dismissed only after the projection is stored, so a failure there leaves the
                     // dialog up.

@@ -35,7 +35,7 @@ class UtmClickListener(val owner: UtmCrsDialogFragment, val actionId: Int) : Vie
                         code = matchedCode.code,
                         unit = matchedCode.unit
                     )
-                    val database = LoadingDialogs.messageLiveData
+                    val database = LoadingDialogs.openProject
                     val projectDatabase = database.value ?: database.requireValue() as ProjectDatabase
                     projectDatabase.setProjection(crs)
                     owner.dismiss()

@@ -154,7 +154,7 @@ class CsvImportSheet : NonCancelableBottomSheet() {
         this.binding?.let { groupBinding ->
             val optionsListLabel = groupBinding.txtTitle
             val layerSpinner = groupBinding.optionsView as Spinner
-            val currentProject = LoadingDialogs.messageLiveData
+            val currentProject = LoadingDialogs.openProject
             val currentDb = currentProject.value
                 ?: currentProject.requireValue() as ProjectDatabase
             var groupList = ArrayList<String>()
@@ -199,7 +199,7 @@ class CsvImportSheet : NonCancelableBottomSheet() {
 
     fun populatePointSpinner() {
         val binding = binding ?: return
-        val currentProject = LoadingDialogs.messageLiveData
+        val currentProject = LoadingDialogs.openProject
         val layerManager = ProjectHelper.getFeatureLayers(
             currentProject.value ?: currentProject.requireValue() as ProjectDatabase
         )

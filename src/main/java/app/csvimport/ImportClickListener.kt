@@ -80,7 +80,7 @@ class ImportClickListener (private val sheet: CsvImportSheet, private val kind: 
                 val useUTMZone = csvType.selectedItemPosition == 0
 
                 if (useUTMZone) {
-                    val projectData = LoadingDialogs.messageLiveData
+                    val projectData = LoadingDialogs.openProject
                     val project = (projectData.value ?: projectData.requireValue()) as ProjectDatabase
                     if (project.projection.value is UtmAutoCrs) {
                         Toast.makeText(sheet.requireContext(), sheet.getString(R.string.project_crs_not_set),

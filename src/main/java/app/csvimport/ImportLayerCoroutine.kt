@@ -32,7 +32,7 @@ suspend fun CsvImportSheet.importLayerCoroutine(id: String, csvFile: File,
 
     var imported = false
 
-    val projectData = LoadingDialogs.messageLiveData
+    val projectData = LoadingDialogs.openProject
     val project = (projectData.value ?: projectData.requireValue()) as ProjectDatabase
     val targetLayer2 = ProjectHelper.findFeatureLayer(project, id)
 

@@ -62,8 +62,8 @@ class PointAddAction(
                 else 0.0
 
             val db =
-                LoadingDialogs.messageLiveData.value
-                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                LoadingDialogs.openProject.value
+                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
 
             // The feature row is keyed by the kept uuid, so a repeated apply writes the same id
             // again.
@@ -88,8 +88,8 @@ class PointAddAction(
                 startTime = startTime,
                 snapId = snapId
             ).save(
-                LoadingDialogs.messageLiveData.value
-                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                LoadingDialogs.openProject.value
+                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
             )
 
             // The layer is redrawn only after both rows are written.

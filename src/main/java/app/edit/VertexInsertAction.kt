@@ -38,8 +38,8 @@ class VertexInsertAction(
 
 
         val db =
-            LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+            LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
 
         // A missing feature or a feature with no points returns false before anything is written.
         val feature = GeoUtils.loadFeature(db, featureId)?: return false

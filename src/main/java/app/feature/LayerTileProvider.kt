@@ -111,10 +111,10 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, TileSource {
     // Sync layer z-index and visibility with the layer records of the current project.
     fun updateLayerStates() {
         try {
-            val db= LoadingDialogs.messageLiveData.value?:run {
+            val db= LoadingDialogs.openProject.value?:run {
                 GeoUtils.openLastProject()
                 // If initProject leaves no project, `!!` throws, and the catch below logs it.
-                LoadingDialogs.messageLiveData.value!!
+                LoadingDialogs.openProject.value!!
             }
             val vector=ProjectHelper.getFeatureLayers(db)
             val list=ProjectHelper.getExternalLayers(db)
@@ -151,8 +151,8 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, TileSource {
         features.removeAll { it.fid == featureId }
 
         GeoUtils.loadFeature(
-            LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase, featureId
+            LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase, featureId
         )?.let { dbf ->
             val n = FeatureOverlay(track, dbf)
             n.setLabelField(track.layer.labelFieldId)

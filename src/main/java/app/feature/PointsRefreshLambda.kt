@@ -42,7 +42,7 @@ class PointsRefreshLambda(private val receiver: Any?, private val kind: Int) : s
                 flow.collect()
             }
             else -> {
-                val liveData = LoadingDialogs.messageLiveData
+                val liveData = LoadingDialogs.openProject
                 // A null current value falls back to a second lookup on the same live data.
                 var projectDatabase = liveData.value as ProjectDatabase?
                 if (projectDatabase == null) {

@@ -73,10 +73,10 @@ class TileRenderer : TileProvider, TileSource {
         tileOverlay?.clearTileCache()
 
         query?.apply {
-            val layer = ProjectHelper.findFeatureLayer(LoadingDialogs.messageLiveData.value?:LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,this.layerId)
+            val layer = ProjectHelper.findFeatureLayer(LoadingDialogs.openProject.value?:LoadingDialogs.openProject.requireValue() as ProjectDatabase,this.layerId)
             if(layer!=null){
                 val type = layer.geometryType
-                val trackPoints = GeoUtils.loadPointsForFeature(LoadingDialogs.messageLiveData.value?:LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,this.uuid)
+                val trackPoints = GeoUtils.loadPointsForFeature(LoadingDialogs.openProject.value?:LoadingDialogs.openProject.requireValue() as ProjectDatabase,this.uuid)
 
                 // With no points, bounds keeps its previous value.
                 if(trackPoints.isNotEmpty()){

@@ -68,7 +68,7 @@ object GeoUtils {
 
     var simplifyCallCount=0
     fun currentProject(): ProjectDatabase {
-        val liveData = LoadingDialogs.messageLiveData
+        val liveData = LoadingDialogs.openProject
         return liveData.value ?: liveData.requireValue() as ProjectDatabase
     }
 
@@ -796,7 +796,7 @@ object GeoUtils {
     }
 
     fun openLastProject() {
-        val liveData = LoadingDialogs.messageLiveData
+        val liveData = LoadingDialogs.openProject
         // Closes the open project before replacing it. postValue delivers on the main thread
         // later, so liveData.value still holds the closed project until then.
         liveData.value?.close2()

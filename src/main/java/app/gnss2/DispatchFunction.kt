@@ -50,8 +50,8 @@ class DispatchFunction(val owner: Any, val kind: Int) : (Any?, Any?) -> Any? {
                         p1.seq = next
                         // Both fields are saved after swapping seq values, so the stored order
                         // stays consistent.
-                        x.save(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase)
-                        p1.save(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase)
+                        x.save(LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase)
+                        p1.save(LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase)
                         break
                     }
                 }

@@ -52,7 +52,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				Feature feature = (Feature) first;
 				PointInfoFragment fragment = (PointInfoFragment) second;
 				FeatureLayer layer = (FeatureLayer) third;
-				MutableLiveData liveData = LoadingDialogs.messageLiveData;
+				MutableLiveData liveData = LoadingDialogs.openProject;
 				ProjectDatabase database = (ProjectDatabase) liveData.getValue();
 				// Used when no database value is held yet.
 				if (database == null) {
@@ -80,7 +80,7 @@ public final class DialogClickListener implements DialogInterface.OnClickListene
 				Feature feature = (Feature) first;
 				TrackPoint point = (TrackPoint) second;
 				PointInfoFragment fragment = (PointInfoFragment) third;
-				MutableLiveData liveData = LoadingDialogs.messageLiveData;
+				MutableLiveData liveData = LoadingDialogs.openProject;
 				ProjectDatabase projectDatabase = (ProjectDatabase) liveData.getValue();
 				if (projectDatabase == null)
 					projectDatabase = (ProjectDatabase) LoadingDialogsKt.requireValue(liveData);

@@ -44,7 +44,7 @@ class AttributeListAdapter(
      */
     init {
         refresh()
-        readOnly = LoadingDialogs.messageLiveData.value!!.isLocked()
+        readOnly = LoadingDialogs.openProject.value!!.isLocked()
     }
 
     /**
@@ -54,14 +54,14 @@ class AttributeListAdapter(
     fun refresh() {
 
         val layer =
-            ProjectHelper.findFeatureLayer(LoadingDialogs.messageLiveData.value ?: return, layerId)
+            ProjectHelper.findFeatureLayer(LoadingDialogs.openProject.value ?: return, layerId)
                 ?: return
 
         // Holds the label field id, which each row compares with its attribute uuid.
         selectedLayerName = layer.labelFieldId
 
         items =
-            ProjectHelper.getAttributeFields(LoadingDialogs.messageLiveData.value!!, layerId)
+            ProjectHelper.getAttributeFields(LoadingDialogs.openProject.value!!, layerId)
 
         notifyDataSetChanged()
     }

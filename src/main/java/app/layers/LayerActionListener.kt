@@ -268,7 +268,7 @@ class LayerActionListener(
     }
 
     private fun deleteLayer(listener: LayersSidebarFragment, layer: LayerRef) {
-        val db = LoadingDialogs.messageLiveData.value ?: return
+        val db = LoadingDialogs.openProject.value ?: return
         val uuid = layer.layerId
         if (layer.external) {
             db.delete("layer_style", "layer_id=?", arrayOf(uuid))

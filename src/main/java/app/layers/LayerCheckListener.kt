@@ -78,7 +78,7 @@ class LayerCheckListener(
 
                             vals.put("active", if (b) 1 else 0)
 
-                            val db = LoadingDialogs.messageLiveData.value!!
+                            val db = LoadingDialogs.openProject.value!!
 
                             db.updateByUuid("external_layers", vals, arrayOf(externalLayer.uuid))
 
@@ -94,7 +94,7 @@ class LayerCheckListener(
 
                             vals.put("active", if (b) 1 else 0)
 
-                            val db = LoadingDialogs.messageLiveData.value!!
+                            val db = LoadingDialogs.openProject.value!!
 
                             db.updateByUuid("feature_layers", vals, arrayOf(featureLayer.uuid))
 

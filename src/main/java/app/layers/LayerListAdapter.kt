@@ -89,7 +89,7 @@ class LayerListAdapter(
 
         // With no database the list is emptied, and the filter is still reapplied so the view
         // refreshes to show no rows.
-        val db = LoadingDialogs.messageLiveData.value ?: run {
+        val db = LoadingDialogs.openProject.value ?: run {
             allItems = ArrayList()
             applyFilter(filter)
             return

@@ -20,7 +20,7 @@ class LoadingProgress {
      * otherwise it is ellipsoidal and the orthometric height comes from the geoid.
      */
     fun addPoint(lat: Double, lon: Double, elv: Double, label: String, useGeoid: Boolean) {
-        val db = LoadingDialogs.messageLiveData.requireValue()
+        val db = LoadingDialogs.openProject.requireValue()
         val fid = UUID.randomUUID().toString()
         db.insertReplace("features", ContentValues().apply {
             put("uuid", fid)

@@ -68,7 +68,7 @@ class AddFeatureLayerDialog : DialogFragment() {
             builder.setTitle(getString(R.string.new_feature_layer))
         }
         val name = binding.txtLayerName
-        val liveData = LoadingDialogs.messageLiveData
+        val liveData = LoadingDialogs.openProject
         // When the live data has no value yet, the project comes from the fallback call instead.
         val project = liveData.value as ProjectDatabase?
         val layers = ProjectHelper.getFeatureLayers(

@@ -31,8 +31,8 @@ class AddTileLayerDialog : DialogFragment() {
         builder.setView(binding.root)
         // A missing argument falls back to the empty string.
         layerId = requireArguments().getString("layerId", "")
-        val db = LoadingDialogs.messageLiveData.value
-            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+        val db = LoadingDialogs.openProject.value
+            ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
         // Only XYZ layers can be edited here; anything else opens as a new layer
         layer = ProjectHelper.findExternalLayer(db, layerId)?.let { layerRef ->
             if (layerRef.sourceType == LayerType.XYZ) {

@@ -61,7 +61,7 @@ class AddWmsLayerDialog : DialogFragment() {
         // A missing layerId becomes an empty string.
         layerId = requireArguments().getString("layerId", "")
 
-        val currentProject = LoadingDialogs.messageLiveData
+        val currentProject = LoadingDialogs.openProject
         val project = currentProject.value ?: currentProject.requireValue() as ProjectDatabase
         editingLayer = ProjectHelper.findExternalLayer(project, layerId)
         // An id that names a non-WMS layer falls back to add mode. The id is cleared so it is not

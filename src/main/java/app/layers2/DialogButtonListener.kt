@@ -54,8 +54,8 @@ class DialogButtonListener(
                 // When photo is null, nothing is deleted, but photos are still reloaded and the
                 // sidebar still closes.
                 if (photo != null) {
-                    val db = LoadingDialogs.messageLiveData.value
-                        ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                    val db = LoadingDialogs.openProject.value
+                        ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                     val uuid = photo.uuid
                     // Remove the photo's rows and its file in one transaction
                     try {
@@ -75,8 +75,8 @@ class DialogButtonListener(
                 }
                 // Reloads photos from the database so the map stops showing the deleted one.
                 val photos = (viewModel.layerManager.layers as LayerTileProvider).grid
-                val db = LoadingDialogs.messageLiveData.value
-                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                val db = LoadingDialogs.openProject.value
+                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                 photos.loadPhotos(db, null)
                 (viewModel.layerManager.layers as LayerTileProvider).notifyLayersChanged()
                 Toast.makeText(owner.requireContext(), R.string.photo_deleted, Toast.LENGTH_SHORT)
@@ -112,8 +112,8 @@ class DialogButtonListener(
                     // Index 0 sets automatic UTM directly, and 1 to 3 open a further dialog to
                     // choose the system. Any other index does nothing.
                     0 -> {
-                        val db = LoadingDialogs.messageLiveData.value
-                            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                        val db = LoadingDialogs.openProject.value
+                            ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                         db.setProjection(UtmAutoCrs())
                     }
                     1 -> {

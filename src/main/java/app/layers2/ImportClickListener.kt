@@ -46,10 +46,10 @@ class ImportClickListener(val dialog: AddFileLayerSheet, val mode:Int): View.OnC
 
                 // A name that is blank after trimming is rejected before the project is touched.
                 if (name.isNotBlank()) {
-                    var project = LoadingDialogs.messageLiveData.value
+                    var project = LoadingDialogs.openProject.value
                     // Falls back to this call when the live data has no value yet.
                     if (project == null) {
-                        project = LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                        project = LoadingDialogs.openProject.requireValue() as ProjectDatabase
                     }
                     // Names from both feature layers and external layers are collected, so a new
                     // name cannot clash with either kind.

@@ -48,16 +48,16 @@ class TileLayerSaveListener(
             layer.name = name
             layer.fullPath = url
             layer.cache = cacheTiles
-            val db = LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+            val db = LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
             layer.save(db)
             Toast.makeText(d.requireContext(), R.string.layer_updated, Toast.LENGTH_SHORT).show()
             d.listener?.deleteLayer(layer)
         } else {
             val uuid = UUID.randomUUID().toString()
             val type = LayerType.XYZ
-            val db = LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+            val db = LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
             // New layer goes above every feature and external layer
             val nextZIndex = maxOf(
                 db.queryInt("SELECT MAX(z_index) FROM feature_layers;"),
@@ -73,8 +73,8 @@ class TileLayerSaveListener(
                 zIndex = nextZIndex,
                 cache = cacheTiles
             )
-            val db2 = LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+            val db2 = LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
             layer.save(db2)
             Toast.makeText(d.requireContext(), R.string.layer_added, Toast.LENGTH_SHORT).show()
             d.listener?.deleteLayer(layer)

@@ -75,7 +75,7 @@ class WmsDialogClickListener(
                         layer.wmsLayerName = wmsLayerName
                         layer.fullPath = url
                         layer.cache = isCached
-                        val currentProject = LoadingDialogs.messageLiveData
+                        val currentProject = LoadingDialogs.openProject
                         val project = currentProject.value ?: currentProject.requireValue() as ProjectDatabase
                         layer.save(project)
                         Toast.makeText(dialog.requireContext(), R.string.layer_updated, Toast.LENGTH_SHORT).show()
@@ -84,7 +84,7 @@ class WmsDialogClickListener(
                         // save layer
                         val uuid = UUID.randomUUID().toString()
                         val layerType = LayerType.WMS
-                        val currentProject = LoadingDialogs.messageLiveData
+                        val currentProject = LoadingDialogs.openProject
                         val project = currentProject.value ?: currentProject.requireValue() as ProjectDatabase
                         // The new layer goes above every existing layer. For example, with feature
                         // max 4 and external max 7, it gets 8.

@@ -34,15 +34,15 @@ class LayerRef {
                     e.zIndex = value
                     val values = ContentValues()
                     values.put("z_index", value)
-                    // Needs a database in messageLiveData; a null value throws here.
-                    LoadingDialogs.messageLiveData.value!!.updateByUuid("external_layers", values, arrayOf(e.uuid))
+                    // Needs a database in openProject; a null value throws here.
+                    LoadingDialogs.openProject.value!!.updateByUuid("external_layers", values, arrayOf(e.uuid))
                 } else {
                     val p = featureLayer!!
                     if (p.zIndex == value) return
                     p.zIndex = value
                     val values = ContentValues()
                     values.put("z_index", value)
-                    LoadingDialogs.messageLiveData.value!!.updateByUuid("feature_layers", values, arrayOf(p.uuid))
+                    LoadingDialogs.openProject.value!!.updateByUuid("feature_layers", values, arrayOf(p.uuid))
                 }
             }
         }

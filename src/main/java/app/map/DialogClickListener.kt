@@ -51,7 +51,7 @@ class DialogClickListener :
                 val track = target as Track
                 val fragment = extra as TrackInfoFragment
                 // Nothing is deleted while no database value is loaded.
-                val db = LoadingDialogs.messageLiveData.value
+                val db = LoadingDialogs.openProject.value
                 if (db != null) {
                     // Recording stops only when the recorder is on this track, and it stops before
                     // the points are deleted.
@@ -108,7 +108,7 @@ class DialogClickListener :
                         controller.feature.value = null
                         return
                     }
-                    val liveData = LoadingDialogs.messageLiveData
+                    val liveData = LoadingDialogs.openProject
                     val database = liveData.value
                         ?: liveData.requireValue() as ProjectDatabase
                     controller.feature.value =

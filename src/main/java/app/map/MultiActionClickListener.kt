@@ -133,7 +133,7 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                 val hint = owner.getString(R.string.enter_feature_name)
                 val positiveButtonText = owner.getString(R.string.add)
                 val negativeButtonText = owner.getString(R.string.cancel)
-                val liveData = LoadingDialogs.messageLiveData
+                val liveData = LoadingDialogs.openProject
                 val projectDb = (liveData.value ?: liveData.requireValue()) as ProjectDatabase
                 val group = selectedLayer.name
 
@@ -223,7 +223,7 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                 // FeatureAdapter
                 val owner = target as Feature
                 val data = data as FeatureAdapter
-                val liveData = LoadingDialogs.messageLiveData
+                val liveData = LoadingDialogs.openProject
                 val projectDb = (liveData.value ?: liveData.requireValue()) as ProjectDatabase
                 // Only the feature's first point is used. A feature with no points opens nothing.
                 val pt = GeoUtils.loadPointsForFeature(projectDb, owner.uuid).firstOrNull() as TrackPoint?

@@ -159,7 +159,7 @@ class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, Vi
     override fun onColorSelected(color: Int) {
         val fragment = target as TrackInfoFragment
         // Without a loaded project nothing is changed and no toast is shown.
-        val project = LoadingDialogs.messageLiveData.value ?: return
+        val project = LoadingDialogs.openProject.value ?: return
         val track = fragment.currentTrack
         // If the fragment has no track nothing is saved, but the toast still shows and the lines
         // are still recoloured.
@@ -198,7 +198,7 @@ class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, Vi
             else -> {
                 val newPosition = store as LatLng
                 val pointId = target as String
-                val projectLiveData = LoadingDialogs.messageLiveData
+                val projectLiveData = LoadingDialogs.openProject
                 // Throws if no project is loaded.
                 val project = projectLiveData.value ?: projectLiveData.value!!
                 val point = GeoUtils.loadPoint(project, pointId) ?: return false
@@ -295,7 +295,7 @@ class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, Vi
     /** Applies the stored z-order and visibility of the external layers to their loaded tile providers. */
     fun reloadLayerFeatures() {
         val layers = ProjectHelper.getExternalLayers(
-                LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.value!!)
+                LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.value!!)
         for (externalLayer in layers) {
             // External layers without a loaded tile provider are skipped.
             val provider = findLayer(externalLayer.uuid) ?: continue

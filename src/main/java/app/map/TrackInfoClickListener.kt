@@ -61,7 +61,7 @@ class TrackInfoClickListener(
 						return
 					}
 					
-					val db = LoadingDialogs.messageLiveData.value
+					val db = LoadingDialogs.openProject.value
 					
 					// Check if a track with same name exists
 					var exists: Track? = null

@@ -108,7 +108,7 @@ class TrackInfoFragment : SidebarFragment() {
 		val colorButton = binding.spinnerSecond
 		val maximizeButton = binding.inputValue
 		
-		val db = LoadingDialogs.messageLiveData.value ?: return
+		val db = LoadingDialogs.openProject.value ?: return
 		
 		arguments?.let {
 			trackUuid = it.getString("track_uuid")
@@ -250,7 +250,7 @@ class TrackInfoFragment : SidebarFragment() {
 		val lat = v.lat
 		val lon = v.lon
 		
-		val db = LoadingDialogs.messageLiveData.value
+		val db = LoadingDialogs.openProject.value
 		// Falls back to automatic UTM when no projection is set or the database is missing.
 		val proj = (db?.projection?.value as Crs?) ?: UtmAutoCrs()
 		val (latStr, lonStr) = UnitFormatter.formatCoordinatePair(lat, lon, proj)

@@ -189,10 +189,10 @@ class TrackRecorderSidebarFragment : SidebarFragment(), TrackRecorderListener {
         val binding = binding ?: return // Safety check
         try {
             // Fetch tracks from the active project
-            val project = LoadingDialogs.messageLiveData.value ?: run {
+            val project = LoadingDialogs.openProject.value ?: run {
                 GeoUtils.openLastProject()
                 // Throws if ensureProjectLoaded still leaves no value; the catch below handles it.
-                LoadingDialogs.messageLiveData.value!!
+                LoadingDialogs.openProject.value!!
             }
             val list = GeoUtils.loadTracks(project)
 

@@ -46,7 +46,7 @@ class LayerManager(val owner: MapViewModel) {
     /** Applies the z-order and visibility stored in the project to every loaded layer. */
     fun refresh() {
         layers.refresh()
-        val db = LoadingDialogs.messageLiveData.value
+        val db = LoadingDialogs.openProject.value
         if (db != null) {
             source.reloadLayerFeatures()
             for (external in ProjectHelper.getExternalLayers(db)) {
@@ -107,7 +107,7 @@ class LayerManager(val owner: MapViewModel) {
 
     /** Draws a feature layer that was just added to the project. */
     fun addListener(layer: FeatureLayer) {
-        val db = LoadingDialogs.messageLiveData.value ?: return
+        val db = LoadingDialogs.openProject.value ?: return
         val overlay = TrackLayer(layer)
         overlay.rebuildFeatures(GeoUtils.groupPointsByLayer(db))
         synchronized(layers.layers) {

@@ -26,7 +26,7 @@ class MapLayerListener(val mapViewModel: MapViewModel) : TrackRecorderListener {
         // The finished track is drawn, and found by a tap, with the saved tracks in place of the
         // live polyline.
         mapViewModel.layerManager.clearPolyline()
-        mapViewModel.layerManager.layers.mapRenderer.loadTracks(LoadingDialogs.messageLiveData.value, null)
+        mapViewModel.layerManager.layers.mapRenderer.loadTracks(LoadingDialogs.openProject.value, null)
         mapViewModel.layerManager.refresh()
     }
 }

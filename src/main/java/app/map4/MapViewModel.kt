@@ -116,7 +116,7 @@ class MapViewModel : ViewModel() {
         // finished: a new background map is attached and a new project's layers are loaded.
         Handler(Looper.getMainLooper()).post {
             mapType.observeForever(mapTypeObserver)
-            LoadingDialogs.messageLiveData.observeForever(projectObserver)
+            LoadingDialogs.openProject.observeForever(projectObserver)
         }
 
         ListenerHub.addLocationListener(headingListener)
@@ -228,7 +228,7 @@ class MapViewModel : ViewModel() {
         mapType.value = newMapType
         mapType.value!!.attachOverlays(this)
 
-        loadLayers(LoadingDialogs.messageLiveData.value)
+        loadLayers(LoadingDialogs.openProject.value)
 
 
     }
@@ -346,7 +346,7 @@ class MapViewModel : ViewModel() {
                     val feature = pointEditor.feature.value ?: return
                     // The feature is saved before its vertex is added. The project comes from the
                     // LiveData, or from requireProject when that is null.
-                    feature.toContentValues(LoadingDialogs.messageLiveData.requireValue(), true)
+                    feature.toContentValues(LoadingDialogs.openProject.requireValue(), true)
                     pointEditor.performAction(PointAddAction(feature.uuid, location, mode = 1))
                     return
                 }
@@ -375,7 +375,7 @@ class MapViewModel : ViewModel() {
                     return
                 }
                 val feature = pointEditor.feature.value ?: return
-                feature.toContentValues(LoadingDialogs.messageLiveData.requireValue(), true)
+                feature.toContentValues(LoadingDialogs.openProject.requireValue(), true)
                 pointEditor.performAction(PointAddAction(feature.uuid, point, 0.0, snapId, 1))
                 return
             }
@@ -401,12 +401,12 @@ class MapViewModel : ViewModel() {
                     if (target.featureId != feature.uuid) {
                         // Tapped another feature of the layer: select it instead
                         pointEditor.feature.value = GeoUtils.loadFeature(
-                            LoadingDialogs.messageLiveData.requireValue(),
+                            LoadingDialogs.openProject.requireValue(),
                             target.featureId)
                         return
                     }
                     // A feature with one vertex left is deleted whole rather than left empty.
-                    if (feature.getPointCount(LoadingDialogs.messageLiveData.requireValue()) > 1) {
+                    if (feature.getPointCount(LoadingDialogs.openProject.requireValue()) > 1) {
                         action = FeatureBinding(target.featureId, target.vertexId)
                         messageId = R.string.delete_this_vertex
                     } else {
@@ -452,7 +452,7 @@ class MapViewModel : ViewModel() {
             if (target.entityType != EntityType.PointFeature && target.entityType != EntityType.Vertex) return
             // Only point and vertex taps change the selection. A point layer keeps no current
             // feature.
-            val projectData = LoadingDialogs.messageLiveData
+            val projectData = LoadingDialogs.openProject
             val tappedLayer = ProjectHelper.findFeatureLayer(projectData.requireValue(), target.layerId) ?: return
             pointEditor.selection.value = tappedLayer
             if (tappedLayer.geometryType == GeometryType.Point) {
@@ -547,7 +547,7 @@ class MapViewModel : ViewModel() {
         TrackRecorder.listeners.remove(mapLayerListener)
         DebugFlags.removeListener(overlayListener)
         mapType.removeObserver(mapTypeObserver)
-        LoadingDialogs.messageLiveData.removeObserver(projectObserver)
+        LoadingDialogs.openProject.removeObserver(projectObserver)
         synchronized(ListenerHub.listeners) { ListenerHub.listeners.remove(headingListener) }
     }
 

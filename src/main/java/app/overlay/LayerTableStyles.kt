@@ -35,10 +35,10 @@ class LayerTableStyles(
         if (styles.isEmpty()) {
             val style =  StyleIconRenderer ()
             style.geomType = geomType
-            val manager = LoadingDialogs.messageLiveData.value
+            val manager = LoadingDialogs.openProject.value
             style.buildStyle(layer.uuid, tableName)
                 .save(
-                    manager ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                    manager ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                 )
             return style
         }
@@ -48,8 +48,8 @@ class LayerTableStyles(
     }
 
     fun loadStyles() {
-        val manager = LoadingDialogs.messageLiveData.value
-            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+        val manager = LoadingDialogs.openProject.value
+            ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
         val projection = arrayOf(layer.uuid, tableName)
         val list = GeoUtils.readLayerList(
             manager.rawQueryWithArgs(

@@ -91,9 +91,9 @@ class PhotoInfoFragment : SidebarFragment() {
 			val img = img
 
 			// Update the content of the views with the retrieved attributes
-			val projectDatabase = LoadingDialogs.messageLiveData.value ?: run {
+			val projectDatabase = LoadingDialogs.openProject.value ?: run {
 				GeoUtils.openLastProject()
-				LoadingDialogs.messageLiveData.value!!
+				LoadingDialogs.openProject.value!!
 			}
 			val photomediaDir = projectDatabase.getMediaDir()
 			val uriString = File(photomediaDir, photo.photoPath).absolutePath
@@ -158,9 +158,9 @@ class PhotoInfoFragment : SidebarFragment() {
 			img.setOnClickListener {
 				// Retrieve the photo file from storage using the photo attribute
 				val photo = this@PhotoInfoFragment.photo ?: return@setOnClickListener
-				val photoDir = (LoadingDialogs.messageLiveData.value ?: run {
+				val photoDir = (LoadingDialogs.openProject.value ?: run {
 					GeoUtils.openLastProject()
-					LoadingDialogs.messageLiveData.value!!
+					LoadingDialogs.openProject.value!!
 				}).getMediaDir()
 				val photoFile = File(photoDir, photo.photoPath)
 
@@ -186,9 +186,9 @@ class PhotoInfoFragment : SidebarFragment() {
 		this.photoUuid = photoUuid
 		// If no project is active, the default one is opened and assumed to be active afterwards;
 		// the `!!` throws otherwise.
-		val projectDatabase = LoadingDialogs.messageLiveData.value ?: run {
+		val projectDatabase = LoadingDialogs.openProject.value ?: run {
 			GeoUtils.openLastProject()
-			LoadingDialogs.messageLiveData.value!!
+			LoadingDialogs.openProject.value!!
 		}
 		val cursor = projectDatabase.rawQueryWithArgs(
 				"SELECT rowid,* FROM photos WHERE uuid=?",
@@ -205,9 +205,9 @@ class PhotoInfoFragment : SidebarFragment() {
 		}
 		if (photo == null) return false
 		this.photo = photo
-		val pointsProject = LoadingDialogs.messageLiveData.value ?: run {
+		val pointsProject = LoadingDialogs.openProject.value ?: run {
 			GeoUtils.openLastProject()
-			LoadingDialogs.messageLiveData.value!!
+			LoadingDialogs.openProject.value!!
 		}
 		// The photo's location is the last point loaded for its uuid; a photo with no points is
 		// treated as not found.

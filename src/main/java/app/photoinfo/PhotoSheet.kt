@@ -153,7 +153,7 @@ class PhotoSheet : NonCancelableBottomSheet() {
             }
 
             // The photo name is resolved inside the project's photo directory.
-            photoFile = File((LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).getMediaDir(), photoName!!)
+            photoFile = File((LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).getMediaDir(), photoName!!)
             if (!photoFile!!.exists()) {
                 Toast.makeText(requireContext(), getString(R.string.photo_not_found), Toast.LENGTH_SHORT).show()
                 photoFile?.let { deleteFile(it) }
@@ -236,5 +236,5 @@ class PhotoSheet : NonCancelableBottomSheet() {
      * Evaluated once when the sheet is constructed, before onViewCreated reads it. Falls back to
      * UtmAutoCrs when the project's projection has no value.
      */
-    val units : Crs = (LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projection.value ?: UtmAutoCrs()
+    val units : Crs = (LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).projection.value ?: UtmAutoCrs()
 }

@@ -94,9 +94,9 @@ class AttributeActionListener private constructor(
                     item.currentValue = ""
                     // If no project is loaded, it is reloaded first. The !! throws if reloading
                     // still leaves none.
-                    item.save(LoadingDialogs.messageLiveData.value ?: run {
+                    item.save(LoadingDialogs.openProject.value ?: run {
                         GeoUtils.openLastProject()
-                        LoadingDialogs.messageLiveData.value!!
+                        LoadingDialogs.openProject.value!!
                     })
                     fragment.renderAttributes()
                     Toast.makeText(fragment.context,

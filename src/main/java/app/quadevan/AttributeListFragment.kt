@@ -109,9 +109,9 @@ class AttributeListFragment : Fragment() {
         if (layerId != "") {
             // If no project is loaded, it is reloaded first. The !! throws if reloading still
             // leaves none.
-            val project = LoadingDialogs.messageLiveData.value ?: run {
+            val project = LoadingDialogs.openProject.value ?: run {
                 GeoUtils.openLastProject()
-                LoadingDialogs.messageLiveData.value!!
+                LoadingDialogs.openProject.value!!
             }
             for (a in ProjectHelper.getAttributeFields(project, layerId)) {
                 attributes.add(
@@ -420,9 +420,9 @@ class AttributeListFragment : Fragment() {
                     // already exists, a new timestamp is taken and the loop tries again until the
                     // file is unused.
                     do {
-                        val project = LoadingDialogs.messageLiveData.value ?: run {
+                        val project = LoadingDialogs.openProject.value ?: run {
                             GeoUtils.openLastProject()
-                            LoadingDialogs.messageLiveData.value!!
+                            LoadingDialogs.openProject.value!!
                         }
                         val fileName =
                             project.projectName + "_" + SimpleDateFormat(
@@ -431,9 +431,9 @@ class AttributeListFragment : Fragment() {
                             ).format(System.currentTimeMillis()) + "." + mediaFileExt
                         projectFile =
                             File(
-                                (LoadingDialogs.messageLiveData.value ?: run {
+                                (LoadingDialogs.openProject.value ?: run {
                                     GeoUtils.openLastProject()
-                                    LoadingDialogs.messageLiveData.value!!
+                                    LoadingDialogs.openProject.value!!
                                 }).getMediaDir(),
                                 fileName
                             )
@@ -453,9 +453,9 @@ class AttributeListFragment : Fragment() {
                     takeMediaIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION)
                     takeMediaIntent.putExtra(
                         "projectName",
-                        (LoadingDialogs.messageLiveData.value ?: run {
+                        (LoadingDialogs.openProject.value ?: run {
                             GeoUtils.openLastProject()
-                            LoadingDialogs.messageLiveData.value!!
+                            LoadingDialogs.openProject.value!!
                         }).projectName
                     )
                     // Photo results return through exportLauncher and video results through
@@ -478,9 +478,9 @@ class AttributeListFragment : Fragment() {
      * endTransaction in finally always closes the transaction. saved becomes true only on success.
      */
     fun saveFeature(featureId: String): Boolean {
-        (LoadingDialogs.messageLiveData.value ?: run {
+        (LoadingDialogs.openProject.value ?: run {
             GeoUtils.openLastProject()
-            LoadingDialogs.messageLiveData.value!!
+            LoadingDialogs.openProject.value!!
         }).beginTransaction()
         try {
             for (f in attributes) {
@@ -491,23 +491,23 @@ class AttributeListFragment : Fragment() {
                         f.dataType,
                         f.currentValue
                     )
-                att.save(LoadingDialogs.messageLiveData.value ?: run {
+                att.save(LoadingDialogs.openProject.value ?: run {
                     GeoUtils.openLastProject()
-                    LoadingDialogs.messageLiveData.value!!
+                    LoadingDialogs.openProject.value!!
                 })
             }
-            (LoadingDialogs.messageLiveData.value ?: run {
+            (LoadingDialogs.openProject.value ?: run {
                 GeoUtils.openLastProject()
-                LoadingDialogs.messageLiveData.value!!
+                LoadingDialogs.openProject.value!!
             }).setTransactionSuccessful()
             saved = true
         } catch (e: Exception) {
             e.printStackTrace()
             return false
         } finally {
-            (LoadingDialogs.messageLiveData.value ?: run {
+            (LoadingDialogs.openProject.value ?: run {
                 GeoUtils.openLastProject()
-                LoadingDialogs.messageLiveData.value!!
+                LoadingDialogs.openProject.value!!
             }).endTransaction()
         }
         return true

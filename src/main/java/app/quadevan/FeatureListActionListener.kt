@@ -55,7 +55,7 @@ class FeatureListActionListener(private val owner: PointInfoFragment, private va
             5 -> {
                 val feature = owner.feature ?: return
                 val point = owner.point ?: return
-                val db = LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                val db = LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                 // A feature must keep at least one point, so deleting is refused when one or none
                 // remain.
                 if (feature.getPointCount(db) <= 1) {
@@ -72,7 +72,7 @@ class FeatureListActionListener(private val owner: PointInfoFragment, private va
             }
             else -> {
                 val feature = owner.feature ?: return
-                val db = LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                val db = LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                 val gnssPoints = GeoUtils.loadPointsForFeature(db, feature.uuid)
                 // The stakeout sheet opens only when the feature has stored points. Otherwise the
                 // click does nothing.

@@ -53,11 +53,11 @@ class FeatureListSidebarFragment : SidebarFragment() {
         val binding = this.binding ?: return
         val layerSpinner = binding.fourthLayout as Spinner
 
-        val db = LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+        val db = LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
         val layers = ProjectHelper.getFeatureLayers(db)
         // Only layers that already hold at least one feature are listed
         val filteredLayers: ArrayList<FeatureLayer> = layers.filterTo(ArrayList()) { layer ->
-            val project = LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+            val project = LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
             project.queryInt(
                 "SELECT COUNT(*) FROM features WHERE layer_id=?;",
                 arrayOf(layer.uuid)
@@ -208,7 +208,7 @@ class FeatureListSidebarFragment : SidebarFragment() {
         getFeatureAdapter().selectedSource = getSelectedLayer()
         getFeatureAdapter().features =
             GeoUtils.loadFeaturesForLayer(
-                LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
+                LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase,
                 getSelectedLayer()!!.uuid
             )
 
@@ -221,7 +221,7 @@ class FeatureListSidebarFragment : SidebarFragment() {
         val lblGroup = binding.secondField
         val groupSpinner = binding.thirdField as Spinner
 
-        val db = LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+        val db = LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
         // Names are trimmed before de-duplication, so " Roads" and "Roads" count as one group.
         val groups = ArrayList(
             db.rawQuery("SELECT DISTINCT group_name FROM feature_layers ORDER BY UPPER(group_name) ASC")?.use { cursor ->

@@ -157,8 +157,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
 
         // Load point from database
         point = GeoUtils.loadPoint(
-            LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
+            LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase,
             pointUuid!!
         )
         if (point == null) {
@@ -167,8 +167,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
         }
 
         feature = GeoUtils.loadFeature(
-            LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
+            LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase,
             point!!.fid
         )
         if (feature == null) {
@@ -244,8 +244,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
                 GeometryType.Line -> {
                     point?.let { pt ->
                         val allPts = GeoUtils.loadPointsForFeature(
-                            LoadingDialogs.messageLiveData.value
-                                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
+                            LoadingDialogs.openProject.value
+                                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase,
                             uuid
                         ).sortedBy {it.seq}
                         // These are the vertices up to and including this one, newest first. A
@@ -265,8 +265,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
                 }
                 GeometryType.Polygon -> {
                     val pts=GeoUtils.loadPointsForFeature(
-                        LoadingDialogs.messageLiveData.value
-                            ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
+                        LoadingDialogs.openProject.value
+                            ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase,
                         uuid
                     ).sortedBy {it.seq}
                     // Vertices go in seq order so the ring is traced as stored.
@@ -285,8 +285,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
             point?.let { pt->
                 val latLon= UnitFormatter.formatCoordinatePair(pt.lat,pt.lon, UtmAutoCrs())
 
-                val crs = (LoadingDialogs.messageLiveData.value
-                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projection.value
+                val crs = (LoadingDialogs.openProject.value
+                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).projection.value
                 val txt = buildString {
                     appendLine(getString(R.string.time_1, UnitFormatter.formatDateTime(pt.time)))
                     appendLine(getString(R.string.lat_1, latLon.first))
@@ -430,8 +430,8 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
             val fId = fragment.featureId
             if (fId != null) {
                 val featureAttr= GeoUtils.loadAttributesForFeature(
-                    LoadingDialogs.messageLiveData.value
-                        ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
+                    LoadingDialogs.openProject.value
+                        ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase,
                     fId
                 )
                 fragment.attributes.forEach { attribute->
@@ -509,9 +509,9 @@ class PointInfoFragment : SidebarFragment(), LocationListener2 {
             feature!!.remarks = remarks
             // If no project is loaded, one is loaded on demand. If it is still null, the !! throws
             // inside the try and the user sees the save-error toast.
-            val project = LoadingDialogs.messageLiveData.value ?: run {
+            val project = LoadingDialogs.openProject.value ?: run {
                 GeoUtils.openLastProject()
-                LoadingDialogs.messageLiveData.value!!
+                LoadingDialogs.openProject.value!!
             }
             feature!!.toContentValues(project, true)
             Toast.makeText(requireContext(), getString(R.string.saved), Toast.LENGTH_SHORT).show()

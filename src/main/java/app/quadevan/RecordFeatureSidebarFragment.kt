@@ -189,7 +189,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
         val btnRefresh = binding.btnRefresh
         val chkAveraging = binding.chkAveraging
         val context = context ?: return
-        val db = LoadingDialogs.messageLiveData.value ?: return
+        val db = LoadingDialogs.openProject.value ?: return
         // Applied first so that a tracking session already running keeps the layer, group and
         // feature controls disabled.
         setRecordingMode(DebugFlags.isTracking)
@@ -367,7 +367,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
         val binding = binding ?: return false
         val lyr = getSelectedLayer() ?: return false
         val context = context ?: return false
-        val db = LoadingDialogs.messageLiveData.value ?: return false
+        val db = LoadingDialogs.openProject.value ?: return false
         if (lyr.geometryType == GeometryType.Point) {
             try {
                 val point = binding.txtRemarks
@@ -562,7 +562,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
     {
         val binding = binding ?: return
         val layer = getSelectedLayer() ?: return
-        val db = LoadingDialogs.messageLiveData.value ?: return
+        val db = LoadingDialogs.openProject.value ?: return
         // Point layers, and new features not yet saved, have no feature id for the attribute form.
         if (layer.geometryType == GeometryType.Point || binding.rdoNew.isChecked) {
             attributesViewModel.featureId = ""
@@ -613,7 +613,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
         val rdoExisting: RadioButton = binding.rdoExisting
         val spnFeatures = binding.spnFeatures
         val context = context ?: return
-        val db = LoadingDialogs.messageLiveData.value ?: return
+        val db = LoadingDialogs.openProject.value ?: return
         val lyr = getSelectedLayer() ?: return
         val features = GeoUtils.loadFeaturesForLayer(db, lyr.uuid)
         featureAdapter = ArrayAdapter(
@@ -651,7 +651,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
         val binding = binding ?: return
         val spnLayers: Spinner = binding.spnLayers
         val context = context ?: return
-        val db = LoadingDialogs.messageLiveData.value ?: return
+        val db = LoadingDialogs.openProject.value ?: return
         // An empty selected group means all layers. Otherwise only layers whose group name matches
         // exactly are listed.
         val layers = if (attributesViewModel.selectedGroup == "")
@@ -1056,7 +1056,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
      * refused, with a toast when the project has no layers.
      */
     override fun canLeave(context: MainActivity): Boolean {
-        val db = LoadingDialogs.messageLiveData.value
+        val db = LoadingDialogs.openProject.value
         if (db == null) {
             Toast.makeText(context, R.string.no_project_found, Toast.LENGTH_SHORT).show()
             return false

@@ -36,7 +36,7 @@ class ToolbarClickListener(private val owner: RecordFeatureSidebarFragment, priv
                 }
                 val binding = owner.binding ?: return
                 val layer = owner.getSelectedLayer() ?: return
-                val db = LoadingDialogs.messageLiveData.value ?: return
+                val db = LoadingDialogs.openProject.value ?: return
                 val feature: Feature
                 if (binding.rdoNew.isChecked) {
                     // A new feature is written without points, after the same name checks as

@@ -49,19 +49,19 @@ class ProjectSettingsFragment() : SidebarFragment() {
         binding.apply {
             btnClose.setOnClickListener(SettingsClickListener(this@ProjectSettingsFragment, 0))
             // projection.value!! throws if the projection has no value yet.
-            txtCrsName.text = (LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projection.value!!.name
+            txtCrsName.text = (LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).projection.value!!.name
             // The projection observer below is bound to viewLifecycleOwner, so it stops when this
             // view is destroyed.
             btnEditCrs.setOnClickListener(SettingsClickListener(this@ProjectSettingsFragment, 1))
-            (LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).projection.observe(
+            (LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).projection.observe(
                 viewLifecycleOwner, FunctionObserver(DispatchFunction1(this, 23))
             )
 
             binding.apply {
-                val db = LoadingDialogs.messageLiveData.value
-                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                val db = LoadingDialogs.openProject.value
+                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
                 // Each count is queried once, when the view is created, and is not refreshed while
                 // the view is shown.
                 val lyrCount = db.queryInt("SELECT COUNT(*) FROM feature_layers;")

@@ -81,7 +81,7 @@ class ProjectSidebarFragment : SidebarFragment() {
 
         // Tying the observer to viewLifecycleOwner removes it when the view is destroyed. Each
         // message triggers a full reload.
-        LoadingDialogs.messageLiveData.observe(viewLifecycleOwner, FunctionObserver(ProjectSidebarAction(this,0)))
+        LoadingDialogs.openProject.observe(viewLifecycleOwner, FunctionObserver(ProjectSidebarAction(this,0)))
 
         val subTitle = binder.lblSubtitle as ListView;
         subTitle.setOnItemClickListener(ListItemClickListener(this,6));

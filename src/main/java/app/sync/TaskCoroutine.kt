@@ -309,9 +309,9 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
                     }
                 }
             }
-            else -> LoadingDialogs.messageLiveData.value.let { residentDatabase ->
+            else -> LoadingDialogs.openProject.value.let { residentDatabase ->
                 (residentDatabase
-                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase).also {projectDb->
+                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).also {projectDb->
                     projectDb.beginTransaction()
                     try {
                         // provider is the id of the layer whose features are all deleted.

@@ -510,7 +510,7 @@ class StakeoutSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
         // Only the reference is stored, so later changes to the caller's list show up in vertices
         // but not in projectedVertices until setVertices runs again.
         this.vertices = vertices
-        val db = LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue()
+        val db = LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue()
         val crs = db.projection.value
         // A fixed project CRS is used as is. A missing or automatic UTM one is replaced by the
         // zone found below, when there is a last location or at least one vertex. Otherwise

@@ -45,11 +45,11 @@ public final class LayerMenuClickListener implements View.OnClickListener {
                 // No popup is shown while binding is null.
                 if (fragmentLayerTreeBinding != null) {
                     PopupMenu popupMenu = new PopupMenu(this.layersSidebar.requireContext(), fragmentLayerTreeBinding.btnAddOption);
-                    MutableLiveData messageLiveData = LoadingDialogs.messageLiveData;
-                    ProjectDatabase projectDatabase = (ProjectDatabase) messageLiveData.getValue();
+                    MutableLiveData openProject = LoadingDialogs.openProject;
+                    ProjectDatabase projectDatabase = (ProjectDatabase) openProject.getValue();
                     // requireValue throws when no project is open, since isLocked is called on it next.
                     if (projectDatabase == null) {
-                        projectDatabase = (ProjectDatabase) LoadingDialogsKt.requireValue(messageLiveData);
+                        projectDatabase = (ProjectDatabase) LoadingDialogsKt.requireValue(openProject);
                     }
                     // A locked database gets the read-only menu.
                     if (projectDatabase.isLocked()) {

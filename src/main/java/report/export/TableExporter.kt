@@ -22,7 +22,7 @@ abstract class TableExporter(val exporter: BaseExporter) {
      * The projection is read once, when this exporter is built, so a later change to it does not
      * affect an export already in progress.
      */
-    val projection = (LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue())
+    val projection = (LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue())
         .projection.value
     /**
      * This flag decides both the X/Y header cells and the X/Y values, which keeps the headers and

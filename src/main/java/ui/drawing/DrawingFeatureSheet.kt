@@ -104,7 +104,7 @@ class DrawingFeatureSheet : NonCancelableBottomSheet() {
         binding.btnRight.setOnClickListener(ClickHandler(this, ClickHandler.CLOSE_DRAWING_BOTTOM_SHEET))
 
         // Load features from database
-        val features = GeoUtils.loadFeaturesForLayer(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase, _layerId)
+        val features = GeoUtils.loadFeaturesForLayer(LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase, _layerId)
         val listItems = features.map { it.name }
         // The adapter lists the features in the same order, so a clicked position indexes
         // features. The picked feature is handed on for drawing and the sheet closes.
@@ -117,7 +117,7 @@ class DrawingFeatureSheet : NonCancelableBottomSheet() {
         }
 
         // The !! throws NullPointerException if no feature layer matches _layerId.
-        val layer = ProjectHelper.findFeatureLayer(LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase, _layerId)!!
+        val layer = ProjectHelper.findFeatureLayer(LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase, _layerId)!!
         binding.btnLeft.setOnClickListener(MultiActionClickListener(7, this, layer))
     }
 

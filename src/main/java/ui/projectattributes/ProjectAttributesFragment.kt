@@ -114,7 +114,7 @@ class ProjectAttributesFragment : SidebarFragment() {
         val btnAttr: View = binding.pointIds as ImageButton
 
         // Without an open database, the list stays empty and no button gets a listener.
-        val db = LoadingDialogs.messageLiveData.value as ProjectDatabase?
+        val db = LoadingDialogs.openProject.value as ProjectDatabase?
         if (db == null) return
 
         attributes = ProjectHelper.getProjectAttributes(db)
@@ -165,7 +165,7 @@ class ProjectAttributesFragment : SidebarFragment() {
      */
     fun addAttributeRow(attr: AttributeRow) {
         val binding = binding ?: return
-        val db = LoadingDialogs.messageLiveData.value as ProjectDatabase? ?: return
+        val db = LoadingDialogs.openProject.value as ProjectDatabase? ?: return
 
         // Inflated without a parent. The row joins the list only at the end.
         val view = layoutInflater.inflate(R.layout.row_item_project_attribute, null, false)

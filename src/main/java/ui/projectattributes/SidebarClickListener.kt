@@ -69,7 +69,7 @@ class SidebarClickListener(val f: ProjectAttributesFragment, val action: Int) :
 
                 val attributeMap = f.attributeRows
                 // Without an open project database, the save does nothing and shows no message.
-                val db = LoadingDialogs.messageLiveData.value as ProjectDatabase?
+                val db = LoadingDialogs.openProject.value as ProjectDatabase?
                 if (db == null) return
 
                 val attributes = f.attributes

@@ -44,7 +44,7 @@ class CsvImportTest {
         val dir = File(StorageDirs.storageRoot, "Import").apply { mkdirs() }
         for ((name, text) in files) File(dir, name).writeText(text)
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
         return activity
     }
 
@@ -64,7 +64,7 @@ class CsvImportTest {
 
     private fun importedPoints(): List<Triple<String, Double, Double>> {
         val list = ArrayList<Triple<String, Double, Double>>()
-        LoadingDialogs.messageLiveData.value!!.rawQueryWithArgs(
+        LoadingDialogs.openProject.value!!.rawQueryWithArgs(
             "SELECT features.name, points.lat, points.lon FROM features JOIN points ON points.fid = features.uuid WHERE layer_id=? ORDER BY features.name",
             arrayOf("layer-1"))!!.use {
             while (it.moveToNext()) list.add(Triple(it.getString(0), it.getDouble(1), it.getDouble(2)))

@@ -96,7 +96,7 @@ class ExtFeatureTest {
         layer.save(db)
         db.close2()
         val activity = MainActivityTest.start()
-        MainActivityTest.idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Wells" }
+        MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Wells" }
         MainActivityTest.idleUntil { activity.mapViewModel.layerManager.layers.findLayer(layer.uuid) != null }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         return activity

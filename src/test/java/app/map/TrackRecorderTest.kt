@@ -47,7 +47,7 @@ class TrackRecorderTest {
         ProjectDatabase("Survey", false).close2()
         ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_DIST", 5.0).putDouble("TRACK_MIN_TIME", 0.0).apply()
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
         val menu = activity.findViewById<NavigationView>(R.id.navView)!!.menu
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_record_track))
         idleUntil { activity.getSidebarFragment() is TrackRecorderSidebarFragment }
@@ -70,7 +70,7 @@ class TrackRecorderTest {
         assertEquals(TrackRecorderService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
         service.destroy()
 
-        val db = LoadingDialogs.messageLiveData.value!!
+        val db = LoadingDialogs.openProject.value!!
         val lats = ArrayList<Double>()
         db.rawQueryWithArgs("SELECT lat FROM points WHERE fid=? ORDER BY seq", arrayOf(trackId))!!.use {
             while (it.moveToNext()) lats.add(it.getDouble(0))
@@ -88,7 +88,7 @@ class TrackRecorderTest {
         ProjectDatabase("Survey", false).close2()
         ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_ACCURACY", 1.0).putDouble("TRACK_MIN_TIME", 0.0).apply()
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
         activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.navView)!!.menu.findItem(R.id.nav_record_track))
         idleUntil { activity.getSidebarFragment() is TrackRecorderSidebarFragment }
         activity.findViewById<View>(R.id.btnRecord)!!.performClick()
@@ -102,7 +102,7 @@ class TrackRecorderTest {
         service.destroy()
 
         assertEquals(activity.getString(R.string.track_recording_cancelled), ShadowToast.getTextOfLatestToast())
-        LoadingDialogs.messageLiveData.value!!.rawQueryWithArgs("SELECT COUNT(*) FROM points WHERE fid=?", arrayOf(trackId))!!.use {
+        LoadingDialogs.openProject.value!!.rawQueryWithArgs("SELECT COUNT(*) FROM points WHERE fid=?", arrayOf(trackId))!!.use {
             it.moveToFirst()
             assertEquals(0, it.getInt(0))
         }

@@ -41,7 +41,7 @@ class PhotoCaptureTest {
     fun takenPhotoIsSavedWithItsLocationAndShownInPhotoInfo() {
         ProjectDatabase("Survey", false).close2()
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
         // A camera app, and a fix as the NMEA parser hands it on (dated before the evaluation limit)
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Capture" }
@@ -55,7 +55,7 @@ class PhotoCaptureTest {
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_record_photo))
         val cameraIntent = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, cameraIntent.action)
-        val project = LoadingDialogs.messageLiveData.value!!
+        val project = LoadingDialogs.openProject.value!!
         val photoFile = File(project.getMediaDir(), LoadingDialogs.pendingPhotoName)
         photoFile.outputStream().use { Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
         shadowOf(activity).receiveResult(cameraIntent, Activity.RESULT_OK, Intent())

@@ -74,7 +74,7 @@ class FeatureInfoTest {
         AttributeValue("tree-1", "marks", AttributeType.Checklist, "tag").save(db)
         db.close2()
         val activity = MainActivityTest.start()
-        MainActivityTest.idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Trees" }
+        MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Trees" }
 
         // A tap on the point on the map opens its info with the attribute form.
         val map = activity.findViewById<DrawingView>(R.id.drawingView)
@@ -98,7 +98,7 @@ class FeatureInfoTest {
         shadowOf(Looper.getMainLooper()).idle()
         info.requireView().findViewById<ImageButton>(R.id.btnSaveAttributes).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val project = LoadingDialogs.messageLiveData.value!!
+        val project = LoadingDialogs.openProject.value!!
         assertEquals("Chilaune", value(project, "species"))
         assertEquals("12.5", value(project, "height"))
         assertEquals("poor", value(project, "health"))
@@ -135,7 +135,7 @@ class FeatureInfoTest {
         }
         db.close2()
         val activity = MainActivityTest.start()
-        MainActivityTest.idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Poles" }
+        MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Poles" }
         val menu = activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navView).menu
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_feature_list))
         MainActivityTest.idleUntil { (activity.getSidebarFragment() as? FeatureListSidebarFragment)?.view != null }
@@ -154,7 +154,7 @@ class FeatureInfoTest {
         MainActivityTest.idleUntil { activity.supportFragmentManager.fragments.any { it is app.dialogs.ConfirmDialogFragment } }
         val confirm = activity.supportFragmentManager.fragments.first { it is app.dialogs.ConfirmDialogFragment } as app.dialogs.ConfirmDialogFragment
         (confirm.dialog as androidx.appcompat.app.AlertDialog).getButton(android.app.Dialog.BUTTON_POSITIVE).performClick()
-        val project = LoadingDialogs.messageLiveData.value!!
+        val project = LoadingDialogs.openProject.value!!
         MainActivityTest.idleUntil { project.queryInt("SELECT COUNT(*) FROM features WHERE layer_id = 'poles'") == 0 }
         MainActivityTest.idleUntil { activity.findViewById<android.widget.ListView>(R.id.lstFeatures).adapter.count == 0 }
         assertEquals(0, project.queryInt("SELECT COUNT(*) FROM points"))

@@ -67,7 +67,7 @@ class RecordFeatureTest {
         AttributeField("f-surface", "Roads-id", "Surface", AttributeType.Text, null, 0).save(db)
         db.close2()
         val activity = MainActivityTest.start()
-        MainActivityTest.idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Record" }
+        MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Record" }
         val menu = activity.findViewById<NavigationView>(R.id.navView).menu
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_record_feature))
         MainActivityTest.idleUntil { activity.getSidebarFragment() is RecordFeatureSidebarFragment }
@@ -87,7 +87,7 @@ class RecordFeatureTest {
         MainActivityTest.idleUntil { true }
         activity.findViewById<ImageButton>(R.id.btnRecord).performClick()
         MainActivityTest.idleUntil { true }
-        val project = LoadingDialogs.messageLiveData.value!!
+        val project = LoadingDialogs.openProject.value!!
         assertEquals(1, project.queryInt("SELECT COUNT(*) FROM features WHERE layer_id = 'Poles-id';"))
         assertEquals(1, project.queryInt("SELECT COUNT(*) FROM points;"))
         assertEquals(1, project.queryInt("SELECT COUNT(*) FROM attribute_values WHERE value = '7.5';"))
@@ -122,7 +122,7 @@ class RecordFeatureTest {
         layer(db, "Fences", GeometryType.Line, 1)
         db.close2()
         val activity = MainActivityTest.start()
-        MainActivityTest.idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Tracking" }
+        MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Tracking" }
         val menu = activity.findViewById<NavigationView>(R.id.navView).menu
         activity.onNavigationItemSelected(menu.findItem(R.id.nav_record_feature))
         MainActivityTest.idleUntil { (activity.getSidebarFragment() as? RecordFeatureSidebarFragment)?.attributeFragment != null }
@@ -136,7 +136,7 @@ class RecordFeatureTest {
             fix(27.7003, 85.3, 5000)
             fix(27.7006, 85.3, 10000)
             MainActivityTest.idleUntil { true }
-            val project = LoadingDialogs.messageLiveData.value!!
+            val project = LoadingDialogs.openProject.value!!
             assertEquals(3, project.queryInt("SELECT COUNT(*) FROM points p JOIN features f ON p.fid = f.uuid WHERE f.name = 'North fence';"))
             assertEquals("Tracking: 3 points", activity.findViewById<TextView>(R.id.lblTracking).text.toString())
             assertEquals(View.VISIBLE, activity.findViewById<TextView>(R.id.lblTracking).visibility)

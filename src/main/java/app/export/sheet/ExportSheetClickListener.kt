@@ -47,7 +47,7 @@ class ExportSheetClickListener(
                 // Each tag holds the layer id set when the checkboxes were built, and it must be a
                 // Long or this cast throws.
                 val checkedLayers = fragment.layerCheckBoxes.filter { it.isChecked }.map { it.tag as Long }
-                val projectData = LoadingDialogs.messageLiveData
+                val projectData = LoadingDialogs.openProject
                 val settings = DataExportSettings(
                     exportType = fragment.exportType,
                     projectName = (projectData.value ?: projectData.requireValue()).projectName,

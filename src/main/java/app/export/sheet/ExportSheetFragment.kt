@@ -146,7 +146,7 @@ class ExportSheetFragment : NonCancelableBottomSheet() {
             btnExport.text = getString(R.string.export)
         }
 
-        val projectData = LoadingDialogs.messageLiveData
+        val projectData = LoadingDialogs.openProject
         val layers = ProjectHelper.getFeatureLayers(projectData.value ?: projectData.requireValue())
         // Each layer gets a checkbox that is both stored in layerCheckBoxes and added to the
         // layout, in sorted order.

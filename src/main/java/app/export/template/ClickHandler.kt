@@ -82,7 +82,7 @@ class ClickHandler(private val context: Any, private val role: Int) : View.OnCli
             ACT_OK_DG_LAYER -> {              // Save the displayed layers to the database
 
                 val listFragment = this.context as GeoPackageLayerFragment
-                val projectData = LoadingDialogs.messageLiveData
+                val projectData = LoadingDialogs.openProject
                 val project = projectData.value
                     ?: projectData.requireValue() as ProjectDatabase
                 val externalLayerInfo = listFragment.layer.layer
@@ -108,7 +108,7 @@ class ClickHandler(private val context: Any, private val role: Int) : View.OnCli
                 // Enabled table names are stored joined with "||", e.g. roads and rivers become
                 // "roads||rivers". If no table is enabled, an empty string is stored.
                 onDbLayer.gpkgLayers = displayedTables_str.joinToString("||")
-                val currentProjectData = LoadingDialogs.messageLiveData
+                val currentProjectData = LoadingDialogs.openProject
                 // Saved on every confirm, even when no table changed.
                 onDbLayer.save(
                     currentProjectData.value

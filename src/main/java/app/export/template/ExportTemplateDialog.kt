@@ -70,7 +70,7 @@ class ExportTemplateDialog : DialogFragment() {
             return null
         }
         //read project info
-        val projectDb = LoadingDialogs.messageLiveData.value ?: LoadingDialogs.messageLiveData.requireValue()
+        val projectDb = LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue()
         val projectInfo = mutableListOf<AttributeEntry>()
         val cursor = projectDb.rawQuery("SELECT * FROM project_info")
         if (cursor != null) {

@@ -41,7 +41,7 @@ class GnssStatusSidebarFragment : LocationListener2, SidebarFragment() {
     init {
         // The projection is read once, when the fragment is constructed, and falls back to
         // UtmAutoCrs. A projection changed later is not picked up until a new fragment is created.
-        crs = LoadingDialogs.messageLiveData.value?.projection?.value ?: UtmAutoCrs()
+        crs = LoadingDialogs.openProject.value?.projection?.value ?: UtmAutoCrs()
     }
 
     fun isOverlay(): Boolean {

@@ -138,7 +138,7 @@ class ListItemClickListener(
                 // A definition that gives no projection leaves it unchanged and keeps the list
                 // open.
                 if (projection != null) {
-                    val liveData = LoadingDialogs.messageLiveData
+                    val liveData = LoadingDialogs.openProject
                     val projectDatabase = liveData.value
                         ?: liveData.requireValue() as ProjectDatabase
                     projectDatabase.setProjection(projection)
@@ -158,9 +158,9 @@ class ListItemClickListener(
                     // The current project is closed before the new one is posted. postValue
                     // delivers on the main thread later, so readers right after this still see the
                     // old value.
-                    LoadingDialogs.messageLiveData.value?.close2()
+                    LoadingDialogs.openProject.value?.close2()
                     val new = ProjectDatabase(project, false)
-                    LoadingDialogs.messageLiveData.postValue(new)
+                    LoadingDialogs.openProject.postValue(new)
                     val lastOpenProjectPref = Prefs.prefs
                     // The open-project sheet writes the same "LastOpenProject" key.
                     lastOpenProjectPref.edit { putString("LastOpenProject", project) }
@@ -177,11 +177,11 @@ class ListItemClickListener(
             OPEN_PROJECT_ITEM_CLICK -> {
                 val dialog = owner as OpenProjectSheet
                 val selectedName = dialog.projects.get(position)
-                LoadingDialogs.messageLiveData.value?.close2()
+                LoadingDialogs.openProject.value?.close2()
                 val new = ProjectDatabase(selectedName, false)
                 // Set at once (a tap runs on the main thread), so the startup dialog's callback
                 // below already sees the opened project.
-                LoadingDialogs.messageLiveData.value = new
+                LoadingDialogs.openProject.value = new
                 val lastOpenProjectPref = Prefs.prefs
                 lastOpenProjectPref.edit { putString("LastOpenProject", selectedName) }
                 dialog.callOnDismiss = true
@@ -193,7 +193,7 @@ class ListItemClickListener(
                 val fragment = owner as FeatureListSidebarFragment
                 val viewModel = fragment.viewModel
                 val selectedFeature = fragment.featureListAdapter.features[position]
-                val liveData = LoadingDialogs.messageLiveData
+                val liveData = LoadingDialogs.openProject
                 val projectDb = liveData.value
                     ?: liveData.requireValue() as ProjectDatabase
                 val points = GeoUtils.loadPointsForFeature(projectDb, selectedFeature.uuid)

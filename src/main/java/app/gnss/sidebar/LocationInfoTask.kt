@@ -60,10 +60,10 @@ internal class LocationInfoTask(
                         location.longitude,
                         true,
                     )
-                    // When messageLiveData holds no ProjectDatabase or it has no projection,
+                    // When openProject holds no ProjectDatabase or it has no projection,
                     // projected coordinates use UtmAutoCrs.
                     n =
-                        LoadingDialogs.messageLiveData.value as ProjectDatabase?
+                        LoadingDialogs.openProject.value as ProjectDatabase?
                     val xyStr = UnitFormatter.formatProjectedPair(
                         location.latitude,
                         location.longitude,

@@ -66,10 +66,10 @@ class MapEditController(val map: MapViewModel) {
     // Removes a feature that was left without any recorded points
     fun deleteFeature(fid: String) {
         if (fid.isNotBlank()) {
-            val db = LoadingDialogs.messageLiveData.requireValue()
+            val db = LoadingDialogs.openProject.requireValue()
             // Single quotes are doubled so the id stays inside the SQL string literal.
             if (db.queryInt("SELECT COUNT(*) FROM points WHERE fid='${fid.replace("'", "''")}'") == 0) {
-                GeoUtils.deleteFeature(LoadingDialogs.messageLiveData.requireValue(), fid)
+                GeoUtils.deleteFeature(LoadingDialogs.openProject.requireValue(), fid)
                 // postValue lets this be called off the main thread. The clear is applied later.
                 if (feature.value?.uuid == fid) {
                     feature.postValue(null)

@@ -39,7 +39,7 @@ class FeatureOverlay @JvmOverloads constructor(
         // Without supplied points, the feature's points are loaded from the open database.
         // Supplied points are copied and sorted.
         if (source == null) {
-            coordinates = GeoUtils.loadPointsForFeature(LoadingDialogs.messageLiveData.requireValue(), fid)
+            coordinates = GeoUtils.loadPointsForFeature(LoadingDialogs.openProject.requireValue(), fid)
         }
         else {
             coordinates.addAll(source)
@@ -98,7 +98,7 @@ class FeatureOverlay @JvmOverloads constructor(
             label = feature.remarks
         }
         else {
-            label = GeoUtils.loadAttributeValue(LoadingDialogs.messageLiveData.requireValue(), feature.uuid, labelFieldId)?.value ?: ""
+            label = GeoUtils.loadAttributeValue(LoadingDialogs.openProject.requireValue(), feature.uuid, labelFieldId)?.value ?: ""
         }
         // Only point items are relabelled in place. Other geometry picks up the label on the next
         // rebuild.

@@ -44,9 +44,9 @@ class PhotoLayer : DrawableOverlay {
         // stale.
         synchronized(markers) { markers.clear() }
         if (db == null) return
-        val photos = ProjectHelper.getPhotos(LoadingDialogs.messageLiveData.requireValue())
+        val photos = ProjectHelper.getPhotos(LoadingDialogs.openProject.requireValue())
         // A grouping the caller already has saves regrouping every point from the database.
-        val lookup = pointsByLayer ?: GeoUtils.groupPointsByLayer(LoadingDialogs.messageLiveData.requireValue())
+        val lookup = pointsByLayer ?: GeoUtils.groupPointsByLayer(LoadingDialogs.openProject.requireValue())
         for (p in photos) {
             // Points are keyed by the photo's uuid. The first point gives the position, and photos
             // without points are skipped.

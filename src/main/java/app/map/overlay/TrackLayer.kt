@@ -78,8 +78,8 @@ class TrackLayer(
 
         } else {
 
-            val db = LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+            val db = LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
 
             val values =
                 ArrayList<AttributeValue>()
@@ -178,15 +178,15 @@ class TrackLayer(
         // If the layer is no longer found, the current layer object is kept.
         layer =
             ProjectHelper.findFeatureLayer(
-                LoadingDialogs.messageLiveData.value
-                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
+                LoadingDialogs.openProject.value
+                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase,
                 layer.uuid
             ) ?: layer
 
         rebuildFeatures(
             GeoUtils.groupPointsByLayer(
-                LoadingDialogs.messageLiveData.value
-                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+                LoadingDialogs.openProject.value
+                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
             )
         )
     }
@@ -206,8 +206,8 @@ class TrackLayer(
         features.clear()
 
         for (feature in GeoUtils.loadFeaturesForLayer(
-            LoadingDialogs.messageLiveData.value
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
+            LoadingDialogs.openProject.value
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase,
             layer.uuid
         )) {
 
@@ -257,8 +257,8 @@ class TrackLayer(
     fun reload() {
         val refreshed =
             ProjectHelper.findFeatureLayer(
-                LoadingDialogs.messageLiveData.value
-                    ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase,
+                LoadingDialogs.openProject.value
+                    ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase,
                 layer.uuid
             )
 

@@ -145,8 +145,8 @@ class TrackOverlay(val viewModel: MapViewModel) : DrawableOverlay {
             polylinePoints.forEach{ pt ->
                 latLngPoints.add(GeoUtils.mercatorToLatLng(pt))
             }
-            val projectDb = LoadingDialogs.messageLiveData.value as ProjectDatabase?
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+            val projectDb = LoadingDialogs.openProject.value as ProjectDatabase?
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
 
             val projectInfo = arrayListOf<AttributeEntry>()
             projectDb.rawQuery("SELECT * FROM project_info")?.let { cursor ->
@@ -245,8 +245,8 @@ class TrackOverlay(val viewModel: MapViewModel) : DrawableOverlay {
 
         // Delete empty tracks
         emptyTracks.forEach {
-            val db = LoadingDialogs.messageLiveData.value as ProjectDatabase?
-                ?: LoadingDialogs.messageLiveData.requireValue() as ProjectDatabase
+            val db = LoadingDialogs.openProject.value as ProjectDatabase?
+                ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase
             it.deletePoints(db)
         }
         Log.e("MAP", "Loading Tracks Complete")

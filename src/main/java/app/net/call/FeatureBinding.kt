@@ -144,7 +144,7 @@ class FeatureBinding : FeatureProvider, ViewBinding, ViewHolderSource {
     override fun applyStyle(style: StyleIconRenderer) {
         val fragment = secondary as LayersSidebarFragment
         val layer = primary as FeatureLayer
-        val liveData = LoadingDialogs.messageLiveData
+        val liveData = LoadingDialogs.openProject
         // Falls back to the helper when the live data holds no database yet.
         val db = liveData.value as ProjectDatabase?
             ?: liveData.requireValue() as ProjectDatabase

@@ -68,7 +68,7 @@ class CreateClickListener(
                 val db: ProjectDatabase
                 // The previous value gets close2() before the new database is posted; postValue
                 // hands it to observers later on the main thread.
-                LoadingDialogs.messageLiveData.run {
+                LoadingDialogs.openProject.run {
                     value?.close2()
                     db = ProjectDatabase(projectName, false)
                     postValue(db)

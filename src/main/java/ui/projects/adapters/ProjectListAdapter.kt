@@ -59,7 +59,7 @@ class ProjectListAdapter(val context: Context): BaseAdapter() {
         (holder.binding.secondary as ImageButton).setOnClickListener(MultiActionClickListener(11, this@ProjectListAdapter, item))
 
         // Display selected (active) project with card view
-        val activeProject = LoadingDialogs.messageLiveData.value
+        val activeProject = LoadingDialogs.openProject.value
         // Both branches set radius, elevation, background and visibility because a recycled row
         // may still carry the other style. A null active project matches no row.
         if (item == activeProject?.projectName){

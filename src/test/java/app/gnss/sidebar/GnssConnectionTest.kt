@@ -203,7 +203,7 @@ class GnssConnectionTest {
         fun openSidebar(item: Int): MainActivity {
             ProjectDatabase("Survey", false).close2()
             val activity = MainActivityTest.start()
-            MainActivityTest.idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+            MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
             val nav = activity.findViewById<NavigationView>(R.id.navView)
             activity.onNavigationItemSelected(nav.menu.findItem(item))
             MainActivityTest.idleUntil { activity.getSidebarFragment()?.view != null }

@@ -67,7 +67,7 @@ class DrawingEditTest {
         FeatureLayer("parcels", "Parcels", GeometryType.Polygon, PointShape.Circle, 0, 0, 2, "", true, true, 1).save(db)
         db.close2()
         val activity = MainActivityTest.start()
-        MainActivityTest.idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Drawing" }
+        MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Drawing" }
         val view = activity.findViewById<DrawingView>(R.id.drawingView)
 
         // The drawing menu takes the drawn layer; a new feature is named in the feature sheet.
@@ -93,7 +93,7 @@ class DrawingEditTest {
         touch(view, cx - 100f to cy - 60f)
         touch(view, cx + 100f to cy - 60f)
         touch(view, cx to cy + 100f)
-        val project = LoadingDialogs.messageLiveData.value!!
+        val project = LoadingDialogs.openProject.value!!
         val fid = activity.mapViewModel.pointEditor.feature.value!!.uuid
         assertEquals(3, project.queryInt("SELECT COUNT(*) FROM points WHERE fid = ?", arrayOf(fid)))
 

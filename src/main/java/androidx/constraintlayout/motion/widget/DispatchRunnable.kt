@@ -315,7 +315,7 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                         val coordPair = UnitFormatter.formatCoordinatePair(
                             loc.latitude,
                             loc.longitude,
-                            LoadingDialogs.messageLiveData.value?.projection?.value ?: UtmAutoCrs()
+                            LoadingDialogs.openProject.value?.projection?.value ?: UtmAutoCrs()
                         );
                         val accHoriz = UnitFormatter.formatDistance(loc.horizontalAccuracy);
                         val accVert = UnitFormatter.formatDistance(loc.verticalAccuracy);

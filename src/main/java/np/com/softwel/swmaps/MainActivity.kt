@@ -362,7 +362,7 @@ class MainActivity : AppCompatActivity(),
 
         topAppBar.title = getString(R.string.sw_maps)
 
-        LoadingDialogs.messageLiveData.observe(this, ObserverAdapter(3, MainObserver(this, 3)))
+        LoadingDialogs.openProject.observe(this, ObserverAdapter(3, MainObserver(this, 3)))
 
         topAppBar.setOnMenuItemClickListener(MainActivityResultHandler(this@MainActivity, 0))
         topAppBar.setNavigationOnClickListener(ActionClickListener(this@MainActivity, 1))
@@ -795,9 +795,9 @@ class MainActivity : AppCompatActivity(),
     }
 
     fun openRecordFeatureSidebar() {
-        // The current project is the value held by messageLiveData. With no project open, nothing
+        // The current project is the value held by openProject. With no project open, nothing
         // happens.
-        val db = LoadingDialogs.messageLiveData.value as ProjectDatabase?
+        val db = LoadingDialogs.openProject.value as ProjectDatabase?
             ?: return
         val count = db.queryInt("SELECT COUNT(*) FROM feature_layers;")
         // Recording needs at least one feature layer, so with none the user is offered to create
@@ -978,14 +978,14 @@ class MainActivity : AppCompatActivity(),
         if (loc == null) {
             Toast.makeText(this, R.string.location_not_available, Toast.LENGTH_SHORT).show()
             if (!(LoadingDialogs.pendingPhotoName.isBlank())) {
-                val liveData = LoadingDialogs.messageLiveData
+                val liveData = LoadingDialogs.openProject
                 val project = (liveData.value as ProjectDatabase?)
                     ?: (liveData.requireValue() as ProjectDatabase)
                 deleteFile(File(project.getMediaDir(), LoadingDialogs.pendingPhotoName))
             }
             return
         }
-        val liveData = LoadingDialogs.messageLiveData
+        val liveData = LoadingDialogs.openProject
         val project = (liveData.value as ProjectDatabase?)
             ?: (liveData.requireValue() as ProjectDatabase)
         val projectName = project.projectName
@@ -1126,7 +1126,7 @@ class MainActivity : AppCompatActivity(),
             FileUtils.awaitFolderSetup()
             // If a project is already open, for example after the activity was recreated, the
             // launch intent and project opening are skipped.
-            if (LoadingDialogs.messageLiveData
+            if (LoadingDialogs.openProject
                     .value != null){
                 return
             }

@@ -269,7 +269,7 @@ class SettingsActivity : AppCompatActivity(), OnSharedPreferenceChangeListener {
                     if (isMetricUnit) intervalPref?.summary = "${chInterval}m"
                     else intervalPref?.summary = "${chInterval}ft"
                     // Without an open project only the preference is written.
-                    val db: ProjectDatabase? = LoadingDialogs.messageLiveData.value
+                    val db: ProjectDatabase? = LoadingDialogs.openProject.value
                     with(Prefs.prefs.edit()) { putString("pref_chainage_interval", "$chInterval"); apply() }
                     if (db != null) {
                         val values = ContentValues()

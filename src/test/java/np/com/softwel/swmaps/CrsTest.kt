@@ -151,7 +151,7 @@ class CrsTest {
         (dialog.binding.inputExtra as TextInputEditText).setText("1300")
         (dialog.dialog as AlertDialog).getButton(Dialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val db = LoadingDialogs.messageLiveData.value!!
+        val db = LoadingDialogs.openProject.value!!
         db.rawQuery("SELECT p.lat, p.lon, p.elv FROM points p JOIN features f ON p.fid = f.uuid WHERE f.layer_id = 'layer-1'")!!.use {
             assertEquals(1, it.count)
             it.moveToFirst()

@@ -36,14 +36,14 @@ class MainActivityTest {
     fun freshInstallAsksForAProject() {
         val activity = start()
         idleUntil { activity.supportFragmentManager.fragments.any { it is OpenProjectDialog } }
-        assertEquals(null, LoadingDialogs.messageLiveData.value)
+        assertEquals(null, LoadingDialogs.openProject.value)
     }
 
     @Test
     fun lastProjectOpensOnTheMapAndTheDrawerOpens() {
         ProjectDatabase("Survey", false).close2()
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
         assertTrue(activity.findViewById<View>(R.id.drawingView)!!.isShown)
         val toolbar = activity.findViewById<Toolbar>(R.id.topAppBar)!!
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
@@ -72,8 +72,8 @@ class MainActivityTest {
     companion object {
         /** Closes the open project, so that the next test starts with none. */
         fun closeProject() {
-            LoadingDialogs.messageLiveData.value?.close2()
-            LoadingDialogs.messageLiveData.value = null
+            LoadingDialogs.openProject.value?.close2()
+            LoadingDialogs.openProject.value = null
         }
 
         fun start(): MainActivity {

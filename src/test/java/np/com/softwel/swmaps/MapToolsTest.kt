@@ -127,7 +127,7 @@ class MapToolsTest {
     @Test
     fun searchFindsAFeatureByNameAndOpensIt() {
         val activity = openProjectWithPoints(LatLng(27.70, 85.30), LatLng(27.72, 85.33))
-        val db = LoadingDialogs.messageLiveData.value!!
+        val db = LoadingDialogs.openProject.value!!
         val featureId = db.rawQuery("SELECT f.uuid FROM features f JOIN points p ON p.fid = f.uuid WHERE p.lat > 27.71")!!
             .use { it.moveToFirst(); it.getString(0) }
         db.updateByUuid("features", ContentValues().apply { put("name", "Old Well") }, arrayOf(featureId))
@@ -159,7 +159,7 @@ class MapToolsTest {
                 Color.RED, Color.RED, 2, "", true, true, 0).save(db)
             db.close2()
             val activity = start()
-            idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Tools" }
+            idleUntil { LoadingDialogs.openProject.value?.projectName == "Tools" }
             // Points added once the map holds the layer are drawn at once.
             idleUntil { activity.mapViewModel.layerManager.layers.findLayer("layer-1") != null }
             points.forEach { PointAddAction("layer-1", it, 0.0, "", 0).applyToMap(activity.mapViewModel) }

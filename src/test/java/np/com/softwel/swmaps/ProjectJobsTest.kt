@@ -82,12 +82,12 @@ class ProjectJobsTest {
         project("Gamma", "Rivers")
         Prefs.prefs.edit().putString("LastOpenProject", "Beta").commit()
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Beta" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Beta" }
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_project))
         val sidebar = fragment<ProjectSidebarFragment>(activity)
         val list = sidebar.requireView().findViewById<ListView>(R.id.lstProjects)
         list.performItemClick(null, sidebar.adapter.projects.indexOf("Alpha"), 0)
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Alpha" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Alpha" }
         idleUntil { mapLayerNames(activity) == listOf("Roads") }
         assertEquals("Alpha", Prefs.prefs.getString("LastOpenProject", null))
 
@@ -112,9 +112,9 @@ class ProjectJobsTest {
         assertEquals(listOf("Census.swmt"), sheet.templates)
         sheet.requireView().findViewById<EditText>(R.id.txtName).setText("Ward 4")
         sheet.requireView().findViewById<Button>(R.id.btnCreateProject).performClick()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Ward 4" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Ward 4" }
         idleUntil { !startDialog.isAdded }
-        val db = LoadingDialogs.messageLiveData.value!!
+        val db = LoadingDialogs.openProject.value!!
         assertEquals(listOf("Houses"), ProjectHelper.getFeatureLayers(db).map { it.name })
         assertEquals(listOf("Owner"), ProjectHelper.getAttributeFieldsAll(db).map { it.fieldName })
         idleUntil { mapLayerNames(activity) == listOf("Houses") }
@@ -124,7 +124,7 @@ class ProjectJobsTest {
     fun newProjectCopiesAnotherProjectsLayersFromTheSidebar() {
         project("Alpha", "Roads", "Surface")
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Alpha" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Alpha" }
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_project))
         fragment<ProjectSidebarFragment>(activity).requireView().findViewById<ImageButton>(R.id.btnNewProject).performClick()
         val sheet = fragment<NewProjectSheet>(activity)
@@ -132,8 +132,8 @@ class ProjectJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         sheet.requireView().findViewById<EditText>(R.id.txtName).setText("Copy")
         sheet.requireView().findViewById<Button>(R.id.btnCreateProject).performClick()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Copy" }
-        val db = LoadingDialogs.messageLiveData.value!!
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Copy" }
+        val db = LoadingDialogs.openProject.value!!
         assertEquals(listOf("Roads"), ProjectHelper.getFeatureLayers(db).map { it.name })
         assertEquals(listOf("Surface"), ProjectHelper.getAttributeFieldsAll(db).map { it.fieldName })
         assertEquals(0, db.queryInt("SELECT COUNT(*) FROM features;"))
@@ -194,7 +194,7 @@ class ProjectJobsTest {
     fun exportedTemplateIsSharedImportedAndUsedForANewProject() {
         project("Alpha", "Roads", "Surface")
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Alpha" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Alpha" }
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_share_template))
         val export = fragment<ExportTemplateDialog>(activity)
         export.binding.txtTemplateName.setText("Streets")
@@ -217,8 +217,8 @@ class ProjectJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle()
         sheet.requireView().findViewById<EditText>(R.id.txtName).setText("Ward 5")
         sheet.requireView().findViewById<Button>(R.id.btnCreateProject).performClick()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Ward 5" }
-        val db = LoadingDialogs.messageLiveData.value!!
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Ward 5" }
+        val db = LoadingDialogs.openProject.value!!
         assertEquals(listOf("Roads"), ProjectHelper.getFeatureLayers(db).map { it.name })
         assertEquals(listOf("Surface"), ProjectHelper.getAttributeFieldsAll(db).map { it.fieldName })
         assertEquals("Streets", db.rawQuery("SELECT value FROM project_info WHERE attr='template_name';")!!.use { it.moveToFirst(); it.getString(0) })
@@ -229,7 +229,7 @@ class ProjectJobsTest {
     fun projectSettingsCountTheProjectsRecords() {
         project("Alpha", "Roads", "Surface")
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Alpha" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Alpha" }
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_project_settings))
         val settings = fragment<ProjectSettingsFragment>(activity)
         val info = settings.requireView().findViewById<TextView>(R.id.lblProjectInfo).text.toString()
@@ -252,7 +252,7 @@ class ProjectJobsTest {
             repeat(4) { out.writeFloat(30f) }
         }
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Alpha" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Alpha" }
         assertTrue(GeoidManager.loadGeoid("flat.gtx")) // as the geoid setting does
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_project_settings))
         val settings = fragment<ProjectSettingsFragment>(activity).requireView()
@@ -260,7 +260,7 @@ class ProjectJobsTest {
         settings.findViewById<Button>(R.id.btnUpdateGeoidHeights).performClick()
         positive(fragment<ConfirmDialogFragment>(activity))
         idleUntil {
-            LoadingDialogs.messageLiveData.value!!.rawQuery("SELECT ortho_ht FROM points WHERE uuid='v1';")!!
+            LoadingDialogs.openProject.value!!.rawQuery("SELECT ortho_ht FROM points WHERE uuid='v1';")!!
                 .use { it.moveToFirst() && it.getDouble(0) == 70.0 }
         }
     }
@@ -271,7 +271,7 @@ class ProjectJobsTest {
         project("Beta", "Wells")
         Prefs.prefs.edit().putString("LastOpenProject", "Alpha").commit()
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Alpha" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Alpha" }
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_project_attributes))
         val attributes = fragment<ProjectAttributesFragment>(activity)
         attributes.requireView().findViewById<ImageButton>(R.id.btnNewProjectAttribute).performClick()
@@ -291,7 +291,7 @@ class ProjectJobsTest {
             val sidebar = fragment<ProjectSidebarFragment>(activity)
             sidebar.requireView().findViewById<ListView>(R.id.lstProjects)
                 .performItemClick(null, sidebar.adapter.projects.indexOf(name), 0)
-            idleUntil { LoadingDialogs.messageLiveData.value?.projectName == name }
+            idleUntil { LoadingDialogs.openProject.value?.projectName == name }
         }
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_project_attributes))
         val reopened = fragment<ProjectAttributesFragment>(activity)
@@ -304,7 +304,7 @@ class ProjectJobsTest {
     fun newProjectNeedsANewValidName() {
         project("Alpha", "Roads")
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Alpha" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Alpha" }
         activity.onNavigationItemSelected(navItem(activity, R.id.nav_project))
         fragment<ProjectSidebarFragment>(activity).requireView().findViewById<ImageButton>(R.id.btnNewProject).performClick()
         val sheet = fragment<NewProjectSheet>(activity)
@@ -317,7 +317,7 @@ class ProjectJobsTest {
             assertTrue(sheet.isAdded)
         }
         assertEquals(listOf("Alpha"), GeoUtils.listProjectNames())
-        assertEquals("Alpha", LoadingDialogs.messageLiveData.value?.projectName)
+        assertEquals("Alpha", LoadingDialogs.openProject.value?.projectName)
     }
 
     @Test
@@ -326,7 +326,7 @@ class ProjectJobsTest {
         val clash = swm2("Field", "Trees")
         project("field", "Roads")
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "field" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "field" }
         pick(activity, R.id.nav_import_project, other)
         assertEquals(activity.getString(R.string.invalid_project_file), ShadowToast.getTextOfLatestToast())
         pick(activity, R.id.nav_import_project, clash)

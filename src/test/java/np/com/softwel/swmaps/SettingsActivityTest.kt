@@ -44,7 +44,7 @@ class SettingsActivityTest {
     private fun openSurvey(): MainActivity {
         ProjectDatabase("Survey", false).close2()
         val activity = start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
         return activity
     }
 
@@ -99,7 +99,7 @@ class SettingsActivityTest {
         fragment.findPreference<EditTextPreference>("pref_chainage_interval")!!.text = "5"
         assertEquals(settings.getString(R.string.chainage_interval_set_to_minimum), ShadowToast.getTextOfLatestToast())
         assertEquals("10.0", Prefs.prefs.getString("pref_chainage_interval", ""))
-        LoadingDialogs.messageLiveData.value!!.rawQuery("SELECT value FROM project_info WHERE attr='chInterval'")!!.use {
+        LoadingDialogs.openProject.value!!.rawQuery("SELECT value FROM project_info WHERE attr='chInterval'")!!.use {
             assertTrue(it.moveToFirst())
             assertEquals(10.0, it.getDouble(0), 0.0)
         }

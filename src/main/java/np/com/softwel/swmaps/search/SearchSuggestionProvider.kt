@@ -79,7 +79,7 @@ class SearchSuggestionProvider : ContentProvider() {
         // Quotes are doubled so the search text stays inside the SQL string literals
         val sqlQuery = query.replace("'", "''")
 
-        val dbLiveData = LoadingDialogs.messageLiveData
+        val dbLiveData = LoadingDialogs.openProject
         // Without an open project there is nothing to search.
         val db = dbLiveData.value ?: return null
 

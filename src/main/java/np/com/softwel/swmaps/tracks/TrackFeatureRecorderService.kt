@@ -189,7 +189,7 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
                 // example, legs of 120 m and then 35 m add 155 m in total.
                 val lastPoint = DebugFlags.points.lastOrNull()
                 // If save throws, the list, distance and count stay unchanged.
-                point.save(LoadingDialogs.messageLiveData.requireValue())
+                point.save(LoadingDialogs.openProject.requireValue())
                 DebugFlags.points.add(point)
                 if (lastPoint != null) {
                     DebugFlags.distance += GeodesicUtils.distance(

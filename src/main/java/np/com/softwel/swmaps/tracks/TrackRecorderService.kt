@@ -185,7 +185,7 @@ class TrackRecorderService : Service(), LocationListener2 {
 
                 val lastPoint = TrackRecorder.points.lastOrNull()
                 // If save throws, the list, distance and count stay unchanged.
-                point.save(LoadingDialogs.messageLiveData.requireValue())
+                point.save(LoadingDialogs.openProject.requireValue())
                 TrackRecorder.points.add(point)
                 if (lastPoint != null) {
                     TrackRecorder.distance += GeodesicUtils.distance(

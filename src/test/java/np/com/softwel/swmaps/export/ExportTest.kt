@@ -56,7 +56,7 @@ class ExportTest {
         startWorkManager()
         makeSurvey()
         activity = MainActivityTest.start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
     }
 
     @After

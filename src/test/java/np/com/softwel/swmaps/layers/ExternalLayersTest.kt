@@ -287,7 +287,7 @@ class ExternalLayersTest {
         assertEquals("roads", ProjectHelper.findExternalLayer(project(), uuid)!!.gpkgLayers)
     }
 
-    private fun project() = LoadingDialogs.messageLiveData.value!!
+    private fun project() = LoadingDialogs.openProject.value!!
 
     /** Picks the file in the add-file sheet, names the layer after it and adds it. */
     private fun addFile(activity: MainActivity, fileName: String) {

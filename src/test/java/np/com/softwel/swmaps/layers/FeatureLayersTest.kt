@@ -94,7 +94,7 @@ class FeatureLayersTest {
             R.id.add_xyz_layer to R.string.new_xyz_layer,
         )
 
-        fun project(): ProjectDatabase = LoadingDialogs.messageLiveData.value!!
+        fun project(): ProjectDatabase = LoadingDialogs.openProject.value!!
 
         /** Opens the "Survey" project and the layers sidebar through the drawer item. */
         fun openLayers(): Pair<MainActivity, LayersSidebarFragment> {
@@ -103,7 +103,7 @@ class FeatureLayersTest {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("BgMapType", MapType.NONE.code).commit()
             val activity = start()
-            idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+            idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
             val item = activity.findViewById<NavigationView>(R.id.navView).menu.findItem(R.id.nav_layers)
             activity.onNavigationItemSelected(item)
             idleUntil { activity.supportFragmentManager.findFragmentById(R.id.sidebar) is LayersSidebarFragment }

@@ -96,5 +96,5 @@ class LayersSidebarTest {
         assertArrayEquals(byteArrayOf(1, 2, 3), osm.fetchTile(5, 7, 4, 256).data)
     }
 
-    private fun project() = LoadingDialogs.messageLiveData.value!!
+    private fun project() = LoadingDialogs.openProject.value!!
 }

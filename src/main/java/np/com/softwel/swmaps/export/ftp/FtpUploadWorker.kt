@@ -157,11 +157,11 @@ class FtpUploadWorker(context: Context, workerParams: WorkerParameters) :
 
         // Call the export method
         var file = try {
-            val msg = LoadingDialogs.messageLiveData.value as ProjectDatabase?
+            val msg = LoadingDialogs.openProject.value as ProjectDatabase?
                 ?: run {
                     // Load the project first when none is available yet
                     GeoUtils.openLastProject()
-                    LoadingDialogs.messageLiveData.value!! as ProjectDatabase
+                    LoadingDialogs.openProject.value!! as ProjectDatabase
                 }
             // Flag 8: the archive is built without media files.
             val setting = DataExportSettings(

@@ -70,7 +70,7 @@ class FtpUploadTest {
         ExportTest.startWorkManager()
         ExportTest.makeSurvey()
         val activity = MainActivityTest.start()
-        idleUntil { LoadingDialogs.messageLiveData.value?.projectName == "Survey" }
+        idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
 
         activity.onNavigationItemSelected(activity.findViewById<NavigationView>(R.id.navView).menu.findItem(R.id.nav_upload))
         lateinit var sheet: FtpUploadSheet
