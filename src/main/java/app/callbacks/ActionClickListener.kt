@@ -348,12 +348,12 @@ class ActionClickListener(
             }
 
             25 -> {
-                if (activity.mapViewModel.isBusy.value == true) {
-                    activity.mapViewModel.isBusy.postValue(false)
+                if (activity.mapViewModel.followLocation.value == true) {
+                    activity.mapViewModel.followLocation.postValue(false)
                 } else {
                     // A second tap within a second switches the flag on
                     if (System.currentTimeMillis() - activity.timestamp < 1000L) {
-                        activity.mapViewModel.isBusy.postValue(true)
+                        activity.mapViewModel.followLocation.postValue(true)
                     }
                     activity.mapViewModel.let { viewModel ->
                         viewModel.locationTracker.lastFix?.let {
@@ -372,7 +372,7 @@ class ActionClickListener(
 
             else -> {
                 // A null value counts as not true, so the first toggle sets it to true.
-                activity.mapViewModel.isReady.postValue(activity.mapViewModel.isReady.value != true)
+                activity.mapViewModel.autoRotate.postValue(activity.mapViewModel.autoRotate.value != true)
 
             }
         }

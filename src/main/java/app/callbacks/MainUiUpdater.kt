@@ -126,7 +126,7 @@ class MainUiUpdater(
             5 -> {
                 val rotation = newValue as Float
                 // With rotation locked the compass stays hidden and its angle is not updated.
-                if (activity.mapViewModel.isReady.value == true) {
+                if (activity.mapViewModel.autoRotate.value == true) {
                     activity.contentBinding.btnResetRotation.visibility = View.INVISIBLE
                 } else {
                     // At bearing 0 the compass is hidden.
@@ -138,8 +138,8 @@ class MainUiUpdater(
             }
 
             6 -> {
-                val gpsLocation = newValue as Boolean
-                if (gpsLocation) {
+                val autoRotate = newValue as Boolean
+                if (autoRotate) {
                     activity.contentBinding.btnLocationAutoRotate.setBackgroundResource(R.drawable.roundcorner_blue)
                     activity.contentBinding.btnLocationAutoRotate.imageTintList = ColorStateList.valueOf(ContextCompat.getColor(activity, R.color.white))
                 } else {

@@ -18,12 +18,12 @@ class AffineMatrix(private val mapModel: MapViewModel, private val kind: Int) :
 
             else -> {
                 val projectDatabase = result as ProjectDatabase?
-                if (projectDatabase?.projectName != mapModel.pendingQuery) {
+                if (projectDatabase?.projectName != mapModel.loadedProjectName) {
                     mapModel.loadLayers(projectDatabase)
                 }
                 // Stores the name, or an empty string when there is no database, so a repeat
                 // notice for the same project skips the reload.
-                mapModel.pendingQuery = projectDatabase?.projectName ?: ""
+                mapModel.loadedProjectName = projectDatabase?.projectName ?: ""
             }
         }
     }

@@ -61,7 +61,7 @@ class LocationTracker(val mapModel: MapViewModel) : LocationListener2 {
                 lastFix?.let {
                     val lng = it.latLng
                     updateMarkerPosition(it,LocationManager2.compassBearing)
-                    val bearing = if (mapModel.isReady.value==true) LocationManager2.compassBearing.toFloat() else 0F
+                    val bearing = if (mapModel.autoRotate.value==true) LocationManager2.compassBearing.toFloat() else 0F
                     mapModel.getActiveCameraHelper()?.moveTo(lng,1f,bearing)
                     lastUpdate = System.currentTimeMillis()
                     lastBearing = LocationManager2.compassBearing

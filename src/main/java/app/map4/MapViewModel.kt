@@ -85,8 +85,8 @@ class MapViewModel : ViewModel() {
     val statusTracker = RouteRenderer(this)
     val snapController = MeasureController(this)
     val mapListener = MapEventListener(this)
-    val isBusy = MutableLiveData(false)
-    val isReady = MutableLiveData(false)
+    val followLocation = MutableLiveData(false)
+    val autoRotate = MutableLiveData(false)
     val cameraHelper = TypedWrapper(this, 14)
 
 
@@ -99,7 +99,7 @@ class MapViewModel : ViewModel() {
 
     val pointEditor = MapEditController(this)
 
-    var pendingQuery: String = ""
+    var loadedProjectName: String = ""
 
     private val mapTypeObserver = AffineMatrix(this, 0)
     private val projectObserver = AffineMatrix(this, 1)

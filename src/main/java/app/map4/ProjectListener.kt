@@ -9,9 +9,9 @@ import app.gnss.LocationObserver
 internal class ProjectListener(private val mapModel: MapViewModel) :
     LocationObserver {
     override fun onBearingChanged(bearing: Double) {
-        // Runs only when isBusy is true; null or false skips it. The update is not forced, so its
+        // Runs only when followLocation is true; null or false skips it. The update is not forced, so its
         // throttle applies.
-        mapModel.isBusy.value.takeIf { of -> of == true }?.let {
+        mapModel.followLocation.value.takeIf { of -> of == true }?.let {
             mapModel.locationTracker.update(false)
         }
     }

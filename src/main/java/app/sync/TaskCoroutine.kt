@@ -298,7 +298,7 @@ class TaskCoroutine(val taskId:Int, val provider:Any?, val payload:Any?) {
                         ) {
                             boundMapViewModel.getActiveCameraHelper()?.moveTo(fix.latLng, 12f, fix.bearing.toFloat())
                         }
-                    } else if (boundMapViewModel.isBusy.value == true) {
+                    } else if (boundMapViewModel.followLocation.value == true) {
                         tracker.update(true)
                     }
 

@@ -392,8 +392,8 @@ class MainActivity : AppCompatActivity(),
 
         viewModel.mapType.observe(this, ObserverAdapter(3, MainObserver(this, 4)))
         viewModel.zoom.observe(this, ObserverAdapter(3, MainObserver(this, 5)))
-        viewModel.isReady.observe(this, ObserverAdapter(3, MainObserver(this, 6)))
-        viewModel.isBusy.observe(this, ObserverAdapter(3, MainObserver(this, 7)))
+        viewModel.autoRotate.observe(this, ObserverAdapter(3, MainObserver(this, 6)))
+        viewModel.followLocation.observe(this, ObserverAdapter(3, MainObserver(this, 7)))
         binding.btnZoomIn.setOnClickListener(ActionClickListener(this@MainActivity, 9))
         binding.btnZoomOut.setOnClickListener(ActionClickListener(this@MainActivity, 17))
         binding.btnRefreshMap.setOnClickListener(ActionClickListener(this@MainActivity, 23))

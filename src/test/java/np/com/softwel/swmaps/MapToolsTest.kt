@@ -68,7 +68,7 @@ class MapToolsTest {
         corners.forEach { assertTrue(view.extents.containsPoint(it)) }
 
         buttons.btnLocationAutoRotate.performClick()
-        idleUntil { activity.mapViewModel.isReady.value == true }
+        idleUntil { activity.mapViewModel.autoRotate.value == true }
         buttons.btnResetRotation.performClick()
         buttons.btnRefreshMap.performClick()
         // My location moves to the last fix; a second tap within a second follows it.
@@ -78,7 +78,7 @@ class MapToolsTest {
         buttons.btnMyLocation.performClick()
         idleUntil { view.extents.center().minus(GeoUtils.latLngToMercator(fix.latLng)).length() < 1.0 }
         buttons.btnMyLocation.performClick()
-        idleUntil { activity.mapViewModel.isBusy.value == true }
+        idleUntil { activity.mapViewModel.followLocation.value == true }
         activity.onNavigationItemSelected(RoboMenuItem(R.id.nav_compass))
         idleUntil { activity.getSidebarFragment() is CompassSidebarFragment }
     }
