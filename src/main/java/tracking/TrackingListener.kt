@@ -1,7 +1,7 @@
 package tracking
 
 /**
- * Told about feature tracking (DebugFlags): started, stopped, and each point the recorder service
+ * Told about feature tracking (FeatureTracking): started, stopped, and each point the recorder service
  * saves. RecordFeatureSidebarFragment shows the state.
  */
 interface TrackingListener {

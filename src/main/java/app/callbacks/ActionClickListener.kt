@@ -24,7 +24,7 @@ import app.map.editor.LayerChoiceListener
 import app.measure.MeasureMode
 import app.quadevan.RecordFeatureSidebarFragment
 import ui.drawing.DrawingFeatureSheet
-import tracking.DebugFlags
+import tracking.FeatureTracking
 import tracking.TrackRecorder
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
@@ -332,7 +332,7 @@ class ActionClickListener(
                 // panel.
                 if (TrackRecorder.recording) {
                     activity.openSidebarFragment(TrackRecorderSidebarFragment())
-                } else if (DebugFlags.enabled) {
+                } else if (FeatureTracking.enabled) {
                     activity.openRecordFeatureSidebar()
                 } else {
                     activity.openSidebarFragment(GnssStatusSidebarFragment())

@@ -64,7 +64,7 @@ import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 import np.com.softwel.swmaps.drawingview.DrawingView
 import np.com.softwel.swmaps.search.SearchSuggestionProvider
-import tracking.DebugFlags
+import tracking.FeatureTracking
 import tracking.TrackRecorder
 
 class MapViewModel : ViewModel() {
@@ -109,7 +109,7 @@ class MapViewModel : ViewModel() {
         // A static field now holds this instance, so the ViewModel stays reachable from it.
         SearchSuggestionProvider.activeMap = this
         TrackRecorder.listeners.add(mapLayerListener)
-        DebugFlags.registerListener(overlayListener)
+        FeatureTracking.registerListener(overlayListener)
 
         // Posted rather than run here: the observers below are declared after this block, so they
         // are still unset while init runs. The task runs on the main thread after construction has
@@ -545,7 +545,7 @@ class MapViewModel : ViewModel() {
     public override fun onCleared() {
         LocationManager2.removeLocationListener(locationTracker)
         TrackRecorder.listeners.remove(mapLayerListener)
-        DebugFlags.removeListener(overlayListener)
+        FeatureTracking.removeListener(overlayListener)
         mapType.removeObserver(mapTypeObserver)
         LoadingDialogs.openProject.removeObserver(projectObserver)
         synchronized(ListenerHub.listeners) { ListenerHub.listeners.remove(headingListener) }

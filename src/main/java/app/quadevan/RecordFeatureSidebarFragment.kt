@@ -58,7 +58,7 @@ import app.data.model.Feature
 import app.data.model.FeatureLayer
 import app.data.model.TrackPoint
 import app.tilt.TiltStatus2
-import tracking.DebugFlags
+import tracking.FeatureTracking
 import tracking.TrackingListener
 import app.io.getStringColumn
 
@@ -173,7 +173,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
         // Unregister before the binding is dropped so that location and tracking callbacks stop
         // reaching this view. Callbacks that still arrive return early on a null binding.
         LocationManager2.removeLocationListener(this)
-        DebugFlags.listeners.remove(this)
+        FeatureTracking.listeners.remove(this)
         binding = null
         super.onDestroyView()
 
@@ -192,7 +192,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
         val db = LoadingDialogs.openProject.value ?: return
         // Applied first so that a tracking session already running keeps the layer, group and
         // feature controls disabled.
-        setRecordingMode(DebugFlags.isTracking)
+        setRecordingMode(FeatureTracking.isTracking)
 
         // Averaging always starts off when the view is built, so the averager is only fed while
         // the box is checked.
@@ -296,8 +296,8 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
         btnGnssTilt.setOnClickListener(ActionClickListener(requireActivity() as MainActivity, 21))
         LocationManager2.addLocationListener(this)
         // Guards against adding this fragment twice when its view is created again.
-        if (!DebugFlags.listeners.contains(this)) {
-            DebugFlags.listeners.add(this)
+        if (!FeatureTracking.listeners.contains(this)) {
+            FeatureTracking.listeners.add(this)
         }
 
         // Lock attribute controls.
@@ -716,7 +716,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
             attributesViewModel.featureId = ""
          else refreshFeatureSpinner()
         // While tracking, setRecordingMode owns the draw button's visibility.
-        if (!DebugFlags.isTracking)
+        if (!FeatureTracking.isTracking)
             binding.btnDraw.visibility = if (lyr.drawn) View.VISIBLE else View.GONE
         refreshAttributeFragment(false)
         val editor = ProjectHelper.getPreferences().edit()
@@ -749,7 +749,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
         // The recorder calls this from the fix's thread, right after posting the new count.
         activity?.runOnUiThread {
             binding.lblTracking.text =
-                context.getString(R.string.tracking_1, DebugFlags.points.size)
+                context.getString(R.string.tracking_1, FeatureTracking.points.size)
         }
     }
 
@@ -757,7 +757,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
         val binding = binding ?: return
         val context = context ?: return
         binding.lblTracking.text =
-            context.getString(R.string.tracking_1, DebugFlags.trackPointCount.value)
+            context.getString(R.string.tracking_1, FeatureTracking.trackPointCount.value)
         // Tracking mode is entered only after the label is set, so it shows the current point
         // count.
         setRecordingMode(true)

@@ -12,7 +12,7 @@ import java.util.UUID
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 import np.com.softwel.swmaps.tracks.TrackFeatureRecorderService
-import tracking.DebugFlags
+import tracking.FeatureTracking
 
 /**
  * Buttons of the record-feature sidebar. kind 0 and 6 close the sidebar, 1 restarts averaging,
@@ -28,10 +28,10 @@ class ToolbarClickListener(private val owner: RecordFeatureSidebarFragment, priv
             3 -> {
                 val context = owner.requireContext()
                 val intent = Intent(context, TrackFeatureRecorderService::class.java)
-                if (DebugFlags.isTracking) {
+                if (FeatureTracking.isTracking) {
                     // The service's onDestroy ends the recording; if it is not running, it is ended
                     // here.
-                    if (!context.stopService(intent)) DebugFlags.stopRecording()
+                    if (!context.stopService(intent)) FeatureTracking.stopRecording()
                     return
                 }
                 val binding = owner.binding ?: return
@@ -63,7 +63,7 @@ class ToolbarClickListener(private val owner: RecordFeatureSidebarFragment, priv
                         return
                     }
                 }
-                DebugFlags.startRecording(layer, feature, feature.getMaxSeq(db))
+                FeatureTracking.startRecording(layer, feature, feature.getMaxSeq(db))
                 ContextCompat.startForegroundService(context, intent)
             }
             4 -> {

@@ -6,7 +6,7 @@ import android.widget.Toast;
 import app.callbacks.ActivityHolder;
 import app.projects.ui.NewProjectSheet;
 
-import tracking.DebugFlags;
+import tracking.FeatureTracking;
 import tracking.TrackRecorder;
 
 import np.com.softwel.swmaps.MainActivity;
@@ -37,9 +37,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
             }
             default: {
                 ProjectSidebarFragment fragment = this.this$0;
-                // Switching project is refused while a track is recording or DebugFlags.enabled is
+                // Switching project is refused while a track is recording or FeatureTracking.enabled is
                 // set, and a short toast is shown instead.
-                if (!TrackRecorder.INSTANCE.getRecording() && !DebugFlags.enabled) {
+                if (!TrackRecorder.INSTANCE.getRecording() && !FeatureTracking.enabled) {
                     new NewProjectSheet().show(fragment.getParentFragmentManager(), null);
                 } else {
                     Toast.makeText(fragment.requireContext(), R.string.cannot_change_project_while_track_is_recording, 0).show();

@@ -25,7 +25,7 @@ import np.com.softwel.swmaps.tracks.TrackFeatureRecorderService
 import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import tracking.DebugFlags
+import tracking.FeatureTracking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -36,7 +36,7 @@ class RecordFeatureTest {
     @After
     fun closeProject() {
         MainActivityTest.closeProject()
-        if (DebugFlags.isTracking) DebugFlags.stopRecording()
+        if (FeatureTracking.isTracking) FeatureTracking.stopRecording()
         ProjectHelper.getPreferences().edit().clear().commit()
     }
 
@@ -144,7 +144,7 @@ class RecordFeatureTest {
         } finally {
             service.destroy()
         }
-        MainActivityTest.idleUntil { !DebugFlags.isTracking }
+        MainActivityTest.idleUntil { !FeatureTracking.isTracking }
         assertEquals(View.GONE, activity.findViewById<TextView>(R.id.lblTracking).visibility)
     }
 

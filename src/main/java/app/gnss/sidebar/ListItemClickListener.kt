@@ -27,7 +27,7 @@ import app.settings.CrsListFragment
 import app.sidebar.ProjectSidebarFragment
 import app.ui.binding.TextInputFormBinding
 import instrument.connection.InstrumentConnectionLabel
-import tracking.DebugFlags
+import tracking.FeatureTracking
 import tracking.TrackRecorder
 import java.io.File
 import np.com.softwel.swmaps.MainActivity
@@ -148,10 +148,10 @@ class ListItemClickListener(
 
             SETTINGS_OPEN_PROJECT -> {
                 val fragment = owner as ProjectSidebarFragment
-                // Switching is refused while a track is recording or DebugFlags.enabled is set,
+                // Switching is refused while a track is recording or FeatureTracking.enabled is set,
                 // but the toast only mentions recording.
                 val canOpenProject =
-                    !TrackRecorder.recording && !DebugFlags.enabled
+                    !TrackRecorder.recording && !FeatureTracking.enabled
 
                 if (canOpenProject) {
                     val project = fragment.adapter.projects[position]

@@ -30,7 +30,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.navigation.NavigationView
 import crs.UtmAutoCrs
 import geodesy.GeodesicUtils
-import tracking.DebugFlags
+import tracking.FeatureTracking
 import tracking.TrackRecorder
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
@@ -88,8 +88,8 @@ class DispatchRunnable(val opcode: Int, val target: Any?, val argument: Any?) :
                     activity.contentBinding.btnGnssAccuracy.text = "TRK ${distance}\nSPD: ${speed}";
                     val acc = UnitFormatter.formatDistance(fix.horizontalAccuracy);
                     activity.contentBinding.btnGnssStatus.text = activity.getString(R.string.accuracy_label_h_nl, acc) + "\n" + fixLabel;
-                } else if (DebugFlags.featureTrackEnabled) {
-                    val distance = UnitFormatter.formatDistanceUnit(DebugFlags.featureTrackDistance);
+                } else if (FeatureTracking.featureTrackEnabled) {
+                    val distance = UnitFormatter.formatDistanceUnit(FeatureTracking.featureTrackDistance);
                     val speed = UnitFormatter.formatSpeed(fix.speed);
                     activity.contentBinding.btnGnssAccuracy.text = "FTRK ${distance}\nSPD: ${speed}";
                     val acc = UnitFormatter.formatDistance(fix.horizontalAccuracy);

@@ -26,14 +26,14 @@ import app.data.model.TrackPoint
 import np.com.softwel.swmaps.MainActivity
 import np.com.softwel.swmaps.R
 import app.context.ProjectHelper
-import tracking.DebugFlags
+import tracking.FeatureTracking
 import app.util.DisplayScale
 import java.util.UUID
 import kotlin.math.abs
 
 /**
  * Foreground service that keeps taking fixes from LocationManager and appends the ones that pass
- * the filters to DebugFlags's track. It does nothing while that recorder isn't
+ * the filters to FeatureTracking's track. It does nothing while that recorder isn't
  * recording.
  */
 class TrackFeatureRecorderService : Service(), LocationListener2 {
@@ -50,7 +50,7 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
         // Unregister before stopping, so no later fix reaches onLocationChanged once recording has
         // stopped.
         LocationManager2.removeLocationListener(this)
-        DebugFlags.stopRecording()
+        FeatureTracking.stopRecording()
         super.onDestroy()
     }
 
@@ -122,14 +122,14 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
     }
 
     override fun onLocationChanged(location: GnssFix) {
-        if (!DebugFlags.recording) {
+        if (!FeatureTracking.recording) {
             return
         }
         // Fixes are dropped until a listener is set, because each point stores the listener's
         // uuid.
-        val listener = DebugFlags.listener ?: return
+        val listener = FeatureTracking.listener ?: return
 
-        val recording = DebugFlags.recording
+        val recording = FeatureTracking.recording
         val minAccuracy =
             DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_ACCURACY", Double.MAX_VALUE)
         val minDist = DisplayScale.getDouble(ProjectHelper.getPreferences(), "TRACK_MIN_DIST", 0.0)
@@ -140,12 +140,12 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
             // Fixes whose quality value is above Prefs.minFixQuality are never stored.
             if (location.fixType.requirementScore <= Prefs.getMinFixQuality()) {
                 // Skip fixes that are too inaccurate, too close or too soon after the last kept one
-                if (DebugFlags.lastLatLng == null) {
+                if (FeatureTracking.lastLatLng == null) {
                     // The first fix only has to pass the accuracy limit. With the default of
                     // Double.MAX_VALUE, any finite accuracy passes.
                     if (location.horizontalAccuracy < minAccuracy) {
-                        DebugFlags.lastLatLng = location.latLng
-                        DebugFlags.lastTime = location.timestamp
+                        FeatureTracking.lastLatLng = location.latLng
+                        FeatureTracking.lastTime = location.timestamp
                     } else {
                         return
                     }
@@ -155,9 +155,9 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
                     // default 1.0, so the fix is dropped. Because of abs, a step backwards in time
                     // also counts as a gap.
                     if (GeodesicUtils.distance(
-                            DebugFlags.lastLatLng!!,
+                            FeatureTracking.lastLatLng!!,
                             location.latLng
-                        ) < minDist || abs(location.timestamp - DebugFlags.lastTime) / 1000.0 < minTime
+                        ) < minDist || abs(location.timestamp - FeatureTracking.lastTime) / 1000.0 < minTime
                     ) {
                         return
                     }
@@ -165,17 +165,17 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
                     if (!(location.horizontalAccuracy < minAccuracy)) {
                         return
                     }
-                    DebugFlags.lastLatLng = location.latLng
-                    DebugFlags.lastTime = location.timestamp
+                    FeatureTracking.lastLatLng = location.latLng
+                    FeatureTracking.lastTime = location.timestamp
                 }
 
 
                 // Incremented before use, so each point gets the number after the last one issued.
-                DebugFlags.pointSeq++
+                FeatureTracking.pointSeq++
                 val uuid = UUID.randomUUID().toString()
                 val point = TrackPoint(
                     uuid, listener.uuid,
-                    DebugFlags.pointSeq,
+                    FeatureTracking.pointSeq,
                     location.latitude, location.longitude, location.altitude,
                     location.geoidHeight, location.timestamp,
                     location.timestamp,
@@ -187,20 +187,20 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
 
                 // Read before the add, so the step runs from the previous point to this one. For
                 // example, legs of 120 m and then 35 m add 155 m in total.
-                val lastPoint = DebugFlags.points.lastOrNull()
+                val lastPoint = FeatureTracking.points.lastOrNull()
                 // If save throws, the list, distance and count stay unchanged.
                 point.save(LoadingDialogs.openProject.requireValue())
-                DebugFlags.points.add(point)
+                FeatureTracking.points.add(point)
                 if (lastPoint != null) {
-                    DebugFlags.distance += GeodesicUtils.distance(
+                    FeatureTracking.distance += GeodesicUtils.distance(
                         point.toLatLng(),
                         lastPoint.toLatLng()
                     )
                 }
-                DebugFlags.pointsCount.postValue(DebugFlags.points.size)
+                FeatureTracking.pointsCount.postValue(FeatureTracking.points.size)
                 // A listener that throws is logged and doesn't stop the others or the notification
                 // update.
-                for (debugFlagsListener in DebugFlags.listeners) {
+                for (debugFlagsListener in FeatureTracking.listeners) {
                     try {
                         debugFlagsListener.onPointAdded()
                     } catch (ex: Exception) {
@@ -212,7 +212,7 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
                     this,
                     getString(
                         R.string.track_notification_label,
-                        UnitFormatter.formatDistanceUnit(DebugFlags.distance)
+                        UnitFormatter.formatDistanceUnit(FeatureTracking.distance)
                     )
                 )
             }

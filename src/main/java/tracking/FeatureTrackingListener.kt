@@ -1,10 +1,10 @@
 package tracking
 
 /**
- * Map-side listener of feature tracking (DebugFlags.registerListener): told when it is registered
+ * Map-side listener of feature tracking (FeatureTracking.registerListener): told when it is registered
  * or removed, and when the tracked layer and feature change.
  */
-interface MapType {
+interface FeatureTrackingListener {
     fun onAttached()
     fun onDetached()
     fun onSelectionChanged()

@@ -11,7 +11,7 @@ import com.google.android.gms.maps.model.LatLng
  * TrackFeatureRecorderService extends with GNSS positions.
  * enabled is the one recording flag; isTracking, featureTrackEnabled and recording read it.
  */
-object DebugFlags {
+object FeatureTracking {
 
     @JvmField
     var enabled = false
@@ -46,16 +46,16 @@ object DebugFlags {
         get() = pointsCount
 
     val listeners = ArrayList<TrackingListener>()
-    private val mapListeners = ArrayList<MapType>()
+    private val mapListeners = ArrayList<FeatureTrackingListener>()
 
-    fun registerListener(l: MapType) {
+    fun registerListener(l: FeatureTrackingListener) {
         if (!mapListeners.contains(l)) {
             mapListeners.add(l)
             l.onAttached()
         }
     }
 
-    fun removeListener(l: MapType) {
+    fun removeListener(l: FeatureTrackingListener) {
         if (mapListeners.remove(l)) l.onDetached()
     }
 
