@@ -21,7 +21,7 @@ object TrackRecorder {
     var recording = false
     var paused = false
 
-    var listener: Track? = null
+    var currentTrack: Track? = null
     val points = ArrayList<TrackPoint>()
     val pointCount = MutableLiveData<Int>(0)
     var lastLatLng: LatLng? = null
@@ -30,7 +30,7 @@ object TrackRecorder {
 
     val listeners = ArrayList<TrackRecorderListener>()
 
-    val logger = WakeLockHolder("TrackRecorder")
+    val wakeLock = WakeLockHolder("TrackRecorder")
     var bestAccuracy = -1.0
 
     fun getTrackColor(): Int {
@@ -46,7 +46,7 @@ object TrackRecorder {
             // cancelled recording, cleanup
             for (p in points)
                 (LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase).delete("points", "uuid=?", arrayOf(p.uuid))
-            listener?.let {
+            currentTrack?.let {
 
                 it.deletePoints(LoadingDialogs.openProject.value ?: LoadingDialogs.openProject.requireValue() as ProjectDatabase)
             }
@@ -57,7 +57,7 @@ object TrackRecorder {
         recording = false
         paused = false
 
-        listener = null
+        currentTrack = null
         distance = 0.0
 
         points.clear()
@@ -65,7 +65,7 @@ object TrackRecorder {
 
         for (l in listeners) {
             // A listener that throws is only logged; the remaining listeners, the toast and the
-            // logger release still run.
+            // wake lock release still run.
             try {
                 l.onRecordingStopped()
             } catch (e: Exception) {
@@ -79,7 +79,7 @@ object TrackRecorder {
             Toast.makeText(ProjectHelper.getAppContext(), ProjectHelper.getAppContext().getString(R.string.track_recorded), Toast.LENGTH_SHORT).show()
 
         // Runs last, whether or not the recording was cancelled.
-        logger.release()
+        wakeLock.release()
 
     }
 

@@ -214,7 +214,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
                 nmeaOutput.restart(true)
                 GnssManager.secondaryConnection?.restart(false)
                 GnssManager.slantAvailable.postValue(false)
-                GnssManager.logger.release()
+                GnssManager.wakeLock.release()
             }
         }
     }
@@ -253,7 +253,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
                 GnssManager.gnssSource.refresh()
                 GnssManager.secondaryConnection?.restart(false)
                 GnssManager.slantAvailable.postValue(false)
-                GnssManager.logger.release()
+                GnssManager.wakeLock.release()
             }
         }
     }
@@ -310,7 +310,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
                     }
                 }
                 // Recording starts only after listeners know of the connection.
-                GnssManager.logger.acquire()
+                GnssManager.wakeLock.acquire()
             }
         }
     }

@@ -61,7 +61,7 @@ object GnssManager : SnrListener, SlantListener {
     var primaryLocation: GnssFix = GnssFix(LocationSource.ExternalGnss)
     var secondaryLocation: GnssFix = GnssFix(LocationSource.ExternalGnss)
     val locationShareServer = LocationShareServer("SW Maps")
-    val logger =  WakeLockHolder("GnssSystem")
+    val wakeLock =  WakeLockHolder("GnssSystem")
 
     /**
      * Every handler compares connection.listener by identity, so events from a connection that was

@@ -55,7 +55,7 @@ class DialogClickListener :
                 if (db != null) {
                     // Recording stops only when the recorder is on this track, and it stops before
                     // the points are deleted.
-                    if (TrackRecorder.listener?.uuid ==
+                    if (TrackRecorder.currentTrack?.uuid ==
                         track.uuid
                     )
                         TrackRecorder.stopRecording()

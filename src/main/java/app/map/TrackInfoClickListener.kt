@@ -106,7 +106,7 @@ class TrackInfoClickListener(
 					
 					// Recorder state is reset so distance and counts start from zero for this
 					// track.
-					TrackRecorder.listener = track
+					TrackRecorder.currentTrack = track
 					TrackRecorder.recording = true
 					TrackRecorder.paused = false
 					TrackRecorder.distance = 0.0
@@ -128,7 +128,7 @@ class TrackInfoClickListener(
 						}
 					}
 					
-					TrackRecorder.logger.acquire()
+					TrackRecorder.wakeLock.acquire()
 					
 					fragment.requireActivity().startService(Intent(ProjectHelper.getAppContext(), TrackRecorderService::class.java))
 					

@@ -64,7 +64,7 @@ class TrackRecorderTest {
         GnssManager.onSnrUpdated(fix(27.700100, 85.300000, t0 + 2000), false) // about 11 m: kept
         GnssManager.onSnrUpdated(fix(27.700200, 85.300000, t0 + 3000), false)
         assertEquals(3, TrackRecorder.points.size)
-        val trackId = TrackRecorder.listener!!.uuid
+        val trackId = TrackRecorder.currentTrack!!.uuid
 
         activity.findViewById<View>(R.id.btnRecord)!!.performClick()
         assertEquals(TrackRecorderService::class.java.name, shadowOf(activity).nextStoppedService.component!!.className)
@@ -97,7 +97,7 @@ class TrackRecorderTest {
         val t0 = 1_700_000_000_000L
         GnssManager.onSnrUpdated(fix(27.700000, 85.300000, t0).apply { latitudeError = 0.5; longitudeError = 0.5 }, false)
         GnssManager.onSnrUpdated(fix(27.700100, 85.300000, t0 + 1000), false) // 2 m accuracy: dropped
-        val trackId = TrackRecorder.listener!!.uuid
+        val trackId = TrackRecorder.currentTrack!!.uuid
         activity.findViewById<View>(R.id.btnRecord)!!.performClick()
         service.destroy()
 

@@ -119,7 +119,7 @@ class TrackOverlay(val viewModel: MapViewModel) : DrawableOverlay {
 
         for (it in tracksList) {
             // The track currently being recorded is not loaded here.
-            if (it.uuid == TrackRecorder.listener?.uuid)
+            if (it.uuid == TrackRecorder.currentTrack?.uuid)
                 continue
 
             // Tracks with no entry in the points map are skipped. Tracks with fewer than 2 points

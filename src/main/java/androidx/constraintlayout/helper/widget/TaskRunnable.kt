@@ -56,7 +56,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                     val context = target.context ?: return
                     (binding.group as Group).visibility = 0
 
-                    val track = TrackRecorder.listener;
+                    val track = TrackRecorder.currentTrack;
                     // With no listener the fields go blank and the color becomes 0, which is
                     // transparent.
                     seekBar.setText(track?.name ?: "")

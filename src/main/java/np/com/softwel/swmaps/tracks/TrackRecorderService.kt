@@ -123,7 +123,7 @@ class TrackRecorderService : Service(), LocationListener2 {
     }
 
     override fun onLocationChanged(location: GnssFix) {
-        if (TrackRecorder.listener == null || !TrackRecorder.recording || TrackRecorder.paused) {
+        if (TrackRecorder.currentTrack == null || !TrackRecorder.recording || TrackRecorder.paused) {
             return
         }
 
@@ -172,7 +172,7 @@ class TrackRecorderService : Service(), LocationListener2 {
                 // The sequence is the list size before the add, so the first point is 0 and
                 // numbers follow list order. The listener was checked non-null on entry.
                 val point = TrackPoint(
-                    uuid, TrackRecorder.listener!!.uuid,
+                    uuid, TrackRecorder.currentTrack!!.uuid,
                     TrackRecorder.points.size,
                     location.latitude, location.longitude, location.altitude,
                     location.geoidHeight, location.timestamp,
