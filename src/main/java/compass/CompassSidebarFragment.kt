@@ -7,13 +7,13 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
 import app.callbacks.SidebarFragment
-import app.gnss.ListenerHub
+import app.gnss.CompassSensor
 import app.gnss.LocationObserver
 import np.com.softwel.swmaps.R
 import kotlin.math.roundToInt
 
 /**
- * Sidebar showing the device heading: the compass bearing that ListenerHub computes from the
+ * Sidebar showing the device heading: the compass bearing that CompassSensor computes from the
  * orientation sensors, in degrees from north and as a compass point. It listens only while
  * resumed.
  */
@@ -42,11 +42,11 @@ class CompassSidebarFragment : SidebarFragment(), LocationObserver {
 
     override fun onResume() {
         super.onResume()
-        ListenerHub.addLocationListener(this)
+        CompassSensor.addBearingListener(this)
     }
 
     override fun onPause() {
-        synchronized(ListenerHub.listeners) { ListenerHub.listeners.remove(this) }
+        synchronized(CompassSensor.listeners) { CompassSensor.listeners.remove(this) }
         super.onPause()
     }
 

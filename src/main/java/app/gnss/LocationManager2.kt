@@ -34,27 +34,27 @@ object LocationManager2 : LocationObserver {
 
     init
     {
-        val sensorManager = ListenerHub.sensorManager
+        val sensorManager = CompassSensor.sensorManager
 
         // Unregister first so that a repeated registration never leaves the hub getting the same
         // sensor twice. Sensor errors are ignored here and below.
         try {
-            sensorManager?.unregisterListener(ListenerHub, ListenerHub.primarySensor)
-            sensorManager?.unregisterListener(ListenerHub, ListenerHub.secondarySensor)
+            sensorManager?.unregisterListener(CompassSensor, CompassSensor.accelerometer)
+            sensorManager?.unregisterListener(CompassSensor, CompassSensor.magnetometer)
         } catch (e: Exception) {
 
         }
 
         try {
-            sensorManager?.registerListener(ListenerHub, ListenerHub.primarySensor, SensorManager.SENSOR_DELAY_UI)
-            sensorManager?.registerListener(ListenerHub, ListenerHub.secondarySensor, SensorManager.SENSOR_DELAY_UI)
+            sensorManager?.registerListener(CompassSensor, CompassSensor.accelerometer, SensorManager.SENSOR_DELAY_UI)
+            sensorManager?.registerListener(CompassSensor, CompassSensor.magnetometer, SensorManager.SENSOR_DELAY_UI)
         } catch (e: Exception) {
 
         }
 
         // From here on the hub can push values to this object, for example through
         // onBearingChanged.
-        ListenerHub.addLocationListener(this)
+        CompassSensor.addBearingListener(this)
     }
 
     override fun onBearingChanged(bearing: Double) {
@@ -97,9 +97,9 @@ object LocationManager2 : LocationObserver {
             GnssLocationSource.disableUpdates()
 
             try {
-                val sensorManager = ListenerHub.sensorManager
-                sensorManager?.unregisterListener(ListenerHub, ListenerHub.primarySensor)
-                sensorManager?.unregisterListener(ListenerHub, ListenerHub.secondarySensor)
+                val sensorManager = CompassSensor.sensorManager
+                sensorManager?.unregisterListener(CompassSensor, CompassSensor.accelerometer)
+                sensorManager?.unregisterListener(CompassSensor, CompassSensor.magnetometer)
             } catch (e: Exception) {
 
             }

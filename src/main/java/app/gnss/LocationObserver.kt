@@ -1,6 +1,6 @@
 package app.gnss
 
-/** Told the compass bearing (degrees from north) that ListenerHub computes from the sensors. */
+/** Told the compass bearing (degrees from north) that CompassSensor computes from the sensors. */
 interface LocationObserver {
     fun onBearingChanged(bearing: Double)
 }

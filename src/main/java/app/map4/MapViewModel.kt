@@ -30,7 +30,7 @@ import app.featureedit.ExtFeatureInfoFragment
 import app.geo.GeoUtils
 import app.geo2.GeoBounds
 import app.gnss.AppUtils
-import app.gnss.ListenerHub
+import app.gnss.CompassSensor
 import app.gnss.LocationManager2
 import app.layers.GenericListAdapter
 import app.map.DialogClickListener
@@ -103,7 +103,7 @@ class MapViewModel : ViewModel() {
 
     private val mapTypeObserver = AffineMatrix(this, 0)
     private val projectObserver = AffineMatrix(this, 1)
-    private val headingListener = ProjectListener(this)
+    private val headingListener = HeadingListener(this)
 
     init {
         // A static field now holds this instance, so the ViewModel stays reachable from it.
@@ -119,7 +119,7 @@ class MapViewModel : ViewModel() {
             LoadingDialogs.openProject.observeForever(projectObserver)
         }
 
-        ListenerHub.addLocationListener(headingListener)
+        CompassSensor.addBearingListener(headingListener)
     }
 
     // Key: The Top Toggle State
@@ -548,7 +548,7 @@ class MapViewModel : ViewModel() {
         FeatureTracking.removeListener(overlayListener)
         mapType.removeObserver(mapTypeObserver)
         LoadingDialogs.openProject.removeObserver(projectObserver)
-        synchronized(ListenerHub.listeners) { ListenerHub.listeners.remove(headingListener) }
+        synchronized(CompassSensor.listeners) { CompassSensor.listeners.remove(headingListener) }
     }
 
     fun resetMapListeners() {

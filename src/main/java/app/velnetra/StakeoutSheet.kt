@@ -32,7 +32,7 @@ import app.geo2.LatLngAlt
 import app.geo2.Vec2
 import app.geo2.Vec3
 import app.gnss.GnssFix
-import app.gnss.ListenerHub
+import app.gnss.CompassSensor
 import app.gnss.LocationListener2
 import app.gnss.LocationManager2
 import app.gnss.LocationObserver
@@ -151,7 +151,7 @@ class StakeoutSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
         // Registered here and unregistered in onDestroyView, so location and bearing callbacks
         // stop once the view is gone.
         LocationManager2.addLocationListener(this)
-        ListenerHub.listeners.add(this)
+        CompassSensor.listeners.add(this)
         // Stakeout settings only apply to a line, so they are hidden when there is a single vertex
         // or none.
         if (vertices.size > 1) {
@@ -445,7 +445,7 @@ class StakeoutSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
 
     override fun onDestroyView() {
         LocationManager2.removeLocationListener(this)
-        ListenerHub.listeners.remove(this)
+        CompassSensor.listeners.remove(this)
 
         // Hide everything
         val map = getViewModel()

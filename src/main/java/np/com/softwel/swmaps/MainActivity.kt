@@ -84,7 +84,7 @@ import app.serial.SwitchFunction
 import app.geo.GeoUtils
 import app.gnss.GnssLocationSource
 import app.gnss.GnssManager
-import app.gnss.ListenerHub
+import app.gnss.CompassSensor
 import app.gnss.GnssFix
 import app.gnss.LocationListener2
 import app.gnss.LocationManager2
@@ -690,21 +690,21 @@ class MainActivity : AppCompatActivity(),
                 if (!LocationManager2.isExternalGnssConnected()) {
                     // Resume internal GPS!
                     GnssLocationSource.enableUpdates()
-                    val listener = ListenerHub
+                    val listener = CompassSensor
                     try {
                         // Unregister before register so each resume leaves exactly one
                         // registration per sensor.
-                        ListenerHub.sensorManager?.unregisterListener(listener,
-                            ListenerHub.primarySensor);
-                        ListenerHub.sensorManager?.unregisterListener(listener,
-                            ListenerHub.secondarySensor);
+                        CompassSensor.sensorManager?.unregisterListener(listener,
+                            CompassSensor.accelerometer);
+                        CompassSensor.sensorManager?.unregisterListener(listener,
+                            CompassSensor.magnetometer);
 
                     }catch(ex: Exception) {}
                     try {
-                        ListenerHub.sensorManager?.registerListener(listener,
-                            ListenerHub.primarySensor, SensorManager.SENSOR_DELAY_UI)
-                        ListenerHub.sensorManager?.registerListener(listener,
-                            ListenerHub.secondarySensor, SensorManager.SENSOR_DELAY_UI)
+                        CompassSensor.sensorManager?.registerListener(listener,
+                            CompassSensor.accelerometer, SensorManager.SENSOR_DELAY_UI)
+                        CompassSensor.sensorManager?.registerListener(listener,
+                            CompassSensor.magnetometer, SensorManager.SENSOR_DELAY_UI)
                     } catch (ex: Exception) {}
                 }
             }
@@ -1104,22 +1104,22 @@ class MainActivity : AppCompatActivity(),
             if (!LocationManager2.isExternalGnssConnected()) {
                 // Resume internal GPS!
                 loc.enableUpdates()
-                val listener = ListenerHub
+                val listener = CompassSensor
                 // Unregistering first keeps a repeated call from registering the same listener
                 // twice on a sensor. Sensor errors are ignored so startup continues.
                 try {
-                    var sensor: Sensor? = ListenerHub.primarySensor
-                    ListenerHub.sensorManager?.unregisterListener(listener, sensor);
-                    sensor = ListenerHub.secondarySensor
-                    ListenerHub.sensorManager?.unregisterListener(listener,
+                    var sensor: Sensor? = CompassSensor.accelerometer
+                    CompassSensor.sensorManager?.unregisterListener(listener, sensor);
+                    sensor = CompassSensor.magnetometer
+                    CompassSensor.sensorManager?.unregisterListener(listener,
                         sensor)
                 } catch(ex: Exception) {}
                 try {
-                    var sensor: Sensor?= ListenerHub.primarySensor
-                    ListenerHub.sensorManager?.registerListener(listener,
+                    var sensor: Sensor?= CompassSensor.accelerometer
+                    CompassSensor.sensorManager?.registerListener(listener,
                         sensor, SensorManager.SENSOR_DELAY_UI)
-                    sensor = ListenerHub.secondarySensor
-                    ListenerHub.sensorManager?.registerListener(listener,
+                    sensor = CompassSensor.magnetometer
+                    CompassSensor.sensorManager?.registerListener(listener,
                         sensor, SensorManager.SENSOR_DELAY_UI)
                 } catch (ex: Exception) {}
             }

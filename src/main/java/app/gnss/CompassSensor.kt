@@ -8,15 +8,15 @@ import android.hardware.SensorManager
 import np.com.softwel.swmaps.App
 
 /**
- * Compass: turns the accelerometer (primary) and magnetometer (secondary) readings into a bearing
+ * Compass: turns the accelerometer and magnetometer readings into a bearing
  * and passes it to the registered observers. Registration with the sensor manager is done by
  * LocationManager2 and MainActivity.
  */
-object ListenerHub : SensorEventListener {
+object CompassSensor : SensorEventListener {
     val sensorManager: SensorManager? =
         App.appContext.getSystemService(Context.SENSOR_SERVICE) as SensorManager?
-    val primarySensor: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
-    val secondarySensor: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
+    val accelerometer: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
+    val magnetometer: Sensor? = sensorManager?.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD)
     val listeners = ArrayList<LocationObserver>()
 
     private val gravity = FloatArray(3)
@@ -24,7 +24,7 @@ object ListenerHub : SensorEventListener {
     private var hasGravity = false
     private var hasGeomagnetic = false
 
-    fun addLocationListener(observer: LocationObserver) {
+    fun addBearingListener(observer: LocationObserver) {
         synchronized(listeners) {
             if (!listeners.contains(observer)) listeners.add(observer)
         }
