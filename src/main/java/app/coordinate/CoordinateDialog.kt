@@ -12,7 +12,7 @@ import app.export.template.DialogShowListener
 import app.geo2.LatLngAlt
 import app.gnss.LocationManager2
 import app.files.GeoidManager
-import app.files.GpsProvider
+import app.files.NoGeoidModel
 import app.ui.binding.FormLayoutBinding
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.android.material.textfield.TextInputLayout
@@ -85,9 +85,9 @@ class CoordinateDialog : DialogFragment() {
     fun submit(y: Double, x: Double, elevation: Double): Boolean {
         // Position 1 means the entered height is converted through the geoid model.
         val isAdjustHeight = (binding.spinnerSecond as Spinner).selectedItemPosition == 1
-        // A GpsProvider model cannot adjust a typed-in point. Returning false keeps the dialog
+        // A NoGeoidModel model cannot adjust a typed-in point. Returning false keeps the dialog
         // open.
-        if (isAdjustHeight && GeoidManager.geoidModel is GpsProvider) {
+        if (isAdjustHeight && GeoidManager.geoidModel is NoGeoidModel) {
             Toast.makeText(
                 requireContext(),
                 getString(R.string.geoid_point_error_msg),

@@ -11,7 +11,7 @@ import app.callbacks.StorageDirs
 import app.data.model.FeatureLayer
 import app.db.ProjectDatabase
 import app.files.GeoidManager
-import app.files.GpsProvider
+import app.files.NoGeoidModel
 import crs.UtmAutoCrs
 import java.io.File
 import kotlinx.coroutines.launch
@@ -91,13 +91,13 @@ class ImportClickListener (private val sheet: CsvImportSheet, private val kind: 
 
                 val options = csvDescriptionBinding.spnAttrType as Spinner
                 // The second option asks for geoid heights; the import stops while the geoid model
-                // is a GpsProvider.
+                // is a NoGeoidModel.
                 val useGeoid = options.selectedItemPosition == 1
 
                 // check if geoid model accepted
                 if (useGeoid) {
                     val geoidModel = GeoidManager.geoidModel
-                    if (geoidModel is GpsProvider){
+                    if (geoidModel is NoGeoidModel){
                         Toast.makeText(sheet.requireContext(), sheet.getString(R.string.geoid_point_error_msg),
                             Toast.LENGTH_SHORT).show()
                         return

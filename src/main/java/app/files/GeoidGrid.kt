@@ -7,7 +7,7 @@ import java.io.RandomAccessFile
 import kotlin.math.abs
 import kotlin.math.floor
 
-class GeoidGrid @Throws(IOException::class) constructor(private val fileName: String) : GeoConverter {
+class GeoidGrid @Throws(IOException::class) constructor(private val fileName: String) : GeoidModel {
     private val originX: Double
     private val originY: Double
     private val cellWidth: Double

@@ -7,11 +7,11 @@ import np.com.softwel.swmaps.R
 object GeoidManager {
     private const val PREF_GEOID_FILE = "pref_geoid_file"
 
-    var geoidModel: GeoConverter = GpsProvider()
+    var geoidModel: GeoidModel = NoGeoidModel()
 
     /**
      * Runs on first use of the object. If the saved geoid cannot be loaded, the pref is
-     * overwritten with "None" so later starts select GpsProvider.
+     * overwritten with "None" so later starts select NoGeoidModel.
      */
     init {
         val prefs = Prefs.prefs
@@ -26,12 +26,12 @@ object GeoidManager {
     }
 
     /**
-     * Null or "None" selects GpsProvider and counts as success. A null from GeoUtils leaves the
-     * current model in place, while an exception resets it to GpsProvider.
+     * Null or "None" selects NoGeoidModel and counts as success. A null from GeoUtils leaves the
+     * current model in place, while an exception resets it to NoGeoidModel.
      */
     fun loadGeoid(fname: String?): Boolean {
         if (fname == null || fname == "None") {
-             geoidModel = GpsProvider()
+             geoidModel = NoGeoidModel()
              return true
         }
         try {
@@ -42,7 +42,7 @@ object GeoidManager {
             geoidModel = g
             return true
         } catch (ex: Exception) {
-            geoidModel = GpsProvider()
+            geoidModel = NoGeoidModel()
             return false
         }
     }

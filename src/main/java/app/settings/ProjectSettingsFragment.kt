@@ -15,7 +15,7 @@ import app.callbacks.LoadingDialogs
 import app.serial.DispatchFunction1
 import app.db.ProjectDatabase
 import app.files.GeoidManager
-import app.files.GpsProvider
+import app.files.NoGeoidModel
 
 import np.com.softwel.swmaps.R
 
@@ -88,9 +88,9 @@ class ProjectSettingsFragment() : SidebarFragment() {
                 val lblGeoid = lblCurrentGeoid
                 val btnGeoidUpdate = btnUpdateGeoidHeights
                 val geoid = GeoidManager.geoidModel
-                // A GpsProvider model shows "none" and hides the update button. Any other model
+                // A NoGeoidModel model shows "none" and hides the update button. Any other model
                 // shows its name and the button.
-                if (geoid is GpsProvider) {
+                if (geoid is NoGeoidModel) {
                     lblGeoid.text = getString(R.string.none)
                     btnGeoidUpdate.visibility = View.GONE
                 } else {

@@ -13,7 +13,7 @@ import com.google.android.material.textfield.TextInputEditText
 import app.feature.LayerTileProvider
 import app.callbacks.UnitFormatter
 import app.files.GeoidManager
-import app.files.GpsProvider
+import app.files.NoGeoidModel
 import app.gnss.GnssFix
 import app.gnss.LocationSource
 import app.velnetra.StakeoutSheet
@@ -161,7 +161,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                     // Without a geoid model, or when geoid height is 0.0, the plain altitude is
                     // labeled as elevation. Otherwise the geoid height is shown as orthometric
                     // height.
-                    if (GeoidManager.geoidModel is GpsProvider || currentPosition.geoidHeight == 0.0) {
+                    if (GeoidManager.geoidModel is NoGeoidModel || currentPosition.geoidHeight == 0.0) {
                         binding.lblElevation.text = UnitFormatter.formatAltitude(currentPosition.altitude)
                         binding.lblElvTitle.text = target.getString(R.string.elevation)
                     } else {

@@ -5,7 +5,7 @@ package app.files;
  * then longitude (GeoidGrid's GTX lookup expects that order). GeoidManager.geoidModel holds the
  * model in use.
  */
-public interface GeoConverter {
+public interface GeoidModel {
     /** File name of the model, or "None" when no geoid is loaded; shown in the settings. */
     String getName();
 

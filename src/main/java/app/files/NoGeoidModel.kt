@@ -5,7 +5,7 @@ package app.files
  * gives 0.0 for every value, the height the code reads as "not known"; the receiver's own
  * geoid height is used instead.
  */
-class GpsProvider : GeoConverter {
+class NoGeoidModel : GeoidModel {
     override fun getName(): String = "None"
 
     override fun undulationAt(lat: Double, lon: Double): Double = 0.0
