@@ -20,7 +20,7 @@ import app.context.ProjectHelper
 import app.gnss.AppUtils
 import app.map.CheckChangeDispatcher
 import app.map.ItemComparator
-import app.ui.binding.TiltSidebarBinding
+import app.ui.binding.SheetExportGisDataBinding
 import com.google.android.material.textfield.TextInputEditText
 import com.google.android.material.textfield.TextInputLayout
 import np.com.softwel.swmaps.R
@@ -35,7 +35,7 @@ class ExportSheetFragment : NonCancelableBottomSheet() {
     /**
      * Non-null only between onCreateView and onDestroyView, so callers must handle null.
      */
-    var binding: TiltSidebarBinding? = null
+    var binding: SheetExportGisDataBinding? = null
     var exportType = ExportType.KML
     var share = false
     /**
@@ -96,7 +96,7 @@ class ExportSheetFragment : NonCancelableBottomSheet() {
         requireChild<TextInputLayout>(R.id.txtExportNameLayout)
         val txtTitle = requireChild<TextView>(R.id.txtTitle)
 
-        binding = TiltSidebarBinding(
+        binding = SheetExportGisDataBinding(
             layout, btnClose, btnExport, chkAllLayers, chkExportVertices, chkMediaFiles, chkPhotos,
             chkTracks, grpExportSettings, kmzFormat, layersLayout, rdo2dShapefiles,
             rdo3dShapefiles, rdoKml, rdoXls, shpFormat,

@@ -21,7 +21,7 @@ import androidx.work.ForegroundInfo
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import app.callbacks.StorageDirs
-import app.codec.NtripVersion
+import app.codec.ExportNotificationIds
 import app.codec.TypedWrapper
 import app.export.BaseExporter
 import app.export.DataExportSettings
@@ -142,7 +142,7 @@ class ExportWorker(
             }
         with(NotificationManagerCompat.from(applicationContext)) {
             // Create a notification
-            exportNotificationId = NtripVersion.notificationCounter.incrementAndGet()
+            exportNotificationId = ExportNotificationIds.notificationCounter.incrementAndGet()
             if (ContextCompat.checkSelfPermission(
                     applicationContext, Manifest.permission.POST_NOTIFICATIONS
                 ) == PackageManager.PERMISSION_GRANTED
@@ -208,7 +208,7 @@ class ExportWorker(
 
         val resultNotification = builder.build()
 
-        this.exportCompleteNotificationId = NtripVersion.notificationCounter.incrementAndGet()
+        this.exportCompleteNotificationId = ExportNotificationIds.notificationCounter.incrementAndGet()
         with(NotificationManagerCompat.from(applicationContext)) {
             if (ContextCompat.checkSelfPermission(
                     applicationContext, Manifest.permission.POST_NOTIFICATIONS
@@ -267,7 +267,7 @@ class ExportWorker(
 
     override fun getForegroundInfo(): ForegroundInfo {
         // Progress notification shown while the work runs in the foreground
-        val id = NtripVersion.notificationCounter.incrementAndGet()
+        val id = ExportNotificationIds.notificationCounter.incrementAndGet()
         val notification = createProgressNotification()
         return ForegroundInfo(id, notification)
     }

@@ -21,7 +21,7 @@ import app.db.ProjectDatabase
 import app.dialogs.TextInputDialogFragment
 import app.export.sheet.ExportSheetFragment
 import app.geometry.Polygon2
-import app.ui.binding.TiltSidebarBinding
+import app.ui.binding.SheetExportGisDataBinding
 import com.google.android.material.navigation.NavigationView
 import exif.ExifNode
 import java.io.File
@@ -66,7 +66,7 @@ class ExportTest {
     }
 
     /** Picks the dialog item of nav_export (or nav_share); the sheet's button then starts the worker. */
-    private fun exportFromSheet(item: Int, share: Boolean = false, setup: (TiltSidebarBinding) -> Unit = {}) {
+    private fun exportFromSheet(item: Int, share: Boolean = false, setup: (SheetExportGisDataBinding) -> Unit = {}) {
         choose(if (share) R.id.nav_share else R.id.nav_export, item)
         lateinit var sheet: ExportSheetFragment
         idleUntil { activity.supportFragmentManager.fragments.filterIsInstance<ExportSheetFragment>().lastOrNull()?.also { sheet = it }?.binding != null }

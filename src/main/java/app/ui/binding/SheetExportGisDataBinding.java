@@ -19,7 +19,7 @@ import com.google.android.material.textfield.TextInputEditText;
  * Binding of sheet_export_gis_data, the export options sheet (ExportSheetFragment). Holds the
  * views the sheet and its click listener read.
  */
-public final class TiltSidebarBinding implements ViewBinding {
+public final class SheetExportGisDataBinding implements ViewBinding {
   @NonNull
   public final ConstraintLayout rootView;
 
@@ -77,7 +77,7 @@ public final class TiltSidebarBinding implements ViewBinding {
   @NonNull
   public final TextView txtTitle;
 
-  public TiltSidebarBinding(@NonNull ConstraintLayout rootView, @NonNull ImageButton btnClose,
+  public SheetExportGisDataBinding(@NonNull ConstraintLayout rootView, @NonNull ImageButton btnClose,
       @NonNull Button btnExport, @NonNull CheckBox chkAllLayers,
       @NonNull CheckBox chkExportVertices, @NonNull CheckBox chkMediaFiles,
       @NonNull CheckBox chkPhotos, @NonNull CheckBox chkTracks, @NonNull Group grpExportSettings,
