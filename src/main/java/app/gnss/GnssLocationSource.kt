@@ -11,7 +11,7 @@ import androidx.core.content.ContextCompat
 import androidx.core.location.LocationListenerCompat
 import app.context.ProjectHelper
 import app.gnss3.NmeaParser
-import app.gnss3.SnrListener
+import app.gnss3.GnssFixListener
 import app.utils.toGnssFix
 import com.jalvilin.gnssshare.INmeaListener
 import com.jalvilin.gnssshare.NmeaBroadcastSource
@@ -22,7 +22,7 @@ import com.jalvilin.gnssshare.SharedLocationManager
  * directly. After that, the NMEA parser builds fixes and Android fixes only supply error estimates
  * until a GST sentence arrives.
  */
-object GnssLocationSource: LocationListenerCompat, INmeaListener, SnrListener {
+object GnssLocationSource: LocationListenerCompat, INmeaListener, GnssFixListener {
     private var nmeaSeen = false
     private var gstSeen = false
     private var lastNmeaTime: Long = 0L
@@ -88,7 +88,7 @@ object GnssLocationSource: LocationListenerCompat, INmeaListener, SnrListener {
         }
     }
 
-    override fun onSnrUpdated(location: GnssFix, hasFullFix: Boolean) {
+    override fun onFixUpdated(location: GnssFix, hasFullFix: Boolean) {
         // While external GNSS is connected, internal fixes are dropped.
         if(LocationManager2.isExternalGnssConnected())return
         location.compassBearing = LocationManager2.compassBearing

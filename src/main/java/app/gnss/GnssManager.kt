@@ -11,7 +11,7 @@ import app.gnss2.ConnectionState
 import app.gnss2.NmeaOutput
 import app.gnss3.FixType
 import app.gnss3.NmeaParser
-import app.gnss3.SnrListener
+import app.gnss3.GnssFixListener
 import app.gnss4.RtcmParser
 import app.ntrip.NtripClient
 import app.tilt.CorrectionInfo
@@ -24,7 +24,7 @@ import kotlin.math.abs
 import np.com.softwel.swmaps.App
 import app.callbacks.Prefs
 
-object GnssManager : SnrListener, SlantListener {
+object GnssManager : GnssFixListener, SlantListener {
     var connection: NmeaOutput?= null
     internal var secondaryConnection: NtripClient ?= null
 
@@ -277,7 +277,7 @@ object GnssManager : SnrListener, SlantListener {
         LocationManager2.dispatchToUi(location)
     }
 
-    override fun onSnrUpdated(location: GnssFix, adjust: Boolean) {
+    override fun onFixUpdated(location: GnssFix, adjust: Boolean) {
         val height = antennaHeight.value?: 0.0
         location.antennaHeight = height
 

@@ -23,7 +23,7 @@ import java.util.regex.Pattern
 import kotlin.math.floor
 import kotlin.math.min
 
-class NmeaParser(var source: LocationSource, val listener: SnrListener) {
+class NmeaParser(var source: LocationSource, val listener: GnssFixListener) {
     var fix = GnssFix(source)
 
     var dopFromGnss = false
@@ -165,7 +165,7 @@ class NmeaParser(var source: LocationSource, val listener: SnrListener) {
     fun refresh() {
         fix = GnssFix(source)
         try {
-            listener.onSnrUpdated(fix, true)
+            listener.onFixUpdated(fix, true)
             listener.onSnrReceived(fix)
         } catch (ex: Exception) {
             ex.printStackTrace()
@@ -303,7 +303,7 @@ class NmeaParser(var source: LocationSource, val listener: SnrListener) {
         // fix.
         buildGga(this)
         if (fix.timestamp < App.timestampLimit) {
-            listener.onSnrUpdated(fix, false)
+            listener.onFixUpdated(fix, false)
         }
     }
 

@@ -171,7 +171,7 @@ class ExtFeatureTest {
         fix.latitude = 28.199
         fix.longitude = 84.0
         fix.fixType = FixType.RtkFix
-        GnssLocationSource.onSnrUpdated(fix, true)
+        GnssLocationSource.onFixUpdated(fix, true)
         shadowOf(Looper.getMainLooper()).idle()
         val view = sheet.requireView()
         // Grid distance and bearing in UTM zone 45: north is 1.4° east of grid north at 84° E.

@@ -59,10 +59,10 @@ class TrackRecorderTest {
         assertNotNull(shadowOf(service.get()).lastForegroundNotification)
 
         val t0 = 1_700_000_000_000L
-        GnssManager.onSnrUpdated(fix(27.700000, 85.300000, t0), false)
-        GnssManager.onSnrUpdated(fix(27.700020, 85.300000, t0 + 1000), false) // about 2 m: dropped
-        GnssManager.onSnrUpdated(fix(27.700100, 85.300000, t0 + 2000), false) // about 11 m: kept
-        GnssManager.onSnrUpdated(fix(27.700200, 85.300000, t0 + 3000), false)
+        GnssManager.onFixUpdated(fix(27.700000, 85.300000, t0), false)
+        GnssManager.onFixUpdated(fix(27.700020, 85.300000, t0 + 1000), false) // about 2 m: dropped
+        GnssManager.onFixUpdated(fix(27.700100, 85.300000, t0 + 2000), false) // about 11 m: kept
+        GnssManager.onFixUpdated(fix(27.700200, 85.300000, t0 + 3000), false)
         assertEquals(3, TrackRecorder.points.size)
         val trackId = TrackRecorder.currentTrack!!.uuid
 
@@ -95,8 +95,8 @@ class TrackRecorderTest {
         val service = Robolectric.buildService(TrackRecorderService::class.java, shadowOf(activity).nextStartedService).create().startCommand(0, 1)
 
         val t0 = 1_700_000_000_000L
-        GnssManager.onSnrUpdated(fix(27.700000, 85.300000, t0).apply { latitudeError = 0.5; longitudeError = 0.5 }, false)
-        GnssManager.onSnrUpdated(fix(27.700100, 85.300000, t0 + 1000), false) // 2 m accuracy: dropped
+        GnssManager.onFixUpdated(fix(27.700000, 85.300000, t0).apply { latitudeError = 0.5; longitudeError = 0.5 }, false)
+        GnssManager.onFixUpdated(fix(27.700100, 85.300000, t0 + 1000), false) // 2 m accuracy: dropped
         val trackId = TrackRecorder.currentTrack!!.uuid
         activity.findViewById<View>(R.id.btnRecord)!!.performClick()
         service.destroy()

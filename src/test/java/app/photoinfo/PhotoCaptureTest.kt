@@ -46,7 +46,7 @@ class PhotoCaptureTest {
         shadowOf(activity.packageManager).addResolveInfoForIntent(Intent(MediaStore.ACTION_IMAGE_CAPTURE), ResolveInfo().apply {
             activityInfo = ActivityInfo().apply { packageName = "camera"; name = "camera.Capture" }
         })
-        GnssManager.onSnrUpdated(GnssFix(LocationSource.ExternalGnss).apply {
+        GnssManager.onFixUpdated(GnssFix(LocationSource.ExternalGnss).apply {
             latitude = 27.7; longitude = 85.3; altitude = 1300.0; timestamp = 1_700_000_000_000L
             fixType = FixType.RtkFix; latitudeError = 0.02; longitudeError = 0.02
         }, false)

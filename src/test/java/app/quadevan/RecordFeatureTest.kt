@@ -48,7 +48,7 @@ class RecordFeatureTest {
         fix.longitude = lon
         fix.altitude = 1300.0
         fix.fixType = FixType.RtkFix
-        GnssLocationSource.onSnrUpdated(fix, true)
+        GnssLocationSource.onFixUpdated(fix, true)
     }
 
     private fun layer(db: ProjectDatabase, name: String, type: GeometryType, z: Int): FeatureLayer {

@@ -91,7 +91,7 @@ class GnssConnectionTest {
         assertEquals(0.0, GnssManager.primaryLocation.latitude, 0.0)
 
         // A fix handed on where the parser calls its listener reaches the screen, less the antenna height.
-        GnssManager.onSnrUpdated(fix(), false)
+        GnssManager.onFixUpdated(fix(), false)
         assertEquals(98.5, GnssManager.primaryLocation.mslHeight, 1e-9)
         MainActivityTest.idleUntil { v.findViewById<TextView>(R.id.lblLocation).text.contains("45") }
 

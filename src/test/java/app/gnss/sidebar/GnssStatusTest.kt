@@ -50,7 +50,7 @@ class GnssStatusTest {
         val fix = GnssConnectionTest.fix()
         fix.satellites["G5"] = GnssSatellite("GP", 5, 0.0, 90.0).apply { faded = true }
         fix.satellites["G7"] = GnssSatellite("GP", 7, 60.0, 180.0).apply { faded = true }
-        GnssManager.onSnrUpdated(fix, false)
+        GnssManager.onFixUpdated(fix, false)
         val v = activity.getSidebarFragment()!!.requireView()
         MainActivityTest.idleUntil {
             v.findViewById<TextView>(R.id.lblHdop).text == activity.getString(R.string.hdop_1, "0.90")
