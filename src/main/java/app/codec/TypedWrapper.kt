@@ -17,7 +17,7 @@ import androidx.viewbinding.ViewBinding
 import app.data.model.FeatureLayer
 import app.feature.BitWriter
 import app.layers2.AddFeatureLayerDialog
-import app.layers2.FeatureProvider
+import app.layers2.StyleAppliedListener
 import app.layers2.LayerEventListener
 import app.map3.CenterZoomTask
 import app.map3.MapCallback
@@ -54,7 +54,7 @@ import com.google.android.gms.maps.model.LatLngBounds
  * ClassCastException.
  */
 class TypedWrapper(@JvmField var target: Any?, @JvmField val kind: Int) : ViewBinding,
-    FeatureProvider, LayerEventListener, MapCallback {
+    StyleAppliedListener, LayerEventListener, MapCallback {
     override fun getRoot(): View {
         // Kinds 8 and 9 come from the ScrollView and ConstraintLayout constructors; every other
         // kind is cast to LinearLayout.

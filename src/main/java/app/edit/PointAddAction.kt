@@ -26,7 +26,7 @@ class PointAddAction(
     val snapId: String = "",
     val mode: Int
 
-) : ViewHolderSource {
+) : MapEditAction {
 
     /**
      * uuid and startTime are filled on the first apply and then kept, so applying the same action

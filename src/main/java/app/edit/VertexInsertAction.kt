@@ -20,7 +20,7 @@ class VertexInsertAction(
     val snapId: String
 
 
-) : ViewHolderSource {
+) : MapEditAction {
 
     var uuid: String = ""
     var startTime : Long = 0

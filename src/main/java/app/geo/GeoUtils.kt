@@ -38,7 +38,7 @@ import app.gnss.AppUtils
 import app.gnss3.FixType
 import app.icons.StyleIconRenderer
 import app.util.DisplayScale
-import app.layers2.FeatureProvider
+import app.layers2.StyleAppliedListener
 import app.layers2.LayerStyleDialog
 import app.map.ItemComparator
 import app.map4.EntityType
@@ -241,7 +241,7 @@ object GeoUtils {
     fun createLayerFragment(
         geomType: GeometryType,
         style: StyleIconRenderer,
-        callback: FeatureProvider
+        callback: StyleAppliedListener
     ): LayerStyleDialog {
 
         val data = Bundle()

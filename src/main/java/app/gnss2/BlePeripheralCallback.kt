@@ -13,13 +13,13 @@ import np.com.softwel.swmaps.libs.blessed.HciStatus
 class BlePeripheralCallback(val owner: Any, val kind: Int) : BluetoothCentralManagerCallback() {
 
     /**
-     * kind picks the owner type: 0 serves a LayerAddedListener for scanning, 1 a BleSession for
+     * kind picks the owner type: 0 serves a BleScanHost for scanning, 1 a BleSession for
      * the connection; other kinds fall through to the base callback.
      */
     override fun onBluetoothAdapterStateChanged(state: Int) {
         when (kind) {
             0 -> {
-                val r = owner as LayerAddedListener
+                val r = owner as BleScanHost
                 // Base handling runs first, so the scanning flag posted next is read after it.
                 super.onBluetoothAdapterStateChanged(state)
                 r.scanningLiveData.postValue(r.central.isScanning)
@@ -82,7 +82,7 @@ class BlePeripheralCallback(val owner: Any, val kind: Int) : BluetoothCentralMan
     override fun onDiscoveredPeripheral(peripheral: BluetoothPeripheral, scanResult: ScanResult) {
         when (kind) {
             0 -> {
-                val r = owner as LayerAddedListener
+                val r = owner as BleScanHost
                 // discovered must be an ArrayList at runtime, or this cast throws
                 // ClassCastException.
                 val _list = r.discovered as ArrayList<BluetoothPeripheral>

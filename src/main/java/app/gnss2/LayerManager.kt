@@ -18,7 +18,7 @@ import java.util.UUID
  * One class for several roles; [kind] tells which one an instance plays and
  * what the four slots hold.
  */
-class LayerManager : ViewBinding, LayerAddedListener {
+class LayerManager : ViewBinding, BleScanHost {
     @JvmField val kind: Int
     @JvmField var first: Any? = null
     @JvmField var second: Any? = null

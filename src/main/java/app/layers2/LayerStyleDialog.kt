@@ -27,7 +27,7 @@ import np.com.softwel.swmaps.R
  * only when the positive button is pressed.
  */
 class LayerStyleDialog : DialogFragment() {
-    lateinit var callback: FeatureProvider
+    lateinit var callback: StyleAppliedListener
     val style = StyleIconRenderer()
     lateinit var binding: AttributeEditorSheetBinding
     private lateinit var pointShapeAdapter: MixedItemAdapter

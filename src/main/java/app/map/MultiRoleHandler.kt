@@ -1,6 +1,6 @@
 package app.map
 
-import app.layers2.FeatureProvider
+import app.layers2.StyleAppliedListener
 import adapters.MixedItemAdapter
 import android.util.Log
 import android.view.View
@@ -23,7 +23,7 @@ import app.geo.GeoUtils
 import app.geo2.Vec3
 import app.gnss3.FixType
 import app.context.ProjectHelper
-import app.edit.ViewHolderSource
+import app.edit.MapEditAction
 import app.ui.binding.FormLayoutBinding
 import app.project.db.MapTileProvider
 import app.db.AttributeType
@@ -49,7 +49,7 @@ import np.com.softwel.swmaps.libs.dbflib.Type
 import np.com.softwel.swmaps.libs.dbflib.Version
 
 /** Serves several unrelated roles; [kind] selects which one an instance plays. */
-class MultiRoleHandler : ColorSelectedListener, FeatureProvider, ViewBinding, ViewHolderSource {
+class MultiRoleHandler : ColorSelectedListener, StyleAppliedListener, ViewBinding, MapEditAction {
     @JvmField
     val kind: Int
     @JvmField

@@ -22,7 +22,7 @@ import app.db.ProjectDatabase
 import app.dialogs.ConfirmDialogFragment
 import app.dialogs.ConfirmDialogFragment.Companion.newInstance
 import app.edit.PointAddAction
-import app.edit.ViewHolderSource
+import app.edit.MapEditAction
 import app.edit.VertexInsertAction
 import app.feature.LayerCoroutine
 import app.feature.LayerTileProvider
@@ -389,7 +389,7 @@ class MapViewModel : ViewModel() {
                 val selected = pointEditor.selection.value
                 // Deleting only applies to entities in the selected layer.
                 if (selected == null || target.layerId != selected.uuid) return
-                val action: ViewHolderSource
+                val action: MapEditAction
                 val messageId: Int
                 if (selected.geometryType == GeometryType.Point) {
                     action = MultiRoleHandler(target.featureId)

@@ -8,7 +8,7 @@ import app.callbacks.requireValue
 import app.callbacks.Prefs
 import app.data.model.Feature
 import app.data.model.FeatureLayer
-import app.edit.ViewHolderSource
+import app.edit.MapEditAction
 import app.feature.TileRenderer
 import app.geo.GeoUtils
 import app.layers.GenericListAdapter
@@ -24,7 +24,7 @@ class MapEditController(val map: MapViewModel) {
     val selection = MutableLiveData<FeatureLayer?>(null)
     val feature = MutableLiveData<Feature?>(null)
     val editable = MutableLiveData(true)
-    val undoStack = Stack<ViewHolderSource>()
+    val undoStack = Stack<MapEditAction>()
     val history = TileRenderer()
     val vertexMover = VertexMover(this)
 
@@ -50,7 +50,7 @@ class MapEditController(val map: MapViewModel) {
         })
     }
 
-    fun performAction(action: ViewHolderSource) {
+    fun performAction(action: MapEditAction) {
         // Actions that cannot run are dropped and never recorded for undo.
         if (action.applyToMap(map)) {
             undoStack.push(action)

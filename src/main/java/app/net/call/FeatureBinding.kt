@@ -14,9 +14,9 @@ import app.data.model.ExternalLayer
 import app.data.model.FeatureLayer
 import app.data.model.TrackPoint
 import app.db.ProjectDatabase
-import app.edit.ViewHolderSource
+import app.edit.MapEditAction
 import app.map4.ExtAttributeValue
-import app.layers2.FeatureProvider
+import app.layers2.StyleAppliedListener
 import app.geo.GeoUtils
 import app.icons.StyleIconRenderer
 import app.layers3.LayerRef
@@ -37,7 +37,7 @@ import java.util.HashMap
  * Generic holder: kind tells which constructor filled the three slots, and every method casts the
  * slots to that layout. Calling a method meant for another kind throws ClassCastException.
  */
-class FeatureBinding : FeatureProvider, ViewBinding, ViewHolderSource {
+class FeatureBinding : StyleAppliedListener, ViewBinding, MapEditAction {
     val kind: Int
 
     var primary: Any? = null

@@ -7,7 +7,7 @@ import app.map4.MapViewModel
  * the project and returns whether it took effect (only then is it kept for undo), and
  * getMessageRes gives the string resource of the message then shown.
  */
-interface ViewHolderSource {
+interface MapEditAction {
     fun applyToMap(map: MapViewModel): Boolean
     fun getMessageRes(): Int
 }

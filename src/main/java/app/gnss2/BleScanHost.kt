@@ -8,7 +8,7 @@ import np.com.softwel.swmaps.libs.blessed.BluetoothPeripheral
  * The BLE scanner that BlePeripheralCallback kind 0 reports to: it owns the central, collects the
  * discovered receivers and publishes whether a scan is running.
  */
-interface LayerAddedListener {
+interface BleScanHost {
     val central: BluetoothCentralManager
     val scanningLiveData: MutableLiveData<Boolean>
 

@@ -5,6 +5,6 @@ import app.icons.StyleIconRenderer
 /**
  * Receives the style confirmed in LayerStyleDialog.
  */
-fun interface FeatureProvider {
+fun interface StyleAppliedListener {
     fun applyStyle(style: StyleIconRenderer)
 }
