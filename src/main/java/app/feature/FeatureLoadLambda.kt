@@ -46,7 +46,7 @@ class FeatureLoadLambda(
                 val tileSource = tileRenderer.layer
                 val tile = layer as MapTile
                 val bitmap =
-                    tileSource.getTile2(tile.tileX, tile.tileY, tile.zoomLevel).decodeBitmap()
+                    tileSource.getMapTile(tile.tileX, tile.tileY, tile.zoomLevel).decodeBitmap()
                 // The tile leaves the pending set even when decoding yields null, so a failed
                 // decode doesn't stay marked pending.
                 tileRenderer.pendingTiles.remove(tile.key())

@@ -618,7 +618,7 @@ class GeoPackageLoadJob(
         tile: MapTile,
         view: DrawingView){
 
-        val tileData = renderer.layer.getTile2(
+        val tileData = renderer.layer.getMapTile(
             tile.tileX,
             tile.tileY,
             tile.zoomLevel

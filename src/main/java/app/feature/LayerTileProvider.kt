@@ -51,7 +51,7 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, TileSource {
     }
 
     // Render a single map tile by drawing all layers onto a Canvas bitmap, then returning it as a PNG tile.
-    override fun getTile2(x: Int, y: Int, z: Int): MapTile {
+    override fun getMapTile(x: Int, y: Int, z: Int): MapTile {
         val tile=MapTile(x, y, z)
         try {
             val tileSize=getTileSize()
@@ -166,7 +166,7 @@ class LayerTileProvider(map: MapViewModel) : TileProvider, TileSource {
     override fun getMaxZoomLevel()=30
 
     // Return the tile image for the given (x, y, z) coordinates, used by the map framework.
-    override fun getTile(x: Int, y: Int, z: Int) = getTile2(x, y, z).toTile()
+    override fun getTile(x: Int, y: Int, z: Int) = getMapTile(x, y, z).toTile()
 
     // Confirm this provider returns fully opaque (non-transparent) tiles.
     override fun isOpaque() = true

@@ -126,7 +126,7 @@ class TileRenderer : TileProvider, TileSource {
     /**
      * Builds a [MapTile] for the given coordinates at the preferred tile size.
      */
-    override fun getTile2(x: Int, y: Int, zoom: Int): MapTile {
+    override fun getMapTile(x: Int, y: Int, zoom: Int): MapTile {
         return renderTile(x, y, zoom, Prefs.getTileSize())
     }
 

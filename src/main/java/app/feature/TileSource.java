@@ -10,7 +10,7 @@ public interface TileSource {
 	public boolean isOpaque();
 
 	/**
-	 * Argument order is zoom first, then x and y.
+	 * Argument order is x and y, then zoom.
 	 */
-	public MapTile getTile2(int zoom, int x, int y);
+	public MapTile getMapTile(int x, int y, int zoom);
 }

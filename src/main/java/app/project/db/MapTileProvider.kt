@@ -281,7 +281,7 @@ abstract class MapTileProvider(map: MapViewModel,val layerId:String) : TileProvi
         setVisible(false)
     }
 
-    override fun getTile2(x: Int, y: Int, z: Int): MapTile {
+    override fun getMapTile(x: Int, y: Int, z: Int): MapTile {
         // Goes straight to fetchTile, bypassing the LRU cache and the zoom adaptation in getTile.
         return fetchTile(x, y, z,getTileSize())
     }

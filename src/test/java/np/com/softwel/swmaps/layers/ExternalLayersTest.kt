@@ -97,7 +97,7 @@ class ExternalLayersTest {
             val uuid = ProjectHelper.getExternalLayers(project()).single { it.name == file }.uuid
             idleUntil { (activity.viewModel.layerManager.layers.findLayer(uuid) as GeomOverlay?)?.tables?.firstOrNull()?.styleList?.size == 1 }
             if (menu == R.id.add_gpkg_layer) showTable(activity, sidebar, uuid)
-            assertTrue(file, painted(activity.viewModel.layerManager.layers.getTile2(tileX(), tileY(), Z).decodeBitmap()))
+            assertTrue(file, painted(activity.viewModel.layerManager.layers.getMapTile(tileX(), tileY(), Z).decodeBitmap()))
             // the next file draws alone
             activity.viewModel.layerManager.removeLayer(uuid)
         }
@@ -120,7 +120,7 @@ class ExternalLayersTest {
         addMenu(sidebar, R.id.add_mbtiles_layer)
         addFile(activity, "base.mbtiles")
         val tiles = loadedTiles(activity, "base.mbtiles")
-        assertTrue(painted(tiles.getTile2(tileX(), tileY(), Z).decodeBitmap()))
+        assertTrue(painted(tiles.getMapTile(tileX(), tileY(), Z).decodeBitmap()))
 
         addMenu(sidebar, R.id.add_kml_layer)
         addFile(activity, "spring.kml")
@@ -159,7 +159,7 @@ class ExternalLayersTest {
         assertEquals("Roads", wms.binding.txtName.text.toString())
         (wms.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val wmsTiles = loadedTiles(activity, "Roads")
-        idleUntil { painted(wmsTiles.getTile2(tileX(), tileY(), Z).decodeBitmap()) }
+        idleUntil { painted(wmsTiles.getMapTile(tileX(), tileY(), Z).decodeBitmap()) }
         assertTrue(requests.any { it.contains("REQUEST=GetMap") && it.contains("CRS=EPSG%3A3857") })
 
         // XYZ with its tile cache
@@ -170,7 +170,7 @@ class ExternalLayersTest {
         xyz.binding.chkCacheTiles.isChecked = true
         (xyz.dialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val xyzTiles = loadedTiles(activity, "Topo")
-        assertTrue(painted(xyzTiles.getTile2(tileX(), tileY(), Z).decodeBitmap()))
+        assertTrue(painted(xyzTiles.getMapTile(tileX(), tileY(), Z).decodeBitmap()))
         assertTrue(requests.contains("/xyz/$Z/${tileX()}/${tileY()}.png"))
         // the second fetch comes from the cache
         val before = requests.size
@@ -234,7 +234,7 @@ class ExternalLayersTest {
             // gets no tile and asks for the list again.
             idleUntil {
                 synchronized(crashes) { crashes.isNotEmpty() } ||
-                    tiles.getTile2(tileX(), tileY(), Z).data == null && capabilities.get() > 2
+                    tiles.getMapTile(tileX(), tileY(), Z).data == null && capabilities.get() > 2
             }
             assertEquals(emptyList<Throwable>(), crashes)
         } finally {
@@ -276,7 +276,7 @@ class ExternalLayersTest {
 
     /** A GeoPackage shows no table until it is ticked in the layer's settings sheet, which saves it on closing. */
     private fun showTable(activity: MainActivity, sidebar: LayersSidebarFragment, uuid: String) {
-        assertFalse(painted(activity.viewModel.layerManager.layers.getTile2(tileX(), tileY(), Z).decodeBitmap()))
+        assertFalse(painted(activity.viewModel.layerManager.layers.getMapTile(tileX(), tileY(), Z).decodeBitmap()))
         val row = sidebar.layerListAdapter!!.visibleItems.indexOfFirst { it.layerId == uuid }
         rowButton(sidebar, row, R.id.btnSettings).performClick()
         val sheet = shown<GeoPackageLayerFragment>(activity)
