@@ -285,7 +285,7 @@ object GnssManager : GnssFixListener, SlantListener {
         var heightShift = -height
         val fixType = location.fixType
         if (fixType ==  FixType.RtkFix || fixType ==  FixType.RtkFloat) {
-            if (RtcmParser.available.value == true) {
+            if (RtcmParser.applyBaseAntennaOffset.value == true) {
                 heightShift += (RtcmParser.currentAntenna.value?.u?: 0.0)/1000
             }
         }
@@ -383,7 +383,7 @@ object GnssManager : GnssFixListener, SlantListener {
         // If the primary fix is RTK, apply the RTCM Up offset
         val fixType = primaryLocation.fixType
         if (fixType == FixType.RtkFix || fixType == FixType.RtkFloat) {
-            if (RtcmParser.available.value == true) {
+            if (RtcmParser.applyBaseAntennaOffset.value == true) {
                 heightShift += (RtcmParser.currentAntenna.value?.u ?: 0.0) / 1000.0
             }
         }

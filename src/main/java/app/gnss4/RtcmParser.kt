@@ -14,7 +14,7 @@ object RtcmParser {
     val currentAntenna = MutableLiveData(nullAntenna)
 
     val position = MutableLiveData(Bounds())
-    val available = MutableLiveData(false)
+    val applyBaseAntennaOffset = MutableLiveData(false)
 
     var state = ParseState.Preamble
     val buffer = ArrayList<Byte>()

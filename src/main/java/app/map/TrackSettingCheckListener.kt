@@ -5,7 +5,7 @@ import app.context.ProjectHelper
 import app.gnss4.RtcmParser
 
 /**
- * Mode 0 saves TRACK_MOVE_MAP to preferences. Any other mode sets RtcmParser.available instead.
+ * Mode 0 saves TRACK_MOVE_MAP to preferences. Any other mode sets RtcmParser.applyBaseAntennaOffset instead.
  */
 class TrackSettingCheckListener(
 	private val mode: Int
@@ -17,7 +17,7 @@ class TrackSettingCheckListener(
 				ProjectHelper.getPreferences().edit().putBoolean("TRACK_MOVE_MAP", isChecked).apply()
 			}
 			else -> {
-				RtcmParser.available.value = isChecked
+				RtcmParser.applyBaseAntennaOffset.value = isChecked
 			}
 		}
 	}

@@ -385,32 +385,32 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
   }
 
   fun selectInstrument(device: String) {
-    val insubLabel =
+    val selectedLabel =
       instrumentListAdapter.items.find { (it as InstrumentConnectionLabel).describe() == device } as InstrumentConnectionLabel?
-    insubLabel?.let { insub ->
+    selectedLabel?.let { selected ->
       val dao = AppDatabaseHolder.db.connectionRecordDao()
       // Reads every connection record synchronously on the calling thread, which here is the UI
       // thread.
       val records = performBlocking(dao.db, true, false) { connection -> dao.readAll(connection) }
       // A saved record counts only if its USB flag agrees with the selected mode, so the same name
       // can have separate USB and Bluetooth records.
-      val hasActiveConnection = if (getSelectedConnectionMode() == ConnectionMode.USB) {
-        records.find { it.deviceName == insub.describe() && it.isUsb }
+      val savedRecord = if (getSelectedConnectionMode() == ConnectionMode.USB) {
+        records.find { it.deviceName == selected.describe() && it.isUsb }
       } else {
-        records.find { it.deviceName == insub.describe() && !it.isUsb }
+        records.find { it.deviceName == selected.describe() && !it.isUsb }
       }
       if(!GnssManager.isPrimaryConnected()) {
         // A saved record takes priority. Its model is restored only when one with the same name
         // supports the current mode, and the name-based guess below is skipped either way.
-        if (hasActiveConnection != null) {
+        if (savedRecord != null) {
           val models = ProjectHelper.getAllInstrumentModels()
-          models.firstOrNull { it.supportsMode(getSelectedConnectionMode()) && it.instrumentName == hasActiveConnection.instrumentName }?.let { model ->
+          models.firstOrNull { it.supportsMode(getSelectedConnectionMode()) && it.instrumentName == savedRecord.instrumentName }?.let { model ->
             GnssManager.setInstrumentModel(model)
           }
 
           return
         }
-        val deviceName = insub.getDeviceName2()
+        val deviceName = selected.getDeviceName2()
         // Branch order matters: the "SWGNSS" prefix wins before the Rover/Base test, and anything
         // unmatched falls back to the generic model.
         val instrument = when {

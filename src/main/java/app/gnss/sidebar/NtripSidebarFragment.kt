@@ -138,13 +138,13 @@ class NtripSidebarFragment : SidebarFragment(), ClientSaveListener, LocationList
         chkBasePCO.isChecked = if (!GnssManager.isSecondaryConnected()) {
             val model = GnssManager.instrumentModel.value
             if (model != null && model.id == -3) {
-                RtcmParser.available.value = true
+                RtcmParser.applyBaseAntennaOffset.value = true
                 true
             } else {
-                RtcmParser.available.value ?: false
+                RtcmParser.applyBaseAntennaOffset.value ?: false
             }
         } else {
-            RtcmParser.available.value ?: false
+            RtcmParser.applyBaseAntennaOffset.value ?: false
         }
 
         chkBasePCO.setOnCheckedChangeListener(TrackSettingCheckListener(1))

@@ -103,7 +103,7 @@ internal class NtripUiTask(
                                     ).append('\n')
                                 }
 
-                                if (RtcmParser.available.value == true) {
+                                if (RtcmParser.applyBaseAntennaOffset.value == true) {
                                     baseInfo.append(
                                         fragment.getString(R.string.antenna_offset_applied),
                                     ).append('\n')
