@@ -472,11 +472,11 @@ class MapViewModel : ViewModel() {
                 return
             }
             // The chooser needs an activity context; this throws if the activity is gone.
-            val enemyDialogContext: Context = activityRef.get()!!
-            val enemyDialogBuilder = MaterialAlertDialogBuilder(enemyDialogContext)
+            val activityContext: Context = activityRef.get()!!
+            val chooserBuilder = MaterialAlertDialogBuilder(activityContext)
             val adapter = GenericListAdapter(ArrayList<Any>(list), 1)
-            enemyDialogBuilder.setAdapter(adapter, DialogClickListener(4, this, list))
-            val alertDialog: Dialog = enemyDialogBuilder.create()
+            chooserBuilder.setAdapter(adapter, DialogClickListener(4, this, list))
+            val alertDialog: Dialog = chooserBuilder.create()
             alertDialog.show()
         }
     }

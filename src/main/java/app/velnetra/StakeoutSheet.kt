@@ -362,8 +362,8 @@ class StakeoutSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
                             // wins. Past the end of the line none match, so chainagePoint stays
                             // null and the nearest-point target is kept.
                             if (distance + d >= chainageOffset) {
-                                val chainatPoint = a + direction.scaled(chainageOffset - distance)
-                                chainagePoint = chainatPoint
+                                val pointAtChainage = a + direction.scaled(chainageOffset - distance)
+                                chainagePoint = pointAtChainage
                                 // Segment normal (direction crossed with the z axis)
                                 val normalX = direction.y * 1.0 - 0.0
                                 val normalY = 0.0 - direction.x * 1.0
@@ -373,7 +373,7 @@ class StakeoutSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
                                 val targetOffset = DisplayScale.getDouble(ProjectHelper.getPreferences(), "LAYOUT_TARGET_OFFSET", 0.0)
 
                                 // Offset the target point along the normal, rotated by the layout angle
-                                targetPoint = chainatPoint + Vec2((sin * normalY + cos * normalX) * targetOffset, (normalY * cos + -sin * normalX) * targetOffset, 0.0 * targetOffset)
+                                targetPoint = pointAtChainage + Vec2((sin * normalY + cos * normalX) * targetOffset, (normalY * cos + -sin * normalX) * targetOffset, 0.0 * targetOffset)
                             }
                         }
 

@@ -69,11 +69,11 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
         msg: String
     ) {
         var mBuilder: NotificationCompat.Builder?
-        var zactIntent = Intent(ctx, MainActivity::class.java)
+        var openAppIntent = Intent(ctx, MainActivity::class.java)
         val b = Bundle()
         b.putString("TrackFeatureRecorder", "Track")
-        zactIntent.putExtras(b)
-        zactIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        openAppIntent.putExtras(b)
+        openAppIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         var CHANNEL_ID = "np.com.softwel.swmaps.tracks"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -106,7 +106,7 @@ class TrackFeatureRecorderService : Service(), LocationListener2 {
                 PendingIntent.getActivity(
                     applicationContext,
                     0,
-                    zactIntent,
+                    openAppIntent,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )

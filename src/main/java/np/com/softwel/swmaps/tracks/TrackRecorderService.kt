@@ -68,11 +68,11 @@ class TrackRecorderService : Service(), LocationListener2 {
         msg: String
     ) {
         val mBuilder: NotificationCompat.Builder?
-        val zactIntent = Intent(ctx, MainActivity::class.java)
+        val openAppIntent = Intent(ctx, MainActivity::class.java)
         val b = Bundle()
         b.putString("TrackRecorder", "Track")
-        zactIntent.putExtras(b)
-        zactIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        openAppIntent.putExtras(b)
+        openAppIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_CLEAR_TOP)
 
         var CHANNEL_ID: String = ""
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -108,7 +108,7 @@ class TrackRecorderService : Service(), LocationListener2 {
                 PendingIntent.getActivity(
                     applicationContext,
                     0,
-                    zactIntent,
+                    openAppIntent,
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
                 )
             )
