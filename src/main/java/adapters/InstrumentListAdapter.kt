@@ -130,7 +130,7 @@ class InstrumentListAdapter: BaseAdapter {
                 val lblTitle = bindingObject.tertiary as TextView
                 val item = items[position] as InstrumentConnectionLabel
 
-                lblTitle.text = item.getDeviceName2()
+                lblTitle.text = item.getDeviceName()
                 lblSubtitle.text = item.getInterfaceName()
                 lblSubtitle.visibility = if (item.getInterfaceName().isBlank()) View.GONE else View.VISIBLE
                 // Rows are matched by their describe() string. In mode 0, selectedId must be null

@@ -20,7 +20,7 @@ class RoverConnection(val device: BleDevice) : NmeaOutput() {
     val session = BleSession(device)
 
     init {
-        prefix = device.name2
+        prefix = device.displayName
         session.connection = this
     }
 
@@ -39,10 +39,10 @@ class RoverConnection(val device: BleDevice) : NmeaOutput() {
                             Manifest.permission.BLUETOOTH_CONNECT
                         ) == PackageManager.PERMISSION_GRANTED
                     ) {
-                        prefix = device.name2
+                        prefix = device.displayName
                     }
                 } else {
-                    prefix = device.name2
+                    prefix = device.displayName
                 }
 
             } catch (e: Exception) {

@@ -154,7 +154,7 @@ object FileUtils {
                 val externalDirs = ArrayList<File>()
                 // Only removable volumes get map folders. A volume that throws on the check is
                 // skipped.
-                for (dir in ProjectHelper.getExternalMediaDirs2()) {
+                for (dir in ProjectHelper.getExternalMediaDirs()) {
                     var isRemovable = false
                     try {
                         isRemovable = Environment.isExternalStorageRemovable(dir)

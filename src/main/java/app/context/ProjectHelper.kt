@@ -273,7 +273,7 @@ abstract class ProjectHelper(val kind: Int) {
             return "For Evaluation Only. Expires On $goodDate"
         }
 
-        fun getExternalMediaDirs2(): Array<File> {
+        fun getExternalMediaDirs(): Array<File> {
             return getAppContext().externalMediaDirs
         }
 

@@ -116,7 +116,7 @@ class ProjectCopier : ViewBinding {
             db.endTransaction()
         }
         // Both databases are closed here, so a copier can run copyProject only once.
-        db.close2()
+        db.close()
         store.database?.let { if (it.isOpen) it.close() }
     }
 

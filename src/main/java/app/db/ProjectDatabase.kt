@@ -69,7 +69,7 @@ class ProjectDatabase(var projectName: String,isReadOnly:Boolean) {
         }
     }
 
-    fun close2(){
+    fun close(){
         db.close()
     }
 

@@ -195,7 +195,7 @@ abstract class BaseExporter(val settings: DataExportSettings) {
 
         // The media directory is read before the database is closed.
         projectFile = db.getMediaDir()
-        db.close2()
+        db.close()
 
         // Build Data Features
         Log.e("EXPORT","Building Data Features")
@@ -244,7 +244,7 @@ abstract class BaseExporter(val settings: DataExportSettings) {
             mapPhotos.add(dataFeature)
         }
 
-        db.close2()
+        db.close()
 
         // Returns the database file. The loaded data stays in this exporter's fields.
         return db.getDatabaseFile()

@@ -83,7 +83,7 @@ class LayerLoadAction (private val loader: LayerManager,
                     // The first existing candidate wins, and if none exists mbtilesFile stays
                     // null.
                     val externalDirs = ArrayList<String>()
-                    val mediaDirs = ProjectHelper.getExternalMediaDirs2()
+                    val mediaDirs = ProjectHelper.getExternalMediaDirs()
                     var i = 0
                     while (true) {
                         val length = mediaDirs.size

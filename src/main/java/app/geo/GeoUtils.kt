@@ -150,7 +150,7 @@ object GeoUtils {
         return App.appContext.getSystemService(Context.LOCATION_SERVICE) as LocationManager
     }
 
-    fun vibrate2(duration: Long) {
+    fun vibrate(duration: Long) {
         // API 31+ goes through VibratorManager, 26 to 30 use VibrationEffect, and older versions
         // use the deprecated vibrate(long).
         if (Build.VERSION.SDK_INT >= 31) {
@@ -799,7 +799,7 @@ object GeoUtils {
         val liveData = LoadingDialogs.openProject
         // Closes the open project before replacing it. postValue delivers on the main thread
         // later, so liveData.value still holds the closed project until then.
-        liveData.value?.close2()
+        liveData.value?.close()
         val name = getLastOpenProjectName()
         if (name != null && name.isNotBlank()) {
             liveData.postValue(ProjectDatabase(name, false))

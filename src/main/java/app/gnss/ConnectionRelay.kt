@@ -137,7 +137,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
         RtcmParser.reset()
         GnssManager.correctionDataRate.postValue(0)
         if (AppFlags.vibrateOnDisconnect) {
-            GeoUtils.vibrate2(1000L)
+            GeoUtils.vibrate(1000L)
         }
         // Otherwise the state keeps its current value, while listeners are still told of the
         // disconnect.
@@ -225,7 +225,7 @@ class ConnectionRelay(val mode: Int) : ConnectionListener {
             else -> {
                 LocationManager2.onExternalGnssDisconnected()
                 if (AppFlags.vibrateOnDisconnect) {
-                    GeoUtils.vibrate2(1000L)
+                    GeoUtils.vibrate(1000L)
                 }
                 if (GnssManager.reconnectPending) {
                     FileRecorder.stopRecording()

@@ -13,7 +13,7 @@ class BleDevice(
     val device: BluetoothDevice,
     val givenName: String
 ) {
-    val name2: String
+    val displayName: String
         get(){
             val realName = givenName
             // A non-blank given name always wins over the device name.

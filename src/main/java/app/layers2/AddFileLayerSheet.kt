@@ -109,7 +109,7 @@ class AddFileLayerSheet : NonCancelableBottomSheet() {
 
             // External removable storage roots (one folder per removable volume).
             val removableRoots =
-                ProjectHelper.getExternalMediaDirs2().mapNotNull { mediaDir ->
+                ProjectHelper.getExternalMediaDirs().mapNotNull { mediaDir ->
                     try {
                         // This throws for a path that is not on a known storage volume; such a
                         // path is skipped.

@@ -531,7 +531,7 @@ class RecordFeatureSidebarFragment : SidebarFragment(), LocationListener2, Track
             averager.reset()
             layerViewModel.layerManager.refreshLayer(lyr.uuid)
             // Vibration is on unless the preference is turned off. Each vibration lasts 200 ms.
-            if (ProjectHelper.getPreferences().getBoolean("pref_vibrate_on_record", true)) GeoUtils.vibrate2(200L)
+            if (ProjectHelper.getPreferences().getBoolean("pref_vibrate_on_record", true)) GeoUtils.vibrate(200L)
         }
         // Refreshed even when nothing was recorded, so the label always follows the features
         // table.

@@ -17,7 +17,7 @@ class BleSerialConnection(val deviceInfo: BleDevice) : NmeaOutput(), BleSerialLi
     private var socket: BleSerialSocket? = null
 
     init {
-        prefix = deviceInfo.name2
+        prefix = deviceInfo.displayName
     }
 
     override fun getLabel(): String {
@@ -28,8 +28,8 @@ class BleSerialConnection(val deviceInfo: BleDevice) : NmeaOutput(), BleSerialLi
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     // Without the permission, prefix keeps its current value, possibly blank.
                     if (ContextCompat.checkSelfPermission(ProjectHelper.getAppContext(), Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED)
-                        prefix = deviceInfo.name2
-                } else prefix = deviceInfo.name2
+                        prefix = deviceInfo.displayName
+                } else prefix = deviceInfo.displayName
             } catch (e: Exception) {
                 e.printStackTrace()
                 // Any failure leaves the label empty rather than propagating.

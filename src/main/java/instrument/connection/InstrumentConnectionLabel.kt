@@ -41,10 +41,10 @@ class InstrumentConnectionLabel {
      */
     fun describe(): String {
         if (isBluetooth) {
-            return getDeviceName2()
+            return getDeviceName()
 
         } else {
-            return "${getDeviceName2()}" +
+            return "${getDeviceName()}" +
                     " [${getInterfaceName()}]"
         }
     }
@@ -58,9 +58,9 @@ class InstrumentConnectionLabel {
         }
     }
 
-    fun getDeviceName2(): String {
+    fun getDeviceName(): String {
         if (isBluetooth) {
-            return bluetoothDevice!!.name2
+            return bluetoothDevice!!.displayName
         } else {
             // USB devices without a product name fall back to their system device name
             return usbDevice!!.device.productName ?: usbDevice.device.deviceName

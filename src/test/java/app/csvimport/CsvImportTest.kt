@@ -40,7 +40,7 @@ class CsvImportTest {
         ProjectDatabase("Survey", false).apply {
             setProjection(crs)
             FeatureLayer("layer-1", "Poles", GeometryType.Point, PointShape.values()[0], Color.RED, Color.RED, 2, "", true, true, 0).save(this)
-        }.close2()
+        }.close()
         val dir = File(StorageDirs.storageRoot, "Import").apply { mkdirs() }
         for ((name, text) in files) File(dir, name).writeText(text)
         val activity = start()

@@ -24,7 +24,7 @@ class ProjectDatabaseTest {
 
     @After
     fun close() {
-        opened.forEach { it.close2() }
+        opened.forEach { it.close() }
     }
 
     private fun open(name: String, readOnly: Boolean) = ProjectDatabase(name, readOnly).also { opened += it }
@@ -47,7 +47,7 @@ class ProjectDatabaseTest {
         TrackPoint("V3", "PH1", 0, 27.3, 85.3).save(project)
         Track("T1", 0xFF00FF00.toInt(), "Morning", "walk").save(project)
         TrackPoint("V4", "T1", 0, 27.4, 85.4, time = 1000L).save(project)
-        project.close2()
+        project.close()
         opened.clear()
 
         val reopened = open("Survey", true)

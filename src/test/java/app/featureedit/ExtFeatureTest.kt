@@ -94,7 +94,7 @@ class ExtFeatureTest {
     private fun start(layer: ExternalLayer = ExternalLayer("wells-layer", "Wells", LayerType.GeoPackage, geoPackage().absolutePath, 1).apply { gpkgLayers = "wells" }): MainActivity {
         val db = ProjectDatabase("Wells", false)
         layer.save(db)
-        db.close2()
+        db.close()
         val activity = MainActivityTest.start()
         MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Wells" }
         MainActivityTest.idleUntil { activity.mapViewModel.layerManager.layers.findLayer(layer.uuid) != null }

@@ -44,7 +44,7 @@ class TrackRecorderTest {
 
     @Test
     fun recordsATrackKeepingPointsApartByTheMinimumDistance() {
-        ProjectDatabase("Survey", false).close2()
+        ProjectDatabase("Survey", false).close()
         ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_DIST", 5.0).putDouble("TRACK_MIN_TIME", 0.0).apply()
         val activity = start()
         idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
@@ -85,7 +85,7 @@ class TrackRecorderTest {
 
     @Test
     fun aTrackWithLessThanTwoPointsWithinTheRequiredAccuracyIsCancelled() {
-        ProjectDatabase("Survey", false).close2()
+        ProjectDatabase("Survey", false).close()
         ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_ACCURACY", 1.0).putDouble("TRACK_MIN_TIME", 0.0).apply()
         val activity = start()
         idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }

@@ -39,7 +39,7 @@ class PhotoCaptureTest {
 
     @Test
     fun takenPhotoIsSavedWithItsLocationAndShownInPhotoInfo() {
-        ProjectDatabase("Survey", false).close2()
+        ProjectDatabase("Survey", false).close()
         val activity = start()
         idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
         // A camera app, and a fix as the NMEA parser hands it on (dated before the evaluation limit)

@@ -72,7 +72,7 @@ class FeatureInfoTest {
             0.0, 0.0, 0.0, 0.0, "", "").save(db)
         AttributeValue("tree-1", "species", AttributeType.Text, "Sal").save(db)
         AttributeValue("tree-1", "marks", AttributeType.Checklist, "tag").save(db)
-        db.close2()
+        db.close()
         val activity = MainActivityTest.start()
         MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Trees" }
 
@@ -133,7 +133,7 @@ class FeatureInfoTest {
             Feature(-1L, "pole-$i", "poles", "", "").toContentValues(db, false)
             TrackPoint("pp-$i", "pole-$i", 0, 28.0 + i / 100.0, 84.0, 900.0).save(db)
         }
-        db.close2()
+        db.close()
         val activity = MainActivityTest.start()
         MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Poles" }
         val menu = activity.findViewById<com.google.android.material.navigation.NavigationView>(R.id.navView).menu

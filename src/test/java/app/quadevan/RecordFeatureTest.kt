@@ -65,7 +65,7 @@ class RecordFeatureTest {
         AttributeField("f-kind", "Poles-id", "Kind", AttributeType.Options, "wood||steel", 1).save(db)
         layer(db, "Roads", GeometryType.Line, 2)
         AttributeField("f-surface", "Roads-id", "Surface", AttributeType.Text, null, 0).save(db)
-        db.close2()
+        db.close()
         val activity = MainActivityTest.start()
         MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Record" }
         val menu = activity.findViewById<NavigationView>(R.id.navView).menu
@@ -120,7 +120,7 @@ class RecordFeatureTest {
     fun tracksALineFromPositions() {
         val db = ProjectDatabase("Tracking", false)
         layer(db, "Fences", GeometryType.Line, 1)
-        db.close2()
+        db.close()
         val activity = MainActivityTest.start()
         MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Tracking" }
         val menu = activity.findViewById<NavigationView>(R.id.navView).menu

@@ -111,7 +111,7 @@ class ConnectClickListener(
                                         // The device name is read only when all permissions are
                                         // granted. Otherwise the address is used as the prefix.
                                         val prefix = if (ProjectHelper.hasAllPermissions()) {
-                                            bluetoothDevice.name2
+                                            bluetoothDevice.displayName
                                         } else {
                                             bluetoothDevice.address2
                                         }

@@ -410,7 +410,7 @@ class GnssConnectionSidebarFragment : SidebarFragment(), GnssListener, Connectio
 
           return
         }
-        val deviceName = selected.getDeviceName2()
+        val deviceName = selected.getDeviceName()
         // Branch order matters: the "SWGNSS" prefix wins before the Rover/Base test, and anything
         // unmatched falls back to the generic model.
         val instrument = when {

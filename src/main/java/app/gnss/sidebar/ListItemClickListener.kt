@@ -158,7 +158,7 @@ class ListItemClickListener(
                     // The current project is closed before the new one is posted. postValue
                     // delivers on the main thread later, so readers right after this still see the
                     // old value.
-                    LoadingDialogs.openProject.value?.close2()
+                    LoadingDialogs.openProject.value?.close()
                     val new = ProjectDatabase(project, false)
                     LoadingDialogs.openProject.postValue(new)
                     val lastOpenProjectPref = Prefs.prefs
@@ -177,7 +177,7 @@ class ListItemClickListener(
             OPEN_PROJECT_ITEM_CLICK -> {
                 val dialog = owner as OpenProjectSheet
                 val selectedName = dialog.projects.get(position)
-                LoadingDialogs.openProject.value?.close2()
+                LoadingDialogs.openProject.value?.close()
                 val new = ProjectDatabase(selectedName, false)
                 // Set at once (a tap runs on the main thread), so the startup dialog's callback
                 // below already sees the opened project.

@@ -58,7 +58,7 @@ class MapEditController(val map: MapViewModel) {
             history.updateQuery(feature.value)
             // Vibration stays on unless the preference was explicitly turned off.
             if (Prefs.prefs.getBoolean("pref_vibrate_on_record", true)) {
-                GeoUtils.vibrate2(200)
+                GeoUtils.vibrate(200)
             }
         }
     }

@@ -66,10 +66,10 @@ class CreateClickListener(
                 }
 
                 val db: ProjectDatabase
-                // The previous value gets close2() before the new database is posted; postValue
+                // The previous value gets close() before the new database is posted; postValue
                 // hands it to observers later on the main thread.
                 LoadingDialogs.openProject.run {
-                    value?.close2()
+                    value?.close()
                     db = ProjectDatabase(projectName, false)
                     postValue(db)
                 }
@@ -192,7 +192,7 @@ class CreateClickListener(
                                 }
                             }
                         }
-                        selectedDb.close2()
+                        selectedDb.close()
                         db.setTransactionSuccessful()
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -201,7 +201,7 @@ class GnssConnectionTest {
 
         /** Opens a project, then the drawer item that names the sidebar. */
         fun openSidebar(item: Int): MainActivity {
-            ProjectDatabase("Survey", false).close2()
+            ProjectDatabase("Survey", false).close()
             val activity = MainActivityTest.start()
             MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
             val nav = activity.findViewById<NavigationView>(R.id.navView)

@@ -65,7 +65,7 @@ class DrawingEditTest {
     fun drawsAPolygonAndMovesOneVertex() {
         val db = ProjectDatabase("Drawing", false)
         FeatureLayer("parcels", "Parcels", GeometryType.Polygon, PointShape.Circle, 0, 0, 2, "", true, true, 1).save(db)
-        db.close2()
+        db.close()
         val activity = MainActivityTest.start()
         MainActivityTest.idleUntil { LoadingDialogs.openProject.value?.projectName == "Drawing" }
         val view = activity.findViewById<DrawingView>(R.id.drawingView)

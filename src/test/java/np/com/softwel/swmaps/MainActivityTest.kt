@@ -41,7 +41,7 @@ class MainActivityTest {
 
     @Test
     fun lastProjectOpensOnTheMapAndTheDrawerOpens() {
-        ProjectDatabase("Survey", false).close2()
+        ProjectDatabase("Survey", false).close()
         val activity = start()
         idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
         assertTrue(activity.findViewById<View>(R.id.drawingView)!!.isShown)
@@ -72,7 +72,7 @@ class MainActivityTest {
     companion object {
         /** Closes the open project, so that the next test starts with none. */
         fun closeProject() {
-            LoadingDialogs.openProject.value?.close2()
+            LoadingDialogs.openProject.value?.close()
             LoadingDialogs.openProject.value = null
         }
 

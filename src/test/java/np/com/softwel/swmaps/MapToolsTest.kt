@@ -157,7 +157,7 @@ class MapToolsTest {
             val db = ProjectDatabase("Tools", false)
             FeatureLayer("layer-1", "Wells", GeometryType.Point, PointShape.values()[0],
                 Color.RED, Color.RED, 2, "", true, true, 0).save(db)
-            db.close2()
+            db.close()
             val activity = start()
             idleUntil { LoadingDialogs.openProject.value?.projectName == "Tools" }
             // Points added once the map holds the layer are drawn at once.

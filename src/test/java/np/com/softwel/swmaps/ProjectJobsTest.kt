@@ -169,7 +169,7 @@ class ProjectJobsTest {
             // The point's vertex and the track's two vertices.
             assertEquals(3, db.queryInt("SELECT COUNT(*) FROM points;"))
         } finally {
-            db.close2()
+            db.close()
         }
         activity.finish()
     }
@@ -243,7 +243,7 @@ class ProjectJobsTest {
             insert("points", ContentValues().apply {
                 put("uuid", "v1"); put("fid", "f1"); put("seq", 0); put("lat", 27.7); put("lon", 85.3); put("elv", 100.0)
             })
-        }.close2()
+        }.close()
         // A grid that puts the geoid 30 m above the ellipsoid everywhere in its extent.
         val gtx = File(StorageDirs.storageRoot, "Geoids/flat.gtx").apply { parentFile!!.mkdirs() }
         DataOutputStream(gtx.outputStream()).use { out ->
@@ -404,7 +404,7 @@ class ProjectJobsTest {
 
     private fun layersOf(name: String): List<String> {
         val db = ProjectDatabase(name, true)
-        try { return ProjectHelper.getFeatureLayers(db).map { it.name } } finally { db.close2() }
+        try { return ProjectHelper.getFeatureLayers(db).map { it.name } } finally { db.close() }
     }
 
     private fun project(name: String, layer: String, field: String? = null) {
@@ -412,7 +412,7 @@ class ProjectJobsTest {
         val layerId = UUID.randomUUID().toString()
         FeatureLayer(layerId, layer, GeometryType.Point, PointShape.Circle, -65536, -65536, 2, "", true, true, 0).save(db)
         if (field != null) AttributeField(UUID.randomUUID().toString(), layerId, field, AttributeType.Text, "", 0).save(db)
-        db.close2()
+        db.close()
     }
 
     /** A template as the template export writes it (Templates/<name>.swmt). */
@@ -424,7 +424,7 @@ class ProjectJobsTest {
             ProjectHelper.getAttributeFieldsAll(db).forEach { t.insert("attribute_fields", null, it.toContentValues()) }
             t.execSQL("INSERT INTO template_info(attr,value) VALUES('template_name',?)", arrayOf(name))
         }
-        db.close2()
+        db.close()
         File(StorageDirs.projectsDir, "tmp").deleteRecursively()
     }
 

@@ -42,7 +42,7 @@ class SettingsActivityTest {
     }
 
     private fun openSurvey(): MainActivity {
-        ProjectDatabase("Survey", false).close2()
+        ProjectDatabase("Survey", false).close()
         val activity = start()
         idleUntil { LoadingDialogs.openProject.value?.projectName == "Survey" }
         return activity

@@ -142,7 +142,7 @@ class ExportTest {
         Track("T1", -16711936, "Morning", "walk").save(db)
         TrackPoint("T1-0", "T1", 0, 27.7, 85.3, time = 1_700_000_000_000L).save(db)
         TrackPoint("T1-1", "T1", 1, 27.71, 85.31, time = 1_700_000_060_000L).save(db)
-        db.close2()
+        db.close()
 
         exportFromSheet(6)
         val gpkg = SQLiteDatabase.openDatabase(exported("Survey.gpkg").path, null, SQLiteDatabase.OPEN_READONLY)
@@ -242,7 +242,7 @@ class ExportTest {
                 AttributeValue("F$i", owner.uuid, AttributeType.Text, "Ram").save(db)
                 AttributeValue("F$i", depth.uuid, AttributeType.Numeric, "12.5").save(db)
             }
-            db.close2()
+            db.close()
         }
     }
 }

@@ -98,7 +98,7 @@ class FeatureLayersTest {
 
         /** Opens the "Survey" project and the layers sidebar through the drawer item. */
         fun openLayers(): Pair<MainActivity, LayersSidebarFragment> {
-            ProjectDatabase("Survey", false).close2()
+            ProjectDatabase("Survey", false).close()
             // no OpenStreetMap background, which would ask a server that is not there
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("BgMapType", MapType.NONE.code).commit()

@@ -45,7 +45,7 @@ class LayersSidebarTest {
         ProjectDatabase("Survey", false).apply {
             for ((z, name) in listOf(2 to "Wells", 1 to "Roads"))
                 FeatureLayer("id-$name", name, GeometryType.Point, PointShape.Circle, -65536, 0, 2, "", true, false, z).save(this)
-            close2()
+            close()
         }
         val (activity, sidebar) = openLayers()
         val adapter = layerList(sidebar)
