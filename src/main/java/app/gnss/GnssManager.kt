@@ -300,7 +300,7 @@ object GnssManager : GnssFixListener, SlantListener {
         location.baselineLength = 0.0
         if (isSecondaryConnected()) {
             val rtcmLocation = RtcmParser.position.value?.let {
-                LatLng(it.minLat, it.minLon)
+                LatLng(it.latitude, it.longitude)
             }
             // An RTCM position of exactly 0,0 counts as unset, leaving the baseline at 0.
             if (rtcmLocation != null &&

@@ -13,7 +13,7 @@ object RtcmParser {
     val nullAntenna = AntennaModel("ADVNULLANTENNA", n = 0.0, e = 0.0, u = 0.0, frequency = "G01")
     val currentAntenna = MutableLiveData(nullAntenna)
 
-    val position = MutableLiveData(Bounds())
+    val position = MutableLiveData(BaseStationPosition())
     val applyBaseAntennaOffset = MutableLiveData(false)
 
     var state = ParseState.Preamble
@@ -90,11 +90,11 @@ object RtcmParser {
                         geoWriter.semiMajorAxis = 6378137.0;
                         geoWriter.semiMinorAxis = 6356752.314245179497563967;
                         var latlngalt = geoWriter.ecefToGeodetic(Vec3(x, y, z))
-                        var bounds = Bounds()
-                        bounds.minLat = latlngalt.lat
-                        bounds.minLon = latlngalt.lng
-                        bounds.maxLat = latlngalt.alt
-                        position?.postValue(bounds)
+                        var base = BaseStationPosition()
+                        base.latitude = latlngalt.lat
+                        base.longitude = latlngalt.lng
+                        base.height = latlngalt.alt
+                        position?.postValue(base)
                         if (true) Log.d("RTCM", "1005 X: $x Y: $y Z: $z")
                     }
                     if (msgType == 1006) {
@@ -120,15 +120,15 @@ object RtcmParser {
                         geoWriter.semiMajorAxis = 6378137.0;
                         geoWriter.semiMinorAxis = 6356752.314245179497563967;
                         var latlngalt = geoWriter.ecefToGeodetic(Vec3(x, y, z))
-                        var bounds = Bounds()
-                        bounds.minLat = latlngalt.lat
-                        bounds.minLon = latlngalt.lng
-                        bounds.maxLat = latlngalt.alt
-                        bounds.maxLon = ah
-                        position?.postValue(bounds)
+                        var base = BaseStationPosition()
+                        base.latitude = latlngalt.lat
+                        base.longitude = latlngalt.lng
+                        base.height = latlngalt.alt
+                        base.antennaHeight = ah
+                        position?.postValue(base)
                         Log.d(
                             "RTCM",
-                            "1006 X: $x Y: $y Z: $z AntHt: $ah lat: ${bounds.minLat} lon: ${bounds.minLon} elv: ${bounds.maxLat}"
+                            "1006 X: $x Y: $y Z: $z AntHt: $ah lat: ${base.latitude} lon: ${base.longitude} elv: ${base.height}"
                         )
                     }
                 }
@@ -154,7 +154,7 @@ object RtcmParser {
 
     fun reset() {
         currentAntenna?.postValue(nullAntenna)
-        var bounds = Bounds()
-        position?.postValue(bounds)
+        var base = BaseStationPosition()
+        position?.postValue(base)
     }
 }

@@ -66,10 +66,10 @@ internal class NtripUiTask(
 
                                 // A zero latitude or longitude counts as no base position, so the
                                 // three coordinate lines are left out.
-                                if (pos.minLat != 0.0 && pos.minLon != 0.0) {
+                                if (pos.latitude != 0.0 && pos.longitude != 0.0) {
                                     val latlng = UnitFormatter.formatLatLngPair(
-                                        pos.minLat,
-                                        pos.minLon,
+                                        pos.latitude,
+                                        pos.longitude,
                                         true,
                                     )
 
@@ -88,17 +88,17 @@ internal class NtripUiTask(
                                         .append(
                                             fragment.getString(
                                                 R.string.base_elevation_1,
-                                                UnitFormatter.formatAltitude(pos.maxLat),
+                                                UnitFormatter.formatAltitude(pos.height),
                                             ),
                                         ).append('\n')
                                 }
 
                                 // The antenna-height line is shown only when maxLon is nonzero.
-                                if (pos.maxLon != 0.0) {
+                                if (pos.antennaHeight != 0.0) {
                                     baseInfo.append(
                                         fragment.getString(
                                             R.string.base_antenna_ht_1,
-                                            UnitFormatter.formatAltitude(pos.maxLon),
+                                            UnitFormatter.formatAltitude(pos.antennaHeight),
                                         ),
                                     ).append('\n')
                                 }

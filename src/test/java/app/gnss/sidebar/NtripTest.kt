@@ -188,9 +188,9 @@ class NtripTest {
             String(got.toByteArray(), Charsets.ISO_8859_1).contains(String(caster.rtcm, Charsets.ISO_8859_1))
         }
         // The empty frame does not stall the parser: the base position from the 1005 is read.
-        idleUntil { RtcmParser.position.value!!.minLat != 0.0 }
-        assertEquals(38.8047594, RtcmParser.position.value!!.minLat, 1e-6)
-        assertEquals(-77.0647736, RtcmParser.position.value!!.minLon, 1e-6)
+        idleUntil { RtcmParser.position.value!!.latitude != 0.0 }
+        assertEquals(38.8047594, RtcmParser.position.value!!.latitude, 1e-6)
+        assertEquals(-77.0647736, RtcmParser.position.value!!.longitude, 1e-6)
         assertTrue(caster.requests.any { it.startsWith("GET /MOUNT1 HTTP/1.0\r\n") && it.contains("Authorization: Basic " + auth("user", "secret")) })
         assertEquals(ConnectionState.Connected, GnssManager.secondaryConnectionState.value)
         idleUntil { caster.requests.any { it.startsWith("\$GPGGA,") } }
