@@ -23,7 +23,7 @@ import app.map2.MapPolygon
 import app.map2.MapPolyline
 import app.map3.AffineTransform
 import app.map4.MapType
-import app.sources.StreamSet
+import app.sources.TileMarker
 import crs.TransverseMercator
 import kotlin.math.ceil
 import kotlin.math.floor
@@ -260,13 +260,13 @@ object AppUtils {
     }
 
     fun drawMarker(
-        poi: StreamSet,
+        poi: TileMarker,
         canvas: Canvas,
         tile: MapTile,
         visibleMask: BitWriter,
         iconZoomThreshold: Int,
     ) {
-        val wrappedPoint = poi.getOptions()
+        val wrappedPoint = poi.getMercatorPosition()
         val x = (wrappedPoint.x - tile.bounds.minX) / tile.tileSize
         // World y grows upward and pixel y grows downward, so a point at maxY lands on pixel row
         // 0.
@@ -278,7 +278,7 @@ object AppUtils {
         if (tile.zoomLevel < iconZoomThreshold && !visibleMask.addPointIfSpaced(visibleMask.bitCount, pixelX, pixelY)) {
             return
         }
-        val icon: MarkerIcon = if (tile.zoomLevel < iconZoomThreshold) poi.getSink() else poi.getSource()
+        val icon: MarkerIcon = if (tile.zoomLevel < iconZoomThreshold) poi.getPlainIcon() else poi.getLabelIcon()
         // anchorX and anchorY are fractions of the bitmap size, so 0.5 centers the icon on the
         // point.
         val left: Double = pixelX - icon.anchorX * icon.bitmap.width

@@ -10,14 +10,14 @@ import app.icons.MarkerIcon
 import app.icons.StyleIconRenderer
 import app.map4.EntityType
 import app.map4.MapEntityInfoPointer
-import app.sources.StreamSet
+import app.sources.TileMarker
 import com.google.android.gms.maps.model.LatLng
 
 /**
  * One map marker for a single point of a feature. The label text is fixed when the item is built,
  * and the icon is built from those labels and the current preferences each time it is requested.
  */
-class PointItem : StreamSet {
+class PointItem : TileMarker {
 
     val feature: FeatureOverlay
     val point: TrackPoint
@@ -124,7 +124,7 @@ class PointItem : StreamSet {
         )
     }
 
-    override fun getSource(): MarkerIcon {
+    override fun getLabelIcon(): MarkerIcon {
 
         val styles = feature.layer.styles
 
@@ -167,7 +167,7 @@ class PointItem : StreamSet {
         }
     }
 
-    override fun getSink(): MarkerIcon {
+    override fun getPlainIcon(): MarkerIcon {
 
         val styles = feature.layer.styles
 
@@ -180,7 +180,7 @@ class PointItem : StreamSet {
         return styles.icon!!
     }
 
-    override fun getOptions(): Vec3 {
+    override fun getMercatorPosition(): Vec3 {
         return position
     }
 
