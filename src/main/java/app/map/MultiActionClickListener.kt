@@ -91,7 +91,7 @@ class MultiActionClickListener(private val action: Int, private val target: Any,
                 // The dialog is dismissed only when a listener receives the setting. Otherwise it
                 // stays open.
                 owner.listener?.let {
-                    it.onMinDistanceChanged(isEnabled, filterValue ?: 0.0)
+                    it.onTrackSettingChanged(isEnabled, filterValue ?: 0.0)
                     dialog.dismiss()
                 }
             }

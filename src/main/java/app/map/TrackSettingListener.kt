@@ -14,7 +14,7 @@ class TrackSettingListener(
      * Disabling distance or time stores 0.0, but disabling accuracy stores Double.MAX_VALUE, which
      * updateLabels shows as "∞".
      */
-    override fun onMinDistanceChanged(enabled: Boolean, value: Double) {
+    override fun onTrackSettingChanged(enabled: Boolean, value: Double) {
         when (type) {
             1 ->
             {

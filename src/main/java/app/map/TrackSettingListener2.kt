@@ -5,5 +5,5 @@ package app.map
  * required accuracy, depending on the listener): enable is the dialog's switch.
  */
 interface TrackSettingListener2 {
-    fun onMinDistanceChanged(enable: Boolean, value: Double)
+    fun onTrackSettingChanged(enable: Boolean, value: Double)
 }

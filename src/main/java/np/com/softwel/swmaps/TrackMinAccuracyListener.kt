@@ -9,7 +9,7 @@ class TrackMinAccuracyListener(private val fragment: SettingsActivity.SettingsFr
      * When disabled, accuracy is stored as Double.MAX_VALUE, the "no limit" value that the summary
      * shows as "∞".
      */
-    override fun onMinDistanceChanged(enable: Boolean, accuracy: Double) {
+    override fun onTrackSettingChanged(enable: Boolean, accuracy: Double) {
         if (enable) {
             ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_ACCURACY", accuracy).apply()
         } else {

@@ -9,7 +9,7 @@ class TrackMinDistanceListener(private val fragment: SettingsActivity.SettingsFr
      * When disabled, the minimum distance is stored as 0. The summary is refreshed after the write
      * because apply updates memory at once.
      */
-    override fun onMinDistanceChanged(enable: Boolean, dist: Double) {
+    override fun onTrackSettingChanged(enable: Boolean, dist: Double) {
         if (enable) {
             ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_DIST", dist).apply()
         } else {

@@ -9,7 +9,7 @@ class TrackMinTimeListener(private val fragment: SettingsActivity.SettingsFragme
      * When disabled, the minimum time is stored as 0, not the default of 1 that the summary uses
      * when the value is unset.
      */
-    override fun onMinDistanceChanged(enable: Boolean, time: Double) {
+    override fun onTrackSettingChanged(enable: Boolean, time: Double) {
         if (enable) {
             ProjectHelper.getPreferences().edit().putDouble("TRACK_MIN_TIME", time).apply()
         } else {
