@@ -166,7 +166,7 @@ object LocationManager2 : LocationObserver {
 
         CoroutineScope(Dispatchers.Main).launch {
                 // copy keeps the rest of uiData and only clears showKalman.
-                UniversalBridge.uiData.value = UniversalBridge.uiData.value.copy(showKalman = false)
+                GnssUiFlags.uiData.value = GnssUiFlags.uiData.value.copy(showKalman = false)
         }
     }
 

@@ -3,7 +3,7 @@ package app.gnss
 import kotlinx.coroutines.flow.MutableStateFlow
 
 /** Display flags shared with the screens; showKalman is cleared when the receiver goes away. */
-object UniversalBridge {
+object GnssUiFlags {
     val uiData = MutableStateFlow(UiData())
 
     data class UiData(val showKalman: Boolean = false)
