@@ -182,47 +182,47 @@ class ActionClickListener(
 
             10 -> {
                 val mapViewModel = activity.mapViewModel
-                val snapController = mapViewModel.snapController
-                val mode = snapController.mode
+                val measureController = mapViewModel.measureController
+                val mode = measureController.mode
                 // Remove the last drawn marker; the drawing view has points but no markers
-                if (snapController.points.isNotEmpty()) {
-                    snapController.markers.lastOrNull()?.remove()
-                    if (snapController.markers.isNotEmpty()) snapController.markers.removeAt(snapController.markers.lastIndex)
-                    snapController.points.removeAt(snapController.points.lastIndex)
+                if (measureController.points.isNotEmpty()) {
+                    measureController.markers.lastOrNull()?.remove()
+                    if (measureController.markers.isNotEmpty()) measureController.markers.removeAt(measureController.markers.lastIndex)
+                    measureController.points.removeAt(measureController.points.lastIndex)
                     // The line or area shape is redrawn only while a map exists, but the result is
                     // recomputed either way.
-                    if (snapController.map.googleMap != null)
+                    if (measureController.map.googleMap != null)
                         if (mode.value == MeasureMode.LENGTH) {
-                            snapController.updatePolyline()
+                            measureController.updatePolyline()
                         } else if (mode.value == MeasureMode.AREA) {
-                            snapController.updatePolygon()
+                            measureController.updatePolygon()
                         }
                     // Redraw the drawing view to remove the last point and line
-                    if (snapController.map.drawingMode.value == true)
-                        snapController.map.getDrawingView()?.redrawPending = true
-                    snapController.updateResult()
+                    if (measureController.map.drawingMode.value == true)
+                        measureController.map.getDrawingView()?.redrawPending = true
+                    measureController.updateResult()
                 }
             }
 
             11 -> {
                 val mapViewModel = activity.mapViewModel
-                val snapController = mapViewModel.snapController
-                val mode = snapController.mode
+                val measureController = mapViewModel.measureController
+                val mode = measureController.mode
                 if (mode.value == MeasureMode.LENGTH) {
-                    snapController.setMode(MeasureMode.NONE)
+                    measureController.setMode(MeasureMode.NONE)
                 } else {
-                    snapController.setMode(MeasureMode.LENGTH)
+                    measureController.setMode(MeasureMode.LENGTH)
                 }
             }
 
             12 -> {
                 val mapViewModel = activity.mapViewModel
-                val snapController = mapViewModel.snapController
-                val mode = snapController.mode
+                val measureController = mapViewModel.measureController
+                val mode = measureController.mode
                 if (mode.value == MeasureMode.AREA) {
-                    snapController.setMode(MeasureMode.NONE)
+                    measureController.setMode(MeasureMode.NONE)
                 } else {
-                    snapController.setMode(MeasureMode.AREA)
+                    measureController.setMode(MeasureMode.AREA)
                 }
             }
 

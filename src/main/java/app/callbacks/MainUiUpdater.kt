@@ -66,7 +66,7 @@ class MainUiUpdater(
                     try {
                         // The null check keeps at most one dialog open. Repeated positive values
                         // while it is showing do nothing.
-                        if (activity.fragmentHelper == null) {
+                        if (activity.loadingDialog == null) {
                             Log.e("DLG", "Creating progress dialog")
                             val title = activity.getString(R.string.loading)
                             val msg = activity.getString(R.string.please_wait)
@@ -75,30 +75,30 @@ class MainUiUpdater(
                                 putString("message", msg)
                             }
                             val dlg = ProgressDialogFragment().apply { arguments = bundle }
-                            activity.fragmentHelper = dlg
+                            activity.loadingDialog = dlg
                             // The dialog is not cancelable, so back and outside touches cannot
                             // close it; only a non-positive value does.
                             dlg.isCancelable = false
-                            activity.fragmentHelper?.show(
+                            activity.loadingDialog?.show(
                                 activity.supportFragmentManager,
-                                activity.fragmentHelper?.tag
+                                activity.loadingDialog?.tag
                             )
                             Log.e("DLG", "Show progress dialog")
                         }
                     } catch (e: Exception) {
-                        // A failure to show is only logged. fragmentHelper may then hold a dialog
+                        // A failure to show is only logged. loadingDialog may then hold a dialog
                         // that never appeared, and the next non-positive value clears it.
                         e.printStackTrace()
                     }
                 } else {
                     try {
-                        activity.fragmentHelper?.dismiss()
+                        activity.loadingDialog?.dismiss()
                         Log.e("DLG", "Hide progress dialog")
                     } catch (_: Exception) {
                     }
                     // The reference is cleared even if dismiss threw, so the next positive value
                     // always builds a fresh dialog.
-                    activity.fragmentHelper = null
+                    activity.loadingDialog = null
                 }
             }
 

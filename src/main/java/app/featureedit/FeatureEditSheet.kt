@@ -98,10 +98,10 @@ class FeatureEditSheet : NonCancelableBottomSheet() {
             @Suppress("UNCHECKED_CAST")
             val fieldValues = binding.styleBuffer.primary as ArrayList<ExtAttributeField>
             for (field in fieldValues) {
-                val isHidden = field.readonly
+                val isReadOnly = field.readonly
                 val fieldName = field.name
                 val fieldType = field.dataType
-                if (isHidden) continue
+                if (isReadOnly) continue
                 val value = binding.styleBuffer.getValueByField(feature.index, fieldName)
                 // Hidden fields and types without text input, other than BOOLEAN, never enter
                 // attributeFields, so they are never saved.

@@ -61,13 +61,13 @@ class MapEventListener(private val mapModel: MapViewModel) :
         // Only markers whose tag text contains MEASURE reach the snap controller. A null tag
         // becomes "null" and is ignored.
         if (marker.tag.toString().contains("MEASURE")) {
-            mapModel.snapController.onMarkerDragEnd(marker)
+            mapModel.measureController.onMarkerDragEnd(marker)
         }
     }
 
     override fun onMarkerDragEnd(marker: Marker) {
         if (marker.tag.toString().contains("MEASURE")) {
-            mapModel.snapController.onMarkerDragEnd(marker)
+            mapModel.measureController.onMarkerDragEnd(marker)
         }
     }
 
@@ -77,7 +77,7 @@ class MapEventListener(private val mapModel: MapViewModel) :
      */
     override fun onMarkerDragStart(marker: Marker) {
         if (marker.tag.toString().contains("MEASURE")) {
-            mapModel.snapController.onMarkerDragEnd(marker)
+            mapModel.measureController.onMarkerDragEnd(marker)
         }
     }
 }

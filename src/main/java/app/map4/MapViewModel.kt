@@ -82,8 +82,8 @@ class MapViewModel : ViewModel() {
 
     val layerManager = LayerManager(this)
     val locationTracker = LocationTracker(this)
-    val statusTracker = RouteRenderer(this)
-    val snapController = MeasureController(this)
+    val routeRenderer = RouteRenderer(this)
+    val measureController = MeasureController(this)
     val mapListener = MapEventListener(this)
     val followLocation = MutableLiveData(false)
     val autoRotate = MutableLiveData(false)
@@ -313,15 +313,15 @@ class MapViewModel : ViewModel() {
         // Snap to the first nearby entity that has a real position
         val tapPoint = list.find { !(it.position.latitude==.0&&it.position.longitude==.0) }?.position ?: location
         //Measure Tool
-        if (snapController.mode.value != MeasureMode.NONE) {
+        if (measureController.mode.value != MeasureMode.NONE) {
             // If addPoint returns false, the tap is not consumed and continues to the editor and
             // the inspector.
             val snapped = list.firstOrNull { !(it.position.latitude==.0&&it.position.longitude==.0) }?.let { target ->
                 // Found something nearby! Add this point.
-                snapController.addPoint(target.position)
+                measureController.addPoint(target.position)
             } ?: run {
                 // Found nothing nearby (Empty Space).
-                snapController.addPoint(tapPoint)
+                measureController.addPoint(tapPoint)
             }
 
             // The measure tool consumed the tap

@@ -416,7 +416,7 @@ class StakeoutSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
 
             // The stakeout line from the position to the target, with a cross at the target.
             // onDestroyView removes both.
-            val renderer = getViewModel().statusTracker
+            val renderer = getViewModel().routeRenderer
             val to = transform.unproject(target.toVec2())
             renderer.polyline?.remove()
             renderer.polyline = renderer.addPolyline(LatLng(fix.latitude, fix.longitude), to, Color.CYAN)
@@ -451,7 +451,7 @@ class StakeoutSheet: TransparentBottomSheet(), LocationListener2, LocationObserv
         val map = getViewModel()
 
         // Remove markers
-        val renderer = map.statusTracker
+        val renderer = map.routeRenderer
         val owner = renderer.map
 
         // Removing the map objects and then nulling the references keeps later code from removing

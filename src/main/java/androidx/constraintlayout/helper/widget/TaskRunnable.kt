@@ -179,7 +179,7 @@ class TaskRunnable(val target: Any, val kind: Int) : Runnable {
                     val from = currentPosition.latLng
                     val to = target.getTransform().unproject(point.toVec2())
                     val reference = target.chainagePoint?.let { target.getTransform().unproject(it.toVec2()) }
-                    val renderer = target.getViewModel().statusTracker
+                    val renderer = target.getViewModel().routeRenderer
                     val mapViewModel = renderer.map
                     val activeAction = mapViewModel.drawingMode
                     val marker = renderer.marker

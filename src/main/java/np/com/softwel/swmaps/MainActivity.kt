@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity(),
     /** The map screen's binding under the name the sidebars and callbacks use. */
     val contentBinding: MapLayoutBinding get() = binding
 
-    var fragmentHelper: ProgressDialogFragment? = null
+    var loadingDialog: ProgressDialogFragment? = null
     var nfcAdapter: NfcAdapter? = null
     var timestamp: Long = 0L
     private var sidebarFragment: WeakReference<SidebarFragment?>? = null
@@ -402,8 +402,8 @@ class MainActivity : AppCompatActivity(),
         binding.btnLocationAutoRotate.setOnClickListener(ActionClickListener(this@MainActivity, 26))
         binding.btnCamera.setOnClickListener(ActionClickListener(this@MainActivity, 0))
         binding.drawMenu.setOnMenuToggleListener(MainActivityResultHandler(this@MainActivity, 7))
-        viewModel.snapController.resultText.observe(this, ObserverAdapter(3, MainObserver(this, 11)))
-        viewModel.snapController.mode.observe(this, ObserverAdapter(3, MainObserver(this, 13)))
+        viewModel.measureController.resultText.observe(this, ObserverAdapter(3, MainObserver(this, 11)))
+        viewModel.measureController.mode.observe(this, ObserverAdapter(3, MainObserver(this, 13)))
         binding.btnUndoMeasure.setOnClickListener(ActionClickListener(this@MainActivity, 10))
         binding.btnMeasureLength.setOnClickListener(ActionClickListener(this@MainActivity, 11))
         binding.btnMeasureArea.setOnClickListener(ActionClickListener(this@MainActivity, 12))

@@ -88,7 +88,7 @@ class MapToolsTest {
         val activity = openProjectWithPoints()
         val buttons = activity.contentBinding
         val view = buttons.drawingView
-        val measure = activity.mapViewModel.snapController
+        val measure = activity.mapViewModel.measureController
         idleUntil { view.width > 0 && view.extents.isValid() }
         val taps = listOf(60f to 100f, 250f to 120f, 160f to 300f)
         val points = taps.map { (x, y) -> GeoUtils.mercatorToLatLng(view.toWorldPoint(app.geo2.Vec2(x.toDouble(), y.toDouble()))) }

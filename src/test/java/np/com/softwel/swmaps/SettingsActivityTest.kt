@@ -78,7 +78,7 @@ class SettingsActivityTest {
         // A length measurement is given in feet
         main.findViewById<View>(R.id.btnMeasureLength)!!.performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val measure = main.mapViewModel.snapController
+        val measure = main.mapViewModel.measureController
         measure.addPoint(LatLng(27.7, 85.3))
         measure.addPoint(LatLng(27.7, 85.301))
         shadowOf(Looper.getMainLooper()).idle()

@@ -146,9 +146,9 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
     fun selectNearestMarker(touchPt: Vec2) {
         val minDistance = 30 * DisplayScale.scale()
-        if (mapViewModel.snapController.mode.value == MeasureMode.NONE) return
+        if (mapViewModel.measureController.mode.value == MeasureMode.NONE) return
 
-        val markerPoints = mapViewModel.snapController.points.map { point ->
+        val markerPoints = mapViewModel.measureController.points.map { point ->
             val mp = GeoUtils.latLngToMercator(point)
             toViewPoint(mp)
         }
@@ -164,14 +164,14 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         // Touches farther than 30 scaled pixels from every point leave the selection unchanged.
         if (min > minDistance) return
 
-        mapViewModel.snapController.selectedIndex = selectedIndex
+        mapViewModel.measureController.selectedIndex = selectedIndex
         val selectedPoint = markerPoints[selectedIndex]
         // The selected point moves 80 scaled pixels up on selection. This matches the offset
         // onTouchEvent subtracts on ACTION_MOVE.
         val pp1 = selectedPoint.minus(Vec2(0.0, 80.0 * DisplayScale.scale()))
         val np = toWorldPoint(pp1)
         val gp = GeoUtils.mercatorToLatLng(np)
-        mapViewModel.snapController.updatePoint(gp)
+        mapViewModel.measureController.updatePoint(gp)
         redrawPending = true
     }
 
@@ -459,7 +459,7 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
         }
 
 
-        val routeRenderer = mapViewModel.statusTracker
+        val routeRenderer = mapViewModel.routeRenderer
 
         val polyline = routeRenderer.polyline
         // Drawn only when highlighted with two or more points. Only the first two points are used,
@@ -495,7 +495,7 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
                 canvas.drawLine(ex, py, px, ey, paint)
             }
         }
-        val measureController: MeasureController = mapViewModel.snapController
+        val measureController: MeasureController = mapViewModel.measureController
         val paint = MeasureController.strokePaint
         val measureMode = measureController.mode
         if (measureMode.value != MeasureMode.NONE && measureController.points.isNotEmpty()) {
@@ -641,7 +641,7 @@ class DrawingView(context: Context, attrs: AttributeSet) : View(context, attrs) 
 
         gestureDetector.onTouchEvent(event)
         scaleDetector.onTouchEvent(event)
-        val measureController: MeasureController = mapViewModel.snapController
+        val measureController: MeasureController = mapViewModel.measureController
         // Dragging a selected measure point: ACTION_UP drops the selection, and ACTION_MOVE places
         // the point 80 scaled pixels above the finger.
         if ((measureController.mode.value != MeasureMode.NONE) && measureController.selectedIndex >= 0) {
