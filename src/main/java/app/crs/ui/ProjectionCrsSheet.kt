@@ -13,6 +13,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.viewbinding.ViewBindings
 import app.context.ProjectHelper
+import app.crs.ui.CustomCrsSheet.Companion.formatCoordinate
 import app.database.gnss.AppDatabaseHolder
 import app.ui.binding.NepalmutmCrsBinding
 import com.google.android.material.textfield.TextInputEditText
@@ -267,12 +268,8 @@ class ProjectionCrsSheet : NonCancelableBottomSheet() {
         }
 
         fun formatCoordinate(v: Double): String {
-            // Default locale without grouping, keeping every digit: 296.207 gives "296.207" and
-            // -2.1105 gives "-2.1105", which parseNumber reads back.
-            val nf = NumberFormat.getInstance(Locale.getDefault())
-            nf.isGroupingUsed = false
-            nf.maximumFractionDigits = 340
-            return nf.format(v)
+            // Every digit kept, as the custom CRS sheet writes them: 296.207 gives "296.207".
+            return v.formatCoordinate()
         }
     }
 
