@@ -402,9 +402,7 @@ class ExifNode {
 
         val l = LineString()
         l.label = this.name ?: ""
-        var pa: ArrayList<Point>
-        pa = ArrayList<Point>()
-        pa = this.readRing(`in`, bot, true, true)
+        val pa = this.readRing(`in`, bot, true, true)
         l.parts.add(pa)
         return l
     }
