@@ -45,14 +45,15 @@ class WmsTileLayer(
                 val layerInfo = WmsCapabilities.fetchCapabilities("${layer.fullPath}")
                 if (!layerInfo.isNullOrEmpty()) {
                     val info = layerInfo.firstOrNull { it.layerName == layer.wmsLayerName }
-                        ?.takeIf { it.findSrid() != -1 }
+                    val srid = info?.findSrid() ?: -1
                     // A layer served in another CRS than EPSG:4326 needs the transform from WGS84,
-                    // set before wmsInfo since tiles are asked for from other threads.
-                    info?.let {
-                        projection = ProjectionFactory.getProjection(it.findSrid().toLong())
+                    // set before wmsInfo since tiles are asked for from other threads. A layer in
+                    // no CRS the app can project keeps no info and draws nothing.
+                    if (srid != -1) {
+                        projection = ProjectionFactory.getProjection(srid.toLong())
                         projectionTransform = ProjectionFactory.getProjection(4326L).getTransformation(projection)
+                        wmsInfo = info
                     }
-                    wmsInfo = info
                 }
                 loading = false
             }
