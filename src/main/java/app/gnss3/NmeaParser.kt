@@ -192,8 +192,8 @@ class NmeaParser(var source: LocationSource, val listener: GnssFixListener) {
                             if (Pattern.compile("#([^*#]*)\\*([0-9A-Fa-f]{8})?\r\n").matcher(subString).matches()) {
                                 val stringsSemiColon = subString.split(";").toTypedArray()
                                 val stringsHeader = stringsSemiColon[0].split("[,*]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                                val stringsBody = stringsSemiColon[1].split("[,*]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                 try {
+                                    val stringsBody = stringsSemiColon[1].split("[,*]".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
                                     when {
                                         stringsHeader[0].endsWith("SLANTSTATUSA") -> unicoreBuffer.parseStatusRecord(stringsBody)
                                         stringsHeader[0].endsWith("SLANTAPA")     -> unicoreBuffer.parseApRecord(stringsBody)

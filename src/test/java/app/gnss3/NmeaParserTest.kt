@@ -48,4 +48,11 @@ class NmeaParserTest {
         assertEquals(FixType.RtkFix, fix.fixType)
         assertEquals(0, received.size)
     }
+
+    @Test
+    fun aUnicoreRecordWithoutABodyLeavesTheSentencesAfterIt() {
+        // The record has its eight-digit checksum but no ';' before a body.
+        ConnectionRelay(1).onData("#SLANTAPA*0000ABCD\r\n".toByteArray() + epoch("020826", "2742.0000"))
+        assertEquals(27.7, GnssManager.gnssSource.fix.latitude, 1e-9)
+    }
 }
