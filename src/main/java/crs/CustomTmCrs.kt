@@ -32,9 +32,10 @@ class CustomTmCrs(
      */
     val ellipsoid = GeodeticConverter().apply { semiMajorAxis = ellipsoidA; semiMinorAxis = ellipsoidA - ellipsoidA / ellipsoidF }
     /**
-     * falseNorthing is passed as the northing period, so it is added only to negative northings.
+     * Without a northing period; project adds falseNorthing to every northing and unproject takes
+     * it off again.
      */
-    val projection = TransverseMercator(ellipsoid, centralMeridian, scaleFactor, falseNorthing, falseEasting)
+    val projection = TransverseMercator(ellipsoid, centralMeridian, scaleFactor, 0.0, falseEasting)
     /**
      * The getter builds a new transform on every access, which happens once per project call and
      * twice per unproject call.
@@ -49,11 +50,11 @@ class CustomTmCrs(
         val wgsEcef = wgs84.geodeticToEcef(lat, lng, 0.0)
         val regionalEcef = transform.invert(wgsEcef)
         val regionalGeo = ellipsoid.ecefToGeodetic(regionalEcef)
-        return projection.projectLatLng(regionalGeo.toLatLng())
+        return projection.projectLatLng(regionalGeo.toLatLng()).let { Vec2(it.x, it.y + falseNorthing) }
     }
 
     override fun unproject(pt: Vec2): LatLng {
-        val regionalGeo = projection.unproject(pt)
+        val regionalGeo = projection.unproject(Vec2(pt.x, pt.y - falseNorthing))
         val regionalEcef = ellipsoid.llaToEcef(LatLngAlt(regionalGeo, 0.0))
         val wgsEcef = transform.apply(regionalEcef)
         // The first pass finds the WGS84 height that regional height 0 maps to. The second pass

@@ -28,4 +28,15 @@ class TransverseMercatorTest {
         assertEquals(-33.9, back.latitude, 1e-7)
         assertEquals(151.2, back.longitude, 1e-7)
     }
+
+    @Test
+    fun customTmAddsItsFalseNorthingAndConvertsBack() {
+        fun tm(falseNorthing: Double) =
+            CustomTmCrs("TM 85", 85.0, 100000.0, falseNorthing, 1.0, 6378137.0, 298.257223563, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0, 0.0)
+        val xy = tm(1000000.0).project(27.7, 85.3)
+        assertEquals(tm(0.0).project(27.7, 85.3).y + 1000000.0, xy.y, 0.001)
+        val back = tm(1000000.0).unproject(xy)
+        assertEquals(27.7, back.latitude, 1e-7)
+        assertEquals(85.3, back.longitude, 1e-7)
+    }
 }
