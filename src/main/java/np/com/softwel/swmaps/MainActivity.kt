@@ -466,6 +466,7 @@ class MainActivity : AppCompatActivity(),
 
     override fun onDestroy() {
         viewModel.activityRef = WeakReference(null)
+        LocationManager2.removeLocationListener(this)
 
         super.onDestroy()
     }

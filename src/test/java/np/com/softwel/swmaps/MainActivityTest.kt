@@ -14,10 +14,12 @@ import app.callbacks.LoadingDialogs
 import app.callbacks.Prefs
 import app.context.ProjectHelper
 import app.db.ProjectDatabase
+import app.gnss.LocationManager2
 import app.map4.MapType
 import dialog.OpenProjectDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Test
@@ -67,6 +69,16 @@ class MainActivityTest {
         activity = start()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(MapType.OSM, activity.viewModel.mapType.value)
+    }
+
+    @Test
+    fun aRecreatedActivityNoLongerHearsLocations() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*ProjectHelper.getRequiredPermissions())
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val old = controller.get()
+        controller.recreate()
+        assertFalse(old in LocationManager2.locationListeners)
+        assertTrue(controller.get() in LocationManager2.locationListeners)
     }
 
     companion object {
