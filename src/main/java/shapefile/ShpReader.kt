@@ -213,7 +213,7 @@ class ShpReader(val file: File, val wkt: String?) {
                     }
 
                     18 -> {
-                        feature = shpReader.readMultiPoint()
+                        feature = shpReader.readMultiPoint(recordEnd)
                     }
                     21 -> {
                         val geom = Point()
@@ -243,7 +243,7 @@ class ShpReader(val file: File, val wkt: String?) {
                         feature = PointGeometry(lst)
                     }
                     31 -> {
-                        feature = shpReader.readMultiPatch()
+                        feature = shpReader.readMultiPatch(recordEnd)
                     }
                     else -> {
                     }
@@ -646,7 +646,7 @@ class ShpReader(val file: File, val wkt: String?) {
             return sum < 0
         }
 
-        fun BinaryReader.readMultiPatch(): Polygon2 {
+        fun BinaryReader.readMultiPatch(recordEnd: Int): Polygon2 {
             skip(8) // xmin
             skip(8) // ymin
             skip(8) // xmax
@@ -670,10 +670,12 @@ class ShpReader(val file: File, val wkt: String?) {
             for (i in 0 until pointCount) {
                 points[i].z = readDouble() // z value
             }
-            skip(8) // mmin
-            skip(8) // mmax
-            for (i in 0 until pointCount) {
-                points[i].m = readDouble() // m value
+            if (position < recordEnd) {
+                skip(8) // mmin
+                skip(8) // mmax
+                for (i in 0 until pointCount) {
+                    points[i].m = readDouble() // m value
+                }
             }
 
             val polygon = Polygon2()
@@ -714,7 +716,7 @@ class ShpReader(val file: File, val wkt: String?) {
             return polygon
         }
 
-        fun BinaryReader.readMultiPoint(): PointGeometry {
+        fun BinaryReader.readMultiPoint(recordEnd: Int): PointGeometry {
             val lst = arrayListOf<Point>()
             skip(8) // xmin
             skip(8) // ymin
@@ -729,10 +731,12 @@ class ShpReader(val file: File, val wkt: String?) {
             for (i in 0 until num) {
                 lst[i].z = readDouble()
             }
-            skip(8) // mmin
-            skip(8) // mmax
-            for (i in 0 until num) {
-                lst[i].m = readDouble()
+            if (position < recordEnd) {
+                skip(8) // mmin
+                skip(8) // mmax
+                for (i in 0 until num) {
+                    lst[i].m = readDouble()
+                }
             }
             return PointGeometry(lst)
         }

@@ -4,6 +4,7 @@ import app.context.ProjectHelper
 import app.data.model.ExternalLayer
 import app.db.GeometryType
 import app.db.LayerType
+import app.geometry.PointGeometry
 import app.geometry.LineString
 import java.io.File
 import java.nio.ByteBuffer
@@ -99,6 +100,22 @@ class ShpReaderTest {
         val reader = ShpReader(shp, "")
         assertTrue(reader.parse())
         assertEquals(listOf(1, 2), reader.features.map { it.index })
+    }
+
+    @Test
+    fun multiPointZRecordsWithoutMeasuresKeepTheirPlaces() {
+        // Two MultiPointZ records (type 18) of one point each, without the optional M block.
+        val records = listOf(listOf(85.0, 27.0, 1300.0), listOf(86.0, 28.0, 1400.0)).mapIndexed { i, (x, y, z) ->
+            val content = ByteBuffer.allocate(80).order(ByteOrder.LITTLE_ENDIAN).putInt(18)
+            content.position(36)
+            content.putInt(1).putDouble(x).putDouble(y).putDouble(z).putDouble(z).putDouble(z)
+            ByteBuffer.allocate(88).putInt(i + 1).putInt(40).put(content.array()).array()
+        }
+        val shp = File(dir.root, "wells.shp").apply { writeBytes(records.fold(ByteArray(100)) { all, r -> all + r }) }
+        val reader = ShpReader(shp, "")
+        assertTrue(reader.parse())
+        val points = reader.features.map { (it as PointGeometry).points.single() }
+        assertEquals(listOf(86.0, 28.0, 1400.0), points[1].let { listOf(it.x, it.y, it.z) })
     }
 
     @Test
