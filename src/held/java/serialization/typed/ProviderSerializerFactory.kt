@@ -1,6 +1,5 @@
 package serialization.typed
 
-import androidx.savedstate.serialization.a
 import app.serial.SwitchFunction
 import app.serial2.Serializer
 
@@ -8,5 +7,5 @@ internal class ProviderSerializerFactory(private val provider: SwitchFunction) :
     /**
      * The result is cast, so a non-Serializer result throws ClassCastException.
      */
-    override fun create(typeArgumentsSerializers: List<Serializer?>): Serializer = a(typeArgumentsSerializers) as Serializer
+    override fun create(typeArgumentsSerializers: List<Serializer?>): Serializer = provider(typeArgumentsSerializers) as Serializer
 }
