@@ -239,7 +239,7 @@ class ShapefileExporter(settings: DataExportSettings) : BaseExporter(settings) {
             val prj = File(StorageDirs.exportDir, "$name.prj")
 
             // Write DBF
-            MultiRoleHandler(this, dbf).exportLayerToDbf(layer)
+            MultiRoleHandler(this, dbf).exportLayerToDbf(layer, true)
 
             // Write SHP and SHX
             val shpWriter = ShapefileWriter(shp, shx, prj, force2D, 1)

@@ -304,8 +304,11 @@ class MultiRoleHandler : ColorSelectedListener, StyleAppliedListener, ViewBindin
         }
     }
 
-    /** Writes the layer's features and attributes to the DBF file. */
-    fun exportLayerToDbf(layer: MapLayer) {
+    /**
+     * Writes the layer's features and attributes to the DBF file; with perVertex, a feature's
+     * record once for each of its points, in step with the vertices shapefile.
+     */
+    fun exportLayerToDbf(layer: MapLayer, perVertex: Boolean = false) {
         val dbfFile = store as File
         val exporter = target as ShapefileExporter
         val featureLayer = layer.layer
@@ -459,7 +462,7 @@ class MultiRoleHandler : ColorSelectedListener, StyleAppliedListener, ViewBindin
                     }
                 }
 
-                table.addRecord(Record(recordValues))
+                repeat(if (perVertex) points.size else 1) { table.addRecord(Record(recordValues)) }
             }
 
             table.close()

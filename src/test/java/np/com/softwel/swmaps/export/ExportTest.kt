@@ -97,9 +97,12 @@ class ExportTest {
         val kml = exported("Survey.kml").readText()
         listOf("Well 1", "Road 1", "Parcel 1", "Ram", "12.5", "85.300000000,27.700000001,1300.000").forEach { assertTrue(it, it in kml) }
 
-        exportFromSheet(2)
+        exportFromSheet(2) { it.chkExportVertices.isChecked = true }
         ZipFile(exported("Survey.zip")).use { zip ->
             val names = zip.entries().toList().map { it.name }
+            // The vertices table has a record for each of the road's two points, as its points file has.
+            val vertices = zip.getInputStream(zip.getEntry("Roads_vertices_2d.dbf")).readBytes()
+            assertEquals(2, ByteBuffer.wrap(vertices).order(ByteOrder.LITTLE_ENDIAN).getInt(4))
             assertTrue(names.toString(), listOf("Wells_2d.shp", "Wells_2d.dbf", "Parcels_2d.shp", "Roads_2d.shp").all { it in names })
             // Polygon record (2-D by default): the box as Xmin, Ymin, Xmax, Ymax.
             val shp = ByteBuffer.wrap(zip.getInputStream(zip.getEntry("Parcels_2d.shp")).readBytes()).order(ByteOrder.LITTLE_ENDIAN)
