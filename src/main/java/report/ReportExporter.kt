@@ -122,6 +122,7 @@ class ReportExporter(settings: DataExportSettings, val mode: Int = -1) : BaseExp
     /** One GeoJSON file per exported layer, and photos.geojson and tracks.geojson when chosen. */
     private fun writeGeoJson(dir: File): List<File> {
         val files = arrayListOf<File>()
+        val fileNames = hashSetOf("PHOTOS", "TRACKS")
         for (layer in filterLayers()) {
             if (layer.features.isEmpty()) continue
             val features = layer.features.map { f: MapFeature ->
@@ -131,7 +132,12 @@ class ReportExporter(settings: DataExportSettings, val mode: Int = -1) : BaseExp
                 }
                 feature(geometry(layer.layer.geometryType, f.points), properties)
             }
-            val fileName = layer.layer.name.replace(Regex("[^a-zA-Z0-9.\\-]"), "_")
+            val baseName = layer.layer.name.replace(Regex("[^a-zA-Z0-9.\\-]"), "_")
+            // A name that another layer, photos or tracks already takes gets a counter, as in
+            // the GeoPackage: Trees, Trees_1.
+            var fileName = baseName
+            var counter = 0
+            while (!fileNames.add(fileName.uppercase())) fileName = "${baseName}_${++counter}"
             files.add(writeCollection(File(dir, "$fileName.geojson"), features))
         }
         if (settings.exportPhotoPoints && mapPhotos.isNotEmpty()) {

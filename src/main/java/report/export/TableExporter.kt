@@ -39,6 +39,9 @@ abstract class TableExporter(val exporter: BaseExporter) {
         return if (proj != null) proj.project(point.lat, point.lng) else Vec2(0.0, 0.0, 0.0)
     }
 
+    /** Sheet names in use, upper-cased: the fixed sheets and the layers written so far. */
+    private val sheetNames = hashSetOf("FEATURE_POINTS", "PHOTOS", "TRACK_POINTS", "TRACKS")
+
     abstract fun startSheet(name: String)
     abstract fun writeCell(text: String, isBold: Boolean)
     abstract fun writeNumber(number: Double)
@@ -123,10 +126,13 @@ abstract class TableExporter(val exporter: BaseExporter) {
         val isPointLayer = layer.layer.geometryType == GeometryType.Point
         val name = layer.layer.name
         // Every character other than ASCII letters, digits, dot or hyphen becomes an underscore.
-        // For example, "Trees & Shrubs" becomes "Trees___Shrubs", so two different layer names can
-        // map to the same sheet name.
+        // For example, "Trees & Shrubs" becomes "Trees___Shrubs". A name that is already taken
+        // gets a counter: Trees, Trees_1.
         val name2 = name.replace(Regex("[^a-zA-Z0-9.\\-]"), "_")
-        startSheet(name2)
+        var sheetName = name2
+        var counter = 0
+        while (!sheetNames.add(sheetName.uppercase())) sheetName = "${name2}_${++counter}"
+        startSheet(sheetName)
         // Point layers identify rows by numeric rowId, and other layers use the feature name.
         writeCell(if (isPointLayer) "ID" else "Name", true)
         writeCell("Remarks", true)

@@ -91,6 +91,16 @@ class ExportTest {
 
     private fun exported(name: String) = File(StorageDirs.exportDir, name).also { assertTrue(name, it.isFile) }
 
+    /** Two more point layers, Ponds+ and Ponds&, whose names both become Ponds_ in file and sheet names. */
+    private fun addPonds() {
+        val db = LoadingDialogs.openProject.value!!
+        listOf("Ponds+", "Ponds&").forEachIndexed { i, name ->
+            FeatureLayer("P$i", name, GeometryType.Point, PointShape.Circle, -65536, 0x40FF0000, 2, "", true, true, 3 + i).save(db)
+            Feature(-1, "PF$i", "P$i", "Pond $i", "").toContentValues(db, false)
+            TrackPoint("PP$i", "PF$i", 0, 27.7, 85.3, 1300.0, time = 1_700_000_000_000L).save(db)
+        }
+    }
+
     @Test
     fun exportsKmlShapefileAndGeoPackage() {
         exportFromSheet(1) { it.rdoKml.isChecked = true }
@@ -162,6 +172,7 @@ class ExportTest {
 
     @Test
     fun exportsSpreadsheetCsvAndArchive() {
+        addPonds()
         exportFromSheet(5) { it.rdoXls.isChecked = false }
         val ods = ZipFile(exported("Survey.ods")).use { String(it.getInputStream(it.getEntry("content.xml")).readBytes()) }
         listOf("Wells", "Ram", "27.700000001").forEach { assertTrue(it, it in ods) }
@@ -173,6 +184,7 @@ class ExportTest {
             assertEquals(2, rows.size)
             assertTrue(rows[0], rows[0].startsWith("ID,Remarks,Time,Geometry,Latitude,Longitude") && rows[0].endsWith("owner,depth"))
             assertTrue(rows[1], rows[1].endsWith("Ram,12.5"))
+            assertEquals(2, zip.entries().toList().count { "_Ponds_" in it.name })
         }
 
         choose(R.id.nav_export, 0)
@@ -187,8 +199,11 @@ class ExportTest {
 
     @Test
     fun exportsGeoJsonAndGpx() {
+        addPonds()
         exportFromSheet(3)
         ZipFile(exported("Survey.zip")).use { zip ->
+            val ponds = zip.entries().toList().filter { it.name.startsWith("Ponds_") }.map { String(zip.getInputStream(it).readBytes()) }
+            assertTrue(ponds.toString(), listOf("Pond 0", "Pond 1").all { pond -> ponds.any { pond in it } })
             val parcels = JSONObject(String(zip.getInputStream(zip.getEntry("Parcels.geojson")).readBytes()))
                 .getJSONArray("features").getJSONObject(0)
             assertEquals("Ram", parcels.getJSONObject("properties").getString("owner"))
